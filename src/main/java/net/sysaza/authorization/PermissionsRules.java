@@ -1,0 +1,8 @@
+package net.sysaza.authorization;
+
+/**
+ * Marker interface for permission rules.
+ */
+public interface PermissionsRules {
+
+}

@@ -1,0 +1,8 @@
+package net.sysaza.dataaccess;
+
+/**
+ * Has no members.
+ */
+public class NwSearch {
+
+}

@@ -1,0 +1,59 @@
+package net.sysaza.dataaccess.schemavalidate;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.utilities.NwDateUtils;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.bson.Document;
+
+/**
+ * A system level Date type handler.
+ *
+ */
+public class DateTypeHandler implements BaseTypeHandler, Serializable
+{
+    /**
+     * Single shared, stateless instance; the constructor is private, so callers use getInstance().
+     */
+    private static final DateTypeHandler INSTANCE = new DateTypeHandler();
+
+    private DateTypeHandler()
+    {
+
+    }
+
+    @Override
+    public Object validate(final NwContext nwCtx, final DataDictBuilder ddDict, Object value, final Document parentDoc) throws NwException
+    {
+        if (!(value instanceof Date) && !(value instanceof java.lang.String))
+            throw new NwSysDateTimeHandlerException(NwSysDateTimeHandlerException.ErrorCode.INVALID_DATA_TYPE_DATE, ddDict.getName());
+
+        final Object storeDate = NwDateUtils.toISOSimpleDate(value);
+        if (storeDate == null)
+            throw new NwSysDateTimeHandlerException(NwSysDateTimeHandlerException.ErrorCode.INVALID_DATE_VALUE, ddDict.getName(), value.toString());
+
+        value = storeDate;
+        parentDoc.put(ddDict.getName(), value);
+        return value;
+    }
+
+    // DATE STAMP - OPTIONAL
+    @Override
+    public Object checkDefault(final Document doc)
+    {
+        // A null document means no default.
+        if (doc == null)
+        {
+            return null;
+        }
+        return doc.get("DefaultDate");
+    }
+
+    public static DateTypeHandler getInstance()
+    {
+        return INSTANCE;
+    }
+}

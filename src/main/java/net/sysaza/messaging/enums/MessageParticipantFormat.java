@@ -1,0 +1,8 @@
+package net.sysaza.messaging.enums;
+
+public enum MessageParticipantFormat {
+    Directory,
+    Email,
+    UserGroup,
+    LogicBlock
+}

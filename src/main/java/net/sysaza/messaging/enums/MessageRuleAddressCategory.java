@@ -1,0 +1,10 @@
+package net.sysaza.messaging.enums;
+
+public enum MessageRuleAddressCategory {
+    From,
+    To,
+    InternalNotFound,
+    EmailCC,
+    EmailBCC,
+    EmailReplyTo
+}

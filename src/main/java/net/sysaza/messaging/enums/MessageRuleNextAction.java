@@ -1,0 +1,10 @@
+package net.sysaza.messaging.enums;
+
+public enum MessageRuleNextAction {
+    AlwaysContinue,
+    AlwaysStop,
+    IfFoundContinue,
+    IfFoundStop,
+    IfNotFoundContinue,
+    IfNotFoundStop
+}

@@ -1,0 +1,6 @@
+package net.sysaza.messaging.enums;
+
+public enum MessageTemplateSelector {
+    DecisionEngine,
+    TemplateReference
+}
