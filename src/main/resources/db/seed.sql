@@ -1,0 +1,125 @@
+-- Seed rows for a database made by schema.sql: one zone, the base tenant "_base", one database
+-- record pointing at this machine, one server record, one user able to log in, its role, and the
+-- TableSchemas and DataItems rows the server reads first. Run as a superuser or the database
+-- owner; safe to run again (each row is replaced by its key). psql variables (setup.sh passes
+-- them; these are the defaults): dbhost, dbport, dbname, dbuser, dbpassword, zone, server,
+-- admin, adminpassword.
+\if :{?dbhost} \else \set dbhost localhost \endif
+\if :{?dbport} \else \set dbport 5432 \endif
+\if :{?dbname} \else \set dbname sysaza \endif
+\if :{?dbuser} \else \set dbuser sysaza \endif
+\if :{?dbpassword} \else \set dbpassword sysaza \endif
+\if :{?zone} \else \set zone local \endif
+\if :{?server} \else \set server local \endif
+\if :{?admin} \else \set admin admin \endif
+\if :{?adminpassword} \else \set adminpassword admin \endif
+
+DO $$ BEGIN
+    EXECUTE format('SET ROLE %I', (SELECT pg_get_userbyid(datdba) FROM pg_database
+                                   WHERE datname = current_database()));
+END $$;
+-- The seed's own writes are not audited (see auditFunction).
+SET application_name = '$1tx`setup';
+
+-- The stored form of a password that net.sysaza.utilities.PasswordHash.check accepts:
+-- "<iterations>$<Base64 salt>$<Base64 PBKDF2-HMAC-SHA256 of 32 bytes>", random 16-byte salt.
+CREATE OR REPLACE FUNCTION nw_password_hash(p text) RETURNS text LANGUAGE plpgsql AS $$
+DECLARE
+    n int := 210000;
+    salt bytea := gen_random_bytes(16);
+    u bytea := hmac(salt || '\x00000001'::bytea, convert_to(p, 'UTF8'), 'sha256');
+    t bit(256) := ('x' || encode(u, 'hex'))::bit(256);
+BEGIN
+    FOR i IN 2..n LOOP
+        u := hmac(u, convert_to(p, 'UTF8'), 'sha256');
+        t := t # ('x' || encode(u, 'hex'))::bit(256);
+    END LOOP;
+    FOR i IN 0..31 LOOP
+        u := set_byte(u, i, substring(t FROM i * 8 + 1 FOR 8)::int);
+    END LOOP;
+    RETURN n || '$' || encode(salt, 'base64') || '$' || encode(u, 'base64');
+END $$;
+
+-- Replaces the live row of table s.t whose nwData field k equals d->>k, in the base tenant.
+CREATE OR REPLACE FUNCTION nw_put(s text, t text, k text, d jsonb) RETURNS void LANGUAGE plpgsql AS $$
+BEGIN
+    EXECUTE format('DELETE FROM %I.%I WHERE nwData->>%L = $1 AND nwTenantStripe = ''_base''', s, lower(t), k)
+        USING d->>k;
+    EXECUTE format('INSERT INTO %I.%I VALUES (uuid_generate_v1(), $1, NULL, ''_base'', now(), ''setup'','
+        ' now(), ''setup'', ''00000000-0000-0000-0000-000000000000'')', s, lower(t)) USING d;
+END $$;
+
+-- A TableSchemas row in the base lifecycle, with a DataItems row for each of its fields; each
+-- field is given as "Name" or "Name:DataItemType" (Text by default).
+CREATE OR REPLACE FUNCTION nw_schema_row(t text, category text, tabletype text, fields text[])
+RETURNS void LANGUAGE plpgsql AS $$
+DECLARE f text;
+BEGIN
+    PERFORM nw_put('core', 'TableSchemas', 'TableSchema', jsonb_build_object('TableSchema', t,
+        'SchemaCategory', category, 'TableSchemaType', tabletype, 'Lifecycle', 'base',
+        'SystemGroup', 'System', 'ObjectState', 'Active',
+        'Fields', (SELECT jsonb_agg(jsonb_build_object('Field', split_part(x, ':', 1))) FROM unnest(fields) x)));
+    FOREACH f IN ARRAY fields LOOP
+        PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
+            'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
+    END LOOP;
+END $$;
+
+-- DatabasePassword is kept as plain text: EncryptData.getDecryptedValue returns a value that is not
+-- in its encrypted form as it is (an encrypted one would need the server's EncryptionKey).
+SELECT nw_put('cloudauth', 'znwDatabases', 'DatabaseKey', jsonb_build_object('DatabaseKey', 'local',
+    'DatabaseType', 'PostgreSQL', 'URL', 'jdbc:postgresql://' || :'dbhost' || ':' || :'dbport',
+    'Database', :'dbname', 'User', :'dbuser', 'DatabasePassword', :'dbpassword',
+    'DbSchema', 'tenant', 'CoreSchema', 'core', 'CloudSchema', 'cloud', 'CloudAuthSchema', 'cloudauth'));
+
+SELECT nw_put('cloudauth', 'znwZones', 'Zone', jsonb_build_object('Zone', :'zone', 'Active', true,
+    'TenantDatabase', 'local', 'TenantCoreDatabase', 'local', 'CloudAdminDB', 'local',
+    'znwServerList', '[]'::jsonb));
+
+SELECT nw_put('cloudauth', 'znwTenants', 'TenantID', jsonb_build_object('TenantID', '_base',
+    'TenantName', 'Base tenant', 'BaseTenant', '_base', 'Active', true, 'DefaultZone', :'zone',
+    'DefaultLifecycle', 'base', 'MultiTenancyOption', 'stripe', 'SessionTimeout', 12,
+    'znwTenantZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
+
+SELECT nw_put('cloudauth', 'TenantLocalizationConfig', 'TenantLanguageTag', jsonb_build_object(
+    'TenantLanguageTag', 'en-US', 'CountryCode', '840', 'SupportedLanguages',
+    jsonb_build_array(jsonb_build_object('TenantLanguageTag', 'en-US', 'SupportedLanguageState', 'ACTIVE'))));
+
+SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', :'server',
+    'SystemUser', :'admin', 'AuthenticationServerName', :'server', 'DefaultZone', :'zone',
+    'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080',
+    'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
+    'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
+
+SELECT nw_put('cloudauth', 'znwUsers', 'UserName', jsonb_build_object('UserName', lower(:'admin'),
+    'Password', nw_password_hash(:'adminpassword'), 'Active', true, 'IsConverted', true,
+    'SkipPasswordReset', true, 'DefaultZone', :'zone', 'DefaultLifecycle', 'base',
+    'EmailAddress', lower(:'admin') || '@localhost',
+    'AssignedRoles', jsonb_build_array(jsonb_build_object('Role', 'Administrator'))));
+
+SELECT nw_put('cloud', 'Roles', 'Role', jsonb_build_object('Role', 'Administrator', 'Active', true,
+    'PermissionsList', jsonb_build_array(jsonb_build_object('Permission', 'Administrator')),
+    'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
+SELECT nw_put('cloud', 'Permissions', 'Permission', jsonb_build_object('Permission', 'Administrator',
+    'Active', true));
+
+SELECT nw_put('core', 'Lifecycles', 'Lifecycle', jsonb_build_object('Lifecycle', 'base'));
+
+-- The system fields every persisted table gets (BdmProcessor adds znwSystemInfo's fields), and
+-- the tables that the start, log-in and the background jobs read through BdmProcessor.
+SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id', 'nwTenantStripe',
+    'nwCreatedDate:DateTime', 'nwCreatedByUser', 'nwLastModifiedDate:DateTime', 'nwLastModifiedByUser']);
+SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 'SchemaCategory',
+    'TableSchemaType', 'Lifecycle', 'SystemGroup', 'ObjectState']);
+SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle']);
+SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle']);
+SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle']);
+SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress',
+    'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle']);
+SELECT nw_schema_row('NateContainers', 'Tenant', 'Main', ARRAY['NateContainerState',
+    'NateContainerType', 'NateContainerZone']);
+SELECT nw_schema_row('CompensatingTransactions', 'Tenant', 'Main', ARRAY['CTState', 'CTZone']);
+SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'JobSummary']);
+
+RESET application_name;
+RESET ROLE;
