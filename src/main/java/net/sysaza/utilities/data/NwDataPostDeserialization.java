@@ -1,0 +1,16 @@
+package net.sysaza.utilities.data;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method that NwDataUtils calls after it filled an object from a document. The method
+ * returns void and takes no parameters, or parameters of the types of the extra arguments given to
+ * documentToObject (such as the context or the document), which it receives by type.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface NwDataPostDeserialization {
+}
