@@ -1,0 +1,17 @@
+package net.sysaza.generationrules.buildercontracts.actioncontracts;
+
+import net.sysaza.utilities.data.NwDataEnabled;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Contract of the action that builds a query expression at run time for later fetches.
+ */
+@NwDataEnabled
+public class BuildDynamicExpression extends LBActionContractBase {
+
+    @Override
+    public <T> T accept(@NonNull ActionVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
+}

@@ -1,0 +1,17 @@
+package net.sysaza.generationrules.buildercontracts.actioncontracts;
+
+import net.sysaza.utilities.data.NwDataEnabled;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Contract of the planner action that sets the value the planner receives.
+ */
+@NwDataEnabled
+public class UpdateReturnValue extends LBActionContractBase {
+
+    @Override
+    public <T> T accept(@NonNull ActionVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
+}

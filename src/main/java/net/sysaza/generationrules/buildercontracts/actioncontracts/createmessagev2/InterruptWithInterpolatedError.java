@@ -1,0 +1,18 @@
+package net.sysaza.generationrules.buildercontracts.actioncontracts.createmessagev2;
+
+import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
+import net.sysaza.utilities.data.NwDataEnabled;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Contract of the action that stops the logic block with an interpolated error message.
+ */
+@NwDataEnabled
+public class InterruptWithInterpolatedError extends MessageCreationActionBaseV2 {
+
+    @Override
+    public <T> T accept(@NonNull ActionVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
+}

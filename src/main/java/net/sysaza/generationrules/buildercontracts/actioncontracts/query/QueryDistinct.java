@@ -1,0 +1,18 @@
+package net.sysaza.generationrules.buildercontracts.actioncontracts.query;
+
+import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
+import net.sysaza.utilities.data.NwDataEnabled;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Contract of the fetch of the distinct values of fields.
+ */
+@NwDataEnabled
+public class QueryDistinct extends AbstractQuery {
+
+    @Override
+    public <T> T accept(@NonNull ActionVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
+}
