@@ -17,7 +17,11 @@ public enum NwSysUtilErrorCode implements ErrorCodeBase {
     /** Field {1} of table {0} has a data type that cannot be encrypted. */
     BAD_ENCRYPTION_DATA_TYPE("UTIL-00003"),
     /** {0} is not a valid time zone. */
-    INVALID_TIME_ZONE("UTIL-00004");
+    INVALID_TIME_ZONE("UTIL-00004"),
+    /** The encrypted value of field {0} ({1}) cannot be decrypted. */
+    ERROR_GETTING_DECRYPTED_VALUE("UTIL-00005"),
+    /** No jar whose name starts with {0} is on the class path. */
+    JAR_NOT_FOUND("UTIL-00006");
 
     private final String value;
 
