@@ -400,7 +400,7 @@ public final class ReportUtilities {
     */
    public static void runReportHealthCheck(NwContext nwUserCtx) throws NwException {
       String tenantLanguageTag =
-         SystemValueManager.get(nwUserCtx, SystemValueKey.TENANT_LANGUAGE_CODE);
+         (String) SystemValueManager.get(nwUserCtx, SystemValueKey.TENANT_LANGUAGE_CODE);
       // The context's ReportLocale is set before the report is run, so the report resolves its
       // locale from the user and tenant settings.
       nwUserCtx.setProperty("ReportLocale",

@@ -311,7 +311,7 @@ public class LocalizationDefinitionImpl extends NwLoadableTenantCoreAdminObject<
         private NextworldCache<LocalizationDefinitionImplCacheKey, LocalizationDefinition> cache;
 
         private void initialize() {
-            cache = new NextworldCacheBuilder(NextworldCacheBuilder.CacheType.LOCAL,
+            cache = new NextworldCacheBuilder<LocalizationDefinitionImplCacheKey, LocalizationDefinition>(NextworldCacheBuilder.CacheType.LOCAL,
                 LocalizationDefinitionImpl.class.getSimpleName(),
                 CLASS_VERSION,
                 false)

@@ -65,7 +65,7 @@ final class SpecializationCacheManager
         {
             // The loader never returns null: a lookup that fails yields an empty header for the
             // tenant and zone, and that header is cached like a real one.
-            cache = new NextworldCacheBuilder(NextworldCacheBuilder.CacheType.LOCAL, SpecializationHeaderImpl.class.getSimpleName(), CLASS_VERSION, false).setCacheLimit(CACHE_LIMIT).setCacheLoader(key -> {
+            cache = new NextworldCacheBuilder<SpecializationCacheKey, SpecializationHeaderImpl>(NextworldCacheBuilder.CacheType.LOCAL, SpecializationHeaderImpl.class.getSimpleName(), CLASS_VERSION, false).setCacheLimit(CACHE_LIMIT).setCacheLoader(key -> {
                 String loaderKey = SpecializationUtils.concatenateTenantZoneKey(key.getTenantId(), key.getZone());
                 try
                 {

@@ -39,6 +39,7 @@ public final class InterfaceHints {
         private String field;
         private String subTableField;
         private String headerDetail;
+        private String detailApplicationName;
         private boolean locked;
         private final List<String> hintTypes = new ArrayList<>();
 
@@ -62,6 +63,14 @@ public final class InterfaceHints {
          */
         public @NonNull Builder setHeaderDetail(String headerDetail) {
             this.headerDetail = headerDetail;
+            return this;
+        }
+
+        /**
+         * @param detailApplicationName the detail application a detail hint applies to
+         */
+        public @NonNull Builder setDetailApplicationName(String detailApplicationName) {
+            this.detailApplicationName = detailApplicationName;
             return this;
         }
 
@@ -92,6 +101,9 @@ public final class InterfaceHints {
             }
             if (headerDetail != null) {
                 hint.append("HeaderDetail", headerDetail);
+            }
+            if (detailApplicationName != null) {
+                hint.append("DetailApplicationName", detailApplicationName);
             }
             if (locked) {
                 hint.append("Locked", true);

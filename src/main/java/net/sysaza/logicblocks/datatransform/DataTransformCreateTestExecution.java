@@ -65,7 +65,7 @@ public class DataTransformCreateTestExecution extends LogicBlockBase {
                 // Commits the header and details before execution starts, so the run can see them.
                 getNwContext().commit();
 
-                DataTransformExecute transformExecute = new LogicBlockBuilder(DataTransformExecute.class).setNwContext(getNwContext()).build();
+                DataTransformExecute transformExecute = (DataTransformExecute) new LogicBlockBuilder(DataTransformExecute.class).setNwContext(getNwContext()).build();
 
                 transformExecute.loadPlan(header);
                 transformExecute.executePlan(header);

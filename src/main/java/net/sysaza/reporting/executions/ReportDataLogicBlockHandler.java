@@ -48,7 +48,7 @@ public class ReportDataLogicBlockHandler {
         }
         /* verify that the logic block is not public secured */
         final String tableSchema = validateLbAndGetTableSchema(nwCtx, dataLogicBlock);
-        final Document requestDoc = reportExecution.getReportParameters();
+        final Document requestDoc = reportExecution.getReportParametersDoc();
         final String reportExecutionId = reportExecution.getReportExecutionId();
         // The execution id is passed to the block in the request, then removed from its output and
         // added back afterwards, so the block cannot change it.

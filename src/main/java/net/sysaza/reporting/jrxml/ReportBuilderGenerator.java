@@ -689,7 +689,7 @@ abstract class ReportBuilderGenerator<T>
     {        
         // Same name-keyed merge as preProcessVariables. A variable whose name is already present
         // replaces the earlier definition and keeps that entry's position.
-        getModifiableMap(VARIABLES).putAll(variables.stream().collect(Collectors.toMap(d -> d.getString("name"), Function.identity(), (k, v)-> v, LinkedHashMap::new)));
+        getModifiableMap(VARIABLES).putAll(variables.stream().collect(Collectors.toMap((Document d) -> d.getString("name"), Function.identity(), (k, v)-> v, LinkedHashMap::new)));
     }
     
     /**

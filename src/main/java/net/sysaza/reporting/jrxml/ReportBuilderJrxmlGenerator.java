@@ -133,7 +133,7 @@ public final class ReportBuilderJrxmlGenerator extends ReportBuilderGenerator<St
     List<Consumer<ReportBuilderGenerator<?>>> processors = new LinkedList<>();
     processors.add(generator -> {
       try {
-        String defaultTimeZone = SystemValueManager.get(nwContext, SystemValueKey.TENANT_TIME_ZONE);
+        String defaultTimeZone = (String) SystemValueManager.get(nwContext, SystemValueKey.TENANT_TIME_ZONE);
         generator.getJson().put("timeZone", defaultTimeZone);
       } catch (NwException ex) {
         // A failed lookup is only traced; "timeZone" stays unset.

@@ -79,7 +79,7 @@ final class NwReportExporterFactory
 		final JRPdfExporter pdfExporter = new JRPdfExporter()
 		{
 			@Override
-			protected void setHyperlinkInfo(PdfChunk chunk, JRPrintHyperlink link)
+			protected boolean setHyperlinkInfo(PdfChunk chunk, JRPrintHyperlink link)
 			{
 				// A null link leaves the chunk untouched, so no anchor is set.
 				if (link != null)
@@ -104,12 +104,14 @@ final class NwReportExporterFactory
 					{
 						// our modification to open the link in a new window
 						chunk.setAnchor(link.getHyperlinkReference());
+						return true;
 					}
 					else
 					{
-						super.setHyperlinkInfo(chunk, link);
+						return super.setHyperlinkInfo(chunk, link);
 					}
 				}
+				return false;
 			}
 			
 		};

@@ -39,6 +39,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.fill.FillListener;
 import net.sf.jasperreports.engine.fill.JRFiller;
 import net.sf.jasperreports.engine.fill.ReportFiller;
+import net.sf.jasperreports.engine.util.JEditorPaneMarkupProcessor;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 import net.sf.jasperreports.export.SimpleExporterInput;
 
@@ -57,7 +58,7 @@ public class NwReportRunner
 	 */
 	public static final String NW_CONTEXT_PARAM_KEY = "__NW_CONTEXT";
 	private static final String HTML_MARKUP_PROCESSOR_FACTORY_KEY = "net.sf.jasperreports.markup.processor.factory.html";
-	private static final String HTML_MARKUP_PROCESSOR_FACTORY_CLASSNAME = CustomJEditorPaneHtmlMarkupProcessor.HtmlFactory.class.getName();
+	private static final String HTML_MARKUP_PROCESSOR_FACTORY_CLASSNAME = JEditorPaneMarkupProcessor.HtmlFactory.class.getName();
 
 	// The NwContext to run in.
 	private final NwContext nwContext;

@@ -110,7 +110,7 @@ public class DateAttribute extends Numeric {
                 if (builder.getParent() instanceof Date) {
                     return new DateAttribute(nwCtx, (Date)builder.getParent(), builder.getValueSubType());
                 } else {
-                    throw new NwLogicBlockComponentException(LogicBlockExecutionErrorCode.DATE_ATTRIBUTE_CREATION, new Object[0]);
+                    throw new NwLogicBlockComponentException(LogicBlockExecutionErrorCode.DATE_ATTRIBUTE_CREATION);
                 }
             } else {
                 return passDownChain(nwCtx, builder, dsnProvider, componentProvider);

@@ -66,7 +66,7 @@ public abstract class Numeric extends Component {
                 return LogicBlockRunTimeHelpers.getLookupDisplayValue(this.nwContext, this.lookupName, value, (String)null);
             } catch (NwException ex) {
                 // Checked lookup failures are rethrown unchecked, tagged with the component name.
-                throw new NwLogicBlockComponentException(ex, LogicBlockExecutionErrorCode.UNABLE_TO_GET_COMPONENT_DISPLAY_VALUE, new Object[]{this.getName()});
+                throw new NwLogicBlockComponentException(ex, LogicBlockExecutionErrorCode.UNABLE_TO_GET_COMPONENT_DISPLAY_VALUE, this.getName());
             }
         }
     }
@@ -121,7 +121,7 @@ public abstract class Numeric extends Component {
             if ("number".equalsIgnoreCase(dataItem.getType())) {
                 return new ImmutablePair(dataItem.getDataPrecision(), dataItem.getDisplayPrecision());
             } else {
-                throw new NwLogicBlockComponentException(LogicBlockExecutionErrorCode.NUMERIC_FIELD_NOT_NUMBER, new Object[]{docSourceName, dataItemName});
+                throw new NwLogicBlockComponentException(LogicBlockExecutionErrorCode.NUMERIC_FIELD_NOT_NUMBER, docSourceName, dataItemName);
             }
         } else {
             return new ImmutablePair(-1, -1);

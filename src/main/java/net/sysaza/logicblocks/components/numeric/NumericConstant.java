@@ -44,7 +44,7 @@ public class NumericConstant extends Numeric implements Constant {
                     // as NUMERIC_PARSE_FAILURE.
                     return new NumericConstant(nwCtx, LogicBlockDataUtils.getSafeNumber(StringUtils.isEmpty(builder.getValue()) ? null : builder.getValue()), builder.getLookupName());
                 } catch (NwSysLBRunTimeException e) {
-                    throw new NwLogicBlockComponentException(e, LogicBlockExecutionErrorCode.NUMERIC_PARSE_FAILURE, new Object[0]);
+                    throw new NwLogicBlockComponentException(e, LogicBlockExecutionErrorCode.NUMERIC_PARSE_FAILURE);
                 }
             } else {
                 return passDownChain(nwCtx, builder, dsnProvider, componentProvider);

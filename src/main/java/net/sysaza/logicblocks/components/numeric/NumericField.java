@@ -56,8 +56,8 @@ public class NumericField extends Numeric implements Field {
             // The value starts null; only the precisions are taken from the pair.
             return new PrecisionNumber((Double)null, (Integer)precisionPair.getLeft(), (Integer)precisionPair.getRight());
         } catch (NwException ex) {
-            throw new NwLogicBlockComponentException(ex, LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, new Object[]{this.docSourceName,
-                    this.dataItemName});
+            throw new NwLogicBlockComponentException(ex, LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, this.docSourceName,
+                    this.dataItemName);
         }
     }
 
@@ -121,8 +121,8 @@ public class NumericField extends Numeric implements Field {
                         // build time.
                         return (new NumericField.Builder()).setNwCtx(nwCtx).setDocSourceName(builder.getDocSourceName()).setTableName(dsnProvider.getDSN(builder.getDocSourceName()).getTableSchema()).setDataItemName(builder.getDataItemName()).setLookupName(builder.getLookupName()).setDSNProvider(dsnProvider).build();
                     } catch (NwException e) {
-                        NwLogicBlockComponentException ex = new NwLogicBlockComponentException(e, LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, new Object[]{builder.getDocSourceName(), builder
-                                .getDataItemName()});
+                        NwLogicBlockComponentException ex = new NwLogicBlockComponentException(e, LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, builder.getDocSourceName(), builder
+                                .getDataItemName());
                         // The failure is logged at info level before it is rethrown, so the cause
                         // is recorded even if a caller swallows it.
                         NwServerLogger.info(() -> {
@@ -131,7 +131,7 @@ public class NumericField extends Numeric implements Field {
                         throw ex;
                     }
                 } else {
-                    throw new NwLogicBlockComponentException(LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, new Object[]{builder.getDocSourceName(), builder.getDataItemName()});
+                    throw new NwLogicBlockComponentException(LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, builder.getDocSourceName(), builder.getDataItemName());
                 }
             } else {
                 return passDownChain(nwCtx, builder, dsnProvider, componentProvider);
