@@ -17,6 +17,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.AbstractMap;
 import java.util.Base64;
 import java.util.Map;
@@ -42,8 +44,6 @@ import net.shibboleth.utilities.java.support.xml.XMLParserException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.opensaml.core.config.InitializationException;
 import org.opensaml.core.config.InitializationService;
 import org.opensaml.core.xml.XMLObject;
@@ -330,7 +330,7 @@ public class SingleSignOnSetup {
 		authnRequest.setAssertionConsumerServiceURL(metadata.getString(SingleSignOnSetup.SPACS_KEY));
 		authnRequest.setDestination(metadata.getString(SingleSignOnSetup.IDP_URL_KEY));
 		authnRequest.setID("_" + UUID.randomUUID().toString());
-		authnRequest.setIssueInstant(DateTime.now(DateTimeZone.UTC));
+		authnRequest.setIssueInstant(Instant.now());
 		authnRequest.setIssuer(issuer);
 		authnRequest.setNameIDPolicy(nameIdPolicy);
 		authnRequest.setProtocolBinding("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST");
@@ -593,7 +593,7 @@ public class SingleSignOnSetup {
 	}
 
 	private Document validate(Response response) throws NwException {
-		final DateTime now = DateTime.now(DateTimeZone.UTC);
+		final Instant now = Instant.now();
 
 		validateResponseStatus(response.getStatus());
 		validateResponseIssueInstant(response.getIssueInstant(), now);
@@ -641,27 +641,27 @@ public class SingleSignOnSetup {
 		throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.AUDIENCE_NOT_FOUND);
 	}
 
-	private static void validateAssertionConditions(Assertion assertion, DateTime now) throws NwException {
+	private static void validateAssertionConditions(Assertion assertion, Instant now) throws NwException {
 
 		if (assertion.getConditions() == null) {
 			throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.ASSERTION_MISSING_CONDITIONS);
 		}
 
-		final DateTime instant = assertion.getIssueInstant();
+		final Instant instant = assertion.getIssueInstant();
 
 		if (instant != null) {
 
-			if (instant.isBefore(now.minusDays(1).minusSeconds(SingleSignOnSetup.SLACK))) {
+			if (instant.isBefore(now.minus(1, ChronoUnit.DAYS).minusSeconds(SingleSignOnSetup.SLACK))) {
 				throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.EXPIRED_ISSUE_INSTANT);
-			} else if (instant.isAfter(now.plusDays(1).plusSeconds(SingleSignOnSetup.SLACK))) {
+			} else if (instant.isAfter(now.plus(1, ChronoUnit.DAYS).plusSeconds(SingleSignOnSetup.SLACK))) {
 				throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.FUTURE_ISSUE_INSTANT);
 			}
 		}
 
 		final Conditions conditions = assertion.getConditions();
 
-		DateTime notBefore = conditions.getNotBefore();
-		DateTime notOnOrAfter = conditions.getNotOnOrAfter();
+		Instant notBefore = conditions.getNotBefore();
+		Instant notOnOrAfter = conditions.getNotOnOrAfter();
 
 		if (notBefore == null || notOnOrAfter == null) {
 			throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.ASSERTION_MISSING_TIME_LIMIT);
@@ -677,7 +677,7 @@ public class SingleSignOnSetup {
 		}
 	}
 
-	private static void validateAssertionRecipient(Assertion assertion, DateTime now, String spAcs)
+	private static void validateAssertionRecipient(Assertion assertion, Instant now, String spAcs)
 			throws NwException {
 
 		final Subject subject = assertion.getSubject();
@@ -701,7 +701,7 @@ public class SingleSignOnSetup {
 			final SubjectConfirmationData scd = sc.getSubjectConfirmationData();
 			if (scd.getNotOnOrAfter() != null) {
 
-				final DateTime chkdate = scd.getNotOnOrAfter().plusSeconds(SLACK);
+				final Instant chkdate = scd.getNotOnOrAfter().plusSeconds(SLACK);
 				if (now.isAfter(chkdate)) {
 					throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.SUBJECT_EXPIRED);
 				}
@@ -717,16 +717,16 @@ public class SingleSignOnSetup {
 		}
 	}
 
-	private static void validateAssertionStatement(Assertion assertion, DateTime now) throws NwException {
+	private static void validateAssertionStatement(Assertion assertion, Instant now) throws NwException {
 		if (assertion.getAuthnStatements().isEmpty()) {
 			throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.ASSERTION_MISSING_AUTH_STATEMENT);
 		}
 
 		for (final AuthnStatement as : assertion.getAuthnStatements()) {
-			final DateTime sessionTime = as.getSessionNotOnOrAfter();
+			final Instant sessionTime = as.getSessionNotOnOrAfter();
 
 			if (sessionTime != null) {
-				final DateTime exp = sessionTime.plusSeconds(SLACK);
+				final Instant exp = sessionTime.plusSeconds(SLACK);
 				if (now.isAfter(exp)) {
 					throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.AUTH_STATEMENT_EXPIRED);
 				}
@@ -740,11 +740,11 @@ public class SingleSignOnSetup {
 		}
 	}
 
-	private static void validateResponseIssueInstant(DateTime issueInstant, DateTime now) throws NwException {
+	private static void validateResponseIssueInstant(Instant issueInstant, Instant now) throws NwException {
 		if (issueInstant != null) {
-			if (issueInstant.isBefore(now.minusDays(1).minusSeconds(SingleSignOnSetup.SLACK))) {
+			if (issueInstant.isBefore(now.minus(1, ChronoUnit.DAYS).minusSeconds(SingleSignOnSetup.SLACK))) {
 				throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.RESPONSE_INSTANT_IN_PAST);
-			} else if (issueInstant.isAfter(now.plusDays(1).plusSeconds(SingleSignOnSetup.SLACK))) {
+			} else if (issueInstant.isAfter(now.plus(1, ChronoUnit.DAYS).plusSeconds(SingleSignOnSetup.SLACK))) {
 				throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.RESPONSE_INSTANT_IN_FUTURE);
 			}
 		}

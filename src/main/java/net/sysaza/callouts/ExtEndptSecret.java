@@ -9,6 +9,7 @@ import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.MetadataQuery;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.EncryptData;
+import net.sysaza.utilities.NwSysUtilRuntimeException;
 import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -83,7 +84,7 @@ public final class ExtEndptSecret {
             throws NwSysEndpointException {
         try {
             return EncryptData.getDecryptedValue(name, encrypted);
-        } catch (NwException ex) {
+        } catch (NwSysUtilRuntimeException ex) {
             throw new NwSysEndpointException(endpointCtx, ex, NwSysEndpointException.ErrorCode.ENDPOINT_SECRET_DECRYPT,
                 name);
         }

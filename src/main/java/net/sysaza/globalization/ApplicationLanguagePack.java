@@ -123,7 +123,7 @@ public class ApplicationLanguagePack implements Serializable {
         // CLASS_VERSION is derived from the class layout and serves as the default cache version.
         // The ApplicationLanguagePackVersion property can override it. The entry limit defaults to
         // 2000.
-        appLangPackCache = new NextworldCacheBuilder<>(NextworldCacheBuilder.CacheType.AUTO, cacheName, ConfigProperties.getProperty(Long.class, "ApplicationLanguagePackVersion", CLASS_VERSION), false)
+        appLangPackCache = new NextworldCacheBuilder<AppLanguagePackCacheKey, ApplicationLanguagePack>(NextworldCacheBuilder.CacheType.AUTO, cacheName, ConfigProperties.getProperty(Long.class, "ApplicationLanguagePackVersion", CLASS_VERSION), false)
                 .setCacheLimit(ConfigProperties.getProperty(Integer.class, "ApplicationLanguagePack", 2000))
                 .setCacheLoader(entryKey -> {
                     try {

@@ -60,14 +60,18 @@ public final class DataUtils {
     /**
      * @return the list held by the field, or defaultValue when the field is missing or not a list
      */
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> getDocList(@Nullable Document doc, String key, List<T> defaultValue) {
-        final Object value = doc == null ? null : doc.get(key);
-        return value instanceof List ? (List<T>) value : defaultValue;
+    public static List<Document> getDocList(@Nullable Document doc, String key, List<Document> defaultValue) {
+        return getList(doc, key, defaultValue);
     }
 
     public static List<String> getStringList(@Nullable Document doc, String key, List<String> defaultValue) {
-        return getDocList(doc, key, defaultValue);
+        return getList(doc, key, defaultValue);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> getList(@Nullable Document doc, String key, List<T> defaultValue) {
+        final Object value = doc == null ? null : doc.get(key);
+        return value instanceof List ? (List<T>) value : defaultValue;
     }
 
     /**

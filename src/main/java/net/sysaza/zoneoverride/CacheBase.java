@@ -15,7 +15,7 @@ abstract class CacheBase<K, V> {
     private final NextworldCache<K, V> cache;
 
     protected CacheBase(String name, Long version) {
-        cache = new NextworldCacheBuilder(NextworldCacheBuilder.CacheType.AUTO, name, version, false)
+        cache = new NextworldCacheBuilder<K, V>(NextworldCacheBuilder.CacheType.AUTO, name, version, false)
                 .setCacheLimit(getLimit())
                 .setCacheLoader(this::load)
                 .buildOrGetExisting();

@@ -1088,7 +1088,7 @@ public class ApplicationsSchemaLoader {
                 DataDictBuilder lookupField = appBdm.getDictItems().get(lookupFieldName) != null
                         ? appBdm.getDictItems().get(lookupFieldName) : appBdm.getWorkfieldDictItems().get(lookupFieldName);
                 if (lookupField != null) {
-                    BdmType relatedTableType = lookupField.getBdmRelType();
+                    BdmType relatedTableType = (BdmType) lookupField.getBdmRelType();
                     // A lookup into a table of another BDM type cannot be sorted or filtered; a
                     // field that is not found, or an error, also disables both.
                     if (relatedTableType != appBdm.getBdmType()) {

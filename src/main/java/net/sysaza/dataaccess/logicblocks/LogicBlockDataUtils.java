@@ -203,12 +203,17 @@ public final class LogicBlockDataUtils {
 
     /**
      * @return the amount of the currency document, or null when it has none
+     * @throws IllegalArgumentException when the amount is not a number
      */
-    public static @Nullable Double getCurrencyValueAsDouble(@Nullable Document currency) throws NwSysLBRunTimeException {
+    public static @Nullable Double getCurrencyValueAsDouble(@Nullable Document currency) {
         if (currency == null || currency.get("CurrencyBigDecimalValue") == null && currency.get("CurrencyValue") == null) {
             return null;
         }
-        return currencyAmount(currency).doubleValue();
+        try {
+            return currencyAmount(currency).doubleValue();
+        } catch (NwSysLBRunTimeException ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
     }
 
     /**

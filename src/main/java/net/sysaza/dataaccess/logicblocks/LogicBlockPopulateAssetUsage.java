@@ -151,7 +151,7 @@ public class LogicBlockPopulateAssetUsage implements SystemLibraryMethod {
 
             AsyncLogicBlockBatchService.updateBatchProgressFromContext(context, "Processing Logic Block: " + lbName);
 
-            final PopulateAssetUsageHandThrown handThrownLB = new LogicBlockBase.LogicBlockBuilder<>(PopulateAssetUsageHandThrown.class)
+            final PopulateAssetUsageHandThrown handThrownLB = (PopulateAssetUsageHandThrown) new LogicBlockBase.LogicBlockBuilder(PopulateAssetUsageHandThrown.class)
                     .setNwContext(context)
                     .build();
 

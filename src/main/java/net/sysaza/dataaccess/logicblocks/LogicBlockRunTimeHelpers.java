@@ -161,6 +161,9 @@ public class LogicBlockRunTimeHelpers {
     public static final String NW_ZERO_CURRENCY = "ZeroCurrency";
     private static final String CURRENCY_CONFIG_TABLE = "CurrencyConfig";
     private static final String CURRENCY_CODE = "CurrencyCode";
+    /** Names of the document source and the variable that the inspection lists leave out. */
+    private static final String DOLLARS = "$";
+    private static final String VARIABLE_ID_THIS = "this";
     private static final int INFINITE_DECIMAL_DEFAULT = 15;
 
     private LogicBlockRunTimeHelpers() {
@@ -3746,7 +3749,7 @@ public class LogicBlockRunTimeHelpers {
 		errorIfStringIsEmpty("dataType", dataType);
 
 		if (rawValue instanceof Component) {
-			rawValue = ((Component<?>) rawValue).getValue();
+			rawValue = ((Component) rawValue).getValue();
 		}
 		// The text "not used" in any case is passed through as is, as are non-string values and
 		// data types other than number and truefalse. Numbers that do not parse become 0.0, and
@@ -3777,7 +3780,7 @@ public class LogicBlockRunTimeHelpers {
 		// A component is unwrapped first so that a component holding null is reported as a null
 		// right-hand side.
 		if (value1 instanceof Component) {
-			value1 = ((Component<?>) value1).getValue();
+			value1 = ((Component) value1).getValue();
 		}
 		if (value1 == null) {
 			throw new NwSysLBRunTimeException(NwSysLBRunTimeException.ErrorCode.EXPRESSION_RHS_NULL);
@@ -3836,7 +3839,7 @@ public class LogicBlockRunTimeHelpers {
 		// The DOLLARS source is left out of the result.
 		return (dsnProvider != null) ? NwStream.of(dsnProvider.getDSNs())
 				.filter(dsn -> !DOLLARS.equals(dsn))
-				.map(dsn -> dsnProvider.getDSN(dsn).getJsonValue())
+				.map(dsn -> new Document(dsn, dsnProvider.getDSN(dsn).getDataDocument()))
 				.collect(Collectors.toList()) : Collections.emptyList();
 	}
 
@@ -3846,7 +3849,7 @@ public class LogicBlockRunTimeHelpers {
 		return allVariables == null ? Collections.emptyList() :
 				NwStream.of(allVariables.entrySet())
 						.filter(entry -> !VARIABLE_ID_THIS.equals(entry.getKey()))
-						.map(entry -> entry.getValue().getJsonValue())
+						.map(entry -> new Document(entry.getValue().getName(), entry.getValue().getValue()))
 						.collect(Collectors.toList());
 	}
 

@@ -106,7 +106,7 @@ public class FetchSpecification {
    * Takes builder values as they stand; no check runs here, so a builder that never had setTable
    * called yields a null table despite the NonNull annotation.
    */
-  private FetchSpecification(@NonNull FetchSpecification.Builder builder) {
+  private FetchSpecification(FetchSpecification.@NonNull Builder builder) {
     this.table = builder.table;
     this.isAudit = builder.isAudit;
     this.fields = builder.fields;
@@ -314,68 +314,68 @@ public class FetchSpecification {
       this.isTemplateFetch = spec.isTemplateFetch;
     }
 
-    public @NonNull FetchSpecification.Builder setTable(@NonNull String table) {
+    public FetchSpecification.@NonNull Builder setTable(@NonNull String table) {
       Objects.requireNonNull(table);
       this.table = table;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setIsAudit(boolean isAudit) {
+    public FetchSpecification.@NonNull Builder setIsAudit(boolean isAudit) {
       this.isAudit = isAudit;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setFields(@Nullable List<String> fields) {
+    public FetchSpecification.@NonNull Builder setFields(@Nullable List<String> fields) {
       this.fields = (fields == null || fields.isEmpty()) ? null : fields;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setDistinct(@Nullable List<String> distinct) {
+    public FetchSpecification.@NonNull Builder setDistinct(@Nullable List<String> distinct) {
       this.distinct = (distinct == null || distinct.isEmpty()) ? null : distinct;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setFilterCriteria(@Nullable Document filterCriteria) {
+    public FetchSpecification.@NonNull Builder setFilterCriteria(@Nullable Document filterCriteria) {
       this.filterCriteria = (filterCriteria == null || filterCriteria.isEmpty()) ? null : filterCriteria;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setSortOrder(@Nullable List<String> sortOrder) {
+    public FetchSpecification.@NonNull Builder setSortOrder(@Nullable List<String> sortOrder) {
       this.sortOrder = (sortOrder == null || sortOrder.isEmpty()) ? null : sortOrder;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setGroupBy(@Nullable List<String> groupBy) {
+    public FetchSpecification.@NonNull Builder setGroupBy(@Nullable List<String> groupBy) {
       this.groupBy = (groupBy == null || groupBy.isEmpty()) ? null : groupBy;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setPaging(@Nullable Document paging) {
+    public FetchSpecification.@NonNull Builder setPaging(@Nullable Document paging) {
       this.paging = (paging == null || paging.isEmpty()) ? null : paging;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setApplicationName(@Nullable String appName) {
+    public FetchSpecification.@NonNull Builder setApplicationName(@Nullable String appName) {
       this.applicationName = (appName == null || appName.isEmpty()) ? null : appName;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setExpand(boolean expand) {
+    public FetchSpecification.@NonNull Builder setExpand(boolean expand) {
       this.expand = expand;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setSparseKey(@Nullable String key) {
+    public FetchSpecification.@NonNull Builder setSparseKey(@Nullable String key) {
       this.sparseKey = key;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setSingleFetch(boolean singleFetch) {
+    public FetchSpecification.@NonNull Builder setSingleFetch(boolean singleFetch) {
       this.singleFetch = singleFetch;
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setHasNonDefaultRange(boolean hasNonDefaultRange) {
+    public FetchSpecification.@NonNull Builder setHasNonDefaultRange(boolean hasNonDefaultRange) {
       this.hasNonDefaultRange = hasNonDefaultRange;
       return this;
     }
@@ -384,7 +384,7 @@ public class FetchSpecification {
      * Unlike the other setters, null is rejected here, so dispositions can only stay null by never
      * calling this method.
      */
-    public @NonNull FetchSpecification.Builder setDispositions(@NonNull Set<NateDisposition> dispositions) {
+    public FetchSpecification.@NonNull Builder setDispositions(@NonNull Set<NateDisposition> dispositions) {
       this.dispositions = Objects.requireNonNull(dispositions, "Set of dispositions must not be null");
       return this;
     }
@@ -394,7 +394,7 @@ public class FetchSpecification {
       return this;
     }
 
-    public @NonNull FetchSpecification.Builder setForceSkipRecordCount(boolean skipFlag) {
+    public FetchSpecification.@NonNull Builder setForceSkipRecordCount(boolean skipFlag) {
       this.forceSkipRecordCount = skipFlag;
       return this;
     }

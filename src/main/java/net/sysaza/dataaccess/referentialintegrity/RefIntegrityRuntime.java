@@ -260,7 +260,7 @@ public class RefIntegrityRuntime
 
   static List<Map<String, ?>> getReferentialIntegrityRecsFromCache(NwContext nwCtx, String table)
   {
-    return nwCtx.getProperty(HashMap.class, REF_INTEGRITY_CACHE)
+    return (List<Map<String, ?>>) nwCtx.getProperty(HashMap.class, REF_INTEGRITY_CACHE)
                 .get(table);
   }
 

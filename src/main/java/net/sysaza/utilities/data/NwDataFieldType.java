@@ -24,6 +24,7 @@ public enum NwDataFieldType {
     BINARY("Binary"),
     TIME("Time"),
     NUMBER("Number"),
+    CURRENCY("Currency"),
     TRUEFALSE("TrueFalse"),
     EXPRESSION("Expression"),
     OBJECT("Object"),
@@ -56,7 +57,7 @@ public enum NwDataFieldType {
 
     /**
      * @return the single-value type of the given data type name (any case), OBJECT for the names of
-     *         structured types (Address, Currency, ...), or null for an empty name
+     *         other structured types (Address, Name, ...), or null for an empty name
      */
     public static @Nullable NwDataFieldType valueOfDataTypeName(@Nullable String dataTypeName) {
         if (dataTypeName == null || dataTypeName.isEmpty()) {

@@ -145,10 +145,11 @@ public final class NwDataUtils {
     }
 
     /** @return the document key of the Java field of the given name */
-    public static @NonNull String getKeyOfField(@NonNull Class<?> clazz, @NonNull String javaFieldName) {
+    public static @NonNull String getKeyOfField(@NonNull Class<?> clazz, @NonNull String javaFieldName)
+            throws NwSysDataUtilsException {
         return FIELDS.get(clazz).stream().filter(field -> field.field().getName().equals(javaFieldName)).findFirst()
                 .map(MappedField::key)
-                .orElseThrow(() -> new IllegalArgumentException(clazz.getName() + " has no NwDataField " + javaFieldName));
+                .orElseThrow(() -> new NwSysDataUtilsException(ErrorCode.REFLECTION_FAILED, clazz.getName() + "." + javaFieldName));
     }
 
     /** @return the field type of every document key of the class, in field order */

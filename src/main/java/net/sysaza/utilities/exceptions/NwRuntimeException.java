@@ -53,6 +53,11 @@ public class NwRuntimeException extends RuntimeException {
         return nwException.getTranslatedMessage(locale);
     }
 
+    /** Same as {@link #getTranslatedMessage(Locale)}. */
+    public String getLocalizedMessage(@Nullable Locale locale) {
+        return getTranslatedMessage(locale);
+    }
+
     @Override
     public String getMessage() {
         return nwException.getMessage();

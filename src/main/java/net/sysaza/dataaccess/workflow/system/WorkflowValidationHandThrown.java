@@ -67,7 +67,6 @@ public class WorkflowValidationHandThrown extends LogicBlockBase {
     return new LogicBlockOutputDefault.Builder().build();
   }
 
-  @Override
   public Collection<SystemLibraryMethod.MethodType> getTypes() {
     return List.of(SystemLibraryMethod.MethodType.WORKFLOW_VALIDATION);
   }

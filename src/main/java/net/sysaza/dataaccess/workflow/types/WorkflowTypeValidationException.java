@@ -57,11 +57,11 @@ public class WorkflowTypeValidationException extends NwException {
 	 * The args fill placeholders in the message found under the code's resource bundle key, such
 	 * as "WFTV-003".
 	 */
-	public WorkflowTypeValidationException(@Nullable WorkflowTypeValidationException.ErrorCode errorCode, @Nullable String... args) {
+	public WorkflowTypeValidationException(WorkflowTypeValidationException.@Nullable ErrorCode errorCode, @Nullable String... args) {
 		super(errorCode, args);
 	}
 
-	public WorkflowTypeValidationException(@NonNull Throwable cause, @Nullable WorkflowTypeValidationException.ErrorCode errorCode, @Nullable String... args) {
+	public WorkflowTypeValidationException(@NonNull Throwable cause, WorkflowTypeValidationException.@Nullable ErrorCode errorCode, @Nullable String... args) {
 		super(cause, errorCode, args);
 	}
 }
