@@ -376,7 +376,12 @@ public final class NwDataUtils {
             return documentToObject(type, value instanceof Document ? (Document) value : new Document((Map<String, ?>) value), hookArgs);
         }
         if (convert) {
-            return NwDataConversionUtils.attemptConversion(type, value);
+            try {
+                return NwDataConversionUtils.attemptConversion(type, value);
+            } catch (NwSysDataUtilsException ex) {
+                // Reported like any value that does not fit its field, naming the field.
+                throw new IllegalArgumentException(ex);
+            }
         }
         throw new IllegalArgumentException(value.getClass().getName() + " for " + type.getName());
     }
