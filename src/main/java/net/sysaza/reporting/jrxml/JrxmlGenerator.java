@@ -32,7 +32,7 @@ public final class JrxmlGenerator extends ReportBuilderGenerator<String> {
      */
     private static final Map<String, String> DEFAULT_SCRIPTLET_CLASS_MAP = Map.of(
         "NwReportUtils",
-        "net.sysaza.NwReportUtils"
+        "net.sysaza.reporting.NwReportUtils"
     );
     /**
      * Maps a variable's "type" value to the Java class in the JRXML. Decimals become Double and
