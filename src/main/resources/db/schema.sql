@@ -97,7 +97,7 @@ SELECT nw_table('cloudauth', t) FROM unnest(ARRAY[
     'ZoneGroupDefinition', 'ZoneOverrideConfigAssignments', 'ZoneOverrideConfigDetail',
     'SsoIdentityProviderMetadata', 'SsoKeys', 'SsoServiceProviderMetadata',
     'LocalizationAuthorizationDetail', 'SolutionAuthorizationDetail',
-    'SpecializationAuthorizationHeader']) t;
+    'SpecializationAuthorizationHeader', 'AssignedRoles', 'SupportedLanguages']) t;
 
 SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'Permissions', 'Roles', 'RoleRelationships', 'RestrictedFields', 'WorkflowRestrictedFields',
@@ -106,7 +106,9 @@ SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'CustomizationConfig', 'CustomizationPatterns', 'NameSpaces', 'LanguageCrossReference',
     'DataTransformExecutionHeader', 'DataTransformExecutionDetail', 'NatePendingRecordCounts',
     'PurgeConfiguration', 'QueryOptimization', 'ServerTestSuiteRun', 'TableComparisonRuns',
-    'TableComparisonResults', 'TenantWorkLimit']) t;
+    'TableComparisonResults', 'TenantWorkLimit', 'SpecializationHeader',
+    'SpecializationLocalizationDetail', 'SpecializationSolutionDetail', 'LogicActions',
+    'JobCompositions', 'ServerTestSuite']) t;
 
 SELECT nw_table('core', t) FROM unnest(ARRAY[
     'TableSchemas', 'DataItems', 'Lookups', 'LookupKeys', 'Lifecycles', 'Applications',
@@ -118,7 +120,8 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'LocalizationDefinitions', 'SolutionDefinitions', 'NotificationChannelDefinition',
     'PatchDefinition', 'TableSchemasStatus', 'TableSchemasStatusInvalidTables', 'TaggingSetup',
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
-    'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail']) t;
+    'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
+    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
@@ -129,6 +132,7 @@ SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'ReportEngineArtifacts', 'ReportPrinterAdjustments', 'ReportPublishContent', 'ArchiveConfig',
     'GroupArchiveConfig', 'AttachmentsCrossReference', 'GenAppPerformance', 'LbScanDefinition',
     'LogicBlockBreakpoints', 'MLModels', 'MLModelStore', 'RoleAccessTool',
-    'RoleAccessToolFilteredRowSecurity', 'RoleAccessToolFilteredWorkflow']) t;
+    'RoleAccessToolFilteredRowSecurity', 'RoleAccessToolFilteredWorkflow', 'AutomaticNumberValue',
+    'AutomaticNumbering', 'CubeEvents', 'CubeStatus']) t;
 
 RESET ROLE;

@@ -49,7 +49,8 @@ BEGIN
         ' now(), ''setup'', ''00000000-0000-0000-0000-000000000000'')', s, lower(t)) USING d;
 END $$;
 
--- A TableSchemas row in the base lifecycle, with a DataItems row for each of its fields; each
+-- A TableSchemas row in the base lifecycle and the security group System (which the permission
+-- Administrator opens), with a DataItems row for each of its fields; each
 -- field is given as "Name" or "Name:DataItemType" (Text by default).
 CREATE OR REPLACE FUNCTION nw_schema_row(t text, category text, tabletype text, fields text[])
 RETURNS void LANGUAGE plpgsql AS $$
@@ -57,7 +58,7 @@ DECLARE f text;
 BEGIN
     PERFORM nw_put('core', 'TableSchemas', 'TableSchema', jsonb_build_object('TableSchema', t,
         'SchemaCategory', category, 'TableSchemaType', tabletype, 'Lifecycle', 'base',
-        'SystemGroup', 'System', 'ObjectState', 'Active',
+        'SystemGroup', 'System', 'TableSecurityGroup', 'System', 'ObjectState', 'Active',
         'Fields', (SELECT jsonb_agg(jsonb_build_object('Field', split_part(x, ':', 1))) FROM unnest(fields) x)));
     FOREACH f IN ARRAY fields LOOP
         PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
@@ -91,6 +92,11 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
 
+-- The token signing keys' shared state of the server's authentication server; AuthId "0" marks
+-- a record that no server has written yet, which the first save of the keys takes over.
+SELECT nw_put('cloudauth', 'znwAuthState', 'ServerIdentifier', jsonb_build_object('ServerIdentifier',
+    :'server', 'AuthId', '0', 'ServerOnly', false));
+
 SELECT nw_put('cloudauth', 'znwUsers', 'UserName', jsonb_build_object('UserName', lower(:'admin'),
     'Password', nw_password_hash(:'adminpassword'), 'Active', true, 'IsConverted', true,
     'SkipPasswordReset', true, 'DefaultZone', :'zone', 'DefaultLifecycle', 'base',
@@ -101,9 +107,14 @@ SELECT nw_put('cloud', 'Roles', 'Role', jsonb_build_object('Role', 'Administrato
     'PermissionsList', jsonb_build_array(jsonb_build_object('Permission', 'Administrator')),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
 SELECT nw_put('cloud', 'Permissions', 'Permission', jsonb_build_object('Permission', 'Administrator',
-    'Active', true));
+    'Active', true, 'AccessRules', jsonb_build_array(jsonb_build_object('SecurityGroup', 'System',
+    'AllowRead', true, 'AllowInsert', true, 'AllowUpdate', true, 'AllowDelete', true))));
 
 SELECT nw_put('core', 'Lifecycles', 'Lifecycle', jsonb_build_object('Lifecycle', 'base'));
+-- The lookup of the metadata tables kept as sparse rows (read for every table the server opens);
+-- a fresh database has none.
+SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'SparseTables',
+    'SystemGroup', 'System', 'Lifecycle', 'base', 'LookupKeys', '[]'::jsonb));
 
 -- The system fields every persisted table gets (BdmProcessor adds znwSystemInfo's fields), and
 -- the tables that the start, log-in and the background jobs read through BdmProcessor.
@@ -120,6 +131,8 @@ SELECT nw_schema_row('NateContainers', 'Tenant', 'Main', ARRAY['NateContainerSta
     'NateContainerType', 'NateContainerZone']);
 SELECT nw_schema_row('CompensatingTransactions', 'Tenant', 'Main', ARRAY['CTState', 'CTZone']);
 SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'JobSummary']);
+SELECT nw_schema_row('WorkflowHeader', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowName', 'TableSchema',
+    'WorkflowProduction:TrueFalse', 'Lifecycle']);
 
 RESET application_name;
 RESET ROLE;

@@ -1,0 +1,221 @@
+package net.sysaza.server;
+
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.HeaderParam;
+import jakarta.ws.rs.PATCH;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.UriInfo;
+
+import net.sysaza.authentication.AccessHandler;
+import net.sysaza.authentication.JwtTokenHandler;
+import net.sysaza.authentication.JwtVersion;
+import net.sysaza.dataaccess.NwDelete;
+import net.sysaza.dataaccess.NwFetch;
+import net.sysaza.dataaccess.NwInsert;
+import net.sysaza.dataaccess.NwUpdate;
+import net.sysaza.dataaccess.ProcessLogicBlockRequest;
+import net.sysaza.dataaccess.logicblocks.LogicBlockSystemLibraryCall;
+import net.sysaza.messaging.impl.EmailNotificationService;
+import net.sysaza.messaging.models.EmailNotification;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.utilities.NwConstants;
+import net.sysaza.utilities.NwServerLogger;
+import net.sysaza.utilities.data.NwDataUtils;
+import net.sysaza.utilities.exceptions.FormattedErrorMessage;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.bson.Document;
+import org.glassfish.grizzly.http.server.Request;
+
+/**
+ * The HTTP API. Log-in and refresh answer with the new tokens; every other call runs in the user
+ * context of its bearer token, which is committed when the call ends without error and rolled
+ * back otherwise, and answers with the context's buildReturnData.
+ */
+@Path("v1")
+@Produces(MediaType.APPLICATION_JSON)
+public class ApiResource {
+
+    @Context
+    private Request request;
+
+    @HeaderParam(HttpHeaders.AUTHORIZATION)
+    private String authorization;
+
+    /** The work of one call, in its user's context; returns the reply's Data. */
+    private interface Work {
+        Document run(NwContext nwCtx) throws NwException;
+    }
+
+    /** A log-in or refresh; returns the token it issued. */
+    private interface Login {
+        JwtTokenHandler run(String body) throws NwException;
+    }
+
+    /** Log-in with "Authorization: Basic"; the optional body (JSON) asks for a Zone or Lifecycle. */
+    @POST
+    @Path("Authenticate")
+    public Response authenticate(String body) {
+        return login(body, data -> AccessHandler.instance.hasAccess(authorization, false, false, ips(), false,
+                data, JwtVersion.SEC_V2));
+    }
+
+    /** New tokens for "Authorization: Bearer" with the refresh token. */
+    @POST
+    @Path("Refresh")
+    public Response refresh(String body) {
+        return login(body, data -> {
+            final JwtTokenHandler token = AccessHandler.instance.hasAccess(authorization, true, false, ips(),
+                    false, data, JwtVersion.SEC_V2);
+            AccessHandler.instance.refreshToken(token, data);
+            return token;
+        });
+    }
+
+    /** The records of a table that the query parameters select (field values, limit, offset, sort, fields). */
+    @GET
+    @Path("data/{table}")
+    public Response fetch(@PathParam("table") String table, @Context UriInfo uriInfo) {
+        return call(nwCtx -> {
+            try (NwFetch fetch = new NwFetch(nwCtx, table)) {
+                return new Document("records", fetch.setQuery(uriInfo).fetch().getjsonDataList());
+            }
+        });
+    }
+
+    @GET
+    @Path("data/{table}/{id}")
+    public Response fetchOne(@PathParam("table") String table, @PathParam("id") String id) {
+        return call(nwCtx -> {
+            try (NwFetch fetch = new NwFetch(nwCtx, table)) {
+                return fetch.setQuery(id).fetch().getjsonData();
+            }
+        });
+    }
+
+    @POST
+    @Path("data/{table}")
+    public Response insert(@PathParam("table") String table, String body) {
+        return call(nwCtx -> {
+            final NwInsert insert = new NwInsert(nwCtx, table, parse(body));
+            insert.insert();
+            return insert.getInsertDoc();
+        });
+    }
+
+    @PUT
+    @Path("data/{table}/{id}")
+    public Response update(@PathParam("table") String table, @PathParam("id") String id, String body,
+            @HeaderParam("nwLastModifiedDate") String lastModified) {
+        return call(nwCtx -> new NwUpdate(nwCtx, table, id, parse(body), lastModified, null).update().getUpdateDoc());
+    }
+
+    @DELETE
+    @Path("data/{table}/{id}")
+    public Response delete(@PathParam("table") String table, @PathParam("id") String id) {
+        return call(nwCtx -> new Document("DeletedRows", new NwDelete(nwCtx, table, id, null).delete().getDeletedRows()));
+    }
+
+    /** Runs a logic block on the record of a table given in the body. */
+    @POST
+    @Path("logicblock/{table}/{name}")
+    public Response logicBlock(@PathParam("table") String table, @PathParam("name") String name, String body) {
+        return call(nwCtx -> ProcessLogicBlockRequest.callLogicBlockDirect(nwCtx, name, table, body)
+                .buildReturnDataDocument(nwCtx, table));
+    }
+
+    /** Calls a system library method with the body as its document. */
+    @POST
+    @Path("syslib/{type}")
+    public Response systemLibrary(@PathParam("type") String type, String body) {
+        return call(nwCtx -> LogicBlockSystemLibraryCall.callDocumentLibraryFunction(type, nwCtx, parse(body)));
+    }
+
+    /**
+     * A delivery, bounce or complaint notice for an email the server sent; the notice names its
+     * tenant, zone and user, so it carries no token.
+     */
+    @PATCH
+    @Path("internal/EmailNotification")
+    public Response emailNotification(String body) {
+        try {
+            EmailNotificationService.process(NwDataUtils.documentToObject(EmailNotification.class, parse(body)));
+            return Response.noContent().build();
+        } catch (Exception ex) {
+            return reply(Response.Status.BAD_REQUEST, errors(NwException.checkException(ex)));
+        }
+    }
+
+    private Response login(String body, Login login) {
+        final JwtTokenHandler token;
+        try {
+            token = login.run(StringUtils.defaultIfBlank(body, "{}"));
+        } catch (Exception ex) {
+            return reply(Response.Status.UNAUTHORIZED, errors(NwException.checkException(ex)));
+        }
+        return run(token, nwCtx -> new Document("AccessToken", token.getToken())
+                .append("RefreshToken", token.getRefreshToken()));
+    }
+
+    private Response call(Work work) {
+        final JwtTokenHandler token;
+        try {
+            token = AccessHandler.instance.hasAccess(StringUtils.defaultString(authorization), false, false, ips(),
+                    false, "", JwtVersion.SEC_TBD);
+        } catch (Exception ex) {
+            return reply(Response.Status.UNAUTHORIZED, errors(NwException.checkException(ex)));
+        }
+        return run(token, work);
+    }
+
+    private static Response run(JwtTokenHandler token, Work work) {
+        try (NwUserContext nwCtx = new NwUserContextBuilder(token).build()) {
+            try {
+                final Document data = work.run(nwCtx);
+                if (nwCtx.getErrorDoc().stream().anyMatch(FormattedErrorMessage::isError)) {
+                    nwCtx.rollback("errors reported");
+                } else {
+                    nwCtx.commit();
+                }
+                return reply(Response.Status.OK, nwCtx.buildReturnData(data, null));
+            } catch (Exception ex) {
+                final NwException nwEx = NwException.checkException(ex);
+                NwServerLogger.info(() -> "Request failed: " + nwEx.getMessage(), nwEx);
+                nwCtx.rollback(nwEx.getMessage());
+                return reply(Response.Status.BAD_REQUEST, nwCtx.buildReturnData(null, nwEx));
+            }
+        } catch (Exception ex) {
+            return reply(Response.Status.INTERNAL_SERVER_ERROR, errors(NwException.checkException(ex)));
+        }
+    }
+
+    private String[] ips() {
+        return new String[] {request.getRemoteAddr()};
+    }
+
+    private static Document parse(String body) {
+        return StringUtils.isBlank(body) ? new Document() : Document.parse(body);
+    }
+
+    /** The reply of a call that failed before it had a context. */
+    private static Document errors(NwException ex) {
+        return new Document("ErrorMessages", ex.getMessageList(NwConstants.DEFAULT_LOCALE).stream()
+                .map(FormattedErrorMessage::toEndpointContractDocument).toList());
+    }
+
+    private static Response reply(Response.Status status, Document doc) {
+        return Response.status(status).entity(doc.toJson()).build();
+    }
+}
