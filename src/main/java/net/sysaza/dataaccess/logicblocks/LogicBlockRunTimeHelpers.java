@@ -1095,9 +1095,8 @@ public class LogicBlockRunTimeHelpers {
             throw new DateTimeException(LogicBlockExecutionErrorCode.DATETIME_PARSE_FAILURE_RHS_CONDITIONAL, String.valueOf(rhsDateTime));
         }
 
-        // compareTo on ZonedDateTime also compares zone after the instant, so it can be nonzero
-        // for the same instant in different zones; eq and ne use isEqual to compare instants only.
-        int compareValue = dateTime1.compareTo(dateTime2);
+        // Instants are compared, so the same instant in different zones is equal for every operator.
+        int compareValue = dateTime1.toInstant().compareTo(dateTime2.toInstant());
 
         switch (conditionalOperator.toLowerCase()) {
             case "eq":
@@ -1338,7 +1337,10 @@ public class LogicBlockRunTimeHelpers {
             // Parse a date string.
             try {
                 workDate = NwDateUtils.toDateTime(iDate);
-
+                // Blank text is no date; other text that is no date is an error.
+                if (workDate == null && StringUtils.isNotBlank((String) iDate)) {
+                    throw new IllegalArgumentException((String) iDate);
+                }
             } catch (Exception ex) {
                 // Return an exception we can use.
                 throw new NwSysLBRunTimeException(ex, true,
@@ -1993,26 +1995,24 @@ public class LogicBlockRunTimeHelpers {
 			return NwMessageUtils.getLocalizedMessage(context.getLocale(), "logicblock", "NO_CURRENCY");
 		}
 
-		// -999 marks a value that could not be read as a number
-		final long currencyValue = LogicBlockDataUtils
-				.getSafeNumber(currencyVal.get("CurrencyValue"), Double.valueOf(-999.0))
-				.longValue();
+		// null marks a value that could not be read as a number
+		final Double currencyValue = LogicBlockDataUtils.getSafeNumber(currencyVal.get("CurrencyValue"), (Double) null);
 		final int currencyDecimal = currencyVal.getInteger("CurrencyDecimals", 0);
 		final String currencyCode = currencyVal.getString("CurrencyCode", "");
 
 		final StringBuilder outputValue = new StringBuilder();
 
-		// The -999 sentinel leaves the digit buffer empty, so the decimal handling below then
-		// produces only zeros, e.g. "0.00" for 2 decimals.
-		if (currencyValue != -999L)
+		// An unreadable value leaves the digit buffer empty, so the decimal handling below then
+		// produces only zeros, e.g. "0.00" for 2 decimals. The sign goes in front after padding.
+		if (currencyValue != null)
 		{
-			outputValue.insert(0, currencyValue);
+			outputValue.insert(0, Math.abs(currencyValue.longValue()));
 		}
 
 		if (currencyDecimal != 0)
 		{
 			// The reverse, append, reverse sequence pads on the left, since StringBuilder only
-			// appends at the end. A negative value keeps its '-' inside the padded digits.
+			// appends at the end.
 			if (outputValue.length() < currencyDecimal)
 			{
 				outputValue.reverse();
@@ -2032,6 +2032,10 @@ public class LogicBlockRunTimeHelpers {
 			{
 				outputValue.insert(0, "0");
 			}
+		}
+		if (currencyValue != null && currencyValue.longValue() < 0)
+		{
+			outputValue.insert(0, '-');
 		}
 
 		if (valueSubType.equalsIgnoreCase("value"))

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -200,7 +201,9 @@ public class LogicBlockBuilderMain {
      * it runs.
      */
     private static void readOperands(LogicBlockProcessedLogicAction pla, @Nullable LogicActionID id) throws NwException {
-        for (Map.Entry<String, Object> entry : Objects.requireNonNull(pla.getLogicActionInstance()).entrySet()) {
+        final Document instance = Objects.requireNonNull(pla.getLogicActionInstance());
+        final Map<Document, LogicBlockActionVariableDefinition> definitions = new IdentityHashMap<>();
+        for (Map.Entry<String, Object> entry : instance.entrySet()) {
             final String key = entry.getKey();
             final List<?> values = entry.getValue() instanceof List<?> list ? list : Collections.singletonList(entry.getValue());
             for (Object value : values) {
@@ -217,31 +220,40 @@ public class LogicBlockBuilderMain {
                     addOperand(pla, NwDataUtils.documentToObject(LogicInsertInputs.class, doc).logicInsertInputToLBAVC(), null);
                 } else if (doc.containsKey("ValueType")) {
                     final String varType = "logicInstanceInputs".equals(key) ? "i" : "logicInstanceOutputs".equals(key) ? "o" : null;
-                    addOperand(pla, NwDataUtils.documentToObject(LogicBlockActionVariableContract.class, doc), varType);
+                    definitions.put(doc, addOperand(pla, NwDataUtils.documentToObject(LogicBlockActionVariableContract.class, doc), varType));
                 }
             }
         }
         if (id == LogicActionID.AssignValue) {
-            final List<LogicBlockActionVariableDefinition> inputs = operands(pla, "i");
-            final List<LogicBlockActionVariableDefinition> outputs = operands(pla, "o");
+            // Inputs and outputs pair by their position in the stored lists, empty inputs included.
+            final List<Document> inputs = instance.getList("logicInstanceInputs", Document.class, List.of());
+            final List<Document> outputs = instance.getList("logicInstanceOutputs", Document.class, List.of());
             for (int i = 0; i < Math.min(inputs.size(), outputs.size()); i++) {
-                if (StringUtils.isEmpty(outputs.get(i).getDataType())) {
-                    outputs.get(i).setDataType(inputs.get(i).getDataType());
-                } else if (StringUtils.isEmpty(inputs.get(i).getDataType())) {
-                    inputs.get(i).setDataType(outputs.get(i).getDataType());
+                final LogicBlockActionVariableDefinition input = definitions.get(inputs.get(i));
+                final LogicBlockActionVariableDefinition output = definitions.get(outputs.get(i));
+                if (input == null || output == null) {
+                    continue;
+                }
+                if (StringUtils.isEmpty(output.getDataType())) {
+                    output.setDataType(input.getDataType());
+                } else if (StringUtils.isEmpty(input.getDataType())) {
+                    input.setDataType(output.getDataType());
                 }
             }
         }
     }
 
-    private static void addOperand(LogicBlockProcessedLogicAction pla, LogicBlockActionVariableContract contract, @Nullable String varType) {
-        if (!ActionValidationHelpers.isEmpty(contract)) {
-            pla.getVariableDefinitions().add(new LogicBlockActionVariableDefinition(contract, varType));
+    /**
+     * @return the operand added, null for an empty one
+     */
+    private static @Nullable LogicBlockActionVariableDefinition addOperand(LogicBlockProcessedLogicAction pla,
+            LogicBlockActionVariableContract contract, @Nullable String varType) {
+        if (ActionValidationHelpers.isEmpty(contract)) {
+            return null;
         }
-    }
-
-    private static List<LogicBlockActionVariableDefinition> operands(LogicBlockProcessedLogicAction pla, String varType) {
-        return pla.getVariableDefinitions().stream().filter(operand -> varType.equals(operand.getVarType())).toList();
+        final LogicBlockActionVariableDefinition definition = new LogicBlockActionVariableDefinition(contract, varType);
+        pla.getVariableDefinitions().add(definition);
+        return definition;
     }
 
     /**
@@ -328,6 +340,7 @@ public class LogicBlockBuilderMain {
                 + "            componentProvider.putComponent(name, new Component.Builder().setValueType(valueType).setValue(value)\n"
                 + "                    .setDatatype(dataType).setValueSubType(valueSubType).setDocSourceName(docSourceName)\n"
                 + "                    .setLookupType(lookupType).setName(value).setNestedInput(nestedInput)\n"
+                + "                    .setDataItemName(\"Field\".equals(valueType) ? value : null)\n"
                 + "                    .build(getNwContext(), dsnProvider, componentProvider));\n"
                 + "        }\n"
                 + "        return componentProvider.getComponent(name);\n"

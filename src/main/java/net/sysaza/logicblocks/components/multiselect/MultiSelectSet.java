@@ -122,15 +122,12 @@ public abstract class MultiSelectSet extends Component {
     @Override
     public void remove(final Object valueToRemove) throws NwSysLBRunTimeException {
         if (this.valueList != null) {
-            // Each element of a collection is removed one at a time. The collection itself is then
-            // also passed through the type-based removal below.
+            // Each element of a collection is removed one at a time.
             if (valueToRemove instanceof Collection) {
                 for (final Object o : (Collection) valueToRemove) {
                     this.remove(o);
                 }
-            }
-
-            if (DataUtils.checkIfTextType(this.dataType.getDataType())) {
+            } else if (DataUtils.checkIfTextType(this.dataType.getDataType())) {
                 this.valueList.remove(valueToRemove.toString());
             } else if (this.dataType.equals(LBDataType.NUMBER)) {
                 this.valueList.remove(LogicBlockDataUtils.getSafeNumber(valueToRemove));
