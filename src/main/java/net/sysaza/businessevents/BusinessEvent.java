@@ -44,6 +44,9 @@ public class BusinessEvent {
     }
 
     public @NonNull Document getPayload() {
-        return payload == null ? new Document() : payload;
+        if (payload == null) {
+            payload = new Document();
+        }
+        return payload;
     }
 }

@@ -48,6 +48,11 @@ public final class BusinessEventService {
         fetchBusinessEventDefinition(nwCtx, event.getName());
         nwCtx.addListener(new NwContext.NwContextListener() {
             @Override
+            public void beforeRollback(@NonNull NwContext ctx) {
+                ctx.removeListener(this);
+            }
+
+            @Override
             public void afterCommit(@NonNull NwContext ctx) {
                 ctx.removeListener(this);
                 for (BusinessEventHandler handler : handlers) {
