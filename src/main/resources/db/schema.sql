@@ -97,7 +97,8 @@ SELECT nw_table('cloudauth', t) FROM unnest(ARRAY[
     'ZoneGroupDefinition', 'ZoneOverrideConfigAssignments', 'ZoneOverrideConfigDetail',
     'SsoIdentityProviderMetadata', 'SsoKeys', 'SsoServiceProviderMetadata',
     'LocalizationAuthorizationDetail', 'SolutionAuthorizationDetail',
-    'SpecializationAuthorizationHeader', 'AssignedRoles', 'SupportedLanguages']) t;
+    'SpecializationAuthorizationHeader', 'AssignedRoles', 'SupportedLanguages',
+    'EmailDomainManagement']) t;
 
 SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'Permissions', 'Roles', 'RoleRelationships', 'RestrictedFields', 'WorkflowRestrictedFields',
@@ -108,7 +109,7 @@ SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'PurgeConfiguration', 'QueryOptimization', 'ServerTestSuiteRun', 'TableComparisonRuns',
     'TableComparisonResults', 'TenantWorkLimit', 'SpecializationHeader',
     'SpecializationLocalizationDetail', 'SpecializationSolutionDetail', 'LogicActions',
-    'JobCompositions', 'ServerTestSuite']) t;
+    'JobCompositions', 'ServerTestSuite', 'TenantConfig']) t;
 
 SELECT nw_table('core', t) FROM unnest(ARRAY[
     'TableSchemas', 'DataItems', 'Lookups', 'LookupKeys', 'Lifecycles', 'Applications',
@@ -121,7 +122,8 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'PatchDefinition', 'TableSchemasStatus', 'TableSchemasStatusInvalidTables', 'TaggingSetup',
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
     'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
-    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes']) t;
+    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes',
+    'BusinessEventDefinitions']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
@@ -133,6 +135,7 @@ SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'GroupArchiveConfig', 'AttachmentsCrossReference', 'GenAppPerformance', 'LbScanDefinition',
     'LogicBlockBreakpoints', 'MLModels', 'MLModelStore', 'RoleAccessTool',
     'RoleAccessToolFilteredRowSecurity', 'RoleAccessToolFilteredWorkflow', 'AutomaticNumberValue',
-    'AutomaticNumbering', 'CubeEvents', 'CubeStatus']) t;
+    'AutomaticNumbering', 'CubeEvents', 'CubeStatus', 'NotificationInbox',
+    'NotificationPayload']) t;
 
 RESET ROLE;

@@ -137,7 +137,10 @@ public final class NwServer {
         http.shutdownNow();
         WebSocketEngine.getEngine().unregisterAll();
         if (subscriber != null) {
-            subscriber.unsubscribe();
+            // A subscription that never connected (no Redis at the start) cannot be ended.
+            if (subscriber.isSubscribed()) {
+                subscriber.unsubscribe();
+            }
             redis.close();
         }
         if (autoScaling != null) {
