@@ -73,9 +73,11 @@ SELECT nw_put('cloudauth', 'znwDatabases', 'DatabaseKey', jsonb_build_object('Da
     'Database', :'dbname', 'User', :'dbuser', 'DatabasePassword', :'dbpassword',
     'DbSchema', 'tenant', 'CoreSchema', 'core', 'CloudSchema', 'cloud', 'CloudAuthSchema', 'cloudauth'));
 
+-- Release: the zone's release; logic blocks are generated only up to it (LogicBlockVersioning),
+-- those that name no version being of release 2000.1.
 SELECT nw_put('cloudauth', 'znwZones', 'Zone', jsonb_build_object('Zone', :'zone', 'Active', true,
     'TenantDatabase', 'local', 'TenantCoreDatabase', 'local', 'CloudAdminDB', 'local',
-    'znwServerList', '[]'::jsonb));
+    'Release', '2026.1', 'znwServerList', '[]'::jsonb));
 
 SELECT nw_put('cloudauth', 'znwTenants', 'TenantID', jsonb_build_object('TenantID', '_base',
     'TenantName', 'Base tenant', 'BaseTenant', '_base', 'Active', true, 'DefaultZone', :'zone',

@@ -328,6 +328,7 @@ public class LogicBlockBuilderMain {
                 + "            componentProvider.putComponent(name, new Component.Builder().setValueType(valueType).setValue(value)\n"
                 + "                    .setDatatype(dataType).setValueSubType(valueSubType).setDocSourceName(docSourceName)\n"
                 + "                    .setLookupType(lookupType).setName(value).setNestedInput(nestedInput)\n"
+                + "                    .setDataItemName(\"Field\".equals(valueType) ? value : null)\n"
                 + "                    .build(getNwContext(), dsnProvider, componentProvider));\n"
                 + "        }\n"
                 + "        return componentProvider.getComponent(name);\n"

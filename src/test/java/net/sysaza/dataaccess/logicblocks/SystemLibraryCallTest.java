@@ -1,0 +1,49 @@
+package net.sysaza.dataaccess.logicblocks;
+
+import static net.sysaza.logicblocks.LogicBlockJobTest.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+/**
+ * System library calls over HTTP, dispatched by LogicBlockSystemLibraryCall by their type (in any
+ * case) to the methods registered in META-INF/services: a logic block's versions made and deleted.
+ */
+class SystemLibraryCallTest {
+
+    @Test
+    void makesAndDeletesTheVersionsOfALogicBlock() throws Exception {
+        TestServer.start();
+        sql("SELECT nw_schema_row('LogicBlockVersions', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Lifecycle',"
+                + " 'LogicBlockVersionName', 'LogicBlockVersionNwId', 'LogicBlockData:Object'])");
+        sql("DELETE FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'");
+        final String nwId = UUID.randomUUID().toString();
+        final Document block = new Document("LogicBlock", "J2Versioned").append("Lifecycle", "base").append("nwId", nwId)
+                .append("CurrentCommitId", "c0").append("LogicBlockData", new Document("LogicBlockActions", List.of()));
+        final String versions = "SELECT count(*) || ' ' || max(nwData->>'LogicBlockVersionNwId') || ' ' || max(nwData->>'LogicBlockData')"
+                + " FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'";
+        final String oneVersion = "1 " + nwId + " {\"LogicBlockActions\": []}";
+
+        // A block of the base lifecycle gets a version and a new commit id.
+        final Document saved = TestServer.call(200, "POST", "syslib/LbVersions", block.toJson()).get("Data", Document.class);
+        assertNotEquals("c0", saved.getString("CurrentCommitId"));
+        assertEquals(block.toJson(), saved.append("CurrentCommitId", "c0").toJson());
+        assertEquals(oneVersion, sql(versions));
+        // A block of another lifecycle gets a new commit id only.
+        final Document other = new Document(block).append("Lifecycle", "j2other");
+        assertNotEquals("c0", TestServer.call(200, "POST", "syslib/lbversions", other.toJson()).get("Data", Document.class).get("CurrentCommitId"));
+        assertEquals(oneVersion, sql(versions));
+
+        assertEquals(block, TestServer.call(200, "POST", "syslib/lbdeleteversions", block.toJson()).get("Data"));
+        assertEquals("0", sql("SELECT count(*) FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'"));
+        // A type that no method serves returns the document unchanged.
+        assertEquals(Document.parse("{A: 1}"), TestServer.call(200, "POST", "syslib/j2NoSuchMethod", "{A: 1}").get("Data"));
+    }
+}
