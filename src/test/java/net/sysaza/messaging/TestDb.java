@@ -1,6 +1,5 @@
 package net.sysaza.messaging;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,12 +23,12 @@ public final class TestDb {
     }
 
     /**
-     * Starts the test server, and applies its settings file again: other tests of this JVM load
-     * settings of their own into the same ConfigProperties.
+     * Starts the test server as a server in the cloud (IsAWS), the only kind that publishes its
+     * notifications on the distributed cache that the web sockets read.
      */
     public static void startServer() throws Exception {
         TestServer.start();
-        ConfigProperties.load(Path.of("src/main/resources/server.properties"));
+        ConfigProperties.setProperty("IsAWS", "true");
     }
 
     private static Connection connect() throws SQLException {
