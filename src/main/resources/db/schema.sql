@@ -121,7 +121,7 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'PatchDefinition', 'TableSchemasStatus', 'TableSchemasStatusInvalidTables', 'TaggingSetup',
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
     'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
-    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes']) t;
+    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes', 'SystemValues']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
@@ -133,6 +133,6 @@ SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'GroupArchiveConfig', 'AttachmentsCrossReference', 'GenAppPerformance', 'LbScanDefinition',
     'LogicBlockBreakpoints', 'MLModels', 'MLModelStore', 'RoleAccessTool',
     'RoleAccessToolFilteredRowSecurity', 'RoleAccessToolFilteredWorkflow', 'AutomaticNumberValue',
-    'AutomaticNumbering', 'CubeEvents', 'CubeStatus']) t;
+    'AutomaticNumbering', 'CubeEvents', 'CubeStatus', 'ReportSettings']) t;
 
 RESET ROLE;

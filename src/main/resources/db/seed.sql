@@ -88,7 +88,7 @@ SELECT nw_put('cloudauth', 'TenantLocalizationConfig', 'TenantLanguageTag', json
 
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', :'server',
     'SystemUser', :'admin', 'AuthenticationServerName', :'server', 'DefaultZone', :'zone',
-    'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080',
+    'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080', 'ConnectionPoolSize', 10,
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
 

@@ -582,7 +582,7 @@ public final class ReportExecution extends ReportExecutionBase {
 	public ReportExecution updateStatus(
 			@NonNull final ReportExecution updateReportExecution,
 			@NonNull final NwContext nwCtx) {
-		if(!StringUtils.isEmpty(updateReportExecution.getErrorMessage()))
+		if(!StringUtils.isEmpty(updateReportExecution.getErrorMessage()) && !StringUtils.isEmpty(this.getErrorMessage()))
 			updateReportExecution.setErrorMessage(this.getErrorMessage()+"\n"+updateReportExecution.getErrorMessage());
 
 		// Token fields are filtered before the update is serialized, so they are not written to

@@ -1,0 +1,204 @@
+package net.sysaza.reporting.executions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileReader;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import net.sysaza.batch.BatchJobDetails;
+import net.sysaza.batch.BatchJobService;
+import net.sysaza.batch.BatchJobWaitConfiguration;
+import net.sysaza.cloudadmin.CloudTenants;
+import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
+import net.sysaza.dataaccess.attachment.AttachmentService;
+import net.sysaza.metadata.TableSchemasCache;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.server.TestServer;
+import net.sysaza.utilities.data.NwDataUtils;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A report builder report run as the program runs it: the execution is stored and queued as a
+ * batch job on the async task service, which validates the definition, turns it into JRXML, fills
+ * it from the database and attaches each export to the execution. The metadata tables are
+ * described with plain SQL (TableSchemas rows); the records go in over HTTP.
+ */
+class ReportExecutionTest {
+
+    private static final String RUN = "Rpt" + UUID.randomUUID().toString().substring(0, 8);
+    private static final Properties SETTINGS = new Properties();
+
+    @BeforeAll
+    static void metadata() throws Exception {
+        TestServer.start();
+        try (FileReader in = new FileReader("src/main/resources/server.properties", StandardCharsets.UTF_8)) {
+            SETTINGS.load(in);
+        }
+        schema("Reports", "TenantCore", "ReportName", "Lifecycle", "ReportJson:Object");
+        schema("ReportExecutions", "Tenant", "ReportName", "ReportExecutionStatus", "ReportExecutionErrors");
+        schema("ReportSettings", "Tenant", "ReportSettingName", "ReportNameTextTL");
+        schema("SystemValues", "CoreAdmin", "SystemValueKey", "SystemEngineKey", "DataItem");
+        sql("SELECT nw_table('tenant', 'RptTestOrders')");
+        schema("RptTestOrders", "Tenant", "RptOrderNumber", "RptCustomer", "RptAmount:Number");
+        sql("SELECT nw_put('core', 'DataItems', 'DataItem', ?::jsonb)", new Document("DataItem", "RptAmount")
+                .append("DataItemType", "Number").append("Lifecycle", "base").append("DataPrecision", 2)
+                .append("NumberCommaSeparated", true).toJson());
+        // The zone's file store: an S3 server entry (served by the stand-in client).
+        sql("SELECT nw_put('cloudauth', 'znwServers', 'ServerName', ?::jsonb)", new Document("ServerName", "attachments")
+                .append("S3Bucket", "attachments").append("S3Region", "local").append("AuthenticationKey", "local")
+                .append("AuthenticationSecret", "local").toJson());
+        sql("UPDATE cloudauth.znwzones SET nwdata = jsonb_set(nwdata, '{znwServerList}', (nwdata->'znwServerList') || ?::jsonb)"
+                + " WHERE nwdata->>'Zone' = ? AND NOT nwdata->'znwServerList' @> '[{\"ServerType\": \"S3\"}]'",
+                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]", SETTINGS.getProperty("SystemZone"));
+        CloudTenants.clearCache(null);
+        for (String key : List.of("USER", "TENANT", "ZONE", "LIFECYCLE", "TENANT_TIME_ZONE", "CURRENT_DATE", "CURRENT_TIME", "NOW")) {
+            if (records("SystemValues?SystemValueKey=" + key).isEmpty()) {
+                TestServer.call(200, "POST", "data/SystemValues", new Document("SystemValueKey", key)
+                        .append("SystemEngineKey", "ALL").append("DataItem", "Text").toJson());
+            }
+        }
+        TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "-1").append("RptCustomer", "Ada")
+                .append("RptAmount", 1234.5).toJson());
+        TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "-2").append("RptCustomer", "Bob")
+                .append("RptAmount", 20).toJson());
+    }
+
+    @Test
+    void runsAReportIntoItsAttachmentsPerLocale() throws Exception {
+        final String name = report("Ok", "RptAmount");
+        final Document execution = run(name, List.of("en-US", "de-DE"), false);
+        assertEquals("SUCCESS", execution.getString("ReportExecutionStatus"));
+
+        final Map<String, byte[]> outputs = outputs(execution.getString("nwId"));
+        assertEquals(List.of("csv", "docx", "html", "pdf", "xlsx").stream().flatMap(type -> List.of(
+                name + "_de-DE." + type, name + "_en-US." + type).stream()).sorted().toList(), List.copyOf(outputs.keySet()));
+        assertEquals(RUN + "-1,Ada,\"1,234.5\"\n" + RUN + "-2,Bob,20\n", new String(outputs.get(name + "_en-US.csv"), StandardCharsets.UTF_8));
+        assertEquals(RUN + "-1,Ada,\"1.234,5\"\n" + RUN + "-2,Bob,20\n", new String(outputs.get(name + "_de-DE.csv"), StandardCharsets.UTF_8));
+        final String html = new String(outputs.get(name + "_en-US.html"), StandardCharsets.UTF_8);
+        assertTrue(html.contains(">" + RUN + "-2</span>") && html.contains(">1,234.5</span>"), html);
+        try (PDDocument pdf = PDDocument.load(outputs.get(name + "_de-DE.pdf"))) {
+            final String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains(RUN + "-1") && text.contains("Ada") && text.contains("1.234,5"), text);
+        }
+    }
+
+    @Test
+    void failsOnAnInvalidDefinitionOrAFailingReport() throws Exception {
+        // The definition lacks nwQueryObject, which the version 3 schema requires.
+        final String invalidName = report("Invalid", null);
+        final Document invalid = run(invalidName, List.of("en-US"), true);
+        assertEquals("FAILURE", invalid.getString("ReportExecutionStatus"));
+        assertEquals("RB-00000: " + invalidName, invalid.getString("ReportExecutionErrors"));
+        assertEquals(Map.of(), outputs(invalid.getString("nwId")));
+
+        // The detail shows a field that the report does not select: the design does not compile.
+        final Document failing = run(report("Failing", "RptMissing"), List.of("en-US"), true);
+        assertEquals("FAILURE", failing.getString("ReportExecutionStatus"));
+        assertTrue(failing.getString("ReportExecutionErrors").startsWith("RPT-00546: " + RUN + "Failing Caused by: Report design not valid")
+                && failing.getString("ReportExecutionErrors").contains("Field not found : t0_RptMissing"), failing.toJson());
+        assertEquals(Map.of(), outputs(failing.getString("nwId")));
+    }
+
+    /**
+     * Stores a report over this run's orders (number, customer and the field shown third) and
+     * returns its name; with no third field the definition has no query object.
+     */
+    private static String report(String suffix, String third) throws Exception {
+        final String name = RUN + suffix;
+        final Document json = Document.parse("{version: 3, page: {width: 612, height: 792}, fields: ["
+                + "{name: 'RptOrderNumber', table: 'RptTestOrders'}, {name: 'RptCustomer', table: 'RptTestOrders'},"
+                + " {name: 'RptAmount', table: 'RptTestOrders'}], nwQueryObject: {dataShape: {type: 'NW_TABLE', name: 'RptTestOrders',"
+                + " fieldList: [{fieldName: 'RptOrderNumber', dataShapeId: 'RptTestOrders'}]},"
+                + " nwFilter: {RptOrderNumber: {$like: '" + RUN + "-*'}}, nwSort: [{field: 'RptOrderNumber', order: 'ASC'}]},"
+                + " detail: {height: 20, content: [{type: 'field', reference: 'RptOrderNumber', table: 'RptTestOrders', width: 200},"
+                + " {type: 'field', reference: 'RptCustomer', table: 'RptTestOrders', x: 200, width: 100},"
+                + " {type: 'field', reference: '" + third + "', table: 'RptTestOrders', x: 300, width: 100}]}}");
+        if (third == null) {
+            json.remove("nwQueryObject");
+        }
+        TestServer.call(200, "POST", "data/Reports", new Document("ReportName", name).append("Lifecycle", "base")
+                .append("ReportJson", json).toJson());
+        return name;
+    }
+
+    /**
+     * Inserts and submits an execution as the logic blocks' executeReport does, waits for its batch
+     * job and returns the execution record as the API reads it.
+     */
+    private static Document run(String name, List<String> locales, boolean fails) throws Exception {
+        final String executionId;
+        final String jobId;
+        try (NwContext nwCtx = new NwUserContextBuilder("admin").build()) {
+            final ReportExecutionBase execution = ReportExecutionBase.insertReportExecution(nwCtx,
+                    NwDataUtils.documentToObject(ReportExecRequestBuilder.class, new Document("ReportName", name)
+                            .append("ReportParameters", new Document("ReportLocales", locales))).build());
+            execution.submitAsyncJob(nwCtx);
+            nwCtx.commit();
+            executionId = execution.getReportExecutionId();
+            jobId = execution.getBatchJobId();
+            final BatchJobDetails job = BatchJobService.getService().waitForJobs(nwCtx, new BatchJobWaitConfiguration(
+                    Duration.ofSeconds(90)).waitForJobsToEnd(List.of(jobId)).setPollInterval(Duration.ofMillis(250))).iterator().next();
+            assertEquals(fails, job.isError(), job.getErrorMessage());
+        }
+        return TestServer.call(200, "GET", "data/ReportExecutions/" + executionId, null).get("Data", Document.class);
+    }
+
+    /** The attachments of an execution by name, with their contents. */
+    private static Map<String, byte[]> outputs(String executionId) throws Exception {
+        final Map<String, byte[]> outputs = new TreeMap<>();
+        try (NwContext nwCtx = new NwUserContextBuilder("admin").build()) {
+            for (AttachmentCrossReference output : AttachmentService.getService().getDescriptorListing(nwCtx, "ReportExecutions", executionId)) {
+                try (InputStream in = AttachmentService.getService().downloadAttachment(nwCtx, output)) {
+                    outputs.put(output.getAttachmentName(), in.readAllBytes());
+                }
+            }
+        }
+        return outputs;
+    }
+
+    private static List<Document> records(String query) throws Exception {
+        return TestServer.call(200, "GET", "data/" + query, null).get("Data", Document.class).getList("records", Document.class);
+    }
+
+    /** A TableSchemas row (and DataItems rows) in the base tenant, as seed.sql writes them. */
+    private static void schema(String table, String category, String... fields) throws Exception {
+        try (Connection conn = connect(); PreparedStatement st = conn.prepareStatement("SELECT nw_schema_row(?, ?, 'Main', ?)")) {
+            st.setString(1, table);
+            st.setString(2, category);
+            st.setArray(3, conn.createArrayOf("text", fields));
+            st.execute();
+        }
+        TableSchemasCache.reload(table, "_base", SETTINGS.getProperty("SystemZone"));
+    }
+
+    private static void sql(String sql, String... values) throws Exception {
+        try (Connection conn = connect(); PreparedStatement st = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setString(i + 1, values[i]);
+            }
+            st.execute();
+        }
+    }
+
+    private static Connection connect() throws Exception {
+        return DriverManager.getConnection(SETTINGS.getProperty("ConnectDb") + "/" + SETTINGS.getProperty("Db"),
+                SETTINGS.getProperty("User"), SETTINGS.getProperty("Pwd"));
+    }
+}
