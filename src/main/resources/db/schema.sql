@@ -123,7 +123,7 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
     'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
     'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes',
-    'BusinessEventDefinitions']) t;
+    'BusinessEventDefinitions', 'SystemValues']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
@@ -136,6 +136,6 @@ SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'LogicBlockBreakpoints', 'MLModels', 'MLModelStore', 'RoleAccessTool',
     'RoleAccessToolFilteredRowSecurity', 'RoleAccessToolFilteredWorkflow', 'AutomaticNumberValue',
     'AutomaticNumbering', 'CubeEvents', 'CubeStatus', 'NotificationInbox',
-    'NotificationPayload']) t;
+    'NotificationPayload', 'ReportSettings']) t;
 
 RESET ROLE;
