@@ -119,9 +119,13 @@ SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 
 -- The system fields every persisted table gets (BdmProcessor adds znwSystemInfo's fields), and
 -- the tables that the start, log-in and the background jobs read through BdmProcessor.
 SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id', 'nwTenantStripe',
-    'nwCreatedDate:DateTime', 'nwCreatedByUser', 'nwLastModifiedDate:DateTime', 'nwLastModifiedByUser']);
+    'nwCreatedDate:DateTime', 'nwCreatedByUser', 'nwLastModifiedDate:DateTime', 'nwLastModifiedByUser',
+    'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition']);
+-- The system fields every subtable row gets, and the TableSchemas fields that define a table.
+SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
+SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse']);
 SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 'SchemaCategory',
-    'TableSchemaType', 'Lifecycle', 'SystemGroup', 'ObjectState']);
+    'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList']);
 SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle']);
 SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle']);
 SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle']);

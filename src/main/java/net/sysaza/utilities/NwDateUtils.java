@@ -11,6 +11,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Locale;
 
@@ -144,11 +145,12 @@ public final class NwDateUtils {
     }
 
     /**
-     * @return the value as an SQL timestamp, for statement parameters
+     * @return the value as an SQL timestamp, for statement parameters, cut to the microseconds the
+     * database keeps (so the value written is the value reported)
      */
     public static @Nullable Timestamp toSQLDateTime(@Nullable Object value) {
         final ZonedDateTime dateTime = toZonedDateTime(value);
-        return dateTime == null ? null : Timestamp.from(dateTime.toInstant());
+        return dateTime == null ? null : Timestamp.from(dateTime.toInstant().truncatedTo(ChronoUnit.MICROS));
     }
 
     /**

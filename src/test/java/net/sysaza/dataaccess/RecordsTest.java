@@ -1,0 +1,221 @@
+package net.sysaza.dataaccess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.Reader;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Records over HTTP in a table that the program made (TableSchemaDDLSync through the system library
+ * call tssync_insert) from the TableSchemas row and DataItems that the test inserted through the API.
+ * The records live in tenant.&lt;table&gt;; the table name is new on every run.
+ */
+class RecordsTest {
+
+    private static String table;
+    private static String name;
+    private static String qty;
+
+    @BeforeAll
+    static void makeTable() throws Exception {
+        TestServer.start();
+        table = "J1Rec" + Long.toString(System.currentTimeMillis(), 36);
+        name = table + "Name";
+        qty = table + "Qty";
+        TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", name).append("DataItemType", "Text")
+                .append("Lifecycle", "base").toJson());
+        TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", qty).append("DataItemType", "Number")
+                .append("Lifecycle", "base").toJson());
+        final Document schema = data(TestServer.call(200, "POST", "data/TableSchemas", new Document("TableSchema", table)
+                .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base")
+                .append("SystemGroup", "System").append("TableSecurityGroup", "System").append("ObjectState", "Active")
+                .append("Fields", List.of(new Document("Field", name).append("Required", true), new Document("Field", qty)))
+                .toJson()));
+        assertEquals(List.of(true, false), schema.getList("Fields", Document.class).stream()
+                .map(field -> field.getBoolean("Required")).toList(), "the TableSchemas row keeps its fields");
+        assertEquals(List.of(), columns());
+        TestServer.call(200, "POST", "syslib/tssync_insert", schema.toJson());
+    }
+
+    @Test
+    void insertReadUpdateAndDeleteARecord() throws Exception {
+        assertEquals(List.of("nwid", "nwdata", "nwcustom", "nwtenantstripe", "nwcreateddate", "nwcreatedbyuser",
+                "nwlastmodifieddate", "nwlastmodifiedbyuser", "nwnateid"), columns(), "the DDL made the table");
+
+        final Document inserted = insert("crud", 5);
+        final String id = inserted.getString("nwId");
+        assertEquals(List.of("{\"" + qty + "\": 5, \"" + name + "\": \"crud\"}|_base|admin"),
+                stored("nwData::text || '|' || nwTenantStripe || '|' || nwCreatedByUser", id));
+
+        final Document read = data(TestServer.call(200, "GET", "data/" + table + "/" + id, null));
+        assertEquals(List.of("crud", 5, inserted.getString("nwLastModifiedDate")),
+                List.of(read.getString(name), read.getInteger(qty), read.getString("nwLastModifiedDate")));
+
+        final Document updated = data(TestServer.send(200, request("data/" + table + "/" + id, TestServer.start())
+                .header("nwLastModifiedDate", inserted.getString("nwLastModifiedDate"))
+                .PUT(HttpRequest.BodyPublishers.ofString(new Document(qty, 6).toJson()))));
+        assertEquals(6, updated.getInteger(qty));
+        assertTrue(updated.getString("nwLastModifiedDate").compareTo(inserted.getString("nwLastModifiedDate")) > 0);
+        assertEquals(List.of("{\"" + qty + "\": 6, \"" + name + "\": \"crud\"}"), stored("nwData::text", id),
+                "an update keeps the fields it does not name");
+
+        assertEquals(1, data(TestServer.call(200, "DELETE", "data/" + table + "/" + id, null)).getInteger("DeletedRows"));
+        assertEquals(List.of(), stored("nwId::text", id));
+    }
+
+    @Test
+    void readsByFieldFiltersSortAndPage() throws Exception {
+        insert("qant", 1);
+        insert("qbee", 2);
+        insert("qbat", 3);
+        assertEquals(List.of("qbat", "qbee"), names("?" + name + "=qb*&sort=-" + qty), "like filter, descending sort");
+        assertEquals(List.of("qbee"), names("?" + name + "=q*&" + qty + "=%3E%3D2&sort=" + name + "&limit=1&offset=1"),
+                "number comparison, ascending sort, limit and offset");
+        assertEquals(List.of("qant", "qbat"), names("?" + name + "=q*&" + qty + "=%3C%3E2&sort=" + name));
+        final Document only = records("?" + name + "=qant&fields=" + name).get(0);
+        assertEquals("qant", only.getString(name));
+        assertFalse(only.containsKey(qty), "fields selects the fields answered");
+    }
+
+    @Test
+    void failedCallsChangeNothing() throws Exception {
+        final String count = "SELECT count(*)::text FROM tenant." + table.toLowerCase();
+        final List<String> before = sql(count);
+        assertEquals("REQUIRED_FIELD_IS_MISSING", error(TestServer.call(400, "POST", "data/" + table,
+                new Document(qty, 1).toJson())));
+        assertEquals(before, sql(count), "a refused insert stores nothing");
+
+        final Document inserted = insert("stale", 1);
+        final String id = inserted.getString("nwId");
+        final String path = "data/" + table + "/" + id;
+        final HttpRequest.Builder first = request(path, TestServer.start()).header("nwLastModifiedDate",
+                inserted.getString("nwLastModifiedDate")).PUT(HttpRequest.BodyPublishers.ofString(new Document(qty, 2).toJson()));
+        TestServer.send(200, first.copy());
+        assertEquals("MODIFIED_BY_ANOTHER_USER", error(TestServer.send(400, first)), "the date read is stale now");
+        assertEquals("REQUIRED_FIELD_IS_MISSING", error(TestServer.call(400, "PUT", path, new Document(name, "").toJson())));
+        assertEquals(List.of("{\"" + qty + "\": 2, \"" + name + "\": \"stale\"}"), stored("nwData::text", id));
+
+        final String missing = "data/" + table + "/00000000-0000-0000-0000-000000000001";
+        assertNull(TestServer.call(200, "GET", missing, null).get("Data"), "no record, no data");
+        assertEquals("ERROR_GETTING_RECORD", error(TestServer.call(400, "PUT", missing, new Document(qty, 1).toJson())));
+        assertEquals("FETCH_THREW_EXCEPTION_IN_SUPPLIER", error(TestServer.call(400, "DELETE", missing, null)));
+
+        assertEquals("TOKEN_VALIDATION_FAILED", error(TestServer.send(401, request(path, "not-a-token").GET())));
+        assertEquals("INVALID_PASSWORD", error(TestServer.send(401, HttpRequest.newBuilder(URI.create(TestServer.URL + path)))));
+    }
+
+    /**
+     * A user whose permission opens the table only for rows whose name is "seen" (a row rule, which
+     * the reads and changes of that user carry as a security filter).
+     */
+    @Test
+    void aRowRuleLimitsWhatAUserReadsAndChanges() throws Exception {
+        sql("SELECT nw_put('cloudauth', 'znwUsers', 'UserName', nwData || jsonb_build_object('UserName', 'j1reader',"
+                + " 'Password', nw_password_hash('j1reader'), 'EmailAddress', 'j1reader@localhost', 'AssignedRoles',"
+                + " jsonb_build_array(jsonb_build_object('Role', 'J1Reader')))) FROM cloudauth.znwUsers WHERE"
+                + " nwData->>'UserName' = 'admin' AND NOT EXISTS (SELECT 1 FROM cloudauth.znwUsers WHERE"
+                + " nwData->>'UserName' = 'j1reader')");
+        sql("SELECT nw_put('cloud', 'Roles', 'Role', nwData || jsonb_build_object('Role', 'J1Reader', 'PermissionsList',"
+                + " jsonb_build_array(jsonb_build_object('Permission', 'J1Reader')))) FROM cloud.Roles"
+                + " WHERE nwData->>'Role' = 'Administrator'");
+        sql("SELECT nw_put('cloud', 'Permissions', 'Permission', jsonb_build_object('Permission', 'J1Reader', 'Active',"
+                + " true, 'AccessRules', jsonb_build_array(jsonb_build_object('TableSchema', ?::text, 'AllowRead', true,"
+                + " 'AllowUpdate', true, 'FilterFieldChameleon', ?::text, 'FilterValueChameleon',"
+                + " jsonb_build_object('dataItemValue', 'seen')))))", table, name);
+        // The server keeps roles and permissions in caches that these calls load again.
+        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"J1Reader\"}");
+        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"J1Reader\"}");
+        final String seen = insert("seen", 1).getString("nwId");
+        final String hidden = insert("hidden", 1).getString("nwId");
+        final String token = TestServer.logIn("j1reader", "j1reader").getString("AccessToken");
+
+        final Document all = TestServer.send(200, request("data/" + table + "?sort=" + name, token).GET());
+        assertEquals(List.of("seen"), data(all).getList("records", Document.class).stream()
+                .map(record -> record.getString(name)).toList());
+        assertNull(TestServer.send(200, request("data/" + table + "/" + hidden, token).GET()).get("Data"));
+        TestServer.send(200, request("data/" + table + "/" + seen, token)
+                .PUT(HttpRequest.BodyPublishers.ofString(new Document(qty, 2).toJson())));
+        assertEquals("NOT_AUTHORIZED_TO_UPDATE", error(TestServer.send(400, request("data/" + table + "/" + hidden, token)
+                .PUT(HttpRequest.BodyPublishers.ofString(new Document(qty, 2).toJson())))));
+        assertEquals(List.of("2", "1"), List.of(stored("nwData->>'" + qty + "'", seen).get(0),
+                stored("nwData->>'" + qty + "'", hidden).get(0)));
+        assertEquals("NOT_AUTHORIZED_TO_INSERT", error(TestServer.send(400, request("data/" + table, token)
+                .POST(HttpRequest.BodyPublishers.ofString(new Document(name, "seen").toJson())))));
+    }
+
+    private static Document insert(String nameValue, int qtyValue) throws Exception {
+        return data(TestServer.call(200, "POST", "data/" + table, new Document(name, nameValue).append(qty, qtyValue).toJson()));
+    }
+
+    private static List<Document> records(String query) throws Exception {
+        return data(TestServer.call(200, "GET", "data/" + table + query, null)).getList("records", Document.class);
+    }
+
+    private static List<String> names(String query) throws Exception {
+        return records(query).stream().map(record -> record.getString(name)).toList();
+    }
+
+    private static HttpRequest.Builder request(String path, String token) {
+        return HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token);
+    }
+
+    private static Document data(Document reply) {
+        return reply.get("Data", Document.class);
+    }
+
+    private static String error(Document reply) {
+        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
+    }
+
+    private static List<String> columns() throws Exception {
+        return sql("SELECT column_name::text FROM information_schema.columns WHERE table_schema = 'tenant'"
+                + " AND table_name = ? ORDER BY ordinal_position", table.toLowerCase());
+    }
+
+    private static List<String> stored(String columns, String id) throws Exception {
+        return sql("SELECT " + columns + " FROM tenant." + table.toLowerCase() + " WHERE nwId = ?::uuid", id);
+    }
+
+    /** The first column of the rows of a query on the server's database (server.properties). */
+    static List<String> sql(String query, String... params) throws Exception {
+        final Properties settings = new Properties();
+        try (Reader reader = Files.newBufferedReader(Path.of("src/main/resources/server.properties"))) {
+            settings.load(reader);
+        }
+        try (Connection conn = DriverManager.getConnection(settings.getProperty("ConnectDb") + "/"
+                + settings.getProperty("Db"), settings.getProperty("User"), settings.getProperty("Pwd"));
+                PreparedStatement statement = conn.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setString(i + 1, params[i]);
+            }
+            final List<String> rows = new ArrayList<>();
+            if (statement.execute()) {
+                try (ResultSet result = statement.getResultSet()) {
+                    while (result.next()) {
+                        rows.add(result.getString(1));
+                    }
+                }
+            }
+            return rows;
+        }
+    }
+}
