@@ -86,9 +86,10 @@ SELECT nw_put('cloudauth', 'TenantLocalizationConfig', 'TenantLanguageTag', json
     'TenantLanguageTag', 'en-US', 'CountryCode', '840', 'SupportedLanguages',
     jsonb_build_array(jsonb_build_object('TenantLanguageTag', 'en-US', 'SupportedLanguageState', 'ACTIVE'))));
 
+-- ConnectionPoolSize: the start applies it to the JDBC pools (none gives 2, too few for a cube load).
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', :'server',
     'SystemUser', :'admin', 'AuthenticationServerName', :'server', 'DefaultZone', :'zone',
-    'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080',
+    'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080', 'ConnectionPoolSize', 10,
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
 

@@ -108,7 +108,7 @@ public final class ObjectCache<T> {
             try (NwDbConnection conn = NwDbConnection.getConnection(ctx, type);
                  NwDbQueryResultSet rows = new NwDbQueryStatementLowLevelBuilder(ctx, Map.entry(table, type))
                          .setFieldTypeMap(NwDataUtils.getFieldsTypeMap(config.getType()))
-                         .setFilterCriteria(new Document(new LinkedHashMap<String, Object>(key.getMultiKeys())))
+                         .setFilterCriteria(new Document(new LinkedHashMap<String, Object>(key.getMultiKeys()))).setStreamMode(true)
                          .build().execute(conn)) {
                 while (rows.hasNext()) {
                     final Document row = rows.next();

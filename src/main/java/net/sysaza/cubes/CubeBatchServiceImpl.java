@@ -69,6 +69,8 @@ public class CubeBatchServiceImpl extends BatchJobServiceBase implements CubeBat
         final Document loadAction = details.getDocument("LoadAction");
         if (loadAction != null) {
             final CubeLoadAction cube = CubeLoadAction.fromCubeLoader(nwCtx, loadAction);
+            // The status the deletion it waited on left, not the one the action was queued with.
+            cube.setActivationStatus(CubeActivationStatus.load(nwCtx, cube.getName()));
             try (NwDbConnection coreConn = NwDbConnection.getUncachedConnection(nwCtx, CubeLoadAction.TABLE_TYPE);
                  NwDbConnection tenantConn = NwDbConnection.getUncachedConnection(nwCtx, BdmType.TENANT)) {
                 new CubeLoadActionProcessor().setContext(nwCtx).setCoreConn(coreConn).setTenantConn(tenantConn)

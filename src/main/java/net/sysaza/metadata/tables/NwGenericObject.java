@@ -42,6 +42,10 @@ public class NwGenericObject implements Serializable {
     @NwDataField(key = "nwHeaderId", type = NwDataFieldType.ID)
     private String headerId;
 
+    /** Mapped so that queries built from a class's field types can filter on it. */
+    @NwDataField(key = "nwNateId", type = NwDataFieldType.ID)
+    private String nateId;
+
     @NwDataField(key = "nwTenantStripe", type = NwDataFieldType.TEXT)
     private String tenantStripe;
 
