@@ -18,6 +18,7 @@ import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +42,12 @@ class CubeJobTest {
 
     private static Document specifier(String value) {
         return new Document("dataItemName", "J5CubeRegion").append("dataItemType", "Text").append("dataItemValue", value);
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        // The trigger goes again: table inserts through the API (other tests) run without it.
+        JobTestData.sql("UPDATE core.tableschemas SET nwData = nwData - 'Triggers' WHERE nwData->>'TableSchema' = 'TableSchemas'");
     }
 
     @BeforeAll
