@@ -19,6 +19,7 @@ import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
 import net.sysaza.logicblocks.lbcaller.LogicBlockService;
 import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
@@ -39,7 +40,7 @@ class BatchJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        JobTestData.handThrownBlock(BLOCK, "Lifecycles", "BACK", ConvertCurrencyToCheckFormEnglishOnly.class);
+        TestData.handThrownBlock(BLOCK, "Lifecycles", "BACK", ConvertCurrencyToCheckFormEnglishOnly.class);
     }
 
     private static Document check(String currencyCode) {
@@ -57,13 +58,13 @@ class BatchJobTest {
         final Document answer = TestServer.call(200, "POST", "logicblock/Lifecycles/" + BLOCK, check("USD").toJson())
                 .get("Data", Document.class);
         final String jobId = answer.getString("znwAsyncJobsId");
-        try (NwContext ctx = JobTestData.adminContext()) {
+        try (NwContext ctx = TestData.adminContext()) {
             final BatchJobDetails job = waitFor(ctx, 60, jobId).iterator().next();
             assertEquals(List.of(jobId, "Success", BLOCK), List.of(job.getJobId(), job.getStatus(), job.getSummary()));
             assertTrue(job.isComplete() && !job.isError() && job.getJobRunning() != null && job.getJobCompleted() != null);
             assertEquals(job.getStatus(), JOBS.queryJob(ctx, jobId).getStatus());
         }
-        assertEquals("Complete", JobTestData.sql(
+        assertEquals("Complete", TestData.sql(
                 "SELECT nwData->'JobResults'->>'ExecutionDetail' FROM cloud.znwasyncjobs WHERE nwId = ?::uuid", jobId));
     }
 
@@ -71,7 +72,7 @@ class BatchJobTest {
     void failedJobSkipsOrReleasesItsDependents() throws Exception {
         final LogicBlockService blocks = LogicBlockService.getService();
         final LogicBlockServiceOptions options = new LogicBlockServiceOptions.Builder().setLogicBlockName(BLOCK).build();
-        try (NwContext ctx = JobTestData.adminContext()) {
+        try (NwContext ctx = TestData.adminContext()) {
             // Submitted only when ctx commits, so the jobs that depend on it find it not ended.
             final String failing = blocks.queueAsync(ctx, input(check("EUR")), options, null, null, null, false);
             final String skipped = blocks.queueAsync(ctx, input(check("USD")), options, List.of(failing),
@@ -79,7 +80,7 @@ class BatchJobTest {
             final String released = blocks.queueAsync(ctx, input(check("USD")), options, List.of(failing), null, null, true);
             for (String waiting : List.of(skipped, released)) {
                 final long deadline = System.currentTimeMillis() + 30_000;
-                while (!"true".equals(JobTestData.sql("SELECT nwData->>'JobWaiting' FROM cloud.znwasyncjobs WHERE nwId = ?::uuid",
+                while (!"true".equals(TestData.sql("SELECT nwData->>'JobWaiting' FROM cloud.znwasyncjobs WHERE nwId = ?::uuid",
                         waiting)) && System.currentTimeMillis() < deadline) {
                     Thread.sleep(100);
                 }

@@ -7,7 +7,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import net.sysaza.batch.JobTestData;
+import net.sysaza.server.TestData;
 import net.sysaza.cubes.model.CubeLoadAction;
 import net.sysaza.cubes.system.CubeLoadLb;
 import net.sysaza.dataaccess.BdmType;
@@ -37,7 +37,7 @@ class CubeJobTest {
     private static final String LOADED = "*:3:22,East:2:15,West:1:7";
 
     private static void table(String name, String category, String fields, Document extra) throws Exception {
-        JobTestData.table(name, category, extra != null && extra.containsKey("JoinSchema") ? "Join" : "Main", fields, extra);
+        TestData.table(name, category, extra != null && extra.containsKey("JoinSchema") ? "Join" : "Main", fields, extra);
     }
 
     private static Document specifier(String value) {
@@ -47,20 +47,20 @@ class CubeJobTest {
     @AfterAll
     static void tearDown() throws Exception {
         // The trigger goes again: table inserts through the API (other tests) run without it.
-        JobTestData.sql("UPDATE core.tableschemas SET nwData = nwData - 'Triggers' WHERE nwData->>'TableSchema' = 'TableSchemas'");
+        TestData.sql("UPDATE core.tableschemas SET nwData = nwData - 'Triggers' WHERE nwData->>'TableSchema' = 'TableSchemas'");
     }
 
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
         // The tables the cube code reads and writes, as its classes map them.
-        JobTestData.sql("UPDATE core.lifecycles SET nwData = nwData || '{\"LifecycleType\": \"Base\"}' WHERE nwData->>'Lifecycle' = 'base'");
+        TestData.sql("UPDATE core.lifecycles SET nwData = nwData || '{\"LifecycleType\": \"Base\"}' WHERE nwData->>'Lifecycle' = 'base'");
         // A TableSchemas insert (the copy that makes a cube's load tracking table) runs the schema's
         // post-insert triggers: here the table cache clear.
-        JobTestData.sql("UPDATE core.tableschemas SET nwData = nwData || ?::jsonb WHERE nwData->>'TableSchema' = 'TableSchemas'"
+        TestData.sql("UPDATE core.tableschemas SET nwData = nwData || ?::jsonb WHERE nwData->>'TableSchema' = 'TableSchemas'"
                 + " AND NOT jsonb_exists(nwData, 'Triggers')", new Document("Triggers", List.of(new Document("TriggerType", "POST_INSERT")
                 .append("LogicBlock", "tables").append("Active", true))).toJson());
-        JobTestData.clearTableCache("TableSchemas");
+        TestData.clearTableCache("TableSchemas");
         table("Cubes", "TenantCoreAdmin", "Cube,CubeContinuousTable,CubeTransitionalTable,Lifecycle", null);
         table("CubeStatus", "Tenant", "Cube,CubeStatus,CubeInitStart:DateTime,CubePerformedLoaderAction,"
                 + "CubeFinishedLoading:TrueFalse,CubeVersion", null);
@@ -68,29 +68,29 @@ class CubeJobTest {
                 "LeftOuter").append("PrimaryJoinSchema", "Cubes").append("JoinTables", List.of(new Document("TableSchema",
                 "CubeStatus"))).append("JoinFields", List.of(new Document("TableSchemaForJoins", "Cubes").append("Table1Fields",
                 "Cube").append("TableSchemaForJoins2", "CubeStatus").append("Table2Fields", "Cube"))));
-        JobTestData.table("CubeEventTargetedCubes", "Tenant", "Sub", "Cube,CubeEventCubeIsProcessed:TrueFalse,"
+        TestData.table("CubeEventTargetedCubes", "Tenant", "Sub", "Cube,CubeEventCubeIsProcessed:TrueFalse,"
                 + "CubeEventCubeIsSkipped:TrueFalse", null);
-        JobTestData.table("CubeEventInsightMessages", "Tenant", "Sub", "CubeEventInsightMessage", null);
+        TestData.table("CubeEventInsightMessages", "Tenant", "Sub", "CubeEventInsightMessage", null);
         table("CubeEvents", "Tenant", "CubeEventStatus,CubeEventTransactionType,CubeEventTriggerType,CubeEventFailureCount:Number,"
                 + "CubeEventZone,LocalRunId,KeepForever:TrueFalse,CubeEventInsightMessages:SchemaList,CubeEventWorkflowFromState,"
                 + "CubeEventWorkflowFromStateType,CubeEventWorkflowToState,CubeEventWorkflowToStateType,CubeEventWorkflowCurrentState,"
                 + "CubeEventWorkflowCurrentStateType,CubeEventDataTable,CubeEventDataNwId:Id,CubeEventData:Object,CubeEventType,"
                 + "CubeEventTargetedCubes:SchemaList", null);
         table("CubeRecordCrossReference", "Tenant", "TableSchema,CubeCrossReferenceRecordId", null);
-        JobTestData.handThrownBlock("J5CubeLoad", "Cubes", "TRANS", CubeLoadLb.class);
+        TestData.handThrownBlock("J5CubeLoad", "Cubes", "TRANS", CubeLoadLb.class);
 
         // The cube: order count and total by region, kept by mutations of the orders table.
-        JobTestData.sql("DO $$ BEGIN IF to_regclass('tenant." + TOTALS.toLowerCase() + "') IS NOT NULL THEN DELETE FROM tenant."
+        TestData.sql("DO $$ BEGIN IF to_regclass('tenant." + TOTALS.toLowerCase() + "') IS NOT NULL THEN DELETE FROM tenant."
                 + TOTALS.toLowerCase() + "; END IF; END $$");
         table(ORDERS, "Tenant", "J5CubeRegion,J5CubeAmount:Number", null);
         table(TOTALS, "Tenant", "J5CubeRegion,J5CubeOrderCount:Number,J5CubeOrderTotal:Number", new Document("Indexes",
                 List.of(new Document("IndexId", "1").append("PrimaryIndex", true).append("Unique", true)))
                 .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "J5CubeRegion"))));
         cube("1");
-        JobTestData.sql("DELETE FROM tenant.cubestatus WHERE nwData->>'Cube' = ?", CUBE);
-        JobTestData.sql("DELETE FROM tenant." + ORDERS.toLowerCase());
+        TestData.sql("DELETE FROM tenant.cubestatus WHERE nwData->>'Cube' = ?", CUBE);
+        TestData.sql("DELETE FROM tenant." + ORDERS.toLowerCase());
         for (Object[] order : new Object[][] {{"East", 10}, {"East", 5}, {"West", 7}}) {
-            JobTestData.sql("INSERT INTO tenant." + ORDERS.toLowerCase() + " VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base',"
+            TestData.sql("INSERT INTO tenant." + ORDERS.toLowerCase() + " VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base',"
                     + " now(), 'admin', now(), 'admin', '00000000-0000-0000-0000-000000000000')",
                     new Document("J5CubeRegion", order[0]).append("J5CubeAmount", order[1]).toJson());
         }
@@ -98,7 +98,7 @@ class CubeJobTest {
 
     /** The cube record at the version, and the server's cached copy of it dropped. */
     private static void cube(String version) throws Exception {
-        JobTestData.put("core", "Cubes", "Cube", new Document("Cube", CUBE).append("CubeType", "Mutation")
+        TestData.put("core", "Cubes", "Cube", new Document("Cube", CUBE).append("CubeType", "Mutation")
                 .append("CubeContinuousTable", TOTALS).append("CubeTimeZone", "UTC").append("Lifecycle", "base")
                 .append("SystemGroup", "System").append("CubeVersion", version).append("CubeFiscalDimensionIsEnabled", false)
                 .append("CubeSynchronousProcessingIsEnabled", false)
@@ -137,12 +137,12 @@ class CubeJobTest {
     }
 
     private static String totals() throws Exception {
-        return JobTestData.sql("SELECT coalesce(string_agg(concat_ws(':', nwData->>'J5CubeRegion', (nwData->>'J5CubeOrderCount')::numeric::int,"
+        return TestData.sql("SELECT coalesce(string_agg(concat_ws(':', nwData->>'J5CubeRegion', (nwData->>'J5CubeOrderCount')::numeric::int,"
                 + " (nwData->>'J5CubeOrderTotal')::numeric::int), ',' ORDER BY nwData->>'J5CubeRegion'), '') FROM tenant." + TOTALS.toLowerCase());
     }
 
     private static String status() throws Exception {
-        return JobTestData.sql("SELECT concat_ws(':', nwData->>'CubeStatus', nwData->>'CubeFinishedLoading', nwData->>'CubeVersion')"
+        return TestData.sql("SELECT concat_ws(':', nwData->>'CubeStatus', nwData->>'CubeFinishedLoading', nwData->>'CubeVersion')"
                 + " FROM tenant.cubestatus WHERE nwData->>'Cube' = ?", CUBE);
     }
 
@@ -184,7 +184,7 @@ class CubeJobTest {
         assertEquals(LOADED, poll(LOADED, CubeJobTest::totals));
         assertEquals("READY:true:1", poll("READY:true:1", CubeJobTest::status));
 
-        try (NwContext ctx = JobTestData.adminContext()) {
+        try (NwContext ctx = TestData.adminContext()) {
             assertEquals(List.of("*:3:22"), query(ctx, new Document(), List.of("J5CubeRegion")).stream().map(CubeJobTest::row).toList());
             assertEquals(List.of("East:2:15"), query(ctx, new Document("J5CubeRegion", "East"), List.of()).stream().map(CubeJobTest::row).toList());
             assertEquals(CubeRuntimeException.ErrorCode.ERROR_CANNOT_FILTER_ROLLUP_ON_METRIC, assertThrows(CubeRuntimeException.class,
@@ -195,7 +195,7 @@ class CubeJobTest {
         // DISABLE keeps the data, but the cube is no longer queried, nor loaded over its data.
         ok(act("READY", "DISABLE", true));
         assertEquals("NEW:true:1", status());
-        try (NwContext ctx = JobTestData.adminContext()) {
+        try (NwContext ctx = TestData.adminContext()) {
             assertEquals(CubeRuntimeException.ErrorCode.ERROR_FETCHING_NOT_READY, assertThrows(CubeRuntimeException.class,
                     () -> query(ctx, new Document(), List.of())).getErrorCode());
         }
@@ -224,11 +224,11 @@ class CubeJobTest {
         assertEquals("READY:true:2", poll("READY:true:2", CubeJobTest::status));
         assertEquals(LOADED, poll(LOADED, CubeJobTest::totals));
         // Load, deletion, load, then the rebuild's deletion, the rebuild waiting on it, and the load it queued.
-        assertEquals("Cube load,Cube data deletion,Cube load,Cube data deletion,Cube rebuild,Cube load:Success", JobTestData.sql(
+        assertEquals("Cube load,Cube data deletion,Cube load,Cube data deletion,Cube rebuild,Cube load:Success", TestData.sql(
                 "SELECT string_agg(split_part(nwData->>'JobSummary', ':', 1), ',' ORDER BY nwData->>'JobSubmitted') || ':'"
                 + " || string_agg(DISTINCT nwData->>'JobStatus', ',') FROM cloud.znwasyncjobs WHERE nwData->>'JobSummary' LIKE ?"
                 + " AND nwData->>'JobSubmitted' > ?", "Cube %: " + CUBE, start));
-        assertEquals("t", JobTestData.sql("SELECT r.nwData->'JobDependencies' = jsonb_build_array(d.nwId::text)"
+        assertEquals("t", TestData.sql("SELECT r.nwData->'JobDependencies' = jsonb_build_array(d.nwId::text)"
                 + " FROM cloud.znwasyncjobs r, cloud.znwasyncjobs d WHERE r.nwData->>'JobSummary' = ? AND d.nwData->>'JobSummary' = ?"
                 + " AND r.nwData->>'JobSubmitted' > ? ORDER BY d.nwData->>'JobSubmitted' DESC LIMIT 1",
                 "Cube rebuild: " + CUBE, "Cube data deletion: " + CUBE, start));

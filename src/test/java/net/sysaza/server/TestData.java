@@ -1,4 +1,4 @@
-package net.sysaza.batch;
+package net.sysaza.server;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,23 +11,24 @@ import net.sysaza.metadata.TableSchemasCache;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.nwdb.utilities.TableSchemaDDLSync;
-import net.sysaza.server.TestServer;
+import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
 
 /**
- * Test data of the batch-job and cube tests: metadata rows written with plain SQL through seed.sql's
- * row function nw_put, then read again by the running server; and the admin's context for in-process
- * calls to the server's services.
+ * Test data of the job tests: metadata rows written with plain SQL through seed.sql's row function
+ * nw_put into the server's database, then read again by the running server; and the admin's context
+ * for in-process calls to the server's services.
  */
-public final class JobTestData {
+public final class TestData {
 
-    private JobTestData() {
+    private TestData() {
     }
 
     /** Runs a statement; returns the first column of its first row, or null. */
     public static String sql(String query, Object... params) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/sysaza", "sysaza", "sysaza");
+        try (Connection conn = DriverManager.getConnection(ConfigProperties.getConnectDb() + "/" + ConfigProperties.getDb(),
+                ConfigProperties.getUser(), ConfigProperties.getPwd());
              PreparedStatement statement = conn.prepareStatement(query)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);
