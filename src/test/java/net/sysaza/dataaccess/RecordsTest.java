@@ -1,22 +1,15 @@
 package net.sysaza.dataaccess;
 
+import static net.sysaza.server.TestData.rows;
+import static net.sysaza.server.TestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.Reader;
 import java.net.URI;
 import java.net.http.HttpRequest;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import net.sysaza.server.TestServer;
 
@@ -99,10 +92,10 @@ class RecordsTest {
     @Test
     void failedCallsChangeNothing() throws Exception {
         final String count = "SELECT count(*)::text FROM tenant." + table.toLowerCase();
-        final List<String> before = sql(count);
+        final List<String> before = rows(count);
         assertEquals("REQUIRED_FIELD_IS_MISSING", error(TestServer.call(400, "POST", "data/" + table,
                 new Document(qty, 1).toJson())));
-        assertEquals(before, sql(count), "a refused insert stores nothing");
+        assertEquals(before, rows(count), "a refused insert stores nothing");
 
         final Document inserted = insert("stale", 1);
         final String id = inserted.getString("nwId");
@@ -187,35 +180,11 @@ class RecordsTest {
     }
 
     private static List<String> columns() throws Exception {
-        return sql("SELECT column_name::text FROM information_schema.columns WHERE table_schema = 'tenant'"
+        return rows("SELECT column_name::text FROM information_schema.columns WHERE table_schema = 'tenant'"
                 + " AND table_name = ? ORDER BY ordinal_position", table.toLowerCase());
     }
 
     private static List<String> stored(String columns, String id) throws Exception {
-        return sql("SELECT " + columns + " FROM tenant." + table.toLowerCase() + " WHERE nwId = ?::uuid", id);
-    }
-
-    /** The first column of the rows of a query on the server's database (server.properties). */
-    static List<String> sql(String query, String... params) throws Exception {
-        final Properties settings = new Properties();
-        try (Reader reader = Files.newBufferedReader(Path.of("src/main/resources/server.properties"))) {
-            settings.load(reader);
-        }
-        try (Connection conn = DriverManager.getConnection(settings.getProperty("ConnectDb") + "/"
-                + settings.getProperty("Db"), settings.getProperty("User"), settings.getProperty("Pwd"));
-                PreparedStatement statement = conn.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setString(i + 1, params[i]);
-            }
-            final List<String> rows = new ArrayList<>();
-            if (statement.execute()) {
-                try (ResultSet result = statement.getResultSet()) {
-                    while (result.next()) {
-                        rows.add(result.getString(1));
-                    }
-                }
-            }
-            return rows;
-        }
+        return rows("SELECT " + columns + " FROM tenant." + table.toLowerCase() + " WHERE nwId = ?::uuid", id);
     }
 }

@@ -1,12 +1,9 @@
 package net.sysaza.logicblocks;
 
+import static net.sysaza.server.TestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * job (queued by the system library call genLBAndDependencies, run by GenerationDriver on the async
  * task service) and run over HTTP on a record, directly and as the triggers of its table.
  */
-public class LogicBlockJobTest {
+class LogicBlockJobTest {
 
     /** J2Price: Status := 'Checked', Note := OrderNo, then a warning message. */
     private static final String PRICE = "[{logicInstance: {LogicActionId: 'AssignValue', guid: 'p1',"
@@ -42,22 +39,6 @@ public class LogicBlockJobTest {
 
     private static String field(String name) {
         return "{ValueType: 'Field', Value: '" + name + "', DataType: 'Text', DocSourceName: 'lbdriver'}";
-    }
-
-    /** Runs a statement; returns the first column of its first row, if any. */
-    public static String sql(String statement, Object... params) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/sysaza", "sysaza", "sysaza");
-             PreparedStatement ps = conn.prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            if (!ps.execute()) {
-                return null;
-            }
-            try (ResultSet rows = ps.getResultSet()) {
-                return rows.next() ? rows.getString(1) : null;
-            }
-        }
     }
 
     /** Stores the block's definition and asks for its generation as a user does; waits for its status. */

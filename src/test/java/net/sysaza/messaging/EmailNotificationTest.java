@@ -15,6 +15,7 @@ import net.sysaza.messaging.exceptions.MessageRuntimeException;
 import net.sysaza.messaging.models.MessagePayload;
 import net.sysaza.nwcontext.NwUserContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
@@ -33,13 +34,13 @@ class EmailNotificationTest {
 
     @BeforeAll
     static void definitions() throws Exception {
-        TestDb.startServer();
-        TestDb.run("SELECT nw_schema_row('EmailNotificationPayload', 'Tenant', 'Main', ARRAY['ENPStatus', 'ENPStatusInfo',"
+        TestServer.start();
+        TestData.sql("SELECT nw_schema_row('EmailNotificationPayload', 'Tenant', 'Main', ARRAY['ENPStatus', 'ENPStatusInfo',"
                 + " 'ENPRecipientEmail', 'ENPMessageRecordId', 'ENPStatusChangedTimestamp:DateTime'])");
-        TestDb.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", BOUNCED)
+        TestData.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", BOUNCED)
                 .append("Lifecycle", "base").append("BusinessEventPayloadEntries", List.of(new Document("PayloadEntryName", "Bounce")
                         .append("PayloadEntryTable", "EmailNotificationPayload"))));
-        TestDb.put("tenant", "MessageTemplates", "MessageTemplateName", new Document("MessageTemplateName", "Template" + RUN)
+        TestData.put("tenant", "MessageTemplates", "MessageTemplateName", new Document("MessageTemplateName", "Template" + RUN)
                 .append("SystemGroup", "System").append("ProductModule", "System").append("MessageTemplateContent",
                         List.of(new Document("MessageTitle", "Bounced: {*ENPRecipientEmail*}").append("MessageBody", "Undelivered")
                                 .append("MessageTransport", "Email").append("MessageSendFromType", "Email"))));
@@ -56,7 +57,7 @@ class EmailNotificationTest {
     void aBounceUpdatesItsRecordAndSendsTheMessageOfItsEvent() throws Exception {
         record("mail-" + RUN, "Sent", "Sent");
         // The tenant's outbound mail is off in this zone: messages are processed but not sent.
-        TestDb.put("cloud", "TenantConfig", "TenantConfigZone", new Document("TenantConfigZone", "local").append("OutboundMail", "Off"));
+        TestData.put("cloud", "TenantConfig", "TenantConfigZone", new Document("TenantConfigZone", "local").append("OutboundMail", "Off"));
         try {
             notice(204, notice("Bounce", "mail-" + RUN).append("bounce", new Document("bounceType", "Permanent")
                     .append("bounceSubType", "General").append("bouncedRecipients", List.of(new Document("emailAddress", "a@example.com")
@@ -64,11 +65,11 @@ class EmailNotificationTest {
         } finally {
             outboundMailOn();
         }
-        final Document bounced = TestDb.records("tenant", "messagerecords", "MessageEmailId", "mail-" + RUN).get(0);
+        final Document bounced = records("MessageEmailId", "mail-" + RUN).get(0);
         assertEquals("Bounced", bounced.getString("MessageAuditStatus"));
         assertEquals(List.of("Bounced 550 unknown user", "Sent null"), audits(bounced));
 
-        final List<Document> sent = TestDb.records("tenant", "messagerecords", "MessageDefName", "Notice" + RUN);
+        final List<Document> sent = records("MessageDefName", "Notice" + RUN);
         assertEquals(1, sent.size());
         final Document message = sent.get(0);
         final Document content = message.getList("MessageContent", Document.class).get(0);
@@ -106,21 +107,21 @@ class EmailNotificationTest {
         final MessagePayload payload = new MessagePayload(null, Map.of(), Map.of());
         try (NwUserContext ctx = new NwUserContextBuilder("admin").setTenant("_base").setZone("local").build()) {
             MessageFramework.queueMessage(ctx, new MessageQueueRequest("Inactive" + RUN, payload));
-            assertEquals(List.of(), TestDb.records("tenant", "messagerecords", "MessageDefName", "Inactive" + RUN));
+            assertEquals(List.of(), records("MessageDefName", "Inactive" + RUN));
             assertEquals(MessageErrorCode.ERROR_MESSAGE_DEFINITION_DOES_NOT_EXIST, assertThrows(MessageRuntimeException.class,
                     () -> MessageFramework.queueMessage(ctx, new MessageQueueRequest("None" + RUN, payload))).getErrorCode());
             // Without outbound mail turned off the email goes to the zone's mail server, which this zone has not.
             assertEquals(MessageErrorCode.DEFAULT_MESSAGE_SEND_FAILED, assertThrows(MessageRuntimeException.class,
                     () -> MessageFramework.queueMessage(ctx, new MessageQueueRequest("Fallback" + RUN, payload))).getErrorCode());
         }
-        final Document failed = TestDb.records("tenant", "messagerecords", "MessageDefName", "Fallback" + RUN).get(0);
+        final Document failed = records("MessageDefName", "Fallback" + RUN).get(0);
         assertEquals(List.of("Failed", "ops@example.com", ""), List.of(failed.getString("MessageAuditStatus"),
                 failed.getString("MessageAuditToText"), failed.getString("MessageAuditCCText")));
         assertTrue(failed.getString("MessageError").contains("MAIL-00002"), failed.getString("MessageError"));
     }
 
     private static void outboundMailOn() throws Exception {
-        TestDb.run("DELETE FROM cloud.tenantconfig WHERE nwTenantStripe = '_base' AND nwData->>'TenantConfigZone' = 'local'");
+        TestData.sql("DELETE FROM cloud.tenantconfig WHERE nwTenantStripe = '_base' AND nwData->>'TenantConfigZone' = 'local'");
     }
 
     private static Document rule(String email) {
@@ -132,19 +133,25 @@ class EmailNotificationTest {
                 .append("MessageTemplateSelector", "TemplateReference").append("MessageTemplateRef", "Template" + RUN)
                 .append("BusinessEventTextTL", event).append("SystemGroup", "System").append("ProductModule", "System");
         definition.putAll(more);
-        TestDb.put("tenant", "MessageDefinition", "MessageDefName", definition);
+        TestData.put("tenant", "MessageDefinition", "MessageDefName", definition);
     }
 
     /** A record of the definition "Sent" that an email of the given id went to a@ and b@ with. */
     private static void record(String emailId, String statusA, String statusB) throws Exception {
-        TestDb.put("tenant", "MessageRecords", "MessageEmailId", new Document("MessageEmailId", emailId).append("MessageDefName", "Sent" + RUN)
+        TestData.put("tenant", "MessageRecords", "MessageEmailId", new Document("MessageEmailId", emailId).append("MessageDefName", "Sent" + RUN)
                 .append("MessageAuditStatus", "Sent").append("MessageAuditToList", List.of(
                         new Document("MessageAuditTo", "a@example.com").append("MessageTransport", "Email").append("MessageAuditStatus", statusA),
                         new Document("MessageAuditTo", "b@example.com").append("MessageTransport", "Email").append("MessageAuditStatus", statusB))));
     }
 
+    /** The message records whose field has the value, as stored. */
+    private static List<Document> records(String field, String value) throws Exception {
+        return TestData.rows("SELECT nwData::text FROM tenant.messagerecords WHERE nwData->>? = ?", field, value).stream()
+                .map(Document::parse).toList();
+    }
+
     private static Document stored(String emailId, String status) throws Exception {
-        final Document record = TestDb.records("tenant", "messagerecords", "MessageEmailId", emailId).get(0);
+        final Document record = records("MessageEmailId", emailId).get(0);
         assertEquals(status, record.getString("MessageAuditStatus"));
         return record;
     }

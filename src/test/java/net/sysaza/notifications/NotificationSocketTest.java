@@ -19,12 +19,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import net.sysaza.dataaccess.NwNotification;
 import net.sysaza.dataaccess.ServerNotification;
-import net.sysaza.messaging.TestDb;
 import net.sysaza.notifications.builder.NotificationBuilder;
 import net.sysaza.nwcontext.NwSystemContext;
 import net.sysaza.nwcontext.NwUserContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
+import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.data.NwDataUtils;
 import net.sysaza.utilities.exceptions.ErrorCodeBase;
 
@@ -44,24 +45,26 @@ class NotificationSocketTest {
 
     @BeforeAll
     static void metadata() throws Exception {
-        TestDb.startServer();
+        TestServer.start();
+        // Only a server in the cloud publishes its notifications on the distributed cache that the sockets read.
+        ConfigProperties.setProperty("IsAWS", "true");
         // The tables the notifications use, as their TableSchemas rows describe them, and the
         // channel that legacy notifications go to.
-        TestDb.run("SELECT nw_schema_row('NotificationPayload', 'Tenant', 'Main', ARRAY['NotificationPayloadChannel',"
+        TestData.sql("SELECT nw_schema_row('NotificationPayload', 'Tenant', 'Main', ARRAY['NotificationPayloadChannel',"
                 + " 'NotificationPayloadContent:TextEditor', 'NotificationPayloadSummary', 'NotificationSeverity',"
                 + " 'NotificationPayloadDoneStatus:TrueFalse', 'NotificationPayloadBroadcast:TrueFalse',"
                 + " 'NotificationPayloadGroup:TrueFalse', 'NotificationPayloadLink:Link', 'NotificationPayloadMessageType',"
                 + " 'NotificationPayloadMessageDetails'])");
-        TestDb.run("SELECT nw_schema_row('NotificationInbox', 'Tenant', 'Main', ARRAY['NotificationInboxPayload',"
+        TestData.sql("SELECT nw_schema_row('NotificationInbox', 'Tenant', 'Main', ARRAY['NotificationInboxPayload',"
                 + " 'NotificationInboxReadStatus:TrueFalse', 'NotificationInboxRecipient', 'NotificationInboxRecipientNwId:Id',"
                 + " 'NotificationInboxExpirationDate:DateTime'])");
-        TestDb.put("core", "DataItems", "DataItem", new Document("DataItem", "NotificationInboxPayload")
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "NotificationInboxPayload")
                 .append("DataItemType", "Schema Lookup").append("RelatedTableSchema", "NotificationPayload").append("Lifecycle", "base"));
-        TestDb.run("SELECT nw_schema_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY["
+        TestData.sql("SELECT nw_schema_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY["
                 + "'NotificationDeliveryPreference', 'NotificationDeliveryPreferenceChannel', 'DeliveryPreferenceRecipient',"
                 + " 'DeliveryPreferenceRecipientNwId'])");
-        TestDb.run("SELECT nw_table('tenant', 'NotificationDeliveryPreferences')");
-        TestDb.put("core", "NotificationChannelDefinition", "NotificationChannelKey",
+        TestData.sql("SELECT nw_table('tenant', 'NotificationDeliveryPreferences')");
+        TestData.put("core", "NotificationChannelDefinition", "NotificationChannelKey",
                 new Document("NotificationChannelKey", "General").append("Lifecycle", "base"));
     }
 

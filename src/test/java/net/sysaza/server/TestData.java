@@ -27,18 +27,27 @@ public final class TestData {
 
     /** Runs a statement; returns the first column of its first row, or null. */
     public static String sql(String query, Object... params) throws Exception {
+        final List<String> rows = rows(query, params);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Runs a statement; returns the first column of each of its rows (none if it returns no rows). */
+    public static List<String> rows(String query, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection(ConfigProperties.getConnectDb() + "/" + ConfigProperties.getDb(),
                 ConfigProperties.getUser(), ConfigProperties.getPwd());
              PreparedStatement statement = conn.prepareStatement(query)) {
             for (int i = 0; i < params.length; i++) {
                 statement.setObject(i + 1, params[i]);
             }
-            if (!statement.execute()) {
-                return null;
+            final List<String> rows = new ArrayList<>();
+            if (statement.execute()) {
+                try (ResultSet result = statement.getResultSet()) {
+                    while (result.next()) {
+                        rows.add(result.getString(1));
+                    }
+                }
             }
-            try (ResultSet rows = statement.getResultSet()) {
-                return rows.next() ? rows.getString(1) : null;
-            }
+            return rows;
         }
     }
 

@@ -1,6 +1,6 @@
 package net.sysaza.dataaccess.logicblocks;
 
-import static net.sysaza.logicblocks.LogicBlockJobTest.sql;
+import static net.sysaza.server.TestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 

@@ -3,16 +3,11 @@ package net.sysaza.reporting.executions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileReader;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -22,10 +17,11 @@ import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
-import net.sysaza.metadata.TableSchemasCache;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
+import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.data.NwDataUtils;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,30 +39,27 @@ import org.junit.jupiter.api.Test;
 class ReportExecutionTest {
 
     private static final String RUN = "Rpt" + UUID.randomUUID().toString().substring(0, 8);
-    private static final Properties SETTINGS = new Properties();
 
     @BeforeAll
     static void metadata() throws Exception {
         TestServer.start();
-        try (FileReader in = new FileReader("src/main/resources/server.properties", StandardCharsets.UTF_8)) {
-            SETTINGS.load(in);
-        }
-        schema("Reports", "TenantCore", "ReportName", "Lifecycle", "ReportJson:Object");
-        schema("ReportExecutions", "Tenant", "ReportName", "ReportExecutionStatus", "ReportExecutionErrors");
-        schema("ReportSettings", "Tenant", "ReportSettingName", "ReportNameTextTL");
-        schema("SystemValues", "CoreAdmin", "SystemValueKey", "SystemEngineKey", "DataItem");
-        sql("SELECT nw_table('tenant', 'RptTestOrders')");
-        schema("RptTestOrders", "Tenant", "RptOrderNumber", "RptCustomer", "RptAmount:Number");
-        sql("SELECT nw_put('core', 'DataItems', 'DataItem', ?::jsonb)", new Document("DataItem", "RptAmount")
+        TestData.table("Reports", "TenantCore", "Main", "ReportName,Lifecycle,ReportJson:Object", null);
+        TestData.table("ReportExecutions", "Tenant", "Main", "ReportName,ReportExecutionStatus,ReportExecutionErrors", null);
+        TestData.table("ReportSettings", "Tenant", "Main", "ReportSettingName,ReportNameTextTL", null);
+        TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
+        TestData.table("RptTestOrders", "Tenant", "Main", "RptOrderNumber,RptCustomer,RptAmount:Number", null);
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "RptAmount")
                 .append("DataItemType", "Number").append("Lifecycle", "base").append("DataPrecision", 2)
-                .append("NumberCommaSeparated", true).toJson());
+                .append("NumberCommaSeparated", true));
+        // The orders' table is read again with the amount's precision.
+        TestData.clearTableCache("RptTestOrders");
         // The zone's file store: an S3 server entry (served by the stand-in client).
-        sql("SELECT nw_put('cloudauth', 'znwServers', 'ServerName', ?::jsonb)", new Document("ServerName", "attachments")
+        TestData.put("cloudauth", "znwServers", "ServerName", new Document("ServerName", "attachments")
                 .append("S3Bucket", "attachments").append("S3Region", "local").append("AuthenticationKey", "local")
-                .append("AuthenticationSecret", "local").toJson());
-        sql("UPDATE cloudauth.znwzones SET nwdata = jsonb_set(nwdata, '{znwServerList}', (nwdata->'znwServerList') || ?::jsonb)"
+                .append("AuthenticationSecret", "local"));
+        TestData.sql("UPDATE cloudauth.znwzones SET nwdata = jsonb_set(nwdata, '{znwServerList}', (nwdata->'znwServerList') || ?::jsonb)"
                 + " WHERE nwdata->>'Zone' = ? AND NOT nwdata->'znwServerList' @> '[{\"ServerType\": \"S3\"}]'",
-                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]", SETTINGS.getProperty("SystemZone"));
+                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]", ConfigProperties.getSystemZone());
         CloudTenants.clearCache(null);
         for (String key : List.of("USER", "TENANT", "ZONE", "LIFECYCLE", "TENANT_TIME_ZONE", "CURRENT_DATE", "CURRENT_TIME", "NOW")) {
             if (records("SystemValues?SystemValueKey=" + key).isEmpty()) {
@@ -175,30 +168,5 @@ class ReportExecutionTest {
 
     private static List<Document> records(String query) throws Exception {
         return TestServer.call(200, "GET", "data/" + query, null).get("Data", Document.class).getList("records", Document.class);
-    }
-
-    /** A TableSchemas row (and DataItems rows) in the base tenant, as seed.sql writes them. */
-    private static void schema(String table, String category, String... fields) throws Exception {
-        try (Connection conn = connect(); PreparedStatement st = conn.prepareStatement("SELECT nw_schema_row(?, ?, 'Main', ?)")) {
-            st.setString(1, table);
-            st.setString(2, category);
-            st.setArray(3, conn.createArrayOf("text", fields));
-            st.execute();
-        }
-        TableSchemasCache.reload(table, "_base", SETTINGS.getProperty("SystemZone"));
-    }
-
-    private static void sql(String sql, String... values) throws Exception {
-        try (Connection conn = connect(); PreparedStatement st = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                st.setString(i + 1, values[i]);
-            }
-            st.execute();
-        }
-    }
-
-    private static Connection connect() throws Exception {
-        return DriverManager.getConnection(SETTINGS.getProperty("ConnectDb") + "/" + SETTINGS.getProperty("Db"),
-                SETTINGS.getProperty("User"), SETTINGS.getProperty("Pwd"));
     }
 }
