@@ -410,9 +410,8 @@ public class AuthenticationHandler {
                 String body = "Your account has been disabled due to excessive login failures - please reset your password.";
 
                 try {
-                    // EmailAddress is read from newDoc, which only holds counter fields here, so
-                    // the address passed is null unless updateUserRecord adds it to the document.
-                    MailHandler.sendAuthEmail(newDoc.getString("EmailAddress"), "Nextworld Account Disabled", body);
+                    // The address is the user's (newDoc holds only the counters).
+                    MailHandler.sendAuthEmail(fullDoc.getString("EmailAddress"), "Nextworld Account Disabled", body);
                 } catch (NwException ex) {
                     NwServerLogger.error(() -> "Failed to send email: " + ex.getTranslatedMessage(NwConstants.DEFAULT_LOCALE), ex);
                 }
@@ -423,7 +422,7 @@ public class AuthenticationHandler {
                 String body = "Your account has been disabled due to excessive password resets - please contact your administrator.";
 
                 try {
-                    MailHandler.sendAuthEmail(newDoc.getString("EmailAddress"), "Nextworld Account Disabled", body);
+                    MailHandler.sendAuthEmail(fullDoc.getString("EmailAddress"), "Nextworld Account Disabled", body);
                 } catch (NwException ex) {
                     NwServerLogger.error(() -> "Failed to send email: " + ex.getTranslatedMessage(NwConstants.DEFAULT_LOCALE), ex);
                 }

@@ -490,6 +490,11 @@ public class UserHandler implements SystemLibraryMethod{
 			throws NwException {
 
 		final CloudTenants tenantData = CloudTenants.createTenants(tenant);
-		return JwtTokenHandler.getAllowedTenants(userRecord, tenantData);
+		final List<Document> tenants = new ArrayList<>(JwtTokenHandler.getAllowedTenants(userRecord, tenantData));
+		// The allowed tenants leave out the user's own tenant (JwtTokenHandler.getAllowedZones adds it too).
+		if (tenants.stream().noneMatch(allowed -> tenant.equals(allowed.getString("TenantID")))) {
+			tenants.add(new Document("TenantID", tenant));
+		}
+		return tenants;
 	}
 }
