@@ -1,0 +1,140 @@
+package net.sysaza.dataaccess.dataconversions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+import net.sysaza.utilities.ConfigProperties;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Currencies: the currency code conversion (system library call dataconversioncurrency) gives every
+ * table of the base lifecycle whose text fields refer to CurrencyConfig the new code and keeps what
+ * it did on the CurrencyConversion record passed in; the CurrencyConfig records hold the codes a
+ * currency field takes and the decimals logic blocks round its amounts to.
+ */
+class CurrencyJobTest {
+
+    private static final String INVOICES = "J7Invoices";
+    private static final String PRICES = "J7Prices";
+
+    @BeforeAll
+    static void tables() throws Exception {
+        TestServer.start();
+        TestData.table("CurrencyConfig", "Tenant", "Main", "CurrencyCode,CurrencyDecimals:Number,CurrencySymbol", null);
+        TestData.table("CurrencyConversion", "Tenant", "Main", "CurrencyConversionName,NewCurrencyValue,DraftMode:TrueFalse,"
+                + "CurrencyConvertTables:Object,CurrencyConvertErrors:Object,LastRunTimestamp:DateTime,RunByUser", null);
+        TestData.table(INVOICES, "Tenant", "Main", "J7InvoiceNo,J7InvoiceCurrency", null);
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J7InvoiceCurrency").append("DataItemType", "Text")
+                .append("Lifecycle", "base").append("RelatedTableSchema", "CurrencyConfig").append("RelatedSchemaField", "CurrencyCode"));
+        TestData.clearTableCache(INVOICES);
+        TestData.table(PRICES, "Tenant", "Main", "J7PriceName,J7PriceAmount:Currency,J7PriceRounded:Currency", null);
+    }
+
+    @Test
+    void convertsTheCurrencyFieldsOfEveryTable() throws Exception {
+        TestData.sql("DELETE FROM tenant.j7invoices");
+        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' IN ('USD', 'EUR')");
+        TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'EUR', CurrencyDecimals: 2}");
+        TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'USD', CurrencyDecimals: 2}");
+        TestServer.call(200, "POST", "data/" + INVOICES, "{J7InvoiceNo: '1', J7InvoiceCurrency: 'EUR'}");
+        TestServer.call(200, "POST", "data/" + INVOICES, "{J7InvoiceNo: '2'}");
+
+        // A draft reports what it would change and changes nothing but the conversion record.
+        assertEquals("J7Invoices Field: J7InvoiceCurrency Rows Updated: 2 with: USD Draft: true", convert("USD", true));
+        assertEquals("EUR,", currencies());
+        final Document stored = Document.parse(TestData.sql("SELECT nwData::text FROM tenant.currencyconversion"
+                + " WHERE nwData->>'CurrencyConversionName' = 'j7' ORDER BY nwLastModifiedDate DESC LIMIT 1"));
+        assertEquals(List.of("admin", List.of()), List.of(stored.getString("RunByUser"), stored.get("CurrencyConvertErrors", Document.class)
+                .getList("Errors", String.class)));
+
+        assertEquals("J7Invoices Field: J7InvoiceCurrency Rows Updated: 2 with: USD Draft: false", convert("USD", false));
+        assertEquals("USD,USD", currencies());
+    }
+
+    @Test
+    void conversionRefusals() throws Exception {
+        assertEquals("CONVERSION_VALUE_EMPTY", refused(""));
+        // Converting to USD reads the CurrencyConfig record of USD first.
+        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' = 'USD'");
+        assertEquals("DID_NOT_FIND_CURRENCY_CONFIG_USD", refused("USD"));
+        TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'USD', CurrencyDecimals: 2}");
+    }
+
+    @Test
+    void currencyFieldsTakeConfiguredCodesAndDecimals() throws Exception {
+        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' = 'J7C'");
+        final String id = TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'J7C', CurrencyDecimals: 2}")
+                .get("Data", Document.class).getString("nwId");
+        assertEquals("BDMV-00012: CurrencyConfig, CurrencyCode, J7PriceAmount, J7Z", TestServer.call(400, "POST", "data/" + PRICES,
+                "{J7PriceName: 'a', J7PriceAmount: {CurrencyCode: 'J7Z', CurrencyDecimals: 3, CurrencyValue: 12345}}")
+                .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
+
+        TestData.table("LogicBlocks", "TenantCore", "Main", "LogicBlock,TableSchema,Lifecycle", null);
+        TestData.table("LogicBlocksGenerations", "TenantCore", "Main", "LogicBlock,Zone,Lifecycle,GenerationStatus", null);
+        TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "J7Round").append("TableSchema", PRICES)
+                .append("Lifecycle", "base").append("ProductModule", "J7").append("SystemGroup", "System").append("PublicPrivate", "PUB")
+                .append("BlockType", "TRANS").append("LogicBlockData", Document.parse("{LogicBlockActions: [{logicInstance: {LogicActionId:"
+                        + " 'AssignValue', guid: 'c1', logicInstanceInputs: [" + field("J7PriceAmount") + "], logicInstanceOutputs: ["
+                        + field("J7PriceRounded") + "]}}]}")));
+        TestData.sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Round'");
+        TestServer.call(200, "POST", "syslib/genLBAndDependencies", "{LogicBlock: 'J7Round', Lifecycle: 'base'}");
+        String status = null;
+        for (int i = 0; i < 120 && status == null; i++) {
+            Thread.sleep(250);
+            status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Round'");
+        }
+        assertEquals("Active", status);
+
+        // The block rounds the amount to the decimals of its currency, which the server keeps until
+        // purgeCurrencyConfig clears them; a server in the cloud hears that over the distributed cache.
+        assertEquals("12.35", rounded());
+        TestServer.call(200, "PUT", "data/CurrencyConfig/" + id, "{CurrencyDecimals: 1}");
+        assertEquals("12.35", rounded());
+        ConfigProperties.setProperty("IsAWS", "true");
+        try {
+            TestServer.call(200, "POST", "syslib/purgeCurrencyConfig", "{CurrencyCode: 'J7C'}");
+        } finally {
+            ConfigProperties.setProperty("IsAWS", "false");
+        }
+        String value = rounded();
+        for (int i = 0; i < 50 && value.equals("12.35"); i++) {
+            Thread.sleep(100);
+            value = rounded();
+        }
+        assertEquals("12.3", value);
+    }
+
+    private static String rounded() throws Exception {
+        return TestServer.call(200, "POST", "logicblock/" + PRICES + "/J7Round", "{J7PriceName: 'a', J7PriceAmount: {CurrencyCode: 'J7C',"
+                + " CurrencyDecimals: 3, CurrencyValue: 12345}}").get("Data", Document.class).get("J7PriceRounded", Document.class)
+                .get("CurrencyBigDecimalValue").toString();
+    }
+
+    private static String field(String name) {
+        return "{ValueType: 'Field', Value: '" + name + "', DataType: 'Currency', DocSourceName: 'lbdriver'}";
+    }
+
+    /** Runs a conversion on a new CurrencyConversion record; returns what it did to the invoices. */
+    private static String convert(String code, boolean draft) throws Exception {
+        final Document conversion = TestServer.call(200, "POST", "data/CurrencyConversion", new Document("CurrencyConversionName", "j7")
+                .append("NewCurrencyValue", code).append("DraftMode", draft).toJson()).get("Data", Document.class);
+        final Document result = TestServer.call(200, "POST", "syslib/dataconversioncurrency", conversion.toJson()).get("Data", Document.class);
+        return result.get("CurrencyConvertTables", Document.class).getList("Tables Converted", String.class).stream()
+                .filter(line -> line.startsWith("Converted: J7Invoices ")).map(line -> line.substring("Converted: ".length())).findFirst().orElse(null);
+    }
+
+    private static String refused(String code) throws Exception {
+        return TestServer.call(400, "POST", "syslib/dataconversioncurrency", new Document("NewCurrencyValue", code).toJson())
+                .getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
+    }
+
+    private static String currencies() throws Exception {
+        return TestData.sql("SELECT string_agg(coalesce(nwData->>'J7InvoiceCurrency', ''), ',' ORDER BY nwData->>'J7InvoiceNo') FROM tenant.j7invoices");
+    }
+}

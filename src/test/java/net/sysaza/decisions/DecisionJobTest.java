@@ -1,0 +1,213 @@
+package net.sysaza.decisions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.sysaza.decisions.exceptions.NwDecisionException;
+import net.sysaza.decisions.outputs.TestDecisionOutput;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.camunda.bpm.dmn.engine.impl.hitpolicy.DmnHitPolicyException;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Decisions stored as metadata (Decisions records, inserted over the API) and evaluated by the program
+ * with the DMN engine:
+ * a message definition whose template selector is the decision engine lets its decision choose the
+ * template of each message, or send none; decisions are checked by the system library call
+ * validateDecision.
+ */
+class DecisionJobTest {
+
+    private static final String RUN = Long.toString(System.nanoTime(), 36);
+    private static final String TABLE = "J7DecOrders";
+
+    @BeforeAll
+    static void definitions() throws Exception {
+        TestServer.start();
+        TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
+        TestData.table("EmailNotificationPayload", "Tenant", "Main", "ENPStatus,ENPStatusInfo,ENPRecipientEmail,ENPMessageRecordId,"
+                + "ENPStatusChangedTimestamp:DateTime", null);
+        TestData.table(TABLE, "Tenant", "Main", "J7DecQty:Number,J7DecRegion,J7DecNote,J7DecDue:Date", null);
+        TestData.table("DecisionRules", "TenantCore", "Sub", "DecisionRuleAction,DecisionRuleActionDetails,DecisionRuleActionMessageTemplate,"
+                + "DecisionRuleNextDecision,DecisionRuleTable1Input1Expression:Object,DecisionRuleTable1Input2Expression:Object,"
+                + "DecisionRuleTable1Output1Value:Object", null);
+        TestData.table("Decisions", "TenantCore", "Main", "DecisionName,Lifecycle,DecisionType,DecisionTable1,DecisionHitPolicy,"
+                + "DecisionTable1InputField1,DecisionTable1InputField2,DecisionTable1OutputField1,DecisionRules:SchemaList", null);
+    }
+
+    @Test
+    void theDecisionOfAMessageDefinitionChoosesTheTemplateOfEachMessage() throws Exception {
+        TestData.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", "J7Bounced" + RUN)
+                .append("Lifecycle", "base").append("BusinessEventPayloadEntries", List.of(new Document("PayloadEntryName", "Bounce")
+                        .append("PayloadEntryTable", "EmailNotificationPayload"))));
+        template("Unknown", "Unknown user {*ENPRecipientEmail*}");
+        template("Full", "Mailbox full {*ENPRecipientEmail*}");
+        definition("J7Sent", new Document("MessageTemplateSelector", "TemplateReference").append("MessageTemplateRef", "J7Unknown" + RUN)
+                .append("BusinessEventTextTL", "J7None" + RUN).append("MessageDefBounceBusinessEvent", "J7Bounced" + RUN));
+        definition("J7Notice", new Document("MessageTemplateSelector", "DecisionEngine").append("MessageTemplateDecision", "J7Bounce" + RUN)
+                .append("BusinessEventTextTL", "J7Bounced" + RUN).append("MessageRulesSendTo", List.of(new Document("MessageRulePriority", 1)
+                        .append("MessageParticipantFormat", "Email").append("MessageParticipantEmail", "postmaster@example.com"))));
+        decision("J7Bounce", "MESSAGING", "EmailNotificationPayload", "FIRST", new Document("DecisionTable1InputField1", "ENPStatusInfo"),
+                rule("\"550 unknown user\"", "Msg_UseMessageTemplate").append("DecisionRuleActionMessageTemplate", "J7Unknown" + RUN),
+                rule("starts with(?, \"552\")", "Msg_UseMessageTemplate").append("DecisionRuleActionMessageTemplate", "J7Full" + RUN),
+                rule("starts with(?, \"4\")", "Msg_DoNotSend"));
+
+        // The tenant's outbound mail is off in this zone: messages are stored, not sent.
+        TestData.put("cloud", "TenantConfig", "TenantConfigZone", new Document("TenantConfigZone", "local").append("OutboundMail", "Off"));
+        try {
+            bounce("550 unknown user");
+            bounce("552 mailbox full");
+            bounce("421 try later");
+            // No rule matches: the decision names no template.
+            bounce("554 rejected");
+        } finally {
+            TestData.sql("DELETE FROM cloud.tenantconfig WHERE nwTenantStripe = '_base' AND nwData->>'TenantConfigZone' = 'local'");
+        }
+        assertEquals("Unknown user a@example.com,Mailbox full a@example.com", TestData.sql("SELECT string_agg(nwData->'MessageContent'->0->>"
+                + "'MessageTitle', ',' ORDER BY nwCreatedDate) FROM tenant.messagerecords WHERE nwData->>'MessageDefName' = ?", "J7Notice" + RUN));
+    }
+
+    @Test
+    void hitPoliciesChainsAndEvaluationErrors() throws Exception {
+        decision("J7Collect", "TEST", TABLE, "COLLECT", new Document("DecisionTable1InputField1", "J7DecQty")
+                        .append("DecisionTable1InputField2", "J7DecRegion").append("DecisionTable1OutputField1", "J7DecNote"),
+                test("> 10", "", "TestAction1", "big"),
+                test("", "\"EU\"", "TestAction2", "eu").append("DecisionRuleNextDecision", "J7First" + RUN),
+                test("", "", null, null).append("DecisionRuleTable1Output1Value", new Document("dataItemValue", "seen")));
+        decision("J7First", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("> 5", null, "TestAction3", "first"), test("> 1", null, "TestAction1", "second"));
+        decision("J7Unique", "TEST", TABLE, "UNIQUE", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("> 5", null, "TestAction3", "a"), test("> 1", null, "TestAction1", "b"));
+        decision("J7CycleA", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("", null, "TestAction1", "a").append("DecisionRuleNextDecision", "J7CycleB" + RUN));
+        decision("J7CycleB", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("", null, "TestAction1", "b").append("DecisionRuleNextDecision", "J7CycleA" + RUN));
+
+        try (NwContext ctx = TestData.adminContext()) {
+            // Every matching rule in order, each followed by the outputs of the decision it chains to;
+            // a rule without action only sets the output field of the driving record.
+            final Document order = new Document("J7DecQty", 20).append("J7DecRegion", "EU");
+            assertEquals(List.of("TestAction1 big", "TestAction2 eu", "TestAction3 first"), run(ctx, "J7Collect", order));
+            assertEquals("seen", order.getString("J7DecNote"));
+            assertEquals(List.of("TestAction1 second"), run(ctx, "J7First", new Document("J7DecQty", 3)));
+            assertEquals(List.of(), run(ctx, "J7Collect", new Document("J7DecQty", 1).append("J7DecRegion", "US")));
+            // UNIQUE: one rule may match, not two.
+            assertEquals(List.of("TestAction1 b"), run(ctx, "J7Unique", new Document("J7DecQty", 3)));
+            assertThrows(DmnHitPolicyException.class, () -> run(ctx, "J7Unique", new Document("J7DecQty", 6)));
+
+            assertEquals(NwDecisionException.ErrorCode.CYCLICAL_RECURSIVE_DECISION_SETUP_DETECTED, code(ctx, "J7CycleA", new Document("J7DecQty", 1)));
+            assertEquals(NwDecisionException.ErrorCode.DECISION_NAME_EMPTY_WHEN_EXECUTING, code(ctx, "", new Document()));
+            assertEquals(NwDecisionException.ErrorCode.FAILED_TO_LOAD_DECISION_FROM_DB, code(ctx, "J7None", new Document()));
+            assertEquals(NwDecisionException.ErrorCode.WORKFLOW_FIELD_DETECTED_TOP_LEVEL, code(ctx, "J7First",
+                    new Document("J7DecQty", 1).append("WorkflowCurrentState", "Open")));
+        }
+    }
+
+    @Test
+    void validateDecisionChecksTheDefinition() throws Exception {
+        TestData.handThrownBlock("J7DecBlock", TABLE, "TRANS", Object.class);
+        final Document valid = definition("J7Valid", TABLE, new Document("DecisionTable1InputField1", "J7DecQty")
+                .append("DecisionTable1OutputField1", "J7DecNote"), test("> 1", null, "TestAction1", "x"));
+        assertEquals(valid.getString("DecisionName"), TestServer.call(200, "POST", "syslib/validateDecision", valid.toJson())
+                .get("Data", Document.class).getString("DecisionName"));
+
+        assertEquals("TABLE_NOT_FOUND", validate(new Document(valid).append("DecisionTable1", "J7NoTable")));
+        assertEquals("INPUT_FIELD_NOT_ON_TABLE", validate(new Document(valid).append("DecisionTable1InputField2", "J7DecOther")));
+        assertEquals("UNSUPPORTED_INPUT_DATA_ITEM_TYPE", validate(new Document(valid).append("DecisionTable1InputField2", "J7DecDue")));
+        assertEquals("OUTPUT_FIELD_NOT_ON_TABLE", validate(new Document(valid).append("DecisionTable1OutputField2", "J7DecOther")));
+        assertEquals("NO_DECISION_RULES", validate(new Document(valid).append("DecisionRules", List.of())));
+        final Document noPolicy = new Document(valid);
+        noPolicy.remove("DecisionHitPolicy");
+        assertEquals("DESERIALIZATION__MISSING_FIELD", validate(noPolicy));
+        assertEquals("LOGIC_BLOCK_DOESNT_EXIST", validate(new Document(valid).append("DecisionRules", List.of(
+                test("", null, "QueueLogicBlock", "J7NoBlock")))));
+        assertEquals("LOGIC_BLOCK_NOT_BACKGROUND", validate(new Document(valid).append("DecisionRules", List.of(
+                test("", null, "QueueLogicBlock", "J7DecBlock")))));
+        // A rule that leads back to the decision being checked.
+        decision("J7Back", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("", null, "TestAction1", "b").append("DecisionRuleNextDecision", valid.getString("DecisionName")));
+        assertEquals("INFINITE_RECURSION_DETECTED", validate(new Document(valid).append("DecisionRules", List.of(
+                test("", null, "TestAction1", "a").append("DecisionRuleNextDecision", "J7Back" + RUN)))));
+    }
+
+    private static List<String> run(NwContext ctx, String name, Document record) throws Exception {
+        final List<String> outputs = new ArrayList<>();
+        for (TestDecisionOutput output : DecisionEngine.getInstance().executeDecision(ctx, Map.of(TABLE, record), name.isEmpty() ? ""
+                : name + RUN, TestDecisionOutput.class)) {
+            outputs.add(output.getAction() + " " + output.getActionDetails());
+        }
+        return outputs;
+    }
+
+    private static Object code(NwContext ctx, String name, Document record) {
+        return assertThrows(NwDecisionException.class, () -> run(ctx, name, record)).getErrorCode();
+    }
+
+    private static String validate(Document decision) throws Exception {
+        return TestServer.call(400, "POST", "syslib/validateDecision", decision.toJson()).getList("ErrorMessages", Document.class)
+                .get(0).getString("ErrorCode");
+    }
+
+    /** A decision record as the API would store it. */
+    private static Document definition(String name, String table, Document fields, Document... rules) {
+        final Document decision = new Document("DecisionName", name + RUN).append("Lifecycle", "base").append("DecisionType", "TEST")
+                .append("DecisionTable1", table).append("DecisionHitPolicy", "FIRST").append("DecisionRules", List.of(rules));
+        decision.putAll(fields);
+        return decision;
+    }
+
+    private static void decision(String name, String type, String table, String hitPolicy, Document fields, Document... rules) throws Exception {
+        TestServer.call(200, "POST", "data/Decisions", definition(name, table, fields, rules).append("DecisionType", type)
+                .append("DecisionHitPolicy", hitPolicy).toJson());
+    }
+
+    private static Document rule(String input, String action) {
+        return new Document("DecisionRuleTable1Input1Expression", new Document("ExpressionFormula", input)).append("DecisionRuleAction", action);
+    }
+
+    private static Document test(String input1, String input2, String action, String details) {
+        final Document rule = new Document("DecisionRuleTable1Input1Expression", new Document("ExpressionFormula", input1));
+        if (input2 != null) {
+            rule.append("DecisionRuleTable1Input2Expression", new Document("ExpressionFormula", input2));
+        }
+        return action == null ? rule : rule.append("DecisionRuleAction", action).append("DecisionRuleActionDetails", details);
+    }
+
+    private static void template(String name, String title) throws Exception {
+        TestData.put("tenant", "MessageTemplates", "MessageTemplateName", new Document("MessageTemplateName", "J7" + name + RUN)
+                .append("SystemGroup", "System").append("ProductModule", "System").append("MessageTemplateContent",
+                        List.of(new Document("MessageTitle", title).append("MessageBody", "Undelivered")
+                                .append("MessageTransport", "Email").append("MessageSendFromType", "Email"))));
+    }
+
+    private static void definition(String name, Document fields) throws Exception {
+        final Document definition = new Document("MessageDefName", name + RUN).append("MessageIsActive", true)
+                .append("SystemGroup", "System").append("ProductModule", "System");
+        definition.putAll(fields);
+        TestData.put("tenant", "MessageDefinition", "MessageDefName", definition);
+    }
+
+    /** A permanent bounce of a message sent to a@example.com by the definition J7Sent. */
+    private static void bounce(String code) throws Exception {
+        final String id = "j7-" + RUN + code.substring(0, 3);
+        TestData.put("tenant", "MessageRecords", "MessageEmailId", new Document("MessageEmailId", id).append("MessageDefName", "J7Sent" + RUN)
+                .append("MessageAuditStatus", "Sent").append("MessageAuditToList", List.of(new Document("MessageAuditTo", "a@example.com")
+                        .append("MessageTransport", "Email").append("MessageAuditStatus", "Sent"))));
+        TestServer.send(204, HttpRequest.newBuilder(URI.create(TestServer.URL + "internal/EmailNotification")).method("PATCH",
+                HttpRequest.BodyPublishers.ofString(new Document("notificationType", "Bounce").append("mail", new Document("messageId", id))
+                        .append("nwTenant", "_base").append("nwZone", "local").append("nwUser", "admin").append("bounce",
+                                new Document("bounceType", "Permanent").append("bounceSubType", "General").append("bouncedRecipients",
+                                        List.of(new Document("emailAddress", "a@example.com").append("diagnosticCode", code)))).toJson())));
+    }
+}

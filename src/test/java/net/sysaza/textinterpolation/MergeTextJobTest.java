@@ -1,0 +1,115 @@
+package net.sysaza.textinterpolation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Merge texts as the program uses them: a logic block's interpolated message (action
+ * CreateInterpolatedMessage) fills the template of a MergeTextTemplates record with values of the
+ * record it runs on; the hand-thrown block MergeTextTemplateValidationLB checks a template.
+ */
+class MergeTextJobTest {
+
+    private static final String TABLE = "J7Guests";
+
+    @BeforeAll
+    static void definitions() throws Exception {
+        TestServer.start();
+        TestData.table(TABLE, "Tenant", "Main", "J7GuestName,J7GuestCity", null);
+        TestData.table("MergeTextTemplates", "TenantCore", "Main", "MergeTextTemplateName,MergeTextTemplateType,Lifecycle,"
+                + "MergeTextTemplateText:Object,MergeTextTemplateTextArea:Object,MergeTextTemplateTypeHints:Object", null);
+        TestData.sql("SELECT nw_table('core', 'MergeTextTemplates')");
+        template("TEXT", "Hello ${name} from ${city}!");
+        TestData.table("LogicBlocks", "TenantCore", "Main", "LogicBlock,TableSchema,Lifecycle", null);
+        TestData.table("LogicBlocksGenerations", "TenantCore", "Main", "LogicBlock,Zone,Lifecycle,GenerationStatus", null);
+        TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "J7Greet").append("TableSchema", TABLE)
+                .append("Lifecycle", "base").append("ProductModule", "J7").append("SystemGroup", "System").append("PublicPrivate", "PUB")
+                .append("BlockType", "TRANS").append("LogicBlockData", Document.parse("{LogicBlockActions: [{logicInstance: {LogicActionId:"
+                        + " 'CreateInterpolatedMessage', guid: 'g1', outputMessageList: 'currentLB', mergeTextTemplate: 'J7Greeting',"
+                        + " messageSeverity: " + operand("Warning") + ", messageStyle: " + operand("Alert") + ", logicInsertInputs: ["
+                        + input("name", "J7GuestName") + ", " + input("city", "J7GuestCity") + "]}}]}")));
+        TestData.sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Greet'");
+        TestServer.call(200, "POST", "syslib/genLBAndDependencies", "{LogicBlock: 'J7Greet', Lifecycle: 'base'}");
+        String status = null;
+        for (int i = 0; i < 120 && status == null; i++) {
+            Thread.sleep(250);
+            status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Greet'");
+        }
+        assertEquals("Active", status);
+        TestData.handThrownBlock("J7CheckMergeText", "MergeTextTemplates", "TRANS", MergeTextTemplateValidationLB.class);
+    }
+
+    @Test
+    void aLogicBlockMessageFillsTheTemplateWithTheRecord() throws Exception {
+        template("TEXT", "Hello ${name} from ${city}!");
+        final Document reply = greet("{J7GuestName: 'Ada', J7GuestCity: 'Oslo'}");
+        assertEquals(List.of(new Document("ErrorType", "Warning").append("ErrorCode", "J7Greeting").append("ErrorMessage", "Hello Ada from Oslo!")
+                .append("MessageType", "Alert")), reply.getList("ErrorMessages", Document.class));
+        assertEquals(Document.parse("{J7GuestName: 'Ada', J7GuestCity: 'Oslo'}"), reply.get("Data"));
+    }
+
+    @Test
+    void theTemplateOfItsTypeAndWhatItLacks() throws Exception {
+        // The template of the record's type is read each time; a value the record lacks is blank.
+        template("TEXT_AREA", "Dear ${name},\n${city}${zip}.");
+        assertEquals("Dear Ada,\n.", message(greet("{J7GuestName: 'Ada'}")));
+        TestData.sql("DELETE FROM core.mergetexttemplates WHERE nwData->>'MergeTextTemplateName' = 'J7Greeting'");
+        final Document missing = greet("{J7GuestName: 'Ada'}");
+        assertEquals("LOAD-00001: MergeTextTemplates, { MergeTextTemplateName: J7Greeting}", message(missing));
+        assertEquals(new Document(), missing.get("Data"));
+        template("TEXT", "Hello ${name} from ${city}!");
+    }
+
+    @Test
+    void theValidationBlockChecksTheTemplateAgainstItsTypeHints() throws Exception {
+        assertEquals(List.of(), check(new Document("TranslationValue", "Hi ${name} ${city}"), "name", "city"));
+        assertEquals(List.of("Error MISSING_TYPE_HINT", "Warning EXTRA_TYPE_HINT"), check(new Document("TranslationValue", "Hi ${name} ${zip}"),
+                "name", "city"));
+        assertEquals(List.of("Error SYNTAX_INVALID"), check(new Document("TranslationValue", "Hi ${name \"fmt\": {bad}}"), "name"));
+        // A template given as text stands for the stored template of that name.
+        assertEquals(List.of("Warning EXTRA_TYPE_HINT"), check("Hi", "name", "city", "extra"));
+    }
+
+    private static List<String> check(Object text, String... hints) throws Exception {
+        final Document record = new Document("MergeTextTemplateName", "J7Greeting").append("MergeTextTemplateType", "TEXT")
+                .append("Lifecycle", "base").append("MergeTextTemplateText", text).append("MergeTextTemplateTypeHints", hints(hints));
+        return TestServer.call(200, "POST", "logicblock/MergeTextTemplates/J7CheckMergeText", record.toJson()).getList("ErrorMessages", Document.class)
+                .stream().map(message -> message.getString("ErrorType") + " " + message.getString("ErrorCode")).toList();
+    }
+
+    private static Document greet(String record) throws Exception {
+        return TestServer.call(200, "POST", "logicblock/" + TABLE + "/J7Greet", record);
+    }
+
+    private static String message(Document reply) {
+        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage");
+    }
+
+    private static void template(String type, String text) throws Exception {
+        TestData.put("core", "MergeTextTemplates", "MergeTextTemplateName", new Document("MergeTextTemplateName", "J7Greeting")
+                .append("MergeTextTemplateType", type).append("Lifecycle", "base")
+                .append(type.equals("TEXT") ? "MergeTextTemplateText" : "MergeTextTemplateTextArea", new Document("TranslationValue", text))
+                .append("MergeTextTemplateTypeHints", hints("name", "city")));
+    }
+
+    private static List<Document> hints(String... inputs) {
+        return List.of(inputs).stream().map(input -> new Document("MergeTextTemplateTypeHintInput", input)
+                .append("MergeTextTemplateTypeHintInputType", "TEXT")).toList();
+    }
+
+    private static String operand(String value) {
+        return "{ValueType: 'Constant', Value: '" + value + "', DataType: 'Text'}";
+    }
+
+    private static String input(String name, String field) {
+        return "{fieldName: '" + name + "', valueType: 'Field', value: '" + field + "', dataType: 'Text', docSourceNameFrom: 'lbdriver'}";
+    }
+}
