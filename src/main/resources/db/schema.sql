@@ -123,7 +123,9 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
     'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
     'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes',
-    'BusinessEventDefinitions', 'SystemValues']) t;
+    'BusinessEventDefinitions', 'SystemValues', 'MLModelDefs', 'MLAttrDefs', 'MLDataSrcDefs',
+    'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
+    'DataGeneratorSubtableDetailConfigs', 'OAuthConfig']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',

@@ -123,7 +123,7 @@ SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 
 -- the tables that the start, log-in and the background jobs read through BdmProcessor.
 SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id', 'nwTenantStripe',
     'nwCreatedDate:DateTime', 'nwCreatedByUser', 'nwLastModifiedDate:DateTime', 'nwLastModifiedByUser',
-    'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition']);
+    'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition', 'nwNatePendingTime:DateTime']);
 -- The system fields every subtable row gets, and the TableSchemas fields that define a table.
 SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
 SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse']);

@@ -101,8 +101,9 @@ public abstract class Model {
       if (o.status == Status.ACTIVE && o.modelStore == null) {
         o.updateStatus(nwCtx, Status.ERROR);
         throw new MLException(MLErrorCode.MISSING_STORE, o.modelId);
-      } else if (o.modelStore == null || o.status == Status.ERROR) {
-        // Missing store or an earlier error starts from a fresh, untrained implementation.
+      } else if (o.modelStore == null || o.status == Status.ERROR || o.status == Status.NEW) {
+        // Missing store, an earlier error or a model never trained (NEW, whose store holds no model
+        // yet) starts from a fresh, untrained implementation.
         o.initializeModel(nwCtx, modelDef);
       } else {
         try {

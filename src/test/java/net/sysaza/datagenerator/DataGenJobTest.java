@@ -1,0 +1,140 @@
+package net.sysaza.datagenerator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.Duration;
+import java.util.List;
+
+import net.sysaza.batch.BatchJobDetails;
+import net.sysaza.batch.BatchJobService;
+import net.sysaza.batch.BatchJobWaitConfiguration;
+import net.sysaza.cloudadmin.CloudTenants;
+import net.sysaza.datagenerator.logicblocks.DataGeneratorExecutor;
+import net.sysaza.datagenerator.logicblocks.RecordGeneratorExecutor;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Data generation: a data generator run by its logic block (over HTTP) as a DataGenBatchServiceImpl
+ * job empties a table and fills it with records made by its record generator's field value
+ * generators; the record generator's own block inserts one record. A generator that does not
+ * validate, and any generation in a zone that does not allow it, are refused.
+ */
+class DataGenJobTest {
+
+    private static final String READINGS = "J11Readings";
+    /** The live records (committed containers leave their pending copies until they are purged). */
+    private static final String LIVE = " WHERE nwNateId = '00000000-0000-0000-0000-000000000000'";
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.start();
+        allowDataGeneration(true);
+        for (String[] table : new String[][] {{"FieldValueGenerators", "FieldValueGenName"}, {"RecordGenerators", "RecordGenName"},
+                {"DataGenerators", "DataGenName"}}) {
+            TestData.table(table[0], "TenantCoreAdmin", "Main", table[1] + ",Lifecycle", null);
+        }
+        TestData.table(READINGS, "Tenant", "Main", "J11Sensor,J11Level:Number", null);
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J11Level").append("DataItemType", "Number")
+                .append("Lifecycle", "base").append("DataPrecision", 1));
+        TestData.clearTableCache(READINGS);
+        TestData.handThrownBlock("J11GenerateData", "DataGenerators", "TRANS", DataGeneratorExecutor.class);
+        TestData.handThrownBlock("J11GenerateRecord", "RecordGenerators", "TRANS", RecordGeneratorExecutor.class);
+        generator("FieldValueGenerators", new Document("FieldValueGenName", "J11SensorName").append("FieldValueGenFieldName", "J11Sensor")
+                .append("FieldValueGenFieldType", "TEXT").append("FieldValueGenType", "CONSTANT")
+                .append("FieldValueGenConstantValue", new Document("dataItemValue", "S1")));
+        generator("FieldValueGenerators", new Document("FieldValueGenName", "J11LevelRange").append("FieldValueGenFieldName", "J11Level")
+                .append("FieldValueGenFieldType", "NUMBER").append("FieldValueGenType", "RANDOM_IN_RANGE")
+                .append("FieldValueGenLowerBound", new Document("dataItemValue", 10).append("dataPrecision", 1))
+                .append("FieldValueGenUpperBound", new Document("dataItemValue", 20)));
+        generator("RecordGenerators", recordGenerator());
+        generator("RecordGenerators", new Document("RecordGenName", "J11BadReading").append("RecordGenTableName", READINGS)
+                .append("RecordGenTableType", "Main").append("RecordGeneratorFieldValueGenerators", List.of(
+                        new Document("RecordGenField", "J11Nowhere").append("RecordGenFieldValueGenerator", "J11SensorName"))));
+        dataGenerator("J11FillReadings", "J11Reading");
+        dataGenerator("J11BadReadings", "J11BadReading");
+    }
+
+    /** A data generator that empties the table of the record generator, then has it make 5 records. */
+    private static void dataGenerator(String name, String recordGenerator) throws Exception {
+        generator("DataGenerators", new Document("DataGenName", name).append("DataGeneratorRecordGenerators",
+                List.of(new Document("DataGenRecordGenerator", recordGenerator).append("DataGenRecordGenRepeatCount", 5)
+                        .append("DataGenRecordGenDeleteTableData", true))));
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        allowDataGeneration(false);
+    }
+
+    private static void allowDataGeneration(boolean allowed) throws Exception {
+        TestData.sql("UPDATE cloudauth.znwzones SET nwData = " + (allowed ? "nwData || '{\"AllowDataGeneration\": true}'"
+                : "nwData - 'AllowDataGeneration'") + " WHERE nwData->>'Zone' = 'local'");
+        // As the "Zones" cache message does.
+        CloudTenants.clearCache(null);
+        NwContext.clearCache();
+    }
+
+    private static void generator(String table, Document record) throws Exception {
+        TestData.put("core", table, record.keySet().iterator().next(), record.append("Lifecycle", "base"));
+    }
+
+    private static Document recordGenerator() {
+        return new Document("RecordGenName", "J11Reading").append("RecordGenTableName", READINGS).append("RecordGenTableType", "Main")
+                .append("RecordGeneratorFieldValueGenerators", List.of(
+                        new Document("RecordGenField", "J11Sensor").append("RecordGenFieldValueGenerator", "J11SensorName"),
+                        new Document("RecordGenField", "J11Level").append("RecordGenFieldValueGenerator", "J11LevelRange")));
+    }
+
+    private static BatchJobDetails generate(String dataGenerator) throws Exception {
+        TestServer.call(200, "POST", "logicblock/DataGenerators/J11GenerateData", new Document("DataGenName", dataGenerator).toJson());
+        final String jobId = TestData.sql("SELECT nwId FROM cloud.znwasyncjobs WHERE nwData->>'JobSummary' = ?"
+                + " ORDER BY nwCreatedDate DESC LIMIT 1", "Data generation: " + dataGenerator);
+        try (NwContext ctx = TestData.adminContext()) {
+            return BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
+                    .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(jobId))).iterator().next();
+        }
+    }
+
+    @Test
+    void generatesRecordsIntoATable() throws Exception {
+        TestServer.call(200, "POST", "data/" + READINGS, new Document("J11Sensor", "old").toJson());
+        final BatchJobDetails job = generate("J11FillReadings");
+        assertEquals("Success", job.getStatus(), job.getErrorMessage());
+        assertEquals("5 S1", TestData.sql("SELECT count(*) || ' ' || string_agg(DISTINCT nwData->>'J11Sensor', ',') FROM tenant.j11readings" + LIVE));
+        assertEquals("true", TestData.sql("SELECT bool_and((nwData->>'J11Level')::numeric BETWEEN 10 AND 20"
+                + " AND (nwData->>'J11Level')::numeric = round((nwData->>'J11Level')::numeric, 1))::text FROM tenant.j11readings" + LIVE));
+
+        // The record generator's block makes one record.
+        TestServer.call(200, "POST", "logicblock/RecordGenerators/J11GenerateRecord", recordGenerator().toJson());
+        assertEquals("6", TestData.sql("SELECT count(*) FROM tenant.j11readings" + LIVE));
+    }
+
+    @Test
+    void refusedGenerations() throws Exception {
+        final String count = "SELECT count(*) FROM tenant.j11readings" + LIVE;
+        final String before = TestData.sql(count);
+        // A generator with a field its table lacks fails validation before the table is emptied.
+        final BatchJobDetails invalid = generate("J11BadReadings");
+        assertEquals(List.of("Failed", "DGE-253: J11Nowhere, " + READINGS), List.of(invalid.getStatus(), invalid.getErrorMessage()));
+        assertEquals(before, TestData.sql(count));
+
+        // A zone that does not allow data generation.
+        allowDataGeneration(false);
+        try {
+            final BatchJobDetails refused = generate("J11FillReadings");
+            assertEquals(List.of("Failed", "DGE-500: local"), List.of(refused.getStatus(), refused.getErrorMessage()));
+            final Document one = TestServer.call(200, "POST", "logicblock/RecordGenerators/J11GenerateRecord", recordGenerator().toJson());
+            assertEquals("DGE-407: local", one.getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
+        } finally {
+            allowDataGeneration(true);
+        }
+        assertEquals(before, TestData.sql(count));
+    }
+}
