@@ -1,0 +1,265 @@
+package net.sysaza.dataaccess.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.util.List;
+
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Workflow over HTTP: the orders of a table with a production workflow move through its states
+ * (WorkflowUpdateProcessor, run when the request commits). Big orders, of the workflow type
+ * J6WfBig, go through an approval (WorkList rows for the approvers, an ApprovalInstance) that the
+ * system library calls approve, reject and recall settle, and then an automatic transition (an
+ * InstantAutoTransition on the async task service). The clerk may change orders only while they
+ * are NEW (its workflow security profile).
+ */
+class WorkflowJobTest {
+
+    private static final String TABLE = "J6WfOrders";
+    private static final String WF = "J6Wf";
+    private static final Document SEEDED_INSTANCE_ITEM = new Document("DataItem", "znwWorkflowInstance")
+            .append("DataItemType", "Object").append("Lifecycle", "base");
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+    private static int orders;
+    private static String clerk;
+    private static String approver;
+
+    /** A user with its own role and permission, which are loaded again by the server. */
+    private static void user(String name, Document permission) throws Exception {
+        TestData.sql("SELECT nw_put('cloudauth', 'znwUsers', 'UserName', nwData || jsonb_build_object('UserName', ?::text,"
+                + " 'Password', nw_password_hash(?), 'EmailAddress', ?::text || '@localhost', 'AssignedRoles',"
+                + " jsonb_build_array(jsonb_build_object('Role', ?::text)))) FROM cloudauth.znwUsers WHERE"
+                + " nwData->>'UserName' = 'admin' AND NOT EXISTS (SELECT 1 FROM cloudauth.znwUsers WHERE"
+                + " nwData->>'UserName' = ?)", name, name, name, name, name);
+        TestData.sql("SELECT nw_put('cloud', 'Roles', 'Role', nwData || jsonb_build_object('Role', ?::text, 'PermissionsList',"
+                + " jsonb_build_array(jsonb_build_object('Permission', ?::text)))) FROM cloud.Roles WHERE nwData->>'Role' = 'Administrator'",
+                name, name);
+        TestData.put("cloud", "Permissions", "Permission", permission.append("Permission", name).append("Active", true));
+        TestServer.call(200, "POST", "syslib/roles_reload", new Document("Role", name).toJson());
+        TestServer.call(200, "POST", "syslib/permissions_reload", new Document("Permission", name).toJson());
+    }
+
+    /** A workflow security profile: read in every state, update only where rules say so. */
+    private static Document profile(String name, Document... rules) throws Exception {
+        TestData.put("cloud", "WorkflowSecurity", "ProfileName", new Document("ProfileName", name).append("TableSchema", TABLE)
+                .append("Active", true).append("WorkflowAccessRules", List.of(rules)));
+        TestServer.call(200, "POST", "syslib/workflowsecurity_reload", new Document("ProfileName", name).toJson());
+        return new Document("AccessRules", List.of(new Document("TableSchema", TABLE).append("AllowRead", true)
+                .append("AllowInsert", true).append("AllowUpdate", true)))
+                .append("WorkflowSecurityProfiles", List.of(new Document("WorkflowSecurityProfile", name)));
+    }
+
+    private static void transition(String header, String type, String from, String trigger, String condition, String to,
+            String approval) throws Exception {
+        TestData.sql("INSERT INTO core.workflowdetail VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(), 'setup', now(),"
+                + " 'setup', '00000000-0000-0000-0000-000000000000')", new Document("nwHeaderId", header).append("WorkflowName", WF)
+                .append("WorkflowTypeNameLookup", type).append("WorkflowFromState", from.split("/")[0])
+                .append("WorkflowFromStateType", from.split("/")[1]).append("WorkflowTriggerType", trigger)
+                .append("WorkflowCondition", condition).append("WorkflowToState", to.split("/")[0])
+                .append("WorkflowToStateType", to.split("/")[1]).append("WorkflowActionDetails", approval)
+                .append("WorkflowDuration", "0").append("WorkflowStateLookup", "J6WfStates").toJson());
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.start();
+        // The workflow instance that every record of a workflow table carries, as a component that
+        // the workflow filters name.
+        TestData.table("znwWorkflowInstance", "TenantCore", "Component", "WorkflowCurrentState,WorkflowCurrentStateType,"
+                + "WorkflowName,WorkflowType", null);
+        TestData.put("core", "DataItems", "DataItem", new Document(SEEDED_INSTANCE_ITEM).append("ObjectSchema", "znwWorkflowInstance"));
+        TestData.table(TABLE, "Tenant", "Main", "J6WfNo,J6WfKind,J6WfNote", null);
+        TestData.table("WorkflowInstance", "Tenant", "Main", "WorkflowTransactionId,WorkflowCurrentState,WorkflowCurrentStateType,"
+                + "WorkflowTriggerType", null);
+        TestData.table("ApprovalInstance", "Tenant", "Main", "ApprovalName,WorkflowApprovalState,WorkflowApprovalType,"
+                + "WorkflowTransactionId,ApprovalCount:Number,RejectCount:Number", null);
+        TestData.table("WorkList", "Tenant", "Main", "ApproverName,WorklistStatus,WorkflowApprovalId,WorkflowTransactionId,Reason", null);
+        TestData.table("ShareableLinksTable", "CloudAuth", "Main", "ShareableNWID,ShareableLinkFormType,ShareableLinkApplicationName,"
+                + "ShareableLinkObject:Object", null);
+        TestData.table("Approvals", "TenantCoreAdmin", "Main", "ApprovalName,ApprovalType,ApprovalWorkflowName", null);
+        TestData.table("WorkflowTypesSub", "TenantCore", "Sub", "WorkflowTypeValueChameleon,WorkflowTypeOperatorChameleon,"
+                + "WorkflowTypeDataItemChameleon:Object", null);
+        TestData.table("WorkflowTypes", "TenantCore", "Main", "WorkflowTypeName,WorkflowDefinition,WorkflowTable,SystemGroup,"
+                + "Lifecycle,WorkflowTypesSub:SchemaList", null);
+        // The approvers' notifications go to the channel Approvals.
+        TestData.table("NotificationPayload", "Tenant", "Main", "NotificationPayloadChannel,NotificationPayloadContent:TextEditor,"
+                + "NotificationPayloadSummary,NotificationSeverity,NotificationPayloadDoneStatus:TrueFalse,"
+                + "NotificationPayloadBroadcast:TrueFalse,NotificationPayloadGroup:TrueFalse,NotificationPayloadLink:Link,"
+                + "NotificationPayloadMessageType,NotificationPayloadMessageDetails", null);
+        TestData.table("NotificationInbox", "Tenant", "Main", "NotificationInboxPayload,NotificationInboxReadStatus:TrueFalse,"
+                + "NotificationInboxRecipient,NotificationInboxRecipientNwId:Id,NotificationInboxExpirationDate:DateTime", null);
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "NotificationInboxPayload")
+                .append("DataItemType", "Schema Lookup").append("RelatedTableSchema", "NotificationPayload").append("Lifecycle", "base"));
+        TestData.clearTableCache("NotificationInbox");
+        TestData.table("NotificationDeliveryPreferences", "Tenant", "Main", "NotificationDeliveryPreference,"
+                + "NotificationDeliveryPreferenceChannel,DeliveryPreferenceRecipient,DeliveryPreferenceRecipientNwId", null);
+        TestData.put("core", "NotificationChannelDefinition", "NotificationChannelKey",
+                new Document("NotificationChannelKey", "Approvals").append("Lifecycle", "base"));
+
+        user("j6clerk", profile("J6WfClerk", new Document("AllowRead", true),
+                new Document("AllowRead", true).append("AllowUpdate", true).append("WorkflowFromState", "NEW")));
+        user("j6approver", profile("J6WfApprover", new Document("AllowRead", true)));
+        TestData.put("core", "WorkflowTypes", "WorkflowTypeName", new Document("WorkflowTypeName", "J6WfBig").append("WorkflowDefinition", WF)
+                .append("WorkflowTable", TABLE).append("SystemGroup", "System").append("Lifecycle", "base")
+                .append("WorkflowTypesSub", List.of(new Document("WorkflowTypeValueChameleon", "J6WfKind")
+                        .append("WorkflowTypeOperatorChameleon", "Equals")
+                        .append("WorkflowTypeDataItemChameleon", new Document("dataItemValue", "Big")))));
+        TestData.put("core", "Approvals", "ApprovalName", new Document("ApprovalName", "J6WfApproval").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "J6WfApp")
+                .append("ApprovalContent", "Order {*J6WfNo*} waits for you")
+                .append("ApprovalUserList", List.of(new Document("UserNameForApproval", userId("j6approver")))));
+        // The workflow: any order may go from NEW to DONE; a big one may be submitted for approval,
+        // and once approved it is closed at once.
+        TestData.put("core", "WorkflowHeader", "WorkflowName", new Document("WorkflowName", WF).append("TableSchema", TABLE)
+                .append("WorkflowProduction", true).append("Lifecycle", "base"));
+        final String header = TestData.sql("SELECT nwId::text FROM core.workflowheader WHERE nwData->>'WorkflowName' = ?", WF);
+        TestData.sql("DELETE FROM core.workflowdetail WHERE nwData->>'WorkflowName' = ?", WF);
+        transition(header, null, "NEW/INIT", "MANUAL", null, "DONE/COMPLETE", null);
+        transition(header, "J6WfBig", "NEW/INIT", "MANUAL", null, "SUBMITTED/APPRWIP", "J6WfApproval");
+        transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "APPR", "APPROVED/WIP", null);
+        transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "REJECT", "REJECTED/COMPLETE", null);
+        transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "RECALL", "NEW/INIT", null);
+        transition(header, "J6WfBig", "APPROVED/WIP", "AUTODURATION", null, "DONE/COMPLETE", null);
+        // The server keeps the workflows it read; only a server in the cloud hears the cache clear.
+        WorkflowUtilities.clearCaches();
+        clerk = TestServer.logIn("j6clerk", "j6clerk").getString("AccessToken");
+        approver = TestServer.logIn("j6approver", "j6approver").getString("AccessToken");
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        TestData.put("core", "DataItems", "DataItem", SEEDED_INSTANCE_ITEM);
+    }
+
+    private static String userId(String name) throws Exception {
+        return TestData.sql("SELECT nwId::text FROM cloudauth.znwusers WHERE nwData->>'UserName' = ?", name);
+    }
+
+    private static Document as(String token, int status, String method, String path, Document body) throws Exception {
+        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toJson())));
+    }
+
+    private static String error(Document reply) {
+        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
+    }
+
+    /** A new order of the kind (numbered RUN-n), as the clerk inserts it; returns its nwId. */
+    private static String order(String kind) throws Exception {
+        return as(clerk, 200, "POST", "data/" + TABLE, new Document("J6WfNo", RUN + "-" + ++orders).append("J6WfKind", kind))
+                .get("Data", Document.class).getString("nwId");
+    }
+
+    /** A change of the order's note that asks its workflow to move to the state "State/Type". */
+    private static Document move(String token, int status, String id, String to) throws Exception {
+        return as(token, status, "PUT", "data/" + TABLE + "/" + id, new Document("J6WfNote", to).append("znwWorkflowInstance",
+                new Document("WorkflowChanged", true).append("WorkflowCurrentState", to.split("/")[0])
+                        .append("WorkflowCurrentStateType", to.split("/")[1])));
+    }
+
+    /** The stored state of the order: "State/Type type note". */
+    private static String state(String id) throws Exception {
+        return TestData.sql("SELECT concat_ws(' ', (nwData#>>'{znwWorkflowInstance,WorkflowCurrentState}') || '/'"
+                + " || (nwData#>>'{znwWorkflowInstance,WorkflowCurrentStateType}'), nwData#>>'{znwWorkflowInstance,WorkflowType}',"
+                + " nwData->>'J6WfNote') FROM tenant.j6wforders WHERE nwId = ?::uuid", id);
+    }
+
+    /** The order's approval: "state type approvals rejections" and its work list rows "approver:status". */
+    private static String approval(String id) throws Exception {
+        return TestData.sql("SELECT concat_ws(' ', a.nwData->>'WorkflowApprovalState', a.nwData->>'WorkflowApprovalType',"
+                + " a.nwData->>'ApprovalCount', a.nwData->>'RejectCount', (SELECT string_agg((SELECT u.nwData->>'UserName'"
+                + " FROM cloudauth.znwusers u WHERE u.nwId::text = w.nwData->>'ApproverName') || ':' || (w.nwData->>'WorklistStatus'), ',')"
+                + " FROM tenant.worklist w WHERE w.nwData->>'WorkflowApprovalId' = a.nwId::text)) FROM tenant.approvalinstance a"
+                + " WHERE a.nwData->>'WorkflowTransactionId' = ?", id);
+    }
+
+    private static String workList(String id) throws Exception {
+        return TestData.sql("SELECT nwId::text FROM tenant.worklist WHERE nwData->>'WorkflowTransactionId' = ?", id);
+    }
+
+    @Test
+    void aBigOrderIsApprovedAndThenClosed() throws Exception {
+        final String id = order("Big");
+        assertEquals("NEW/INIT J6WfBig", state(id));
+
+        move(clerk, 200, id, "SUBMITTED/APPRWIP");
+        assertEquals("SUBMITTED/APPRWIP J6WfBig SUBMITTED/APPRWIP", state(id));
+        assertEquals("APPRWIP APPRWIP 0 0 j6approver:UNOPEN", approval(id));
+        assertEquals("j6approver", TestData.sql("SELECT string_agg(i.nwData->>'NotificationInboxRecipient', ',') FROM"
+                + " tenant.notificationinbox i JOIN tenant.notificationpayload p ON i.nwData->>'NotificationInboxPayload' = p.nwId::text"
+                + " WHERE p.nwData->>'NotificationPayloadContent' = ?", "Order " + RUN + "-" + orders + " waits for you"));
+
+        // Only the approver may answer; once it has, the request is settled.
+        final Document answer = new Document("nwId", workList(id));
+        assertEquals("USER_NOT_RECOGNIZED", error(as(clerk, 400, "POST", "syslib/approve", answer)));
+        assertEquals("APPRWIP APPRWIP 0 0 j6approver:UNOPEN", approval(id));
+        as(approver, 200, "POST", "syslib/approve", answer);
+        assertEquals("APPR APPRDONE 1 0 j6approver:APPR", approval(id));
+        assertEquals("RECORD_ALREADY_PROCESSED", error(as(approver, 400, "POST", "syslib/reject", answer)));
+
+        // APPROVED moves on by itself (AUTODURATION of 0 minutes), through the async task service.
+        String state = state(id);
+        for (int i = 0; i < 150 && !state.startsWith("DONE"); i++) {
+            Thread.sleep(200);
+            state = state(id);
+        }
+        assertEquals("DONE/COMPLETE J6WfBig SUBMITTED/APPRWIP", state);
+        assertEquals("0", TestData.sql("SELECT count(*) FROM tenant.workflowinstance WHERE nwData->>'WorkflowTransactionId' = ?", id),
+                "no automatic transition is pending");
+    }
+
+    @Test
+    void transitionsAndUsersThatTheWorkflowRefuses() throws Exception {
+        // A small order has no workflow type: the approval transition is not open to it.
+        final String small = order("Small");
+        assertEquals("UP_INVALID_WORKF_TRANS", error(move(clerk, 400, small, "SUBMITTED/APPRWIP")));
+        assertEquals("NEW/INIT", state(small));
+        move(clerk, 200, small, "DONE/COMPLETE");
+        assertEquals("DONE/COMPLETE DONE/COMPLETE", state(small));
+        // The clerk may change orders only while they are NEW.
+        assertEquals("NOT_AUTHORIZED_TO_UPDATE", error(move(clerk, 400, small, "NEW/INIT")));
+        assertEquals("DONE/COMPLETE DONE/COMPLETE", state(small));
+
+        // Rejected by the approver.
+        final String rejected = order("Big");
+        move(clerk, 200, rejected, "SUBMITTED/APPRWIP");
+        as(approver, 200, "POST", "syslib/reject", new Document("nwId", workList(rejected)));
+        assertEquals("REJECTED/COMPLETE J6WfBig SUBMITTED/APPRWIP", state(rejected));
+        assertEquals("REJECT APPRDONE 0 1 j6approver:REJECT", approval(rejected));
+
+        // Recalled: only by the one who asked, and with a reason.
+        final String recalled = order("Big");
+        move(clerk, 200, recalled, "SUBMITTED/APPRWIP");
+        final String approvalId = TestData.sql("SELECT nwId::text FROM tenant.approvalinstance WHERE nwData->>'WorkflowTransactionId' = ?",
+                recalled);
+        final Document recall = new Document("WorkflowApprovalId", approvalId).append("WorkflowTable", TABLE);
+        assertEquals("WITHDRAW_EMPTY_REASON", error(as(clerk, 400, "POST", "syslib/recall", recall)));
+        recall.append("Reason", "wrong amount");
+        assertEquals("ONLY_REQUESTING_USER_CAN_WITHDRAW", error(as(approver, 400, "POST", "syslib/recall", recall)));
+        assertEquals("SUBMITTED/APPRWIP J6WfBig SUBMITTED/APPRWIP", state(recalled));
+        as(clerk, 200, "POST", "syslib/recall", recall);
+        assertEquals("NEW/INIT J6WfBig SUBMITTED/APPRWIP", state(recalled));
+        assertEquals("RECALL APPRDONE 0 0 j6approver:RECALL", approval(recalled));
+    }
+
+    @Test
+    void anApprovalIsCheckedBeforeItIsSaved() throws Exception {
+        final Document approval = new Document("ApprovalName", "J6WfOther").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("Application", "J6WfApp");
+        assertEquals(approval, TestServer.call(200, "POST", "syslib/workflowApprovalValidation", approval.toJson()).get("Data"));
+        approval.remove("Application");
+        assertEquals("EMPTY_APPLICATION", error(TestServer.call(400, "POST", "syslib/workflowApprovalValidation", approval.toJson())));
+        approval.append("ApprovalType", "NOTIF").append("ApprovalWorkflowName", "J6WfNone");
+        assertEquals("WORKFLOW_DEFINITION_EMPTY", error(TestServer.call(400, "POST", "syslib/workflowApprovalValidation",
+                approval.toJson())), "a notification needs no application, but its workflow must exist");
+    }
+}
