@@ -125,7 +125,8 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes',
     'BusinessEventDefinitions', 'SystemValues', 'Decisions', 'MLModelDefs', 'MLAttrDefs', 'MLDataSrcDefs',
     'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
-    'DataGeneratorSubtableDetailConfigs', 'OAuthConfig']) t;
+    'DataGeneratorSubtableDetailConfigs', 'OAuthConfig',
+    'WorkflowOrchestrationConfig', 'AutomaticFormats']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
