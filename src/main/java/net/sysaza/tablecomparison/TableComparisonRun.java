@@ -134,6 +134,7 @@ public class TableComparisonRun extends NwGenericObject {
                                          .setSkipNateProcessing(true)
                                          .build();
             delete.execute(connect);
+            connect.commit();
         }
     }
 

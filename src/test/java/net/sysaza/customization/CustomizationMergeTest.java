@@ -1,0 +1,166 @@
+package net.sysaza.customization;
+
+import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.call;
+import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.error;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Customization over HTTP: a user of the tenant "j10cust" customizes an app setting of the base
+ * tenant (om_copy) and changes it, which stores the change as the customization's delta; after the
+ * base changes, the customization merge job (customizationmergerun, CustomizationMergeDriver)
+ * applies the delta to the new base. Namespacing: the namespace update marks the namespaced data
+ * items, and copies must respect the reserved prefix and the tenant's namespace.
+ */
+class CustomizationMergeTest {
+
+    private static final String SETTING = "J10CustSetting";
+    private static String baseLifecycle;
+    private static String dataItems;
+    private static String token;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        baseLifecycle = ObjectLifecycleTest.useLifecycles();
+        // The customer tenant (with its namespace) and its user.
+        TestData.sql("SELECT nw_put('cloudauth', 'znwTenants', 'TenantID', nwData || '{\"TenantID\": \"j10cust\", \"TenantName\": \"J10 customer\","
+                + " \"NameSpace\": \"J10x\"}') FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'");
+        TestData.sql("INSERT INTO cloudauth.znwusers SELECT uuid_generate_v1(), nwData || jsonb_build_object('UserName', 'j10user', 'Password',"
+                + " nw_password_hash('j10user'), 'EmailAddress', 'j10user@localhost'), NULL, 'j10cust', now(), 'setup', now(), 'setup', nwNateId"
+                + " FROM cloudauth.znwusers WHERE nwData->>'UserName' = 'admin' AND NOT EXISTS (SELECT 1 FROM cloudauth.znwusers"
+                + " WHERE nwData->>'UserName' = 'j10user')");
+        // App settings: a customizable table, sparse for the customer, whose pattern opens only the title.
+        TestData.table("AppSettings", "TenantCore", "Main", "AppSettingName,SecurityGroup,SystemGroup,Lifecycle,ObjectStamp,AppSettingTitle,"
+                + "AppSettingWidth:Number,nwObjectDelta:Object,znwSparseOwner,IsCustomization:TrueFalse", null);
+        TestData.sql("INSERT INTO core.lookups SELECT uuid_generate_v1(), nwData || '{\"LookupKeys\": [{\"LookupValue\": \"AppSettings\"}]}', NULL,"
+                + " 'j10cust', now(), 'setup', now(), 'setup', nwNateId FROM core.lookups WHERE nwData->>'LookupName' = 'SparseTables'"
+                + " AND nwTenantStripe = '_base' AND NOT EXISTS (SELECT 1 FROM core.lookups WHERE nwData->>'LookupName' = 'SparseTables'"
+                + " AND nwTenantStripe = 'j10cust')");
+        TestData.put("cloud", "CustomizationConfig", "CustomDefName", new Document("CustomDefName", "J10Pattern").append("CustomDefTable", "AppSettings")
+                .append("CustomVersion", 1).append("CustomDef", new Document("Pattern", new Document("DefaultFieldState", "Locked")
+                        .append("Fields", new Document("UnlockedFields", List.of("AppSettingTitle"))))));
+        TestData.put("cloud", "CustomizationPatterns", "CustomPatternName", new Document("CustomPatternName", "J10Pattern")
+                .append("TableSchema", "AppSettings").append("IsDefaultPattern", true));
+        // The merge definitions, a table made through the program's DDL path.
+        TestData.table("CustomizationMergeTables", "CloudAdmin", "Sub", "CustomizationMergeTable", null);
+        TestData.table("CustomizationMergeTenants", "CloudAdmin", "Sub", "CustomizationMergeTenant,CustomizationMergeZone", null);
+        TestData.table("CustomizationMerge", "CloudAdmin", "Main", "CustomizationMergeName,CustomizationMergeDraftMode:TrueFalse,"
+                + "CustomizationMergeVerbose:TrueFalse,CustomizationMergeTables:SchemaList,CustomizationMergeTenants:SchemaList", null);
+        TestServer.call(200, "POST", "syslib/tssync_insert", new Document("TableSchema", "CustomizationMerge").append("SchemaCategory", "CloudAdmin")
+                .append("TableSchemaType", "Main").append("Lifecycle", "base").toJson());
+        // The namespace fields of data items, and the namespaced key of app settings.
+        dataItems = TestData.sql("SELECT nwData::text FROM core.tableschemas WHERE nwData->>'TableSchema' = 'DataItems'");
+        TestData.sql("UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', nwData->'Fields' || '[{\"Field\": \"FieldFormat\"},"
+                + " {\"Field\": \"Validation\"}, {\"Field\": \"znwSparseOwner\"}]') WHERE nwData->>'TableSchema' = 'DataItems'");
+        for (String field : List.of("FieldFormat", "Validation", "znwSparseOwner")) {
+            TestData.put("core", "DataItems", "DataItem", new Document("DataItem", field).append("DataItemType", "Text").append("Lifecycle", "base"));
+        }
+        TestData.clearTableCache("DataItems");
+        TestData.put("cloud", "NameSpaces", "DataItem", new Document("DataItem", "AppSettingName").append("NameSpaceTables",
+                List.of(new Document("TableSchema", "AppSettings"))));
+        token = ObjectLifecycleTest.logIn("j10user", new Document());
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        TestData.sql("UPDATE core.tableschemas SET nwData = ?::jsonb WHERE nwData->>'TableSchema' = 'DataItems'", dataItems);
+        TestData.clearTableCache("DataItems");
+        ObjectLifecycleTest.restoreLifecycles(baseLifecycle);
+    }
+
+    private static String setting(String tenant) throws Exception {
+        return TestData.sql("SELECT concat_ws(':', nwId, nwData->>'AppSettingTitle', nwData->>'AppSettingWidth', nwData->>'IsCustomization',"
+                + " nwData->'nwObjectDelta'->'Modified', nwData->'nwObjectDelta'->'Base Identity'->>'ObjectStamp') FROM core.appsettings"
+                + " WHERE nwData->>'AppSettingName' = ? AND nwTenantStripe = ?", SETTING, tenant);
+    }
+
+    /** Stores a merge definition of the tenant's app settings, runs it, and returns the job record once it ended. */
+    private static Document merge(String tenant) throws Exception {
+        final String id = TestServer.call(200, "POST", "data/CustomizationMerge", new Document("CustomizationMergeName", "J10Merge")
+                .append("CustomizationMergeVerbose", true).append("CustomizationMergeTables", List.of(new Document("CustomizationMergeTable", "AppSettings")))
+                .append("CustomizationMergeTenants", List.of(new Document("CustomizationMergeTenant", tenant).append("CustomizationMergeZone", "local")))
+                .toJson()).get("Data", Document.class).getString("nwId");
+        final String jobId = TestServer.call(200, "POST", "syslib/customizationmergerun", new Document("nwId", id).toJson())
+                .get("Data", Document.class).getString("JobId");
+        final String job = "SELECT nwData::text FROM cloud.znwasyncjobs WHERE nwId = ?::uuid AND nwData->>'JobStatus' IN ('Success', 'Failed')";
+        for (int i = 0; i < 300 && TestData.sql(job, jobId) == null; i++) {
+            Thread.sleep(200);
+        }
+        return Document.parse(TestData.sql(job, jobId));
+    }
+
+    private static String report(Document job) {
+        final Document report = job.get("JobResults", Document.class).get("Report", Document.class);
+        return job.getString("JobStatus") + " merged " + report.get("MERGED") + " skipped " + report.get("SKIPPED");
+    }
+
+    @Test
+    void customizesAnAppSettingAndMergesItWithTheChangedBase() throws Exception {
+        TestData.sql("DELETE FROM core.appsettings WHERE nwData->>'AppSettingName' = ?", SETTING);
+        TestData.put("core", "AppSettings", "AppSettingName", new Document("AppSettingName", SETTING).append("SecurityGroup", "System")
+                .append("Lifecycle", "base").append("AppSettingTitle", "Base").append("AppSettingWidth", 10).append("ObjectStamp", "s1"));
+        final String baseId = setting("_base").split(":")[0];
+        final Document customize = new Document("nwTriggerSchemaName", "AppSettings").append("nwId", baseId).append("AppSettingName", SETTING);
+
+        // The customization starts as the base with an empty delta on the base's version.
+        call(token, 200, "POST", "syslib/om_copy", customize);
+        final String customId = setting("j10cust").split(":")[0];
+        assertEquals(customId + ":Base:10:true:s1", setting("j10cust"));
+        assertEquals("CANNOT_CUSTOMIZE_CUSTOMIZED_OBJECT", error(call(token, 400, "POST", "syslib/om_copy", customize.append("nwId", customId))));
+
+        // The customer's change is kept as the delta; the base is untouched.
+        final Document custom = call(token, 200, "GET", "data/AppSettings/" + customId, null).get("Data", Document.class);
+        call(token, 200, "PUT", "data/AppSettings/" + customId, custom.append("AppSettingTitle", "Custom"));
+        assertEquals(customId + ":Custom:10:true:{\"AppSettingTitle\": \"Custom\"}:s1", setting("j10cust"));
+        assertEquals(baseId + ":Base:10", setting("_base"));
+
+        // The base changes; the merge brings its changes into the customization and keeps the customer's.
+        TestServer.call(200, "PUT", "data/AppSettings/" + baseId, new Document("AppSettingTitle", "Base2").append("AppSettingWidth", 20)
+                .append("ObjectStamp", "s2").toJson());
+        assertEquals("Success merged 1 skipped 0", report(merge("j10cust")));
+        assertEquals(customId + ":Custom:20:true:{\"AppSettingTitle\": \"Custom\"}:s2", setting("j10cust"));
+        assertEquals("Success merged 0 skipped 1", report(merge("j10cust")));
+        // Merging into the base tenant is refused.
+        final Document refused = merge("_base");
+        assertEquals("Failed", refused.getString("JobStatus"));
+        assertEquals("CM-0001 Caused by: CM-0020", refused.getString("JobErrorMessage"));
+        // The workflow customization update takes customized workflows only.
+        assertEquals("CANNOT_UPDATE_NONCUSTOMIZED_WF", error(call(token, 400, "POST", "syslib/workflowcustomizationupdate",
+                new Document("WorkflowName", "J10Workflow"))));
+    }
+
+    @Test
+    void namespacesMarkDataItemsAndRuleTheNamesOfCopies() throws Exception {
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' = 'J10NsKey'");
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J10NsKey").append("DataItemType", "Text")
+                .append("Lifecycle", "base").append("znwSparseOwner", "_base"));
+        TestData.put("cloud", "NameSpaces", "DataItem", new Document("DataItem", "J10NsKey").append("Validation", "J10NsValidation"));
+        TestServer.call(200, "POST", "syslib/namespaceupdate", "{}");
+        assertEquals("NameSpace:J10NsValidation", TestData.sql("SELECT concat_ws(':', nwData->>'FieldFormat', nwData->>'Validation')"
+                + " FROM core.dataitems WHERE nwData->>'DataItem' = 'J10NsKey'"));
+
+        TestData.sql("DELETE FROM core.appsettings WHERE nwData->>'AppSettingName' LIKE 'J10Ns%' OR nwData->>'AppSettingName' LIKE 'nsJ10%'"
+                + " OR nwData->>'AppSettingName' LIKE 'J10xNs%'");
+        TestData.put("core", "AppSettings", "AppSettingName", new Document("AppSettingName", "J10NsSetting").append("SecurityGroup", "System")
+                .append("Lifecycle", "base").append("AppSettingTitle", "Base"));
+        final Document copy = new Document("nwTriggerSchemaName", "AppSettings").append("AppSettingName", "J10NsSetting")
+                .append("CopyId", TestData.sql("SELECT nwId FROM core.appsettings WHERE nwData->>'AppSettingName' = 'J10NsSetting'"));
+        // The base tenant may not use the reserved prefix; a customer's own copies need its namespace.
+        assertEquals("NAME_STARTS_WITH_RESERVED_CHARACTER", error(TestServer.call(400, "POST", "syslib/om_copynew",
+                new Document(copy).append("CopyName", "nsJ10Copy").toJson())));
+        assertEquals("NO_NAMESPACE", error(call(token, 400, "POST", "syslib/om_copynew", new Document(copy).append("CopyName", "J10NsCopy"))));
+        call(token, 200, "POST", "syslib/om_copynew", new Document(copy).append("CopyName", "J10xNsCopy"));
+        assertEquals("j10cust:j10cust", TestData.sql("SELECT nwTenantStripe || ':' || (nwData->>'znwSparseOwner') FROM core.appsettings"
+                + " WHERE nwData->>'AppSettingName' = 'J10xNsCopy'"));
+    }
+}

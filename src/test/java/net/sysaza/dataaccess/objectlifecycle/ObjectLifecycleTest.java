@@ -1,0 +1,118 @@
+package net.sysaza.dataaccess.objectlifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Object lifecycle of metadata (system library om_*, ObjectLifecycleProcessor) over HTTP: a data
+ * item of the base lifecycle checked out into a development lifecycle, changed there and checked
+ * in again, and copied under a new name; the rules that refuse a checkout or copy.
+ */
+public class ObjectLifecycleTest {
+
+    private static String baseLifecycle;
+    private static String devToken;
+
+    /**
+     * The development lifecycle "j10dev", and the seeded base lifecycle typed as the base (the object
+     * lifecycle reads every lifecycle's type); returns the base lifecycle row as it was, for
+     * {@link #restoreLifecycles}.
+     */
+    public static String useLifecycles() throws Exception {
+        TestServer.start();
+        TestData.put("core", "Lifecycles", "Lifecycle", new Document("Lifecycle", "j10dev").append("LifecycleType", "Development"));
+        final String before = TestData.sql("SELECT nwData::text FROM core.lifecycles WHERE nwData->>'Lifecycle' = 'base'");
+        TestData.sql("UPDATE core.lifecycles SET nwData = nwData || '{\"LifecycleType\": \"Base\"}' WHERE nwData->>'Lifecycle' = 'base'");
+        return before;
+    }
+
+    public static void restoreLifecycles(String before) throws Exception {
+        TestData.sql("UPDATE core.lifecycles SET nwData = ?::jsonb WHERE nwData->>'Lifecycle' = 'base'", before);
+    }
+
+    /** Logs the user in (its password is its name) with the body's zone or lifecycle; returns the access token. */
+    public static String logIn(String user, Document body) throws Exception {
+        final String basic = Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8));
+        return TestServer.send(200, HttpRequest.newBuilder(URI.create(TestServer.URL + "Authenticate"))
+                .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.ofString(body.toJson())))
+                .get("Data", Document.class).getString("AccessToken");
+    }
+
+    /** A call with the token; checks the status and returns the reply. */
+    public static Document call(String token, int status, String method, String path, Document body) throws Exception {
+        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toJson())));
+    }
+
+    public static String error(Document reply) {
+        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        baseLifecycle = useLifecycles();
+        devToken = logIn("admin", new Document("Lifecycle", "j10dev"));
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        restoreLifecycles(baseLifecycle);
+    }
+
+    private static String item(String name, String lifecycle) throws Exception {
+        return TestData.sql("SELECT concat_ws(':', nwData->>'Lifecycle', nwData->>'DataItemType', nwData->>'ObjectStatus',"
+                + " nwData->>'UserLock', nwData->>'ObjectOwner') FROM core.dataitems WHERE nwData->>'DataItem' = ? AND nwData->>'Lifecycle' = ?",
+                name, lifecycle);
+    }
+
+    private static String id(String name, String lifecycle) throws Exception {
+        return TestData.sql("SELECT nwId FROM core.dataitems WHERE nwData->>'DataItem' = ? AND nwData->>'Lifecycle' = ?", name, lifecycle);
+    }
+
+    @Test
+    void checksOutChecksInAndCopiesADataItem() throws Exception {
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Ol%'");
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J10OlItem").append("DataItemType", "Text")
+                .append("Lifecycle", "base").append("SystemGroup", "System"));
+        final String source = id("J10OlItem", "base");
+        final Document checkout = new Document("nwTriggerSchemaName", "DataItems").append("nwId", source).append("DataItem", "J10OlItem");
+
+        // The checkout locks a copy in the user's lifecycle that points at the source, and marks the source.
+        call(devToken, 200, "POST", "syslib/om_checkout", checkout);
+        final String copy = id("J10OlItem", "j10dev");
+        assertEquals("j10dev:Text:LOCK", item("J10OlItem", "j10dev"));
+        assertEquals(source, TestData.sql("SELECT nwData->>'ParentObject' FROM core.dataitems WHERE nwId = ?::uuid", copy));
+        assertEquals("base:Text:CHECK:admin", item("J10OlItem", "base"));
+        assertEquals(copy, TestData.sql("SELECT nwData->>'ParentObject' FROM core.dataitems WHERE nwId = ?::uuid", source));
+        assertEquals("CANT_CHECKOUT_LOCKED_CHECKED_OUT_OBJECT", error(call(devToken, 400, "POST", "syslib/om_checkout", checkout)));
+        assertEquals("CHECKIN_LOCKED_VERSION", error(call(devToken, 400, "POST", "syslib/om_checkin",
+                new Document(checkout))));
+
+        // Checked in, the changed copy replaces the source, which is open again, and is removed.
+        TestData.sql("UPDATE core.dataitems SET nwData = nwData || '{\"DataItemType\": \"Number\"}' WHERE nwId = ?::uuid", copy);
+        call(devToken, 200, "POST", "syslib/om_checkin", new Document(checkout).append("nwId", copy));
+        assertEquals("base:Number:OPEN:", item("J10OlItem", "base"));
+        assertEquals(null, id("J10OlItem", "j10dev"));
+        assertEquals("CANT_CHECKOUT_FROM_SAME_LIFECYCLE", error(TestServer.call(400, "POST", "syslib/om_checkout", checkout.toJson())));
+
+        // A copy under a new name belongs to the user, open, in the user's lifecycle.
+        final Document copyNew = new Document(checkout).append("CopyId", source).append("CopyName", "J10OlCopy");
+        TestServer.call(200, "POST", "syslib/om_copynew", copyNew.toJson());
+        assertEquals("base:Number:OPEN::admin", item("J10OlCopy", "base"));
+        assertEquals("NAME_ALREADY_IN_LIFECYCLE", error(TestServer.call(400, "POST", "syslib/om_copynew", copyNew.toJson())));
+        assertEquals("ORIGINAL_NOT_FOUND_FOR_COPY", error(TestServer.call(400, "POST", "syslib/om_copynew",
+                copyNew.append("CopyId", copy).append("CopyName", "J10OlOther").toJson())));
+    }
+}

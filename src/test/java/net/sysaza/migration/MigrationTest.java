@@ -1,0 +1,143 @@
+package net.sysaza.migration;
+
+import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.error;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Migration of metadata between lifecycles as a batch job (system library migrationrun, run by
+ * MigrationBatchServiceImpl): data items copied from a development lifecycle to the base one,
+ * with the report of what was added, replaced, refused as locked, skipped by the family filter
+ * or missing; definitions the run refuses; the validation of a definition
+ * (migrationutilityvalidation) and the marking of a release (markrelease).
+ */
+class MigrationTest {
+
+    private static String baseLifecycle;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        baseLifecycle = ObjectLifecycleTest.useLifecycles();
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        ObjectLifecycleTest.restoreLifecycles(baseLifecycle);
+    }
+
+    private static void item(String name, String lifecycle, Document fields) throws Exception {
+        TestData.sql("INSERT INTO core.dataitems VALUES (uuid_generate_v1(), ?::jsonb || ?::jsonb, NULL, '_base', now(), 'setup', now(), 'setup',"
+                + " '00000000-0000-0000-0000-000000000000')", new Document("DataItem", name).append("Lifecycle", lifecycle)
+                .append("SystemGroup", "System").append("DataItemType", "Text")
+                .toJson(), fields.toJson());
+    }
+
+    private static String items() throws Exception {
+        return TestData.sql("SELECT string_agg(concat_ws(':', nwData->>'DataItem', nwData->>'Lifecycle', nwData->>'DataItemType',"
+                + " nwData->>'ObjectStatus', nwData->'MigrationAudit'->0->>'SourceMigrationName'), ',' ORDER BY nwData->>'DataItem',"
+                + " nwData->>'Lifecycle') FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Mig%'");
+    }
+
+    /** Stores the migration definition, runs it and returns its job record once the job ended. */
+    private static Document run(Document definition) throws Exception {
+        TestData.put("cloud", "MigrationUtility", "MigrationName", definition.append("FromZone", "local").append("ToZone", "local"));
+        final String id = TestData.sql("SELECT nwId FROM cloud.migrationutility WHERE nwData->>'MigrationName' = ?",
+                definition.getString("MigrationName"));
+        TestData.sql("DELETE FROM cloud.znwasyncjobs WHERE nwData->'JobDetails'->>'Id' = ?", id);
+        TestServer.call(200, "POST", "syslib/migrationrun", new Document("nwId", id).toJson());
+        final String job = "SELECT nwData::text FROM cloud.znwasyncjobs WHERE nwData->'JobDetails'->>'Id' = ? AND nwData->>'JobStatus' IN ('Success', 'Failed')";
+        for (int i = 0; i < 300 && TestData.sql(job, id) == null; i++) {
+            Thread.sleep(200);
+        }
+        return Document.parse(TestData.sql(job, id));
+    }
+
+    @Test
+    void migratesDataItemsToTheBaseLifecycle() throws Exception {
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Mig%'");
+        item("J10MigNew", "j10dev", new Document());
+        item("J10MigChanged", "j10dev", new Document("DataItemType", "Number"));
+        item("J10MigChanged", "base", new Document());
+        item("J10MigLocked", "j10dev", new Document("DataItemType", "Number"));
+        item("J10MigLocked", "base", new Document("ObjectStatus", "CHECK"));
+        item("J10MigOther", "j10dev", new Document("SystemGroup", "J10Other"));
+        final Document job = run(new Document("MigrationName", "J10Migration").append("FromLifecycle", "j10dev").append("ToLifecycle", "base")
+                .append("FamilyFilter", List.of(new Document("SystemGroup", "System")))
+                .append("DataItemTransfer", List.of(new Document("DataItem", "J10MigNew"), new Document("DataItem", "J10MigChanged"),
+                        new Document("DataItem", "J10MigLocked"), new Document("DataItem", "J10MigOther").append("ForceFamilyFilterCheck", true),
+                        new Document("DataItem", "J10MigMissing"))));
+
+        assertEquals("Success", job.getString("JobStatus"));
+        final Document report = job.get("JobResults", Document.class).get("J10Migration", Document.class);
+        assertEquals("From Zone: local To Zone: local Successful: 2 Tables: 0 Failed: 2 Skipped: 1", report.getString("Summary"));
+        assertEquals(List.of("Added: DataItems: {\"DataItem\": \"J10MigNew\"}", "Replaced: DataItems: {\"DataItem\": \"J10MigChanged\"}"),
+                report.getList("Transferred", String.class).stream().map(line -> line.substring(line.indexOf(' ')).strip()).sorted().toList());
+        assertEquals(List.of("Locked: DataItems: {\"DataItem\": \"J10MigLocked\"}", "Missing: DataItems: {\"DataItem\": \"J10MigMissing\"}"),
+                report.getList("FailedList", String.class).stream().sorted().toList());
+        assertEquals(List.of("Skipped - not in Product Family Filter: DataItems: {\"DataItem\": \"J10MigOther\"} Found in Family: J10Other"),
+                report.getList("SkippedList", String.class));
+        // Copies arrive open, with the migration in their audit; the locked target is left as it was.
+        assertEquals("J10MigChanged:base:Number:OPEN:J10Migration,J10MigChanged:j10dev:Number,J10MigLocked:base:Text:CHECK,"
+                + "J10MigLocked:j10dev:Number,J10MigNew:base:Text:OPEN:J10Migration,J10MigNew:j10dev:Text,J10MigOther:j10dev:Text", items());
+
+        // Definitions the run refuses: no family filter, a lifecycle that does not exist.
+        assertEquals("Failed MIG-00403", failure(run(new Document("MigrationName", "J10MigrationNoFamily").append("FromLifecycle", "j10dev")
+                .append("ToLifecycle", "base").append("FamilyFilter", List.of()))));
+        assertEquals("Failed MIG-00404B: j10none", failure(run(new Document("MigrationName", "J10MigrationNoLifecycle")
+                .append("FromLifecycle", "j10none").append("ToLifecycle", "base").append("FamilyFilter", List.of(new Document("SystemGroup", "System"))))));
+    }
+
+    private static String failure(Document job) {
+        return job.getString("JobStatus") + " " + job.getString("JobErrorMessage");
+    }
+
+    @Test
+    void validatesAMigrationDefinition() throws Exception {
+        final Document valid = new Document("DataItemTransfer", List.of(new Document("DataItem", "J10A"), new Document("DataItem", "J10B")))
+                .append("ApplicationTransfer", List.of(new Document("ApplicationName", "J10App").append("MigrateRef", true).append("IncludeTables", true)));
+        assertEquals(valid, TestServer.call(200, "POST", "syslib/migrationutilityvalidation", valid.toJson()).get("Data"));
+        assertEquals("DUPLICATE_ROW", error(TestServer.call(400, "POST", "syslib/migrationutilityvalidation", new Document("DataItemTransfer",
+                List.of(new Document("DataItem", "J10A"), new Document("DataItem", "J10A"))).toJson())));
+        assertEquals("EMPTY_ROW", error(TestServer.call(400, "POST", "syslib/migrationutilityvalidation", new Document("TableTransfer",
+                List.of(new Document("TableSchema", ""))).toJson())));
+        assertEquals("INCLUDE_REF_MISSING_INCLUDE_TABLE", error(TestServer.call(400, "POST", "syslib/migrationutilityvalidation",
+                new Document("ApplicationTransfer", List.of(new Document("ApplicationName", "J10App").append("MigrateRef", true))).toJson())));
+    }
+
+    @Test
+    void marksTheUnreleasedMetadataOfAFamilyWithARelease() throws Exception {
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Rel%'");
+        item("J10RelNew", "base", new Document("SystemGroup", "J10RelFamily"));
+        item("J10RelOld", "base", new Document("SystemGroup", "J10RelFamily").append("ReleasedWith", "J10R0").append("Deprecate", true));
+        item("J10RelDev", "j10dev", new Document("SystemGroup", "J10RelFamily"));
+        item("J10RelOther", "base", new Document("SystemGroup", "J10RelOtherFamily"));
+        final Document request = new Document("ReleaseName", "J10R1").append("ReleaseManagementTables", List.of("DataItems"))
+                .append("ReleasedFamilies", List.of(new Document("SystemGroup", "J10RelFamily"))).append("SourceZones", List.of(new Document("Zone", "local")));
+        final String released = "SELECT string_agg(concat_ws(':', nwData->>'DataItem', nwData->>'ReleasedWith', nwData->>'DeprecatedWith'), ','"
+                + " ORDER BY nwData->>'DataItem') FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Rel%'";
+
+        assertEquals(Document.parse("{\"DataItems-deprecated\": 1, \"DataItems-released\": 1}"), TestServer.call(200, "POST", "syslib/markrelease",
+                request.toJson()).get("Data", Document.class).get("_Run Details"));
+        assertEquals("J10RelDev,J10RelNew:J10R1,J10RelOld:J10R0:J10R1,J10RelOther", TestData.sql(released));
+        // Marked once: a second run finds nothing left to mark.
+        assertEquals(Document.parse("{\"DataItems-deprecated\": 0, \"DataItems-released\": 0}"), TestServer.call(200, "POST", "syslib/markrelease",
+                request.append("ReleaseName", "J10R2").toJson()).get("Data", Document.class).get("_Run Details"));
+        assertEquals("J10RelDev,J10RelNew:J10R1,J10RelOld:J10R0:J10R1,J10RelOther", TestData.sql(released));
+
+        assertEquals("EMPTY_RELEASE", error(TestServer.call(400, "POST", "syslib/markrelease", new Document(request).append("ReleaseName", "").toJson())));
+        assertEquals("EMPTY_LIST", error(TestServer.call(400, "POST", "syslib/markrelease", new Document(request)
+                .append("ReleasedFamilies", List.of(new Document("ProductModule", "J10Module"))).toJson())));
+        assertEquals("EMPTY_ZONE", error(TestServer.call(400, "POST", "syslib/markrelease", new Document(request)
+                .append("SourceZones", List.of(new Document())).toJson())));
+    }
+}

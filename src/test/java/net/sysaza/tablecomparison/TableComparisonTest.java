@@ -1,0 +1,125 @@
+package net.sysaza.tablecomparison;
+
+import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.error;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sysaza.cloudadmin.CloudDatabases;
+import net.sysaza.cloudadmin.CloudTenants;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Table comparison (system library ExecuteTableComparison) over HTTP between the zone "local" and
+ * a prior zone "j10zone" whose metadata (core schema "j10core") holds older table definitions:
+ * fields added, changed and removed, a changed security group, a new table and one missing from
+ * the current zone are recorded in TableComparisonResults; a new run replaces the results of the
+ * previous one. The requests the comparison refuses.
+ */
+class TableComparisonTest {
+
+    private static final String CORE = "j10core";
+    private static String tenant;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.start();
+        // The prior zone: a core schema of its own with the metadata tables the server reads, its
+        // database record and zone record, and the base tenant's access to it.
+        TestData.sql("SELECT nw_schema(?)", CORE);
+        for (String table : List.of("TableSchemas", "DataItems", "Lookups", "LookupKeys", "Lifecycles")) {
+            TestData.sql("SELECT nw_table(?, ?)", CORE, table);
+            TestData.sql("DELETE FROM " + CORE + "." + table);
+            TestData.sql("INSERT INTO " + CORE + "." + table + " SELECT * FROM core." + table + " WHERE nwData::text NOT LIKE '%J10Cmp%'");
+        }
+        TestData.sql("SELECT nw_put('cloudauth', 'znwDatabases', 'DatabaseKey', nwData || jsonb_build_object('DatabaseKey', 'j10db',"
+                + " 'CoreSchema', ?::text)) FROM cloudauth.znwdatabases WHERE nwData->>'DatabaseKey' = 'local'", CORE);
+        TestData.sql("SELECT nw_put('cloudauth', 'znwZones', 'Zone', nwData || '{\"Zone\": \"j10zone\", \"TenantCoreDatabase\": \"j10db\"}')"
+                + " FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'local'");
+        tenant = TestData.sql("SELECT nwData::text FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'");
+        TestData.sql("UPDATE cloudauth.znwtenants SET nwData = jsonb_set(nwData, '{znwTenantZones}', nwData->'znwTenantZones'"
+                + " || '[{\"Zone\": \"j10zone\"}]') WHERE nwData->>'TenantID' = '_base' AND NOT nwData->'znwTenantZones' @> '[{\"Zone\": \"j10zone\"}]'");
+        // The server reads the tenants and databases again (its cloud cache clear publishes only in the cloud).
+        CloudTenants.clearCache(null);
+        CloudDatabases.clearCache(null);
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        TestData.sql("UPDATE cloudauth.znwtenants SET nwData = ?::jsonb WHERE nwData->>'TenantID' = '_base'", tenant);
+        CloudTenants.clearCache(null);
+    }
+
+    /** A table of the family J10CmpFamily in the core schema, with a data item for each field ("Name:Type"). */
+    private static void table(String schema, String name, String group, String fields) throws Exception {
+        final List<Document> rows = new ArrayList<>();
+        for (String field : fields.split(",")) {
+            final String[] parts = field.split(":");
+            rows.add(new Document("Field", parts[0]));
+            TestData.sql("SELECT nw_put(?, 'DataItems', 'DataItem', ?::jsonb)", schema, new Document("DataItem", parts[0])
+                    .append("DataItemType", parts[1]).append("Lifecycle", "base").toJson());
+        }
+        TestData.sql("SELECT nw_put(?, 'TableSchemas', 'TableSchema', ?::jsonb)", schema, new Document("TableSchema", name)
+                .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base").append("SystemGroup", "J10CmpFamily")
+                .append("TableSecurityGroup", group).append("Fields", rows).toJson());
+    }
+
+    private static Document run(String name) {
+        return new Document("TableComparisonRun", name).append("FromZone", "local").append("ToZone", "j10zone");
+    }
+
+    private static String results(String runId) throws Exception {
+        return TestData.sql("SELECT string_agg(concat_ws(':', nwData->>'TableSchema', nwData->>'NewTable', nwData->'GeneralConfigChanges',"
+                + " (SELECT coalesce(string_agg(f->>'DataItem' || ' ' || (f->>'FieldModificationStatus') || ' ' || coalesce(f->>'PriorReleaseValue', '-')"
+                + " || ' ' || coalesce(f->>'CurrentReleaseValue', '-'), ';' ORDER BY f->>'DataItem'), '') FROM jsonb_array_elements(nwData->'ModifiedFields') f),"
+                + " (nwData->>'ErrorDetailsTextArea' <> '')::text), E'\\n' ORDER BY nwData->>'TableSchema') FROM cloud.tablecomparisonresults"
+                + " WHERE nwData->>'TableComparisonRunKey' = ?", runId);
+    }
+
+    @Test
+    void comparesTheTablesOfTwoZones() throws Exception {
+        table("core", "J10CmpOrders", "J10CmpGroup", "J10CmpCode:Text,J10CmpQty:Number");
+        table(CORE, "J10CmpOrders", "System", "J10CmpCode:Number,J10CmpNote:Text");
+        table("core", "J10CmpSame", "System", "J10CmpName:Text");
+        table(CORE, "J10CmpSame", "System", "J10CmpName:Text");
+        table("core", "J10CmpNew", "System", "J10CmpName:Text");
+        TestData.put("cloud", "TableComparisonRuns", "TableComparisonRun", new Document("TableComparisonRun", "J10Cmp"));
+        final String runId = TestData.sql("SELECT nwId FROM cloud.tablecomparisonruns WHERE nwData->>'TableComparisonRun' = 'J10Cmp'");
+        // The family's tables of the current zone, and a table named on its own that it lacks.
+        final Document request = run("J10Cmp").append("nwId", runId).append("SystemGroup", "J10CmpFamily")
+                .append("ComparisonTables", List.of(new Document("TableSchema", "J10CmpGone")));
+
+        final String expected = "J10CmpGone:false:[]::true\n"
+                + "J10CmpNew:true:[]::false\n"
+                + "J10CmpOrders:false:[{\"DataItem\": \"SecurityGroup\", \"PriorValue\": \"System\", \"CurrentValue\": \"J10CmpGroup\"}]:"
+                + "J10CmpCode Modified Type: Number Type: Text;"
+                + "J10CmpNote Removed Type: Text, Work Field: false, Table Lookup Field: false, Locked Field: false, Required Field: false,"
+                + " Type Ahead Only Field: false -;"
+                + "J10CmpQty Added - Type: Number, Work Field: false, Table Lookup Field: false, Locked Field: false, Required Field: false,"
+                + " Type Ahead Only Field: false:false";
+        assertEquals(request, TestServer.call(200, "POST", "syslib/ExecuteTableComparison", request.toJson()).get("Data"));
+        assertEquals(expected, results(runId));
+        // A new run replaces the results of the previous one.
+        TestServer.call(200, "POST", "syslib/ExecuteTableComparison", request.toJson());
+        assertEquals(expected, results(runId));
+    }
+
+    @Test
+    void refusesARunWithoutZonesOrTables() throws Exception {
+        assertEquals("MISSING_TABLE_COMP_PARAMS", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
+                new Document("TableComparisonRun", "J10CmpBad").append("FromZone", "local").toJson())));
+        assertEquals("NO_FAMILY_OR_TABLES_PROVIDED", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
+                run("J10CmpBad").toJson())));
+        assertEquals("NO_MODULE_SPECIFIED", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
+                run("J10CmpBad").append("ProductModule", "J10CmpModule").append("ComparisonTables", List.of(new Document("TableSchema", "J10CmpNew"))).toJson())));
+        assertEquals("NO_TABLES_FOUND_FOR_COMPARISON", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
+                run("J10CmpBad").append("SystemGroup", "J10CmpNoFamily").toJson())));
+    }
+}
