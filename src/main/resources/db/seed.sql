@@ -113,7 +113,7 @@ SELECT nw_put('cloud', 'Permissions', 'Permission', jsonb_build_object('Permissi
     'Active', true, 'AccessRules', jsonb_build_array(jsonb_build_object('SecurityGroup', 'System',
     'AllowRead', true, 'AllowInsert', true, 'AllowUpdate', true, 'AllowDelete', true))));
 
-SELECT nw_put('core', 'Lifecycles', 'Lifecycle', jsonb_build_object('Lifecycle', 'base'));
+SELECT nw_put('core', 'Lifecycles', 'Lifecycle', jsonb_build_object('Lifecycle', 'base', 'LifecycleType', 'Base'));
 -- The lookup of the metadata tables kept as sparse rows (read for every table the server opens);
 -- a fresh database has none.
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'SparseTables',
