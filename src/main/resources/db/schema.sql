@@ -123,7 +123,8 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
     'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
     'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes',
-    'BusinessEventDefinitions', 'SystemValues']) t;
+    'BusinessEventDefinitions', 'SystemValues', 'LogicBlockExtensions',
+    'ApplicationsGeneration']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',

@@ -1,0 +1,170 @@
+package net.sysaza.calendaring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.List;
+
+import net.sysaza.calendaring.model.CalendarDefinition;
+import net.sysaza.calendaring.model.CalendarTimePeriod;
+import net.sysaza.calendaring.system.DestroyCalendarLogicBlock;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Calendaring: events of a calendar are prepared by the calendaring system library calls (id, UTC
+ * times, recurrence rules built with lib-recur, validation), stored over HTTP and their recurrences
+ * blown out, queried by the calendar's get-times searches, destroyed, and removed with their calendar
+ * by the calendar's delete trigger (DestroyCalendarLogicBlock).
+ */
+class CalendaringJobTest {
+
+    private static final String CALENDAR = "J8Calendar";
+    private static final String CHICAGO = "America/Chicago";
+    private static final long HOUR = 3600000L;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.start();
+        TestData.handThrownBlock("J8DestroyCalendar", "CalendarDefinitions", "TRANS", DestroyCalendarLogicBlock.class);
+        final String triggers = "CalendarDefinitionTriggersSTType,CalendarDefinitionTriggersSTLB";
+        TestData.table("CalendarDefinitionTriggersST", "TenantCoreAdmin", "Sub", triggers, null);
+        TestData.table("CalendarDefinitions", "TenantCoreAdmin", "Main", "CalendarDefinitionName,SystemGroup,"
+                + "CalendarDefinitionDefaultTimeZone,CalendarDefinitionReadOnly:TrueFalse,CalendarDefinitionTriggersST:SchemaList,Lifecycle",
+                new Document("Triggers", List.of(new Document("TriggerType", "PRE_DELETE").append("LogicBlock", "J8DestroyCalendar")
+                        .append("Active", true).append("ForceRollback", true))));
+        final String rule = "CalendarEventDefinitionRRST";
+        TestData.table(rule, "Tenant", "Sub", String.join(",", rule + "WeekStartDay", rule + "Frequency", rule + "Until", rule + "Count:Number",
+                rule + "Interval:Number", rule + "BuiltRule"), null);
+        TestData.table("CalendarEventDefinitionEDST", "Tenant", "Sub", "CalendarEventDefinitionEDSTDate:Date", null);
+        TestData.table("CalendarEventDefinitionEPST", "Tenant", "Sub", "CalendarEventDefinitionExtendedPropertyKey", null);
+        TestData.table("CalendarEventDefinitionTriggersST", "Tenant", "Sub", triggers, null);
+        final String event = "CalendarEventDefinition";
+        TestData.table("CalendarEventDefinitions", "Tenant", "Main", String.join(",", event + "Id", event + "Name", event + "Type",
+                event + "TypeCategory", event + "LocalStartDate:Date", event + "LocalStartTime:Time", event + "LocalEndDate:Date",
+                event + "LocalEndTime:Time", event + "LocalTimeZone", event + "StartTime:DateTime", event + "EndTime:DateTime",
+                event + "AllDay:TrueFalse", event + "Busy:TrueFalse", "CalendarDefinitionTL", event + "InheritExclusion:TrueFalse",
+                event + "InheritRecurrence:TrueFalse", event + "TriggersST:SchemaList", event + "RecurrenceParentEventTL",
+                event + "ReservedEventExpiration:DateTime", event + "RRST:SchemaList", event + "LastBlowoutEndTime:DateTime",
+                event + "EDST:SchemaList", event + "EPST:SchemaList"), null);
+    }
+
+    /** The calendar, new, over HTTP; returns its nwId. */
+    private static String newCalendar() throws Exception {
+        TestData.sql("DELETE FROM core.calendardefinitions WHERE nwData->>'CalendarDefinitionName' = ?", CALENDAR);
+        TestData.sql("DELETE FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarDefinitionTL' = ?", CALENDAR);
+        return call("data/CalendarDefinitions", new Document("CalendarDefinitionName", CALENDAR).append("SystemGroup", "System")
+                .append("CalendarDefinitionDefaultTimeZone", CHICAGO).append("Lifecycle", "base")).getString("nwId");
+    }
+
+    /** An event of the calendar on the date, from hour to hour (none: all day) in the time zone. */
+    private static Document event(String name, String type, String date, Integer from, Integer to, String zone) {
+        final Document event = new Document("CalendarEventDefinitionName", name).append("CalendarEventDefinitionType", type)
+                .append("CalendarEventDefinitionTypeCategory", "USER").append("CalendarDefinitionTL", CALENDAR)
+                .append("CalendarEventDefinitionLocalStartDate", date).append("CalendarEventDefinitionAllDay", from == null)
+                .append("CalendarEventDefinitionBusy", !type.equals("AVAILABLE_TIME"))
+                .append("CalendarEventDefinitionInheritExclusion", true).append("CalendarEventDefinitionInheritRecurrence", true);
+        if (from != null) {
+            event.append("CalendarEventDefinitionLocalStartTime", from * HOUR).append("CalendarEventDefinitionLocalEndDate", date)
+                    .append("CalendarEventDefinitionLocalEndTime", to * HOUR).append("CalendarEventDefinitionLocalTimeZone", zone);
+        }
+        return event;
+    }
+
+    private static Document call(String type, Document record) throws Exception {
+        return TestServer.call(200, "POST", type, record.toJson()).get("Data", Document.class);
+    }
+
+    /** Prepares the event as its table's blocks do, stores it over HTTP, and returns the stored record. */
+    private static Document store(Document event) throws Exception {
+        for (String step : List.of("createCalendarId", "buildCalendarEventDefinitionZonedDateTimes", "buildCalendarEventDefinitionRecurs",
+                "validateCalendarEventDefinition")) {
+            event = call("syslib/" + step, event);
+        }
+        return call("data/CalendarEventDefinitions", event);
+    }
+
+    /** The start dates (and UTC start times) of the stored occurrences of the event. */
+    private static String occurrences(Document event) throws Exception {
+        return TestData.sql("SELECT string_agg(concat_ws(' ', nwData->>'CalendarEventDefinitionLocalStartDate',"
+                + " nwData->>'CalendarEventDefinitionStartTime'), ',' ORDER BY nwData->>'CalendarEventDefinitionLocalStartDate')"
+                + " FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarEventDefinitionRecurrenceParentEventTL' = ?",
+                event.getString("CalendarEventDefinitionId"));
+    }
+
+    private static String times(CalendarDefinition.GetTimesAlgorithm algorithm, String from, String to) throws Exception {
+        try (NwContext ctx = TestData.adminContext()) {
+            return CalendarDefinition.load(ctx, null, CALENDAR).getTimes(ctx, algorithm, new CalendarTimePeriod(ZonedDateTime.parse(from),
+                    ZonedDateTime.parse(to)), false, null, ZoneId.of("UTC"), false).stream()
+                    .map(period -> period.getStartTime().toLocalDateTime() + "/" + period.getEndTime().toLocalTime()).toList().toString();
+        }
+    }
+
+    private static String error(Document record, String type) throws Exception {
+        return TestServer.call(400, "POST", "syslib/" + type, record.toJson()).getList("ErrorMessages", Document.class).get(0)
+                .getString("ErrorCode");
+    }
+
+    @Test
+    void aWeeklyEventIsBlownOutQueriedAndDestroyed() throws Exception {
+        final String calendar = newCalendar();
+        // Mondays 09:00-09:30 in Chicago, four times, but not on the 14th.
+        final Document weekly = store(event("J8Standup", "EVENT", "2030-01-07", 9, 10, CHICAGO)
+                .append("CalendarEventDefinitionLocalEndTime", 9 * HOUR + HOUR / 2)
+                .append("CalendarEventDefinitionRRST", List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO")
+                        .append("CalendarEventDefinitionRRSTFrequency", "WEEKLY").append("CalendarEventDefinitionRRSTCount", 4)))
+                .append("CalendarEventDefinitionEDST", List.of(new Document("CalendarEventDefinitionEDSTDate", "2030-01-14"))));
+        assertEquals(36, weekly.getString("CalendarEventDefinitionId").length(), "a new event's calendar id");
+        assertEquals(List.of("2030-01-07T15:00:00.000Z", "FREQ=WEEKLY;COUNT=4"), List.of(weekly.getString("CalendarEventDefinitionStartTime"),
+                weekly.getList("CalendarEventDefinitionRRST", Document.class).get(0).getString("CalendarEventDefinitionRRSTBuiltRule")));
+
+        final String expected = "2030-01-21 2030-01-21T15:00:00.000Z,2030-01-28 2030-01-28T15:00:00.000Z";
+        for (int run = 0; run < 2; run++) {
+            call("syslib/recurCalendarEventDefinition", weekly);
+            assertEquals(expected, occurrences(weekly), "blown out again, not doubled");
+        }
+        assertEquals("[2030-01-07T15:00/15:30, 2030-01-21T15:00/15:30, 2030-01-28T15:00/15:30]",
+                times(CalendarDefinition.GetTimesAlgorithm.BUSY, "2030-01-01T00:00Z", "2030-02-01T00:00Z"));
+        assertEquals("[2030-01-21T00:00/15:00, 2030-01-21T15:30/00:00]",
+                times(CalendarDefinition.GetTimesAlgorithm.FREE, "2030-01-21T00:00Z", "2030-01-22T00:00Z"));
+
+        call("syslib/destroyCalendarEventDefinitionRecurs", weekly);
+        assertEquals(null, occurrences(weekly));
+        assertEquals("[2030-01-07T15:00/15:30]", times(CalendarDefinition.GetTimesAlgorithm.BUSY, "2030-01-01T00:00Z", "2030-02-01T00:00Z"));
+
+        // Deleting the calendar deletes its events.
+        TestServer.call(200, "DELETE", "data/CalendarDefinitions/" + calendar, null);
+        assertEquals("0", TestData.sql("SELECT count(*) FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarDefinitionTL' = ?",
+                CALENDAR));
+    }
+
+    @Test
+    void eventRulesAndAvailableTime() throws Exception {
+        newCalendar();
+        assertEquals("END_BEFORE_START", error(event("J8Bad", "EVENT", "2030-03-04", 10, 9, CHICAGO), "validateCalendarEventDefinition"));
+        assertEquals("TO_DO_BUSY", error(event("J8Bad", "TODO", "2030-03-04", 10, 11, CHICAGO), "validateCalendarEventDefinition"));
+        assertEquals("AVAILABLE_TIME_BUSY", error(event("J8Bad", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO)
+                .append("CalendarEventDefinitionBusy", true), "validateCalendarEventDefinition"));
+        assertEquals("DEFAULT_TIME_ZONE", error(event("J8Bad", "AVAILABLE_TIME", "2030-03-04", 9, 17, "UTC"), "validateCalendarEventDefinition"));
+
+        // An all-day event recurs by date.
+        final Document daily = store(event("J8Holiday", "EVENT", "2030-03-01", null, null, null)
+                .append("CalendarEventDefinitionRRST", List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO")
+                        .append("CalendarEventDefinitionRRSTFrequency", "DAILY").append("CalendarEventDefinitionRRSTCount", 3))));
+        call("syslib/recurCalendarEventDefinition", daily);
+        assertEquals("2030-03-02,2030-03-03", occurrences(daily));
+
+        // Available time 09:00-17:00 makes the rest of the day unavailable, in the calendar's time zone.
+        final Document available = store(event("J8Open", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO));
+        call("syslib/processCalendarEventDefinitionAvailableTime", available);
+        assertEquals("[2030-03-04T06:00/15:00, 2030-03-04T23:00/06:00]",
+                times(CalendarDefinition.GetTimesAlgorithm.UNAVAILABLE, "2030-03-04T06:00Z", "2030-03-05T06:00Z"));
+        assertEquals("[2030-03-04T15:00/23:00]", times(CalendarDefinition.GetTimesAlgorithm.AVAILABLE, "2030-03-04T06:00Z", "2030-03-05T06:00Z"));
+    }
+}

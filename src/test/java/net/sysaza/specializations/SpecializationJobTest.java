@@ -1,0 +1,115 @@
+package net.sysaza.specializations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Specializations: a solution of the tenant and zone (a SpecializationHeader made with its form
+ * init, and a solution detail) is activated by its logic block, which brings the solution's family,
+ * and with it a table extension, into what the user reads of the base table; deactivated by the
+ * header's row action through a background job, which takes it out again; and purged, which removes
+ * the family's metadata and the extension's values from the tenant's records. Transitions that the
+ * detail's state does not allow are refused.
+ */
+class SpecializationJobTest {
+
+    private static final String SOLUTION = "J8Solution";
+    private static final String FAMILY = "J8Family";
+    private static final String KEY = "_base-local";
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.start();
+        TestData.sql("DELETE FROM cloud.specializationheader WHERE nwData->>'TenantZoneKey' = ?", KEY);
+        TestData.sql("DELETE FROM cloud.specializationsolutiondetail WHERE nwData->>'TenantZoneKey' = ?", KEY);
+        TestData.handThrownBlock("J8Activate", "SpecializationSolutionDetail", "TRANS", SpecializationActivationLB.class);
+        TestData.handThrownBlock("J8Purge", "SpecializationSolutionDetail", "TRANS", SpecializationDataPurgeLB.class);
+        TestData.handThrownBlock("J8Deactivate", "SpecializationHeader", "TRANS", SpecializationDeactivationRowActionLB.class);
+        TestData.handThrownBlock("SpecializationSolutionDeactivateBatch", "SpecializationSolutionDetail", "BACK",
+                SpecializationDeactivationLB.class);
+        TestData.table("SpecializationHeader", "CloudTenantAdmin", "Main", "SpecializationTenant,SpecializationZone,TenantZoneKey", null);
+        final String detail = "SpecializationStateLL,TenantZoneKey,TenantZoneSpecializationKey,nwHeaderId:Id";
+        TestData.table("SpecializationSolutionDetail", "CloudTenantAdmin", "Main", "SolutionsDefinitionsLookup," + detail, null);
+        TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", SOLUTION).append("SystemGroup", "System")
+                .append("Lifecycle", "base").append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", FAMILY))));
+        // A base table, and an extension of it in the solution's family.
+        TestData.table("J8Orders", "Tenant", "Main", "J8OrderNo", new Document("Indexes", List.of(new Document("IndexId", "1")
+                .append("PrimaryIndex", true).append("Unique", true))).append("IndexFields", List.of(new Document("IndexId", "1")
+                .append("IndexFieldName", "J8OrderNo"))));
+        TestData.table("J8OrdersRegion", "Tenant", "Main", "J8Region", new Document("IsExtensionV3", true)
+                .append("ExtensionBaseTable", "J8Orders").append("SystemGroup", FAMILY).append("Indexes", new ArrayList<>())
+                .append("IndexFields", new ArrayList<>()).append("Triggers", new ArrayList<>()));
+        TestData.sql("DELETE FROM tenant.j8orders");
+    }
+
+    private static Document call(String path, Document body) throws Exception {
+        return TestServer.call(200, "POST", path, body.toJson()).get("Data", Document.class);
+    }
+
+    /** Stores an order with a region over HTTP and returns the orders as read: number and region. */
+    private static List<String> order(String number) throws Exception {
+        call("data/J8Orders", new Document("J8OrderNo", number).append("J8Region", "East"));
+        return TestServer.call(200, "GET", "data/J8Orders?sort=J8OrderNo", null).get("Data", Document.class)
+                .getList("records", Document.class).stream().map(order -> order.getString("J8OrderNo") + order.getString("J8Region", ""))
+                .toList();
+    }
+
+    private static String state() throws Exception {
+        return TestData.sql("SELECT nwData->>'SpecializationStateLL' FROM cloud.specializationsolutiondetail"
+                + " WHERE nwData->>'TenantZoneKey' = ?", KEY);
+    }
+
+    /** The detail as the user sets its state over HTTP, as stored. */
+    private static Document state(Document detail, String state) throws Exception {
+        return TestServer.call(200, "PUT", "data/SpecializationSolutionDetail/" + detail.getString("nwId"),
+                new Document(detail).append("SpecializationStateLL", state).toJson()).get("Data", Document.class);
+    }
+
+    private static List<String> errors(Document answer) {
+        return answer.getList("ErrorMessages", Document.class).stream().map(error -> error.getString("ErrorCode")).toList();
+    }
+
+    @Test
+    void aSolutionIsActivatedDeactivatedAndPurged() throws Exception {
+        assertEquals(List.of("1"), order("1"), "the extension's field is not the table's while its family is not active");
+
+        final Document header = call("data/SpecializationHeader", call("syslib/specheaderinit", new Document())
+                .append("SpecializationZone", "local").append("TenantZoneKey", KEY));
+        assertEquals("_base", header.getString("SpecializationTenant"));
+        final Document detail = call("data/SpecializationSolutionDetail", new Document("nwHeaderId", header.getString("nwId"))
+                .append("SolutionsDefinitionsLookup", SOLUTION).append("SpecializationStateLL", "INACTIVE").append("TenantZoneKey", KEY)
+                .append("TenantZoneSpecializationKey", KEY + "-" + SOLUTION));
+        call("syslib/clearSpecializationsHeaderCache", header);
+        assertEquals(List.of("INCORRECT_STARTING_STATE"), errors(TestServer.call(200, "POST",
+                "logicblock/SpecializationSolutionDetail/J8Activate", detail.toJson())));
+
+        call("logicblock/SpecializationSolutionDetail/J8Activate", state(detail, "ACTIVATING"));
+        assertEquals("ACTIVE", state());
+        assertEquals(List.of("1", "2East"), order("2"));
+
+        final Document deactivate = new Document("nwDriverDoc", header).append("nwDetailId", detail.getString("nwId"));
+        call("logicblock/SpecializationHeader/J8Deactivate", deactivate);
+        for (int wait = 0; wait < 300 && !state().equals("DEACTIVATED"); wait++) {
+            Thread.sleep(200);
+        }
+        assertEquals("DEACTIVATED", state());
+        assertEquals(List.of("1", "2East", "3"), order("3"), "the field is no longer written; what was stored stays until purged");
+        assertEquals(List.of("INVALID_STATE_TRANSITION_REQUEST"), errors(TestServer.call(200, "POST",
+                "logicblock/SpecializationHeader/J8Deactivate", deactivate.toJson())));
+
+        call("logicblock/SpecializationSolutionDetail/J8Purge", state(detail, "PURGING_DATA"));
+        assertEquals("PURGED", state());
+        assertEquals(List.of("1", "2", "3", "4"), order("4"));
+        assertEquals("0 0", TestData.sql("SELECT (SELECT count(*) FROM tenant.j8orders WHERE jsonb_exists(nwData, 'J8Region')) || ' '"
+                + " || (SELECT count(*) FROM core.tableschemas WHERE nwData->>'SystemGroup' = ?)", FAMILY));
+    }
+}
