@@ -126,7 +126,8 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'BusinessEventDefinitions', 'SystemValues', 'Decisions', 'MLModelDefs', 'MLAttrDefs', 'MLDataSrcDefs',
     'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
     'DataGeneratorSubtableDetailConfigs', 'OAuthConfig',
-    'WorkflowOrchestrationConfig', 'AutomaticFormats']) t;
+    'WorkflowOrchestrationConfig', 'AutomaticFormats',
+    'LogicBlockExtensions', 'ApplicationsGeneration']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
