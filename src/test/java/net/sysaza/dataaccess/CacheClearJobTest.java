@@ -1,0 +1,135 @@
+package net.sysaza.dataaccess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+import net.sysaza.utilities.ConfigProperties;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Cache clears as the system library offers them (LogicBlockComprehensiveCacheClear), carried out by
+ * the CacheMethods that CacheManagement loads through ServiceLoader: a cached object changed in the
+ * database stays as cached until its clear, then the change shows. A method that clears synchronously
+ * (tags) clears on this server at once; the others (format definitions) clear when the notice that a
+ * server in the cloud publishes on the distributed cache comes back to the servers listening to it.
+ */
+class CacheClearJobTest {
+
+    private static final String TABLE = "J14Sites";
+
+    @BeforeAll
+    static void definitions() throws Exception {
+        TestServer.start();
+        TestData.table("Address", "TenantCore", "Component", "AddressFull,AddressMultiLine,AddressLine1,AddressCity,AddressState,FormatUsed", null);
+        TestData.table(TABLE, "Tenant", "Main", "J14SiteName,J14SiteAddress:Address", null);
+        TestData.table("FormatDefinitions", "TenantCore", "Main", "FormatKeyValue,FormatType,FormatDefault:TrueFalse", null);
+        TestData.sql("SELECT nw_table('core', 'FormatDefinitions')");
+        format("AddressCity");
+    }
+
+    @Test
+    void aChangedFormatShowsOnceItsClearComesBackOverTheDistributedCache() throws Exception {
+        format("AddressCity");
+        clearAll();
+        assertEquals("1 Main St Napa", address());
+        format(null);
+        assertEquals("1 Main St Napa", address(), "the cached format");
+        // A server outside the cloud publishes no notice, so a cache cleared only by it stays.
+        TestServer.call(200, "POST", "syslib/purgeFormatDefinitions", "{FormatKeyValue: 'J14Addr'}");
+        assertEquals("1 Main St Napa", address());
+        inCloud("syslib/purgeFormatDefinitions", "{FormatKeyValue: 'J14Addr'}");
+        assertEquals("1 Main St", awaitAddress("1 Main St"));
+    }
+
+    @Test
+    void messagesForOtherServersDatabasesOrCachesLeaveItAndAResetClearsAll() throws Exception {
+        format("AddressCity");
+        clearAll();
+        assertEquals("1 Main St Napa", address());
+        format(null);
+        CacheManagement.handleMessage("{type: 'Reset', serverid: 'j14other'}");
+        CacheManagement.handleMessage("{type: 'FormatDefinitions', serverid: 'All', coreSchemaCacheKey: 'j14otherdb'}");
+        CacheManagement.handleMessage("{type: 'J14NoSuchCache', serverid: 'All'}");
+        CacheManagement.handleMessage("{type: 'ResetMeta', secondaryKey: 'j14unused'}");
+        assertEquals("1 Main St Napa", address(), "still cached");
+        // A message of no type is a full reset of this server.
+        CacheManagement.handleMessage("{serverid: 'local'}");
+        assertEquals("1 Main St", address());
+
+        // resetserverall resets every server, this one as well, through the distributed cache.
+        format("AddressCity");
+        assertEquals("1 Main St", address());
+        inCloud("syslib/resetserverall", "{}");
+        assertEquals("1 Main St Napa", awaitAddress("1 Main St Napa"));
+    }
+
+    @Test
+    void tagClearsRunAtOnceForTheirTableOrForAll() throws Exception {
+        tagSetup("J14TagA", "J14Colors");
+        tagSetup("J14TagB", "J14Colors");
+        TestServer.call(200, "POST", "syslib/tags", "{}");
+        assertEquals("J14Colors J14Colors", tags());
+        tagSetup("J14TagA", "J14Sizes");
+        tagSetup("J14TagB", "J14Sizes");
+        assertEquals("J14Colors J14Colors", tags(), "cached");
+        // Without the distributed cache: a tag clear needs no notice; it clears only its table.
+        TestServer.call(200, "POST", "syslib/tags", "{TaggingBaseTable: 'J14TagA'}");
+        assertEquals("J14Sizes J14Colors", tags());
+        TestServer.call(200, "POST", "syslib/tags", "{}");
+        assertEquals("J14Sizes J14Sizes", tags());
+    }
+
+    private static void format(String line2) throws Exception {
+        TestData.put("core", "FormatDefinitions", "FormatKeyValue", new Document("FormatKeyValue", "J14Addr").append("FormatType", "ADDR")
+                .append("FormatDefault", false).append("FormatLine01", "AddressLine1").append("FormatLine02", line2));
+    }
+
+    private static void tagSetup(String table, String lookup) throws Exception {
+        TestData.put("core", "TaggingSetup", "TaggingBaseTable", new Document("TaggingBaseTable", table).append("TaggingCuratedValues", lookup));
+    }
+
+    private static String tags() throws Exception {
+        try (NwContext ctx = TestData.adminContext()) {
+            return TaggingHandler.getTaggingData(ctx, "J14App", "J14TagA").getTagLookup() + " "
+                    + TaggingHandler.getTaggingData(ctx, "J14App", "J14TagB").getTagLookup();
+        }
+    }
+
+    /** Clears every cache of this server, as a reset notice for it does. */
+    private static void clearAll() {
+        CacheManagement.handleMessage("{type: 'Reset', serverid: 'local'}");
+    }
+
+    /** Calls the system library as a server in the cloud, which publishes its clears on the distributed cache. */
+    private static void inCloud(String path, String body) throws Exception {
+        ConfigProperties.setProperty("IsAWS", "true");
+        try {
+            TestServer.call(200, "POST", path, body);
+        } finally {
+            ConfigProperties.setProperty("IsAWS", "false");
+        }
+    }
+
+    /** The address once the notice has come back (or the last one seen). */
+    private static String awaitAddress(String expected) throws Exception {
+        String address = address();
+        for (int i = 0; i < 50 && !address.equals(expected); i++) {
+            Thread.sleep(100);
+            address = address();
+        }
+        return address;
+    }
+
+    /** The full address of a new record in the format J14Addr. */
+    private static String address() throws Exception {
+        final Document record = new Document("J14SiteName", "s").append("J14SiteAddress", new Document("FormatUsed", "J14Addr")
+                .append("AddressLine1", "1 Main St").append("AddressCity", "Napa"));
+        final String nwId = TestServer.call(200, "POST", "data/" + TABLE, record.toJson()).get("Data", Document.class).getString("nwId");
+        return TestData.sql("SELECT nwData->'J14SiteAddress'->>'AddressFull' FROM tenant.j14sites WHERE nwId = ?::uuid", nwId);
+    }
+}
