@@ -219,7 +219,7 @@ public class DebugEndpointHandler {
             for (String entry : listInJobs) {
                 boolean found = false;
                 for (Document entry2 : sessionList) {
-                    if (StringUtils.equals(entry2.getString(DebugConstants.TARGET_DEBUG_SESSION), entry)) {
+                    if (StringUtils.equals(entry2.getString(DebugConstants.DEBUG_SESSION), entry)) {
                         found = true;
                     }
                 }

@@ -24,6 +24,9 @@ import net.sysaza.dataaccess.NwInsert;
 import net.sysaza.dataaccess.NwUpdate;
 import net.sysaza.dataaccess.ProcessLogicBlockRequest;
 import net.sysaza.dataaccess.logicblocks.LogicBlockSystemLibraryCall;
+import net.sysaza.debugging.DebugConstants;
+import net.sysaza.debugging.DebugEndpointHandler;
+import net.sysaza.debugging.LogicBlockDebugJobSubmission;
 import net.sysaza.messaging.impl.EmailNotificationService;
 import net.sysaza.messaging.models.EmailNotification;
 import net.sysaza.nwcontext.NwContext;
@@ -141,6 +144,25 @@ public class ApiResource {
     @Path("syslib/{type}")
     public Response systemLibrary(@PathParam("type") String type, String body) {
         return call(nwCtx -> LogicBlockSystemLibraryCall.callDocumentLibraryFunction(type, nwCtx, parse(body)));
+    }
+
+    /** Queues a debug run of the logic block the body names (LogicBlock) on its record; answers the debug session. */
+    @POST
+    @Path("debug/logicblock/{table}")
+    public Response debugLogicBlock(@PathParam("table") String table, String body) {
+        return call(nwCtx -> new Document(DebugConstants.DEBUG_SESSION,
+                LogicBlockDebugJobSubmission.submitDebugBatchRequest(nwCtx, parse(body), table)));
+    }
+
+    /** A debugger message (MessageType, DebugSession ...) to a debug session; answers its reply. */
+    @POST
+    @Path("debug")
+    public Response debug(String body) {
+        return call(nwCtx -> {
+            final DebugEndpointHandler handler = new DebugEndpointHandler(nwCtx, parse(body));
+            handler.processRequest();
+            return handler.getResults();
+        });
     }
 
     /**
