@@ -109,7 +109,7 @@ SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'PurgeConfiguration', 'QueryOptimization', 'ServerTestSuiteRun', 'TableComparisonRuns',
     'TableComparisonResults', 'TenantWorkLimit', 'SpecializationHeader',
     'SpecializationLocalizationDetail', 'SpecializationSolutionDetail', 'LogicActions',
-    'JobCompositions', 'ServerTestSuite', 'TenantConfig']) t;
+    'JobCompositions', 'ServerTestSuite', 'TenantConfig', 'DataTransforms', 'DataTransformMessages']) t;
 
 SELECT nw_table('core', t) FROM unnest(ARRAY[
     'TableSchemas', 'DataItems', 'Lookups', 'LookupKeys', 'Lifecycles', 'Applications',

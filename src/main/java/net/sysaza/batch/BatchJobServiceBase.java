@@ -289,7 +289,7 @@ public abstract class BatchJobServiceBase {
         try (NwContext nwCtx = new NwUserContextBuilder(record.getString(USER)).setTenant(record.getString(TENANT))
                 .setZone(record.getString(ZONE)).setLifecycle(record.getString(LIFECYCLE))
                 .setApplication(record.getString(APPLICATION)).setDetailApplication(record.getString(DETAIL_APPLICATION))
-                .setAsyncType(true).build()) {
+                .setAsyncType(true).cancelLongRunningLb(false).build()) {
             for (Class<?> type : ClassUtils.getAllInterfaces(getClass())) {
                 nwCtx.setProperty("_" + type.getCanonicalName(), this);
             }

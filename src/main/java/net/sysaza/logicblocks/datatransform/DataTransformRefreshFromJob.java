@@ -67,6 +67,8 @@ public class DataTransformRefreshFromJob extends LogicBlockBase {
             }
           }
           transformDetail.save(context);
+          // Keeps the error message written in the transform's tenant and zone.
+          transformRunContext.commit();
         }
       }
     }

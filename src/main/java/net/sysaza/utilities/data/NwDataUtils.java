@@ -422,8 +422,11 @@ public final class NwDataUtils {
             return value;
         }
         if (value instanceof Enum) {
-            final List<Method> valueFrom = DECLARED_METHODS.get(((Enum<?>) value).getDeclaringClass()).get(NwDataEnumValueFrom.class);
-            return valueFrom == null ? ((Enum<?>) value).name() : invoke(valueFrom.get(0), value);
+            final Map<Class<? extends Annotation>, List<Method>> methods = DECLARED_METHODS.get(((Enum<?>) value).getDeclaringClass());
+            final List<Method> valueFrom = methods.get(NwDataEnumValueFrom.class);
+            // An enum read by its own valueOf method and marked with no writing method is written as its toString.
+            return valueFrom != null ? invoke(valueFrom.get(0), value)
+                    : methods.get(NwDataEnumValueOf.class) != null ? value.toString() : ((Enum<?>) value).name();
         }
         if (value instanceof LocalDate) {
             return NwDateUtils.toISOSimpleDate(value);

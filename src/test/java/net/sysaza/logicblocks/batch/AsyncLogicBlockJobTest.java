@@ -1,0 +1,190 @@
+package net.sysaza.logicblocks.batch;
+
+import static net.sysaza.server.TestData.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import net.sysaza.batch.BatchJobService;
+import net.sysaza.batch.BatchJobWaitConfiguration;
+import net.sysaza.logicblocks.datatransform.DataTransformCreateExecution;
+import net.sysaza.logicblocks.datatransform.DataTransformExecute;
+import net.sysaza.logicblocks.datatransform.DataTransformRefreshFromJob;
+import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
+import net.sysaza.logicblocks.lbcaller.LogicBlockService;
+import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
+import net.sysaza.logicblocks.lbcaller.RuleProcessorException;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Asynchronous logic-block runs and data transforms, queued through the batch service loaded by name
+ * (AsyncLogicBlockBatchServiceImpl) as jobs on the async task service: a data transform plan made and
+ * executed by its logic blocks over HTTP runs each transform as a job in its tenant and zone, whose
+ * messages reach the transform's detail and header, and whose failure reaches its detail on refresh; a
+ * background block cancelled while it runs is interrupted; runs that cannot be queued are refused.
+ */
+class AsyncLogicBlockJobTest {
+
+    private static final String HEADER = "DataTransformExecutionHeader";
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        TestServer.start();
+        TestData.table(HEADER, "CloudAdmin", "Main", "DataTransformExecutionName,DataTransformStatus,TransformTargetRelease,"
+                + "DraftMode:TrueFalse,Lifecycle,DevelopmentTest:TrueFalse,DataTransformDisableAudit:TrueFalse,"
+                + "DataTransformIncludeDependencies:TrueFalse", null);
+        TestData.table("DataTransformExecutionDetail", "CloudAdmin", "Main", "nwHeaderId:Id,DataTransformLookup,TenantID,"
+                + "DataTransformZone,DataTransformStatus,ExecutionBegan,ExecutionEnded,JobID,JobStatus,JobSummary,JobProgress", null);
+        TestData.handThrownBlock("J13Create", HEADER, "TRANS", DataTransformCreateExecution.class);
+        TestData.handThrownBlock("J13Execute", HEADER, "TRANS", DataTransformExecute.class);
+        TestData.handThrownBlock("J13Refresh", HEADER, "TRANS", DataTransformRefreshFromJob.class);
+        for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait")) {
+            TestData.handThrownBlock(block, "Lifecycles", "BACK", J13Block.class);
+        }
+        // Transforms run only in an active family (here a default solution's).
+        TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", "J13Solution")
+                .append("SystemGroup", "System").append("Lifecycle", "base").append("SolutionIsDefault", true)
+                .append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", "J13Family"))));
+        transform("J13Ok", "J13Transform", "J13Family");
+        transform("J13Bad", "J13TransformFail", "J13Family");
+        transform("J13Off", "J13Transform", "J13Inactive");
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        sql("DELETE FROM core.solutiondefinitions WHERE nwData->>'SolutionName' = 'J13Solution'");
+    }
+
+    private static void transform(String name, String block, String family) throws Exception {
+        TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", name).append("LogicBlockLookup", block)
+                .append("TableSchema", "Lifecycles").append("SystemGroup", family)
+                .append("TablesModified", List.of(new Document("TableSchema", "Lifecycles"))));
+    }
+
+    private static Document job(String jobId) throws Exception {
+        return Document.parse(sql("SELECT nwData::text FROM cloud.znwasyncjobs WHERE nwId = ?::uuid", jobId));
+    }
+
+    private static Document record(String table, String field, String value) throws Exception {
+        return Document.parse(sql("SELECT (nwData || jsonb_build_object('nwId', nwId))::text FROM cloud." + table
+                + " WHERE nwData->>'" + field + "' = ?", value));
+    }
+
+    private static Document detail(String headerId, String transform) throws Exception {
+        return Document.parse(sql("SELECT (nwData || jsonb_build_object('nwId', nwId))::text FROM cloud.datatransformexecutiondetail"
+                + " WHERE nwData->>'nwHeaderId' = ? AND nwData->>'DataTransformLookup' = ?", headerId, transform));
+    }
+
+    private static Document subset(Document document, String... keys) {
+        final Document subset = new Document();
+        for (String key : keys) {
+            subset.append(key, document.get(key));
+        }
+        return subset;
+    }
+
+    @Test
+    void dataTransformPlanRunsAsJobs() throws Exception {
+        final String name = "J13-" + UUID.randomUUID();
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Create", new Document("DataTransformExecutionName", name)
+                .append("DataTransformSub", Stream.of("J13Ok", "J13Bad", "J13Off").map(t -> new Document("DataTransformLookup", t)).toList())
+                .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
+        final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        final String headerId = header.getString("nwId");
+        assertEquals("NEW", header.getString("DataTransformStatus"));
+
+        // Each applicable transform is queued as a job; the one of an inactive family is skipped.
+        final Document executed = TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Execute", header.toJson());
+        assertEquals("PROC", executed.get("Data", Document.class).getString("DataTransformStatus"));
+        assertEquals(List.of("SKIPPED", ""), List.of(detail(headerId, "J13Off").getString("DataTransformStatus"),
+                detail(headerId, "J13Off").getString("JobID")));
+        final Document ok = detail(headerId, "J13Ok");
+        final Document bad = detail(headerId, "J13Bad");
+        final String okJob = ok.getString("JobID");
+        final String badJob = bad.getString("JobID");
+        try (NwContext ctx = TestData.adminContext()) {
+            BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
+                    .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(okJob, badJob)));
+        }
+        // Both modify the same table: the later one waits on the earlier one's job.
+        assertTrue(job(okJob).getList("JobDependencies", String.class).equals(List.of(badJob))
+                ^ job(badJob).getList("JobDependencies", String.class).equals(List.of(okJob)));
+
+        // The transform ran in its tenant and zone, launched from the caller's, and wrote its message to its detail.
+        final Document done = job(okJob);
+        assertEquals(List.of("Success", "J13Transform"), List.of(done.getString("JobStatus"), done.getString("JobSummary")));
+        assertEquals(new Document("DataTransform", ok.getString("nwId")).append("LaunchTenant", "_base").append("LaunchZone", "local"),
+                subset(done.get("JobDetails", Document.class), "DataTransform", "LaunchTenant", "LaunchZone"));
+        assertEquals(new Document("ExecutionDetail", "Complete").append("TransformMessages", 1), done.get("JobResults"));
+        assertEquals("Warn J13 transformed", sql("SELECT nwData->>'LBMessageSeverity' || ' ' || (nwData->>'DataTransformMessage')"
+                + " FROM cloud.datatransformmessages WHERE nwData->>'nwHeaderId' = ?", ok.getString("nwId")));
+        assertEquals("WARNING", detail(headerId, "J13Ok").getString("DataTransformStatus"));
+        assertEquals("WARNING", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
+        final Document failed = job(badJob);
+        assertEquals("Failed", failed.getString("JobStatus"));
+        assertTrue(failed.getString("JobErrorMessage").contains("J13Failed"), failed.getString("JobErrorMessage"));
+
+        // Refreshing the failed transform's detail from its job marks it failed with the job's error.
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Refresh",
+                new Document("nwDriverDoc", header).append("nwDetailId", bad.getString("nwId")).toJson());
+        final Document refreshed = detail(headerId, "J13Bad");
+        assertEquals(List.of("FAILURE", "Failed", failed.getString("JobCompleted")), List.of(refreshed.getString("DataTransformStatus"),
+                refreshed.getString("JobStatus"), refreshed.getString("ExecutionEnded")));
+        assertEquals(failed.getString("JobErrorMessage"), sql("SELECT nwData->>'DataTransformMessage' FROM cloud.datatransformmessages"
+                + " WHERE nwData->>'nwHeaderId' = ? AND nwData->>'LBMessageSeverity' = 'Error'", bad.getString("nwId")));
+        // The header becomes SUCCESS only when every detail has ended in SUCCESS or FAILURE.
+        assertEquals("WARNING", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
+    }
+
+    @Test
+    void terminatedRunIsInterrupted() throws Exception {
+        final String jobId = TestServer.call(200, "POST", "logicblock/Lifecycles/J13Wait", "{}").get("Data", Document.class)
+                .getString("znwAsyncJobsId");
+        // While the block runs, the job's results tell where it is.
+        final long deadline = System.currentTimeMillis() + 30_000;
+        while (job(jobId).get("JobResults", new Document()).getString("ExecutionDetail") == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertTrue(job(jobId).get("JobResults", Document.class).getString("ExecutionDetail").startsWith("Stack depth: 1, Current: J13Wait,"));
+        assertEquals("Processing", job(jobId).getString("JobStatus"));
+
+        // Cancelled (no longer processing): the running block is interrupted and the job keeps what the canceller stored.
+        sql("UPDATE cloud.znwasyncjobs SET nwData = nwData || ?::jsonb WHERE nwId = ?::uuid",
+                "{\"JobStatus\": \"Failed\", \"JobErrorMessage\": \"J13 cancelled\"}", jobId);
+        assertTrue(J13Block.INTERRUPTED.await(20, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        final Document cancelled = job(jobId);
+        assertEquals(List.of("Failed", "J13 cancelled"), List.of(cancelled.getString("JobStatus"), cancelled.getString("JobErrorMessage")));
+        assertNull(cancelled.get("JobCompleted"));
+    }
+
+    @Test
+    void queueingNeedsABlockThatIsNotHeaderDetail() throws Exception {
+        final LogicBlockInput input = new LogicBlockInputDefault.Builder().setInputRecordSchemaName("Lifecycles").build();
+        final List<String> refusals = new ArrayList<>();
+        try (NwContext ctx = TestData.adminContext()) {
+            for (LogicBlockServiceOptions options : List.of(new LogicBlockServiceOptions.Builder().build(),
+                    new LogicBlockServiceOptions.Builder().setLogicBlockName("J13Wait").setIsHD(true).build())) {
+                refusals.add(assertThrows(RuleProcessorException.class,
+                        () -> LogicBlockService.getService().queueAsync(ctx, input, options)).getMessage());
+            }
+        }
+        assertEquals(List.of("RULE_PROCESSOR-00206: Unknown", "RULE_PROCESSOR-00207: J13Wait"), refusals);
+    }
+}
