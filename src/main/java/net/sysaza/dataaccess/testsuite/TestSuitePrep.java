@@ -178,7 +178,8 @@ public class TestSuitePrep {
         if (StringUtils.isEmpty(nwId)) {
             throw new NwSysDataAccessException(ErrorCode.NWID_EMPTY_IN_DESTROY_TEST_SUITE);
         }
-        Document run = findOne(nwCtx, RUN_ENTRY, new Document("nwId", nwId), true);
+        // Not locked: the context's connection would hold the row against the update below.
+        Document run = findOne(nwCtx, RUN_ENTRY, new Document("nwId", nwId), false);
         if (run == null || RESERVED.equals(run.getString(STATUS)) && !run.getBoolean(PERSONAL, false)) {
             throw new NwSysDataAccessException(ErrorCode.INELIGIBLE_FOR_DESTROY, nwId);
         }

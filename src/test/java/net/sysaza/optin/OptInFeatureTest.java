@@ -1,0 +1,62 @@
+package net.sysaza.optin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest;
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Opt-in features through the registered OptInUtility (OptInFeatureImpl): an OptInFeatures row of
+ * the zone and lifecycle, else of the zone alone, turns a feature on; here "NTL", under which a read
+ * field whose name holds an underscore is that field rather than the lookup of the field before it.
+ */
+class OptInFeatureTest {
+
+    private static final String RUN = Long.toString(System.nanoTime(), 36);
+
+    /** The field read, or the error of a read as a lookup through J15Opt, which the table lacks. */
+    private static String read(int status) throws Exception {
+        final Document reply = TestServer.call(status, "GET", "data/J15OptRows?J15OptRun=" + RUN + "&fields=J15Opt_Code", null);
+        return status == 200 ? reply.get("Data", Document.class).getList("records", Document.class).get(0).getString("J15Opt_Code")
+                : ObjectLifecycleTest.error(reply);
+    }
+
+    private static void optIn(Document... rows) throws Exception {
+        TestData.sql("DELETE FROM cloudauth.optinfeatures WHERE nwData->>'OptInFeatureLookupText' = 'NTL'");
+        for (Document row : rows) {
+            TestData.sql("INSERT INTO cloudauth.optinfeatures VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(), 'setup', now(),"
+                    + " 'setup', '00000000-0000-0000-0000-000000000000')", row.append("OptInFeatureLookupText", "NTL").toJson());
+        }
+        OptInFeature.clearCache();
+    }
+
+    @Test
+    void aFeatureIsOnWhereItsZoneAndLifecycleOptedIn() throws Exception {
+        TestServer.start();
+        TestData.table("J15OptRows", "Tenant", "Main", "J15OptRun,J15Opt_Code", null);
+        TestServer.call(200, "POST", "data/J15OptRows", new Document("J15OptRun", RUN).append("J15Opt_Code", "own").toJson());
+        try {
+            // No row: off, the name is read as a lookup through J15Opt.
+            optIn();
+            assertEquals("FIELD_DOES_NOT_EXIST_ON_TABLE", read(400));
+            optIn(new Document("Zone", "local").append("Lifecycle", "base").append("EnableFeature", true));
+            assertEquals("own", read(200));
+            // Turned off for the lifecycle; another lifecycle's row does not count; the zone's own row does.
+            optIn(new Document("Zone", "local").append("Lifecycle", "base").append("EnableFeature", false));
+            assertEquals("FIELD_DOES_NOT_EXIST_ON_TABLE", read(400));
+            optIn(new Document("Zone", "local").append("Lifecycle", "j15other").append("EnableFeature", true));
+            assertEquals("FIELD_DOES_NOT_EXIST_ON_TABLE", read(400));
+            optIn(new Document("Zone", "local").append("EnableFeature", true));
+            assertEquals("own", read(200));
+        } finally {
+            optIn();
+        }
+        assertEquals(List.of(), TestData.rows("SELECT nwId FROM cloudauth.optinfeatures WHERE nwData->>'OptInFeatureLookupText' = 'NTL'"));
+    }
+}
