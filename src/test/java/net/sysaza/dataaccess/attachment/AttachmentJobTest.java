@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.dataaccess.exceptions.NwSysDataAccessException;
 import net.sysaza.dataaccess.utilities.exceptions.NwSysS3HandlerExceptions;
 import net.sysaza.nwcontext.NwContext;
@@ -45,23 +44,12 @@ class AttachmentJobTest {
                 + "AttachmentGroupId:Id,AttachmentDeleteDate:Date", null);
         TestData.put("core", "Lookups", "LookupName", new Document("LookupName", "AttachmentSubTypes").append("SystemGroup", "System")
                 .append("Lifecycle", "base").append("LookupKeys", List.of(new Document("LookupValue", "Web"))));
-        TestData.put("cloudauth", "znwServers", "ServerName", new Document("ServerName", "attachments").append("S3Bucket", "attachments")
-                .append("S3Region", "local").append("AuthenticationKey", "local").append("AuthenticationSecret", "local"));
-        zoneServers = TestData.sql("SELECT nwData->>'znwServerList' FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'local'");
-        TestData.sql("UPDATE cloudauth.znwzones SET nwData = jsonb_set(nwData, '{znwServerList}', (nwData->'znwServerList') || ?::jsonb)"
-                + " WHERE nwData->>'Zone' = 'local' AND NOT nwData->'znwServerList' @> '[{\"ServerType\": \"S3\"}]'",
-                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]");
-        CloudTenants.clearCache(null);
-        // The contexts of logged-in users keep the zone they were built with.
-        NwContext.clearCache();
+        zoneServers = TestData.s3Zone();
     }
 
     @AfterAll
     static void zoneAsItWas() throws Exception {
-        TestData.sql("UPDATE cloudauth.znwzones SET nwData = jsonb_set(nwData, '{znwServerList}', ?::jsonb) WHERE nwData->>'Zone' = 'local'",
-                zoneServers);
-        CloudTenants.clearCache(null);
-        NwContext.clearCache();
+        TestData.zoneServers(zoneServers);
     }
 
     @Test

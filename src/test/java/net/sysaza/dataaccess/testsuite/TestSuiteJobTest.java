@@ -13,7 +13,6 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
-import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
@@ -64,21 +63,12 @@ class TestSuiteJobTest {
             TestData.put("cloud", "ServerTestSuite", "ServerTestSuite", new Document("ServerTestSuite", suite).append("BaseVersion", 3));
         }
         // The zone's file store, where the listener removes a destroyed test tenant's attachments.
-        TestData.put("cloudauth", "znwServers", "ServerName", new Document("ServerName", "attachments").append("S3Bucket", "attachments")
-                .append("S3Region", "local").append("AuthenticationKey", "local").append("AuthenticationSecret", "local"));
-        zoneServers = sql("SELECT nwData->>'znwServerList' FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'local'");
-        sql("UPDATE cloudauth.znwzones SET nwData = jsonb_set(nwData, '{znwServerList}', (nwData->'znwServerList') || ?::jsonb)"
-                + " WHERE nwData->>'Zone' = 'local' AND NOT nwData->'znwServerList' @> '[{\"ServerType\": \"S3\"}]'",
-                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]");
-        CloudTenants.clearCache(null);
-        NwContext.clearCache();
+        zoneServers = TestData.s3Zone();
     }
 
     @AfterAll
     static void zoneAsItWas() throws Exception {
-        sql("UPDATE cloudauth.znwzones SET nwData = jsonb_set(nwData, '{znwServerList}', ?::jsonb) WHERE nwData->>'Zone' = 'local'", zoneServers);
-        CloudTenants.clearCache(null);
-        NwContext.clearCache();
+        TestData.zoneServers(zoneServers);
     }
 
     private static Document syslib(String type, Document doc) throws Exception {

@@ -51,6 +51,11 @@ class AsyncLogicBlockJobTest {
                 + "DataTransformIncludeDependencies:TrueFalse", null);
         TestData.table("DataTransformExecutionDetail", "CloudAdmin", "Main", "nwHeaderId:Id,DataTransformLookup,TenantID,"
                 + "DataTransformZone,DataTransformStatus,ExecutionBegan,ExecutionEnded,JobID,JobStatus,JobSummary,JobProgress", null);
+        TestData.table("TablesModified", "CloudAdmin", "Sub", "TableSchema", null);
+        TestData.table("DataTransforms", "CloudAdmin", "Main", "TransformName,LogicBlockLookup,TableSchema,SystemGroup,"
+                + "TablesModified:SchemaList", null);
+        TestData.table("DataTransformMessages", "CloudAdmin", "Main", "nwHeaderId:Id,LBMessageSeverity,DataTransformMessage,"
+                + "TransformedNwId,TableSchema", null);
         TestData.handThrownBlock("J13Create", HEADER, "TRANS", DataTransformCreateExecution.class);
         TestData.handThrownBlock("J13Execute", HEADER, "TRANS", DataTransformExecute.class);
         TestData.handThrownBlock("J13Refresh", HEADER, "TRANS", DataTransformRefreshFromJob.class);
