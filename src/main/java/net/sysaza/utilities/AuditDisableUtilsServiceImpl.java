@@ -80,7 +80,7 @@ public class AuditDisableUtilsServiceImpl implements AuditDisableUtilsService {
      */
     @Override
     public long bulkAuditBefore(NwContext ctx, String tag, Document nwInfoDoc, NwDbConnection conn) throws NwException {
-        return new NwDbDataCopyStatementHighLevelBuilder(ctx, ctx, tag, tag).setFilterCriteria(nwInfoDoc)
+        return new NwDbDataCopyStatementHighLevelBuilder(ctx, ctx, tag, tag).setFilterCriteria(nwInfoDoc).setStreamMode(true)
                 .setCopyCurrentRecordStatesToAuditTable(true).build().execute(conn).getNumberOfRecordsInserted();
     }
 

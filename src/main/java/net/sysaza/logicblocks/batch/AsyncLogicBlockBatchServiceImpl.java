@@ -72,6 +72,10 @@ public class AsyncLogicBlockBatchServiceImpl extends BatchJobServiceBase impleme
                 .setRequireNewTransaction(o.getBoolean("requireNewTransaction", false)).setJobDataId(o.getString("jobDataId"))
                 .setThrowErrorsAsException(o.getBoolean("throwErrorsAsException", true)).build();
         nwCtx.setProperty("TransformBulkAudit", details.getBoolean("BulkAudit", false));
+        if (details.getBoolean("BulkAudit", false)) {
+            // The bulk audits of the transform's updates stand in for the row audits, which are off.
+            nwCtx.setDisableAudit(true);
+        }
         final LogicBlockInput input = NwDataUtils.documentToObject(LogicBlockInput.class, details.getDocument("Input"));
         final LogicBlockOutput output = LogicBlockService.getService().execute(nwCtx, input, options);
         if (!output.isSuccess()) {

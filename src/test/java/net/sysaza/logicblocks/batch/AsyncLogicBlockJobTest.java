@@ -36,7 +36,8 @@ import org.junit.jupiter.api.Test;
  * Asynchronous logic-block runs and data transforms, queued through the batch service loaded by name
  * (AsyncLogicBlockBatchServiceImpl) as jobs on the async task service: a data transform plan made and
  * executed by its logic blocks over HTTP runs each transform as a job in its tenant and zone, whose
- * messages reach the transform's detail and header, and whose failure reaches its detail on refresh; a
+ * messages reach the transform's detail and header, and whose failure reaches its detail on refresh; a bulk
+ * update of a transform in bulk audit mode is audited through the audit service (ServiceLoader) instead of row by row; a
  * background block cancelled while it runs is interrupted; runs that cannot be queued are refused.
  */
 class AsyncLogicBlockJobTest {
@@ -50,16 +51,16 @@ class AsyncLogicBlockJobTest {
                 + "DraftMode:TrueFalse,Lifecycle,DevelopmentTest:TrueFalse,DataTransformDisableAudit:TrueFalse,"
                 + "DataTransformIncludeDependencies:TrueFalse", null);
         TestData.table("DataTransformExecutionDetail", "CloudAdmin", "Main", "nwHeaderId:Id,DataTransformLookup,TenantID,"
-                + "DataTransformZone,DataTransformStatus,ExecutionBegan,ExecutionEnded,JobID,JobStatus,JobSummary,JobProgress", null);
+                + "DataTransformZone,DataTransformDisableAudit:TrueFalse,DataTransformStatus,ExecutionBegan,ExecutionEnded,JobID,JobStatus,JobSummary,JobProgress", null);
         TestData.table("TablesModified", "CloudAdmin", "Sub", "TableSchema", null);
         TestData.table("DataTransforms", "CloudAdmin", "Main", "TransformName,LogicBlockLookup,TableSchema,SystemGroup,"
-                + "TablesModified:SchemaList", null);
+                + "TablesModified:SchemaList,BulkAuditEligible:TrueFalse", null);
         TestData.table("DataTransformMessages", "CloudAdmin", "Main", "nwHeaderId:Id,LBMessageSeverity,DataTransformMessage,"
                 + "TransformedNwId,TableSchema", null);
         TestData.handThrownBlock("J13Create", HEADER, "TRANS", DataTransformCreateExecution.class);
         TestData.handThrownBlock("J13Execute", HEADER, "TRANS", DataTransformExecute.class);
         TestData.handThrownBlock("J13Refresh", HEADER, "TRANS", DataTransformRefreshFromJob.class);
-        for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait")) {
+        for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait", "J13Bulk")) {
             TestData.handThrownBlock(block, "Lifecycles", "BACK", J13Block.class);
         }
         // Transforms run only in an active family (here a default solution's).
@@ -69,6 +70,8 @@ class AsyncLogicBlockJobTest {
         transform("J13Ok", "J13Transform", "J13Family");
         transform("J13Bad", "J13TransformFail", "J13Family");
         transform("J13Off", "J13Transform", "J13Inactive");
+        transform("J13Audit", "J13Bulk", "J13Family");
+        TestData.table("J13Audited", "Tenant", "Main", "J13Name,J13State", new Document("CreateAudit", true));
     }
 
     @AfterAll
@@ -79,7 +82,7 @@ class AsyncLogicBlockJobTest {
     private static void transform(String name, String block, String family) throws Exception {
         TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", name).append("LogicBlockLookup", block)
                 .append("TableSchema", "Lifecycles").append("SystemGroup", family)
-                .append("TablesModified", List.of(new Document("TableSchema", "Lifecycles"))));
+                .append("TablesModified", List.of(new Document("TableSchema", "Lifecycles"))).append("BulkAuditEligible", block.endsWith("Bulk")));
     }
 
     private static Document job(String jobId) throws Exception {
@@ -155,6 +158,37 @@ class AsyncLogicBlockJobTest {
                 + " WHERE nwData->>'nwHeaderId' = ? AND nwData->>'LBMessageSeverity' = 'Error'", bad.getString("nwId")));
         // The header becomes SUCCESS only when every detail has ended in SUCCESS or FAILURE.
         assertEquals("WARNING", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
+    }
+
+    @Test
+    void bulkUpdateUnderBulkAuditIsAudited() throws Exception {
+        sql("DELETE FROM tenant.j13audited");
+        for (String name : List.of("a", "b")) {
+            TestData.put("tenant", "J13Audited", "J13Name", new Document("J13Name", name).append("J13State", "old"));
+        }
+        sql("DELETE FROM tenant_audit.j13audited_audit");
+        final String name = "J13-" + UUID.randomUUID();
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Create", new Document("DataTransformExecutionName", name)
+                .append("DataTransformDisableAudit", true)
+                .append("DataTransformSub", Stream.of("J13Audit", "J13Ok").map(t -> new Document("DataTransformLookup", t)).toList())
+                .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
+        final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Execute", header.toJson());
+        final Document audit = detail(header.getString("nwId"), "J13Audit");
+        final Document ok = detail(header.getString("nwId"), "J13Ok");
+        try (NwContext ctx = TestData.adminContext()) {
+            BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
+                    .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(audit.getString("JobID"), ok.getString("JobID"))));
+        }
+        // Bulk audit needs both the plan's flag and the transform's eligibility.
+        assertEquals(List.of(true, false), List.of(audit.getBoolean("DataTransformDisableAudit"), ok.getBoolean("DataTransformDisableAudit")));
+        assertEquals(List.of("Success", true, false), List.of(job(audit.getString("JobID")).getString("JobStatus"),
+                job(audit.getString("JobID")).get("JobDetails", Document.class).getBoolean("BulkAudit"),
+                job(ok.getString("JobID")).get("JobDetails", Document.class).getBoolean("BulkAudit")));
+        // The bulk update's records are audited as they were before it and after it, and not row by row.
+        assertEquals(List.of("a old UPDATE Committed", "b old UPDATE Committed", "a new UPDATE Committed", "b new UPDATE Committed"),
+                TestData.rows("SELECT concat_ws(' ', nwData->>'J13Name', nwData->>'J13State', Action, Status, nullif(Application, ''))"
+                + " FROM tenant_audit.j13audited_audit ORDER BY nwData->>'J13State' DESC, 1"));
     }
 
     @Test

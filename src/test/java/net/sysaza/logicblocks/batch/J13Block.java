@@ -2,6 +2,8 @@ package net.sysaza.logicblocks.batch;
 
 import java.util.concurrent.CountDownLatch;
 
+import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
 import net.sysaza.logicblocks.datatransform.DataTransformExecutionDetailMessage;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
@@ -14,7 +16,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
  * The hand-thrown block of the tests, by its name: "...Wait" runs until it is interrupted, "...Fail"
- * fails, any other writes a warning to the data transform it runs in.
+ * fails, "...Bulk" bulk-updates the J13Audited records of state "old" to "new" (as a transform's
+ * bulk update action does), any other writes a warning to the data transform it runs in.
  */
 public class J13Block extends LogicBlockBase {
 
@@ -28,6 +31,10 @@ public class J13Block extends LogicBlockBase {
             } catch (InterruptedException ex) {
                 INTERRUPTED.countDown();
             }
+        } else if (getName().endsWith("Bulk")) {
+            final LogicBlockBasicQueryExecutionWrapper table = new LogicBlockBasicQueryExecutionWrapper(getNwContext(), "J13Audited", -1, true, false);
+            table.setQueryFilter(new Document("J13State", "old"));
+            table.bulkUpdateTransform(new LogicBlockDSNDocument("J13Audited", "J13Audited", new Document("J13State", "new")));
         } else if (getName().endsWith("Fail")) {
             throw new IllegalStateException("J13Failed");
         } else {
