@@ -106,7 +106,7 @@ public final class ObjectCache<T> {
             Document base = null;
             Document other = null;
             try (NwDbConnection conn = NwDbConnection.getConnection(ctx, type);
-                 NwDbQueryResultSet rows = new NwDbQueryStatementLowLevelBuilder(ctx, Map.entry(table, type)).setStreamMode(true)
+                 NwDbQueryResultSet rows = new NwDbQueryStatementLowLevelBuilder(ctx, Map.entry(table, type))
                          .setFieldTypeMap(NwDataUtils.getFieldsTypeMap(config.getType()))
                          .setFilterCriteria(new Document(new LinkedHashMap<String, Object>(key.getMultiKeys()))).setStreamMode(true)
                          .build().execute(conn)) {

@@ -1,5 +1,6 @@
 package net.sysaza.authentication;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,9 +122,5 @@ class MultiFactorLogInTest {
 
     private static Document data(Document reply) {
         return reply.get("Data", Document.class);
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 }

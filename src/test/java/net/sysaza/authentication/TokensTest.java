@@ -1,5 +1,6 @@
 package net.sysaza.authentication;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URI;
@@ -53,9 +54,5 @@ class TokensTest {
 
     private static String basic(String user, String password) {
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 }

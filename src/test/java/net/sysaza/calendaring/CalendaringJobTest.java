@@ -1,5 +1,6 @@
 package net.sysaza.calendaring;
 
+import static net.sysaza.server.TestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.ZoneId;
@@ -59,7 +60,7 @@ class CalendaringJobTest {
     private static String newCalendar() throws Exception {
         TestData.sql("DELETE FROM core.calendardefinitions WHERE nwData->>'CalendarDefinitionName' = ?", CALENDAR);
         TestData.sql("DELETE FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarDefinitionTL' = ?", CALENDAR);
-        return call("data/CalendarDefinitions", new Document("CalendarDefinitionName", CALENDAR).append("SystemGroup", "System")
+        return post("data/CalendarDefinitions", new Document("CalendarDefinitionName", CALENDAR).append("SystemGroup", "System")
                 .append("CalendarDefinitionDefaultTimeZone", CHICAGO).append("Lifecycle", "base")).getString("nwId");
     }
 
@@ -77,17 +78,13 @@ class CalendaringJobTest {
         return event;
     }
 
-    private static Document call(String type, Document record) throws Exception {
-        return TestServer.call(200, "POST", type, record.toJson()).get("Data", Document.class);
-    }
-
     /** Prepares the event as its table's blocks do, stores it over HTTP, and returns the stored record. */
     private static Document store(Document event) throws Exception {
         for (String step : List.of("createCalendarId", "buildCalendarEventDefinitionZonedDateTimes", "buildCalendarEventDefinitionRecurs",
                 "validateCalendarEventDefinition")) {
-            event = call("syslib/" + step, event);
+            event = post("syslib/" + step, event);
         }
-        return call("data/CalendarEventDefinitions", event);
+        return post("data/CalendarEventDefinitions", event);
     }
 
     /** The start dates (and UTC start times) of the stored occurrences of the event. */
@@ -126,7 +123,7 @@ class CalendaringJobTest {
 
         final String expected = "2030-01-21 2030-01-21T15:00:00.000Z,2030-01-28 2030-01-28T15:00:00.000Z";
         for (int run = 0; run < 2; run++) {
-            call("syslib/recurCalendarEventDefinition", weekly);
+            post("syslib/recurCalendarEventDefinition", weekly);
             assertEquals(expected, occurrences(weekly), "blown out again, not doubled");
         }
         assertEquals("[2030-01-07T15:00/15:30, 2030-01-21T15:00/15:30, 2030-01-28T15:00/15:30]",
@@ -134,7 +131,7 @@ class CalendaringJobTest {
         assertEquals("[2030-01-21T00:00/15:00, 2030-01-21T15:30/00:00]",
                 times(CalendarDefinition.GetTimesAlgorithm.FREE, "2030-01-21T00:00Z", "2030-01-22T00:00Z"));
 
-        call("syslib/destroyCalendarEventDefinitionRecurs", weekly);
+        post("syslib/destroyCalendarEventDefinitionRecurs", weekly);
         assertEquals(null, occurrences(weekly));
         assertEquals("[2030-01-07T15:00/15:30]", times(CalendarDefinition.GetTimesAlgorithm.BUSY, "2030-01-01T00:00Z", "2030-02-01T00:00Z"));
 
@@ -157,12 +154,12 @@ class CalendaringJobTest {
         final Document daily = store(event("J8Holiday", "EVENT", "2030-03-01", null, null, null)
                 .append("CalendarEventDefinitionRRST", List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO")
                         .append("CalendarEventDefinitionRRSTFrequency", "DAILY").append("CalendarEventDefinitionRRSTCount", 3))));
-        call("syslib/recurCalendarEventDefinition", daily);
+        post("syslib/recurCalendarEventDefinition", daily);
         assertEquals("2030-03-02,2030-03-03", occurrences(daily));
 
         // Available time 09:00-17:00 makes the rest of the day unavailable, in the calendar's time zone.
         final Document available = store(event("J8Open", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO));
-        call("syslib/processCalendarEventDefinitionAvailableTime", available);
+        post("syslib/processCalendarEventDefinitionAvailableTime", available);
         assertEquals("[2030-03-04T06:00/15:00, 2030-03-04T23:00/06:00]",
                 times(CalendarDefinition.GetTimesAlgorithm.UNAVAILABLE, "2030-03-04T06:00Z", "2030-03-05T06:00Z"));
         assertEquals("[2030-03-04T15:00/23:00]", times(CalendarDefinition.GetTimesAlgorithm.AVAILABLE, "2030-03-04T06:00Z", "2030-03-05T06:00Z"));

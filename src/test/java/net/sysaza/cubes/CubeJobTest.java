@@ -1,5 +1,6 @@
 package net.sysaza.cubes;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -130,10 +131,6 @@ class CubeJobTest {
     private static Document ok(Document answer) {
         assertEquals(List.of(), answer.getList("ErrorMessages", Document.class));
         return answer;
-    }
-
-    private static String error(Document answer) {
-        return answer.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 
     private static String totals() throws Exception {

@@ -2,6 +2,7 @@ package net.sysaza.dataaccess;
 
 import static net.sysaza.server.TestData.rows;
 import static net.sysaza.server.TestData.sql;
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -173,10 +174,6 @@ class RecordsTest {
 
     private static Document data(Document reply) {
         return reply.get("Data", Document.class);
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 
     private static List<String> columns() throws Exception {

@@ -1,5 +1,6 @@
 package net.sysaza.globalization;
 
+import static net.sysaza.server.TestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -72,10 +73,6 @@ class TranslationJobTest {
         return new Document("TenantLanguageTag", tag).append("SupportedLanguageState", "ACTIVE");
     }
 
-    private static Document call(String path, Document body) throws Exception {
-        return TestServer.call(200, "POST", path, body.toJson()).get("Data", Document.class);
-    }
-
     private static String error(String path, Document body) throws Exception {
         return TestServer.call(400, "POST", path, body.toJson()).getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
@@ -99,7 +96,7 @@ class TranslationJobTest {
                 + "&TranslationLanguage=fr-FR", null).get("Data", Document.class).getList("records", Document.class).get(0);
         row.append("TranslationValueChameleonDependent", text(value)).append("TranslationStatus", "ManuallyTranslated")
                 .append("TranslationDirty", false);
-        TestServer.call(200, "PUT", "data/Translations/" + row.getString("nwId"), call("syslib/translationspreupdate", row).toJson());
+        TestServer.call(200, "PUT", "data/Translations/" + row.getString("nwId"), post("syslib/translationspreupdate", row).toJson());
     }
 
     /** The application's language pack as the user reads it: its page and data item labels. */
@@ -120,9 +117,9 @@ class TranslationJobTest {
         // A row of the family left from an earlier reload, for the reload's background block to delete.
         TestData.put("core", "Translations", "ObjectSource", new Document("ObjectSource", "J8Gone").append("SystemGroup", FAMILY)
                 .append("TranslationLanguage", "fr-FR").append("TranslationItemTypeChameleon", "Page").append("TranslationIdentifier", "Old"));
-        final Document reload = call("syslib/PopulateLanguages", new Document("SynFamily", List.of(FAMILY)));
+        final Document reload = post("syslib/PopulateLanguages", new Document("SynFamily", List.of(FAMILY)));
         assertEquals(List.of(language("en-US"), language("fr-FR")), reload.get("TranslationReloadLanguages"));
-        assertEquals(List.of(), call("syslib/translationreload", reload).get("ErrorList"));
+        assertEquals(List.of(), post("syslib/translationreload", reload).get("ErrorList"));
         assertEquals("DataItemTranslationType J8Greeting LongLabel en-US: Greeting>Greeting, "
                 + "DataItemTranslationType J8Greeting LongLabel fr-FR: Greeting>Greeting*, "
                 + "DataItemTranslationType J8Greeting ShortLabel en-US: Greet>Greet, "
@@ -147,20 +144,20 @@ class TranslationJobTest {
     void lookupDescriptionsAreKeptPerLanguageAndPurged() throws Exception {
         final Document lookup = new Document("LookupName", "J8Colors").append("SystemGroup", LISTS).append("LookupKeys",
                 List.of(new Document("LookupValue", "R").append("LookupDescription", "Red"), new Document("LookupValue", "G")));
-        call("syslib/lookuptranslationreload", lookup);
+        post("syslib/lookuptranslationreload", lookup);
         assertEquals("LookupDescription J8Colors G en-US: G>G, LookupDescription J8Colors G fr-FR: G>G*, "
                 + "LookupDescription J8Colors R en-US: Red>Red, LookupDescription J8Colors R fr-FR: Red>Red*", rows(LISTS, "J8Colors"));
         translate("J8Colors", "R", "Rouge");
         // A changed source: an untranslated row takes it, a translated one keeps its text and is marked dirty.
         lookup.getList("LookupKeys", Document.class).get(0).append("LookupDescription", "Crimson");
-        call("syslib/lookuptranslationreload", lookup);
+        post("syslib/lookuptranslationreload", lookup);
         assertEquals("LookupDescription J8Colors G en-US: G>G, LookupDescription J8Colors G fr-FR: G>G*, "
                 + "LookupDescription J8Colors R en-US: Crimson>Crimson, LookupDescription J8Colors R fr-FR: Crimson>Rouge*",
                 rows(LISTS, "J8Colors"));
 
-        call("syslib/lookupkeystranslationpurge", new Document("LookupName", "J8Colors").append("LookupValue", "R"));
+        post("syslib/lookupkeystranslationpurge", new Document("LookupName", "J8Colors").append("LookupValue", "R"));
         assertEquals("LookupDescription J8Colors G en-US: G>G, LookupDescription J8Colors G fr-FR: G>G*", rows(LISTS, "J8Colors"));
-        call("syslib/listlookuptranslationpurge", new Document("LookupName", "J8Colors"));
+        post("syslib/listlookuptranslationpurge", new Document("LookupName", "J8Colors"));
         assertEquals(null, rows(LISTS, "J8Colors"));
         assertEquals("SYSTEM_GROUP_EMPTY", error("syslib/lookuptranslationreload", new Document(lookup).append("SystemGroup", "")));
 

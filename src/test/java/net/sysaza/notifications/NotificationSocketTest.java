@@ -1,6 +1,7 @@
 package net.sysaza.notifications;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static net.sysaza.server.TestServer.records;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -138,10 +139,6 @@ class NotificationSocketTest {
 
     private static List<Document> payloads(String summary) throws Exception {
         return records("NotificationPayload?NotificationPayloadSummary=" + URLEncoder.encode(summary, StandardCharsets.UTF_8));
-    }
-
-    private static List<Document> records(String query) throws Exception {
-        return TestServer.call(200, "GET", "data/" + query, null).get("Data", Document.class).getList("records", Document.class);
     }
 
     private static void assertCode(ErrorCodeBase code, Executable executable) {

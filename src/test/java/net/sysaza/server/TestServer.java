@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 
 import org.bson.Document;
 
@@ -55,5 +56,20 @@ public final class TestServer {
         final HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(status, response.statusCode(), response.body());
         return response.body().isEmpty() ? new Document() : Document.parse(response.body());
+    }
+
+    /** The code of the reply's first error message. */
+    public static String error(Document reply) {
+        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
+    }
+
+    /** Posts the body to the path (below /v1/), expecting 200; returns the reply's Data. */
+    public static Document post(String path, Document body) throws Exception {
+        return call(200, "POST", path, body.toJson()).get("Data", Document.class);
+    }
+
+    /** The records of a GET of data/ and the query (table and parameters). */
+    public static List<Document> records(String query) throws Exception {
+        return call(200, "GET", "data/" + query, null).get("Data", Document.class).getList("records", Document.class);
     }
 }

@@ -1,5 +1,6 @@
 package net.sysaza.specializations;
 
+import static net.sysaza.server.TestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -51,13 +52,9 @@ class SpecializationJobTest {
         TestData.sql("DELETE FROM tenant.j8orders");
     }
 
-    private static Document call(String path, Document body) throws Exception {
-        return TestServer.call(200, "POST", path, body.toJson()).get("Data", Document.class);
-    }
-
     /** Stores an order with a region over HTTP and returns the orders as read: number and region. */
     private static List<String> order(String number) throws Exception {
-        call("data/J8Orders", new Document("J8OrderNo", number).append("J8Region", "East"));
+        post("data/J8Orders", new Document("J8OrderNo", number).append("J8Region", "East"));
         return TestServer.call(200, "GET", "data/J8Orders?sort=J8OrderNo", null).get("Data", Document.class)
                 .getList("records", Document.class).stream().map(order -> order.getString("J8OrderNo") + order.getString("J8Region", ""))
                 .toList();
@@ -82,22 +79,22 @@ class SpecializationJobTest {
     void aSolutionIsActivatedDeactivatedAndPurged() throws Exception {
         assertEquals(List.of("1"), order("1"), "the extension's field is not the table's while its family is not active");
 
-        final Document header = call("data/SpecializationHeader", call("syslib/specheaderinit", new Document())
+        final Document header = post("data/SpecializationHeader", post("syslib/specheaderinit", new Document())
                 .append("SpecializationZone", "local").append("TenantZoneKey", KEY));
         assertEquals("_base", header.getString("SpecializationTenant"));
-        final Document detail = call("data/SpecializationSolutionDetail", new Document("nwHeaderId", header.getString("nwId"))
+        final Document detail = post("data/SpecializationSolutionDetail", new Document("nwHeaderId", header.getString("nwId"))
                 .append("SolutionsDefinitionsLookup", SOLUTION).append("SpecializationStateLL", "INACTIVE").append("TenantZoneKey", KEY)
                 .append("TenantZoneSpecializationKey", KEY + "-" + SOLUTION));
-        call("syslib/clearSpecializationsHeaderCache", header);
+        post("syslib/clearSpecializationsHeaderCache", header);
         assertEquals(List.of("INCORRECT_STARTING_STATE"), errors(TestServer.call(200, "POST",
                 "logicblock/SpecializationSolutionDetail/J8Activate", detail.toJson())));
 
-        call("logicblock/SpecializationSolutionDetail/J8Activate", state(detail, "ACTIVATING"));
+        post("logicblock/SpecializationSolutionDetail/J8Activate", state(detail, "ACTIVATING"));
         assertEquals("ACTIVE", state());
         assertEquals(List.of("1", "2East"), order("2"));
 
         final Document deactivate = new Document("nwDriverDoc", header).append("nwDetailId", detail.getString("nwId"));
-        call("logicblock/SpecializationHeader/J8Deactivate", deactivate);
+        post("logicblock/SpecializationHeader/J8Deactivate", deactivate);
         for (int wait = 0; wait < 300 && !state().equals("DEACTIVATED"); wait++) {
             Thread.sleep(200);
         }
@@ -106,7 +103,7 @@ class SpecializationJobTest {
         assertEquals(List.of("INVALID_STATE_TRANSITION_REQUEST"), errors(TestServer.call(200, "POST",
                 "logicblock/SpecializationHeader/J8Deactivate", deactivate.toJson())));
 
-        call("logicblock/SpecializationSolutionDetail/J8Purge", state(detail, "PURGING_DATA"));
+        post("logicblock/SpecializationSolutionDetail/J8Purge", state(detail, "PURGING_DATA"));
         assertEquals("PURGED", state());
         assertEquals(List.of("1", "2", "3", "4"), order("4"));
         assertEquals("0 0", TestData.sql("SELECT (SELECT count(*) FROM tenant.j8orders WHERE jsonb_exists(nwData, 'J8Region')) || ' '"

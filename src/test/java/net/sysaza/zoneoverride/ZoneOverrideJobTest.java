@@ -1,5 +1,6 @@
 package net.sysaza.zoneoverride;
 
+import static net.sysaza.server.TestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -64,10 +65,6 @@ class ZoneOverrideJobTest {
         }
     }
 
-    private static Document call(String path, Document body) throws Exception {
-        return TestServer.call(200, "POST", path, body.toJson()).get("Data", Document.class);
-    }
-
     private static String error(Document detail) throws Exception {
         return TestServer.call(400, "POST", "data/ZoneOverrideConfigDetail", detail.toJson()).getList("ErrorMessages", Document.class)
                 .get(0).getString("ErrorCode");
@@ -76,23 +73,23 @@ class ZoneOverrideJobTest {
     @Test
     void aZonesOverridesApplyToItsEndpointUntilChangedAndCleared() throws Exception {
         final List<String> defaults = List.of("http://default", "ExtEndptAuthNone");
-        final Document detail = call("data/ZoneOverrideConfigDetail", detail("EndpointConfig", override("EndpointURL", "http://zone-one"),
+        final Document detail = post("data/ZoneOverrideConfigDetail", detail("EndpointConfig", override("EndpointURL", "http://zone-one"),
                 override("EndpointAuthNType", "Basic Auth"), override("EndpointAuthNSecret", "J8Secret")));
         assertEquals(defaults, endpoint(), "the zone has no override configuration yet");
-        final Document assignment = call("data/ZoneOverrideConfigAssignments", new Document("ZoneOverrideZone", "local")
+        final Document assignment = post("data/ZoneOverrideConfigAssignments", new Document("ZoneOverrideZone", "local")
                 .append("ZoneOverrideConfigName", CONFIG));
-        call("syslib/ZoneOverrideAssignmentsCache", assignment);
+        post("syslib/ZoneOverrideAssignmentsCache", assignment);
         assertEquals(List.of("http://zone-one", "ExtEndptAuthBasic"), endpoint());
         // The endpoint's record as the user reads it is marked with the override that applies to it.
         assertEquals(new Document("EndpointName", ENDPOINT).append("ZoneOverrideConfigDetailNwId", detail.getString("nwId")),
-                call("syslib/zoneoverrideaddworkfields", new Document("EndpointName", ENDPOINT)));
-        assertEquals(new Document("EndpointName", "J8Other"), call("syslib/zoneoverrideaddworkfields", new Document("EndpointName", "J8Other")));
+                post("syslib/zoneoverrideaddworkfields", new Document("EndpointName", ENDPOINT)));
+        assertEquals(new Document("EndpointName", "J8Other"), post("syslib/zoneoverrideaddworkfields", new Document("EndpointName", "J8Other")));
 
         // A changed override is read once its cache entry is cleared.
         final Document changed = detail("EndpointConfig", override("EndpointURL", "http://zone-two"));
         TestServer.call(200, "PUT", "data/ZoneOverrideConfigDetail/" + detail.getString("nwId"), changed.toJson());
         assertEquals(List.of("http://zone-one", "ExtEndptAuthBasic"), endpoint());
-        call("syslib/ZoneOverrideConfigDetailCache", changed);
+        post("syslib/ZoneOverrideConfigDetailCache", changed);
         assertEquals(List.of("http://zone-two", "ExtEndptAuthNone"), endpoint());
 
         // Only the fields an endpoint allows, and only tables that have overrides, are accepted.
@@ -100,7 +97,7 @@ class ZoneOverrideJobTest {
         assertEquals("UNSUPPORTED_TABLE", error(detail("Lifecycles", override("EndpointURL", "http://x"))));
 
         TestServer.call(200, "DELETE", "data/ZoneOverrideConfigAssignments/" + assignment.getString("nwId"), null);
-        call("syslib/ZoneOverrideAssignmentsCache", assignment);
+        post("syslib/ZoneOverrideAssignmentsCache", assignment);
         assertEquals(defaults, endpoint());
     }
 }

@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess.autofields;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -88,10 +89,6 @@ class AutomaticNumberingTest {
 
     private static Object number(Document record) throws Exception {
         return insert(200, record).get("Data", Document.class).get("J6AnNo");
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 
     @Test

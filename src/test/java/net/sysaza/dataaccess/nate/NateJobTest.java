@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess.nate;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -160,10 +161,6 @@ class NateJobTest {
         syslib(200, "compTxnCancel", compTxn);
         assertEquals("CANCELED", transaction(item, STATE));
         assertEquals("TRANSACTION_RESUBMISSION", error(syslib(400, "compTxnResubmit", compTxn)));
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess.referentialintegrity;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -57,10 +58,6 @@ class ReferentialIntegrityTest {
 
     private static Document data(Document reply) {
         return reply.get("Data", Document.class);
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 
     private static String insert(String table, Document record) throws Exception {

@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess.workflow;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URI;
@@ -147,10 +148,6 @@ class WorkflowJobTest {
     private static Document as(String token, int status, String method, String path, Document body) throws Exception {
         return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toJson())));
-    }
-
-    private static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
     }
 
     /** A new order of the kind (numbered RUN-n), as the clerk inserts it; returns its nwId. */

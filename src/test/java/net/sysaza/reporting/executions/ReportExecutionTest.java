@@ -1,5 +1,6 @@
 package net.sysaza.reporting.executions;
 
+import static net.sysaza.server.TestServer.records;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -164,9 +165,5 @@ class ReportExecutionTest {
             }
         }
         return outputs;
-    }
-
-    private static List<Document> records(String query) throws Exception {
-        return TestServer.call(200, "GET", "data/" + query, null).get("Data", Document.class).getList("records", Document.class);
     }
 }
