@@ -5,22 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 
 import net.sysaza.context.NwBasicContext;
 import net.sysaza.metadata.framework.MetadataFetchRuntimeException;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.server.TestData;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.data.NwDataUtils;
 
@@ -35,7 +29,6 @@ import org.junit.jupiter.api.Test;
 class BusinessEventServiceTest {
 
     private static final String EVENT = "T4OrderShipped";
-    private static boolean tableCreated;
 
     private final List<String> delivered = new ArrayList<>();
 
@@ -61,42 +54,19 @@ class BusinessEventServiceTest {
         }
     }
 
-    private static Connection database() throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://" + env("NW_DB_HOST", "localhost") + ":" + env("NW_DB_PORT", "5432") + "/"
-                + env("NW_DB_NAME", "sysaza"), env("NW_DB_USER", "sysaza"), env("NW_DB_PASSWORD", "sysaza"));
-    }
-
-    private static String env(String name, String defaultValue) {
-        return Objects.requireNonNullElse(System.getenv(name), defaultValue);
-    }
-
     @BeforeAll
     static void defineEvent() throws Exception {
         ConfigProperties.load(Path.of("src/main/resources/server.properties"));
-        try (Connection db = database(); Statement statement = db.createStatement();
-                ResultSet missing = statement.executeQuery("SELECT to_regclass('core.businesseventdefinitions') IS NULL")) {
-            missing.next();
-            tableCreated = missing.getBoolean(1);
-            if (tableCreated) {
-                statement.execute("CREATE TABLE core.businesseventdefinitions (LIKE core.lifecycles INCLUDING ALL)");
-            }
-            try (PreparedStatement put = db.prepareStatement("SELECT nw_put('core', 'BusinessEventDefinitions', 'BusinessEventName', ?::jsonb)")) {
-                put.setString(1, new Document("BusinessEventName", EVENT).append("Lifecycle", "base").append("BusinessEventPayloadEntries", List.of(
+        TestData.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", EVENT)
+                .append("Lifecycle", "base").append("BusinessEventPayloadEntries", List.of(
                         new Document("PayloadEntryName", "Order").append("PayloadEntryTable", "SalesOrders"),
-                        new Document("PayloadEntryName", "Customer").append("PayloadEntryTable", "Customers"))).toJson());
-                put.execute();
-            }
-        }
+                        new Document("PayloadEntryName", "Customer").append("PayloadEntryTable", "Customers"))));
     }
 
     @AfterAll
     static void removeEvent() throws Exception {
-        try (Connection db = database(); PreparedStatement remove = db.prepareStatement(tableCreated
-                ? "DROP TABLE core.businesseventdefinitions" : "DELETE FROM core.businesseventdefinitions WHERE nwData->>'BusinessEventName' = ?")) {
-            if (!tableCreated) {
-                remove.setString(1, EVENT);
-            }
-            remove.execute();
+        try {
+            TestData.sql("DELETE FROM core.businesseventdefinitions WHERE nwData->>'BusinessEventName' = ?", EVENT);
         } finally {
             ConfigProperties.load(null);
         }
