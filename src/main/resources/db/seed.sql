@@ -20,6 +20,7 @@ DO $$ BEGIN
 END $$;
 -- The seed's own writes are not audited (see auditFunction).
 SET application_name = '$1tx`setup';
+SET client_min_messages = warning;
 
 -- The stored form of a password that net.sysaza.utilities.PasswordHash.check accepts:
 -- "<iterations>$<Base64 salt>$<Base64 PBKDF2-HMAC-SHA256 of 32 bytes>", random 16-byte salt.
@@ -51,15 +52,18 @@ END $$;
 
 -- A TableSchemas row in the base lifecycle and the security group System (which the permission
 -- Administrator opens), with a DataItems row for each of its fields; each
--- field is given as "Name" or "Name:DataItemType" (Text by default).
-CREATE OR REPLACE FUNCTION nw_schema_row(t text, category text, tabletype text, fields text[])
-RETURNS void LANGUAGE plpgsql AS $$
+-- field is given as "Name" or "Name:DataItemType" (Text by default). The row's other fields
+-- (Triggers, keys, indexes ...), if any, are given as extra.
+DROP FUNCTION IF EXISTS nw_schema_row(text, text, text, text[]);
+CREATE OR REPLACE FUNCTION nw_schema_row(t text, category text, tabletype text, fields text[],
+    extra jsonb DEFAULT '{}') RETURNS void LANGUAGE plpgsql AS $$
 DECLARE f text;
 BEGIN
     PERFORM nw_put('core', 'TableSchemas', 'TableSchema', jsonb_build_object('TableSchema', t,
         'SchemaCategory', category, 'TableSchemaType', tabletype, 'Lifecycle', 'base',
         'SystemGroup', 'System', 'TableSecurityGroup', 'System', 'ObjectState', 'Active',
-        'Fields', (SELECT jsonb_agg(jsonb_build_object('Field', split_part(x, ':', 1))) FROM unnest(fields) x)));
+        'Fields', (SELECT jsonb_agg(jsonb_build_object('Field', split_part(x, ':', 1))) FROM unnest(fields) x))
+        || extra);
     FOREACH f IN ARRAY fields LOOP
         PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
             'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
@@ -141,5 +145,33 @@ SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'J
 SELECT nw_schema_row('WorkflowHeader', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowName', 'TableSchema',
     'WorkflowProduction:TrueFalse', 'Lifecycle']);
 
-RESET application_name;
-RESET ROLE;
+-- The logic blocks (core.LogicBlocks) and their generations, which the logic block loader reads.
+SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'BlockVersion', 'TableSchema',
+    'ObjectOwner', 'BaseObjectStamp', 'LogicBlockData:Object', 'BuildMessage', 'FieldUsageXref:Object',
+    'ProductModule', 'LogicBlockArchetype', 'HDHeaderTableSchema', 'HDDetailTableSchema', 'ParentObjectBlock',
+    'LBGenBootstrap:TrueFalse', 'PublicPrivate', 'SecBlock:TrueFalse', 'BlockType', 'DraftMode:TrueFalse',
+    'LogicBlockSecurityGroup', 'LbRequireNewTxn:TrueFalse', 'LogicBlockVersion', 'UserLock', 'ObjectStatus',
+    'SystemGroup', 'UseNATEContainer:TrueFalse', 'SaveSource:TrueFalse', 'IsExtension:TrueFalse',
+    'ParentCommitId:Id', 'CurrentCommitId:Id', 'FullyQualifiedName', 'IsLocalization:TrueFalse',
+    'HandThrown:TrueFalse', 'IsCustomization:TrueFalse', 'CustomPattern', 'Lifecycle']);
+SELECT nw_schema_row('LogicBlocksGenerations', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Zone', 'Lifecycle',
+    'LbSnippetChecksum', 'GenerationDate:DateTime', 'GenerationStatus', 'ServerSource', 'GitSource',
+    'HostServerID', 'SystemGroup', 'PublicPrivate', 'BlockType', 'IsExtension:TrueFalse',
+    'IsLocalization:TrueFalse', 'LogicBlockSecurityGroup', 'TableSchema', 'FullyQualifiedName',
+    'HandThrown:TrueFalse', 'LbRequireNewTxn:TrueFalse', 'UseNATEContainer:TrueFalse', 'ClassBytes:Binary']);
+
+-- A public hand-thrown logic block of table t that runs the class cls, with the Active generation
+-- record of the zone that the logic block loader reads.
+CREATE OR REPLACE FUNCTION nw_block(name text, t text, blocktype text, cls text) RETURNS void
+LANGUAGE plpgsql AS $$
+DECLARE b jsonb := jsonb_build_object('LogicBlock', name, 'TableSchema', t, 'BlockType', blocktype,
+    'HandThrown', true, 'FullyQualifiedName', cls, 'PublicPrivate', 'PUB', 'SystemGroup', 'System',
+    'ProductModule', 'System', 'Lifecycle', 'base');
+BEGIN
+    PERFORM nw_put('core', 'LogicBlocks', 'LogicBlock', b);
+    PERFORM nw_put('core', 'LogicBlocksGenerations', 'LogicBlock', b || jsonb_build_object('Zone',
+        current_setting('nw.zone'), 'GenerationStatus', 'Active'));
+END $$;
+SELECT set_config('nw.zone', :'zone', false);
+
+-- The seed's other files (db/seed/*.sql, setup.sh loads them after this one) follow.

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Creates the server's database and login role on a running PostgreSQL, then loads schema.sql and
-# seed.sql (both may be loaded again). Run as root (psql then runs as the postgres superuser) or as
-# a PostgreSQL superuser. Settings, from the environment:
+# seed.sql with seed/*.sql after it, in name order (all may be loaded again). Run as root (psql then
+# runs as the postgres superuser) or as a PostgreSQL superuser. Settings, from the environment:
 #   NW_DB_NAME (sysaza), NW_DB_USER (sysaza), NW_DB_PASSWORD (sysaza), NW_DB_HOST (localhost),
 #   NW_DB_PORT (5432), NW_ZONE (local), NW_SERVER_ID (local), NW_ADMIN_USER (admin),
 #   NW_ADMIN_PASSWORD (admin)
@@ -26,5 +26,6 @@ EOF
 sql -d "$db" < schema.sql >/dev/null
 sql -d "$db" -v dbhost="${NW_DB_HOST:-localhost}" -v dbport="$port" -v dbname="$db" -v dbuser="$user" \
     -v dbpassword="$pw" -v zone="${NW_ZONE:-local}" -v server="${NW_SERVER_ID:-local}" \
-    -v admin="${NW_ADMIN_USER:-admin}" -v adminpassword="${NW_ADMIN_PASSWORD:-admin}" < seed.sql >/dev/null
+    -v admin="${NW_ADMIN_USER:-admin}" -v adminpassword="${NW_ADMIN_PASSWORD:-admin}" \
+    < <(cat seed.sql $(ls seed/*.sql 2>/dev/null | sort)) >/dev/null
 echo "Database $db ready on port $port (login role $user)."

@@ -40,7 +40,7 @@ class MultiFactorLogInTest {
     static void start() throws Exception {
         TestServer.start();
         // The server's key for the secrets it stores (a new user secret is stored encrypted).
-        ConfigProperties.setProperty("EncryptionKey", Base64.getEncoder().encodeToString(("j9-key-" + RUN).substring(0, 16)
+        ConfigProperties.setProperty("EncryptionKey", Base64.getEncoder().encodeToString(("j9-key-" + RUN + "-000000000").substring(0, 16)
                 .getBytes(StandardCharsets.UTF_8)));
     }
 

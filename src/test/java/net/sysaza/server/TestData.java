@@ -104,8 +104,6 @@ public final class TestData {
      * record the logic block loader reads.
      */
     public static void handThrownBlock(String name, String table, String blockType, Class<?> type) throws Exception {
-        table("LogicBlocks", "TenantCore", "Main", "LogicBlock,TableSchema,Lifecycle", null);
-        table("LogicBlocksGenerations", "TenantCore", "Main", "LogicBlock,Zone,Lifecycle", null);
         final Document block = new Document("LogicBlock", name).append("TableSchema", table).append("BlockType", blockType)
                 .append("HandThrown", true).append("FullyQualifiedName", type.getName()).append("PublicPrivate", "PUB")
                 .append("SystemGroup", "System").append("ProductModule", "System").append("Lifecycle", "base");
