@@ -9,8 +9,7 @@ import java.util.ServiceLoader;
 import net.sysaza.authorization.AccessVisualization;
 import net.sysaza.cloudadmin.CloudZonesReset;
 import net.sysaza.customization.mergeutility.CustomizationMergeBatchService;
-import net.sysaza.dataaccess.NwFetch;
-import net.sysaza.dataaccess.QueryGenerator;
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.ServerNotification;
 import net.sysaza.dataaccess.TableSchemaUtils;
 import net.sysaza.dataaccess.applications.ApplicationsSchemaLoader;
@@ -21,6 +20,8 @@ import net.sysaza.migration.MigrationBatchService;
 import net.sysaza.migration.ZoneMaintenance;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.nwdb.NwDbConnection;
+import net.sysaza.nwdb.NwDbQuery;
 import net.sysaza.nwdb.utilities.TableSchemaDDLSync;
 import net.sysaza.systemactionvalidation.AppSettingsValidation;
 import net.sysaza.systemactionvalidation.CustomizationPatternConfigValidation;
@@ -262,17 +263,16 @@ public class LogicBlockSystemLibraryCall {
   private static boolean dataItemUsageCheck(NwContext nwCtx, Document inDoc) {
 
     try(
-      NwFetch existingDocFetch = new NwFetch(nwCtx, "TableSchemas")) {
+      NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCORE);
+      NwDbQuery existingDocQuery = NwDbQuery.getQuery(conn, "TableSchemas", BdmType.TENANTCORE)) {
 
-      Document query = new Document();
+      // The fields are a subtable (a JSON array), so they are matched by an array query; only
+      // whether one row is found matters here.
+      existingDocQuery.setQuery(new Document());
+      existingDocQuery.addArrayQuery("Fields", new Document("Field", DataUtils.getDocString(inDoc, "DataItem", "")));
+      existingDocQuery.executeQuery();
 
-      query.put("Fields.Field", DataUtils.getDocString(inDoc, "DataItem", ""));
-
-      // Only one row is requested, because only the result size matters here.
-      existingDocFetch.setQuery(new QueryGenerator(nwCtx, query, null, null, 0, 1));
-      existingDocFetch.setGetResultSize(true);
-
-      return existingDocFetch.fetch().getResultSize()>0;
+      return existingDocQuery.getNextRow();
     } catch( NwException ex) {
       return true;
     }

@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * System library calls over HTTP, dispatched by LogicBlockSystemLibraryCall by their type (in any
- * case) to the methods registered in META-INF/services: a logic block's versions made and deleted.
+ * case) to the methods registered in META-INF/services: a logic block's versions made and deleted;
+ * whether a data item may change (dataitemusage: not while a table's fields name it).
  */
 class SystemLibraryCallTest {
 
@@ -45,5 +46,14 @@ class SystemLibraryCallTest {
         assertEquals("0", sql("SELECT count(*) FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'"));
         // A type that no method serves returns the document unchanged.
         assertEquals(Document.parse("{A: 1}"), TestServer.call(200, "POST", "syslib/j2NoSuchMethod", "{A: 1}").get("Data"));
+    }
+
+    @Test
+    void aDataItemMayChangeUnlessATableUsesIt() throws Exception {
+        TestServer.start();
+        for (String item : List.of("TableSchema", "J2NoTableHasIt")) {
+            assertEquals(item.startsWith("J2"), TestServer.post("syslib/dataitemusage", new Document("DataItem", item))
+                    .getBoolean("DataItemAllowChange"), item);
+        }
     }
 }
