@@ -15,23 +15,41 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.UriInfo;
 
+import java.io.InputStream;
+import java.util.Set;
+
 import net.sysaza.authentication.AccessHandler;
+import net.sysaza.authentication.AuthenticationHandler;
 import net.sysaza.authentication.JwtTokenHandler;
 import net.sysaza.authentication.JwtVersion;
+import net.sysaza.dataaccess.BdmProcessor;
+import net.sysaza.dataaccess.DataItemRequest;
+import net.sysaza.dataaccess.DescribeTableEndpoint;
+import net.sysaza.dataaccess.ModuleSettingsHandler;
 import net.sysaza.dataaccess.NwDelete;
 import net.sysaza.dataaccess.NwFetch;
 import net.sysaza.dataaccess.NwInsert;
 import net.sysaza.dataaccess.NwUpdate;
 import net.sysaza.dataaccess.ProcessLogicBlockRequest;
+import net.sysaza.dataaccess.S3Handler;
+import net.sysaza.dataaccess.TreeTraverseHandler;
+import net.sysaza.dataaccess.copyservice.CopyService;
 import net.sysaza.dataaccess.logicblocks.LogicBlockSystemLibraryCall;
+import net.sysaza.dataaccess.menus.Menus;
+import net.sysaza.dataaccess.nate.NateService;
+import net.sysaza.dataaccess.schemavalidate.DataDictBuilder;
 import net.sysaza.debugging.DebugConstants;
 import net.sysaza.debugging.DebugEndpointHandler;
 import net.sysaza.debugging.LogicBlockDebugJobSubmission;
+import net.sysaza.documentation.DataItemDocumentationGeneratorOpenAPI;
 import net.sysaza.messaging.impl.EmailNotificationService;
 import net.sysaza.messaging.models.EmailNotification;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.reporting.printeradjustment.ReportPrinterAdjustment;
+import net.sysaza.reporting.printeradjustment.ReportPrinterAdjustmentAsyncTaskProcessor;
+import net.sysaza.reporting.printeradjustment.ReportPrinterAdjustmentExecutor;
 import net.sysaza.utilities.NwConstants;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.data.NwDataUtils;
@@ -87,6 +105,26 @@ public class ApiResource {
         });
     }
 
+    /**
+     * Sets the bearer's own password (body: Password) and answers new tokens; the one call that takes
+     * the limited token of a user who must change a temporary password, whose new tokens are full ones.
+     */
+    @POST
+    @Path("PasswordChange")
+    public Response passwordChange(String body) {
+        return login(body, data -> {
+            final JwtTokenHandler token = AccessHandler.instance.hasAccess(StringUtils.defaultString(authorization), false, true,
+                    ips(), false, data, JwtVersion.SEC_V2);
+            AuthenticationHandler.resetPassword(token.getUser(), parse(data).getString("Password"));
+            if (token.getPwdChange()) {
+                token.setType(false);
+                token.setPwdChange(false);
+            }
+            AccessHandler.instance.refreshTokenPassReset(token, data);
+            return token;
+        });
+    }
+
     /** The records of a table that the query parameters select (field values, limit, offset, sort, fields). */
     @GET
     @Path("data/{table}")
@@ -125,10 +163,162 @@ public class ApiResource {
         return call(nwCtx -> new NwUpdate(nwCtx, table, id, parse(body), lastModified, null).update().getUpdateDoc());
     }
 
+    /** Updates the records that the query parameters select; with _upsert=1 inserts the body when none matches. */
+    @PUT
+    @Path("data/{table}")
+    public Response updateQuery(@PathParam("table") String table, @Context UriInfo uriInfo, String body,
+            @HeaderParam("nwLastModifiedDate") String lastModified) {
+        return call(nwCtx -> new NwUpdate(nwCtx, table, uriInfo, parse(body), lastModified, null).update().getUpdateDoc());
+    }
+
     @DELETE
     @Path("data/{table}/{id}")
     public Response delete(@PathParam("table") String table, @PathParam("id") String id) {
         return call(nwCtx -> new Document("DeletedRows", new NwDelete(nwCtx, table, id, null).delete().getDeletedRows()));
+    }
+
+    /** The table's definition with its described fields. */
+    @GET
+    @Path("describe/{table}")
+    public Response describe(@PathParam("table") String table) {
+        return call(nwCtx -> DescribeTableEndpoint.getTableInfo(nwCtx, table).getDataDocument());
+    }
+
+    /** A field's data item with its best synonym for the SystemGroup, ProductModule and ApplicationName given. */
+    @GET
+    @Path("dataitems/{field}")
+    public Response dataItem(@PathParam("field") String field, @Context UriInfo uriInfo) {
+        return call(nwCtx -> DataItemRequest.fetchSingleDataItem(nwCtx, field, query(uriInfo, "SystemGroup"),
+                query(uriInfo, "ProductModule"), query(uriInfo, "ApplicationName")));
+    }
+
+    /** The data items of the fields given (Field, repeated), keyed by field. */
+    @GET
+    @Path("dataitems")
+    public Response dataItems(@Context UriInfo uriInfo) {
+        return call(nwCtx -> DataItemRequest.fetchMultipleDataItems(nwCtx, uriInfo.getQueryParameters().get("Field"),
+                query(uriInfo, "SystemGroup"), query(uriInfo, "ProductModule"), query(uriInfo, "ApplicationName")));
+    }
+
+    /** The rows from a node of a relational table up through its parents to the root. */
+    @GET
+    @Path("tree/{table}/{node}")
+    public Response tree(@PathParam("table") String table, @PathParam("node") String node) {
+        return call(nwCtx -> new Document("records", new TreeTraverseHandler().fetch(nwCtx, table, node)));
+    }
+
+    /** The menus (query: MenuFamily, Search, limit, offset), or with ApplicationName that application's entry point. */
+    @GET
+    @Path("menus")
+    public Response menus(@Context UriInfo uriInfo) {
+        return call(nwCtx -> new Document("records", new Menus().getMenuRoutesMap(nwCtx, uriInfo.getQueryParameters())));
+    }
+
+    /** The menu families the user may open (AllowedFamilies). */
+    @GET
+    @Path("menus/families")
+    public Response menuFamilies() {
+        return call(nwCtx -> {
+            final Menus menus = new Menus();
+            menus.getMenuRoutesFamilies(nwCtx);
+            return Document.parse(menus.getData());
+        });
+    }
+
+    /** The module settings of a settings table (query: Type GLOBAL or ORG, and OrgId for ORG). */
+    @GET
+    @Path("settings/{table}")
+    public Response settings(@PathParam("table") String table, @Context UriInfo uriInfo) {
+        return call(nwCtx -> new ModuleSettingsHandler(true).fetchSettings(nwCtx, table, uriInfo.getQueryParameters()));
+    }
+
+    /** Copies a record of an application's table, with its details; answers the copy's nwId. */
+    @POST
+    @Path("copy/{application}/{id}")
+    public Response copy(@PathParam("application") String application, @PathParam("id") String id) {
+        return call(nwCtx -> {
+            final CopyService copy = CopyService.getService();
+            final Set<String> details = copy.validateCopyRequest(nwCtx, null, application, null);
+            final String copyId = copy.executeCopy(nwCtx, null, application, id, details, false, null);
+            NateService.getService().getContainer(nwCtx).commitContainer(nwCtx);
+            return new Document("nwId", copyId);
+        });
+    }
+
+    /** The attachments of a record (in the zone's S3 store). */
+    @GET
+    @Path("attachments/{table}/{id}")
+    public Response attachments(@PathParam("table") String table, @PathParam("id") String id) {
+        return call(nwCtx -> new Document("records", S3Handler.getListing(nwCtx, nwCtx.getZoneData(), nwCtx.getTenant(), table, id)));
+    }
+
+    /** One attachment's description. */
+    @GET
+    @Path("attachments/{table}/{id}/{name}")
+    public Response attachment(@PathParam("table") String table, @PathParam("id") String id, @PathParam("name") String name) {
+        return call(nwCtx -> new Document("records", S3Handler.getAttachment(nwCtx, table, id, name)));
+    }
+
+    /** One attachment's content. */
+    @GET
+    @Path("attachments/{table}/{id}/{name}/content")
+    @Produces(MediaType.APPLICATION_OCTET_STREAM)
+    public Response downloadAttachment(@PathParam("table") String table, @PathParam("id") String id,
+            @PathParam("name") String name) {
+        final byte[][] content = new byte[1][];
+        final Response reply = call(nwCtx -> {
+            try (InputStream in = S3Handler.downloadAttachment(nwCtx.getZoneData(), nwCtx.getTenant(), table, id, name)) {
+                content[0] = in.readAllBytes();
+            } catch (java.io.IOException ex) {
+                throw NwException.checkException(ex);
+            }
+            return null;
+        });
+        return content[0] == null ? reply : Response.ok(content[0]).build();
+    }
+
+    @DELETE
+    @Path("attachments/{table}/{id}/{name}")
+    public Response deleteAttachment(@PathParam("table") String table, @PathParam("id") String id, @PathParam("name") String name) {
+        return call(nwCtx -> {
+            S3Handler.deleteFromS3(nwCtx, table, id, name);
+            return null;
+        });
+    }
+
+    /**
+     * Queues the printer adjustment (ReportExecutionId, ReportAdjustmentOffsetX, ReportAdjustmentOffsetY) of a
+     * report execution's PDF; answers the adjustment record.
+     */
+    @POST
+    @Path("report/printeradjustment")
+    public Response printerAdjustment(String body) {
+        return call(nwCtx -> {
+            final ReportPrinterAdjustment.ReportPrinterAdjustmentRequest request = NwDataUtils.documentToObject(
+                    ReportPrinterAdjustment.ReportPrinterAdjustmentRequest.class, parse(body));
+            ReportPrinterAdjustmentExecutor.performSecurityCheckAndPopulateReportFields(nwCtx, request);
+            return NwDataUtils.objectToDocument(new ReportPrinterAdjustmentAsyncTaskProcessor().submit(nwCtx, request));
+        });
+    }
+
+    /**
+     * The OpenAPI schema of a table's records (its system fields read-only), described for the SystemGroup,
+     * ProductModule and ApplicationName given.
+     */
+    @GET
+    @Path("openapi/{table}")
+    public Response openApi(@PathParam("table") String table, @Context UriInfo uriInfo) {
+        return call(nwCtx -> {
+            final DataItemDocumentationGeneratorOpenAPI generator = new DataItemDocumentationGeneratorOpenAPI(
+                    query(uriInfo, "SystemGroup"), query(uriInfo, "ProductModule"), query(uriInfo, "ApplicationName"));
+            final Set<String> systemFields = DataItemDocumentationGeneratorOpenAPI.getMainSystemFields();
+            final Document properties = new Document();
+            for (DataDictBuilder item : BdmProcessor.createBdmProcessor(nwCtx, table).getDataList()) {
+                properties.put(item.getName(), generator.generateDataItemDocumentation(nwCtx, item,
+                        systemFields.contains(item.getName()), false, false));
+            }
+            return new Document("type", "object").append("properties", properties);
+        });
     }
 
     /** Runs a logic block on the record of a table given in the body. */
@@ -225,6 +415,10 @@ public class ApiResource {
 
     private String[] ips() {
         return new String[] {request.getRemoteAddr()};
+    }
+
+    private static String query(UriInfo uriInfo, String name) {
+        return uriInfo.getQueryParameters().getFirst(name);
     }
 
     private static Document parse(String body) {
