@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.sysaza.asynctasks.AsyncTaskScalingService;
@@ -18,6 +20,7 @@ import net.sysaza.dataaccess.CacheManagement;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockExecutor;
 import net.sysaza.dataaccess.nate.CompensatingTransactionProcessor;
 import net.sysaza.dataaccess.nate.executor.NateSaveExecutor;
+import net.sysaza.dataaccess.utilities.PurgeHandler;
 import net.sysaza.debugging.DebugMessageHandler;
 import net.sysaza.nwcontext.NwSystemContext;
 import net.sysaza.server.lifecycle.ServerLifecycleListener;
@@ -57,6 +60,7 @@ public final class NwServer {
     private AutoScalingManager autoScaling;
     private RedisClient redis;
     private JedisPubSub subscriber;
+    private final ScheduledExecutorService purges = Executors.newSingleThreadScheduledExecutor();
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -100,6 +104,14 @@ public final class NwServer {
                     setting("AsyncTaskRecoveryInitialMillis", 60_000),
                     setting("AsyncTaskRecoveryIntervalMillis", 300_000), ConfigProperties.getLocalRunId());
             CompensatingTransactionProcessor.getInstance().start();
+            // The scheduled data purges of the server's zones (PurgeConfiguration); purgeData logs its failures.
+            purges.scheduleWithFixedDelay(() -> {
+                try {
+                    PurgeHandler.purgeData();
+                } catch (NwException ex) {
+                    // logged by purgeData
+                }
+            }, setting("PurgeInitialMillis", 10_000), setting("PurgeIntervalMillis", 3_600_000), TimeUnit.MILLISECONDS);
         }
         if (ConfigProperties.getIsAWS()) {
             autoScaling = AutoScalingManager.initInstance(List.of(AsyncTaskScalingService.getInstance()),
@@ -146,6 +158,7 @@ public final class NwServer {
         if (autoScaling != null) {
             autoScaling.shutdown(30, TimeUnit.SECONDS);
         }
+        purges.shutdownNow();
         AsyncTaskService.getExecutionInstance().stop(false, 15);
         CompensatingTransactionProcessor.getInstance().stop();
         NateSaveExecutor.shutdown();
