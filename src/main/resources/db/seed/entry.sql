@@ -7,10 +7,12 @@ SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 
     'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList',
     'PrimaryField', 'ParentField']);
 
--- Applications (what a copy reads of its application), and the application under which the
--- table description reads TableSchemas; also of area sec.
+-- Applications (what a copy and a generation read of an application, FieldSelection being its
+-- detail fields), and the application under which the table description reads TableSchemas; also
+-- of area sec.
+SELECT nw_schema_row('FieldSelection', 'TenantCore', 'Sub', ARRAY['Field']);
 SELECT nw_schema_row('Applications', 'TenantCore', 'Main', ARRAY['ApplicationName', 'SystemGroup',
-    'TableSchema', 'ApplicationType', 'ReadOnlyApplication:TrueFalse', 'Lifecycle']);
+    'TableSchema', 'ApplicationType', 'ReadOnlyApplication:TrueFalse', 'Lifecycle', 'FieldSelection:SchemaList']);
 SELECT nw_put('core', 'Applications', 'ApplicationName', jsonb_build_object('ApplicationName',
     'TableSchemasLogicBuilderLoader', 'TableSchema', 'TableSchemas', 'ApplicationType', 'Standard',
     'SystemGroup', 'System', 'Lifecycle', 'base'));

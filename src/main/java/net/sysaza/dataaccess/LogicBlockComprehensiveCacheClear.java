@@ -90,6 +90,11 @@ public class LogicBlockComprehensiveCacheClear implements SystemLibraryMethod {
         // ServerName.
         tmp.put(MethodType.CACHE_RESET_SERVER_ALL,
             (doc) -> new Arguments("Reset", "All", null, false));
+        // The named server (ServerName) goes into shutdown mode and leaves its auto scaling group, or back.
+        tmp.put(MethodType.SHUTDOWN_NOTIFY,
+            (doc) -> new Arguments(CacheMessageType.SHUTDOWN_NOTIFY.getType(), doc.getString("ServerName"), null, false));
+        tmp.put(MethodType.SHUTDOWN_UNDO,
+            (doc) -> new Arguments(CacheMessageType.SHUTDOWN_UNDO.getType(), doc.getString("ServerName"), null, false));
         tmp.put(MethodType.CACHE_RESTRICTED_FIELD,
             (doc) -> new Arguments("RestrictedField", doc.getString("ProfileName"), null));
         tmp.put(MethodType.CACHE_RESTRICTED_FIELD_RELOAD,

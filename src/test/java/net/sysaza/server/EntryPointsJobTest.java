@@ -1,0 +1,139 @@
+package net.sysaza.server;
+
+import static net.sysaza.server.TestServer.URL;
+import static net.sysaza.server.TestServer.error;
+import static net.sysaza.server.TestServer.post;
+import static net.sysaza.server.TestServer.records;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
+import net.sysaza.dataaccess.attachment.AttachmentService;
+import net.sysaza.nwcontext.NwContext;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The entry points that the routes hand on: the password change of a user with a temporary password,
+ * a table's description, data items, tree walk, OpenAPI schema, update by query, copy and module
+ * settings, a record's attachments and a report's printer adjustment, and the generation jobs of the
+ * system library.
+ */
+class EntryPointsJobTest {
+
+    private static Document data(Document reply) {
+        return reply.get("Data", Document.class);
+    }
+
+    private static Document get(String path) throws Exception {
+        return data(TestServer.call(200, "GET", path, null));
+    }
+
+    private static Document send(String token, int status, String method, String path, String body) throws Exception {
+        return TestServer.send(status, HttpRequest.newBuilder(URI.create(URL + path)).header("Authorization", "Bearer " + token)
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    @Test
+    void aLimitedTokenReachesOnlyThePasswordChange() throws Exception {
+        TestServer.start();
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "j21new").append("Active", true)
+                .append("Password", TestData.sql("SELECT nw_password_hash('Temp1234')")).append("RequiredPasswordChange", true)
+                .append("DefaultZone", "local").append("DefaultLifecycle", "base").append("EmailAddress", "j21new@localhost")
+                .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
+        final String limited = TestServer.logIn("j21new", "Temp1234").getString("AccessToken");
+        assertEquals("TOKEN_VALIDATION_FAILED", error(send(limited, 401, "GET", "data/Lifecycles?Lifecycle=base", null)));
+        final String full = data(send(limited, 200, "POST", "PasswordChange", "{\"Password\": \"J21-new-pass\"}")).getString("AccessToken");
+        assertEquals(1, data(send(full, 200, "GET", "data/Lifecycles?Lifecycle=base", null)).getList("records", Document.class).size());
+        assertEquals("false", TestData.sql("SELECT nwData->>'RequiredPasswordChange' FROM cloudauth.znwusers WHERE nwData->>'UserName' = 'j21new'"));
+        TestServer.logIn("j21new", "J21-new-pass");
+    }
+
+    @Test
+    void aTableIsDescribedWalkedDocumentedUpdatedAndCopied() throws Exception {
+        TestServer.start();
+        TestData.table("J21Tree", "Tenant", "Main", "J21Node,J21Parent", new Document("PrimaryField", "J21Node").append("ParentField", "J21Parent"));
+        post("data/J21Tree", new Document("J21Node", "root"));
+        post("data/J21Tree", new Document("J21Node", "mid").append("J21Parent", "root"));
+        final String leaf = post("data/J21Tree", new Document("J21Node", "leaf").append("J21Parent", "mid")).getString("nwId");
+        assertEquals(List.of("leaf", "mid", "root"), get("tree/J21Tree/leaf").getList("records", Document.class).stream()
+                .map(row -> row.getString("J21Node")).toList());
+        assertEquals("J21Node", get("describe/J21Tree").getList("Fields", Document.class).get(0).getString("Field"));
+        assertEquals("J21Node", get("dataitems/J21Node").getList("Synonyms", Document.class).get(0).getString("Label"));
+        assertEquals(List.of("J21Node", "J21Parent"), get("dataitems?Field=J21Node&Field=J21Parent").keySet().stream().sorted().toList());
+        final Document properties = get("openapi/J21Tree").get("properties", Document.class);
+        assertEquals(List.of("string", true), List.of(properties.get("J21Node", Document.class).getString("type"),
+                properties.get("nwId", Document.class).getBoolean("readOnly")));
+
+        TestServer.call(200, "PUT", "data/J21Tree?nwId=" + leaf + "&_upsert=1", new Document("J21Parent", "root").toJson());
+        post("data/Applications", new Document("ApplicationName", "J21TreeApp").append("TableSchema", "J21Tree")
+                .append("ApplicationType", "Standard").append("SystemGroup", "System").append("Lifecycle", "base")
+                .append("FieldSelection", List.of(new Document("Field", "J21Node"))));
+        final String copy = post("copy/J21TreeApp/" + leaf, new Document()).getString("nwId");
+        assertEquals("root", get("data/J21Tree/" + copy).getString("J21Parent"));
+        assertEquals(2, records("J21Tree?J21Node=leaf").size());
+
+        TestData.table("J21Settings", "Tenant", "Main", "GlobalSetting:TrueFalse,J21Days:Number", null);
+        post("data/J21Settings", new Document("GlobalSetting", true).append("J21Days", 5));
+        assertEquals(5, get("settings/J21Settings?Type=GLOBAL").getInteger("J21Days"));
+        assertEquals("MOD_SETTING_REQUEST_MISSING_TYPE", error(TestServer.call(400, "GET", "settings/J21Settings", null)));
+        assertEquals(List.of(), get("menus/families").getList("AllowedFamilies", String.class));
+
+        // Generation jobs are queued through the system library (a run needs the server's generation store).
+        assertTrue(post("syslib/appgen", new Document("nwId", TestData.sql("SELECT nwId::text FROM core.applications"
+                + " WHERE nwData->>'ApplicationName' = 'J21TreeApp'"))).getString("JobId") != null);
+        assertEquals("NO_NWID_FOR_LOGICBLOCK_NAME", error(TestServer.call(400, "POST", "syslib/blockgen", "{\"LogicBlock\": \"J21None\"}")));
+    }
+
+    @Test
+    void aReportsPdfIsListedReadAdjustedAndDeleted() throws Exception {
+        TestServer.start();
+        final String servers = TestData.s3Zone();
+        try {
+            final String execution = post("data/ReportExecutions", new Document("ReportName", "J21Report")
+                    .append("ReportAppName", "J21ReportApp").append("ReportExecutionStatus", "SUCCESS")).getString("nwId");
+            final ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            try (PDDocument document = new PDDocument()) {
+                document.addPage(new PDPage());
+                document.save(pdf);
+            }
+            try (NwContext ctx = TestData.adminContext()) {
+                AttachmentService.getService().uploadAttachment(ctx, new AttachmentCrossReference.Builder("ReportExecutions", execution,
+                        "report.pdf").setFileSize(pdf.size()).build(), new ByteArrayInputStream(pdf.toByteArray()));
+                ctx.commit();
+            }
+            final String path = "attachments/ReportExecutions/" + execution;
+            assertEquals(List.of("report.pdf"), get(path).getList("records", Document.class).stream().map(f -> f.getString("FileName")).toList());
+            assertEquals(pdf.size(), get(path + "/report.pdf").getList("records", Document.class).get(0).getInteger("Size"));
+            final String content = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
+                    URI.create(URL + path + "/report.pdf/content")).header("Authorization", "Bearer " + TestServer.start()).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(content.startsWith("%PDF"), content);
+
+            final String adjustment = post("report/printeradjustment", new Document("ReportExecutionId", execution)
+                    .append("ReportAdjustmentOffsetX", 10).append("ReportAdjustmentOffsetY", 5)).getString("nwId");
+            for (int wait = 0; wait < 300 && !"SUCCESS".equals(TestData.sql("SELECT nwData->>'ReportAdjustmentStatus' FROM"
+                    + " tenant.reportprinteradjustments WHERE nwId::text = ?", adjustment)); wait++) {
+                Thread.sleep(200);
+            }
+            assertEquals(List.of("report.pdf"), get("attachments/ReportPrinterAdjustments/" + adjustment).getList("records", Document.class)
+                    .stream().map(f -> f.getString("FileName")).toList());
+
+            TestServer.call(200, "DELETE", path + "/report.pdf", null);
+            assertEquals(List.of(), get(path).getList("records", Document.class));
+        } finally {
+            TestData.zoneServers(servers);
+        }
+    }
+}
