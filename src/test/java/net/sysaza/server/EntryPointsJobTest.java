@@ -93,6 +93,8 @@ class EntryPointsJobTest {
         // Generation jobs are queued through the system library (a run needs the server's generation store).
         assertTrue(post("syslib/appgen", new Document("nwId", TestData.sql("SELECT nwId::text FROM core.applications"
                 + " WHERE nwData->>'ApplicationName' = 'J21TreeApp'"))).getString("JobId") != null);
+        assertEquals("FAMILY_MISMATCH", error(TestServer.call(400, "POST", "syslib/workflowvalidation", new Document("TableSchema", "J21Tree")
+                .append("SystemGroup", "J21Other").toJson())));
         assertEquals("NO_NWID_FOR_LOGICBLOCK_NAME", error(TestServer.call(400, "POST", "syslib/blockgen", "{\"LogicBlock\": \"J21None\"}")));
     }
 
