@@ -89,6 +89,7 @@ class EntryPointsJobTest {
         assertEquals(5, get("settings/J21Settings?Type=GLOBAL").getInteger("J21Days"));
         assertEquals("MOD_SETTING_REQUEST_MISSING_TYPE", error(TestServer.call(400, "GET", "settings/J21Settings", null)));
         assertEquals(List.of(), get("menus/families").getList("AllowedFamilies", String.class));
+        assertEquals(List.of(), get("menus?MenuFamily=System").getList("records", Document.class), "no family is active");
 
         // Generation jobs are queued through the system library (a run needs the server's generation store).
         assertTrue(post("syslib/appgen", new Document("nwId", TestData.sql("SELECT nwId::text FROM core.applications"
