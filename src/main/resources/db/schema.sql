@@ -127,7 +127,7 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
     'DataGeneratorSubtableDetailConfigs', 'OAuthConfig',
     'WorkflowOrchestrationConfig', 'AutomaticFormats',
-    'LogicBlockExtensions', 'ApplicationsGeneration']) t;
+    'LogicBlockExtensions', 'ApplicationsGeneration', 'TenantCoreTranslationTable']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',

@@ -33,6 +33,3 @@ SELECT nw_schema_row('ReportPrinterAdjustments', 'Tenant', 'Main', ARRAY['Report
     'ReportAdjustmentError:TextArea', 'ReportName', 'ReportUser', 'Zone', 'Lifecycle']);
 SELECT nw_schema_row('AttachmentsCrossReference', 'Tenant', 'Main', ARRAY['OwningSchema', 'OwningId',
     'AttachmentName', 'Status', 'AttachmentZone', 'AttachmentGroupId:Id', 'AttachmentDeleteDate:Date']);
-
--- The translations of tenant-core records (menu titles), which the menus join.
-SELECT nw_table('core', 'TenantCoreTranslationTable');
