@@ -10,6 +10,7 @@ import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
@@ -25,7 +26,7 @@ public class TablePostInsert {
 
     public static void executeTableTriggers(NwContext executingContext, Document documentToExecuteOn) throws NwException {
         BdmProcessor tableSchema = BdmProcessor.createBdmProcessor(executingContext, "TableSchemas");
-        for (RuleTriggers triggerToExecute : tableSchema.getPostInsertTriggers()) {
+        for (RuleTriggers triggerToExecute : ListUtils.emptyIfNull(tableSchema.getPostInsertTriggers())) {
             var logicBlockName = triggerToExecute.getRuleName();
 
             // TSDDL runs twice: once synchronously as a library function and once queued as an
