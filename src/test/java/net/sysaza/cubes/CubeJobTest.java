@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 
 import net.sysaza.server.TestData;
 import net.sysaza.cubes.model.CubeLoadAction;
-import net.sysaza.cubes.system.CubeLoadLb;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
 import net.sysaza.nwcontext.NwContext;
@@ -19,7 +18,6 @@ import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,57 +34,24 @@ class CubeJobTest {
     private static final String ORDERS = "J5CubeOrders";
     private static final String TOTALS = "J5CubeOrderTotals";
     private static final String LOADED = "*:3:22,East:2:15,West:1:7";
-
-    private static void table(String name, String category, String fields, Document extra) throws Exception {
-        TestData.table(name, category, extra != null && extra.containsKey("JoinSchema") ? "Join" : "Main", fields, extra);
-    }
+    private static String cubeId;
 
     private static Document specifier(String value) {
         return new Document("dataItemName", "J5CubeRegion").append("dataItemType", "Text").append("dataItemValue", value);
     }
 
-    @AfterAll
-    static void tearDown() throws Exception {
-        // The trigger goes again: table inserts through the API (other tests) run without it.
-        TestData.sql("UPDATE core.tableschemas SET nwData = nwData - 'Triggers' WHERE nwData->>'TableSchema' = 'TableSchemas'");
-    }
-
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        // The tables the cube code reads and writes, as its classes map them.
-        TestData.sql("UPDATE core.lifecycles SET nwData = nwData || '{\"LifecycleType\": \"Base\"}' WHERE nwData->>'Lifecycle' = 'base'");
-        // A TableSchemas insert (the copy that makes a cube's load tracking table) runs the schema's
-        // post-insert triggers: here the table cache clear.
-        TestData.sql("UPDATE core.tableschemas SET nwData = nwData || ?::jsonb WHERE nwData->>'TableSchema' = 'TableSchemas'"
-                + " AND NOT jsonb_exists(nwData, 'Triggers')", new Document("Triggers", List.of(new Document("TriggerType", "POST_INSERT")
-                .append("LogicBlock", "tables").append("Active", true))).toJson());
-        TestData.clearTableCache("TableSchemas");
-        table("Cubes", "TenantCoreAdmin", "Cube,CubeContinuousTable,CubeTransitionalTable,Lifecycle", null);
-        table("CubeStatus", "Tenant", "Cube,CubeStatus,CubeInitStart:DateTime,CubePerformedLoaderAction,"
-                + "CubeFinishedLoading:TrueFalse,CubeVersion", null);
-        table("CubeStatusJoin", "TenantCoreAdmin", "Cube,CubeContinuousTable,CubeTransitionalTable", new Document("JoinSchema",
-                "LeftOuter").append("PrimaryJoinSchema", "Cubes").append("JoinTables", List.of(new Document("TableSchema",
-                "CubeStatus"))).append("JoinFields", List.of(new Document("TableSchemaForJoins", "Cubes").append("Table1Fields",
-                "Cube").append("TableSchemaForJoins2", "CubeStatus").append("Table2Fields", "Cube"))));
-        TestData.table("CubeEventTargetedCubes", "Tenant", "Sub", "Cube,CubeEventCubeIsProcessed:TrueFalse,"
-                + "CubeEventCubeIsSkipped:TrueFalse", null);
-        TestData.table("CubeEventInsightMessages", "Tenant", "Sub", "CubeEventInsightMessage", null);
-        table("CubeEvents", "Tenant", "CubeEventStatus,CubeEventTransactionType,CubeEventTriggerType,CubeEventFailureCount:Number,"
-                + "CubeEventZone,LocalRunId,KeepForever:TrueFalse,CubeEventInsightMessages:SchemaList,CubeEventWorkflowFromState,"
-                + "CubeEventWorkflowFromStateType,CubeEventWorkflowToState,CubeEventWorkflowToStateType,CubeEventWorkflowCurrentState,"
-                + "CubeEventWorkflowCurrentStateType,CubeEventDataTable,CubeEventDataNwId:Id,CubeEventData:Object,CubeEventType,"
-                + "CubeEventTargetedCubes:SchemaList", null);
-        table("CubeRecordCrossReference", "Tenant", "TableSchema,CubeCrossReferenceRecordId", null);
-        TestData.handThrownBlock("J5CubeLoad", "Cubes", "TRANS", CubeLoadLb.class);
 
         // The cube: order count and total by region, kept by mutations of the orders table.
         TestData.sql("DO $$ BEGIN IF to_regclass('tenant." + TOTALS.toLowerCase() + "') IS NOT NULL THEN DELETE FROM tenant."
                 + TOTALS.toLowerCase() + "; END IF; END $$");
-        table(ORDERS, "Tenant", "J5CubeRegion,J5CubeAmount:Number", null);
-        table(TOTALS, "Tenant", "J5CubeRegion,J5CubeOrderCount:Number,J5CubeOrderTotal:Number", new Document("Indexes",
+        TestData.table(ORDERS, "Tenant", "Main", "J5CubeRegion,J5CubeAmount:Number", null);
+        TestData.table(TOTALS, "Tenant", "Main", "J5CubeRegion,J5CubeOrderCount:Number,J5CubeOrderTotal:Number", new Document("Indexes",
                 List.of(new Document("IndexId", "1").append("PrimaryIndex", true).append("Unique", true)))
                 .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "J5CubeRegion"))));
+        TestData.sql("DELETE FROM core.cubes WHERE nwData->>'Cube' = ?", CUBE);
         cube("1");
         TestData.sql("DELETE FROM tenant.cubestatus WHERE nwData->>'Cube' = ?", CUBE);
         TestData.sql("DELETE FROM tenant." + ORDERS.toLowerCase());
@@ -97,9 +62,9 @@ class CubeJobTest {
         }
     }
 
-    /** The cube record at the version, and the server's cached copy of it dropped. */
+    /** The cube record at the version (a new one, then a change of it), and the server's cached copy of it dropped. */
     private static void cube(String version) throws Exception {
-        TestData.put("core", "Cubes", "Cube", new Document("Cube", CUBE).append("CubeType", "Mutation")
+        final Document cube = new Document("Cube", CUBE).append("CubeType", "Mutation")
                 .append("CubeContinuousTable", TOTALS).append("CubeTimeZone", "UTC").append("Lifecycle", "base")
                 .append("SystemGroup", "System").append("CubeVersion", version).append("CubeFiscalDimensionIsEnabled", false)
                 .append("CubeSynchronousProcessingIsEnabled", false)
@@ -115,7 +80,12 @@ class CubeJobTest {
                         new Document("CubeMetricAlias", "J5CubeOrderTotal").append("CubeMetricAggregation", "SUM")
                                 .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "J5CubeAmount")))
                 .append("CubeMutationTriggersST", List.of(new Document("CubeDataSourceTable", ORDERS)
-                        .append("CubeMutationTriggerType", "ALL"))));
+                        .append("CubeMutationTriggerType", "ALL")));
+        if (cubeId == null) {
+            cubeId = TestServer.post("data/Cubes", cube).getString("nwId");
+        } else {
+            TestServer.call(200, "PUT", "data/Cubes/" + cubeId, cube.toJson());
+        }
         TestServer.call(200, "POST", "syslib/purgeCubeFromCaches", new Document("Cube", CUBE).toJson());
     }
 
@@ -124,7 +94,7 @@ class CubeJobTest {
      * (whose errors are answered with the status 200, as the block's messages).
      */
     private static Document act(String status, String action, boolean confirmed) throws Exception {
-        return TestServer.call(200, "POST", "logicblock/Cubes/J5CubeLoad", new Document("Cube", CUBE).append("CubeStatus", status)
+        return TestServer.call(200, "POST", "logicblock/Cubes/CubeLoadLb", new Document("Cube", CUBE).append("CubeStatus", status)
                 .append("CubeLoaderAction", action).append("CubeLoaderActionIsConfirmed", confirmed).toJson());
     }
 

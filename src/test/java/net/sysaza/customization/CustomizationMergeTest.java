@@ -51,13 +51,6 @@ class CustomizationMergeTest {
                         .append("Fields", new Document("UnlockedFields", List.of("AppSettingTitle"))))));
         TestData.put("cloud", "CustomizationPatterns", "CustomPatternName", new Document("CustomPatternName", "J10Pattern")
                 .append("TableSchema", "AppSettings").append("IsDefaultPattern", true));
-        // The merge definitions, a table made through the program's DDL path.
-        TestData.table("CustomizationMergeTables", "CloudAdmin", "Sub", "CustomizationMergeTable", null);
-        TestData.table("CustomizationMergeTenants", "CloudAdmin", "Sub", "CustomizationMergeTenant,CustomizationMergeZone", null);
-        TestData.table("CustomizationMerge", "CloudAdmin", "Main", "CustomizationMergeName,CustomizationMergeDraftMode:TrueFalse,"
-                + "CustomizationMergeVerbose:TrueFalse,CustomizationMergeTables:SchemaList,CustomizationMergeTenants:SchemaList", null);
-        TestServer.call(200, "POST", "syslib/tssync_insert", new Document("TableSchema", "CustomizationMerge").append("SchemaCategory", "CloudAdmin")
-                .append("TableSchemaType", "Main").append("Lifecycle", "base").toJson());
         // The namespace fields of data items, and the namespaced key of app settings.
         dataItems = TestData.sql("SELECT nwData::text FROM core.tableschemas WHERE nwData->>'TableSchema' = 'DataItems'");
         TestData.sql("UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', nwData->'Fields' || '[{\"Field\": \"FieldFormat\"},"

@@ -9,8 +9,6 @@ import net.sysaza.batch.BatchJobDetails;
 import net.sysaza.batch.BatchJobService;
 import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.cloudadmin.CloudTenants;
-import net.sysaza.datagenerator.logicblocks.DataGeneratorExecutor;
-import net.sysaza.datagenerator.logicblocks.RecordGeneratorExecutor;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
@@ -36,16 +34,10 @@ class DataGenJobTest {
     static void setUp() throws Exception {
         TestServer.start();
         allowDataGeneration(true);
-        for (String[] table : new String[][] {{"FieldValueGenerators", "FieldValueGenName"}, {"RecordGenerators", "RecordGenName"},
-                {"DataGenerators", "DataGenName"}}) {
-            TestData.table(table[0], "TenantCoreAdmin", "Main", table[1] + ",Lifecycle", null);
-        }
         TestData.table(READINGS, "Tenant", "Main", "J11Sensor,J11Level:Number", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J11Level").append("DataItemType", "Number")
                 .append("Lifecycle", "base").append("DataPrecision", 1));
         TestData.clearTableCache(READINGS);
-        TestData.handThrownBlock("J11GenerateData", "DataGenerators", "TRANS", DataGeneratorExecutor.class);
-        TestData.handThrownBlock("J11GenerateRecord", "RecordGenerators", "TRANS", RecordGeneratorExecutor.class);
         generator("FieldValueGenerators", new Document("FieldValueGenName", "J11SensorName").append("FieldValueGenFieldName", "J11Sensor")
                 .append("FieldValueGenFieldType", "TEXT").append("FieldValueGenType", "CONSTANT")
                 .append("FieldValueGenConstantValue", new Document("dataItemValue", "S1")));
@@ -81,8 +73,11 @@ class DataGenJobTest {
         NwContext.clearCache();
     }
 
+    /** Stores the generator (keyed by its first field) through the routes, in place of an earlier one. */
     private static void generator(String table, Document record) throws Exception {
-        TestData.put("core", table, record.keySet().iterator().next(), record.append("Lifecycle", "base"));
+        final String key = record.keySet().iterator().next();
+        TestData.sql("DELETE FROM core." + table.toLowerCase() + " WHERE nwData->>'" + key + "' = ?", record.getString(key));
+        TestServer.post("data/" + table, record.append("Lifecycle", "base"));
     }
 
     private static Document recordGenerator() {
@@ -93,7 +88,7 @@ class DataGenJobTest {
     }
 
     private static BatchJobDetails generate(String dataGenerator) throws Exception {
-        TestServer.call(200, "POST", "logicblock/DataGenerators/J11GenerateData", new Document("DataGenName", dataGenerator).toJson());
+        TestServer.call(200, "POST", "logicblock/DataGenerators/DataGeneratorExecutor", new Document("DataGenName", dataGenerator).toJson());
         final String jobId = TestData.sql("SELECT nwId FROM cloud.znwasyncjobs WHERE nwData->>'JobSummary' = ?"
                 + " ORDER BY nwCreatedDate DESC LIMIT 1", "Data generation: " + dataGenerator);
         try (NwContext ctx = TestData.adminContext()) {
@@ -112,7 +107,7 @@ class DataGenJobTest {
                 + " AND (nwData->>'J11Level')::numeric = round((nwData->>'J11Level')::numeric, 1))::text FROM tenant.j11readings" + LIVE));
 
         // The record generator's block makes one record.
-        TestServer.call(200, "POST", "logicblock/RecordGenerators/J11GenerateRecord", recordGenerator().toJson());
+        TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor", recordGenerator().toJson());
         assertEquals("6", TestData.sql("SELECT count(*) FROM tenant.j11readings" + LIVE));
     }
 
@@ -130,7 +125,7 @@ class DataGenJobTest {
         try {
             final BatchJobDetails refused = generate("J11FillReadings");
             assertEquals(List.of("Failed", "DGE-500: local"), List.of(refused.getStatus(), refused.getErrorMessage()));
-            final Document one = TestServer.call(200, "POST", "logicblock/RecordGenerators/J11GenerateRecord", recordGenerator().toJson());
+            final Document one = TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor", recordGenerator().toJson());
             assertEquals("DGE-407: local", one.getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
         } finally {
             allowDataGeneration(true);

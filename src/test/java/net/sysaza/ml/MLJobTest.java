@@ -8,10 +8,6 @@ import java.util.List;
 import net.sysaza.batch.BatchJobDetails;
 import net.sysaza.batch.BatchJobService;
 import net.sysaza.batch.BatchJobWaitConfiguration;
-import net.sysaza.ml.system.BuildModelLogicBlock;
-import net.sysaza.ml.system.ModelDefValidationLogicBlock;
-import net.sysaza.ml.system.RunModelLogicBlock;
-import net.sysaza.ml.system.TrainModelLogicBlock;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
@@ -37,20 +33,10 @@ class MLJobTest {
         return TestServer.call(200, "POST", "data/" + table, record.toJson()).get("Data", Document.class).getString("nwId");
     }
 
-    private static void detail(String table, String headerId, Document row) throws Exception {
-        TestData.sql("INSERT INTO core." + table.toLowerCase() + " VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(),"
-                + " 'setup', now(), 'setup', '00000000-0000-0000-0000-000000000000')",
-                row.append("nwHeaderId", headerId).append("Lifecycle", "base").toJson());
-    }
-
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
         TestData.table(FRUITS, "Tenant", "Main", "J11Weight:Number,J11Color,J11FruitKind,J11Taste", null);
-        TestData.handThrownBlock("J11BuildModel", FRUITS, "TRANS", BuildModelLogicBlock.class);
-        TestData.handThrownBlock("J11RunModel", FRUITS, "TRANS", RunModelLogicBlock.class);
-        TestData.handThrownBlock("J11TrainModel", FRUITS, "TRANS", TrainModelLogicBlock.class);
-        TestData.handThrownBlock("J11ValidateModel", FRUITS, "TRANS", ModelDefValidationLogicBlock.class);
         TestData.sql("DELETE FROM tenant." + FRUITS.toLowerCase());
         for (Object[] fruit : new Object[][] {{150, "red", "apple"}, {170, "red", "apple"}, {160, "green", "apple"},
                 {120, "yellow", "banana"}, {110, "yellow", "banana"}, {130, "green", "banana"}}) {
@@ -60,25 +46,31 @@ class MLJobTest {
         model(UNLABELLED, "J11Taste", "J11Nowhere");
     }
 
-    /** A KNN classifier definition over the fruits (weight, the field, the class field), and its new model. */
+    /**
+     * A KNN classifier definition over the fruits (weight, the field, the class field) with its
+     * attribute and data source rows under it, and its new model.
+     */
     private static void model(String name, String classField, String field) throws Exception {
-        TestData.put("core", "MLModelDefs", "MLModelName", new Document("MLModelName", name).append("MLModelType", "CLASSIFIER")
-                .append("MLModelAlgo", "KNN").append("MLModelDefPrimaryTable", FRUITS).append("Lifecycle", "base"));
-        final String header = TestData.sql("SELECT nwId FROM core.mlmodeldefs WHERE nwData->>'MLModelName' = ?", name);
-        for (String table : List.of("MLAttrDefs", "MLDataSrcDefs")) {
-            TestData.sql("DELETE FROM core." + table.toLowerCase() + " WHERE nwData->>'nwHeaderId' = ?", header);
+        for (String table : List.of("mlattrdefs", "mldatasrcdefs", "mlmodeldefs")) {
+            TestData.sql("DELETE FROM core." + table + " WHERE nwData->>'MLModelName' = ? OR nwData->>'nwHeaderId' IN"
+                    + " (SELECT nwId::text FROM core.mlmodeldefs WHERE nwData->>'MLModelName' = ?)", name, name);
         }
-        detail("MLAttrDefs", header, new Document("MLAttrDataItem", "J11Weight").append("MLAttrType", "NUM"));
-        detail("MLAttrDefs", header, new Document("MLAttrDataItem", field).append("MLAttrType", "TEXT"));
-        detail("MLAttrDefs", header, new Document("MLAttrDataItem", classField).append("MLAttrType", "TEXT").append("MLAttrIsClass", true));
-        detail("MLDataSrcDefs", header, new Document("MLDataSrcTable", FRUITS));
-        TestData.put("tenant", "MLModels", "MLModelDefName", new Document("MLModelDefName", name).append("MLModelType", "CLASSIFIER")
+        TestData.sql("DELETE FROM tenant.mlmodels WHERE nwData->>'MLModelDefName' = ?", name);
+        final String header = TestServer.post("data/MLModelDefs", new Document("MLModelName", name).append("MLModelType", "CLASSIFIER")
+                .append("MLModelAlgo", "KNN").append("MLModelDefPrimaryTable", FRUITS).append("Lifecycle", "base")).getString("nwId");
+        for (Document attribute : List.of(new Document("MLAttrDataItem", "J11Weight").append("MLAttrType", "NUM"),
+                new Document("MLAttrDataItem", field).append("MLAttrType", "TEXT"),
+                new Document("MLAttrDataItem", classField).append("MLAttrType", "TEXT").append("MLAttrIsClass", true))) {
+            TestServer.post("data/MLAttrDefs", attribute.append("nwHeaderId", header).append("Lifecycle", "base"));
+        }
+        TestServer.post("data/MLDataSrcDefs", new Document("MLDataSrcTable", FRUITS).append("nwHeaderId", header).append("Lifecycle", "base"));
+        TestServer.post("data/MLModels", new Document("MLModelDefName", name).append("MLModelType", "CLASSIFIER")
                 .append("MLModelAlgo", "KNN").append("MLModelStatus", "NEW").append("MLModelShouldUpdate", false));
     }
 
     /** Runs the block on the model definition; waits for the job it queued and returns it. */
     private static BatchJobDetails runJob(String block, String summary) throws Exception {
-        TestServer.call(200, "POST", "logicblock/" + FRUITS + "/" + block, new Document("MLModelDefName", summary.split(": ")[1]).toJson());
+        TestServer.call(200, "POST", "logicblock/MLModels/" + block, new Document("MLModelDefName", summary.split(": ")[1]).toJson());
         final String jobId = TestData.sql("SELECT nwId FROM cloud.znwasyncjobs WHERE nwData->>'JobSummary' = ?"
                 + " ORDER BY nwCreatedDate DESC LIMIT 1", summary);
         try (NwContext ctx = TestData.adminContext()) {
@@ -93,18 +85,18 @@ class MLJobTest {
 
     @Test
     void buildsAModelAndClassifiesARecord() throws Exception {
-        final BatchJobDetails built = runJob("J11BuildModel", "Build model: " + MODEL);
+        final BatchJobDetails built = runJob("BuildModelLogicBlock", "Build model: " + MODEL);
         assertEquals("Success", built.getStatus(), built.getErrorMessage());
         assertEquals("ACTIVE", status(MODEL));
 
         final String heavyRed = insert(FRUITS, new Document("J11Weight", 165).append("J11Color", "red"));
-        final Document run = TestServer.call(200, "POST", "logicblock/" + FRUITS + "/J11RunModel",
+        final Document run = TestServer.call(200, "POST", "logicblock/MLModels/RunModelLogicBlock",
                 new Document("MLModelDefName", MODEL).append("MLRecordId", heavyRed).toJson()).get("Data", Document.class);
         assertEquals("apple", run.getString("MLModelOutput"));
 
         // Training takes the labelled record added since into the stored ones.
         insert(FRUITS, new Document("J11Weight", 125).append("J11Color", "yellow").append("J11FruitKind", "banana"));
-        final BatchJobDetails trained = runJob("J11TrainModel", "Train model: " + MODEL);
+        final BatchJobDetails trained = runJob("TrainModelLogicBlock", "Train model: " + MODEL);
         assertEquals("Success", trained.getStatus(), trained.getErrorMessage());
         try (NwContext ctx = TestData.adminContext()) {
             assertEquals(7, new MLEngine(ctx, MODEL).getModel(MODEL).getInstances().size());
@@ -113,21 +105,21 @@ class MLJobTest {
 
     @Test
     void definitionsAndModelsThatCannotRun() throws Exception {
-        assertEquals(List.of(), TestServer.call(200, "POST", "logicblock/" + FRUITS + "/J11ValidateModel",
+        assertEquals(List.of(), TestServer.call(200, "POST", "logicblock/MLModelDefs/ModelDefValidationLogicBlock",
                 new Document("MLModelName", MODEL).toJson()).getList("ErrorMessages", Document.class));
         // A definition attribute that no data source field backs.
-        assertEquals("MLE-1305: J11Nowhere", error("J11ValidateModel", new Document("MLModelName", UNLABELLED)));
+        assertEquals("MLE-1305: J11Nowhere", error("MLModelDefs/ModelDefValidationLogicBlock", new Document("MLModelName", UNLABELLED)));
 
         // A model not built yet does not run; its build, with no labelled record, fails and marks it ERROR.
         final String record = TestData.sql("SELECT nwId FROM tenant.j11fruits LIMIT 1");
-        assertEquals("MLE-1100: NEW", error("J11RunModel", new Document("MLModelDefName", UNLABELLED).append("MLRecordId", record)));
-        final BatchJobDetails empty = runJob("J11BuildModel", "Build model: " + UNLABELLED);
+        assertEquals("MLE-1100: NEW", error("MLModels/RunModelLogicBlock", new Document("MLModelDefName", UNLABELLED).append("MLRecordId", record)));
+        final BatchJobDetails empty = runJob("BuildModelLogicBlock", "Build model: " + UNLABELLED);
         assertEquals(List.of("Failed", "MLE-1006: " + UNLABELLED, "ERROR"), List.of(empty.getStatus(), empty.getErrorMessage(),
                 status(UNLABELLED)));
     }
 
     private static String error(String block, Document input) throws Exception {
-        return TestServer.call(200, "POST", "logicblock/" + FRUITS + "/" + block, input.toJson())
+        return TestServer.call(200, "POST", "logicblock/" + block, input.toJson())
                 .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage");
     }
 }

@@ -24,12 +24,7 @@ class MergeTextJobTest {
     static void definitions() throws Exception {
         TestServer.start();
         TestData.table(TABLE, "Tenant", "Main", "J7GuestName,J7GuestCity", null);
-        TestData.table("MergeTextTemplates", "TenantCore", "Main", "MergeTextTemplateName,MergeTextTemplateType,Lifecycle,"
-                + "MergeTextTemplateText:Object,MergeTextTemplateTextArea:Object,MergeTextTemplateTypeHints:Object", null);
-        TestData.sql("SELECT nw_table('core', 'MergeTextTemplates')");
         template("TEXT", "Hello ${name} from ${city}!");
-        TestData.table("LogicBlocks", "TenantCore", "Main", "LogicBlock,TableSchema,Lifecycle", null);
-        TestData.table("LogicBlocksGenerations", "TenantCore", "Main", "LogicBlock,Zone,Lifecycle,GenerationStatus", null);
         TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "J7Greet").append("TableSchema", TABLE)
                 .append("Lifecycle", "base").append("ProductModule", "J7").append("SystemGroup", "System").append("PublicPrivate", "PUB")
                 .append("BlockType", "TRANS").append("LogicBlockData", Document.parse("{LogicBlockActions: [{logicInstance: {LogicActionId:"
@@ -44,7 +39,6 @@ class MergeTextJobTest {
             status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Greet'");
         }
         assertEquals("Active", status);
-        TestData.handThrownBlock("J7CheckMergeText", "MergeTextTemplates", "TRANS", MergeTextTemplateValidationLB.class);
     }
 
     @Test
@@ -81,7 +75,7 @@ class MergeTextJobTest {
     private static List<String> check(Object text, String... hints) throws Exception {
         final Document record = new Document("MergeTextTemplateName", "J7Greeting").append("MergeTextTemplateType", "TEXT")
                 .append("Lifecycle", "base").append("MergeTextTemplateText", text).append("MergeTextTemplateTypeHints", hints(hints));
-        return TestServer.call(200, "POST", "logicblock/MergeTextTemplates/J7CheckMergeText", record.toJson()).getList("ErrorMessages", Document.class)
+        return TestServer.call(200, "POST", "logicblock/MergeTextTemplates/MergeTextTemplateValidationLB", record.toJson()).getList("ErrorMessages", Document.class)
                 .stream().map(message -> message.getString("ErrorType") + " " + message.getString("ErrorCode")).toList();
     }
 

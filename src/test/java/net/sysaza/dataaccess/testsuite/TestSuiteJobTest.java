@@ -43,9 +43,6 @@ class TestSuiteJobTest {
     static void scripts() throws Exception {
         TestServer.start();
         TestData.table("J15TsItems", "Tenant", "Main", "J15TsName", null);
-        // The scripts are checked (ValidateMigrationRefreshScriptTests) through the records' schema.
-        TestData.table("DataCopy", "CloudTenantAdmin", "Sub", "FromTable,CopyData:TrueFalse,ClearTarget:TrueFalse,ReplaceStripe:TrueFalse", null);
-        TestData.table("MigrationUtility", "CloudTenantAdmin", "Main", "MigrationName,DataCopy:SchemaList", null);
         sql("DELETE FROM tenant.j15tsitems WHERE nwTenantStripe = '_base'");
         sql("INSERT INTO tenant.j15tsitems VALUES (uuid_generate_v1(), '{\"J15TsName\": \"base item\"}', NULL, '_base', now(),"
                 + " 'setup', now(), 'setup', '00000000-0000-0000-0000-000000000000')");

@@ -15,9 +15,6 @@ import java.util.stream.Stream;
 
 import net.sysaza.batch.BatchJobService;
 import net.sysaza.batch.BatchJobWaitConfiguration;
-import net.sysaza.logicblocks.datatransform.DataTransformCreateExecution;
-import net.sysaza.logicblocks.datatransform.DataTransformExecute;
-import net.sysaza.logicblocks.datatransform.DataTransformRefreshFromJob;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInputDefault;
 import net.sysaza.logicblocks.lbcaller.LogicBlockService;
@@ -47,19 +44,6 @@ class AsyncLogicBlockJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.table(HEADER, "CloudAdmin", "Main", "DataTransformExecutionName,DataTransformStatus,TransformTargetRelease,"
-                + "DraftMode:TrueFalse,Lifecycle,DevelopmentTest:TrueFalse,DataTransformDisableAudit:TrueFalse,"
-                + "DataTransformIncludeDependencies:TrueFalse", null);
-        TestData.table("DataTransformExecutionDetail", "CloudAdmin", "Main", "nwHeaderId:Id,DataTransformLookup,TenantID,"
-                + "DataTransformZone,DataTransformDisableAudit:TrueFalse,DataTransformStatus,ExecutionBegan,ExecutionEnded,JobID,JobStatus,JobSummary,JobProgress", null);
-        TestData.table("TablesModified", "CloudAdmin", "Sub", "TableSchema", null);
-        TestData.table("DataTransforms", "CloudAdmin", "Main", "TransformName,LogicBlockLookup,TableSchema,SystemGroup,"
-                + "TablesModified:SchemaList,BulkAuditEligible:TrueFalse", null);
-        TestData.table("DataTransformMessages", "CloudAdmin", "Main", "nwHeaderId:Id,LBMessageSeverity,DataTransformMessage,"
-                + "TransformedNwId,TableSchema", null);
-        TestData.handThrownBlock("J13Create", HEADER, "TRANS", DataTransformCreateExecution.class);
-        TestData.handThrownBlock("J13Execute", HEADER, "TRANS", DataTransformExecute.class);
-        TestData.handThrownBlock("J13Refresh", HEADER, "TRANS", DataTransformRefreshFromJob.class);
         for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait", "J13Bulk")) {
             TestData.handThrownBlock(block, "Lifecycles", "BACK", J13Block.class);
         }
@@ -110,7 +94,7 @@ class AsyncLogicBlockJobTest {
     @Test
     void dataTransformPlanRunsAsJobs() throws Exception {
         final String name = "J13-" + UUID.randomUUID();
-        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Create", new Document("DataTransformExecutionName", name)
+        TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
                 .append("DataTransformSub", Stream.of("J13Ok", "J13Bad", "J13Off").map(t -> new Document("DataTransformLookup", t)).toList())
                 .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
         final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
@@ -118,7 +102,7 @@ class AsyncLogicBlockJobTest {
         assertEquals("NEW", header.getString("DataTransformStatus"));
 
         // Each applicable transform is queued as a job; the one of an inactive family is skipped.
-        final Document executed = TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Execute", header.toJson());
+        final Document executed = TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
         assertEquals("PROC", executed.get("Data", Document.class).getString("DataTransformStatus"));
         assertEquals(List.of("SKIPPED", ""), List.of(detail(headerId, "J13Off").getString("DataTransformStatus"),
                 detail(headerId, "J13Off").getString("JobID")));
@@ -149,7 +133,7 @@ class AsyncLogicBlockJobTest {
         assertTrue(failed.getString("JobErrorMessage").contains("J13Failed"), failed.getString("JobErrorMessage"));
 
         // Refreshing the failed transform's detail from its job marks it failed with the job's error.
-        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Refresh",
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformRefreshFromJob",
                 new Document("nwDriverDoc", header).append("nwDetailId", bad.getString("nwId")).toJson());
         final Document refreshed = detail(headerId, "J13Bad");
         assertEquals(List.of("FAILURE", "Failed", failed.getString("JobCompleted")), List.of(refreshed.getString("DataTransformStatus"),
@@ -168,12 +152,12 @@ class AsyncLogicBlockJobTest {
         }
         sql("DELETE FROM tenant_audit.j13audited_audit");
         final String name = "J13-" + UUID.randomUUID();
-        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Create", new Document("DataTransformExecutionName", name)
+        TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
                 .append("DataTransformDisableAudit", true)
                 .append("DataTransformSub", Stream.of("J13Audit", "J13Ok").map(t -> new Document("DataTransformLookup", t)).toList())
                 .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
         final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
-        TestServer.call(200, "POST", "logicblock/" + HEADER + "/J13Execute", header.toJson());
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
         final Document audit = detail(header.getString("nwId"), "J13Audit");
         final Document ok = detail(header.getString("nwId"), "J13Ok");
         try (NwContext ctx = TestData.adminContext()) {

@@ -15,14 +15,12 @@ import java.util.UUID;
 import net.sysaza.batch.BatchJobDetails;
 import net.sysaza.batch.BatchJobService;
 import net.sysaza.batch.BatchJobWaitConfiguration;
-import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
-import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.data.NwDataUtils;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -34,8 +32,9 @@ import org.junit.jupiter.api.Test;
 /**
  * A report builder report run as the program runs it: the execution is stored and queued as a
  * batch job on the async task service, which validates the definition, turns it into JRXML, fills
- * it from the database and attaches each export to the execution. The metadata tables are
- * described with plain SQL (TableSchemas rows); the records go in over HTTP.
+ * it from the database and attaches each export to the execution. The publish logic blocks copy an
+ * execution's exports onto a publication; a report setting is checked by its table's validation
+ * block as it is stored. The records go in over HTTP.
  */
 class ReportExecutionTest {
 
@@ -44,9 +43,6 @@ class ReportExecutionTest {
     @BeforeAll
     static void metadata() throws Exception {
         TestServer.start();
-        TestData.table("Reports", "TenantCore", "Main", "ReportName,Lifecycle,ReportJson:Object", null);
-        TestData.table("ReportExecutions", "Tenant", "Main", "ReportName,ReportExecutionStatus,ReportExecutionErrors", null);
-        TestData.table("ReportSettings", "Tenant", "Main", "ReportSettingName,ReportNameTextTL", null);
         TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
         TestData.table("RptTestOrders", "Tenant", "Main", "RptOrderNumber,RptCustomer,RptAmount:Number", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "RptAmount")
@@ -55,13 +51,7 @@ class ReportExecutionTest {
         // The orders' table is read again with the amount's precision.
         TestData.clearTableCache("RptTestOrders");
         // The zone's file store: an S3 server entry (served by the stand-in client).
-        TestData.put("cloudauth", "znwServers", "ServerName", new Document("ServerName", "attachments")
-                .append("S3Bucket", "attachments").append("S3Region", "local").append("AuthenticationKey", "local")
-                .append("AuthenticationSecret", "local"));
-        TestData.sql("UPDATE cloudauth.znwzones SET nwdata = jsonb_set(nwdata, '{znwServerList}', (nwdata->'znwServerList') || ?::jsonb)"
-                + " WHERE nwdata->>'Zone' = ? AND NOT nwdata->'znwServerList' @> '[{\"ServerType\": \"S3\"}]'",
-                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]", ConfigProperties.getSystemZone());
-        CloudTenants.clearCache(null);
+        TestData.s3Zone();
         for (String key : List.of("USER", "TENANT", "ZONE", "LIFECYCLE", "TENANT_TIME_ZONE", "CURRENT_DATE", "CURRENT_TIME", "NOW")) {
             if (records("SystemValues?SystemValueKey=" + key).isEmpty()) {
                 TestServer.call(200, "POST", "data/SystemValues", new Document("SystemValueKey", key)
@@ -110,6 +100,41 @@ class ReportExecutionTest {
         assertEquals(Map.of(), outputs(failing.getString("nwId")));
     }
 
+    @Test
+    void publishesAnExecutionAndOverwritesThePublication() throws Exception {
+        final String report = report("Pub", "RptAmount");
+        final String first = run(report, List.of("en-US"), false).getString("nwId");
+        final String name = RUN + " Sales";
+        assertEquals(List.of(), TestServer.call(200, "POST", "logicblock/ReportPublishRequestNew/ReportPublishRequestNewLb",
+                new Document("ReportPublishName", name).append("ReportExecutionId", first).append("ReportPublishDescription", "First")
+                        .toJson()).getList("ErrorMessages", Document.class));
+        final Document published = records("ReportPublishContent?ReportPublishName=" + RUN + "%20Sales").get(0);
+        assertEquals(List.of(report, first, "First", "admin"), List.of(published.getString("ReportName"),
+                published.getString("ReportExecutionId"), published.getString("ReportPublishDescription"),
+                published.getString("ReportPublishedBy")));
+        final List<String> files = List.of("csv", "docx", "html", "pdf", "xlsx").stream().map(type -> name + "_en-US." + type).toList();
+        assertEquals(files, List.copyOf(outputs("ReportPublishContent", published.getString("nwId")).keySet()));
+
+        // Over the same publication, the outputs of a later execution; the description is kept.
+        final String second = run(report, List.of("en-US"), false).getString("nwId");
+        TestServer.call(200, "POST", "logicblock/ReportPublishRequestOverwrite/ReportPublishRequestOverwriteLb",
+                new Document("ReportPublishNameTL", published.getString("nwId")).append("ReportExecutionId", second)
+                        .append("ReportPublishUseExistingDescription", true).toJson());
+        final Document overwritten = records("ReportPublishContent?ReportPublishName=" + RUN + "%20Sales").get(0);
+        assertEquals(List.of(second, "First"), List.of(overwritten.getString("ReportExecutionId"),
+                overwritten.getString("ReportPublishDescription")));
+        assertEquals(files, List.copyOf(outputs("ReportPublishContent", published.getString("nwId")).keySet()));
+    }
+
+    @Test
+    void aReportSettingWithTwoFormatsForOneSelectorIsRefused() throws Exception {
+        final Document total = new Document("ReportSection", "ALL").append("ContentItemSelector", "TOTAL").append("BoldReportStyling", "APPLY");
+        TestServer.post("data/ReportSettings", new Document("ReportSettingName", RUN + "Ok").append("ReportContentFormats", List.of(total)));
+        assertEquals("REPORT_SETTING_TABLE_UPDATE_INCORRECT_FORMATTING_RECORD", TestServer.error(TestServer.call(400, "POST", "data/ReportSettings", new Document("ReportSettingName",
+                RUN + "Twice").append("ReportContentFormats", List.of(total, total)).toJson())));
+        assertEquals(List.of(), records("ReportSettings?ReportSettingName=" + RUN + "Twice"));
+    }
+
     /**
      * Stores a report over this run's orders (number, customer and the field shown third) and
      * returns its name; with no third field the definition has no query object.
@@ -156,9 +181,14 @@ class ReportExecutionTest {
 
     /** The attachments of an execution by name, with their contents. */
     private static Map<String, byte[]> outputs(String executionId) throws Exception {
+        return outputs("ReportExecutions", executionId);
+    }
+
+    /** The attachments of a record by name, with their contents. */
+    private static Map<String, byte[]> outputs(String table, String id) throws Exception {
         final Map<String, byte[]> outputs = new TreeMap<>();
         try (NwContext nwCtx = new NwUserContextBuilder("admin").build()) {
-            for (AttachmentCrossReference output : AttachmentService.getService().getDescriptorListing(nwCtx, "ReportExecutions", executionId)) {
+            for (AttachmentCrossReference output : AttachmentService.getService().getDescriptorListing(nwCtx, table, id)) {
                 try (InputStream in = AttachmentService.getService().downloadAttachment(nwCtx, output)) {
                     outputs.put(output.getAttachmentName(), in.readAllBytes());
                 }
