@@ -172,7 +172,6 @@ public class NwDbJDBCStatsCollector implements NwDbStatsCollector {
           .append(", round(table_bytes/1000000.0::NUMERIC,2) AS \"table_data_size_mb\"")
           .append(", round(index_bytes/1000000.0::NUMERIC,2) AS \"table_index_size_mb\"")
           .append(", row_estimate::INTEGER")
-          .append(", oid")
           .append(" FROM (")
           .append(" SELECT *, total_bytes-index_bytes-COALESCE(toast_bytes,0) AS table_bytes FROM (")
           .append(" SELECT c.oid,nspname AS db_schema, relname AS TABLE_NAME")
