@@ -364,6 +364,10 @@ SELECT nw_schema_row('ServerTestSuiteRun', 'CloudAdmin', 'Main', ARRAY['ServerTe
 SELECT nw_schema_row('TableStatistics', 'CloudAdmin', 'Main', ARRAY['TableStatsSchema', 'TableStatsTable',
     'TableStatsTotalSize:Number', 'TableStatsDataSize:Number', 'TableStatsIndexSize:Number',
     'TableStatsNumRowsEstimate:Number', 'TableStatsDateTime:DateTime', 'TableStatisticsSchemaType']);
+-- The sizes are in MB with two decimals.
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Number',
+    'DataPrecision', 2, 'Lifecycle', 'base'))
+    FROM unnest(ARRAY['TableStatsTotalSize', 'TableStatsDataSize', 'TableStatsIndexSize']) d;
 DELETE FROM core.lookupkeys WHERE nwData->>'nwHeaderId' IN (SELECT nwId::text FROM core.lookups
     WHERE nwData->>'LookupName' = 'StatsCollectorDbSchemaList' AND nwTenantStripe = '_base');
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'StatsCollectorDbSchemaList',
