@@ -109,7 +109,8 @@ SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'PurgeConfiguration', 'QueryOptimization', 'ServerTestSuiteRun', 'TableComparisonRuns',
     'TableComparisonResults', 'TenantWorkLimit', 'SpecializationHeader',
     'SpecializationLocalizationDetail', 'SpecializationSolutionDetail', 'LogicActions',
-    'JobCompositions', 'ServerTestSuite', 'TenantConfig', 'DataTransforms', 'DataTransformMessages']) t;
+    'JobCompositions', 'ServerTestSuite', 'TenantConfig', 'DataTransforms', 'DataTransformMessages',
+    'CustomizationMerge', 'TableStatistics']) t;
 
 SELECT nw_table('core', t) FROM unnest(ARRAY[
     'TableSchemas', 'DataItems', 'Lookups', 'LookupKeys', 'Lifecycles', 'Applications',
@@ -127,7 +128,7 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
     'DataGeneratorSubtableDetailConfigs', 'OAuthConfig',
     'WorkflowOrchestrationConfig', 'AutomaticFormats',
-    'LogicBlockExtensions', 'ApplicationsGeneration', 'TenantCoreTranslationTable']) t;
+    'LogicBlockExtensions', 'ApplicationsGeneration', 'TenantCoreTranslationTable', 'MergeTextTemplates']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',

@@ -4,11 +4,6 @@
 -- the lookup the stats collector reads, and the hand-thrown logic blocks of these packages. Loaded
 -- after seed.sql (its functions nw_put, nw_schema_row and nw_block).
 
--- Tables that the code uses and schema.sql does not create.
-SELECT nw_table('core', 'MergeTextTemplates');
-SELECT nw_table('cloud', 'CustomizationMerge');
-SELECT nw_table('cloud', 'TableStatistics');
-
 -- Cubes: the definition (with its subtables), its load status (CubeStatus, also read through the
 -- join CubeStatusJoin), the events that keep mutation cubes, and the template of a cube's load
 -- tracking table (CubeRecordCrossReference, copied under the cube's name by a load from current).

@@ -24,12 +24,6 @@ SELECT nw_schema_row('PurgeConfiguration', 'CloudAdmin', 'Main', ARRAY['TableSch
     'PurgeQuery:Object', 'NextPurge:DateTime', 'LastPurge:DateTime', 'PurgeResults:Object', 'PurgeMessage',
     'RowsDeletedLastPurge:Number']);
 
--- A report execution's outputs, their printer adjustments and the attachments that hold both
--- (also of areas data and sec).
-SELECT nw_schema_row('ReportExecutions', 'Tenant', 'Main', ARRAY['ReportExecutionStatus', 'ReportName',
-    'ReportAppName', 'ReportUser', 'PrinterAdjustmentId']);
-SELECT nw_schema_row('ReportPrinterAdjustments', 'Tenant', 'Main', ARRAY['ReportAdjustmentOffsetX:Number',
-    'ReportAdjustmentOffsetY:Number', 'ReportExecutionId', 'ReportAdjustmentStatus', 'ReportAppName',
-    'ReportAdjustmentError:TextArea', 'ReportName', 'ReportUser', 'Zone', 'Lifecycle']);
+-- The attachments of a record (also of area sec).
 SELECT nw_schema_row('AttachmentsCrossReference', 'Tenant', 'Main', ARRAY['OwningSchema', 'OwningId',
     'AttachmentName', 'Status', 'AttachmentZone', 'AttachmentGroupId:Id', 'AttachmentDeleteDate:Date']);
