@@ -93,11 +93,18 @@ SELECT nw_put('cloudauth', 'TenantLocalizationConfig', 'TenantLanguageTag', json
     jsonb_build_array(jsonb_build_object('TenantLanguageTag', 'en-US', 'SupportedLanguageState', 'ACTIVE'))));
 
 -- ConnectionPoolSize: the start applies it to the JDBC pools (none gives 2, too few for a cube load).
+-- ServerKeyValue: settings the start applies (CloudServers.setCacheProperties); EncryptionKey, the
+-- key of the secrets the server stores (a user's multi-factor secret ...), is made for this
+-- database at its first set-up and kept when the seed is loaded again.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', :'server',
     'SystemUser', :'admin', 'AuthenticationServerName', :'server', 'DefaultZone', :'zone',
     'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080', 'ConnectionPoolSize', 10,
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
-    'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone'))));
+    'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone')),
+    'ServerKeyValue', jsonb_build_array(jsonb_build_object('ServerKey', 'EncryptionKey', 'ServerValue',
+        coalesce((SELECT kv->>'ServerValue' FROM cloudauth.znwservers, jsonb_array_elements(nwData->'ServerKeyValue') kv
+                  WHERE nwData->>'ServerName' = :'server' AND kv->>'ServerKey' = 'EncryptionKey'),
+                 encode(gen_random_bytes(32), 'base64'))))));
 
 -- The token signing keys' shared state of the server's authentication server; AuthId "0" marks
 -- a record that no server has written yet, which the first save of the keys takes over.
@@ -130,14 +137,33 @@ SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id'
     'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition', 'nwNatePendingTime:DateTime']);
 -- The system fields every subtable row gets, and the TableSchemas fields that define a table.
 SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
+-- A table's triggers (BdmProcessor.loadTriggers), indexes and their fields (the primary and unique
+-- keys; TableSchemaDDLSync makes the indexes).
 SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse']);
+SELECT nw_schema_row('Triggers', 'TenantCore', 'Sub', ARRAY['LogicBlock', 'TriggerType', 'Active:TrueFalse',
+    'ForceRollback:TrueFalse', 'PreventRecursion:TrueFalse']);
+SELECT nw_schema_row('Indexes', 'TenantCore', 'Sub', ARRAY['IndexId', 'PrimaryIndex:TrueFalse', 'Unique:TrueFalse']);
+SELECT nw_schema_row('IndexFields', 'TenantCore', 'Sub', ARRAY['IndexId', 'IndexFieldName', 'IgnoreCase:TrueFalse']);
 SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 'SchemaCategory',
-    'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList']);
-SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle']);
-SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle']);
-SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle']);
+    'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList',
+    'LookupField', 'CreateAudit:TrueFalse', 'Indexes:SchemaList', 'IndexFields:SchemaList', 'Triggers:SchemaList',
+    'IsExtensionV3:TrueFalse', 'ExtensionBaseTable']);
+-- A data item's list lookup, related table and field, the Name/Address object it holds, and
+-- whether it is numbered on insert (AutomaticNumberDefinition).
+SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle',
+    'LookupName', 'RelatedTableSchema', 'RelatedSchemaField', 'ObjectSchema', 'IsNextNumber:TrueFalse']);
+SELECT nw_schema_row('LookupKeys', 'TenantCoreAdmin', 'Sub', ARRAY['LookupValue', 'LookupDescription',
+    'LookupValueDisabled:TrueFalse']);
+SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle',
+    'LookupDisplay', 'LookupKeys:SchemaList']);
+SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle', 'LifecycleType']);
+-- A user's roles: kept on the user record (log-in reads them there) and as AssignedRoles rows
+-- (UserSubTableHandler), each with the zone it holds in and its expiration (UpdateUserRoleExpiration).
+SELECT nw_schema_row('AssignedRoles', 'CloudAuth', 'Sub', ARRAY['Role', 'Zone', 'ExpirationDate:Date']);
 SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress',
-    'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle']);
+    'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'Password', 'RequiredPasswordChange:TrueFalse',
+    'IsConverted:TrueFalse', 'AssignedRoles:SchemaList', 'SsoLoginOnly:TrueFalse', 'TwoFactorAuth:TrueFalse',
+    'MobileNumber', 'TwoFactorSecret', 'FirstName', 'LastLoginDateTime:DateTime']);
 SELECT nw_schema_row('NateContainers', 'Tenant', 'Main', ARRAY['NateContainerState',
     'NateContainerType', 'NateContainerZone']);
 SELECT nw_schema_row('CompensatingTransactions', 'Tenant', 'Main', ARRAY['CTState', 'CTZone']);
