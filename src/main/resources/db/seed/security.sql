@@ -69,3 +69,342 @@ SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 
     'NM:New Mexico', 'NY:New York', 'NC:North Carolina', 'ND:North Dakota', 'OH:Ohio', 'OK:Oklahoma', 'OR:Oregon',
     'PA:Pennsylvania', 'RI:Rhode Island', 'SC:South Carolina', 'SD:South Dakota', 'TN:Tennessee', 'TX:Texas',
     'UT:Utah', 'VT:Vermont', 'VA:Virginia', 'WA:Washington', 'WV:West Virginia', 'WI:Wisconsin', 'WY:Wyoming']) s)));
+
+-- Zone overrides: a zone's configuration and the fields it overrides per record of a table
+-- (ZoneOverrideAssignment, ZoneOverrideConfigDetail), checked by ZoneOverrideConfigDetailTrigger.
+SELECT nw_schema_row('ZoneOverrideConfigAssignments', 'CloudAuth', 'Main', ARRAY['ZoneOverrideZone',
+    'ZoneOverrideConfigName']);
+SELECT nw_schema_row('ZoneFieldOverridesSub', 'CloudAuth', 'Sub', ARRAY['ZoneOverrideDataItem', 'ZoneOverrideValue:Object']);
+SELECT nw_schema_row('ZoneOverrideConfigDetail', 'CloudAuth', 'Main', ARRAY['ZoneOverrideConfigName', 'TableSchema',
+    'ZoneOverrideTableLookup', 'ZoneFieldOverridesSub:SchemaList'], jsonb_build_object('Triggers', jsonb_build_array(
+    jsonb_build_object('LogicBlock', 'ZoneOverrideConfigDetailTrigger', 'TriggerType', 'PRE_INSERT', 'Active', true,
+        'ForceRollback', true),
+    jsonb_build_object('LogicBlock', 'ZoneOverrideConfigDetailTrigger', 'TriggerType', 'PRE_UPDATE', 'Active', true,
+        'ForceRollback', true))));
+
+-- Specializations: a tenant and zone's header, its solutions and localizations with their states
+-- and jobs (SpecializationHeaderImpl, Specialization*DetailImpl), the solutions' and
+-- localizations' definitions with their families (SolutionDefinitionImpl,
+-- LocalizationDefinitionImpl), and the authorization records (authorizationverification).
+SELECT nw_schema_row('SpecializationHeader', 'CloudTenantAdmin', 'Main', ARRAY['SpecializationTenant',
+    'SpecializationZone', 'TenantZoneKey', 'Notes:TextArea']);
+SELECT nw_schema_row('CustomizedApplications', 'CloudTenantAdmin', 'Sub', ARRAY['ApplicationName', 'GenerationStatus']);
+SELECT nw_schema_row('SpecializationJobStatus', 'CloudTenantAdmin', 'Sub', ARRAY['SpecializationJobSubmitTime',
+    'SpecializationJobCompleteTime', 'SpecializationJobId', 'SpecializationJobFinalStatus', 'SpecializationJobResults',
+    'SpecializationJobErrors']);
+SELECT nw_schema_row('SpecializationSolutionDetail', 'CloudTenantAdmin', 'Main', ARRAY['nwHeaderId:Id',
+    'SolutionsDefinitionsLookup', 'SpecializationStateLL', 'TenantZoneKey', 'TenantZoneSpecializationKey',
+    'CustomizedApplications:SchemaList', 'SpecializationJobStatus:SchemaList']);
+SELECT nw_schema_row('SpecializationLocalizationDetail', 'CloudTenantAdmin', 'Main', ARRAY['nwHeaderId:Id',
+    'LocalizationDefinitionsLookup', 'SpecializationStateLL', 'TenantZoneKey', 'TenantZoneSpecializationKey',
+    'SpecializationJobStatus:SchemaList']);
+SELECT nw_schema_row('SolutionFamilySubTable', 'TenantCoreAdmin', 'Sub', ARRAY['SolutionFamily']);
+SELECT nw_schema_row('SolutionMenuPages', 'TenantCoreAdmin', 'Sub', ARRAY['MenuPage']);
+SELECT nw_schema_row('SolutionDefinitions', 'TenantCoreAdmin', 'Main', ARRAY['SolutionName', 'SystemGroup',
+    'ProductModule', 'Lifecycle', 'SolutionIsDefault:TrueFalse', 'SpecializationActivationEmail:Email', 'ReleasedWith',
+    'SolutionFamilySubTable:SchemaList', 'SolutionMenuPages:SchemaList'], jsonb_build_object('Triggers',
+    jsonb_build_array(jsonb_build_object('LogicBlock', 'SolutionPreDelete', 'TriggerType', 'PRE_DELETE', 'Active', true,
+        'ForceRollback', true))));
+SELECT nw_schema_row('LocalizationFamilySubTable', 'TenantCoreAdmin', 'Sub', ARRAY['SolutionFamily']);
+SELECT nw_schema_row('LocalizationMenuPageSubTable', 'TenantCoreAdmin', 'Sub', ARRAY['MenuPage']);
+SELECT nw_schema_row('LocalizationDefinitions', 'TenantCoreAdmin', 'Main', ARRAY['LocalizationDefinition',
+    'AlphabeticCountryCode', 'LocalizationActive:TrueFalse', 'SpecializationActivationEmail:Email', 'SystemGroup',
+    'Lifecycle', 'ReleasedWith', 'LocalizationFamilySubTable:SchemaList', 'LocalizationMenuPageSubTable:SchemaList'],
+    jsonb_build_object('Triggers', jsonb_build_array(jsonb_build_object('LogicBlock', 'LocalizationPreDelete',
+        'TriggerType', 'PRE_DELETE', 'Active', true, 'ForceRollback', true))));
+SELECT nw_schema_row('SpecializationAuthorizationHeader', 'CloudAuth', 'Main', ARRAY['CustomerTenant',
+    'SpecializationAuthZone', 'Notes:TextArea', 'SpecializationActivationMessageContent:TextEditor']);
+SELECT nw_schema_row('SolutionAuthorizationDetail', 'CloudAuth', 'Main', ARRAY['nwHeaderId:Id', 'SolutionName',
+    'SpecializationAuthorizationStatus']);
+SELECT nw_schema_row('LocalizationAuthorizationDetail', 'CloudAuth', 'Main', ARRAY['nwHeaderId:Id',
+    'LocalizationDefinition', 'SpecializationAuthorizationStatus']);
+
+-- Translations (TranslationDefinition) and a tenant's languages (TenantLocalizationConfig).
+SELECT nw_schema_row('Translations', 'TenantCoreAdmin', 'Main', ARRAY['TranslationItemTypeChameleon',
+    'TranslationItemType', 'SystemGroup', 'ObjectSource', 'TranslationIdentifier', 'SourceLanguage',
+    'SourceValueChameleonDependent:Object', 'TranslationLanguage', 'TranslationValueChameleonDependent:Object',
+    'TranslationStatus', 'Dirty', 'TranslationDirty:TrueFalse', 'TranslationLastExportedDate:DateTime',
+    'TranslationLastImportedDate:DateTime', 'ReloadTimestamp:Number']);
+SELECT nw_schema_row('SupportedLanguages', 'CloudAuth', 'Sub', ARRAY['TenantLanguageTag', 'SupportedLanguageState']);
+SELECT nw_schema_row('TenantLocalizationConfig', 'CloudAuth', 'Main', ARRAY['TenantLanguageTag', 'CountryCode',
+    'EnableAutoTranslation:TrueFalse', 'SupportedLanguages:SchemaList'], jsonb_build_object('Triggers',
+    jsonb_build_array(jsonb_build_object('LogicBlock', 'TenantLocalizationConfigPreInsert', 'TriggerType', 'PRE_INSERT',
+        'Active', true, 'ForceRollback', true))));
+
+-- Currencies (CurrencyConfig) and the change of a currency code in the tables that hold it
+-- (system library dataconversioncurrency, CurrencyCodeConversion).
+SELECT nw_schema_row('ExtendedPrecisionDefinitions', 'Tenant', 'Sub', ARRAY['AssociatedProfileGroup',
+    'ExtendedPrecision:Number', 'UseExtendedPrecisionOnDisplay:TrueFalse']);
+SELECT nw_schema_row('CurrencyConfig', 'Tenant', 'Main', ARRAY['CurrencyCode', 'CurrencyDecimals:Number', 'CurrencySymbol',
+    'ExtendedPrecisionDefinitions:SchemaList']);
+SELECT nw_table('tenant', 'CurrencyConversion');
+SELECT nw_schema_row('CurrencyConversion', 'Tenant', 'Main', ARRAY['NewCurrencyValue', 'DraftMode:TrueFalse',
+    'CurrencyConvertTables:Object', 'CurrencyConvertErrors:Object', 'LastRunTimestamp:DateTime', 'RunByUser']);
+
+-- System values (SystemValueDefinition) and decisions with their rules (NwDecision, NwDecisionRule).
+SELECT nw_schema_row('SystemValues', 'CoreAdmin', 'Main', ARRAY['SystemValueKey', 'SystemEngineKey', 'DataItem',
+    'SystemValueDefaultValue:Object']);
+SELECT nw_schema_row('DecisionRules', 'TenantCore', 'Sub', ARRAY['DecisionRuleSystemInput1Expression:Object',
+    'DecisionRuleTable1Input1Expression:Object', 'DecisionRuleTable1Input2Expression:Object',
+    'DecisionRuleTable1Input3Expression:Object', 'DecisionRuleTable1Input4Expression:Object',
+    'DecisionRuleTable1Output1Value:Object', 'DecisionRuleTable1Output2Value:Object', 'DecisionRuleNextDecision',
+    'DecisionRuleAction', 'DecisionRuleActionApprovalGroup', 'DecisionRuleActionLogicBlock',
+    'DecisionRuleActionMessageTemplate', 'DecisionRuleActionDetails', 'DecisionRuleActionWorkflowTransitionKey']);
+SELECT nw_schema_row('Decisions', 'TenantCore', 'Main', ARRAY['DecisionName', 'Lifecycle', 'SystemGroup', 'DecisionType',
+    'DecisionTable1', 'SystemEngineKey', 'DecisionHitPolicy', 'DecisionSystemInput1', 'DecisionTable1InputField1',
+    'DecisionTable1InputField2', 'DecisionTable1InputField3', 'DecisionTable1InputField4', 'DecisionTable1OutputField1',
+    'DecisionTable1OutputField2', 'DecisionRules:SchemaList']);
+
+-- Calendars and their events (CalendarDefinition, CalendarEventDefinition and their parts); a
+-- calendar's delete destroys its events (DestroyCalendarLogicBlock).
+SELECT nw_schema_row('CalendarDefinitionSubscribedCalendarsST', 'TenantCoreAdmin', 'Sub', ARRAY['CalendarDefinitionTL']);
+SELECT nw_schema_row('CalendarDefinitionTriggersST', 'TenantCoreAdmin', 'Sub', ARRAY['CalendarDefinitionTriggersSTType',
+    'CalendarDefinitionTriggersSTLB']);
+SELECT nw_schema_row('CalendarDefinitions', 'TenantCoreAdmin', 'Main', ARRAY['CalendarDefinitionName', 'SystemGroup',
+    'ProductModule', 'Lifecycle', 'CalendarDefinitionDescription', 'CalendarDefinitionReadOnly:TrueFalse',
+    'CalendarDefinitionDefaultTimeZone', 'Specification:TextEditor', 'CalendarDefinitionSubscribedCalendarsST:SchemaList',
+    'CalendarDefinitionAuxEventDataTable', 'CalendarDefinitionAuxEventDataTableKeyDataItem',
+    'CalendarDefinitionOwnerObjectsTable', 'CalendarDefinitionTriggersST:SchemaList'], jsonb_build_object('Triggers',
+    jsonb_build_array(jsonb_build_object('LogicBlock', 'DestroyCalendarLogicBlock', 'TriggerType', 'PRE_DELETE',
+        'Active', true, 'ForceRollback', true))));
+SELECT nw_schema_row('CalendarEventDefinitionRRST', 'Tenant', 'Sub', ARRAY['CalendarEventDefinitionRRSTWeekStartDay',
+    'CalendarEventDefinitionRRSTFrequency', 'CalendarEventDefinitionRRSTUntil', 'CalendarEventDefinitionRRSTCount:Number',
+    'CalendarEventDefinitionRRSTInterval:Number', 'CalendarEventDefinitionRRSTByWeekDays:Object',
+    'CalendarEventDefinitionRRSTByMonthDays:Object', 'CalendarEventDefinitionRRSTByYearDays:Object',
+    'CalendarEventDefinitionRRSTByWeekNumbers:Object', 'CalendarEventDefinitionRRSTByMonthNumbers:Object',
+    'CalendarEventDefinitionRRSTBySetPosition:Object', 'CalendarEventDefinitionRRSTBuiltRule']);
+SELECT nw_schema_row('CalendarEventDefinitionEDST', 'Tenant', 'Sub', ARRAY['CalendarEventDefinitionEDSTDate:Date',
+    'CalendarEventDefinitionEDSTTime:Number', 'CalendarEventDefinitionEDSTTimeZone']);
+SELECT nw_schema_row('CalendarEventDefinitionEPST', 'Tenant', 'Sub', ARRAY['CalendarEventDefinitionExtendedPropertyKey',
+    'CalendarEventDefinitionExtendedPropertyType', 'CalendarEventDefinitionExtendedPropertyValue:Object']);
+SELECT nw_schema_row('CalendarEventDefinitionTriggersST', 'Tenant', 'Sub', ARRAY['CalendarDefinitionTriggersSTType',
+    'CalendarDefinitionTriggersSTLB']);
+SELECT nw_schema_row('CalendarEventDefinitions', 'Tenant', 'Main', ARRAY['CalendarEventDefinitionId',
+    'CalendarEventDefinitionName', 'CalendarEventDefinitionDescription', 'CalendarEventDefinitionType',
+    'CalendarEventDefinitionTypeCategory', 'CalendarEventDefinitionLocalStartDate:Date',
+    'CalendarEventDefinitionLocalStartTime:Time', 'CalendarEventDefinitionLocalEndDate:Date',
+    'CalendarEventDefinitionLocalEndTime:Time', 'CalendarEventDefinitionLocalTimeZone',
+    'CalendarEventDefinitionStartTime:DateTime', 'CalendarEventDefinitionEndTime:DateTime',
+    'CalendarEventDefinitionAllDay:TrueFalse', 'CalendarEventDefinitionBusy:TrueFalse',
+    'CalendarEventDefinitionAuxEventDataTL', 'CalendarDefinitionTL', 'CalendarEventDefinitionInheritExclusion:TrueFalse',
+    'CalendarEventDefinitionInheritRecurrence:TrueFalse', 'CalendarEventDefinitionTriggersST:SchemaList',
+    'CalendarEventDefinitionGroupParentEventTL', 'CalendarEventDefinitionRecurrenceParentEventTL',
+    'CalendarEventDefinitionReservedEventExpiration:DateTime', 'CalendarEventDefinitionRRST:SchemaList',
+    'CalendarEventDefinitionLastBlowoutEndTime:DateTime', 'CalendarEventDefinitionEDST:SchemaList',
+    'CalendarEventDefinitionEPST:SchemaList']);
+
+-- A record's attachments (AttachmentCrossReference, AttachmentCrossReferenceQueries) and the links
+-- to a record that the server hands out (ShareableLinkBuilder, NotificationUtilities).
+SELECT nw_schema_row('AttachmentsCrossReference', 'Tenant', 'Main', ARRAY['AttachmentName', 'AttachmentGroupId:Id',
+    'OwningSchema', 'OwningId', 'AttachmentFileSize:Number', 'Description', 'Status', 'AttachmentZone', 'User',
+    'AttachDate:Date', 'AttachmentDeleteDate:Date', 'AttachmentLanguageTag', 'AttachmentExternalLink', 'AttachmentType',
+    'AttachmentSubType', 'AttachmentMimeType']);
+SELECT nw_schema_row('ShareableLinksTable', 'CloudAuth', 'Main', ARRAY['ShareableNWID', 'ShareableLinkFormType',
+    'ShareableLinkApplicationName', 'ShareableLinkObject:Object', 'MenuTitle', 'Lifecycle', 'Zone']);
+
+-- Applications and app settings (ApplicationDefinition and its field selections, AppSettings),
+-- with the triggers that reload their translations (ApplicationPreUpdate, AppSettingPreUpdate) and
+-- name detail applications (GenerateDetailAppDisplayNameTrigger); menus (Menus, MenuConstants).
+SELECT nw_schema_row('FieldSelection', 'TenantCore', 'Sub', ARRAY['Field', 'MultiSegAutoFields', 'MultiSegment:TrueFalse',
+    'ClearOnCopy:TrueFalse']);
+SELECT nw_schema_row('ListFieldSelection', 'TenantCore', 'Sub', ARRAY['Field', 'MultiSegAutoFields', 'TableSchema',
+    'ListViewDisplayOption']);
+SELECT nw_schema_row('CardLayoutFieldSelection', 'TenantCore', 'Sub', ARRAY['Field', 'MultiSegAutoFields']);
+SELECT nw_schema_row('Applications', 'TenantCore', 'Main', ARRAY['ApplicationName', 'SystemGroup', 'ProductModule',
+    'TableSchema', 'ApplicationType', 'ApplicationStyle', 'HeaderApplication', 'Lifecycle', 'IsExtensionV3:TrueFalse',
+    'ObjectOwner', 'SecureAppSettings:TrueFalse', 'ApplicationSecurityGroup', 'CardLayoutCardsPerRow:Number',
+    'FieldSelection:SchemaList', 'ListFieldSelection:SchemaList', 'CardLayoutFieldSelection:SchemaList'],
+    jsonb_build_object('Triggers', jsonb_build_array(
+        jsonb_build_object('LogicBlock', 'GenerateDetailAppDisplayNameTrigger', 'TriggerType', 'PRE_INSERT', 'Active', true,
+            'ForceRollback', true),
+        jsonb_build_object('LogicBlock', 'GenerateDetailAppDisplayNameTrigger', 'TriggerType', 'PRE_UPDATE', 'Active', true,
+            'ForceRollback', true),
+        jsonb_build_object('LogicBlock', 'ApplicationPreUpdate', 'TriggerType', 'PRE_UPDATE', 'Active', true,
+            'ForceRollback', true))));
+SELECT nw_schema_row('AppSettings', 'TenantCore', 'Main', ARRAY['AppSettingName', 'SecurityGroup', 'SystemGroup',
+    'Lifecycle', 'ObjectStamp', 'DataMapperObject:Object'], jsonb_build_object('Triggers', jsonb_build_array(
+    jsonb_build_object('LogicBlock', 'AppSettingPreUpdate', 'TriggerType', 'PRE_UPDATE', 'Active', true,
+        'ForceRollback', true))));
+SELECT nw_schema_row('Menus', 'TenantCoreAdmin', 'Main', ARRAY['MenuUniqueKey', 'MenuFamily', 'MenuModule',
+    'MenuCategory2', 'MenuTitle2:TranslatableText', 'MenuDescription', 'ApplicationName', 'AppSettingName',
+    'RelatedAppSettingName', 'DisableMenu:TrueFalse', 'EntryPoint', 'Status', 'InsertAccess:TrueFalse',
+    'SystemGroup', 'Lifecycle']);
+
+-- Opt-in features by zone and lifecycle (OptInFeatureLoader), a tenant's work limit on a server
+-- (TenantWorkLimit), a tenant's mail domains (EmailDomainManagementUtils).
+SELECT nw_schema_row('OptInFeatures', 'CloudAuth', 'Main', ARRAY['OptInFeatureLookupText', 'EnableFeature:TrueFalse',
+    'Zone', 'Lifecycle']);
+SELECT nw_schema_row('TenantWorkLimit', 'CloudAdmin', 'Main', ARRAY['TWTenantId', 'TWServerName', 'TWActive:TrueFalse',
+    'TWLimit:Number', 'TWInUse:Number']);
+SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['EasyDkimCnameRecord',
+    'DkimRecordHostName', 'DkimPointsToData', 'DnsRecordType', 'DnsTTL:Number']);
+SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['CustomerDomain', 'VerificationEmailAddress',
+    'DomainVerificationStatus', 'IsPrimaryCustomerDomain:TrueFalse', 'DomainVerificationTxtRecord', 'TXTRecordHostName',
+    'TXTRecordValueData', 'DnsRecordType', 'DnsTTL:Number', 'EasyDkimCnameRecordSubtable:SchemaList']);
+
+-- Log-in history (LoginHistoryUtils) and its intrusion detection (ml/intrusiondetection): a
+-- tenant's settings (IntrusionDetectionTenantSettings), a record per log-in with the outliers its
+-- models found and the daily counts per risk level; the purge of the records, which training
+-- moves back.
+SELECT nw_schema_row('LoginHistory', 'CloudAuth', 'Main', ARRAY['UserName', 'TenantName', 'ServerIdentifier',
+    'LoginAuthenticationType', 'AuthenticationStatus', 'Environment', 'Lifecycle', 'IPAddress', 'UsageCount:Number',
+    'TokenId']);
+SELECT nw_table('cloud', 'MLIDConfigureTool');
+SELECT nw_schema_row('MLIDUsersToSkip', 'CloudTenantAdmin', 'Sub', ARRAY['MLIDUser']);
+SELECT nw_schema_row('MLIDEnabledEnvironments', 'CloudTenantAdmin', 'Sub', ARRAY['Zone']);
+SELECT nw_schema_row('MLIDRiskLevelOutlierCount', 'CloudTenantAdmin', 'Sub', ARRAY['MLIDUserType',
+    'MLIDMedRiskNumOutliers:Number', 'MLIDHighRiskNumOutliers:Number']);
+SELECT nw_schema_row('MLIDConfigureTool', 'CloudTenantAdmin', 'Main', ARRAY['MLIDEnableDisable:TrueFalse',
+    'MLIDUsersToSkip:SchemaList', 'MLIDEnabledEnvironments:SchemaList', 'MLIDModelSensitivity', 'MLIDNewUserThreshold:Number',
+    'MLModelNuValue:Number', 'MLIDRiskLevelOutlierCount:SchemaList', 'MLModelShouldNormalize:TrueFalse',
+    'MLModelSVMKernelType']);
+SELECT nw_table('cloudauth', 'MLIDLoginIntrusionDetection');
+SELECT nw_schema_row('MLIDLoginIntrusionDetection', 'CloudAuth', 'Main', ARRAY['MLIDUser', 'MLIDLoginHistoryRecord',
+    'MLIDLoginDate:Date', 'MLIDLoginTime:Number', 'MLIDLoginDayOfWeek', 'MLIDMLIDLoginLastActivityTime:DateTime',
+    'MLIDLoginTimeIsOutlier:TrueFalse', 'MLIDAuthIsOutlier:TrueFalse', 'MLIDEnvironmentIsOutlier:TrueFalse',
+    'MLIDUsageCountIsOutlier:TrueFalse', 'MLIDIPAddressIsOutlier:TrueFalse', 'MLIDRiskLevel', 'MLIDUserType']);
+SELECT nw_table('cloudauth', 'MLIDLoginRiskLevelCounts');
+SELECT nw_schema_row('MLIDLoginRiskLevelCounts', 'CloudAuth', 'Main', ARRAY['MLIDLoginDate:Date', 'Environment',
+    'MLIDLowRiskCount:Number', 'MLIDMedRiskCount:Number', 'MLIDHighRiskCount:Number']);
+SELECT nw_schema_row('PurgeConfiguration', 'CloudAdmin', 'Main', ARRAY['TableSchema', 'PurgeGroup', 'PurgeQuery:Object',
+    'PurgeAge:Number', 'PurgeFrequency:Number', 'PurgeSingleZone:TrueFalse', 'PurgeActive:TrueFalse',
+    'NextPurge:DateTime', 'LastPurge:DateTime', 'PurgeResults:Object', 'PurgeMessage', 'RowsDeletedLastPurge:Number']);
+SELECT nw_put('cloud', 'PurgeConfiguration', 'TableSchema', jsonb_build_object('TableSchema',
+    'MLIDLoginIntrusionDetection'));
+
+-- The intrusion detection models (IntrusionDetectionUtils.GENERIC_MODELS, USER_SPECIFIC_MODELS):
+-- one-class SVM classifiers over the intrusion records joined to their log-in history rows, each
+-- with the attributes it looks at and its outlier field as class; the user-specific ones also by
+-- user. A model record is made once (NEW), so that a load again keeps what training stored.
+CREATE OR REPLACE FUNCTION nw_intrusion_model(name text, attrs text[]) RETURNS void LANGUAGE plpgsql AS $$
+DECLARE a text; header text; detail jsonb;
+BEGIN
+    FOREACH a IN ARRAY ARRAY['mlattrdefs', 'mldatasrcdefs', 'mldatasrcjoindefs'] LOOP
+        EXECUTE format('DELETE FROM core.%I WHERE nwData->>''nwHeaderId'' IN (SELECT nwId::text FROM core.mlmodeldefs'
+            ' WHERE nwData->>''MLModelName'' = $1)', a) USING name;
+    END LOOP;
+    PERFORM nw_put('core', 'MLModelDefs', 'MLModelName', jsonb_build_object('MLModelName', name, 'MLModelType',
+        'CLASSIFIER', 'MLModelAlgo', 'ONE_CLASS_SVM', 'MLModelDefPrimaryTable', 'MLIDLoginIntrusionDetection',
+        'SystemGroup', 'System', 'Lifecycle', 'base'));
+    SELECT nwId::text INTO header FROM core.mlmodeldefs WHERE nwData->>'MLModelName' = name;
+    FOREACH a IN ARRAY attrs LOOP
+        detail := jsonb_build_object('MLAttrDataItem', split_part(a, ':', 1), 'MLAttrType', split_part(a, ':', 2));
+        IF split_part(a, ':', 3) = 'class' THEN
+            detail := detail || '{"MLAttrIsClass": true}';
+        END IF;
+        INSERT INTO core.mlattrdefs VALUES (uuid_generate_v1(), detail || jsonb_build_object('nwHeaderId', header,
+            'Lifecycle', 'base'), NULL, '_base', now(), 'setup', now(), 'setup', '00000000-0000-0000-0000-000000000000');
+    END LOOP;
+    FOREACH a IN ARRAY ARRAY['MLIDLoginIntrusionDetection', 'LoginHistory'] LOOP
+        INSERT INTO core.mldatasrcdefs VALUES (uuid_generate_v1(), jsonb_build_object('MLDataSrcTable', a, 'nwHeaderId',
+            header, 'Lifecycle', 'base'), NULL, '_base', now(), 'setup', now(), 'setup', '00000000-0000-0000-0000-000000000000');
+    END LOOP;
+    INSERT INTO core.mldatasrcjoindefs VALUES (uuid_generate_v1(), jsonb_build_object('MLDataSrcJoinTable1',
+        'MLIDLoginIntrusionDetection', 'MLDataSrcJoinField1', 'MLIDLoginHistoryRecord', 'MLDataSrcJoinTable2', 'LoginHistory',
+        'MLDataSrcJoinField2', 'nwId', 'nwHeaderId', header, 'Lifecycle', 'base'), NULL, '_base', now(), 'setup', now(),
+        'setup', '00000000-0000-0000-0000-000000000000');
+    INSERT INTO tenant.mlmodels SELECT uuid_generate_v1(), jsonb_build_object('MLModelDefName', name, 'MLModelType',
+        'CLASSIFIER', 'MLModelAlgo', 'ONE_CLASS_SVM', 'MLModelStatus', 'NEW', 'MLModelShouldUpdate', false), NULL, '_base',
+        now(), 'setup', now(), 'setup', '00000000-0000-0000-0000-000000000000'
+    WHERE NOT EXISTS (SELECT 1 FROM tenant.mlmodels WHERE nwData->>'MLModelDefName' = name AND nwTenantStripe = '_base');
+END $$;
+SELECT nw_intrusion_model(m[1], m[2:]) FROM (VALUES
+    (ARRAY['MLIDLoginTimeGeneral', 'MLIDLoginTime:NUM', 'MLIDLoginDayOfWeek:TEXT', 'MLIDLoginTimeIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDAuthenticationGeneral', 'LoginAuthenticationType:TEXT', 'AuthenticationStatus:TEXT',
+        'MLIDAuthIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDUsageCountGeneral', 'UsageCount:NUM', 'MLIDUsageCountIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDLoginTimeUserSpecific', 'MLIDUser:TEXT', 'MLIDLoginTime:NUM', 'MLIDLoginDayOfWeek:TEXT',
+        'MLIDLoginTimeIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDAuthenticationUserSpecific', 'MLIDUser:TEXT', 'LoginAuthenticationType:TEXT', 'AuthenticationStatus:TEXT',
+        'MLIDAuthIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDUsageCountUserSpecific', 'MLIDUser:TEXT', 'UsageCount:NUM', 'MLIDUsageCountIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDIPAddressUserSpecific', 'MLIDUser:TEXT', 'IPAddress:TEXT', 'MLIDIPAddressIsOutlier:TRUE_FALSE:class']),
+    (ARRAY['MLIDEnvironmentUserSpecific', 'MLIDUser:TEXT', 'Environment:TEXT', 'MLIDEnvironmentIsOutlier:TRUE_FALSE:class'])
+) v(m);
+
+-- The hand-thrown logic blocks of the area, each on the table it runs on. Called as
+-- POST /v1/logicblock/{table}/{name}; a trigger block runs when its table's Triggers name it;
+-- the data transforms (CONV) run as a DataTransforms row's LogicBlockLookup.
+SELECT nw_block(b[1], b[2], b[3], b[4]) FROM (VALUES
+    -- applications, systemactionvalidation/application
+    (ARRAY['MultiSegmentAutofillFormat', 'Applications', 'TRANS',
+        'net.sysaza.applications.api.metadata.applications.MultiSegmentAutofillFormat']),
+    (ARRAY['GenerateDetailAppDisplayNameTrigger', 'Applications', 'TRANS',
+        'net.sysaza.systemactionvalidation.application.GenerateDetailAppDisplayNameTrigger']),
+    (ARRAY['HideShowLayoutOptions', 'Applications', 'TRANS',
+        'net.sysaza.systemactionvalidation.application.HideShowLayoutOptions']),
+    -- authorization, cloudadmin, systemactionvalidation
+    (ARRAY['UpdateUserRoleExpiration', 'znwUsers', 'TRANS', 'net.sysaza.authorization.UpdateUserRoleExpiration']),
+    (ARRAY['RefreshUserZones', 'ZonesAndUsers', 'TRANS', 'net.sysaza.cloudadmin.RefreshUserZones']),
+    (ARRAY['ValidateDatabaseUrl', 'znwDatabases', 'TRANS', 'net.sysaza.cloudadmin.ValidateDatabaseUrl']),
+    (ARRAY['TenantValidation', 'znwTenants', 'TRANS', 'net.sysaza.systemactionvalidation.TenantValidation']),
+    (ARRAY['UniqueFieldSynonymValidation', 'DataItems', 'TRANS',
+        'net.sysaza.systemactionvalidation.UniqueFieldSynonymValidation']),
+    -- calendaring
+    (ARRAY['DestroyCalendarLogicBlock', 'CalendarDefinitions', 'TRANS',
+        'net.sysaza.calendaring.system.DestroyCalendarLogicBlock']),
+    -- menus
+    (ARRAY['MenuValidation', 'Menus', 'TRANS', 'net.sysaza.dataaccess.menus.MenuValidation']),
+    -- globalization
+    (ARRAY['AllowAutoTranslation', 'znwTenants', 'TRANS', 'net.sysaza.globalization.AllowAutoTranslation']),
+    (ARRAY['AppSettingPreUpdate', 'AppSettings', 'TRANS', 'net.sysaza.globalization.AppSettingPreUpdate']),
+    (ARRAY['ApplicationPreUpdate', 'Applications', 'TRANS', 'net.sysaza.globalization.ApplicationPreUpdate']),
+    (ARRAY['AutoTranslateLogicBlock', 'Translations', 'TRANS', 'net.sysaza.globalization.AutoTranslateLogicBlock']),
+    (ARRAY['CleanUpObsoleteTranslations', 'Translations', 'BACK', 'net.sysaza.globalization.CleanUpObsoleteTranslations']),
+    (ARRAY['HideShowAutoTranslate', 'TenantLocalizationConfig', 'TRANS', 'net.sysaza.globalization.HideShowAutoTranslate']),
+    (ARRAY['ReloadDataItemOnSynonymUpdate', 'DataItems', 'TRANS',
+        'net.sysaza.globalization.ReloadDataItemOnSynonymUpdate']),
+    (ARRAY['SupportedLanguageSlimer', 'TenantLocalizationConfig', 'TRANS',
+        'net.sysaza.globalization.SupportedLanguageSlimer']),
+    (ARRAY['TenantLocalizationConfigPreInsert', 'TenantLocalizationConfig', 'TRANS',
+        'net.sysaza.globalization.TenantLocalizationConfigPreInsert']),
+    (ARRAY['UpdateLocaleSourceOfTruth', 'TenantLocalizationConfig', 'TRANS',
+        'net.sysaza.globalization.UpdateLocaleSourceOfTruth']),
+    -- specializations, logicblocks/specializations
+    (ARRAY['SpecializationActivationLB', 'SpecializationSolutionDetail', 'TRANS',
+        'net.sysaza.specializations.SpecializationActivationLB']),
+    (ARRAY['SpecializationDataPurgeLB', 'SpecializationSolutionDetail', 'TRANS',
+        'net.sysaza.specializations.SpecializationDataPurgeLB']),
+    (ARRAY['SpecializationSolutionDeactivateBatch', 'SpecializationSolutionDetail', 'BACK',
+        'net.sysaza.specializations.SpecializationDeactivationLB']),
+    (ARRAY['SpecializationDeactivationRowActionLB', 'SpecializationHeader', 'TRANS',
+        'net.sysaza.specializations.SpecializationDeactivationRowActionLB']),
+    (ARRAY['SolutionPreDelete', 'SolutionDefinitions', 'TRANS', 'net.sysaza.specializations.SolutionPreDelete']),
+    (ARRAY['LocalizationPreDelete', 'LocalizationDefinitions', 'TRANS', 'net.sysaza.specializations.LocalizationPreDelete']),
+    (ARRAY['SpecializationAuthorizationValidation', 'SpecializationAuthorizationHeader', 'TRANS',
+        'net.sysaza.specializations.authorizationverification.SpecializationAuthorizationValidation']),
+    (ARRAY['ProcessLogicBlockSpecializations', 'LogicBlocks', 'TRANS',
+        'net.sysaza.logicblocks.specializations.ProcessLogicBlockSpecializations']),
+    -- ml/intrusiondetection: log-in intrusion detection
+    (ARRAY['FetchLoginRecordsLogicBlock', 'MLIDLoginIntrusionDetection', 'TRANS',
+        'net.sysaza.ml.intrusiondetection.FetchLoginRecordsLogicBlock']),
+    (ARRAY['IntrusionDetectionTrainModelLogicBlock', 'MLIDLoginIntrusionDetection', 'TRANS',
+        'net.sysaza.ml.intrusiondetection.IntrusionDetectionTrainModelLogicBlock']),
+    (ARRAY['IntrusionDetectionLogicBlock', 'MLIDLoginIntrusionDetection', 'TRANS',
+        'net.sysaza.ml.intrusiondetection.IntrusionDetectionLogicBlock']),
+    -- nwdb/utilities, utilities/telemetry
+    (ARRAY['TableIndexAutoSuggestionHandler', 'TableSchemas', 'TRANS',
+        'net.sysaza.nwdb.utilities.TableIndexAutoSuggestionHandler']),
+    (ARRAY['TableStatusReport', 'TableSchemasStatus', 'TRANS', 'net.sysaza.nwdb.utilities.TableStatusReport']),
+    (ARRAY['ExplainAnalyzeDBOperation', 'TelemetrySessionSQLSummary', 'TRANS',
+        'net.sysaza.utilities.telemetry.ExplainAnalyzeDBOperation']),
+    -- zoneoverride
+    (ARRAY['ZoneOverrideConfigDetailTrigger', 'ZoneOverrideConfigDetail', 'TRANS',
+        'net.sysaza.zoneoverride.ZoneOverrideConfigDetailTrigger']),
+    -- data transforms: callouts/auth, dataaccess/dataconversions, transforms/applications
+    (ARRAY['EndpointJWTokens20212DataTransform', 'EndpointJWTokens', 'CONV',
+        'net.sysaza.callouts.auth.EndpointJWTokens20212DataTransform']),
+    (ARRAY['GLDetailCurrencyBigDec20212DataTransform', 'GeneralLedgerDetail', 'CONV',
+        'net.sysaza.dataaccess.dataconversions.GLDetailCurrencyBigDec20212DataTransform']),
+    (ARRAY['GLHeaderCurrencyBigDec20212DataTransform', 'GeneralLedgerHeader', 'CONV',
+        'net.sysaza.dataaccess.dataconversions.GLHeaderCurrencyBigDec20212DataTransform']),
+    (ARRAY['PayablesHeaderCurrencyBigDec20212DataTransform', 'PayablesHeader', 'CONV',
+        'net.sysaza.dataaccess.dataconversions.PayablesHeaderCurrencyBigDec20212DataTransform']),
+    (ARRAY['ReceivablesHeaderCurrencyBigDec20212DataTransform', 'ReceivablesHeader', 'CONV',
+        'net.sysaza.dataaccess.dataconversions.ReceivablesHeaderCurrencyBigDec20212DataTransform']),
+    (ARRAY['UserSettingsV2222DataTransform', 'UserSettingsV2', 'CONV',
+        'net.sysaza.dataaccess.dataconversions.UserSettingsV2222DataTransform']),
+    (ARRAY['AllocationTransactionsWorkflowHDTransform', 'AllocationTransactionsHeader', 'CONV',
+        'net.sysaza.transforms.applications.AllocationTransactionsWorkflowHDTransform']),
+    (ARRAY['CashReceiptsTransform', 'CashReceiptsHeader', 'CONV', 'net.sysaza.transforms.applications.CashReceiptsTransform'])
+) v(b);

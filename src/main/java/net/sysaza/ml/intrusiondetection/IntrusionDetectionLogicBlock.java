@@ -381,8 +381,11 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
         // update handles.
         filterCriteria.append("nwCreatedDate", new Document("$gt", NwDateUtils.toISODateTime(ZonedDateTime.now().minusHours(1))));
         filterCriteria.append("Environment", zone);
-        // $nin excludes the tenant's configured skip list of user names.
-        filterCriteria.append("UserName", new Document("$nin", usersToSkip));
+        // $nin excludes the tenant's configured skip list of user names, if any (the query refuses an
+        // empty list).
+        if (!usersToSkip.isEmpty()) {
+            filterCriteria.append("UserName", new Document("$nin", usersToSkip));
+        }
         return filterCriteria;
     }
 }
