@@ -16,7 +16,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
-import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.PasswordHash;
 
 import org.apache.commons.codec.binary.Base32;
@@ -38,10 +37,9 @@ class MultiFactorLogInTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // The server's key for the secrets it stores (a new user secret is stored encrypted) is the
+        // seeded server record's EncryptionKey setting.
         TestServer.start();
-        // The server's key for the secrets it stores (a new user secret is stored encrypted).
-        ConfigProperties.setProperty("EncryptionKey", Base64.getEncoder().encodeToString(("j9-key-" + RUN + "-000000000").substring(0, 16)
-                .getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -14,7 +14,6 @@ import net.sysaza.server.TestServer;
 import net.sysaza.utilities.PasswordHash;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.Test;
 class RolesAndPermissionsTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
-    private static final String USERS = "UserName,EmailAddress,Active:TrueFalse,DefaultZone,DefaultLifecycle";
     private static final String PASSWORD = "j9-Pass-1";
 
     @BeforeAll
@@ -35,12 +33,6 @@ class RolesAndPermissionsTest {
         TestServer.start();
         TestData.table("J9Item", "Tenant", "Main", "J9ItemName,J9ItemCost:Number,J9ItemNote", null);
         TestData.table("J9BotItem", "TenantCore", "Main", "J9ItemName", new Document("SystemGroup", "Nextbot"));
-        // znwUsers as the user handler writes it: with the password and the roles given to the user.
-        TestData.table("AssignedRoles", "CloudAuth", "Sub", "Role", null);
-        TestData.table("znwUsers", "CloudAuth", "Main", USERS + ",Password,RequiredPasswordChange:TrueFalse,IsConverted:TrueFalse,"
-                + "AssignedRoles:SchemaList", null);
-        // The profiles' table, which the permission checks read by name.
-        TestData.table("RestrictedFields", "CloudCoreAdmin", "Main", "ProfileName,TableSchema,SystemGroup", null);
         TestData.put("cloud", "RestrictedFields", "ProfileName", new Document("ProfileName", "J9ItemCost")
                 .append("TableSchema", "J9Item").append("Active", true)
                 .append("FilterDataItems", List.of(new Document("FilterDataItemName", "J9ItemCost").append("HideField", true))));
@@ -58,11 +50,6 @@ class RolesAndPermissionsTest {
             TestServer.call(200, "POST", "syslib/roles_reload", role.toJson());
         }
         TestServer.call(200, "POST", "syslib/restrictedfield_reload", "{\"ProfileName\": \"J9ItemCost\"}");
-    }
-
-    @AfterAll
-    static void restoreUsersTable() throws Exception {
-        TestData.table("znwUsers", "CloudAuth", "Main", USERS, null);
     }
 
     @Test

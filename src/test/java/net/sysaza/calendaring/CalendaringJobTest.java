@@ -9,7 +9,6 @@ import java.util.List;
 
 import net.sysaza.calendaring.model.CalendarDefinition;
 import net.sysaza.calendaring.model.CalendarTimePeriod;
-import net.sysaza.calendaring.system.DestroyCalendarLogicBlock;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
@@ -33,27 +32,6 @@ class CalendaringJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.handThrownBlock("J8DestroyCalendar", "CalendarDefinitions", "TRANS", DestroyCalendarLogicBlock.class);
-        final String triggers = "CalendarDefinitionTriggersSTType,CalendarDefinitionTriggersSTLB";
-        TestData.table("CalendarDefinitionTriggersST", "TenantCoreAdmin", "Sub", triggers, null);
-        TestData.table("CalendarDefinitions", "TenantCoreAdmin", "Main", "CalendarDefinitionName,SystemGroup,"
-                + "CalendarDefinitionDefaultTimeZone,CalendarDefinitionReadOnly:TrueFalse,CalendarDefinitionTriggersST:SchemaList,Lifecycle",
-                new Document("Triggers", List.of(new Document("TriggerType", "PRE_DELETE").append("LogicBlock", "J8DestroyCalendar")
-                        .append("Active", true).append("ForceRollback", true))));
-        final String rule = "CalendarEventDefinitionRRST";
-        TestData.table(rule, "Tenant", "Sub", String.join(",", rule + "WeekStartDay", rule + "Frequency", rule + "Until", rule + "Count:Number",
-                rule + "Interval:Number", rule + "BuiltRule"), null);
-        TestData.table("CalendarEventDefinitionEDST", "Tenant", "Sub", "CalendarEventDefinitionEDSTDate:Date", null);
-        TestData.table("CalendarEventDefinitionEPST", "Tenant", "Sub", "CalendarEventDefinitionExtendedPropertyKey", null);
-        TestData.table("CalendarEventDefinitionTriggersST", "Tenant", "Sub", triggers, null);
-        final String event = "CalendarEventDefinition";
-        TestData.table("CalendarEventDefinitions", "Tenant", "Main", String.join(",", event + "Id", event + "Name", event + "Type",
-                event + "TypeCategory", event + "LocalStartDate:Date", event + "LocalStartTime:Time", event + "LocalEndDate:Date",
-                event + "LocalEndTime:Time", event + "LocalTimeZone", event + "StartTime:DateTime", event + "EndTime:DateTime",
-                event + "AllDay:TrueFalse", event + "Busy:TrueFalse", "CalendarDefinitionTL", event + "InheritExclusion:TrueFalse",
-                event + "InheritRecurrence:TrueFalse", event + "TriggersST:SchemaList", event + "RecurrenceParentEventTL",
-                event + "ReservedEventExpiration:DateTime", event + "RRST:SchemaList", event + "LastBlowoutEndTime:DateTime",
-                event + "EDST:SchemaList", event + "EPST:SchemaList"), null);
     }
 
     /** The calendar, new, over HTTP; returns its nwId. */

@@ -25,10 +25,7 @@ class CacheClearJobTest {
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table("Address", "TenantCore", "Component", "AddressFull,AddressMultiLine,AddressLine1,AddressCity,AddressState,FormatUsed", null);
         TestData.table(TABLE, "Tenant", "Main", "J14SiteName,J14SiteAddress:Address", null);
-        TestData.table("FormatDefinitions", "TenantCore", "Main", "FormatKeyValue,FormatType,FormatDefault:TrueFalse", null);
-        TestData.sql("SELECT nw_table('core', 'FormatDefinitions')");
         format("AddressCity");
     }
 

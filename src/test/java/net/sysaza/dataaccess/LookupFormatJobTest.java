@@ -30,7 +30,6 @@ class LookupFormatJobTest {
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table("Address", "TenantCore", "Component", "AddressFull,AddressMultiLine,AddressLine1,AddressCity,AddressState,FormatUsed", null);
         TestData.table(TABLE, "Tenant", "Main", "J7PlaceName,J7PlaceKind,J7PlaceAddress:Address", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J7PlaceKind").append("DataItemType", "Text")
                 .append("Lifecycle", "base").append("LookupName", "J7Kinds"));
@@ -42,10 +41,7 @@ class LookupFormatJobTest {
         TestData.put("core", "Translations", "TranslationIdentifier", new Document("TranslationIdentifier", "CA").append("ObjectSource", "States")
                 .append("TranslationLanguage", "de-DE").append("TranslationItemTypeChameleon", "LookupDescription")
                 .append("TranslationValueChameleonDependent", new Document("dataItemValue", "Kalifornien")));
-        TestData.table("FormatDefinitions", "TenantCore", "Main", "FormatKeyValue,FormatType,FormatDefault:TrueFalse", null);
-        TestData.sql("SELECT nw_table('core', 'FormatDefinitions')");
-        format("J7Addr", false, "AddressLine1", "AddrUsCityState", "AddressLine1");
-        format("J7AddrDefault", true, "AddrUsCityState", null, "AddressCity");
+        format("J7Addr", "AddressLine1", "AddrUsCityState", "AddressLine1");
         // A user of German, in a tenant of English and German.
         TestData.sql("SELECT nw_put('cloudauth', 'znwUsers', 'UserName', nwData || '{\"UserName\": \"j7de\", \"EmailAddress\": \"j7de@localhost\"}')"
                 + " FROM cloudauth.znwUsers WHERE nwData->>'UserName' = 'admin'");
@@ -81,9 +77,9 @@ class LookupFormatJobTest {
         final Document noFormat = new Document("AddressCity", "Napa").append("AddressState", "CA");
         assertEquals("BDMV-00013: CAFE, J7Kinds, J7PlaceKind, J7Places", error(insert(admin, 400, "CAFE", null)), "a disabled key");
         assertEquals("BDMV-00013: BAR, J7Kinds, J7PlaceKind, J7Places", error(insert(admin, 400, "BAR", null)), "no such key");
-        // An address without a format (or with an unknown one) takes the default format; a part that
-        // its format requires must be there.
-        assertEquals(List.of("SHOP", "Napa California", "Napa California", "J7AddrDefault"), stored(insert(admin, 200, "SHOP",
+        // An address without a format (or with an unknown one) takes the default format (the seeded
+        // "Address"); a part that its format requires must be there.
+        assertEquals(List.of("SHOP", "Napa California", "Napa California", "Address"), stored(insert(admin, 200, "SHOP",
                 new Document(noFormat).append("FormatUsed", "J7None")).get("Data", Document.class)));
         final String missing = error(insert(admin, 400, "SHOP", new Document(noFormat).append("FormatUsed", "J7Addr")));
         assertEquals(true, missing.contains("J7PlaceAddress") && missing.contains("AddressLine1"), missing);
@@ -103,9 +99,9 @@ class LookupFormatJobTest {
                         new Document("LookupValue", "CA").append("LookupDescription", description))));
     }
 
-    private static void format(String key, boolean isDefault, String line1, String line2, String required) throws Exception {
+    private static void format(String key, String line1, String line2, String required) throws Exception {
         TestData.put("core", "FormatDefinitions", "FormatKeyValue", new Document("FormatKeyValue", key).append("FormatType", "ADDR")
-                .append("FormatDefault", isDefault).append("FormatLine01", line1).append("FormatLine02", line2).append("FormatPartConfig",
+                .append("FormatLine01", line1).append("FormatLine02", line2).append("FormatPartConfig",
                         List.of(new Document("FormatPart", required).append("FormatPartRequired", true))));
     }
 

@@ -35,15 +35,9 @@ class DecisionJobTest {
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
         TestData.table("EmailNotificationPayload", "Tenant", "Main", "ENPStatus,ENPStatusInfo,ENPRecipientEmail,ENPMessageRecordId,"
                 + "ENPStatusChangedTimestamp:DateTime", null);
         TestData.table(TABLE, "Tenant", "Main", "J7DecQty:Number,J7DecRegion,J7DecNote,J7DecDue:Date", null);
-        TestData.table("DecisionRules", "TenantCore", "Sub", "DecisionRuleAction,DecisionRuleActionDetails,DecisionRuleActionMessageTemplate,"
-                + "DecisionRuleNextDecision,DecisionRuleTable1Input1Expression:Object,DecisionRuleTable1Input2Expression:Object,"
-                + "DecisionRuleTable1Output1Value:Object", null);
-        TestData.table("Decisions", "TenantCore", "Main", "DecisionName,Lifecycle,DecisionType,DecisionTable1,DecisionHitPolicy,"
-                + "DecisionTable1InputField1,DecisionTable1InputField2,DecisionTable1OutputField1,DecisionRules:SchemaList", null);
     }
 
     @Test

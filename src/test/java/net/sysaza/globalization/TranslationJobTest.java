@@ -39,10 +39,6 @@ class TranslationJobTest {
         ConfigProperties.load(Path.of("src/main/resources/server.properties"));
         languages(language("en-US").toJson() + ", " + language("fr-FR").toJson());
         TestServer.start();
-        TestData.table("Translations", "TenantCoreAdmin", "Main", "TranslationItemTypeChameleon,TranslationItemType,SystemGroup,"
-                + "ObjectSource,TranslationIdentifier,SourceLanguage,SourceValueChameleonDependent:Object,TranslationLanguage,"
-                + "TranslationValueChameleonDependent:Object,TranslationStatus,TranslationDirty:TrueFalse,ReloadTimestamp:Number", null);
-        TestData.handThrownBlock("CleanUpObsoleteTranslations", "Translations", "BACK", CleanUpObsoleteTranslations.class);
         // A French-speaking user.
         TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "j8fr").append("Active", true)
                 .append("DefaultZone", "local").append("DefaultLifecycle", "base")

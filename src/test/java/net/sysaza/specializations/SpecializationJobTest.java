@@ -32,14 +32,6 @@ class SpecializationJobTest {
         TestServer.start();
         TestData.sql("DELETE FROM cloud.specializationheader WHERE nwData->>'TenantZoneKey' = ?", KEY);
         TestData.sql("DELETE FROM cloud.specializationsolutiondetail WHERE nwData->>'TenantZoneKey' = ?", KEY);
-        TestData.handThrownBlock("J8Activate", "SpecializationSolutionDetail", "TRANS", SpecializationActivationLB.class);
-        TestData.handThrownBlock("J8Purge", "SpecializationSolutionDetail", "TRANS", SpecializationDataPurgeLB.class);
-        TestData.handThrownBlock("J8Deactivate", "SpecializationHeader", "TRANS", SpecializationDeactivationRowActionLB.class);
-        TestData.handThrownBlock("SpecializationSolutionDeactivateBatch", "SpecializationSolutionDetail", "BACK",
-                SpecializationDeactivationLB.class);
-        TestData.table("SpecializationHeader", "CloudTenantAdmin", "Main", "SpecializationTenant,SpecializationZone,TenantZoneKey", null);
-        final String detail = "SpecializationStateLL,TenantZoneKey,TenantZoneSpecializationKey,nwHeaderId:Id";
-        TestData.table("SpecializationSolutionDetail", "CloudTenantAdmin", "Main", "SolutionsDefinitionsLookup," + detail, null);
         TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", SOLUTION).append("SystemGroup", "System")
                 .append("Lifecycle", "base").append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", FAMILY))));
         // A base table, and an extension of it in the solution's family.
@@ -87,23 +79,23 @@ class SpecializationJobTest {
                 .append("TenantZoneSpecializationKey", KEY + "-" + SOLUTION));
         post("syslib/clearSpecializationsHeaderCache", header);
         assertEquals(List.of("INCORRECT_STARTING_STATE"), errors(TestServer.call(200, "POST",
-                "logicblock/SpecializationSolutionDetail/J8Activate", detail.toJson())));
+                "logicblock/SpecializationSolutionDetail/SpecializationActivationLB", detail.toJson())));
 
-        post("logicblock/SpecializationSolutionDetail/J8Activate", state(detail, "ACTIVATING"));
+        post("logicblock/SpecializationSolutionDetail/SpecializationActivationLB", state(detail, "ACTIVATING"));
         assertEquals("ACTIVE", state());
         assertEquals(List.of("1", "2East"), order("2"));
 
         final Document deactivate = new Document("nwDriverDoc", header).append("nwDetailId", detail.getString("nwId"));
-        post("logicblock/SpecializationHeader/J8Deactivate", deactivate);
+        post("logicblock/SpecializationHeader/SpecializationDeactivationRowActionLB", deactivate);
         for (int wait = 0; wait < 300 && !state().equals("DEACTIVATED"); wait++) {
             Thread.sleep(200);
         }
         assertEquals("DEACTIVATED", state());
         assertEquals(List.of("1", "2East", "3"), order("3"), "the field is no longer written; what was stored stays until purged");
         assertEquals(List.of("INVALID_STATE_TRANSITION_REQUEST"), errors(TestServer.call(200, "POST",
-                "logicblock/SpecializationHeader/J8Deactivate", deactivate.toJson())));
+                "logicblock/SpecializationHeader/SpecializationDeactivationRowActionLB", deactivate.toJson())));
 
-        post("logicblock/SpecializationSolutionDetail/J8Purge", state(detail, "PURGING_DATA"));
+        post("logicblock/SpecializationSolutionDetail/SpecializationDataPurgeLB", state(detail, "PURGING_DATA"));
         assertEquals("PURGED", state());
         assertEquals(List.of("1", "2", "3", "4"), order("4"));
         assertEquals("0 0", TestData.sql("SELECT (SELECT count(*) FROM tenant.j8orders WHERE jsonb_exists(nwData, 'J8Region')) || ' '"

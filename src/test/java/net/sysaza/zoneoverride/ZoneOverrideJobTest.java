@@ -30,13 +30,6 @@ class ZoneOverrideJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.handThrownBlock("J8ZoneOverrideCheck", "ZoneOverrideConfigDetail", "TRANS", ZoneOverrideConfigDetailTrigger.class);
-        TestData.table("ZoneOverrideConfigAssignments", "CloudAuth", "Main", "ZoneOverrideZone,ZoneOverrideConfigName", null);
-        TestData.table("ZoneFieldOverridesSub", "CloudAuth", "Sub", "ZoneOverrideDataItem,ZoneOverrideValue:Object", null);
-        TestData.table("ZoneOverrideConfigDetail", "CloudAuth", "Main", "ZoneOverrideConfigName,TableSchema,ZoneOverrideTableLookup,"
-                + "ZoneFieldOverridesSub:SchemaList", new Document("Triggers", List.of("PRE_INSERT", "PRE_UPDATE").stream()
-                .map(type -> new Document("TriggerType", type).append("LogicBlock", "J8ZoneOverrideCheck").append("Active", true)
-                        .append("ForceRollback", true)).toList()));
         cleanUp();
     }
 

@@ -40,8 +40,6 @@ class AttachmentJobTest {
     static void store() throws Exception {
         TestServer.start();
         TestData.table(TABLE, "Tenant", "Main", "J7DocName", null);
-        TestData.table("AttachmentsCrossReference", "Tenant", "Main", "OwningSchema,OwningId,AttachmentName,Status,AttachmentZone,"
-                + "AttachmentGroupId:Id,AttachmentDeleteDate:Date", null);
         TestData.put("core", "Lookups", "LookupName", new Document("LookupName", "AttachmentSubTypes").append("SystemGroup", "System")
                 .append("Lifecycle", "base").append("LookupKeys", List.of(new Document("LookupValue", "Web"))));
         zoneServers = TestData.s3Zone();

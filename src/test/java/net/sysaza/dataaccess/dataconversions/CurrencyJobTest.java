@@ -26,9 +26,6 @@ class CurrencyJobTest {
     @BeforeAll
     static void tables() throws Exception {
         TestServer.start();
-        TestData.table("CurrencyConfig", "Tenant", "Main", "CurrencyCode,CurrencyDecimals:Number,CurrencySymbol", null);
-        TestData.table("CurrencyConversion", "Tenant", "Main", "CurrencyConversionName,NewCurrencyValue,DraftMode:TrueFalse,"
-                + "CurrencyConvertTables:Object,CurrencyConvertErrors:Object,LastRunTimestamp:DateTime,RunByUser", null);
         TestData.table(INVOICES, "Tenant", "Main", "J7InvoiceNo,J7InvoiceCurrency", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J7InvoiceCurrency").append("DataItemType", "Text")
                 .append("Lifecycle", "base").append("RelatedTableSchema", "CurrencyConfig").append("RelatedSchemaField", "CurrencyCode"));
@@ -49,7 +46,7 @@ class CurrencyJobTest {
         assertEquals("J7Invoices Field: J7InvoiceCurrency Rows Updated: 2 with: USD Draft: true", convert("USD", true));
         assertEquals("EUR,", currencies());
         final Document stored = Document.parse(TestData.sql("SELECT nwData::text FROM tenant.currencyconversion"
-                + " WHERE nwData->>'CurrencyConversionName' = 'j7' ORDER BY nwLastModifiedDate DESC LIMIT 1"));
+                + " ORDER BY nwLastModifiedDate DESC LIMIT 1"));
         assertEquals(List.of("admin", List.of()), List.of(stored.getString("RunByUser"), stored.get("CurrencyConvertErrors", Document.class)
                 .getList("Errors", String.class)));
 
@@ -75,8 +72,6 @@ class CurrencyJobTest {
                 "{J7PriceName: 'a', J7PriceAmount: {CurrencyCode: 'J7Z', CurrencyDecimals: 3, CurrencyValue: 12345}}")
                 .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
 
-        TestData.table("LogicBlocks", "TenantCore", "Main", "LogicBlock,TableSchema,Lifecycle", null);
-        TestData.table("LogicBlocksGenerations", "TenantCore", "Main", "LogicBlock,Zone,Lifecycle,GenerationStatus", null);
         TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "J7Round").append("TableSchema", PRICES)
                 .append("Lifecycle", "base").append("ProductModule", "J7").append("SystemGroup", "System").append("PublicPrivate", "PUB")
                 .append("BlockType", "TRANS").append("LogicBlockData", Document.parse("{LogicBlockActions: [{logicInstance: {LogicActionId:"
@@ -122,8 +117,8 @@ class CurrencyJobTest {
 
     /** Runs a conversion on a new CurrencyConversion record; returns what it did to the invoices. */
     private static String convert(String code, boolean draft) throws Exception {
-        final Document conversion = TestServer.call(200, "POST", "data/CurrencyConversion", new Document("CurrencyConversionName", "j7")
-                .append("NewCurrencyValue", code).append("DraftMode", draft).toJson()).get("Data", Document.class);
+        final Document conversion = TestServer.call(200, "POST", "data/CurrencyConversion", new Document("NewCurrencyValue", code)
+                .append("DraftMode", draft).toJson()).get("Data", Document.class);
         final Document result = TestServer.call(200, "POST", "syslib/dataconversioncurrency", conversion.toJson()).get("Data", Document.class);
         return result.get("CurrencyConvertTables", Document.class).getList("Tables Converted", String.class).stream()
                 .filter(line -> line.startsWith("Converted: J7Invoices ")).map(line -> line.substring("Converted: ".length())).findFirst().orElse(null);

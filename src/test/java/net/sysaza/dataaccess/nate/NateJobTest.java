@@ -65,7 +65,6 @@ class NateJobTest {
     static void setUp() throws Exception {
         TestServer.start();
         TestData.table(STAGED, "Tenant", "Main", "J11Item", null);
-        TestData.table("Applications", "TenantCore", "Main", "Application,Lifecycle", null);
         TestData.handThrownBlock("J11Stage", STAGED, "TRANS", Stage.class);
         TestData.handThrownBlock("J11Reserve", STAGED, "TRANS", Reserve.class);
         TestData.handThrownBlock("J11Release", STAGED, "TRANS", ConvertCurrencyToCheckFormEnglishOnly.class);

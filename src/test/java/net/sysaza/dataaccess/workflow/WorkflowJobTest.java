@@ -84,8 +84,6 @@ class WorkflowJobTest {
         TestData.table("ApprovalInstance", "Tenant", "Main", "ApprovalName,WorkflowApprovalState,WorkflowApprovalType,"
                 + "WorkflowTransactionId,ApprovalCount:Number,RejectCount:Number", null);
         TestData.table("WorkList", "Tenant", "Main", "ApproverName,WorklistStatus,WorkflowApprovalId,WorkflowTransactionId,Reason", null);
-        TestData.table("ShareableLinksTable", "CloudAuth", "Main", "ShareableNWID,ShareableLinkFormType,ShareableLinkApplicationName,"
-                + "ShareableLinkObject:Object", null);
         TestData.table("Approvals", "TenantCoreAdmin", "Main", "ApprovalName,ApprovalType,ApprovalWorkflowName", null);
         TestData.table("WorkflowTypesSub", "TenantCore", "Sub", "WorkflowTypeValueChameleon,WorkflowTypeOperatorChameleon,"
                 + "WorkflowTypeDataItemChameleon:Object", null);

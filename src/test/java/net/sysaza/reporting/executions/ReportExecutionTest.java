@@ -47,7 +47,6 @@ class ReportExecutionTest {
         TestData.table("Reports", "TenantCore", "Main", "ReportName,Lifecycle,ReportJson:Object", null);
         TestData.table("ReportExecutions", "Tenant", "Main", "ReportName,ReportExecutionStatus,ReportExecutionErrors", null);
         TestData.table("ReportSettings", "Tenant", "Main", "ReportSettingName,ReportNameTextTL", null);
-        TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
         TestData.table("RptTestOrders", "Tenant", "Main", "RptOrderNumber,RptCustomer,RptAmount:Number", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "RptAmount")
                 .append("DataItemType", "Number").append("Lifecycle", "base").append("DataPrecision", 2)
