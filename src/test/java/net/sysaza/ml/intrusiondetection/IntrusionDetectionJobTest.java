@@ -1,0 +1,57 @@
+package net.sysaza.ml.intrusiondetection;
+
+import static net.sysaza.server.TestServer.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.sysaza.server.TestData;
+import net.sysaza.server.TestServer;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Log-in intrusion detection over the routes, with the seeded blocks, tables and models: the admin's
+ * log-ins are taken in as low-risk records, the tenant's settings turn detection on, training makes
+ * the generic and (the admin having more log-ins than the threshold) user-specific models active,
+ * and detection scores the last hour's log-ins of the now existing user and counts them by risk.
+ */
+class IntrusionDetectionJobTest {
+
+    private static final String BLOCKS = "logicblock/MLIDLoginIntrusionDetection/";
+    private static final Document SUCCESS = new Document("TenantName", "_base").append("SuccessfulZones", List.of("local"))
+            .append("FailedZones", List.of());
+
+    @Test
+    void logInsAreTakenInTrainedOnAndScored() throws Exception {
+        TestServer.start();
+        for (int i = 0; i < 3; i++) {
+            TestServer.logIn("admin", "admin");
+        }
+        post(BLOCKS + "FetchLoginRecordsLogicBlock", new Document());
+        assertTrue(Integer.parseInt(TestData.sql("SELECT count(*) FROM cloudauth.mlidloginintrusiondetection"
+                + " WHERE nwData->>'MLIDRiskLevel' = 'LOW' AND nwData->>'MLIDUserType' = 'NEW'")) >= 3);
+
+        TestData.sql("DELETE FROM cloud.mlidconfiguretool");
+        post("data/MLIDConfigureTool", new Document("MLIDEnableDisable", true).append("MLIDNewUserThreshold", 2)
+                .append("MLIDRiskLevelOutlierCount", List.of(thresholds("NEW", 1, 2), thresholds("EXISTING", 2, 4))));
+        assertEquals(List.of(List.of(SUCCESS)), post(BLOCKS + "IntrusionDetectionTrainModelLogicBlock", new Document())
+                .get("TenantResults"));
+        assertEquals("8", TestData.sql("SELECT count(*) FROM tenant.mlmodels WHERE nwData->>'MLModelDefName' LIKE 'MLID%'"
+                + " AND nwData->>'MLModelStatus' = 'ACTIVE'"));
+
+        TestServer.logIn("admin", "admin");
+        assertEquals(List.of(List.of(SUCCESS)), post(BLOCKS + "IntrusionDetectionLogicBlock", new Document()).get("TenantResults"));
+        assertTrue(Integer.parseInt(TestData.sql("SELECT count(*) FROM cloudauth.mlidloginintrusiondetection"
+                + " WHERE nwData->>'MLIDUserType' = 'EXISTING'")) >= 4);
+        assertTrue(Integer.parseInt(TestData.sql("SELECT (nwData->>'MLIDLowRiskCount')::int + (nwData->>'MLIDMedRiskCount')::int"
+                + " + (nwData->>'MLIDHighRiskCount')::int FROM cloudauth.mlidloginrisklevelcounts WHERE nwData->>'Environment' = 'local'"
+                + " ORDER BY nwLastModifiedDate DESC LIMIT 1")) > 0);
+    }
+
+    private static Document thresholds(String userType, int medium, int high) {
+        return new Document("MLIDUserType", userType).append("MLIDMedRiskNumOutliers", medium).append("MLIDHighRiskNumOutliers", high);
+    }
+}
