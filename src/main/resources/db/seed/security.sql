@@ -322,6 +322,39 @@ SELECT nw_intrusion_model(m[1], m[2:]) FROM (VALUES
     (ARRAY['MLIDEnvironmentUserSpecific', 'MLIDUser:TEXT', 'Environment:TEXT', 'MLIDEnvironmentIsOutlier:TRUE_FALSE:class'])
 ) v(m);
 
+-- Tenants and databases as their checks read them (TenantValidation, AllowAutoTranslation,
+-- ValidateDatabaseUrl), the users of each zone (RefreshUserZones), and the security groups that
+-- the permission checks look up (SecurePermissions), with the one the seed's tables use.
+SELECT nw_schema_row('znwTenantZones', 'CloudAuth', 'Sub', ARRAY['Zone']);
+SELECT nw_schema_row('znwTenants', 'CloudAuth', 'Main', ARRAY['TenantID', 'TenantName', 'BaseTenant', 'ParentTenant',
+    'MetadataTenant', 'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'MultiTenancyOption', 'SessionTimeout:Number',
+    'AllowAutoTranslation:TrueFalse', 'RequireEmailUsername:TrueFalse', 'znwTenantZones:SchemaList']);
+SELECT nw_schema_row('znwDatabases', 'CloudAuth', 'Main', ARRAY['DatabaseKey', 'DatabaseType', 'URL', 'Database', 'User',
+    'DatabasePassword', 'DbSchema', 'CoreSchema', 'CloudSchema', 'CloudAuthSchema']);
+SELECT nw_table('cloudauth', 'ZonesAndUsers');
+SELECT nw_schema_row('ZonesAndUsers', 'CloudAuth', 'Main', ARRAY['Zone', 'UserLookup:Schema Lookup']);
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'UserLookup', 'DataItemType', 'Schema Lookup',
+    'Lifecycle', 'base', 'RelatedTableSchema', 'znwUsers', 'RelatedSchemaField', 'UserName'));
+SELECT nw_table('core', 'SecurityGroups');
+SELECT nw_schema_row('SecurityGroups', 'TenantCoreAdmin', 'Main', ARRAY['SecurityGroup', 'SystemGroup', 'Lifecycle']);
+SELECT nw_put('core', 'SecurityGroups', 'SecurityGroup', jsonb_build_object('SecurityGroup', 'System', 'SystemGroup', 'System',
+    'Lifecycle', 'base'));
+
+-- The languages the system supports (GlobalizationManagerUpdater: the lookups it fills and the
+-- Globalization table), the tables' index status (TableStatusReport) and the query plans of a
+-- telemetry session (ExplainAnalyzeDBOperation).
+SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', l, 'SystemGroup', 'System',
+    'Lifecycle', 'base', 'LookupKeys', '[]'::jsonb)) FROM unnest(ARRAY['LanguageTags', 'LanguageCodes',
+    'CountryCodesNumeric']) l;
+SELECT nw_table('cloud', 'Globalization');
+SELECT nw_schema_row('Globalization', 'CloudCoreAdmin', 'Main', ARRAY['LanguageTag', 'LanguageCode', 'CountryCode',
+    'SystemSupportsLocale:TrueFalse']);
+SELECT nw_schema_row('TableSchemasStatus', 'CoreAdmin', 'Main', ARRAY['TableSchema', 'SystemGroup', 'Lifecycle', 'Schema',
+    'MissingIndexes:Number', 'ExcessIndexes:Number', 'SyncDetails', 'ErrorDetails', 'DateTime:DateTime']);
+SELECT nw_table('tenant', 'TelemetrySessionSQLSummary');
+SELECT nw_schema_row('TelemetrySessionSQLSummary', 'Tenant', 'Main', ARRAY['SessionZone', 'UserName', 'Lifecycle',
+    'TelemetrySessionTable', 'TelemetrySessionSQLStatement', 'ExplainAnalyzeResult']);
+
 -- The hand-thrown logic blocks of the area, each on the table it runs on. Called as
 -- POST /v1/logicblock/{table}/{name}; a trigger block runs when its table's Triggers name it;
 -- the data transforms (CONV) run as a DataTransforms row's LogicBlockLookup.
