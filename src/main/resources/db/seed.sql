@@ -159,7 +159,8 @@ SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'Syste
 SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle', 'LifecycleType']);
 -- A user's roles: kept on the user record (log-in reads them there) and as AssignedRoles rows
 -- (UserSubTableHandler), each with the zone it holds in and its expiration (UpdateUserRoleExpiration).
-SELECT nw_schema_row('AssignedRoles', 'CloudAuth', 'Sub', ARRAY['Role', 'Zone', 'ExpirationDate:Date']);
+SELECT nw_schema_row('AssignedRoles', 'CloudAuth', 'Sub', ARRAY['Role', 'Zone', 'ZoneExclusive:TrueFalse',
+    'ExpirationDate:Date']);
 SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress',
     'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'Password', 'RequiredPasswordChange:TrueFalse',
     'IsConverted:TrueFalse', 'AssignedRoles:SchemaList', 'SsoLoginOnly:TrueFalse', 'TwoFactorAuth:TrueFalse',

@@ -15,7 +15,7 @@ SELECT nw_schema_row('FieldSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['Restricted
     'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse']);
 SELECT nw_schema_row('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Permission', 'Active:TrueFalse', 'SystemGroup',
     'AccessRules:SchemaList', 'FieldSecurity:SchemaList']);
-SELECT nw_schema_row('PermissionsList', 'CloudCoreAdmin', 'Sub', ARRAY['Permission']);
+SELECT nw_schema_row('PermissionsList', 'CloudCoreAdmin', 'Sub', ARRAY['Permission', 'Permission_SystemGroup']);
 SELECT nw_schema_row('znwServerZones', 'CloudCoreAdmin', 'Sub', ARRAY['Zone']);
 SELECT nw_schema_row('Roles', 'CloudCoreAdmin', 'Main', ARRAY['Role', 'Active:TrueFalse', 'SystemGroup',
     'PermissionsList:SchemaList', 'znwServerZones:SchemaList']);
