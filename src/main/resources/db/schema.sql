@@ -98,7 +98,8 @@ SELECT nw_table('cloudauth', t) FROM unnest(ARRAY[
     'SsoIdentityProviderMetadata', 'SsoKeys', 'SsoServiceProviderMetadata',
     'LocalizationAuthorizationDetail', 'SolutionAuthorizationDetail',
     'SpecializationAuthorizationHeader', 'AssignedRoles', 'SupportedLanguages',
-    'EmailDomainManagement']) t;
+    'EmailDomainManagement',
+    'MLIDLoginIntrusionDetection', 'MLIDLoginRiskLevelCounts', 'ZonesAndUsers']) t;
 
 SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'Permissions', 'Roles', 'RoleRelationships', 'RestrictedFields', 'WorkflowRestrictedFields',
@@ -110,7 +111,8 @@ SELECT nw_table('cloud', t) FROM unnest(ARRAY[
     'TableComparisonResults', 'TenantWorkLimit', 'SpecializationHeader',
     'SpecializationLocalizationDetail', 'SpecializationSolutionDetail', 'LogicActions',
     'JobCompositions', 'ServerTestSuite', 'TenantConfig', 'DataTransforms', 'DataTransformMessages',
-    'CustomizationMerge', 'TableStatistics']) t;
+    'CustomizationMerge', 'TableStatistics',
+    'MLIDConfigureTool', 'Globalization']) t;
 
 SELECT nw_table('core', t) FROM unnest(ARRAY[
     'TableSchemas', 'DataItems', 'Lookups', 'LookupKeys', 'Lifecycles', 'Applications',
@@ -128,7 +130,8 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
     'DataGeneratorSubtableDetailConfigs', 'OAuthConfig',
     'WorkflowOrchestrationConfig', 'AutomaticFormats',
-    'LogicBlockExtensions', 'ApplicationsGeneration', 'TenantCoreTranslationTable', 'MergeTextTemplates']) t;
+    'LogicBlockExtensions', 'ApplicationsGeneration', 'TenantCoreTranslationTable', 'MergeTextTemplates',
+    'FormatDefinitions', 'SecurityGroups']) t;
 
 SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'NateContainers', 'CompensatingTransactions', 'Directory', 'UserOverrides',
@@ -141,6 +144,7 @@ SELECT nw_table('tenant', t) FROM unnest(ARRAY[
     'LogicBlockBreakpoints', 'MLModels', 'MLModelStore', 'RoleAccessTool',
     'RoleAccessToolFilteredRowSecurity', 'RoleAccessToolFilteredWorkflow', 'AutomaticNumberValue',
     'AutomaticNumbering', 'CubeEvents', 'CubeStatus', 'NotificationInbox',
-    'NotificationPayload', 'ReportSettings']) t;
+    'NotificationPayload', 'ReportSettings',
+    'CurrencyConversion', 'TelemetrySessionSQLSummary']) t;
 
 RESET ROLE;

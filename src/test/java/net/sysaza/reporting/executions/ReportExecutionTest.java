@@ -43,7 +43,6 @@ class ReportExecutionTest {
     @BeforeAll
     static void metadata() throws Exception {
         TestServer.start();
-        TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
         TestData.table("RptTestOrders", "Tenant", "Main", "RptOrderNumber,RptCustomer,RptAmount:Number", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "RptAmount")
                 .append("DataItemType", "Number").append("Lifecycle", "base").append("DataPrecision", 2)
