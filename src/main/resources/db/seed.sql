@@ -139,11 +139,18 @@ SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle']
 SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress',
     'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle']);
 SELECT nw_schema_row('NateContainers', 'Tenant', 'Main', ARRAY['NateContainerState',
-    'NateContainerType', 'NateContainerZone']);
-SELECT nw_schema_row('CompensatingTransactions', 'Tenant', 'Main', ARRAY['CTState', 'CTZone']);
-SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'JobSummary']);
-SELECT nw_schema_row('WorkflowHeader', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowName', 'TableSchema',
-    'WorkflowProduction:TrueFalse', 'Lifecycle']);
+    'NateContainerType', 'NateContainerZone', 'NateContainerId', 'NateContainerData:Object',
+    'NateContainerFormatVersion:Number', 'NateContainerListenerData:Object', 'NateContainerIsAsync:TrueFalse',
+    'NateContainerIsNested:TrueFalse', 'NateParentId:Id', 'NateContainerTemplateMode:TrueFalse', 'UserNwId:Id']);
+SELECT nw_schema_row('CompensatingTransactions', 'Tenant', 'Main', ARRAY['CTState', 'CTZone', 'CTNateContainerId',
+    'CTAppKey', 'CTUserId', 'CTTable', 'CTLogicBlock', 'CTDriverRecord:Object', 'CTTimeoutInterval:Number',
+    'CTQueuedTime', 'CTTargetExecuteTime', 'CTErrors:Object', 'CTLocalRunId']);
+SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'JobSummary', 'JobProgress',
+    'JobErrorMessage', 'JobSubmitted', 'JobRunning', 'JobCompleted', 'JobType', 'JobDetails:Object',
+    'JobResults:Object', 'JobDependencies:Object', 'JobSkipOnDependencyFailure:TrueFalse', 'JobWaiting:TrueFalse',
+    'JobSequentialKey', 'JobServer', 'JobServerRunId', 'JobClaim', 'JobAdoptionCount:Number', 'JobUser', 'JobTenant']);
+SELECT nw_schema_row('WorkflowHeader', 'TenantCore', 'Main', ARRAY['WorkflowName', 'TableSchema',
+    'WorkflowProduction:TrueFalse', 'Lifecycle', 'SystemGroup']);
 
 -- The logic blocks (core.LogicBlocks) and their generations, which the logic block loader reads.
 SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'BlockVersion', 'TableSchema',

@@ -1,0 +1,310 @@
+-- The definitions of the workflow, approval, messaging, notification, business event, archive,
+-- NATE, endpoint, numbering, integrity, record note and object lifecycle tables, with the
+-- hand-thrown logic blocks of those jobs (seed.sql holds nw_schema_row and nw_block).
+
+-- Workflow: a table's workflow (WorkflowHeader in seed.sql) with its transitions (WorkflowDetail
+-- rows of the header's nwHeaderId), the rules that give records their type (WorkflowTypes), the
+-- pending automatic transitions (WorkflowInstance) and the instance that each record of a workflow
+-- table carries (znwWorkflowInstance).
+SELECT nw_schema_row('WorkflowDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id', 'WorkflowName',
+    'WorkflowTriggerType', 'WorkflowFromState', 'WorkflowFromStateType', 'WorkflowOrchestrationConfig',
+    'WorkflowCondition', 'WorkflowToState', 'WorkflowToStateType', 'WorkflowActionType', 'WorkflowActionDetails',
+    'WorkflowStateLookup', 'WorkflowStateTypeLookup', 'WorkflowPostRunLogicBlocksText',
+    'WorkflowTransitionSecured:TrueFalse', 'LogicBlockLookup', 'WorkflowTypeNameLookup', 'WorkflowLogicBlock',
+    'WorkflowTransitionPostRunLogicBlocks:Object', 'WorkflowCompiledPostRunLogicBlocks:Object',
+    'WorkflowSuppressLogicBlockErrors:TrueFalse', 'WorkflowDuration', 'DateToPost', 'UseNATEContainer:TrueFalse',
+    'WorkflowDecision', 'WorkflowDecisionOutput', 'WorkflowSequence:Number', 'EffectiveDateOffset']);
+SELECT nw_schema_row('WorkflowTypesSub', 'TenantCore', 'Sub', ARRAY['WorkflowTypeValueChameleon',
+    'WorkflowTypeOperatorChameleon', 'WorkflowTypeDataItemChameleon:Object']);
+SELECT nw_schema_row('WorkflowTypes', 'TenantCore', 'Main', ARRAY['WorkflowTypeName', 'WorkflowDefinition',
+    'WorkflowTable', 'SystemGroup', 'Lifecycle', 'WorkflowTypesSub:SchemaList']);
+SELECT nw_schema_row('WorkflowInstance', 'Tenant', 'Main', ARRAY['WorkflowTransactionId:Id',
+    'WorkflowCurrentState', 'WorkflowCurrentStateType', 'WorkflowName', 'WorkflowStateLookup', 'WorkflowTable',
+    'WorkflowApprovalId', 'WorkflowType', 'WorkflowTriggerTime', 'WorkflowStateTypeLookup',
+    'WorkflowApprovalExists:TrueFalse', 'WorkflowTriggeringUser', 'WorkflowTriggeringUserId',
+    'WorkflowTriggeringLifecycle', 'DateToPost', 'EffectiveDateOffset', 'WorkflowError:TextArea',
+    'WorkflowApprovalState', 'WorkflowInstanceState', 'LocalRunId', 'ApprovalName', 'WorkflowTriggerType',
+    'WorkflowInstanceForceLogLevel:TrueFalse', 'WorkflowInstanceFailureCount:Number',
+    'NwPerformanceTrackingSessionId']);
+SELECT nw_schema_row('WorkflowOrchestratingStateSubTable', 'TenantCore', 'Sub', ARRAY[
+    'WorkflowOrchestratingState', 'WorkflowOrchestratingStateType']);
+SELECT nw_schema_row('WorkflowOrchestrationConfig', 'TenantCore', 'Main', ARRAY['WorkflowOrchestrationConfigProfile',
+    'WorkflowPrecedence:Number', 'WorkflowOrchestrationTable', 'WorkflowOrchestrationDateItem', 'WorkflowTargetTable',
+    'WorkflowTargetDateItem', 'WorkflowStateLookup', 'WorkflowStateTypeLookup',
+    'WorkflowOrchestratingStateSubTable:SchemaList', 'SystemGroup', 'Lifecycle']);
+SELECT nw_schema_row('UserOutOfOfficeState', 'TenantCore', 'Main', ARRAY['WorkflowUser', 'OutOfOffice:TrueFalse',
+    'AllowDelegateReassignment:TrueFalse', 'DefaultDelegate', 'Lifecycle']);
+-- The input of WorkflowDefinitionDiff (never stored) and of WorkflowConversionUtilityHandThrown.
+SELECT nw_schema_row('WorkflowDiffTable', 'TenantCoreAdmin', 'Sub', ARRAY['ChangeTypeLookupDiff',
+    'WorkflowSequenceDiff', 'WorkflowTypeNameLookupDiff', 'WorkflowTriggerTypeDiff', 'WorkflowDurationDiff',
+    'WorkflowFromStateDiff', 'WorkflowFromStateTypeDiff', 'WorkflowOrchestrationConfigDiff', 'WorkflowConditionDiff',
+    'WorkflowDecisionDiff', 'WorkflowDecisionOutputDiff', 'WorkflowToStateTypeDiff', 'WorkflowToStateDiff',
+    'WorkflowActionTypeDiff', 'WorkflowTransitionSecuredDiff', 'WorkflowPostRunLogicBlocksTextDiff',
+    'LogicBlockLookupDiff', 'WorkflowCompiledPostRunLogicBlocksDiff', 'WorkflowActionDetailsDiff', 'DateToPostDiff',
+    'EffectiveDateOffsetDiff', 'WorkflowSuppressLogicBlockErrorsDiff', 'WorkflowNameDiff']);
+SELECT nw_schema_row('WorkflowDefinitionDiffTool', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowDefinitionDiffList',
+    'WorkflowDefinitionDiffListCompare', 'WorkflowDefinitionDiffLifecycle', 'WorkflowDefinitionDiffLifecycleCompare',
+    'ToZone', 'WorkflowDiffUseCustomizedVersion:TrueFalse', 'WorkflowDiffUseCustomizedVersionCompared:TrueFalse',
+    'WorkflowDiffTable:SchemaList', 'WorkflowDiffStatus', 'WorkflowDiffLastRunDateTime:DateTime', 'ProductModule',
+    'SystemGroup']);
+SELECT nw_schema_row('WorkflowStateMapping', 'Tenant', 'Sub', ARRAY['WorkflowCurrentState',
+    'WorkflowCurrentStateType', 'FieldFilterValue:Object', 'FieldValue', 'WorkflowFilteredFromState',
+    'WorkflowFilteredFromStateType']);
+SELECT nw_schema_row('WorkflowInstanceCreatorTable', 'Tenant', 'Main', ARRAY['WorkflowTable', 'WorkflowName',
+    'DataItem', 'WorkflowStateLookup', 'WorkflowStateMapping:SchemaList', 'FilterWorkflowStateAndType:TrueFalse',
+    'DefaultWorkflowState', 'DefaultWorkflowStateType', 'SkipExistingWorkflowInstances:TrueFalse', 'DateTime']);
+SELECT nw_table('tenant', 'WorkflowInstanceCreatorTable');
+
+-- Approvals: their definitions, the request of a record (ApprovalInstance) and the approvers'
+-- work list; EscalationConfig names the backup approvers of a work list row.
+SELECT nw_schema_row('Approvals', 'TenantCoreAdmin', 'Main', ARRAY['ApprovalName', 'ApprovalUserList:Object',
+    'ApprovalRoles:Object', 'ApprovalDescription', 'ApprovalFriendlyName', 'ApprovalType',
+    'ApprovalContent:TextEditor', 'ApprovalWorkflowName', 'Application', 'AppSettingName', 'SummarySubject',
+    'ApprovalAmount', 'LogicBlockLookup', 'WorkflowNotificationType', 'DaysBeforeDeletion:Number',
+    'DisplayedTitle', 'ObjectStatus', 'SystemGroup', 'PreventSelfApproval:TrueFalse',
+    'PreventCreatedByUser:TrueFalse', 'PreventAllModifiersApproval:TrueFalse', 'ApprovalDecision',
+    'ReplyToEmailDataItemLookup', 'ProductModule', 'EnableDelegation:TrueFalse', 'ApprovalReminderFrequency',
+    'ApprovalTimeUntilReminder:Time', 'ApprovalRequestBusinessEvent', 'ApprovalReminderBusinessEvent']);
+SELECT nw_schema_row('ApprovalInstance', 'Tenant', 'Main', ARRAY['ApprovalName', 'ApprovalFriendlyName',
+    'WorkflowApprovalType', 'WorkflowApprovalState', 'WorkflowName', 'WorkflowInstanceId:Id',
+    'WorkflowTransactionId:Id', 'ApprovalCount:Number', 'RejectCount:Number', 'TotalApprovalRequestsSent:Number',
+    'ApprovalAmount', 'IsAutomaticApproval:TrueFalse', 'ApprovalInstanceState', 'LocalRunId',
+    'WorkflowError:TextArea', 'WorkflowTable', 'RequestingApproval', 'ApprovalReminderNextSentDateTime:DateTime',
+    'ApprovalRemainingReminders:Number', 'ApprovalTimeUntilReminder:Time']);
+SELECT nw_schema_row('WorkList', 'Tenant', 'Main', ARRAY['ApprovalContent:TextEditor', 'SummarySubject',
+    'WorkflowCurrentState', 'WorkflowCurrentStateType', 'EscalationConfig', 'ApproverDisplayName', 'ApproverName',
+    'RequestingApproval', 'ApprovalEmailAddress:Email', 'Reason:TextArea', 'WorkflowApprovalId:Id',
+    'WorklistStatus', 'WorkflowStateLookup', 'WorkflowTable', 'Application', 'WorkflowTransactionId:Id',
+    'WorkflowLink:Link', 'WorkflowActivityStatus', 'ApproveReject', 'ApproveRejectBulkList', 'DeletionDate:Date',
+    'ApprovalInstance', 'ApprovalInstanceAmount', 'ApprovalRecallAllowed:TrueFalse', 'ApprovalAmount',
+    'LinkedForm', 'WorklistAuditTrail:Object']);
+SELECT nw_schema_row('EscalationConfigDelegate', 'Tenant', 'Sub', ARRAY['UsersDirectoryTableLookup']);
+SELECT nw_schema_row('EscalationConfig', 'Tenant', 'Main', ARRAY['EscalationConfigName',
+    'EscalationConfigDelegate:SchemaList']);
+
+-- Notifications: a payload, the inbox row of each recipient, the users' delivery preferences and
+-- the channels.
+SELECT nw_schema_row('NotificationPayload', 'Tenant', 'Main', ARRAY['NotificationPayloadChannel',
+    'NotificationPayloadContent:TextEditor', 'NotificationPayloadSummary', 'NotificationSeverity',
+    'NotificationPayloadDoneStatus:TrueFalse', 'NotificationPayloadBroadcast:TrueFalse',
+    'NotificationPayloadGroup:TrueFalse', 'NotificationPayloadLink:Link', 'NotificationPayloadMessageType',
+    'NotificationPayloadMessageDetails']);
+SELECT nw_schema_row('NotificationInbox', 'Tenant', 'Main', ARRAY['NotificationInboxPayload',
+    'NotificationInboxReadStatus:TrueFalse', 'NotificationInboxRecipient', 'NotificationInboxRecipientNwId:Id',
+    'NotificationInboxExpirationDate:DateTime']);
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'NotificationInboxPayload',
+    'DataItemType', 'Schema Lookup', 'RelatedTableSchema', 'NotificationPayload', 'Lifecycle', 'base'));
+SELECT nw_schema_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY['NotificationDeliveryPreference',
+    'NotificationDeliveryPreferenceChannel', 'DeliveryPreferenceRecipient', 'DeliveryPreferenceRecipientNwId']);
+SELECT nw_table('tenant', 'NotificationDeliveryPreferences');
+SELECT nw_schema_row('NotificationChannelDefinition', 'TenantCore', 'Main', ARRAY['NotificationChannelKey', 'Lifecycle']);
+-- The channel of the approvers' notifications, which the approvals name.
+SELECT nw_put('core', 'NotificationChannelDefinition', 'NotificationChannelKey', jsonb_build_object(
+    'NotificationChannelKey', 'Approvals', 'Lifecycle', 'base'));
+
+-- Messaging: a message definition (its rules per address category, the template or the decision
+-- that picks one, the business events of its bounces and complaints), the templates with their
+-- content per transport, and the message records that were sent with their audit per recipient.
+-- The records of the mail accounts (NwMessages) are kept by the mail handler.
+SELECT nw_schema_row(t, 'Tenant', 'Sub', ARRAY['MessageRulePriority:Number', 'MessageParticipantFormat',
+    'MessageParticipantEmail:Email', 'MessageParticipantGroup', 'MessageParticipantLogicBlock',
+    'MessageParticipantSMS:Phone', 'MessageFilterSourcePayloadName', 'MessageFilterSourceField',
+    'MessageDirectoryContactSource', 'EmailType', 'MessageRuleNextAction'])
+FROM unnest(ARRAY['MessageRulesSendTo', 'MessageRulesNotifyOnNoRecipients', 'MessageRulesEmailCC',
+    'MessageRulesEmailBCC', 'MessageRulesEmailReplyTo']) t;
+SELECT nw_schema_row('MessageDefinition', 'Tenant', 'Main', ARRAY['MessageDefName', 'MessageDefinitionType',
+    'MessageIsActive:TrueFalse', 'MessageTemplateSelector', 'MessageTemplateRef', 'MessageTemplateDecision',
+    'MessageTemplateDecisionPayloadName', 'MessageDefBounceBusinessEvent', 'MessageDefComplaintBusinessEvent',
+    'MessageRulesSendTo:SchemaList', 'NotifyOnNoRecipientsMessageTemplateRef',
+    'MessageRulesNotifyOnNoRecipients:SchemaList', 'MessageRulesEmailCC:SchemaList',
+    'MessageRulesEmailBCC:SchemaList', 'MessageRulesEmailReplyTo:SchemaList', 'BusinessEventTextTL', 'SystemGroup',
+    'ProductModule', 'MessageSendBehavior', 'MessageActionable:TrueFalse', 'MessageBroadcast:TrueFalse',
+    'MessageNotificationChannel']);
+SELECT nw_schema_row('MessageTemplateContent', 'Tenant', 'Sub', ARRAY['MessageTitle', 'MessageBody',
+    'MessageTransport', 'MessageSendFromType', 'MessageParticipantEmail:Email', 'MessageParticipantDirectoryEntry:Id']);
+SELECT nw_schema_row('MessageTemplates', 'Tenant', 'Main', ARRAY['MessageTemplateName',
+    'MessageTemplateContent:SchemaList', 'SystemGroup', 'ProductModule']);
+SELECT nw_schema_row('MessageAuditToList', 'Tenant', 'Sub', ARRAY['MessageAuditTo', 'MessageTransport',
+    'MessageAuditStatus', 'MessageAuditInformation']);
+SELECT nw_schema_row(t, 'Tenant', 'Sub', ARRAY['MessageAuditToEmail:Email', 'MessageAuditStatus',
+    'MessageAuditInformation']) FROM unnest(ARRAY['MessageAuditCC', 'MessageAuditBCC']) t;
+SELECT nw_schema_row('MessageContent', 'Tenant', 'Sub', ARRAY['MessageTransport', 'MessageTitle', 'MessageBody',
+    'MessageAuditFrom', 'MessageIncludeAttachment:TrueFalse', 'MessageAuditStatus', 'MessageError:TextArea']);
+SELECT nw_schema_row('MessageRecords', 'Tenant', 'Main', ARRAY['MessageAuditToList:SchemaList',
+    'MessageAuditToText', 'MessageAuditFromText', 'MessageDefName', 'MessageContent:SchemaList', 'MessageId',
+    'MessageSourceTable', 'MessageSourceRecordId', 'MessageAuditCC:SchemaList', 'MessageAuditCCText',
+    'MessageAuditBCC:SchemaList', 'MessageAuditBCCText', 'MessageAuditReplyTo', 'MessageAuditStatus',
+    'MessageError:TextArea', 'MessageLocale', 'SystemGroup', 'ProductModule', 'MessageEmailId']);
+-- The payload of an email notice (bounce, complaint, delivery) that a message definition's
+-- business events carry.
+SELECT nw_schema_row('EmailNotificationPayload', 'Tenant', 'Main', ARRAY['ENPStatus', 'ENPStatusInfo',
+    'ENPRecipientEmail:Email', 'ENPMessageRecordId', 'ENPStatusChangedTimestamp:DateTime']);
+SELECT nw_table('tenant', 'EmailNotificationPayload');
+SELECT nw_schema_row('NwMessages', 'Tenant', 'Main', ARRAY['NwMessageFrom', 'NwMessageTo', 'NwMessageContact',
+    'NwMessageSubject', 'NwMessageBody', 'NwMessageOriginService', 'NwMessageOriginId', 'NwMessageOriginThreadId',
+    'NwMessageConversationIndex:Number', 'NwMessageOriginDateCreated', 'NwMessageOwner', 'NwMessageType']);
+
+-- Business events: a definition names the entries of its payload and their tables.
+SELECT nw_schema_row('BusinessEventPayloadEntries', 'TenantCore', 'Sub', ARRAY['PayloadEntryName',
+    'PayloadEntryTable']);
+SELECT nw_schema_row('BusinessEventDefinitions', 'TenantCore', 'Main', ARRAY['BusinessEventName',
+    'BusinessEventPayloadEntries:SchemaList', 'Lifecycle']);
+
+-- Archive (system library "archive" with the nwId of a GroupArchiveConfig): a group's tables are
+-- its ArchiveConfig rows (nwHeaderId), each with the filter its records must meet.
+SELECT nw_schema_row('GroupArchiveConfig', 'Tenant', 'Main', ARRAY['ArchiveGroup', 'ArchiveSuffix']);
+SELECT nw_schema_row('ArchiveConfigFilterCriteria', 'Tenant', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
+    'ArchiveValue:Object']);
+SELECT nw_schema_row('ArchiveConfig', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'TableSchema',
+    'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveConfigFilterCriteria:SchemaList']);
+
+-- Adds to table t's TableSchemas row (of another area's file or seed.sql) the fields ("Name" or
+-- "Name:DataItemType") and Triggers it does not list yet, with a DataItems row for each new field.
+CREATE OR REPLACE FUNCTION nw_schema_add(t text, fields text[], triggers jsonb DEFAULT '[]') RETURNS void
+LANGUAGE plpgsql AS $$
+DECLARE
+    d jsonb := (SELECT nwData FROM core.tableschemas WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
+    f text;
+BEGIN
+    FOREACH f IN ARRAY fields LOOP
+        IF NOT d->'Fields' @> jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))) THEN
+            d := jsonb_set(d, '{Fields}', (d->'Fields') || jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))));
+            PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
+                'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
+        END IF;
+    END LOOP;
+    d := d || jsonb_build_object('Triggers', coalesce(d->'Triggers', '[]') || (SELECT coalesce(jsonb_agg(x), '[]')
+        FROM jsonb_array_elements(triggers) x WHERE NOT coalesce(d->'Triggers', '[]') @> jsonb_build_array(x)));
+    PERFORM nw_put('core', 'TableSchemas', 'TableSchema', d);
+END $$;
+
+-- A table's archive settings (also of area sec: TableSchemas) and its record notes.
+SELECT nw_schema_row('ArchiveFilterCriteria', 'TenantCore', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
+    'ArchiveValue:Object']);
+SELECT nw_schema_add('TableSchemas', ARRAY['AllowArchiving:TrueFalse', 'AllowAdditionalFilters:TrueFalse',
+    'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList',
+    'AllowRecordNotes:TrueFalse']);
+SELECT nw_schema_row('RecordNotes', 'Tenant', 'Main', ARRAY['NoteOwningID:Id']);
+
+-- NATE: the pending record counts per table of the system library call of that name.
+SELECT nw_schema_row('NatePendingRecordCounts', 'CloudAdmin', 'Main', ARRAY['NatePendingZone',
+    'NatePendingTableName', 'NatePendingRecordCount:Number', 'NatePendingOldest:DateTime']);
+
+-- Endpoints: an outside endpoint that logic blocks call, with its request mapping, the answers
+-- it maps back (EndpointResponse with an EndpointResponseCode row per status) and its
+-- authentication (a token endpoint, a JSON web token of EndpointJWTokens, an OAuthConfig).
+SELECT nw_schema_row(t, 'TenantCoreAdmin', 'Sub', ARRAY['EndpointKey', 'EndpointValue', 'ValueType',
+    'QueryParamMappingType']) FROM unnest(ARRAY['EndpointHeaders', 'EndpointQueryParams']) t;
+SELECT nw_schema_row(t, 'TenantCoreAdmin', 'Sub', ARRAY['SchemaField', 'JSONPath', 'RequestMappingType',
+    'ResponseMappingType']) FROM unnest(ARRAY['EndpointRequestFieldMap', 'EndpointResponseFieldMap']) t;
+SELECT nw_schema_row('EndpointSecretSub', 'TenantCoreAdmin', 'Sub', ARRAY['SecretName', 'SecretValue']);
+SELECT nw_schema_row('TokenAliasSubtable', 'TenantCoreAdmin', 'Sub', ARRAY['AliasName', 'FieldMappingName']);
+SELECT nw_schema_row('EndpointConfig', 'TenantCoreAdmin', 'Main', ARRAY['EndpointName', 'EndpointType',
+    'EndpointVerb', 'EndpointURL', 'EndpointTokenGenerator', 'EndpointTokenRelease', 'EndpointAuthNType',
+    'EndpointAuthNSecret', 'EndpointOAuthConfig', 'EndpointJWToken', 'EndpointTimeout:Number',
+    'MaximumAttempts:Number', 'DelayBetween:Number', 'RequestTableSchema', 'EndpointHeaders:SchemaList',
+    'EndpointQueryParams:SchemaList', 'EndpointRequestFieldMap:SchemaList', 'EndpointSecretSub:SchemaList',
+    'EndpointResponseName', 'JSONPath', 'ResponseCode:Number', 'HTTPVersion', 'LogAlways:TrueFalse',
+    'IntegrationName', 'RequestBody:Object', 'TokenAliasSubtable:SchemaList']);
+SELECT nw_schema_row('EndpointResponse', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
+    'ResponseTableSchema', 'RetryUnhandled:TrueFalse']);
+SELECT nw_schema_row('EndpointResponseCode', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
+    'ResponseCodeText', 'EndpointResponseFieldMap:SchemaList', 'RetryAuthentication:TrueFalse',
+    'RetryEndpoint:TrueFalse']);
+SELECT nw_schema_row('JWTHeaders', 'TenantCoreAdmin', 'Sub', ARRAY['JWTHeaderName', 'JWTValueType',
+    'JWTHeaderValue:Object', 'JWTSystemValue']);
+SELECT nw_schema_row('JWTClaims', 'TenantCoreAdmin', 'Sub', ARRAY['JWTClaimName', 'JWTValueType',
+    'JWTClaimValue:Object', 'JWTSystemValue', 'TokenIsAlias:TrueFalse', 'AliasName']);
+SELECT nw_schema_row('EndpointJWTokens', 'TenantCoreAdmin', 'Main', ARRAY['TokenName', 'ReusableToken:TrueFalse',
+    'JWTSecret', 'JWTAlgorithm', 'JWTHeaders:SchemaList', 'JWTClaims:SchemaList']);
+SELECT nw_schema_row('OAuthConfig', 'TenantCoreAdmin', 'Main', ARRAY['OAuthName', 'OAuthGrantType',
+    'OAuthAccessToken', 'OAuthRefreshToken', 'OAuthClientID', 'OAuthClientSecret', 'OAuthAccessTokenURL',
+    'OAuthScope']);
+
+-- Automatic numbering: a numbered data item (IsNextNumber) takes its number from the
+-- AutomaticNumberDefinition of the record's category, counted in an AutomaticNumberValue row,
+-- and shaped by an AutomaticFormats row when the definition names one.
+SELECT nw_schema_row('AutoNumberPassthroughsST', 'TenantCoreAdmin', 'Sub', ARRAY['AutoNumberPassthroughKey',
+    'AutoNumberPassthroughValue']);
+SELECT nw_schema_row('AutomaticNumberDefinition', 'TenantCoreAdmin', 'Main', ARRAY['AutomaticNumberName',
+    'StartSequence:Number', 'Increment:Number', 'TableSchema', 'DataItem', 'CategoryField', 'CategoryValue',
+    'CategoryField2', 'CategoryValue2', 'ResetToStartingValueOnNewYear:TrueFalse', 'AutoFormat',
+    'AutoNumberAutoFormatField', 'AutoNumberPassthroughsST:SchemaList', 'AutomaticNumberKey:Number']);
+SELECT nw_schema_row('AutomaticNumberValue', 'Tenant', 'Main', ARRAY['AutomaticNumberName',
+    'AutomaticNumberKey:Number', 'NextNumber:Number', 'AutomaticNumberStatus', 'TableSchema', 'DataItem',
+    'CategoryField', 'CategoryValue', 'CategoryField2', 'CategoryValue2', 'LastIncrementYear:Number']);
+SELECT nw_schema_row('AutoFormatPartsST', 'TenantCoreAdmin', 'Sub', ARRAY['DataItem', 'AutoFormatPartsSTConstant',
+    'AutoFormatPartsSTPassthrough', 'AutoFormatPartsSTSpecial', 'AutoFormatPartsSTSpecialFormat',
+    'AutoFormatPartsSTOption:Object', 'AutoFormatPartsSTPrefix', 'AutoFormatPartsSTSuffix',
+    'AutoFormatPartsSTLength:Number', 'AutoFormatPartsSTPadType', 'AutoFormatPartsSTPadSide']);
+SELECT nw_schema_row('AutomaticFormats', 'TenantCoreAdmin', 'Main', ARRAY['AutoFormat', 'AutoFormatDescription',
+    'AutoFormatExample', 'AutoFormatPartsST:SchemaList']);
+
+-- Referential integrity: a reference from a table (RefForeignTable) to the table that its lookup
+-- data item names (RefBaseTable), built by the system library call "integrity".
+SELECT nw_schema_row('RefIntegrityFieldMappings', 'TenantCoreAdmin', 'Sub', ARRAY['UserDefinedBaseFields',
+    'UserDefinedForeignFields']);
+SELECT nw_schema_row('ReferentialIntegrity', 'TenantCoreAdmin', 'Main', ARRAY['RefBaseTable', 'RefForeignTable',
+    'RefDataItem', 'RefStatus', 'RefSchemaType', 'RefBaseFamily', 'RefBaseModule', 'RefForeignFamily',
+    'RefForeignModule', 'RefNotes:TextArea', 'RefIntegrityUserDefined:TrueFalse', 'RefIntegrityTextLookup:TrueFalse',
+    'RefIntegrityFieldMappings:SchemaList']);
+
+-- Object lifecycle workbench: a branch lifecycle's header with the metadata it changed, and the
+-- merge requests that bring a branch's objects into its parent.
+SELECT nw_schema_row('WorkbenchLifecyclesHeader', 'TenantCoreAdmin', 'Main', ARRAY['BranchLifecycle',
+    'WorkbenchDesign:TextEditor']);
+SELECT nw_schema_row('WorkbenchMetadataChangesDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
+    'MetadataObjectType', 'MetadataObjectName', 'ObjectNwId:Id', 'MetadataObjectChangeType']);
+SELECT nw_schema_row('WorkbenchMergeRequestHeader', 'TenantCoreAdmin', 'Main', ARRAY['MergeRequestNumber:Number',
+    'BranchLifecycle', 'MergeRequestValidateStatus', 'MergeRequestStateStatus', 'MergedTimestamp',
+    'MRUnresolved:TrueFalse', 'MergeRequestFamily:Object', 'MergeRequestProductModule:Object']);
+SELECT nw_schema_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
+    'MetadataObjectLookup', 'MetadataObjectType', 'MetadataObjectName', 'MetadataObjectChangeType', 'ObjectNwId:Id',
+    'WorkbenchIncludeInMR:TrueFalse', 'MergeRequestObjectError:TrueFalse', 'MergeRequestObjectErrorMsg']);
+SELECT nw_table('core', t) FROM unnest(ARRAY['WorkbenchMergeRequestHeader',
+    'WorkbenchMergeRequestMetdataObjectsDetail']) t;
+
+-- The hand-thrown logic blocks: TRANS blocks are called with POST /v1/logicblock/{table}/{name},
+-- BACK blocks (data transforms) run as batch jobs, and a trigger runs when its table is written.
+SELECT nw_block(b[1], b[2], b[3], b[4]) FROM (VALUES
+    (ARRAY['WorkflowValidationHandThrown', 'WorkflowHeader', 'TRANS', 'net.sysaza.dataaccess.workflow.system.WorkflowValidationHandThrown']),
+    (ARRAY['WorkflowCheckForPostRunLBs', 'WorkflowHeader', 'TRANS', 'net.sysaza.dataaccess.workflow.transitions.WorkflowCheckForPostRunLBs']),
+    (ARRAY['WorkflowCompilePostRunLBs', 'WorkflowHeader', 'TRANS', 'net.sysaza.dataaccess.workflow.transitions.WorkflowCompilePostRunLBs']),
+    (ARRAY['WorkflowDetailDataTransform', 'WorkflowDetail', 'BACK', 'net.sysaza.dataaccess.workflow.WorkflowDetailDataTransform']),
+    (ARRAY['WorkflowTypeValidation', 'WorkflowTypes', 'TRANS', 'net.sysaza.dataaccess.workflow.system.WorkflowTypeValidation']),
+    (ARRAY['QueueReprocessWorkflowInstanceHTLB', 'WorkflowInstance', 'TRANS', 'net.sysaza.dataaccess.workflow.system.QueueReprocessWorkflowInstanceHTLB']),
+    (ARRAY['WorkflowOrchestrationValidationHTLB', 'WorkflowOrchestrationConfig', 'TRANS', 'net.sysaza.dataaccess.workflow.orchestration.WorkflowOrchestrationValidationHTLB']),
+    (ARRAY['WorkflowSetUserOutOfOfficeUser', 'UserOutOfOfficeState', 'TRANS', 'net.sysaza.dataaccess.workflow.WorkflowSetUserOutOfOfficeUser']),
+    (ARRAY['WorkflowDefinitionDiff', 'WorkflowDefinitionDiffTool', 'TRANS', 'net.sysaza.dataaccess.workflow.WorkflowDefinitionDiff']),
+    (ARRAY['WorkflowConversionUtilityHandThrown', 'WorkflowInstanceCreatorTable', 'BACK', 'net.sysaza.dataaccess.workflow.conversionutility.WorkflowConversionUtilityHandThrown']),
+    (ARRAY['SendMessageLogicBlock', 'MessageRecords', 'TRANS', 'net.sysaza.messaging.impl.SendMessageLogicBlock']),
+    (ARRAY['MessageDefinitionValidator', 'MessageDefinition', 'TRANS', 'net.sysaza.messaging.models.MessageDefinitionValidator']),
+    (ARRAY['ConvertCurrencyToCheckFormEnglishOnly', 'Lifecycles', 'TRANS', 'net.sysaza.dataaccess.logicblocks.ConvertCurrencyToCheckFormEnglishOnly']),
+    (ARRAY['ClearAssetUsageHandThrown', 'LogicBlocks', 'TRANS', 'net.sysaza.dataaccess.logicblocks.assetusage.ClearAssetUsageHandThrown']),
+    (ARRAY['PopulateAssetUsageHandThrown', 'LogicBlocks', 'TRANS', 'net.sysaza.dataaccess.logicblocks.assetusage.PopulateAssetUsageHandThrown']),
+    (ARRAY['LogicBlocksPreDeleteCleanUpLogicBlocksStatus', 'LogicBlocks', 'TRANS', 'net.sysaza.dataaccess.logicblocks.datamanagement.LogicBlocksPreDeleteCleanUpLogicBlocksStatus']),
+    (ARRAY['LBSlimer', 'LogicBlocks', 'BACK', 'net.sysaza.logicblocks.utilities.LBSlimer']),
+    (ARRAY['LBSlimerWithVersions', 'LogicBlocks', 'BACK', 'net.sysaza.logicblocks.utilities.LBSlimerWithVersions']),
+    (ARRAY['WorkbenchGetUserInfo', 'WorkbenchLifecyclesHeader', 'TRANS', 'net.sysaza.dataaccess.logicblocks.datamanagement.WorkbenchGetUserInfo']),
+    (ARRAY['MergeRequestMRAddObjectInsert', 'WorkbenchMetadataChangesDetail', 'TRANS', 'net.sysaza.dataaccess.objectlifecycle.workbench.MergeRequestMRAddObjectInsert']),
+    (ARRAY['MergeRequestPopulateMRObjects', 'WorkbenchMergeRequestHeader', 'TRANS', 'net.sysaza.dataaccess.objectlifecycle.workbench.MergeRequestPopulateMRObjects']),
+    (ARRAY['WorkbenchMergeRequestAttachDesign', 'WorkbenchMergeRequestHeader', 'TRANS', 'net.sysaza.dataaccess.objectlifecycle.workbench.WorkbenchMergeRequestAttachDesign']),
+    (ARRAY['WorkbenchMergeRequestPopulateFamilyModule', 'WorkbenchMergeRequestHeader', 'TRANS', 'net.sysaza.dataaccess.objectlifecycle.workbench.WorkbenchMergeRequestPopulateFamilyModule']),
+    (ARRAY['BulkMergeHandThrown', 'WorkbenchMergeRequestHeader', 'TRANS', 'net.sysaza.dataaccess.objectlifecycle.BulkMergeHandThrown']),
+    (ARRAY['BulkMergeValidationHandThrown', 'WorkbenchMergeRequestHeader', 'TRANS', 'net.sysaza.dataaccess.objectlifecycle.BulkMergeValidationHandThrown']),
+    (ARRAY['DCTitleTranslationSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.DCTitleTranslationSlimer']),
+    (ARRAY['DashboardPageDisplayNameTranslationSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.DashboardPageDisplayNameTranslationSlimer']),
+    (ARRAY['DocContentTranslationSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.DocContentTranslationSlimer']),
+    (ARRAY['DocContentUnitTitleTranslationSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.DocContentUnitTitleTranslationSlimer']),
+    (ARRAY['DocShortContentTranslationSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.DocShortContentTranslationSlimer']),
+    (ARRAY['MenuTitleDataItemSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.MenuTitleDataItemSlimer']),
+    (ARRAY['ReportTitleTranslationSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.ReportTitleTranslationSlimer']),
+    (ARRAY['TestTableDataItemSlimer', 'DataItems', 'BACK', 'net.sysaza.dataaccess.nate.TestTableDataItemSlimer']),
+    (ARRAY['ValidateDataItemForConversionToTranslatableText', 'DataItems', 'TRANS', 'net.sysaza.dataaccess.nate.ValidateDataItemForConversionToTranslatableText']),
+    (ARRAY['PrimaryIndexToApplicationTransfer', 'Applications', 'BACK', 'net.sysaza.dataaccess.nate.PrimaryIndexToApplicationTransfer']),
+    (ARRAY['GlobalizationBusinessDataAutoTranslate', 'Directory', 'BACK', 'net.sysaza.dataaccess.GlobalizationBusinessDataAutoTranslate']),
+    (ARRAY['ViewFieldsLoaderLb', 'ViewConfiguration', 'TRANS', 'net.sysaza.dataaccess.ViewFieldsLoaderLb'])
+) v(b);
+-- A logic block's status row goes with it (also of area: LogicBlocks in seed.sql).
+SELECT nw_schema_add('LogicBlocks', ARRAY[]::text[], '[{"LogicBlock": "LogicBlocksPreDeleteCleanUpLogicBlocksStatus",
+    "TriggerType": "PRE_DELETE", "Active": true}]');
