@@ -2,10 +2,39 @@
 -- NATE, endpoint, numbering, integrity, record note and object lifecycle tables, with the
 -- hand-thrown logic blocks of those jobs (seed.sql holds nw_schema_row and nw_block).
 
+-- Adds to table t's TableSchemas row (of another area's file or seed.sql) the fields ("Name" or
+-- "Name:DataItemType") and Triggers it does not list yet, with a DataItems row for each new field.
+CREATE OR REPLACE FUNCTION nw_schema_add(t text, fields text[], triggers jsonb DEFAULT '[]') RETURNS void
+LANGUAGE plpgsql AS $$
+DECLARE
+    d jsonb := (SELECT nwData FROM core.tableschemas WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
+    f text;
+BEGIN
+    FOREACH f IN ARRAY fields LOOP
+        IF NOT d->'Fields' @> jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))) THEN
+            d := jsonb_set(d, '{Fields}', (d->'Fields') || jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))));
+            PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
+                'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
+        END IF;
+    END LOOP;
+    d := d || jsonb_build_object('Triggers', coalesce(d->'Triggers', '[]') || (SELECT coalesce(jsonb_agg(x), '[]')
+        FROM jsonb_array_elements(triggers) x WHERE NOT coalesce(d->'Triggers', '[]') @> jsonb_build_array(x)));
+    PERFORM nw_put('core', 'TableSchemas', 'TableSchema', d);
+END $$;
+
 -- Workflow: a table's workflow (WorkflowHeader in seed.sql) with its transitions (WorkflowDetail
 -- rows of the header's nwHeaderId), the rules that give records their type (WorkflowTypes), the
 -- pending automatic transitions (WorkflowInstance) and the instance that each record of a workflow
 -- table carries (znwWorkflowInstance).
+-- The instance is a component: the moves filter the records on its fields (also of area sec:
+-- the DataItems row of znwSystemInfo's field names it as its ObjectSchema).
+SELECT nw_schema_row('znwWorkflowInstance', 'TenantCore', 'Component', ARRAY['WorkflowCurrentState',
+    'WorkflowCurrentStateType', 'WorkflowName', 'WorkflowStateLookup', 'WorkflowTable', 'WorkflowApprovalId',
+    'WorkflowType', 'WorkflowTriggerTime', 'WorkflowStateTypeLookup', 'WorkflowApprovalExists:TrueFalse',
+    'WorkflowTriggeringUser', 'WorkflowTriggeringUserId', 'WorkflowTriggeringLifecycle', 'DateToPost',
+    'EffectiveDateOffset', 'WorkflowErrorObject:Object', 'WorkflowInstanceId', 'WorkflowChanged:TrueFalse']);
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'znwWorkflowInstance',
+    'DataItemType', 'Object', 'ObjectSchema', 'znwWorkflowInstance', 'Lifecycle', 'base'));
 SELECT nw_schema_row('WorkflowDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id', 'WorkflowName',
     'WorkflowTriggerType', 'WorkflowFromState', 'WorkflowFromStateType', 'WorkflowOrchestrationConfig',
     'WorkflowCondition', 'WorkflowToState', 'WorkflowToStateType', 'WorkflowActionType', 'WorkflowActionDetails',
@@ -54,6 +83,28 @@ SELECT nw_schema_row('WorkflowInstanceCreatorTable', 'Tenant', 'Main', ARRAY['Wo
     'DataItem', 'WorkflowStateLookup', 'WorkflowStateMapping:SchemaList', 'FilterWorkflowStateAndType:TrueFalse',
     'DefaultWorkflowState', 'DefaultWorkflowStateType', 'SkipExistingWorkflowInstances:TrueFalse', 'DateTime']);
 SELECT nw_table('tenant', 'WorkflowInstanceCreatorTable');
+-- Who may read and change a workflow table's records in which state: a WorkflowSecurity profile,
+-- named in a permission's WorkflowSecurityProfiles (also of area sec: each table below is written
+-- here only when no other seed file defined it, and Permissions gets the profiles' field).
+CREATE OR REPLACE FUNCTION nw_schema_row_if_none(t text, category text, tabletype text, fields text[])
+RETURNS void LANGUAGE sql AS $$
+    SELECT nw_schema_row(t, category, tabletype, fields) WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas
+        WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
+$$;
+SELECT nw_schema_row_if_none('WorkflowAccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['AllowRead:TrueFalse',
+    'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse', 'WorkflowFromState',
+    'WorkflowFromStateType', 'WorkflowTypeNameLookup', 'WorkflowDefinition']);
+SELECT nw_schema_row_if_none('WorkflowSecurity', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'TableSchema',
+    'Active:TrueFalse', 'WorkflowAccessRules:SchemaList']);
+SELECT nw_schema_row_if_none('AccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['SecurityGroup', 'TableSchema',
+    'AllowRead:TrueFalse', 'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse']);
+SELECT nw_schema_row_if_none('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Permission', 'Active:TrueFalse',
+    'AccessRules:SchemaList']);
+-- The approvers' notifications link to the record (also of area sec: ShareableLinksTable).
+SELECT nw_schema_row_if_none('ShareableLinksTable', 'CloudAuth', 'Main', ARRAY['ShareableNWID',
+    'ShareableLinkFormType', 'ShareableLinkApplicationName', 'ShareableLinkObject:Object']);
+SELECT nw_schema_row('WorkflowSecurityProfiles', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowSecurityProfile']);
+SELECT nw_schema_add('Permissions', ARRAY['WorkflowSecurityProfiles:SchemaList']);
 
 -- Approvals: their definitions, the request of a record (ApprovalInstance) and the approvers'
 -- work list; EscalationConfig names the backup approvers of a work list row.
@@ -158,25 +209,6 @@ SELECT nw_schema_row('ArchiveConfigFilterCriteria', 'Tenant', 'Sub', ARRAY['Data
 SELECT nw_schema_row('ArchiveConfig', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'TableSchema',
     'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveConfigFilterCriteria:SchemaList']);
 
--- Adds to table t's TableSchemas row (of another area's file or seed.sql) the fields ("Name" or
--- "Name:DataItemType") and Triggers it does not list yet, with a DataItems row for each new field.
-CREATE OR REPLACE FUNCTION nw_schema_add(t text, fields text[], triggers jsonb DEFAULT '[]') RETURNS void
-LANGUAGE plpgsql AS $$
-DECLARE
-    d jsonb := (SELECT nwData FROM core.tableschemas WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
-    f text;
-BEGIN
-    FOREACH f IN ARRAY fields LOOP
-        IF NOT d->'Fields' @> jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))) THEN
-            d := jsonb_set(d, '{Fields}', (d->'Fields') || jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))));
-            PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
-                'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
-        END IF;
-    END LOOP;
-    d := d || jsonb_build_object('Triggers', coalesce(d->'Triggers', '[]') || (SELECT coalesce(jsonb_agg(x), '[]')
-        FROM jsonb_array_elements(triggers) x WHERE NOT coalesce(d->'Triggers', '[]') @> jsonb_build_array(x)));
-    PERFORM nw_put('core', 'TableSchemas', 'TableSchema', d);
-END $$;
 
 -- A table's archive settings (also of area sec: TableSchemas) and its record notes.
 SELECT nw_schema_row('ArchiveFilterCriteria', 'TenantCore', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',

@@ -11,7 +11,6 @@ import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +26,6 @@ class WorkflowJobTest {
 
     private static final String TABLE = "J6WfOrders";
     private static final String WF = "J6Wf";
-    private static final Document SEEDED_INSTANCE_ITEM = new Document("DataItem", "znwWorkflowInstance")
-            .append("DataItemType", "Object").append("Lifecycle", "base");
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static int orders;
     private static String clerk;
@@ -73,38 +70,9 @@ class WorkflowJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        // The workflow instance that every record of a workflow table carries, as a component that
-        // the workflow filters name.
-        TestData.table("znwWorkflowInstance", "TenantCore", "Component", "WorkflowCurrentState,WorkflowCurrentStateType,"
-                + "WorkflowName,WorkflowType", null);
-        TestData.put("core", "DataItems", "DataItem", new Document(SEEDED_INSTANCE_ITEM).append("ObjectSchema", "znwWorkflowInstance"));
         TestData.table(TABLE, "Tenant", "Main", "J6WfNo,J6WfKind,J6WfNote", null);
-        TestData.table("WorkflowInstance", "Tenant", "Main", "WorkflowTransactionId,WorkflowCurrentState,WorkflowCurrentStateType,"
-                + "WorkflowTriggerType", null);
-        TestData.table("ApprovalInstance", "Tenant", "Main", "ApprovalName,WorkflowApprovalState,WorkflowApprovalType,"
-                + "WorkflowTransactionId,ApprovalCount:Number,RejectCount:Number", null);
-        TestData.table("WorkList", "Tenant", "Main", "ApproverName,WorklistStatus,WorkflowApprovalId,WorkflowTransactionId,Reason", null);
         TestData.table("ShareableLinksTable", "CloudAuth", "Main", "ShareableNWID,ShareableLinkFormType,ShareableLinkApplicationName,"
                 + "ShareableLinkObject:Object", null);
-        TestData.table("Approvals", "TenantCoreAdmin", "Main", "ApprovalName,ApprovalType,ApprovalWorkflowName", null);
-        TestData.table("WorkflowTypesSub", "TenantCore", "Sub", "WorkflowTypeValueChameleon,WorkflowTypeOperatorChameleon,"
-                + "WorkflowTypeDataItemChameleon:Object", null);
-        TestData.table("WorkflowTypes", "TenantCore", "Main", "WorkflowTypeName,WorkflowDefinition,WorkflowTable,SystemGroup,"
-                + "Lifecycle,WorkflowTypesSub:SchemaList", null);
-        // The approvers' notifications go to the channel Approvals.
-        TestData.table("NotificationPayload", "Tenant", "Main", "NotificationPayloadChannel,NotificationPayloadContent:TextEditor,"
-                + "NotificationPayloadSummary,NotificationSeverity,NotificationPayloadDoneStatus:TrueFalse,"
-                + "NotificationPayloadBroadcast:TrueFalse,NotificationPayloadGroup:TrueFalse,NotificationPayloadLink:Link,"
-                + "NotificationPayloadMessageType,NotificationPayloadMessageDetails", null);
-        TestData.table("NotificationInbox", "Tenant", "Main", "NotificationInboxPayload,NotificationInboxReadStatus:TrueFalse,"
-                + "NotificationInboxRecipient,NotificationInboxRecipientNwId:Id,NotificationInboxExpirationDate:DateTime", null);
-        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "NotificationInboxPayload")
-                .append("DataItemType", "Schema Lookup").append("RelatedTableSchema", "NotificationPayload").append("Lifecycle", "base"));
-        TestData.clearTableCache("NotificationInbox");
-        TestData.table("NotificationDeliveryPreferences", "Tenant", "Main", "NotificationDeliveryPreference,"
-                + "NotificationDeliveryPreferenceChannel,DeliveryPreferenceRecipient,DeliveryPreferenceRecipientNwId", null);
-        TestData.put("core", "NotificationChannelDefinition", "NotificationChannelKey",
-                new Document("NotificationChannelKey", "Approvals").append("Lifecycle", "base"));
 
         user("j6clerk", profile("J6WfClerk", new Document("AllowRead", true),
                 new Document("AllowRead", true).append("AllowUpdate", true).append("WorkflowFromState", "NEW")));
@@ -134,11 +102,6 @@ class WorkflowJobTest {
         WorkflowUtilities.clearCaches();
         clerk = TestServer.logIn("j6clerk", "j6clerk").getString("AccessToken");
         approver = TestServer.logIn("j6approver", "j6approver").getString("AccessToken");
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception {
-        TestData.put("core", "DataItems", "DataItem", SEEDED_INSTANCE_ITEM);
     }
 
     private static String userId(String name) throws Exception {
