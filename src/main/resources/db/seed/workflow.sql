@@ -149,9 +149,10 @@ SELECT nw_schema_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY[
     'NotificationDeliveryPreferenceChannel', 'DeliveryPreferenceRecipient', 'DeliveryPreferenceRecipientNwId']);
 SELECT nw_table('tenant', 'NotificationDeliveryPreferences');
 SELECT nw_schema_row('NotificationChannelDefinition', 'TenantCore', 'Main', ARRAY['NotificationChannelKey', 'Lifecycle']);
--- The channel of the approvers' notifications, which the approvals name.
+-- The channels that the code names: the approvers' notifications and the general ones (legacy
+-- notifications, merge requests).
 SELECT nw_put('core', 'NotificationChannelDefinition', 'NotificationChannelKey', jsonb_build_object(
-    'NotificationChannelKey', 'Approvals', 'Lifecycle', 'base'));
+    'NotificationChannelKey', c, 'Lifecycle', 'base')) FROM unnest(ARRAY['Approvals', 'General']) c;
 
 -- Messaging: a message definition (its rules per address category, the template or the decision
 -- that picks one, the business events of its bounces and complaints), the templates with their

@@ -36,8 +36,6 @@ class DecisionJobTest {
     static void definitions() throws Exception {
         TestServer.start();
         TestData.table("SystemValues", "CoreAdmin", "Main", "SystemValueKey,SystemEngineKey,DataItem", null);
-        TestData.table("EmailNotificationPayload", "Tenant", "Main", "ENPStatus,ENPStatusInfo,ENPRecipientEmail,ENPMessageRecordId,"
-                + "ENPStatusChangedTimestamp:DateTime", null);
         TestData.table(TABLE, "Tenant", "Main", "J7DecQty:Number,J7DecRegion,J7DecNote,J7DecDue:Date", null);
         TestData.table("DecisionRules", "TenantCore", "Sub", "DecisionRuleAction,DecisionRuleActionDetails,DecisionRuleActionMessageTemplate,"
                 + "DecisionRuleNextDecision,DecisionRuleTable1Input1Expression:Object,DecisionRuleTable1Input2Expression:Object,"

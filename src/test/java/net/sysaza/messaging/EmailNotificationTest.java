@@ -35,8 +35,6 @@ class EmailNotificationTest {
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.sql("SELECT nw_schema_row('EmailNotificationPayload', 'Tenant', 'Main', ARRAY['ENPStatus', 'ENPStatusInfo',"
-                + " 'ENPRecipientEmail', 'ENPMessageRecordId', 'ENPStatusChangedTimestamp:DateTime'])");
         TestData.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", BOUNCED)
                 .append("Lifecycle", "base").append("BusinessEventPayloadEntries", List.of(new Document("PayloadEntryName", "Bounce")
                         .append("PayloadEntryTable", "EmailNotificationPayload"))));

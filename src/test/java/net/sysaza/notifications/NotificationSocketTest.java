@@ -24,7 +24,6 @@ import net.sysaza.notifications.builder.NotificationBuilder;
 import net.sysaza.nwcontext.NwSystemContext;
 import net.sysaza.nwcontext.NwUserContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
-import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.data.NwDataUtils;
@@ -49,24 +48,6 @@ class NotificationSocketTest {
         TestServer.start();
         // Only a server in the cloud publishes its notifications on the distributed cache that the sockets read.
         ConfigProperties.setProperty("IsAWS", "true");
-        // The tables the notifications use, as their TableSchemas rows describe them, and the
-        // channel that legacy notifications go to.
-        TestData.sql("SELECT nw_schema_row('NotificationPayload', 'Tenant', 'Main', ARRAY['NotificationPayloadChannel',"
-                + " 'NotificationPayloadContent:TextEditor', 'NotificationPayloadSummary', 'NotificationSeverity',"
-                + " 'NotificationPayloadDoneStatus:TrueFalse', 'NotificationPayloadBroadcast:TrueFalse',"
-                + " 'NotificationPayloadGroup:TrueFalse', 'NotificationPayloadLink:Link', 'NotificationPayloadMessageType',"
-                + " 'NotificationPayloadMessageDetails'])");
-        TestData.sql("SELECT nw_schema_row('NotificationInbox', 'Tenant', 'Main', ARRAY['NotificationInboxPayload',"
-                + " 'NotificationInboxReadStatus:TrueFalse', 'NotificationInboxRecipient', 'NotificationInboxRecipientNwId:Id',"
-                + " 'NotificationInboxExpirationDate:DateTime'])");
-        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "NotificationInboxPayload")
-                .append("DataItemType", "Schema Lookup").append("RelatedTableSchema", "NotificationPayload").append("Lifecycle", "base"));
-        TestData.sql("SELECT nw_schema_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY["
-                + "'NotificationDeliveryPreference', 'NotificationDeliveryPreferenceChannel', 'DeliveryPreferenceRecipient',"
-                + " 'DeliveryPreferenceRecipientNwId'])");
-        TestData.sql("SELECT nw_table('tenant', 'NotificationDeliveryPreferences')");
-        TestData.put("core", "NotificationChannelDefinition", "NotificationChannelKey",
-                new Document("NotificationChannelKey", "General").append("Lifecycle", "base"));
     }
 
     @Test
