@@ -37,10 +37,14 @@ class BatchJobTest {
     private static final String BLOCK = "J5BatchCheckText";
     private static final BatchJobService JOBS = BatchJobService.getService();
 
+    /** The seeded check text block's class, as a background block of the test's own. */
+    public static class CheckText extends ConvertCurrencyToCheckFormEnglishOnly {
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.handThrownBlock(BLOCK, "Lifecycles", "BACK", ConvertCurrencyToCheckFormEnglishOnly.class);
+        TestData.handThrownBlock(BLOCK, "Lifecycles", "BACK", CheckText.class);
     }
 
     private static Document check(String currencyCode) {

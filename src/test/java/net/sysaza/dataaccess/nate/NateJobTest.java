@@ -61,6 +61,10 @@ class NateJobTest {
         }
     }
 
+    /** Releases the record: the seeded check text block's class, as a block of the test's table. */
+    public static class Release extends ConvertCurrencyToCheckFormEnglishOnly {
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
@@ -68,7 +72,7 @@ class NateJobTest {
         TestData.table("Applications", "TenantCore", "Main", "Application,Lifecycle", null);
         TestData.handThrownBlock("J11Stage", STAGED, "TRANS", Stage.class);
         TestData.handThrownBlock("J11Reserve", STAGED, "TRANS", Reserve.class);
-        TestData.handThrownBlock("J11Release", STAGED, "TRANS", ConvertCurrencyToCheckFormEnglishOnly.class);
+        TestData.handThrownBlock("J11Release", STAGED, "TRANS", Release.class);
         for (String table : List.of("logicblocks", "logicblocksgenerations")) {
             TestData.sql("UPDATE core." + table + " SET nwData = nwData || '{\"UseNATEContainer\": true}' WHERE nwData->>'LogicBlock' = 'J11Stage'");
         }
