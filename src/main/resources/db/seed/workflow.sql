@@ -2,6 +2,21 @@
 -- NATE, endpoint, numbering, integrity, record note and object lifecycle tables, with the
 -- hand-thrown logic blocks of those jobs (seed.sql holds nw_schema_row and nw_block).
 
+-- nw_schema_row that keeps the DataItems rows already written (by seed.sql or another area's file)
+-- for the fields it names, so that a shared data item keeps their definition.
+CREATE OR REPLACE FUNCTION nw_flow_row(t text, category text, tabletype text, fields text[]) RETURNS void
+LANGUAGE plpgsql AS $$
+DECLARE
+    kept jsonb := (SELECT coalesce(jsonb_agg(nwData), '[]') FROM core.dataitems WHERE nwTenantStripe = '_base'
+        AND nwData->>'DataItem' IN (SELECT split_part(f, ':', 1) FROM unnest(fields) f));
+    d jsonb;
+BEGIN
+    PERFORM nw_schema_row(t, category, tabletype, fields);
+    FOR d IN SELECT jsonb_array_elements(kept) LOOP
+        PERFORM nw_put('core', 'DataItems', 'DataItem', d);
+    END LOOP;
+END $$;
+
 -- Adds to table t's TableSchemas row (of another area's file or seed.sql) the fields ("Name" or
 -- "Name:DataItemType") and Triggers it does not list yet, with a DataItems row for each new field.
 CREATE OR REPLACE FUNCTION nw_schema_add(t text, fields text[], triggers jsonb DEFAULT '[]') RETURNS void
@@ -28,14 +43,14 @@ END $$;
 -- table carries (znwWorkflowInstance).
 -- The instance is a component: the moves filter the records on its fields (also of area sec:
 -- the DataItems row of znwSystemInfo's field names it as its ObjectSchema).
-SELECT nw_schema_row('znwWorkflowInstance', 'TenantCore', 'Component', ARRAY['WorkflowCurrentState',
+SELECT nw_flow_row('znwWorkflowInstance', 'TenantCore', 'Component', ARRAY['WorkflowCurrentState',
     'WorkflowCurrentStateType', 'WorkflowName', 'WorkflowStateLookup', 'WorkflowTable', 'WorkflowApprovalId',
     'WorkflowType', 'WorkflowTriggerTime', 'WorkflowStateTypeLookup', 'WorkflowApprovalExists:TrueFalse',
     'WorkflowTriggeringUser', 'WorkflowTriggeringUserId', 'WorkflowTriggeringLifecycle', 'DateToPost',
     'EffectiveDateOffset', 'WorkflowErrorObject:Object', 'WorkflowInstanceId', 'WorkflowChanged:TrueFalse']);
 SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'znwWorkflowInstance',
     'DataItemType', 'Object', 'ObjectSchema', 'znwWorkflowInstance', 'Lifecycle', 'base'));
-SELECT nw_schema_row('WorkflowDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id', 'WorkflowName',
+SELECT nw_flow_row('WorkflowDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id', 'WorkflowName',
     'WorkflowTriggerType', 'WorkflowFromState', 'WorkflowFromStateType', 'WorkflowOrchestrationConfig',
     'WorkflowCondition', 'WorkflowToState', 'WorkflowToStateType', 'WorkflowActionType', 'WorkflowActionDetails',
     'WorkflowStateLookup', 'WorkflowStateTypeLookup', 'WorkflowPostRunLogicBlocksText',
@@ -43,11 +58,11 @@ SELECT nw_schema_row('WorkflowDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeade
     'WorkflowTransitionPostRunLogicBlocks:Object', 'WorkflowCompiledPostRunLogicBlocks:Object',
     'WorkflowSuppressLogicBlockErrors:TrueFalse', 'WorkflowDuration', 'DateToPost', 'UseNATEContainer:TrueFalse',
     'WorkflowDecision', 'WorkflowDecisionOutput', 'WorkflowSequence:Number', 'EffectiveDateOffset']);
-SELECT nw_schema_row('WorkflowTypesSub', 'TenantCore', 'Sub', ARRAY['WorkflowTypeValueChameleon',
+SELECT nw_flow_row('WorkflowTypesSub', 'TenantCore', 'Sub', ARRAY['WorkflowTypeValueChameleon',
     'WorkflowTypeOperatorChameleon', 'WorkflowTypeDataItemChameleon:Object']);
-SELECT nw_schema_row('WorkflowTypes', 'TenantCore', 'Main', ARRAY['WorkflowTypeName', 'WorkflowDefinition',
+SELECT nw_flow_row('WorkflowTypes', 'TenantCore', 'Main', ARRAY['WorkflowTypeName', 'WorkflowDefinition',
     'WorkflowTable', 'SystemGroup', 'Lifecycle', 'WorkflowTypesSub:SchemaList']);
-SELECT nw_schema_row('WorkflowInstance', 'Tenant', 'Main', ARRAY['WorkflowTransactionId:Id',
+SELECT nw_flow_row('WorkflowInstance', 'Tenant', 'Main', ARRAY['WorkflowTransactionId:Id',
     'WorkflowCurrentState', 'WorkflowCurrentStateType', 'WorkflowName', 'WorkflowStateLookup', 'WorkflowTable',
     'WorkflowApprovalId', 'WorkflowType', 'WorkflowTriggerTime', 'WorkflowStateTypeLookup',
     'WorkflowApprovalExists:TrueFalse', 'WorkflowTriggeringUser', 'WorkflowTriggeringUserId',
@@ -55,31 +70,31 @@ SELECT nw_schema_row('WorkflowInstance', 'Tenant', 'Main', ARRAY['WorkflowTransa
     'WorkflowApprovalState', 'WorkflowInstanceState', 'LocalRunId', 'ApprovalName', 'WorkflowTriggerType',
     'WorkflowInstanceForceLogLevel:TrueFalse', 'WorkflowInstanceFailureCount:Number',
     'NwPerformanceTrackingSessionId']);
-SELECT nw_schema_row('WorkflowOrchestratingStateSubTable', 'TenantCore', 'Sub', ARRAY[
+SELECT nw_flow_row('WorkflowOrchestratingStateSubTable', 'TenantCore', 'Sub', ARRAY[
     'WorkflowOrchestratingState', 'WorkflowOrchestratingStateType']);
-SELECT nw_schema_row('WorkflowOrchestrationConfig', 'TenantCore', 'Main', ARRAY['WorkflowOrchestrationConfigProfile',
+SELECT nw_flow_row('WorkflowOrchestrationConfig', 'TenantCore', 'Main', ARRAY['WorkflowOrchestrationConfigProfile',
     'WorkflowPrecedence:Number', 'WorkflowOrchestrationTable', 'WorkflowOrchestrationDateItem', 'WorkflowTargetTable',
     'WorkflowTargetDateItem', 'WorkflowStateLookup', 'WorkflowStateTypeLookup',
     'WorkflowOrchestratingStateSubTable:SchemaList', 'SystemGroup', 'Lifecycle']);
-SELECT nw_schema_row('UserOutOfOfficeState', 'TenantCore', 'Main', ARRAY['WorkflowUser', 'OutOfOffice:TrueFalse',
+SELECT nw_flow_row('UserOutOfOfficeState', 'TenantCore', 'Main', ARRAY['WorkflowUser', 'OutOfOffice:TrueFalse',
     'AllowDelegateReassignment:TrueFalse', 'DefaultDelegate', 'Lifecycle']);
 -- The input of WorkflowDefinitionDiff (never stored) and of WorkflowConversionUtilityHandThrown.
-SELECT nw_schema_row('WorkflowDiffTable', 'TenantCoreAdmin', 'Sub', ARRAY['ChangeTypeLookupDiff',
+SELECT nw_flow_row('WorkflowDiffTable', 'TenantCoreAdmin', 'Sub', ARRAY['ChangeTypeLookupDiff',
     'WorkflowSequenceDiff', 'WorkflowTypeNameLookupDiff', 'WorkflowTriggerTypeDiff', 'WorkflowDurationDiff',
     'WorkflowFromStateDiff', 'WorkflowFromStateTypeDiff', 'WorkflowOrchestrationConfigDiff', 'WorkflowConditionDiff',
     'WorkflowDecisionDiff', 'WorkflowDecisionOutputDiff', 'WorkflowToStateTypeDiff', 'WorkflowToStateDiff',
     'WorkflowActionTypeDiff', 'WorkflowTransitionSecuredDiff', 'WorkflowPostRunLogicBlocksTextDiff',
     'LogicBlockLookupDiff', 'WorkflowCompiledPostRunLogicBlocksDiff', 'WorkflowActionDetailsDiff', 'DateToPostDiff',
     'EffectiveDateOffsetDiff', 'WorkflowSuppressLogicBlockErrorsDiff', 'WorkflowNameDiff']);
-SELECT nw_schema_row('WorkflowDefinitionDiffTool', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowDefinitionDiffList',
+SELECT nw_flow_row('WorkflowDefinitionDiffTool', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowDefinitionDiffList',
     'WorkflowDefinitionDiffListCompare', 'WorkflowDefinitionDiffLifecycle', 'WorkflowDefinitionDiffLifecycleCompare',
     'ToZone', 'WorkflowDiffUseCustomizedVersion:TrueFalse', 'WorkflowDiffUseCustomizedVersionCompared:TrueFalse',
     'WorkflowDiffTable:SchemaList', 'WorkflowDiffStatus', 'WorkflowDiffLastRunDateTime:DateTime', 'ProductModule',
     'SystemGroup']);
-SELECT nw_schema_row('WorkflowStateMapping', 'Tenant', 'Sub', ARRAY['WorkflowCurrentState',
+SELECT nw_flow_row('WorkflowStateMapping', 'Tenant', 'Sub', ARRAY['WorkflowCurrentState',
     'WorkflowCurrentStateType', 'FieldFilterValue:Object', 'FieldValue', 'WorkflowFilteredFromState',
     'WorkflowFilteredFromStateType']);
-SELECT nw_schema_row('WorkflowInstanceCreatorTable', 'Tenant', 'Main', ARRAY['WorkflowTable', 'WorkflowName',
+SELECT nw_flow_row('WorkflowInstanceCreatorTable', 'Tenant', 'Main', ARRAY['WorkflowTable', 'WorkflowName',
     'DataItem', 'WorkflowStateLookup', 'WorkflowStateMapping:SchemaList', 'FilterWorkflowStateAndType:TrueFalse',
     'DefaultWorkflowState', 'DefaultWorkflowStateType', 'SkipExistingWorkflowInstances:TrueFalse', 'DateTime']);
 SELECT nw_table('tenant', 'WorkflowInstanceCreatorTable');
@@ -88,7 +103,7 @@ SELECT nw_table('tenant', 'WorkflowInstanceCreatorTable');
 -- here only when no other seed file defined it, and Permissions gets the profiles' field).
 CREATE OR REPLACE FUNCTION nw_schema_row_if_none(t text, category text, tabletype text, fields text[])
 RETURNS void LANGUAGE sql AS $$
-    SELECT nw_schema_row(t, category, tabletype, fields) WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas
+    SELECT nw_flow_row(t, category, tabletype, fields) WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas
         WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
 $$;
 SELECT nw_schema_row_if_none('WorkflowAccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['AllowRead:TrueFalse',
@@ -103,12 +118,17 @@ SELECT nw_schema_row_if_none('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Per
 -- The approvers' notifications link to the record (also of area sec: ShareableLinksTable).
 SELECT nw_schema_row_if_none('ShareableLinksTable', 'CloudAuth', 'Main', ARRAY['ShareableNWID',
     'ShareableLinkFormType', 'ShareableLinkApplicationName', 'ShareableLinkObject:Object']);
-SELECT nw_schema_row('WorkflowSecurityProfiles', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowSecurityProfile']);
+SELECT nw_flow_row('WorkflowSecurityProfiles', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowSecurityProfile']);
 SELECT nw_schema_add('Permissions', ARRAY['WorkflowSecurityProfiles:SchemaList']);
+-- The business events raised when a workflow instance of a workflow (or of any, with none named)
+-- fails.
+SELECT nw_flow_row('WorkflowNotificationBusinessEvents', 'Tenant', 'Sub', ARRAY['BusinessEventName']);
+SELECT nw_flow_row('WorkflowNotificationConfigs', 'Tenant', 'Main', ARRAY['WorkflowDefinition',
+    'WorkflowNotificationBusinessEvents:SchemaList']);
 
 -- Approvals: their definitions, the request of a record (ApprovalInstance) and the approvers'
 -- work list; EscalationConfig names the backup approvers of a work list row.
-SELECT nw_schema_row('Approvals', 'TenantCoreAdmin', 'Main', ARRAY['ApprovalName', 'ApprovalUserList:Object',
+SELECT nw_flow_row('Approvals', 'TenantCoreAdmin', 'Main', ARRAY['ApprovalName', 'ApprovalUserList:Object',
     'ApprovalRoles:Object', 'ApprovalDescription', 'ApprovalFriendlyName', 'ApprovalType',
     'ApprovalContent:TextEditor', 'ApprovalWorkflowName', 'Application', 'AppSettingName', 'SummarySubject',
     'ApprovalAmount', 'LogicBlockLookup', 'WorkflowNotificationType', 'DaysBeforeDeletion:Number',
@@ -116,39 +136,39 @@ SELECT nw_schema_row('Approvals', 'TenantCoreAdmin', 'Main', ARRAY['ApprovalName
     'PreventCreatedByUser:TrueFalse', 'PreventAllModifiersApproval:TrueFalse', 'ApprovalDecision',
     'ReplyToEmailDataItemLookup', 'ProductModule', 'EnableDelegation:TrueFalse', 'ApprovalReminderFrequency',
     'ApprovalTimeUntilReminder:Time', 'ApprovalRequestBusinessEvent', 'ApprovalReminderBusinessEvent']);
-SELECT nw_schema_row('ApprovalInstance', 'Tenant', 'Main', ARRAY['ApprovalName', 'ApprovalFriendlyName',
+SELECT nw_flow_row('ApprovalInstance', 'Tenant', 'Main', ARRAY['ApprovalName', 'ApprovalFriendlyName',
     'WorkflowApprovalType', 'WorkflowApprovalState', 'WorkflowName', 'WorkflowInstanceId:Id',
     'WorkflowTransactionId:Id', 'ApprovalCount:Number', 'RejectCount:Number', 'TotalApprovalRequestsSent:Number',
     'ApprovalAmount', 'IsAutomaticApproval:TrueFalse', 'ApprovalInstanceState', 'LocalRunId',
     'WorkflowError:TextArea', 'WorkflowTable', 'RequestingApproval', 'ApprovalReminderNextSentDateTime:DateTime',
     'ApprovalRemainingReminders:Number', 'ApprovalTimeUntilReminder:Time']);
-SELECT nw_schema_row('WorkList', 'Tenant', 'Main', ARRAY['ApprovalContent:TextEditor', 'SummarySubject',
+SELECT nw_flow_row('WorkList', 'Tenant', 'Main', ARRAY['ApprovalContent:TextEditor', 'SummarySubject',
     'WorkflowCurrentState', 'WorkflowCurrentStateType', 'EscalationConfig', 'ApproverDisplayName', 'ApproverName',
     'RequestingApproval', 'ApprovalEmailAddress:Email', 'Reason:TextArea', 'WorkflowApprovalId:Id',
     'WorklistStatus', 'WorkflowStateLookup', 'WorkflowTable', 'Application', 'WorkflowTransactionId:Id',
     'WorkflowLink:Link', 'WorkflowActivityStatus', 'ApproveReject', 'ApproveRejectBulkList', 'DeletionDate:Date',
     'ApprovalInstance', 'ApprovalInstanceAmount', 'ApprovalRecallAllowed:TrueFalse', 'ApprovalAmount',
     'LinkedForm', 'WorklistAuditTrail:Object']);
-SELECT nw_schema_row('EscalationConfigDelegate', 'Tenant', 'Sub', ARRAY['UsersDirectoryTableLookup']);
-SELECT nw_schema_row('EscalationConfig', 'Tenant', 'Main', ARRAY['EscalationConfigName',
+SELECT nw_flow_row('EscalationConfigDelegate', 'Tenant', 'Sub', ARRAY['UsersDirectoryTableLookup']);
+SELECT nw_flow_row('EscalationConfig', 'Tenant', 'Main', ARRAY['EscalationConfigName',
     'EscalationConfigDelegate:SchemaList']);
 
 -- Notifications: a payload, the inbox row of each recipient, the users' delivery preferences and
 -- the channels.
-SELECT nw_schema_row('NotificationPayload', 'Tenant', 'Main', ARRAY['NotificationPayloadChannel',
+SELECT nw_flow_row('NotificationPayload', 'Tenant', 'Main', ARRAY['NotificationPayloadChannel',
     'NotificationPayloadContent:TextEditor', 'NotificationPayloadSummary', 'NotificationSeverity',
     'NotificationPayloadDoneStatus:TrueFalse', 'NotificationPayloadBroadcast:TrueFalse',
     'NotificationPayloadGroup:TrueFalse', 'NotificationPayloadLink:Link', 'NotificationPayloadMessageType',
     'NotificationPayloadMessageDetails']);
-SELECT nw_schema_row('NotificationInbox', 'Tenant', 'Main', ARRAY['NotificationInboxPayload',
+SELECT nw_flow_row('NotificationInbox', 'Tenant', 'Main', ARRAY['NotificationInboxPayload',
     'NotificationInboxReadStatus:TrueFalse', 'NotificationInboxRecipient', 'NotificationInboxRecipientNwId:Id',
     'NotificationInboxExpirationDate:DateTime']);
 SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'NotificationInboxPayload',
     'DataItemType', 'Schema Lookup', 'RelatedTableSchema', 'NotificationPayload', 'Lifecycle', 'base'));
-SELECT nw_schema_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY['NotificationDeliveryPreference',
+SELECT nw_flow_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY['NotificationDeliveryPreference',
     'NotificationDeliveryPreferenceChannel', 'DeliveryPreferenceRecipient', 'DeliveryPreferenceRecipientNwId']);
 SELECT nw_table('tenant', 'NotificationDeliveryPreferences');
-SELECT nw_schema_row('NotificationChannelDefinition', 'TenantCore', 'Main', ARRAY['NotificationChannelKey', 'Lifecycle']);
+SELECT nw_flow_row('NotificationChannelDefinition', 'TenantCore', 'Main', ARRAY['NotificationChannelKey', 'Lifecycle']);
 -- The channels that the code names: the approvers' notifications and the general ones (legacy
 -- notifications, merge requests).
 SELECT nw_put('core', 'NotificationChannelDefinition', 'NotificationChannelKey', jsonb_build_object(
@@ -158,13 +178,13 @@ SELECT nw_put('core', 'NotificationChannelDefinition', 'NotificationChannelKey',
 -- that picks one, the business events of its bounces and complaints), the templates with their
 -- content per transport, and the message records that were sent with their audit per recipient.
 -- The records of the mail accounts (NwMessages) are kept by the mail handler.
-SELECT nw_schema_row(t, 'Tenant', 'Sub', ARRAY['MessageRulePriority:Number', 'MessageParticipantFormat',
+SELECT nw_flow_row(t, 'Tenant', 'Sub', ARRAY['MessageRulePriority:Number', 'MessageParticipantFormat',
     'MessageParticipantEmail:Email', 'MessageParticipantGroup', 'MessageParticipantLogicBlock',
     'MessageParticipantSMS:Phone', 'MessageFilterSourcePayloadName', 'MessageFilterSourceField',
     'MessageDirectoryContactSource', 'EmailType', 'MessageRuleNextAction'])
 FROM unnest(ARRAY['MessageRulesSendTo', 'MessageRulesNotifyOnNoRecipients', 'MessageRulesEmailCC',
     'MessageRulesEmailBCC', 'MessageRulesEmailReplyTo']) t;
-SELECT nw_schema_row('MessageDefinition', 'Tenant', 'Main', ARRAY['MessageDefName', 'MessageDefinitionType',
+SELECT nw_flow_row('MessageDefinition', 'Tenant', 'Main', ARRAY['MessageDefName', 'MessageDefinitionType',
     'MessageIsActive:TrueFalse', 'MessageTemplateSelector', 'MessageTemplateRef', 'MessageTemplateDecision',
     'MessageTemplateDecisionPayloadName', 'MessageDefBounceBusinessEvent', 'MessageDefComplaintBusinessEvent',
     'MessageRulesSendTo:SchemaList', 'NotifyOnNoRecipientsMessageTemplateRef',
@@ -172,126 +192,128 @@ SELECT nw_schema_row('MessageDefinition', 'Tenant', 'Main', ARRAY['MessageDefNam
     'MessageRulesEmailBCC:SchemaList', 'MessageRulesEmailReplyTo:SchemaList', 'BusinessEventTextTL', 'SystemGroup',
     'ProductModule', 'MessageSendBehavior', 'MessageActionable:TrueFalse', 'MessageBroadcast:TrueFalse',
     'MessageNotificationChannel']);
-SELECT nw_schema_row('MessageTemplateContent', 'Tenant', 'Sub', ARRAY['MessageTitle', 'MessageBody',
+SELECT nw_flow_row('MessageTemplateContent', 'Tenant', 'Sub', ARRAY['MessageTitle', 'MessageBody',
     'MessageTransport', 'MessageSendFromType', 'MessageParticipantEmail:Email', 'MessageParticipantDirectoryEntry:Id']);
-SELECT nw_schema_row('MessageTemplates', 'Tenant', 'Main', ARRAY['MessageTemplateName',
+SELECT nw_flow_row('MessageTemplates', 'Tenant', 'Main', ARRAY['MessageTemplateName',
     'MessageTemplateContent:SchemaList', 'SystemGroup', 'ProductModule']);
-SELECT nw_schema_row('MessageAuditToList', 'Tenant', 'Sub', ARRAY['MessageAuditTo', 'MessageTransport',
+SELECT nw_flow_row('MessageAuditToList', 'Tenant', 'Sub', ARRAY['MessageAuditTo', 'MessageTransport',
     'MessageAuditStatus', 'MessageAuditInformation']);
-SELECT nw_schema_row(t, 'Tenant', 'Sub', ARRAY['MessageAuditToEmail:Email', 'MessageAuditStatus',
+SELECT nw_flow_row(t, 'Tenant', 'Sub', ARRAY['MessageAuditToEmail:Email', 'MessageAuditStatus',
     'MessageAuditInformation']) FROM unnest(ARRAY['MessageAuditCC', 'MessageAuditBCC']) t;
-SELECT nw_schema_row('MessageContent', 'Tenant', 'Sub', ARRAY['MessageTransport', 'MessageTitle', 'MessageBody',
+SELECT nw_flow_row('MessageContent', 'Tenant', 'Sub', ARRAY['MessageTransport', 'MessageTitle', 'MessageBody',
     'MessageAuditFrom', 'MessageIncludeAttachment:TrueFalse', 'MessageAuditStatus', 'MessageError:TextArea']);
-SELECT nw_schema_row('MessageRecords', 'Tenant', 'Main', ARRAY['MessageAuditToList:SchemaList',
+SELECT nw_flow_row('MessageRecords', 'Tenant', 'Main', ARRAY['MessageAuditToList:SchemaList',
     'MessageAuditToText', 'MessageAuditFromText', 'MessageDefName', 'MessageContent:SchemaList', 'MessageId',
     'MessageSourceTable', 'MessageSourceRecordId', 'MessageAuditCC:SchemaList', 'MessageAuditCCText',
     'MessageAuditBCC:SchemaList', 'MessageAuditBCCText', 'MessageAuditReplyTo', 'MessageAuditStatus',
     'MessageError:TextArea', 'MessageLocale', 'SystemGroup', 'ProductModule', 'MessageEmailId']);
 -- The payload of an email notice (bounce, complaint, delivery) that a message definition's
 -- business events carry.
-SELECT nw_schema_row('EmailNotificationPayload', 'Tenant', 'Main', ARRAY['ENPStatus', 'ENPStatusInfo',
+SELECT nw_flow_row('EmailNotificationPayload', 'Tenant', 'Main', ARRAY['ENPStatus', 'ENPStatusInfo',
     'ENPRecipientEmail:Email', 'ENPMessageRecordId', 'ENPStatusChangedTimestamp:DateTime']);
 SELECT nw_table('tenant', 'EmailNotificationPayload');
-SELECT nw_schema_row('NwMessages', 'Tenant', 'Main', ARRAY['NwMessageFrom', 'NwMessageTo', 'NwMessageContact',
+SELECT nw_flow_row('NwMessages', 'Tenant', 'Main', ARRAY['NwMessageFrom', 'NwMessageTo', 'NwMessageContact',
     'NwMessageSubject', 'NwMessageBody', 'NwMessageOriginService', 'NwMessageOriginId', 'NwMessageOriginThreadId',
     'NwMessageConversationIndex:Number', 'NwMessageOriginDateCreated', 'NwMessageOwner', 'NwMessageType']);
 
 -- Business events: a definition names the entries of its payload and their tables.
-SELECT nw_schema_row('BusinessEventPayloadEntries', 'TenantCore', 'Sub', ARRAY['PayloadEntryName',
+SELECT nw_flow_row('BusinessEventPayloadEntries', 'TenantCore', 'Sub', ARRAY['PayloadEntryName',
     'PayloadEntryTable']);
-SELECT nw_schema_row('BusinessEventDefinitions', 'TenantCore', 'Main', ARRAY['BusinessEventName',
+SELECT nw_flow_row('BusinessEventDefinitions', 'TenantCore', 'Main', ARRAY['BusinessEventName',
     'BusinessEventPayloadEntries:SchemaList', 'Lifecycle']);
 
 -- Archive (system library "archive" with the nwId of a GroupArchiveConfig): a group's tables are
 -- its ArchiveConfig rows (nwHeaderId), each with the filter its records must meet.
-SELECT nw_schema_row('GroupArchiveConfig', 'Tenant', 'Main', ARRAY['ArchiveGroup', 'ArchiveSuffix']);
-SELECT nw_schema_row('ArchiveConfigFilterCriteria', 'Tenant', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
+SELECT nw_flow_row('GroupArchiveConfig', 'Tenant', 'Main', ARRAY['ArchiveGroup', 'ArchiveSuffix']);
+SELECT nw_flow_row('ArchiveConfigFilterCriteria', 'Tenant', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
     'ArchiveValue:Object']);
-SELECT nw_schema_row('ArchiveConfig', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'TableSchema',
+SELECT nw_flow_row('ArchiveConfig', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'TableSchema',
     'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveConfigFilterCriteria:SchemaList']);
 
 
 -- A table's archive settings (also of area sec: TableSchemas) and its record notes.
-SELECT nw_schema_row('ArchiveFilterCriteria', 'TenantCore', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
+SELECT nw_flow_row('ArchiveFilterCriteria', 'TenantCore', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
     'ArchiveValue:Object']);
 SELECT nw_schema_add('TableSchemas', ARRAY['AllowArchiving:TrueFalse', 'AllowAdditionalFilters:TrueFalse',
     'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList',
     'AllowRecordNotes:TrueFalse']);
-SELECT nw_schema_row('RecordNotes', 'Tenant', 'Main', ARRAY['NoteOwningID:Id']);
+SELECT nw_flow_row('RecordNotes', 'Tenant', 'Main', ARRAY['NoteOwningID:Id']);
 
 -- NATE: the pending record counts per table of the system library call of that name.
-SELECT nw_schema_row('NatePendingRecordCounts', 'CloudAdmin', 'Main', ARRAY['NatePendingZone',
+SELECT nw_flow_row('NatePendingRecordCounts', 'CloudAdmin', 'Main', ARRAY['NatePendingZone',
     'NatePendingTableName', 'NatePendingRecordCount:Number', 'NatePendingOldest:DateTime']);
 
 -- Endpoints: an outside endpoint that logic blocks call, with its request mapping, the answers
 -- it maps back (EndpointResponse with an EndpointResponseCode row per status) and its
 -- authentication (a token endpoint, a JSON web token of EndpointJWTokens, an OAuthConfig).
-SELECT nw_schema_row(t, 'TenantCoreAdmin', 'Sub', ARRAY['EndpointKey', 'EndpointValue', 'ValueType',
+SELECT nw_flow_row(t, 'TenantCoreAdmin', 'Sub', ARRAY['EndpointKey', 'EndpointValue', 'ValueType',
     'QueryParamMappingType']) FROM unnest(ARRAY['EndpointHeaders', 'EndpointQueryParams']) t;
-SELECT nw_schema_row(t, 'TenantCoreAdmin', 'Sub', ARRAY['SchemaField', 'JSONPath', 'RequestMappingType',
+SELECT nw_flow_row(t, 'TenantCoreAdmin', 'Sub', ARRAY['SchemaField', 'JSONPath', 'RequestMappingType',
     'ResponseMappingType']) FROM unnest(ARRAY['EndpointRequestFieldMap', 'EndpointResponseFieldMap']) t;
-SELECT nw_schema_row('EndpointSecretSub', 'TenantCoreAdmin', 'Sub', ARRAY['SecretName', 'SecretValue']);
-SELECT nw_schema_row('TokenAliasSubtable', 'TenantCoreAdmin', 'Sub', ARRAY['AliasName', 'FieldMappingName']);
-SELECT nw_schema_row('EndpointConfig', 'TenantCoreAdmin', 'Main', ARRAY['EndpointName', 'EndpointType',
+SELECT nw_flow_row('EndpointSecretSub', 'TenantCoreAdmin', 'Sub', ARRAY['SecretName', 'SecretValue']);
+SELECT nw_flow_row('TokenAliasSubtable', 'TenantCoreAdmin', 'Sub', ARRAY['AliasName', 'FieldMappingName']);
+SELECT nw_flow_row('EndpointConfig', 'TenantCoreAdmin', 'Main', ARRAY['EndpointName', 'EndpointType',
     'EndpointVerb', 'EndpointURL', 'EndpointTokenGenerator', 'EndpointTokenRelease', 'EndpointAuthNType',
     'EndpointAuthNSecret', 'EndpointOAuthConfig', 'EndpointJWToken', 'EndpointTimeout:Number',
     'MaximumAttempts:Number', 'DelayBetween:Number', 'RequestTableSchema', 'EndpointHeaders:SchemaList',
     'EndpointQueryParams:SchemaList', 'EndpointRequestFieldMap:SchemaList', 'EndpointSecretSub:SchemaList',
     'EndpointResponseName', 'JSONPath', 'ResponseCode:Number', 'HTTPVersion', 'LogAlways:TrueFalse',
     'IntegrationName', 'RequestBody:Object', 'TokenAliasSubtable:SchemaList']);
-SELECT nw_schema_row('EndpointResponse', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
+SELECT nw_flow_row('EndpointResponse', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
     'ResponseTableSchema', 'RetryUnhandled:TrueFalse']);
-SELECT nw_schema_row('EndpointResponseCode', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
+SELECT nw_flow_row('EndpointResponseCode', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
     'ResponseCodeText', 'EndpointResponseFieldMap:SchemaList', 'RetryAuthentication:TrueFalse',
     'RetryEndpoint:TrueFalse']);
-SELECT nw_schema_row('JWTHeaders', 'TenantCoreAdmin', 'Sub', ARRAY['JWTHeaderName', 'JWTValueType',
+SELECT nw_flow_row('EndpointSecrets', 'TenantCoreAdmin', 'Main', ARRAY['SecretName', 'UserName', 'Password']);
+SELECT nw_table('core', 'EndpointSecrets');
+SELECT nw_flow_row('JWTHeaders', 'TenantCoreAdmin', 'Sub', ARRAY['JWTHeaderName', 'JWTValueType',
     'JWTHeaderValue:Object', 'JWTSystemValue']);
-SELECT nw_schema_row('JWTClaims', 'TenantCoreAdmin', 'Sub', ARRAY['JWTClaimName', 'JWTValueType',
+SELECT nw_flow_row('JWTClaims', 'TenantCoreAdmin', 'Sub', ARRAY['JWTClaimName', 'JWTValueType',
     'JWTClaimValue:Object', 'JWTSystemValue', 'TokenIsAlias:TrueFalse', 'AliasName']);
-SELECT nw_schema_row('EndpointJWTokens', 'TenantCoreAdmin', 'Main', ARRAY['TokenName', 'ReusableToken:TrueFalse',
+SELECT nw_flow_row('EndpointJWTokens', 'TenantCoreAdmin', 'Main', ARRAY['TokenName', 'ReusableToken:TrueFalse',
     'JWTSecret', 'JWTAlgorithm', 'JWTHeaders:SchemaList', 'JWTClaims:SchemaList']);
-SELECT nw_schema_row('OAuthConfig', 'TenantCoreAdmin', 'Main', ARRAY['OAuthName', 'OAuthGrantType',
+SELECT nw_flow_row('OAuthConfig', 'TenantCoreAdmin', 'Main', ARRAY['OAuthName', 'OAuthGrantType',
     'OAuthAccessToken', 'OAuthRefreshToken', 'OAuthClientID', 'OAuthClientSecret', 'OAuthAccessTokenURL',
     'OAuthScope']);
 
 -- Automatic numbering: a numbered data item (IsNextNumber) takes its number from the
 -- AutomaticNumberDefinition of the record's category, counted in an AutomaticNumberValue row,
 -- and shaped by an AutomaticFormats row when the definition names one.
-SELECT nw_schema_row('AutoNumberPassthroughsST', 'TenantCoreAdmin', 'Sub', ARRAY['AutoNumberPassthroughKey',
+SELECT nw_flow_row('AutoNumberPassthroughsST', 'TenantCoreAdmin', 'Sub', ARRAY['AutoNumberPassthroughKey',
     'AutoNumberPassthroughValue']);
-SELECT nw_schema_row('AutomaticNumberDefinition', 'TenantCoreAdmin', 'Main', ARRAY['AutomaticNumberName',
+SELECT nw_flow_row('AutomaticNumberDefinition', 'TenantCoreAdmin', 'Main', ARRAY['AutomaticNumberName',
     'StartSequence:Number', 'Increment:Number', 'TableSchema', 'DataItem', 'CategoryField', 'CategoryValue',
     'CategoryField2', 'CategoryValue2', 'ResetToStartingValueOnNewYear:TrueFalse', 'AutoFormat',
     'AutoNumberAutoFormatField', 'AutoNumberPassthroughsST:SchemaList', 'AutomaticNumberKey:Number']);
-SELECT nw_schema_row('AutomaticNumberValue', 'Tenant', 'Main', ARRAY['AutomaticNumberName',
+SELECT nw_flow_row('AutomaticNumberValue', 'Tenant', 'Main', ARRAY['AutomaticNumberName',
     'AutomaticNumberKey:Number', 'NextNumber:Number', 'AutomaticNumberStatus', 'TableSchema', 'DataItem',
     'CategoryField', 'CategoryValue', 'CategoryField2', 'CategoryValue2', 'LastIncrementYear:Number']);
-SELECT nw_schema_row('AutoFormatPartsST', 'TenantCoreAdmin', 'Sub', ARRAY['DataItem', 'AutoFormatPartsSTConstant',
+SELECT nw_flow_row('AutoFormatPartsST', 'TenantCoreAdmin', 'Sub', ARRAY['DataItem', 'AutoFormatPartsSTConstant',
     'AutoFormatPartsSTPassthrough', 'AutoFormatPartsSTSpecial', 'AutoFormatPartsSTSpecialFormat',
     'AutoFormatPartsSTOption:Object', 'AutoFormatPartsSTPrefix', 'AutoFormatPartsSTSuffix',
     'AutoFormatPartsSTLength:Number', 'AutoFormatPartsSTPadType', 'AutoFormatPartsSTPadSide']);
-SELECT nw_schema_row('AutomaticFormats', 'TenantCoreAdmin', 'Main', ARRAY['AutoFormat', 'AutoFormatDescription',
+SELECT nw_flow_row('AutomaticFormats', 'TenantCoreAdmin', 'Main', ARRAY['AutoFormat', 'AutoFormatDescription',
     'AutoFormatExample', 'AutoFormatPartsST:SchemaList']);
 
 -- Referential integrity: a reference from a table (RefForeignTable) to the table that its lookup
 -- data item names (RefBaseTable), built by the system library call "integrity".
-SELECT nw_schema_row('RefIntegrityFieldMappings', 'TenantCoreAdmin', 'Sub', ARRAY['UserDefinedBaseFields',
+SELECT nw_flow_row('RefIntegrityFieldMappings', 'TenantCoreAdmin', 'Sub', ARRAY['UserDefinedBaseFields',
     'UserDefinedForeignFields']);
-SELECT nw_schema_row('ReferentialIntegrity', 'TenantCoreAdmin', 'Main', ARRAY['RefBaseTable', 'RefForeignTable',
+SELECT nw_flow_row('ReferentialIntegrity', 'TenantCoreAdmin', 'Main', ARRAY['RefBaseTable', 'RefForeignTable',
     'RefDataItem', 'RefStatus', 'RefSchemaType', 'RefBaseFamily', 'RefBaseModule', 'RefForeignFamily',
     'RefForeignModule', 'RefNotes:TextArea', 'RefIntegrityUserDefined:TrueFalse', 'RefIntegrityTextLookup:TrueFalse',
     'RefIntegrityFieldMappings:SchemaList']);
 
 -- Object lifecycle workbench: a branch lifecycle's header with the metadata it changed, and the
 -- merge requests that bring a branch's objects into its parent.
-SELECT nw_schema_row('WorkbenchLifecyclesHeader', 'TenantCoreAdmin', 'Main', ARRAY['BranchLifecycle',
+SELECT nw_flow_row('WorkbenchLifecyclesHeader', 'TenantCoreAdmin', 'Main', ARRAY['BranchLifecycle',
     'WorkbenchDesign:TextEditor']);
-SELECT nw_schema_row('WorkbenchMetadataChangesDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
+SELECT nw_flow_row('WorkbenchMetadataChangesDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
     'MetadataObjectType', 'MetadataObjectName', 'ObjectNwId:Id', 'MetadataObjectChangeType']);
-SELECT nw_schema_row('WorkbenchMergeRequestHeader', 'TenantCoreAdmin', 'Main', ARRAY['MergeRequestNumber:Number',
+SELECT nw_flow_row('WorkbenchMergeRequestHeader', 'TenantCoreAdmin', 'Main', ARRAY['MergeRequestNumber:Number',
     'BranchLifecycle', 'MergeRequestValidateStatus', 'MergeRequestStateStatus', 'MergedTimestamp',
     'MRUnresolved:TrueFalse', 'MergeRequestFamily:Object', 'MergeRequestProductModule:Object']);
-SELECT nw_schema_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
+SELECT nw_flow_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
     'MetadataObjectLookup', 'MetadataObjectType', 'MetadataObjectName', 'MetadataObjectChangeType', 'ObjectNwId:Id',
     'WorkbenchIncludeInMR:TrueFalse', 'MergeRequestObjectError:TrueFalse', 'MergeRequestObjectErrorMsg']);
 SELECT nw_table('core', t) FROM unnest(ARRAY['WorkbenchMergeRequestHeader',
