@@ -290,7 +290,7 @@ SELECT nw_flow_row('AutomaticNumberValue', 'Tenant', 'Main', ARRAY['AutomaticNum
     'CategoryField', 'CategoryValue', 'CategoryField2', 'CategoryValue2', 'LastIncrementYear:Number']);
 SELECT nw_flow_row('AutoFormatPartsST', 'TenantCoreAdmin', 'Sub', ARRAY['DataItem', 'AutoFormatPartsSTConstant',
     'AutoFormatPartsSTPassthrough', 'AutoFormatPartsSTSpecial', 'AutoFormatPartsSTSpecialFormat',
-    'AutoFormatPartsSTOption:Object', 'AutoFormatPartsSTPrefix', 'AutoFormatPartsSTSuffix',
+    'AutoFormatPartsSTOption', 'AutoFormatPartsSTPrefix', 'AutoFormatPartsSTSuffix',
     'AutoFormatPartsSTLength:Number', 'AutoFormatPartsSTPadType', 'AutoFormatPartsSTPadSide']);
 SELECT nw_flow_row('AutomaticFormats', 'TenantCoreAdmin', 'Main', ARRAY['AutoFormat', 'AutoFormatDescription',
     'AutoFormatExample', 'AutoFormatPartsST:SchemaList']);
@@ -312,7 +312,7 @@ SELECT nw_flow_row('WorkbenchMetadataChangesDetail', 'TenantCoreAdmin', 'Main', 
     'MetadataObjectType', 'MetadataObjectName', 'ObjectNwId:Id', 'MetadataObjectChangeType']);
 SELECT nw_flow_row('WorkbenchMergeRequestHeader', 'TenantCoreAdmin', 'Main', ARRAY['MergeRequestNumber:Number',
     'BranchLifecycle', 'MergeRequestValidateStatus', 'MergeRequestStateStatus', 'MergedTimestamp',
-    'MRUnresolved:TrueFalse', 'MergeRequestFamily:Object', 'MergeRequestProductModule:Object']);
+    'MRUnresolved:TrueFalse', 'MergeRequestFamily', 'MergeRequestProductModule']);
 SELECT nw_flow_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
     'MetadataObjectLookup', 'MetadataObjectType', 'MetadataObjectName', 'MetadataObjectChangeType', 'ObjectNwId:Id',
     'WorkbenchIncludeInMR:TrueFalse', 'MergeRequestObjectError:TrueFalse', 'MergeRequestObjectErrorMsg']);
