@@ -32,8 +32,10 @@ BEGIN
                 'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
         END IF;
     END LOOP;
-    d := d || jsonb_build_object('Triggers', coalesce(d->'Triggers', '[]') || (SELECT coalesce(jsonb_agg(x), '[]')
-        FROM jsonb_array_elements(triggers) x WHERE NOT coalesce(d->'Triggers', '[]') @> jsonb_build_array(x)));
+    IF triggers <> '[]' THEN
+        d := d || jsonb_build_object('Triggers', coalesce(d->'Triggers', '[]') || (SELECT coalesce(jsonb_agg(x), '[]')
+            FROM jsonb_array_elements(triggers) x WHERE NOT coalesce(d->'Triggers', '[]') @> jsonb_build_array(x)));
+    END IF;
     PERFORM nw_put('core', 'TableSchemas', 'TableSchema', d);
 END $$;
 
@@ -318,6 +320,12 @@ SELECT nw_flow_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin
     'WorkbenchIncludeInMR:TrueFalse', 'MergeRequestObjectError:TrueFalse', 'MergeRequestObjectErrorMsg']);
 SELECT nw_table('core', t) FROM unnest(ARRAY['WorkbenchMergeRequestHeader',
     'WorkbenchMergeRequestMetdataObjectsDetail']) t;
+
+-- The tables, data items, blocks and actions that a logic block uses (PopulateAssetUsageHandThrown).
+SELECT nw_flow_row('LogicBlockAssetUsage', 'TenantCore', 'Main', ARRAY['AssetUsageLogicBlockName',
+    'AssetUsageLogicBlockFamily', 'AssetUsageLogicBlockModule', 'AssetUsageObjectName', 'AssetUsageObjectFamily',
+    'AssetUsageObjectModule', 'AssetUsageObjectType', 'AssetUsageActionInfo:Object', 'AssetUsageActionName',
+    'Lifecycle']);
 
 -- The hand-thrown logic blocks: TRANS blocks are called with POST /v1/logicblock/{table}/{name},
 -- BACK blocks (data transforms) run as batch jobs, and a trigger runs when its table is written.
