@@ -366,7 +366,7 @@ SELECT nw_block(b[1], b[2], b[3], b[4]) FROM (VALUES
     (ARRAY['ValidateDataItemForConversionToTranslatableText', 'DataItems', 'TRANS', 'net.sysaza.dataaccess.nate.ValidateDataItemForConversionToTranslatableText']),
     (ARRAY['PrimaryIndexToApplicationTransfer', 'Applications', 'BACK', 'net.sysaza.dataaccess.nate.PrimaryIndexToApplicationTransfer']),
     (ARRAY['GlobalizationBusinessDataAutoTranslate', 'Directory', 'BACK', 'net.sysaza.dataaccess.GlobalizationBusinessDataAutoTranslate']),
-    (ARRAY['ViewFieldsLoaderLb', 'ViewConfiguration', 'TRANS', 'net.sysaza.dataaccess.ViewFieldsLoaderLb'])
+    (ARRAY['ViewFieldsLoaderLb', 'TableSchemas', 'TRANS', 'net.sysaza.dataaccess.ViewFieldsLoaderLb'])
 ) v(b);
 -- A logic block's status row goes with it (also of area: LogicBlocks in seed.sql).
 SELECT nw_schema_add('LogicBlocks', ARRAY[]::text[], '[{"LogicBlock": "LogicBlocksPreDeleteCleanUpLogicBlocksStatus",
