@@ -71,8 +71,6 @@ class WorkflowJobTest {
     static void setUp() throws Exception {
         TestServer.start();
         TestData.table(TABLE, "Tenant", "Main", "J6WfNo,J6WfKind,J6WfNote", null);
-        TestData.table("ShareableLinksTable", "CloudAuth", "Main", "ShareableNWID,ShareableLinkFormType,ShareableLinkApplicationName,"
-                + "ShareableLinkObject:Object", null);
 
         user("j6clerk", profile("J6WfClerk", new Document("AllowRead", true),
                 new Document("AllowRead", true).append("AllowUpdate", true).append("WorkflowFromState", "NEW")));
