@@ -35,8 +35,6 @@ class DecisionJobTest {
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table("EmailNotificationPayload", "Tenant", "Main", "ENPStatus,ENPStatusInfo,ENPRecipientEmail,ENPMessageRecordId,"
-                + "ENPStatusChangedTimestamp:DateTime", null);
         TestData.table(TABLE, "Tenant", "Main", "J7DecQty:Number,J7DecRegion,J7DecNote,J7DecDue:Date", null);
     }
 
