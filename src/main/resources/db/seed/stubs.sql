@@ -22,7 +22,8 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
 -- stand-in has no consent page, so it is the redirect itself, given the account as its code.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'oauth',
     'AuthenticationKey', 'sysaza-local', 'AuthenticationSecret', 'local',
-    'S3Bucket', 'http://localhost:8080/oauth', 'ServerPath', 'http://localhost:8080/oauth'));
+    'S3Bucket', 'http://localhost:8080/oauth?service=gmail',
+    'ServerPath', 'http://localhost:8080/oauth?service=gmail'));
 
 -- The zone's entries of these types are replaced; ZoneProxyHost: the zone's address (the OAuth
 -- bounce goes to its /oauth, email notices to its /v1/internal/EmailNotification).

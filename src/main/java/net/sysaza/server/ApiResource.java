@@ -1,5 +1,6 @@
 package net.sysaza.server;
 
+import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.HeaderParam;
@@ -9,6 +10,7 @@ import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
@@ -18,6 +20,8 @@ import jakarta.ws.rs.core.UriInfo;
 import net.sysaza.authentication.AccessHandler;
 import net.sysaza.authentication.JwtTokenHandler;
 import net.sysaza.authentication.JwtVersion;
+import net.sysaza.authentication.SingleSignOnSetup;
+import net.sysaza.autoscaling.AsyncServerHealthCheck;
 import net.sysaza.dataaccess.NwDelete;
 import net.sysaza.dataaccess.NwFetch;
 import net.sysaza.dataaccess.NwInsert;
@@ -27,6 +31,9 @@ import net.sysaza.dataaccess.logicblocks.LogicBlockSystemLibraryCall;
 import net.sysaza.debugging.DebugConstants;
 import net.sysaza.debugging.DebugEndpointHandler;
 import net.sysaza.debugging.LogicBlockDebugJobSubmission;
+import net.sysaza.externalaccounts.NwExAccount;
+import net.sysaza.externalaccounts.OAuthHandler;
+import net.sysaza.externalaccounts.OAuthService;
 import net.sysaza.messaging.impl.EmailNotificationService;
 import net.sysaza.messaging.models.EmailNotification;
 import net.sysaza.nwcontext.NwContext;
@@ -177,6 +184,93 @@ public class ApiResource {
             return Response.noContent().build();
         } catch (Exception ex) {
             return reply(Response.Status.BAD_REQUEST, errors(NwException.checkException(ex)));
+        }
+    }
+
+    /**
+     * The sign-on request of a tenant's domain (TenantDomain, or an entity id DOMAIN...nwTENANT): the
+     * identity provider's url, the deflated and encoded AuthnRequest (saml) and its binding (HTTP).
+     */
+    @GET
+    @Path("sso/{domain}")
+    public Response signOnRequest(@PathParam("domain") String domain) {
+        try {
+            final SingleSignOnSetup sso = new SingleSignOnSetup();
+            return reply(Response.Status.OK, new Document("Data", sso.generateAuthnRequest(sso.querySamlMetadata(domain))));
+        } catch (Exception ex) {
+            return reply(Response.Status.BAD_REQUEST, errors(NwException.checkException(ex)));
+        }
+    }
+
+    /** Log-in by the identity provider's form post of a SAMLResponse (the assertion consumer). */
+    @POST
+    @Path("sso")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    public Response signOn(String body) {
+        return login(body, data -> AccessHandler.instance.hasAccess(data, ips(), JwtVersion.SEC_V2));
+    }
+
+    /** The server's health check (no token): 204, or 503 with the reason. */
+    @GET
+    @Path("internal/health")
+    public Response health() {
+        try {
+            AsyncServerHealthCheck.execute();
+            return Response.noContent().build();
+        } catch (Exception ex) {
+            return reply(Response.Status.SERVICE_UNAVAILABLE, errors(NwException.checkException(ex)));
+        }
+    }
+
+    /**
+     * The zone's OAuth server for linking a user's external account (OAuthHandler), at ZoneProxyHost
+     * + "/oauth" beside v1; both answer an HTML page. GET is the OAuth provider's redirect with the
+     * code, the state ("Bearer" and the user's access token, as getOAuthUrlInfo gives it) and the
+     * service (the redirect address's own parameter): it bounces the code to the user's zone's
+     * OAuth server. POST is that bounce ({code, service}, with the user's token): the code is
+     * exchanged for the account's refresh token, which is linked to the user.
+     */
+    @Path("/oauth")
+    @Produces(MediaType.TEXT_HTML)
+    public static class OAuth {
+
+        @Context
+        private Request request;
+
+        @HeaderParam(HttpHeaders.AUTHORIZATION)
+        private String authorization;
+
+        private interface Step {
+            String run(NwContext nwCtx, OAuthHandler handler) throws NwException;
+        }
+
+        @GET
+        public Response redirect(@QueryParam("code") String code, @QueryParam("state") String state,
+                @QueryParam("service") String service) {
+            return page(state, service, (nwCtx, handler) -> handler.bounceOAuthServers(handler.getUsersOAuthServerUrl(), code));
+        }
+
+        @POST
+        public Response link(String body) {
+            final Document params = parse(body);
+            return page(authorization, params.getString("service"), (nwCtx, handler) -> {
+                handler.linkAccount(handler.exchangeCodeForRefreshToken(params.getString("code"), new NwExAccount(nwCtx)));
+                return OAuthHandler.buildHTMLMessage(handler.getSuccessHTML());
+            });
+        }
+
+        private Response page(String auth, String service, Step step) {
+            try (NwUserContext nwCtx = new NwUserContextBuilder(AccessHandler.instance.hasAccess(StringUtils.defaultString(auth),
+                    false, false, new String[] {request.getRemoteAddr()}, false, "", JwtVersion.SEC_TBD)).build()) {
+                final OAuthHandler handler = new OAuthHandler(nwCtx);
+                handler.setOAuthService(OAuthService.getOAuthService(StringUtils.defaultString(service)));
+                final String page = step.run(nwCtx, handler);
+                nwCtx.commit();
+                return Response.ok(page).build();
+            } catch (Exception ex) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(OAuthHandler.buildHTMLMessage(OAuthHandler.getErrorHTML(ex)))
+                        .build();
+            }
         }
     }
 

@@ -113,7 +113,7 @@ public final class NwServer {
         subscribe(sockets);
         final String port = StringUtils.defaultIfEmpty(server.getInternalPort(), server.getPort());
         http = GrizzlyHttpServerFactory.createHttpServer(URI.create("http://0.0.0.0:" + port + "/"),
-                new ResourceConfig(ApiResource.class), false);
+                new ResourceConfig(ApiResource.class, ApiResource.OAuth.class), false);
         http.getListeners().forEach(listener -> listener.registerAddOn(new WebSocketAddOn()));
         WebSocketEngine.getEngine().register("", "/v1/notify", sockets);
         http.start();
