@@ -104,3 +104,13 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
     'AuthenticationKey', 'local', 'AuthenticationSecret', 'local', 'AutoScalingEnabled', true));
 SELECT nw_put('cloudauth', 'znwAuthState', 'ServerIdentifier', jsonb_build_object('ServerIdentifier',
     'cloud', 'AuthId', '0', 'ServerOnly', false));
+
+-- System table definitions that email domain management needs and the seed lacks (the table itself
+-- stands in schema.sql): EmailDomainManagement, a customer domain's record, with the DNS records
+-- that genEmailDnsRecords and verifydomain write (EasyDkimCnameRecordSubtable: one row per DKIM
+-- record).
+SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['CustomerDomain',
+    'IsPrimaryCustomerDomain:TrueFalse', 'DomainVerificationStatus', 'DomainVerificationTxtRecord',
+    'TXTRecordHostName', 'DnsRecordType', 'DnsTTL', 'TXTRecordValueData', 'EasyDkimCnameRecordSubtable:SchemaList']);
+SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['EasyDkimCnameRecord',
+    'DkimRecordHostName', 'DnsRecordType', 'DnsTTL', 'DkimPointsToData']);
