@@ -110,12 +110,13 @@ public class NwMailServiceGMail implements NwMailService {
 				.build();
 		Message stagedMessage = stageMessage(nwMessage);
 		try {
-			// The reply is attached to a thread only if that thread can be fetched; a missing or
-			// bad thread id sends the message as a new conversation.
+			// The reply is attached to a thread only if that thread can be fetched; a missing
+			// (the Gmail client refuses a null id) or bad thread id sends the message as a new
+			// conversation.
 			String threadId = inDoc.getString("NwMessageOriginThreadId");
 			getThread(threadId);
 			stagedMessage.setThreadId(threadId);
-		} catch (NwException e) {}
+		} catch (NwException | NullPointerException e) {}
 		try {
 			Message sentMessage = service.users().messages().send("me", stagedMessage).execute();
 			// Sent messages get the app label so a later sync picks them up.

@@ -33,6 +33,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -106,7 +107,9 @@ public final class GoogleNetHttpTransport {
                         getStreamingContent().writeTo(content);
                     }
                     final GenericUrl address = new GenericUrl(url);
-                    final String body = content.toString(StandardCharsets.UTF_8);
+                    final String body = "gzip".equals(getContentEncoding())
+                            ? new String(new GZIPInputStream(new ByteArrayInputStream(content.toByteArray())).readAllBytes(),
+                                    StandardCharsets.UTF_8) : content.toString(StandardCharsets.UTF_8);
                     if (address.getRawPath().endsWith("/token")) {
                         return token(form(body));
                     }
