@@ -114,3 +114,12 @@ SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['Custom
     'TXTRecordHostName', 'DnsRecordType', 'DnsTTL', 'TXTRecordValueData', 'EasyDkimCnameRecordSubtable:SchemaList']);
 SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['EasyDkimCnameRecord',
     'DkimRecordHostName', 'DnsRecordType', 'DnsTTL', 'DkimPointsToData']);
+
+-- The znwUsers fields of SMS multi-factor log-in that the seed's definition lacks (znwusersupdate
+-- keeps only defined fields): TwoFactorAuth, MobileNumber (the number the code goes to) and MfaType.
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', f, 'DataItemType', t, 'Lifecycle', 'base'))
+FROM (VALUES ('TwoFactorAuth', 'TrueFalse'), ('MobileNumber', 'Text'), ('MfaType', 'Text')) d(f, t);
+UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', (nwData->'Fields')
+    || '[{"Field": "TwoFactorAuth"}, {"Field": "MobileNumber"}, {"Field": "MfaType"}]'::jsonb)
+WHERE nwData->>'TableSchema' = 'znwUsers' AND nwTenantStripe = '_base'
+    AND NOT nwData->'Fields' @> '[{"Field": "MfaType"}]'::jsonb;

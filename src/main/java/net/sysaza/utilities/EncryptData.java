@@ -18,7 +18,8 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Reversible encryption of secret field values (passwords of databases and services, client
  * secrets ...), with AES-GCM under the key of the EncryptionKey setting (Base64 of 16, 24 or 32
  * bytes). An encrypted value is stored as the document
- * {"nw_encrypted": true, "iv": &lt;Base64&gt;, "value": &lt;Base64&gt;}.
+ * {"nw_encrypted": true, "iv": &lt;Base64&gt;, &lt;field name&gt;: &lt;Base64&gt;}, its field's name holding the
+ * cipher text (AuthenticationHandler.secretIsEmpty looks for it).
  */
 public final class EncryptData {
 
@@ -39,7 +40,7 @@ public final class EncryptData {
     }
 
     /**
-     * @param fieldName the field the value belongs to, named in errors
+     * @param fieldName the field the value belongs to: the key of the cipher text, named in errors
      * @return the encrypted form of the value
      */
     public static @NonNull Document genEncryptedValue(@NonNull String fieldName, @NonNull String value) {
@@ -50,7 +51,7 @@ public final class EncryptData {
             cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(TAG_BITS, iv));
             return new Document("nw_encrypted", true)
                     .append("iv", Base64.getEncoder().encodeToString(iv))
-                    .append("value", Base64.getEncoder().encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8))));
+                    .append(fieldName, Base64.getEncoder().encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8))));
         } catch (GeneralSecurityException | RuntimeException ex) {
             throw new NwSysUtilRuntimeException(ex, true, NwSysUtilErrorCode.ERROR_GETTING_ENCRYPTED_VALUE,
                     new String[] {fieldName});
@@ -62,6 +63,7 @@ public final class EncryptData {
     }
 
     /**
+     * @param fieldName the field the value was encrypted for
      * @param owner what the value belongs to (a table field, a database key ...), named in errors
      * @return the plain text of an encrypted value; a value that is not in encrypted form (plain
      * text, null) is returned as it is
@@ -76,7 +78,7 @@ public final class EncryptData {
             final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, getKey(),
                     new GCMParameterSpec(TAG_BITS, Base64.getDecoder().decode(encrypted.getString("iv"))));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.getString("value"))),
+            return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted.getString(fieldName))),
                     StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | RuntimeException ex) {
             throw new NwSysUtilRuntimeException(ex, true, NwSysUtilErrorCode.ERROR_GETTING_DECRYPTED_VALUE,
