@@ -95,13 +95,14 @@ gfksanRl6jRBgqQOOFyHimpTIDfLc+98GNkxU2RVlMDkQd4vee/+XGIblg==
 
 -- The cloud server of server-cloud.properties (started with NW_SERVER_ID=cloud): as the server
 -- record "local", with the AWS credentials of its instance (for the auto scaling and EC2
--- stand-ins) and auto scaling on; its token signing keys' shared state.
+-- stand-ins) and auto scaling on (checked every 30 s or more); its token signing keys' shared state.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'cloud',
     'SystemUser', :'admin', 'AuthenticationServerName', 'cloud', 'DefaultZone', :'zone',
     'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080', 'ConnectionPoolSize', 10,
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone')),
-    'AuthenticationKey', 'local', 'AuthenticationSecret', 'local', 'AutoScalingEnabled', true));
+    'AuthenticationKey', 'local', 'AuthenticationSecret', 'local', 'AutoScalingEnabled', true,
+    'AutoScalingCooldownPeriod', 30));
 SELECT nw_put('cloudauth', 'znwAuthState', 'ServerIdentifier', jsonb_build_object('ServerIdentifier',
     'cloud', 'AuthId', '0', 'ServerOnly', false));
 
