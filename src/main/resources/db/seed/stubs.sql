@@ -95,32 +95,38 @@ gfksanRl6jRBgqQOOFyHimpTIDfLc+98GNkxU2RVlMDkQd4vee/+XGIblg==
 
 -- The cloud server of server-cloud.properties (started with NW_SERVER_ID=cloud): as the server
 -- record "local", with the AWS credentials of its instance (for the auto scaling and EC2
--- stand-ins) and auto scaling on (checked every 30 s or more); its token signing keys' shared state.
+-- stand-ins) and auto scaling on (checked every 30 s or more), and the settings of the record
+-- "local" (ServerKeyValue: its EncryptionKey, if it has one, for the secrets both servers read);
+-- its token signing keys' shared state.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'cloud',
     'SystemUser', :'admin', 'AuthenticationServerName', 'cloud', 'DefaultZone', :'zone',
     'ServerPath', 'http://localhost:8080', 'Port', '8080', 'InternalPort', '8080', 'ConnectionPoolSize', 10,
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone')),
     'AuthenticationKey', 'local', 'AuthenticationSecret', 'local', 'AutoScalingEnabled', true,
-    'AutoScalingCooldownPeriod', 30));
+    'AutoScalingCooldownPeriod', 30)
+    || coalesce((SELECT jsonb_build_object('ServerKeyValue', nwData->'ServerKeyValue') FROM cloudauth.znwservers
+                 WHERE nwData->>'ServerName' = :'server' AND nwData ? 'ServerKeyValue'), '{}'));
 SELECT nw_put('cloudauth', 'znwAuthState', 'ServerIdentifier', jsonb_build_object('ServerIdentifier',
     'cloud', 'AuthId', '0', 'ServerOnly', false));
 
--- System table definitions that email domain management needs and the seed lacks (the table itself
--- stands in schema.sql): EmailDomainManagement, a customer domain's record, with the DNS records
--- that genEmailDnsRecords and verifydomain write (EasyDkimCnameRecordSubtable: one row per DKIM
--- record).
+-- System table definitions that these jobs need, where the seed lacks them (another seed file may
+-- hold them): EmailDomainManagement, a customer domain's record, with the DNS records that
+-- genEmailDnsRecords and verifydomain write (EasyDkimCnameRecordSubtable: one row per DKIM record);
+-- and the znwUsers fields that znwusersupdate must keep for a password reset (Password) and SMS
+-- multi-factor log-in (TwoFactorAuth, MobileNumber: the number the code goes to).
 SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['CustomerDomain',
     'IsPrimaryCustomerDomain:TrueFalse', 'DomainVerificationStatus', 'DomainVerificationTxtRecord',
-    'TXTRecordHostName', 'DnsRecordType', 'DnsTTL', 'TXTRecordValueData', 'EasyDkimCnameRecordSubtable:SchemaList']);
+    'TXTRecordHostName', 'DnsRecordType', 'DnsTTL', 'TXTRecordValueData', 'EasyDkimCnameRecordSubtable:SchemaList'])
+WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas WHERE nwData->>'TableSchema' = 'EmailDomainManagement');
 SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['EasyDkimCnameRecord',
-    'DkimRecordHostName', 'DnsRecordType', 'DnsTTL', 'DkimPointsToData']);
-
--- The znwUsers fields of SMS multi-factor log-in that the seed's definition lacks (znwusersupdate
--- keeps only defined fields): TwoFactorAuth, MobileNumber (the number the code goes to) and MfaType.
+    'DkimRecordHostName', 'DnsRecordType', 'DnsTTL', 'DkimPointsToData'])
+WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas WHERE nwData->>'TableSchema' = 'EasyDkimCnameRecordSubtable');
 SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', f, 'DataItemType', t, 'Lifecycle', 'base'))
-FROM (VALUES ('TwoFactorAuth', 'TrueFalse'), ('MobileNumber', 'Text'), ('MfaType', 'Text')) d(f, t);
-UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', (nwData->'Fields')
-    || '[{"Field": "TwoFactorAuth"}, {"Field": "MobileNumber"}, {"Field": "MfaType"}]'::jsonb)
+FROM (VALUES ('Password', 'Text'), ('TwoFactorAuth', 'TrueFalse'), ('MobileNumber', 'Text')) d(f, t)
+WHERE NOT EXISTS (SELECT 1 FROM core.dataitems WHERE nwData->>'DataItem' = f);
+UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', (nwData->'Fields') || (SELECT jsonb_agg(
+        jsonb_build_object('Field', f)) FROM unnest(ARRAY['Password', 'TwoFactorAuth', 'MobileNumber']) f
+        WHERE NOT nwData->'Fields' @> jsonb_build_array(jsonb_build_object('Field', f))))
 WHERE nwData->>'TableSchema' = 'znwUsers' AND nwTenantStripe = '_base'
-    AND NOT nwData->'Fields' @> '[{"Field": "MfaType"}]'::jsonb;
+    AND NOT nwData->'Fields' @> '[{"Field": "Password"}, {"Field": "TwoFactorAuth"}, {"Field": "MobileNumber"}]'::jsonb;

@@ -8,6 +8,8 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
@@ -27,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Multi-factor log-in: a user with two-factor authentication logs in with its password and the
  * one-time code of its authenticator app ("user:password:code"), and a device it names is remembered;
- * a user that has two-factor authentication without its setup gets a limited token only.
+ * a user that has two-factor authentication without its setup gets a limited token only; a user with
+ * SMS codes logs in with the code sent to its phone by the zone's SMS server.
  */
 class MultiFactorLogInTest {
 
@@ -85,6 +88,29 @@ class MultiFactorLogInTest {
         assertEquals("TOKEN_VALIDATION_FAILED Caused by: INVALID_LIMITED_TOKEN", TestServer.send(401, HttpRequest.newBuilder(
                 URI.create(TestServer.URL + "data/Lifecycles")).header("Authorization", "Bearer " + token))
                 .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
+    }
+
+    @Test
+    void anSmsUserLogsInWithTheCodeSentToItsPhone() throws Exception {
+        final String user = "j22sms" + RUN;
+        final String mobile = "+1555" + (System.nanoTime() % 10_000_000);
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", user).append("Password", PasswordHash.getSaltedHash(PASSWORD))
+                .append("Active", true).append("IsConverted", true).append("SkipPasswordReset", true).append("DefaultZone", "local")
+                .append("DefaultLifecycle", "base").append("AssignedRoles", List.of(new Document("Role", "Administrator")))
+                .append("TwoFactorAuth", true).append("MfaType", "SMS").append("MobileNumber", mobile));
+        // The zone's SMS server (Plivo) sends the code, a retried code goes through its other one (SNS).
+        assertEquals("MULTI_FACTOR_REQUIRED", error(logIn(401, user, PASSWORD, "{}")));
+        assertEquals("plivo", sms(mobile)[2]);
+        assertEquals("MULTI_FACTOR_REQUIRED", error(logIn(401, user, PASSWORD, "{\"Retry\": true}")));
+        assertEquals("sns", sms(mobile)[2]);
+        logIn(200, user, PASSWORD + ":" + sms(mobile)[4], "{}");
+    }
+
+    /** The last text message to the number, as the SMS stand-ins record it: time, id, service, number, code ... */
+    private static String[] sms(String mobile) throws Exception {
+        final List<String> sent = Files.readAllLines(Path.of("target/stand-ins/sms.log")).stream()
+                .filter(line -> line.contains(" " + mobile + " ")).toList();
+        return sent.get(sent.size() - 1).split(" ");
     }
 
     /** An active user with two-factor authentication by app, set up (mobile and secret) or not. */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * application language pack holds, while an English user keeps the source text. A lookup's
  * description is stored per language when the lookup changes, a changed source keeps a translation
  * and marks it dirty, and the purge calls delete a key's or a lookup's rows. The translate call
- * needs AWS languages and the zone's translation server.
+ * needs AWS languages, and translates through the zone's translation server.
  */
 class TranslationJobTest {
 
@@ -161,9 +161,10 @@ class TranslationJobTest {
         assertEquals(null, rows(LISTS, "J8Colors"));
         assertEquals("SYSTEM_GROUP_EMPTY", error("syslib/lookuptranslationreload", new Document(lookup).append("SystemGroup", "")));
 
-        // Machine translation: AWS language codes are required, then the zone's translation server.
+        // Machine translation: AWS language codes are required; the zone's translation server (the
+        // stand-in marks the text with the target language) translates.
         assertEquals("NO_SOURCE_OR_TARG_AWS_LANG", error("syslib/translate", new Document("SourceValue", "Red")));
-        assertEquals("UNABLE_LAUNCH_TRANS_ENG", error("syslib/translate", new Document("SourceValue", "Red")
-                .append("AWSSourceLanguage", "en").append("AWSTargetLanguage", "fr")));
+        assertEquals("[fr] Red", post("syslib/translate", new Document("SourceValue", "Red")
+                .append("AWSSourceLanguage", "en").append("AWSTargetLanguage", "fr")).getString("TargetValue"));
     }
 }

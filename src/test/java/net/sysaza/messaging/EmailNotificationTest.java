@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -110,14 +112,15 @@ class EmailNotificationTest {
             assertEquals(List.of(), records("MessageDefName", "Inactive" + RUN));
             assertEquals(MessageErrorCode.ERROR_MESSAGE_DEFINITION_DOES_NOT_EXIST, assertThrows(MessageRuntimeException.class,
                     () -> MessageFramework.queueMessage(ctx, new MessageQueueRequest("None" + RUN, payload))).getErrorCode());
-            // Without outbound mail turned off the email goes to the zone's mail server, which this zone has not.
-            assertEquals(MessageErrorCode.DEFAULT_MESSAGE_SEND_FAILED, assertThrows(MessageRuntimeException.class,
-                    () -> MessageFramework.queueMessage(ctx, new MessageQueueRequest("Fallback" + RUN, payload))).getErrorCode());
+            // Without outbound mail turned off the email goes to the zone's mail server (SES, whose
+            // stand-in keeps each message as a file named by its id).
+            MessageFramework.queueMessage(ctx, new MessageQueueRequest("Fallback" + RUN, payload));
         }
-        final Document failed = records("MessageDefName", "Fallback" + RUN).get(0);
-        assertEquals(List.of("Failed", "ops@example.com", ""), List.of(failed.getString("MessageAuditStatus"),
-                failed.getString("MessageAuditToText"), failed.getString("MessageAuditCCText")));
-        assertTrue(failed.getString("MessageError").contains("MAIL-00002"), failed.getString("MessageError"));
+        final Document sent = records("MessageDefName", "Fallback" + RUN).get(0);
+        assertEquals(List.of("Sent", "ops@example.com", ""), List.of(sent.getString("MessageAuditStatus"),
+                sent.getString("MessageAuditToText"), sent.getString("MessageAuditCCText")));
+        final String mail = Files.readString(Path.of("target/stand-ins/ses", sent.getString("MessageEmailId") + ".eml"));
+        assertTrue(mail.contains("To: ops@example.com") && mail.contains("Undelivered"), mail);
     }
 
     private static void outboundMailOn() throws Exception {

@@ -27,10 +27,15 @@ public final class TestServer {
     }
 
     /** Starts the server once, logs in as the seeded admin and returns the access token. */
-    public static synchronized String start() throws Exception {
+    public static String start() throws Exception {
+        return start("src/main/resources/server.properties");
+    }
+
+    /** Starts the server once with the settings file and arguments given; as {@link #start()}. */
+    public static synchronized String start(String settingsFile, String... args) throws Exception {
         if (adminToken == null) {
             final NwServer server = new NwServer();
-            server.start(Path.of("src/main/resources/server.properties"));
+            server.start(Path.of(settingsFile), args);
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
             adminToken = logIn("admin", "admin").getString("AccessToken");
         }
