@@ -26,8 +26,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Server test suite runs through the system library (TestSuitePrep): a run made from the base
  * tenant by the "Server Test Run Load Script A" migrations into a new test tenant, assigned,
- * released, cleaned and destroyed; the runs that expire; and the registered TestSuiteListener
- * (S3Handler.S3TestSuiteListener) told of each destroyed run.
+ * released, cleaned and destroyed, and on a cloud server made when none is free; the runs that
+ * expire; and the registered TestSuiteListener (S3Handler.S3TestSuiteListener) told of each
+ * destroyed run.
  */
 class TestSuiteJobTest {
 
@@ -125,6 +126,17 @@ class TestSuiteJobTest {
         syslib("destroytest", new Document("nwId", nwId));
         assertNull(run(SUITE));
         assertNull(sql("SELECT nwId FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = ?", tenant));
+
+        // A cloud server (IsAWS) makes a run when none is Available, and reserves it.
+        ConfigProperties.setProperty("IsAWS", "true");
+        try {
+            final String made = syslib("assigntestsuite", suite).getString("TestTenant");
+            assertEquals(made + " Reserved:admin:4", run(SUITE).getString("TestTenant") + " " + state(run(SUITE)));
+        } finally {
+            ConfigProperties.setProperty("IsAWS", "false");
+        }
+        syslib("releasetest", new Document("nwId", run(SUITE).getString("nwId")));
+        syslib("destroytest", new Document("nwId", run(SUITE).getString("nwId")));
     }
 
     @Test
