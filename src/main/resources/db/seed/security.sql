@@ -240,10 +240,10 @@ SELECT nw_schema_row('OptInFeatures', 'CloudAuth', 'Main', ARRAY['OptInFeatureLo
 SELECT nw_schema_row('TenantWorkLimit', 'CloudAdmin', 'Main', ARRAY['TWTenantId', 'TWServerName', 'TWActive:TrueFalse',
     'TWLimit:Number', 'TWInUse:Number']);
 SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['EasyDkimCnameRecord',
-    'DkimRecordHostName', 'DkimPointsToData', 'DnsRecordType', 'DnsTTL:Number']);
+    'DkimRecordHostName', 'DkimPointsToData', 'DnsRecordType', 'DnsTTL']);
 SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['CustomerDomain', 'VerificationEmailAddress',
     'DomainVerificationStatus', 'IsPrimaryCustomerDomain:TrueFalse', 'DomainVerificationTxtRecord', 'TXTRecordHostName',
-    'TXTRecordValueData', 'DnsRecordType', 'DnsTTL:Number', 'EasyDkimCnameRecordSubtable:SchemaList']);
+    'TXTRecordValueData', 'DnsRecordType', 'DnsTTL', 'EasyDkimCnameRecordSubtable:SchemaList']);
 
 -- Log-in history (LoginHistoryUtils) and its intrusion detection (ml/intrusiondetection): a
 -- tenant's settings (IntrusionDetectionTenantSettings), a record per log-in with the outliers its

@@ -110,23 +110,3 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
 SELECT nw_put('cloudauth', 'znwAuthState', 'ServerIdentifier', jsonb_build_object('ServerIdentifier',
     'cloud', 'AuthId', '0', 'ServerOnly', false));
 
--- System table definitions that these jobs need, where the seed lacks them (another seed file may
--- hold them): EmailDomainManagement, a customer domain's record, with the DNS records that
--- genEmailDnsRecords and verifydomain write (EasyDkimCnameRecordSubtable: one row per DKIM record);
--- and the znwUsers fields that znwusersupdate must keep for a password reset (Password) and SMS
--- multi-factor log-in (TwoFactorAuth, MobileNumber: the number the code goes to).
-SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['CustomerDomain',
-    'IsPrimaryCustomerDomain:TrueFalse', 'DomainVerificationStatus', 'DomainVerificationTxtRecord',
-    'TXTRecordHostName', 'DnsRecordType', 'DnsTTL', 'TXTRecordValueData', 'EasyDkimCnameRecordSubtable:SchemaList'])
-WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas WHERE nwData->>'TableSchema' = 'EmailDomainManagement');
-SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['EasyDkimCnameRecord',
-    'DkimRecordHostName', 'DnsRecordType', 'DnsTTL', 'DkimPointsToData'])
-WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas WHERE nwData->>'TableSchema' = 'EasyDkimCnameRecordSubtable');
-SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', f, 'DataItemType', t, 'Lifecycle', 'base'))
-FROM (VALUES ('Password', 'Text'), ('TwoFactorAuth', 'TrueFalse'), ('MobileNumber', 'Text')) d(f, t)
-WHERE NOT EXISTS (SELECT 1 FROM core.dataitems WHERE nwData->>'DataItem' = f);
-UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', (nwData->'Fields') || (SELECT jsonb_agg(
-        jsonb_build_object('Field', f)) FROM unnest(ARRAY['Password', 'TwoFactorAuth', 'MobileNumber']) f
-        WHERE NOT nwData->'Fields' @> jsonb_build_array(jsonb_build_object('Field', f))))
-WHERE nwData->>'TableSchema' = 'znwUsers' AND nwTenantStripe = '_base'
-    AND NOT nwData->'Fields' @> '[{"Field": "Password"}, {"Field": "TwoFactorAuth"}, {"Field": "MobileNumber"}]'::jsonb;
