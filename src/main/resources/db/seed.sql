@@ -139,23 +139,31 @@ SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id'
 SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
 -- A table's triggers (BdmProcessor.loadTriggers), indexes and their fields (the primary and unique
 -- keys; TableSchemaDDLSync makes the indexes).
-SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse']);
+SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse', 'znwSparseOwner']);
 SELECT nw_schema_row('Triggers', 'TenantCore', 'Sub', ARRAY['LogicBlock', 'TriggerType', 'Active:TrueFalse',
     'ForceRollback:TrueFalse', 'PreventRecursion:TrueFalse']);
 SELECT nw_schema_row('Indexes', 'TenantCore', 'Sub', ARRAY['IndexId', 'PrimaryIndex:TrueFalse', 'Unique:TrueFalse']);
 SELECT nw_schema_row('IndexFields', 'TenantCore', 'Sub', ARRAY['IndexId', 'IndexFieldName', 'IgnoreCase:TrueFalse']);
+-- A record of a customizable table (TableSchemas, DataItems, Lookups, WorkflowHeader, LogicBlocks,
+-- Applications, AppSettings, Menus) that a tenant customizes (om_copy) keeps its delta from the base
+-- (nwObjectDelta), its owner (znwSparseOwner, also on its Fields and LookupKeys rows), IsCustomization
+-- and the pattern that names the fields a tenant may change (CustomPattern).
 SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 'SchemaCategory',
     'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList',
     'LookupField', 'CreateAudit:TrueFalse', 'Indexes:SchemaList', 'IndexFields:SchemaList', 'Triggers:SchemaList',
-    'IsExtensionV3:TrueFalse', 'ExtensionBaseTable', 'PrimaryField', 'ParentField']);
+    'IsExtensionV3:TrueFalse', 'ExtensionBaseTable', 'PrimaryField', 'ParentField', 'nwObjectDelta:Object',
+    'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
 -- A data item's list lookup, related table and field, the Name/Address object it holds, and
--- whether it is numbered on insert (AutomaticNumberDefinition).
+-- whether it is numbered on insert (AutomaticNumberDefinition); the format and validation that a
+-- name space gives it (namespaceupdate).
 SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle',
-    'LookupName', 'RelatedTableSchema', 'RelatedSchemaField', 'ObjectSchema', 'IsNextNumber:TrueFalse']);
+    'LookupName', 'RelatedTableSchema', 'RelatedSchemaField', 'ObjectSchema', 'IsNextNumber:TrueFalse',
+    'FieldFormat', 'Validation', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
 SELECT nw_schema_row('LookupKeys', 'TenantCoreAdmin', 'Sub', ARRAY['LookupValue', 'LookupDescription',
-    'LookupValueDisabled:TrueFalse']);
+    'LookupValueDisabled:TrueFalse', 'znwSparseOwner']);
 SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle',
-    'LookupDisplay', 'LookupKeys:SchemaList']);
+    'LookupDisplay', 'LookupKeys:SchemaList', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse',
+    'CustomPattern']);
 SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle', 'LifecycleType']);
 -- A user's roles: kept on the user record (log-in reads them there) and as AssignedRoles rows
 -- (UserSubTableHandler), each with the zone it holds in and its expiration (UpdateUserRoleExpiration).
@@ -177,7 +185,8 @@ SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'J
     'JobResults:Object', 'JobDependencies:Object', 'JobSkipOnDependencyFailure:TrueFalse', 'JobWaiting:TrueFalse',
     'JobSequentialKey', 'JobServer', 'JobServerRunId', 'JobClaim', 'JobAdoptionCount:Number', 'JobUser', 'JobTenant']);
 SELECT nw_schema_row('WorkflowHeader', 'TenantCore', 'Main', ARRAY['WorkflowName', 'TableSchema',
-    'WorkflowProduction:TrueFalse', 'Lifecycle', 'SystemGroup']);
+    'WorkflowProduction:TrueFalse', 'Lifecycle', 'SystemGroup', 'nwObjectDelta:Object', 'znwSparseOwner',
+    'IsCustomization:TrueFalse', 'CustomPattern', 'WorkflowCustomStatus']);
 
 -- The logic blocks (core.LogicBlocks) and their generations, which the logic block loader reads.
 SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'BlockVersion', 'TableSchema',
@@ -187,7 +196,8 @@ SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'B
     'LogicBlockSecurityGroup', 'LbRequireNewTxn:TrueFalse', 'LogicBlockVersion', 'UserLock', 'ObjectStatus',
     'SystemGroup', 'UseNATEContainer:TrueFalse', 'SaveSource:TrueFalse', 'IsExtension:TrueFalse',
     'ParentCommitId:Id', 'CurrentCommitId:Id', 'FullyQualifiedName', 'IsLocalization:TrueFalse',
-    'HandThrown:TrueFalse', 'IsCustomization:TrueFalse', 'CustomPattern', 'Lifecycle']);
+    'HandThrown:TrueFalse', 'IsCustomization:TrueFalse', 'CustomPattern', 'Lifecycle', 'nwObjectDelta:Object',
+    'znwSparseOwner']);
 SELECT nw_schema_row('LogicBlocksGenerations', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Zone', 'Lifecycle',
     'LbSnippetChecksum', 'GenerationDate:DateTime', 'GenerationStatus', 'ServerSource', 'GitSource',
     'HostServerID', 'SystemGroup', 'PublicPrivate', 'BlockType', 'IsExtension:TrueFalse',

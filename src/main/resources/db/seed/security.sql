@@ -212,7 +212,8 @@ SELECT nw_schema_row('Applications', 'TenantCore', 'Main', ARRAY['ApplicationNam
     'TableSchema', 'ApplicationType', 'ApplicationStyle', 'HeaderApplication', 'Lifecycle', 'IsExtensionV3:TrueFalse',
     'ReadOnlyApplication:TrueFalse', 'ObjectOwner', 'SecureAppSettings:TrueFalse', 'ApplicationSecurityGroup',
     'CardLayoutCardsPerRow:Number',
-    'FieldSelection:SchemaList', 'ListFieldSelection:SchemaList', 'CardLayoutFieldSelection:SchemaList'],
+    'FieldSelection:SchemaList', 'ListFieldSelection:SchemaList', 'CardLayoutFieldSelection:SchemaList',
+    'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern'],
     jsonb_build_object('Triggers', jsonb_build_array(
         jsonb_build_object('LogicBlock', 'GenerateDetailAppDisplayNameTrigger', 'TriggerType', 'PRE_INSERT', 'Active', true,
             'ForceRollback', true),
@@ -225,13 +226,14 @@ SELECT nw_put('core', 'Applications', 'ApplicationName', jsonb_build_object('App
     'TableSchemasLogicBuilderLoader', 'TableSchema', 'TableSchemas', 'ApplicationType', 'Standard',
     'SystemGroup', 'System', 'Lifecycle', 'base'));
 SELECT nw_schema_row('AppSettings', 'TenantCore', 'Main', ARRAY['AppSettingName', 'SecurityGroup', 'SystemGroup',
-    'Lifecycle', 'ObjectStamp', 'DataMapperObject:Object'], jsonb_build_object('Triggers', jsonb_build_array(
+    'Lifecycle', 'ObjectStamp', 'DataMapperObject:Object', 'nwObjectDelta:Object', 'znwSparseOwner',
+    'IsCustomization:TrueFalse', 'CustomPattern'], jsonb_build_object('Triggers', jsonb_build_array(
     jsonb_build_object('LogicBlock', 'AppSettingPreUpdate', 'TriggerType', 'PRE_UPDATE', 'Active', true,
         'ForceRollback', true))));
 SELECT nw_schema_row('Menus', 'TenantCoreAdmin', 'Main', ARRAY['MenuUniqueKey', 'MenuFamily', 'MenuModule',
     'MenuCategory2', 'MenuTitle2:TranslatableText', 'MenuDescription', 'ApplicationName', 'AppSettingName',
     'RelatedAppSettingName', 'DisableMenu:TrueFalse', 'EntryPoint', 'Status', 'InsertAccess:TrueFalse',
-    'SystemGroup', 'Lifecycle']);
+    'SystemGroup', 'Lifecycle', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
 
 -- Opt-in features by zone and lifecycle (OptInFeatureLoader), a tenant's work limit on a server
 -- (TenantWorkLimit), a tenant's mail domains (EmailDomainManagementUtils).
@@ -328,7 +330,7 @@ SELECT nw_intrusion_model(m[1], m[2:]) FROM (VALUES
 SELECT nw_schema_row('znwTenantZones', 'CloudAuth', 'Sub', ARRAY['Zone']);
 SELECT nw_schema_row('znwTenants', 'CloudAuth', 'Main', ARRAY['TenantID', 'TenantName', 'BaseTenant', 'ParentTenant',
     'MetadataTenant', 'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'MultiTenancyOption', 'SessionTimeout:Number',
-    'AllowAutoTranslation:TrueFalse', 'RequireEmailUsername:TrueFalse', 'znwTenantZones:SchemaList']);
+    'AllowAutoTranslation:TrueFalse', 'RequireEmailUsername:TrueFalse', 'znwTenantZones:SchemaList', 'NameSpace']);
 SELECT nw_schema_row('znwDatabases', 'CloudAuth', 'Main', ARRAY['DatabaseKey', 'DatabaseType', 'URL', 'Database', 'User',
     'DatabasePassword', 'DbSchema', 'CoreSchema', 'CloudSchema', 'CloudAuthSchema']);
 SELECT nw_schema_row('ZonesAndUsers', 'CloudAuth', 'Main', ARRAY['Zone', 'UserLookup:Schema Lookup']);

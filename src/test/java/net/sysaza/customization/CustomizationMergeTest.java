@@ -26,7 +26,6 @@ class CustomizationMergeTest {
 
     private static final String SETTING = "J10CustSetting";
     private static String baseLifecycle;
-    private static String dataItems;
     private static String token;
 
     @BeforeAll
@@ -39,26 +38,17 @@ class CustomizationMergeTest {
                 + " nw_password_hash('j10user'), 'EmailAddress', 'j10user@localhost'), NULL, 'j10cust', now(), 'setup', now(), 'setup', nwNateId"
                 + " FROM cloudauth.znwusers WHERE nwData->>'UserName' = 'admin' AND NOT EXISTS (SELECT 1 FROM cloudauth.znwusers"
                 + " WHERE nwData->>'UserName' = 'j10user')");
-        // App settings: a customizable table, sparse for the customer, whose pattern opens only the title.
-        TestData.table("AppSettings", "TenantCore", "Main", "AppSettingName,SecurityGroup,SystemGroup,Lifecycle,ObjectStamp,AppSettingTitle,"
-                + "AppSettingWidth:Number,nwObjectDelta:Object,znwSparseOwner,IsCustomization:TrueFalse", null);
+        // App settings: a customizable table, sparse for the customer, whose pattern opens only the security group.
         TestData.sql("INSERT INTO core.lookups SELECT uuid_generate_v1(), nwData || '{\"LookupKeys\": [{\"LookupValue\": \"AppSettings\"}]}', NULL,"
                 + " 'j10cust', now(), 'setup', now(), 'setup', nwNateId FROM core.lookups WHERE nwData->>'LookupName' = 'SparseTables'"
                 + " AND nwTenantStripe = '_base' AND NOT EXISTS (SELECT 1 FROM core.lookups WHERE nwData->>'LookupName' = 'SparseTables'"
                 + " AND nwTenantStripe = 'j10cust')");
         TestData.put("cloud", "CustomizationConfig", "CustomDefName", new Document("CustomDefName", "J10Pattern").append("CustomDefTable", "AppSettings")
                 .append("CustomVersion", 1).append("CustomDef", new Document("Pattern", new Document("DefaultFieldState", "Locked")
-                        .append("Fields", new Document("UnlockedFields", List.of("AppSettingTitle"))))));
+                        .append("Fields", new Document("UnlockedFields", List.of("SecurityGroup"))))));
         TestData.put("cloud", "CustomizationPatterns", "CustomPatternName", new Document("CustomPatternName", "J10Pattern")
                 .append("TableSchema", "AppSettings").append("IsDefaultPattern", true));
-        // The namespace fields of data items, and the namespaced key of app settings.
-        dataItems = TestData.sql("SELECT nwData::text FROM core.tableschemas WHERE nwData->>'TableSchema' = 'DataItems'");
-        TestData.sql("UPDATE core.tableschemas SET nwData = jsonb_set(nwData, '{Fields}', nwData->'Fields' || '[{\"Field\": \"FieldFormat\"},"
-                + " {\"Field\": \"Validation\"}, {\"Field\": \"znwSparseOwner\"}]') WHERE nwData->>'TableSchema' = 'DataItems'");
-        for (String field : List.of("FieldFormat", "Validation", "znwSparseOwner")) {
-            TestData.put("core", "DataItems", "DataItem", new Document("DataItem", field).append("DataItemType", "Text").append("Lifecycle", "base"));
-        }
-        TestData.clearTableCache("DataItems");
+        // The namespaced key of app settings.
         TestData.put("cloud", "NameSpaces", "DataItem", new Document("DataItem", "AppSettingName").append("NameSpaceTables",
                 List.of(new Document("TableSchema", "AppSettings"))));
         token = ObjectLifecycleTest.logIn("j10user", new Document());
@@ -66,13 +56,11 @@ class CustomizationMergeTest {
 
     @AfterAll
     static void tearDown() throws Exception {
-        TestData.sql("UPDATE core.tableschemas SET nwData = ?::jsonb WHERE nwData->>'TableSchema' = 'DataItems'", dataItems);
-        TestData.clearTableCache("DataItems");
         ObjectLifecycleTest.restoreLifecycles(baseLifecycle);
     }
 
     private static String setting(String tenant) throws Exception {
-        return TestData.sql("SELECT concat_ws(':', nwId, nwData->>'AppSettingTitle', nwData->>'AppSettingWidth', nwData->>'IsCustomization',"
+        return TestData.sql("SELECT concat_ws(':', nwId, nwData->>'SecurityGroup', nwData->'DataMapperObject'->0->>'sourceValue', nwData->>'IsCustomization',"
                 + " nwData->'nwObjectDelta'->'Modified', nwData->'nwObjectDelta'->'Base Identity'->>'ObjectStamp') FROM core.appsettings"
                 + " WHERE nwData->>'AppSettingName' = ? AND nwTenantStripe = ?", SETTING, tenant);
     }
@@ -101,27 +89,27 @@ class CustomizationMergeTest {
     void customizesAnAppSettingAndMergesItWithTheChangedBase() throws Exception {
         TestData.sql("DELETE FROM core.appsettings WHERE nwData->>'AppSettingName' = ?", SETTING);
         TestData.put("core", "AppSettings", "AppSettingName", new Document("AppSettingName", SETTING).append("SecurityGroup", "System")
-                .append("Lifecycle", "base").append("AppSettingTitle", "Base").append("AppSettingWidth", 10).append("ObjectStamp", "s1"));
+                .append("Lifecycle", "base").append("ObjectStamp", "s1"));
         final String baseId = setting("_base").split(":")[0];
         final Document customize = new Document("nwTriggerSchemaName", "AppSettings").append("nwId", baseId).append("AppSettingName", SETTING);
 
         // The customization starts as the base with an empty delta on the base's version.
         call(token, 200, "POST", "syslib/om_copy", customize);
         final String customId = setting("j10cust").split(":")[0];
-        assertEquals(customId + ":Base:10:true:s1", setting("j10cust"));
+        assertEquals(customId + ":System:true:s1", setting("j10cust"));
         assertEquals("CANNOT_CUSTOMIZE_CUSTOMIZED_OBJECT", error(call(token, 400, "POST", "syslib/om_copy", customize.append("nwId", customId))));
 
         // The customer's change is kept as the delta; the base is untouched.
         final Document custom = call(token, 200, "GET", "data/AppSettings/" + customId, null).get("Data", Document.class);
-        call(token, 200, "PUT", "data/AppSettings/" + customId, custom.append("AppSettingTitle", "Custom"));
-        assertEquals(customId + ":Custom:10:true:{\"AppSettingTitle\": \"Custom\"}:s1", setting("j10cust"));
-        assertEquals(baseId + ":Base:10", setting("_base"));
+        call(token, 200, "PUT", "data/AppSettings/" + customId, custom.append("SecurityGroup", "J10Custom"));
+        assertEquals(customId + ":J10Custom:true:{\"SecurityGroup\": \"J10Custom\"}:s1", setting("j10cust"));
+        assertEquals(baseId + ":System", setting("_base"));
 
         // The base changes; the merge brings its changes into the customization and keeps the customer's.
-        TestServer.call(200, "PUT", "data/AppSettings/" + baseId, new Document("AppSettingTitle", "Base2").append("AppSettingWidth", 20)
+        TestServer.call(200, "PUT", "data/AppSettings/" + baseId, new Document("DataMapperObject", List.of(new Document("sourceValue", "A")))
                 .append("ObjectStamp", "s2").toJson());
         assertEquals("Success merged 1 skipped 0", report(merge("j10cust")));
-        assertEquals(customId + ":Custom:20:true:{\"AppSettingTitle\": \"Custom\"}:s2", setting("j10cust"));
+        assertEquals(customId + ":J10Custom:A:true:{\"SecurityGroup\": \"J10Custom\"}:s2", setting("j10cust"));
         assertEquals("Success merged 0 skipped 1", report(merge("j10cust")));
         // Merging into the base tenant is refused.
         final Document refused = merge("_base");
@@ -145,7 +133,7 @@ class CustomizationMergeTest {
         TestData.sql("DELETE FROM core.appsettings WHERE nwData->>'AppSettingName' LIKE 'J10Ns%' OR nwData->>'AppSettingName' LIKE 'nsJ10%'"
                 + " OR nwData->>'AppSettingName' LIKE 'J10xNs%'");
         TestData.put("core", "AppSettings", "AppSettingName", new Document("AppSettingName", "J10NsSetting").append("SecurityGroup", "System")
-                .append("Lifecycle", "base").append("AppSettingTitle", "Base"));
+                .append("Lifecycle", "base"));
         final Document copy = new Document("nwTriggerSchemaName", "AppSettings").append("AppSettingName", "J10NsSetting")
                 .append("CopyId", TestData.sql("SELECT nwId FROM core.appsettings WHERE nwData->>'AppSettingName' = 'J10NsSetting'"));
         // The base tenant may not use the reserved prefix; a customer's own copies need its namespace.
