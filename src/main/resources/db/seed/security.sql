@@ -221,10 +221,11 @@ SELECT nw_schema_row('Applications', 'TenantCore', 'Main', ARRAY['ApplicationNam
             'ForceRollback', true),
         jsonb_build_object('LogicBlock', 'ApplicationPreUpdate', 'TriggerType', 'PRE_UPDATE', 'Active', true,
             'ForceRollback', true))));
--- The application under which the table description reads TableSchemas.
+-- The applications under which the table description and the cube's continuous table generator
+-- (CubeContinuousTableGenerator) read TableSchemas.
 SELECT nw_put('core', 'Applications', 'ApplicationName', jsonb_build_object('ApplicationName',
-    'TableSchemasLogicBuilderLoader', 'TableSchema', 'TableSchemas', 'ApplicationType', 'Standard',
-    'SystemGroup', 'System', 'Lifecycle', 'base'));
+    a, 'TableSchema', 'TableSchemas', 'ApplicationType', 'Standard', 'SystemGroup', 'System', 'Lifecycle', 'base'))
+    FROM unnest(ARRAY['TableSchemasLogicBuilderLoader', 'TableSchemas']) a;
 SELECT nw_schema_row('AppSettings', 'TenantCore', 'Main', ARRAY['AppSettingName', 'SecurityGroup', 'SystemGroup',
     'Lifecycle', 'ObjectStamp', 'DataMapperObject:Object', 'nwObjectDelta:Object', 'znwSparseOwner',
     'IsCustomization:TrueFalse', 'CustomPattern'], jsonb_build_object('Triggers', jsonb_build_array(
