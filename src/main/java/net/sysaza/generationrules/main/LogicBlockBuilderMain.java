@@ -195,8 +195,8 @@ public class LogicBlockBuilderMain {
     }
 
     /**
-     * Reads the operands (inputs "i", outputs "o", insert inputs and single operands such as a
-     * message's data item) and the expressions of an action. The inputs and outputs of an
+     * Reads the operands (inputs "i", outputs "o", insert inputs, the values an expression compares
+     * and single operands such as a message's data item) and the expressions of an action. The inputs and outputs of an
      * assignment take each other's data type when theirs is missing, as the assignment does when
      * it runs.
      */
@@ -211,11 +211,18 @@ public class LogicBlockBuilderMain {
                     continue;
                 }
                 if ("logicExpression".equals(key)) {
+                    final LogicBlockConditionalExpression expression;
                     if (id != null && (id.getContractClass() == Conditional.class || id.getContractClass() == Loop.class)) {
-                        pla.getConditionalExpressions().add(NwDataUtils.documentToObject(LogicBlockConditionalExpression.class, doc));
+                        expression = NwDataUtils.documentToObject(LogicBlockConditionalExpression.class, doc);
+                        pla.getConditionalExpressions().add(expression);
+                        // A condition compares two operands; a fetch compares a field of its table.
+                        addOperand(pla, expression.getOperand(), null);
                     } else {
-                        pla.getRegularQueryExpressions().add(NwDataUtils.documentToObject(LogicBlockRegularQueryExpression.class, doc));
+                        final LogicBlockRegularQueryExpression regular = NwDataUtils.documentToObject(LogicBlockRegularQueryExpression.class, doc);
+                        pla.getRegularQueryExpressions().add(regular);
+                        expression = regular;
                     }
+                    addOperand(pla, expression.getCompareToOperand(), null);
                 } else if ("logicInsertInputs".equals(key)) {
                     addOperand(pla, NwDataUtils.documentToObject(LogicInsertInputs.class, doc).logicInsertInputToLBAVC(), null);
                 } else if (doc.containsKey("ValueType")) {

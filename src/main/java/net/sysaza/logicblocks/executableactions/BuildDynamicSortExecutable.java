@@ -15,6 +15,7 @@ import net.sysaza.utilities.exceptions.NwException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Builds a list of sort fields and stores it in the dynamic sort provider under the contract's
@@ -43,12 +44,25 @@ public class BuildDynamicSortExecutable implements ExecutableAction {
             dynamicSortTable = contract.getTable();
         }
 
+        List<String> sortElements = sortElements(lb, dynamicSortTable, contract.getSortElements());
+        // A null element list in the contract still stores an empty list, which replaces any
+        // earlier elements under this name.
+        lb.getDynamicSortProvider().put(contract.getDynamicSortName(), dynamicSortTable, sortElements);
+
+    }
+
+    /**
+     * The sort fields of sort elements, as a fetch takes them; the received sort is read for the
+     * table.
+     */
+    static @NonNull List<String> sortElements(final @NonNull MetadataDrivenLogicBlock lb, final String table,
+                                              final @Nullable List<LogicQuery<?>> elements) throws NwException {
         // Elements keep the contract's order. A "-" prefix marks descending, so a descending sort
         // on Name becomes "-Name".
         List<String> sortElements = new ArrayList<>();
 
-        if (contract.getSortElements() != null) {
-            for (LogicQuery<?> logicQuery : contract.getSortElements()) {
+        if (elements != null) {
+            for (LogicQuery<?> logicQuery : elements) {
                 if (logicQuery instanceof RegularSort regularSort) {
                     // A regular sort with an empty field name is skipped without raising an error.
                     if (!StringUtils.isEmpty(regularSort.getFieldName())) {
@@ -62,16 +76,13 @@ public class BuildDynamicSortExecutable implements ExecutableAction {
                     // Another dynamic sort's elements are spliced in at this position.
                     sortElements.addAll(lb.getDynamicSortProvider().getSortElements(dynamicSort.getName()));
                 } else if (logicQuery instanceof ReceivedSort) {
-                    // Received sorts are looked up for the table resolved above, so they follow
-                    // the EXISTING or contract table choice.
-                    sortElements.addAll(lb.getReceivedSortList(dynamicSortTable));
+                    // Received sorts are looked up for the given table; a dynamic sort passes the
+                    // table of its EXISTING or contract choice.
+                    sortElements.addAll(lb.getReceivedSortList(table));
                 }
             }
         }
 
-        // A null element list in the contract still stores an empty list, which replaces any
-        // earlier elements under this name.
-        lb.getDynamicSortProvider().put(contract.getDynamicSortName(), dynamicSortTable, sortElements);
-
+        return sortElements;
     }
 }

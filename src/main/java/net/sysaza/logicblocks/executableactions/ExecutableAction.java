@@ -1,5 +1,8 @@
 package net.sysaza.logicblocks.executableactions;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sysaza.dataaccess.logicblocks.NwSysLBRunTimeException;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
 import net.sysaza.generationrules.action.LogicBlockActionVariableDefinition;
@@ -34,12 +37,16 @@ public interface ExecutableAction {
     static void getAndRun(@NonNull final MetadataDrivenLogicBlock lb,
                           @NonNull final String actionJSON)
             throws NwException {
-        // The visitor maps the contract's concrete type to its executable. The cast assumes that
-        // every visitor result is an ExecutableAction.
+        // The visitor maps the contract's concrete type to its executable; a type without one is
+        // refused by its action ID.
         final LBActionContractBase contract = NwDataUtils.documentToObject(LBActionContractBase.class,
                 Document.parse(actionJSON));
-        ((ExecutableAction) contract.accept(ExecutableActionVisitor.getInstance()))
-                .run(lb, contract);
+        final ExecutableAction executable = contract.accept(ExecutableActionVisitor.getInstance());
+        if (executable == null) {
+            throw new ExecutableActionsRuntimeException(ExecutableActionsRuntimeException.ErrorCode.UNSUPPORTED_ACTION,
+                    String.valueOf(contract.getLogicActionID()));
+        }
+        executable.run(lb, contract);
     }
 
     /**
@@ -102,6 +109,19 @@ public interface ExecutableAction {
                            @NonNull final LogicBlockActionVariableContract contract)
             throws NwException {
         return getComponent(Component.class, lb, contract);
+    }
+
+    /**
+     * The components of operands, in their order.
+     */
+    static @NonNull List<Component> getComponents(@NonNull final MetadataDrivenLogicBlock lb,
+                                                  @NonNull final List<LogicBlockActionVariableContract> contracts)
+            throws NwException {
+        final List<Component> components = new ArrayList<>();
+        for (final LogicBlockActionVariableContract contract : contracts) {
+            components.add(getComponent(lb, contract));
+        }
+        return components;
     }
 
     /**

@@ -83,8 +83,8 @@ import net.sysaza.generationrules.buildercontracts.actioncontracts.stringoperati
 import net.sysaza.logicblocks.executableactions.calllogicblock.CallLogicBlockExecutable;
 
 /**
- * Maps each action contract type to the ExecutableAction that runs it at runtime. Only a few types
- * have an executable; for every other type visit returns null, so callers have to handle a null
+ * Maps each action contract type to the ExecutableAction that runs it at runtime. A type whose work
+ * the runtime does not hold has no executable: visit returns null, so callers have to handle a null
  * result.
  */
 public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> {
@@ -124,7 +124,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(AddSubtableRecord contract) {
-        return null;
+        return RecordExecutables::addSubtableRecord;
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(CallExternalEndpoint contract) {
-        return null;
+        return QueryExecutables::callExternalEndpoint;
     }
 
     /**
@@ -191,7 +191,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(ClearSubtable contract) {
-        return null;
+        return RecordExecutables::clearSubtable;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(Conditional contract) {
-        return null;
+        return ConditionalExecutables::conditional;
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(CopyAttachments contract) {
-        return null;
+        return RecordExecutables::copyAttachments;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(DateMath contract) {
-        return null;
+        return MathExecutables::dateMath;
     }
 
     @Override
@@ -270,27 +270,27 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(DateTimeMath contract) {
-        return null;
+        return MathExecutables::dateTimeMath;
     }
 
     @Override
     public ExecutableAction visit(Delete contract) {
-        return null;
+        return RecordExecutables::delete;
     }
 
     @Override
     public ExecutableAction visit(Divide contract) {
-        return null;
+        return MathExecutables::divide;
     }
 
     @Override
     public ExecutableAction visit(ExecuteReport contract) {
-        return null;
+        return CallOutExecutables::executeReport;
     }
 
     @Override
     public ExecutableAction visit(FetchCube contract) {
-        return null;
+        return QueryExecutables::query;
     }
 
     @Override
@@ -320,7 +320,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(Insert contract) {
-        return null;
+        return RecordExecutables::insert;
     }
 
     @Override
@@ -357,7 +357,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(Loop contract) {
-        return null;
+        return ConditionalExecutables::loop;
     }
 
     @Override
@@ -377,22 +377,22 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(MathExpression contract) {
-        return null;
+        return MathExecutables::mathExpression;
     }
 
     @Override
     public ExecutableAction visit(Minus contract) {
-        return null;
+        return MathExecutables::minus;
     }
 
     @Override
     public ExecutableAction visit(Multiply contract) {
-        return null;
+        return MathExecutables::multiply;
     }
 
     @Override
     public ExecutableAction visit(Query contract) {
-        return null;
+        return QueryExecutables::query;
     }
 
     @Override
@@ -407,7 +407,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(QueryDistinct contract) {
-        return null;
+        return QueryExecutables::query;
     }
 
     @Override
@@ -437,32 +437,32 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(QueueBackgroundLogicBlock contract) {
-        return null;
+        return CallOutExecutables::queueBackgroundLogicBlock;
     }
 
     @Override
     public ExecutableAction visit(QueueBusinessEvent contract) {
-        return null;
+        return CallOutExecutables::queueBusinessEvent;
     }
 
     @Override
     public ExecutableAction visit(QueueCompensatingTransaction contract) {
-        return null;
+        return RecordExecutables::queueCompensatingTransaction;
     }
 
     @Override
     public ExecutableAction visit(QueueWorkflowStateChange contract) {
-        return null;
+        return RecordExecutables::queueWorkflowStateChange;
     }
 
     @Override
     public ExecutableAction visit(RandomNumber contract) {
-        return null;
+        return MathExecutables::randomNumber;
     }
 
     @Override
     public ExecutableAction visit(RemoveCompensatingTransaction contract) {
-        return null;
+        return RecordExecutables::removeCompensatingTransaction;
     }
 
     /**
@@ -482,7 +482,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(Round contract) {
-        return null;
+        return MathExecutables::round;
     }
 
     @Override
@@ -502,12 +502,12 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(Sum contract) {
-        return null;
+        return MathExecutables::sum;
     }
 
     @Override
     public ExecutableAction visit(SystemLibraryCall contract) {
-        return null;
+        return CallOutExecutables::systemLibraryCall;
     }
 
     @Override
@@ -517,7 +517,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(Update contract) {
-        return null;
+        return RecordExecutables::update;
     }
 
     @Override

@@ -22,7 +22,10 @@ public class ExecutableActionsRuntimeException extends NwRuntimeException {
         INCOMPATIBLE_ACTION_CONTRACT("LB_EXECUTABLE_ACTIONS-00000", ErrorLogSeverity.ERROR),
 
         /** unable to get the component */
-        UNABLE_TO_GET_COMPONENT("LB_EXECUTABLE_ACTIONS-00001", ErrorLogSeverity.ERROR)
+        UNABLE_TO_GET_COMPONENT("LB_EXECUTABLE_ACTIONS-00001", ErrorLogSeverity.ERROR),
+
+        /** an action type that has no executable: its work is nowhere in the runtime */
+        UNSUPPORTED_ACTION("LB_EXECUTABLE_ACTIONS-00002", ErrorLogSeverity.ERROR)
         ;
 
         private final String value;

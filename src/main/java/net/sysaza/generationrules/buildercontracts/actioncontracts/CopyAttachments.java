@@ -1,14 +1,24 @@
 package net.sysaza.generationrules.buildercontracts.actioncontracts;
 
 import net.sysaza.utilities.data.NwDataEnabled;
+import net.sysaza.utilities.data.NwDataField;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Contract of the action that copies the attachments of a record.
  */
 @NwDataEnabled
 public class CopyAttachments extends LBActionContractBase {
+
+    /** The record whose attachments are copied to the doc source's. */
+    @NwDataField(key = "sourceDocSourceName")
+    private String sourceDocSourceName;
+
+    public @Nullable String getSourceDocSourceName() {
+        return sourceDocSourceName;
+    }
 
     @Override
     public <T> T accept(@NonNull ActionVisitor<T> visitor) {

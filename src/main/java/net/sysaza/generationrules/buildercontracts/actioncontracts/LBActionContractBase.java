@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import net.sysaza.generationrules.action.LogicBlockConditionalExpression;
 import net.sysaza.generationrules.buildercontracts.LogicBlockActionContractSupplier;
 import net.sysaza.generationrules.buildercontracts.NestedLogicAction;
 import net.sysaza.generationrules.buildercontracts.interfaces.ContainsNestedActions;
@@ -63,6 +64,17 @@ public abstract class LBActionContractBase implements ContainsNestedActions, Men
     @NwDataField(key = "logicInstanceFalse")
     private List<NestedLogicAction> logicInstanceFalse;
 
+    /** The expressions of a condition, loop or fetch. */
+    @NwDataField(key = "logicExpression")
+    private List<LogicBlockConditionalExpression> logicExpression;
+
+    /**
+     * How the expressions combine, by their numbers: e.g. "1 and ( 2 or 3 )", tokens apart by
+     * spaces; when empty, all expressions must hold.
+     */
+    @NwDataField(key = "complexExpression")
+    private String complexExpression;
+
     /**
      * Makes the visitor handle this contract by its own type.
      */
@@ -112,6 +124,14 @@ public abstract class LBActionContractBase implements ContainsNestedActions, Men
     @Override
     public @NonNull List<NestedLogicAction> getLogicInstanceFalse() {
         return logicInstanceFalse == null ? List.of() : logicInstanceFalse;
+    }
+
+    public @NonNull List<LogicBlockConditionalExpression> getLogicExpressions() {
+        return logicExpression == null ? List.of() : logicExpression;
+    }
+
+    public @Nullable String getComplexExpression() {
+        return complexExpression;
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.sysaza.generationrules.buildercontracts.actioncontracts;
 
 import net.sysaza.utilities.data.NwDataEnabled;
+import net.sysaza.utilities.data.NwDataField;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -8,7 +9,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * Contract of the action that draws a random number.
  */
 @NwDataEnabled
-public class RandomNumber extends LBActionContractBase {
+public class RandomNumber extends OutputActionContractBase {
+
 
     @Override
     public <T> T accept(@NonNull ActionVisitor<T> visitor) {

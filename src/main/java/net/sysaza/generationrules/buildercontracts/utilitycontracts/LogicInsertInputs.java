@@ -95,12 +95,13 @@ public class LogicInsertInputs {
 
     /**
      * The value side of this input as an operand; a variable input names its variable as the value.
+     * A value without its own data type takes the type of the field it is written to.
      */
     public @NonNull LogicBlockActionVariableContract logicInsertInputToLBAVC() {
         return new LogicBlockActionVariableContract.LogicBlockActionVariableContractBuilder()
                 .setValueType(valueType)
                 .setValue(valueType == ValueType.VARIABLE ? variable : value)
-                .setDataType(dataType)
+                .setDataType(dataType != null ? dataType : LBContractDataTypes.enumValueOf(fieldType))
                 .setDataSubType(valueSubType)
                 .setDocSourceName(docSourceNameFrom)
                 .setLookupType(lookupType)

@@ -2,15 +2,26 @@ package net.sysaza.generationrules.buildercontracts.actioncontracts.mathexpressi
 
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.OutputActionContractBase;
 import net.sysaza.utilities.data.NwDataEnabled;
+import net.sysaza.utilities.data.NwDataField;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Contract of the action that evaluates a math expression.
  */
 @NwDataEnabled
-public class MathExpression extends LBActionContractBase {
+public class MathExpression extends OutputActionContractBase {
+
+    /** The FEEL expression over the inputs. */
+    @NwDataField(key = "mathExpression")
+    private String mathExpression;
+
+    public @Nullable String getMathExpression() {
+        return mathExpression;
+    }
 
     @Override
     public <T> T accept(@NonNull ActionVisitor<T> visitor) {

@@ -1,0 +1,130 @@
+package net.sysaza.logicblocks.executableactions;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNCube;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
+import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
+import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
+import net.sysaza.dataaccess.logicblocks.expression.LogicBlockQueryExpressionRT;
+import net.sysaza.dataaccess.logicblocks.expression.LogicBlockRegularQueryExpressionRT;
+import net.sysaza.dataaccess.logicblocks.fetch.LogicBlockComplexFilter;
+import net.sysaza.dataaccess.nate.NateRecord;
+import net.sysaza.generationrules.action.LogicBlockConditionalExpression;
+import net.sysaza.generationrules.actionvalidation.validatableactions.ActionValidationHelpers;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.CallExternalEndpoint;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.query.AbstractQuery;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.query.FetchCube;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.query.QueryDistinct;
+import net.sysaza.generationrules.main.LogicActionID;
+import net.sysaza.utilities.exceptions.NwException;
+import net.sysaza.utilities.function.NwSupplier;
+
+import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * The actions that hold records in turn under their doc source name while their true actions run
+ * (their false actions when there is none): the fetches (Query, FetchWithLock, FetchDistinct,
+ * FetchCube) through LogicBlockBasicQueryExecutionWrapper, and the answers of an external endpoint.
+ */
+public final class QueryExecutables {
+
+    private QueryExecutables() {
+    }
+
+    /**
+     * Fetches the records its expressions select, in its sort; FetchWithLock locks them, a cube
+     * fetch reads the cube's records.
+     */
+    static void query(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final AbstractQuery contract = ExecutableAction.safeContractCast(AbstractQuery.class, contractBase);
+        final boolean cube = contract instanceof FetchCube;
+        try (LogicBlockBasicQueryExecutionWrapper wrapper = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(),
+                contract.getTable(), -1, false, cube)) {
+            wrapper.setQueryFilter(filter(lb, contract));
+            wrapper.setSort(BuildDynamicSortExecutable.sortElements(lb, contract.getTable(), contract.getSortElements()));
+            wrapper.setFetchForUpdate(contract.getLogicActionID() == LogicActionID.FetchWithLock);
+            if (contract instanceof QueryDistinct distinct) {
+                wrapper.setDistinct(distinct.getDistinctFields());
+            }
+            if (contract instanceof FetchCube fetchCube) {
+                wrapper.setRollups(fetchCube.getRollups());
+                wrapper.setEmpties(fetchCube.getEmpties());
+            }
+            forEachRecord(lb, contract, () -> {
+                final List<Document> records = wrapper.fetchNext();
+                if (records.isEmpty()) {
+                    return false;
+                }
+                final NateRecord record = wrapper.getFetchedNateRecord();
+                final LogicBlockDSNDocument dsn = cube ? new LogicBlockDSNCube(record.getTable(), contract.getDocSourceName())
+                        : new LogicBlockDSNDocument(record.getTable(), contract.getDocSourceName());
+                dsn.setDataDoc(records.get(0));
+                lb.getDsnProvider().putDSN(contract.getDocSourceName(), dsn);
+                lb.getDsnToNateRecord().put(contract.getDocSourceName(), record);
+                return true;
+            });
+        }
+    }
+
+    /**
+     * Sends the record of its source doc source to the endpoint; each answer, a record of its table.
+     */
+    static void callExternalEndpoint(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase)
+            throws NwException {
+        final CallExternalEndpoint contract = ExecutableAction.safeContractCast(CallExternalEndpoint.class, contractBase);
+        final Iterator<Document> answers = LogicBlockRunTimeHelpers.callExternalEndPoint(lb.getNwContext(), contract.getEndpointName(),
+                LogicBlockRunTimeHelpers.getExecuteEndPointInputList(
+                        lb.getDsnProvider().getDocumentDSN(contract.getSourceDocSourceName()).getDataDocument())).iterator();
+        forEachRecord(lb, contract, () -> {
+            if (!answers.hasNext()) {
+                return false;
+            }
+            lb.getDsnProvider().putDSN(contract.getDocSourceName(),
+                    new LogicBlockDSNDocument(contract.getLogicSchema(), contract.getDocSourceName(), answers.next()));
+            return true;
+        });
+    }
+
+    /**
+     * Runs the true actions for each record that next puts under the doc source, until an action
+     * asks the loop to exit; the false actions when next puts none.
+     */
+    private static void forEachRecord(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
+                                      final @NonNull NwSupplier<Boolean> next) throws NwException {
+        if (!next.get()) {
+            ExecutableAction.callNestedActions(lb, contract.getLogicInstanceFalse());
+            return;
+        }
+        do {
+            ExecutableAction.callNestedActions(lb, contract.getLogicInstanceTrue());
+        } while (!lb.getExitLoop() && next.get());
+        lb.setExitLoop(false);
+    }
+
+    /**
+     * The query filter of the fetch's expressions: each compares a field of its table to a value.
+     */
+    private static @NonNull Document filter(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull AbstractQuery contract)
+            throws NwException {
+        final Map<String, LogicBlockQueryExpressionRT> expressions = new HashMap<>();
+        for (int i = 0; i < contract.getLogicExpressions().size(); i++) {
+            final LogicBlockConditionalExpression expression = contract.getLogicExpressions().get(i);
+            final Object value = ActionValidationHelpers.isEmpty(expression.getCompareToOperand()) ? null
+                    : ExecutableAction.getComponent(lb, expression.getCompareToOperand()).getValue();
+            expressions.put(String.valueOf(i + 1), new LogicBlockRegularQueryExpressionRT(contract.getTable(),
+                    contract.getDocSourceName(), Objects.toString(expression.getValue(), null), expression.getDataType(), value,
+                    expression.getCompareToValueType(), expression.getCompareToDocSourceName(),
+                    Objects.requireNonNullElse(expression.getCompareToDataType(), expression.getDataType()),
+                    expression.getCompareToDataSubType(), null, expression.getConditionalOperator(), false));
+        }
+        return new LogicBlockComplexFilter(expressions, ConditionalExecutables.complexExpression(contract)).getFilter();
+    }
+}

@@ -1,0 +1,128 @@
+package net.sysaza.logicblocks.executableactions;
+
+import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSN;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
+import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
+import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
+import net.sysaza.dataaccess.nate.NateRecord;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.AddSubtableRecord;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.ClearSubtable;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.CopyAttachments;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.Insert;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.QueueCompensatingTransaction;
+import net.sysaza.generationrules.buildercontracts.utilitycontracts.LogicInsertInputs;
+import net.sysaza.generationrules.buildercontracts.utilitycontracts.logicblockactionvariablecontracts.LogicBlockActionVariableContract;
+import net.sysaza.generationrules.main.LogicActionID;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * The actions on records held under doc source names: insert, update and delete through
+ * LogicBlockBasicQueryExecutionWrapper, subtable rows, attachments, and what the runtime queues
+ * for a record (workflow state changes, compensating transactions).
+ */
+public final class RecordExecutables {
+
+    private RecordExecutables() {
+    }
+
+    /**
+     * Inserts a record of its table: a copy of its source doc source's record, if any, given its
+     * insert inputs; the record inserted is held under its doc source name.
+     */
+    static void insert(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final Insert contract = ExecutableAction.safeContractCast(Insert.class, contractBase);
+        final Document record = contract.getSourceDocSourceName() == null ? new Document()
+                : LogicBlockRunTimeHelpers.copyDocuments(lb.getDsnProvider().getDocumentDSN(contract.getSourceDocSourceName()).getDataDocument());
+        putInsertInputs(lb, contract, record);
+        final NateRecord inserted = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), contract.getTableSchema()).insertRecord(record);
+        lb.getDsnProvider().putDSN(contract.getDocSourceName(),
+                new LogicBlockDSNDocument(contract.getTableSchema(), contract.getDocSourceName(), inserted.getDataDocument()));
+        lb.getDsnToNateRecord().put(contract.getDocSourceName(), inserted);
+    }
+
+    /**
+     * Gives the record of its doc source its insert inputs and saves it, when the block read or
+     * wrote it; the driver record goes back to the block's caller.
+     */
+    static void update(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        final LogicBlockDSNDocument dsn = lb.getDsnProvider().getDocumentDSN(contract.getDocSourceName());
+        putInsertInputs(lb, contract, dsn.getDataDocument());
+        final NateRecord record = lb.getDsnToNateRecord().get(contract.getDocSourceName());
+        if (record != null) {
+            final NateRecord updated = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), dsn.getTableSchema())
+                    .updateRecord(record, dsn.getDataDocument());
+            lb.getDsnToNateRecord().put(contract.getDocSourceName(), updated);
+            dsn.setDataDoc(updated.getDataDocument());
+        }
+    }
+
+    /**
+     * Deletes the record of its doc source; DeleteFromSubtable removes the subtable row instead.
+     */
+    static void delete(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        if (contract.getLogicActionID() == LogicActionID.DeleteFromSubtable) {
+            LogicBlockRunTimeHelpers.removeFromSubTable(lb.getDsnProvider(), contract.getDocSourceName());
+            return;
+        }
+        final LogicBlockDSN dsn = lb.getDsnProvider().getDSN(contract.getDocSourceName());
+        new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), dsn.getTableSchema())
+                .deleteRecord(lb.getDsnToNateRecord().get(contract.getDocSourceName()));
+    }
+
+    /**
+     * Adds a row of its insert inputs, held under its doc source name, to the subtable field of its
+     * parent doc source.
+     */
+    static void addSubtableRecord(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final AddSubtableRecord contract = ExecutableAction.safeContractCast(AddSubtableRecord.class, contractBase);
+        final Document row = new Document();
+        putInsertInputs(lb, contract, row);
+        lb.getDsnProvider().putDSN(contract.getDocSourceName(), new LogicBlockDSNDocument(contract.getLogicSchema(), contract.getDocSourceName(), row));
+        LogicBlockRunTimeHelpers.addToSubTable(lb.getDsnProvider(), contract.getParentDocSourceName(), contract.getParentFieldName(),
+                contract.getDocSourceName());
+    }
+
+    static void clearSubtable(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final ClearSubtable contract = ExecutableAction.safeContractCast(ClearSubtable.class, contractBase);
+        LogicBlockRunTimeHelpers.clearSubTable(lb.getDsnProvider(), contract.getParentDocSourceName(), contract.getParentFieldName());
+    }
+
+    static void copyAttachments(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final CopyAttachments contract = ExecutableAction.safeContractCast(CopyAttachments.class, contractBase);
+        LogicBlockRunTimeHelpers.copyAttachments(lb.getNwContext(), lb.getDsnProvider(), contract.getSourceDocSourceName(),
+                contract.getDocSourceName());
+    }
+
+    static void queueWorkflowStateChange(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        LogicBlockRunTimeHelpers.updateWorkflowStateTransition(lb.getNwContext(), lb.getDsnProvider().getDSN(contract.getDocSourceName()));
+    }
+
+    static void queueCompensatingTransaction(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase)
+            throws NwException {
+        final QueueCompensatingTransaction contract = ExecutableAction.safeContractCast(QueueCompensatingTransaction.class, contractBase);
+        final LogicBlockActionVariableContract timeout = contract.getLogicInstanceInputs().get(0);
+        LogicBlockRunTimeHelpers.queueCompensatingTransaction(lb.getNwContext(), contract.getLogicBlockName(),
+                lb.getDsnProvider().getDSN(contract.getDocSourceName()), ExecutableAction.getComponent(lb, timeout).getValue(),
+                timeout.getDataType().enumValueFrom());
+    }
+
+    static void removeCompensatingTransaction(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract)
+            throws NwException {
+        LogicBlockRunTimeHelpers.removeCompensatingTransaction(lb.getNwContext(), lb.getDsnProvider().getDSN(contract.getDocSourceName()));
+    }
+
+    /**
+     * Puts the value of each insert input into its field of the record.
+     */
+    static void putInsertInputs(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
+                                final @NonNull Document record) throws NwException {
+        for (final LogicInsertInputs input : contract.getLogicInsertInputs()) {
+            record.put(input.getFieldName(), ExecutableAction.getComponent(lb, input.logicInsertInputToLBAVC()).getValue());
+        }
+    }
+}
