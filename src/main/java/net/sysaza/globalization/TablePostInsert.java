@@ -1,5 +1,8 @@
 package net.sysaza.globalization;
 
+import java.util.List;
+import java.util.Objects;
+
 import net.sysaza.dataaccess.BdmProcessor;
 import net.sysaza.dataaccess.RuleTriggers;
 import net.sysaza.dataaccess.logicblocks.LogicBlockSystemLibraryCall;
@@ -25,7 +28,8 @@ public class TablePostInsert {
 
     public static void executeTableTriggers(NwContext executingContext, Document documentToExecuteOn) throws NwException {
         BdmProcessor tableSchema = BdmProcessor.createBdmProcessor(executingContext, "TableSchemas");
-        for (RuleTriggers triggerToExecute : tableSchema.getPostInsertTriggers()) {
+        // As for any table, TableSchemas without post-insert triggers has a null list.
+        for (RuleTriggers triggerToExecute : Objects.requireNonNullElse(tableSchema.getPostInsertTriggers(), List.<RuleTriggers>of())) {
             var logicBlockName = triggerToExecute.getRuleName();
 
             // TSDDL runs twice: once synchronously as a library function and once queued as an
