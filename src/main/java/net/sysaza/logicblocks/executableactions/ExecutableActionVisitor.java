@@ -134,7 +134,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(AutoNumber contract) {
-        return null;
+        return MathExecutables::autoNumber;
     }
 
     @Override
@@ -211,12 +211,12 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(ConvertCurrency contract) {
-        return null;
+        return MathExecutables::convertCurrency;
     }
 
     @Override
     public ExecutableAction visit(ConvertToText contract) {
-        return null;
+        return TextExecutables::convertToText;
     }
 
     @Override
@@ -260,12 +260,12 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(DateTimeComposition contract) {
-        return null;
+        return MathExecutables::dateTimeComposition;
     }
 
     @Override
     public ExecutableAction visit(DateTimeDecomposition contract) {
-        return null;
+        return MathExecutables::dateTimeDecomposition;
     }
 
     @Override
@@ -497,7 +497,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(StringOperationsAction contract) {
-        return null;
+        return TextExecutables::stringOperations;
     }
 
     @Override

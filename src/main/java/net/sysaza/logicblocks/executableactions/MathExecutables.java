@@ -1,12 +1,18 @@
 package net.sysaza.logicblocks.executableactions;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
 import net.sysaza.dataaccess.logicblocks.LogicBlockFeelExpression;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeMath;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.AutoNumber;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.ConvertCurrency;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.DateTimeComposition;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.DateTimeDecomposition;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.Divide;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.Minus;
@@ -26,9 +32,9 @@ import net.sysaza.utilities.exceptions.NwException;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * The calculations: each computes from its inputs into its first output through
- * LogicBlockRunTimeMath, LogicBlockRunTimeHelpers or LogicBlockFeelExpression, and writes a field
- * output back to its doc source.
+ * The calculations: each computes from its inputs into its outputs through LogicBlockRunTimeMath,
+ * LogicBlockRunTimeHelpers or LogicBlockFeelExpression, and writes a field output back to its doc
+ * source.
  */
 public final class MathExecutables {
 
@@ -119,11 +125,63 @@ public final class MathExecutables {
                 LogicBlockRunTimeHelpers.getOutputCurrencyCode(output, inputs));
     }
 
-    private static List<Component> inputs(final MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+    /**
+     * A date time of its inputs: date, time (milliseconds of the day) and time zone.
+     */
+    static void dateTimeComposition(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final DateTimeComposition contract = ExecutableAction.safeContractCast(DateTimeComposition.class, contractBase);
+        final List<Component> inputs = inputs(lb, contract);
+        final Component output = output(lb, contract);
+        output.setValue(LogicBlockRunTimeHelpers.dateTimeComposition(lb.getNwContext(), inputs.get(0).getValue(),
+                inputs.get(1).getValue(), inputs.size() > 2 ? inputs.get(2).getValue() : null));
+        output.updateDataSource(lb.getDsnProvider());
+    }
+
+    /**
+     * Its input date time in the time zone of its second input, as date, time and time zone
+     * outputs.
+     */
+    static void dateTimeDecomposition(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final DateTimeDecomposition contract = ExecutableAction.safeContractCast(DateTimeDecomposition.class, contractBase);
+        final List<Component> inputs = inputs(lb, contract);
+        final Map<String, Object> values = LogicBlockRunTimeHelpers.dateTimeDecomposition(lb.getNwContext(), inputs.get(0).getValue(),
+                inputs.get(1).getValue());
+        final List<Component> outputs = ExecutableAction.getComponents(lb, contract.getLogicInstanceOutputs());
+        final List<String> parts = List.of("date", "time", "timeZone");
+        for (int i = 0; i < outputs.size(); i++) {
+            outputs.get(i).setValue(values.get(parts.get(i)));
+            outputs.get(i).updateDataSource(lb.getDsnProvider());
+        }
+    }
+
+    /**
+     * Puts the next automatic number of its field, formatted when asked, into the record of its doc
+     * source.
+     */
+    static void autoNumber(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final AutoNumber contract = ExecutableAction.safeContractCast(AutoNumber.class, contractBase);
+        final LogicBlockDSNDocument dsn = lb.getDsnProvider().getDocumentDSN(contract.getDocSourceName());
+        final Map<String, Object> number = LogicBlockRunTimeHelpers.getAutoNumber(lb.getNwContext(), dsn.getTableSchema(),
+                contract.getDataItemName(), dsn.getDataDocument(), contract.isFormatAutoNumber());
+        dsn.put(contract.getDataItemName(), number.get(contract.isFormatAutoNumber() ? "autoNumberFormat" : "autoNumber"));
+    }
+
+    static void convertCurrency(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final ConvertCurrency contract = ExecutableAction.safeContractCast(ConvertCurrency.class, contractBase);
+        final List<Component> outputs = ExecutableAction.getComponents(lb, contract.getLogicInstanceOutputs());
+        LogicBlockRunTimeHelpers.convertCurrency(lb.getNwContext(), ExecutableAction.getComponent(lb, contract.getTargetCurrency()),
+                contract.getExchangeRate() == null ? null : ExecutableAction.getComponent(lb, contract.getExchangeRate()),
+                inputs(lb, contract), outputs);
+        for (final Component output : outputs) {
+            output.updateDataSource(lb.getDsnProvider());
+        }
+    }
+
+    static List<Component> inputs(final MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
         return ExecutableAction.getComponents(lb, contract.getLogicInstanceInputs());
     }
 
-    private static Component output(final MetadataDrivenLogicBlock lb, final OutputActionContractBase contract) throws NwException {
+    static Component output(final MetadataDrivenLogicBlock lb, final OutputActionContractBase contract) throws NwException {
         return ExecutableAction.getComponent(lb, contract.getLogicInstanceOutputs().get(0));
     }
 }

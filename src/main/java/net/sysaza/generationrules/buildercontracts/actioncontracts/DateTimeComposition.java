@@ -5,10 +5,11 @@ import net.sysaza.utilities.data.NwDataEnabled;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the action that builds a date time from a date, a time and a time zone.
+ * Contract of the action that composes a date time from its inputs (date, time, time zone) into
+ * its output.
  */
 @NwDataEnabled
-public class DateTimeComposition extends LBActionContractBase {
+public class DateTimeComposition extends OutputActionContractBase {
 
     @Override
     public <T> T accept(@NonNull ActionVisitor<T> visitor) {

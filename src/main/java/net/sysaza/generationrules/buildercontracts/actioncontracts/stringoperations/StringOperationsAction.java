@@ -2,15 +2,26 @@ package net.sysaza.generationrules.buildercontracts.actioncontracts.stringoperat
 
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.OutputActionContractBase;
 import net.sysaza.utilities.data.NwDataEnabled;
+import net.sysaza.utilities.data.NwDataField;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that manipulates text.
+ * Contract of the action that manipulates text: its operation (split, slice, find, replace, length,
+ * uppercase, lowercase, trim) on its inputs, the text first, into its output.
  */
 @NwDataEnabled
-public class StringOperationsAction extends LBActionContractBase {
+public class StringOperationsAction extends OutputActionContractBase {
+
+    @NwDataField(key = "stringOperation")
+    private String stringOperation;
+
+    public @Nullable String getStringOperation() {
+        return stringOperation;
+    }
 
     @Override
     public <T> T accept(@NonNull ActionVisitor<T> visitor) {
