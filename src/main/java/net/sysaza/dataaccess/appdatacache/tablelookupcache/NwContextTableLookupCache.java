@@ -110,7 +110,7 @@ public class NwContextTableLookupCache implements AppDataCache {
                     if (doc != null) {
                         // The record's document is replaced by a reparsed copy. This cuts it off
                         // from any Document the caller still holds.
-                        String dataString = doc.toString();
+                        String dataString = doc.toJson();
                         Document newDoc = Document.parse(dataString);
                         data.setDataDocument(newDoc);
                         TableLookupCachingUtilities.TableLookupCachingValue valueToCache = new TableLookupCachingUtilities.TableLookupCachingValue(data.getDataDocument(), table, id);
