@@ -4,11 +4,13 @@ import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
 import net.sysaza.dataaccess.logicblocks.LogicBlockSystemLibraryCall;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.HideShowEnableDisableFields;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.QueueBackgroundLogicBlock;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.SystemLibraryCall;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.executereport.ExecuteReport;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.queuebusinessevent.QueueBusinessEvent;
+import net.sysaza.utilities.InterfaceHints;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.bson.Document;
@@ -16,7 +18,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
  * The actions that hand work to other parts of the server: system library calls, report
- * executions, background logic blocks and business events.
+ * executions, background logic blocks, business events and user interface hints.
  */
 public final class CallOutExecutables {
 
@@ -57,6 +59,17 @@ public final class CallOutExecutables {
                 ExecutableAction.getComponents(lb, contract.getLogicInstanceOutputs()),
                 contract.getSequentialExecutionKey() == null ? null : ExecutableAction.getComponent(lb, contract.getSequentialExecutionKey()),
                 contract.isSubmitImmediate());
+    }
+
+    /**
+     * Gives the user interface its hint (HideField, ShowField ...) for each of its fields.
+     */
+    static void hideShowEnableDisableFields(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) {
+        final HideShowEnableDisableFields contract = ExecutableAction.safeContractCast(HideShowEnableDisableFields.class, contractBase);
+        for (final String field : contract.getFields()) {
+            lb.getUiHints().add(new InterfaceHints.Builder().setSchema(contract.getLogicSchema()).setField(field)
+                    .addHintType(contract.getHintType()).build());
+        }
     }
 
     /**

@@ -295,7 +295,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(FetchOriginalRecord contract) {
-        return null;
+        return RecordExecutables::fetchOriginalRecord;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(HideShowEnableDisableFields contract) {
-        return null;
+        return CallOutExecutables::hideShowEnableDisableFields;
     }
 
     @Override
@@ -427,12 +427,12 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(QuerySubtable contract) {
-        return null;
+        return QueryExecutables::querySubtable;
     }
 
     @Override
     public ExecutableAction visit(QueryTableLookup contract) {
-        return null;
+        return QueryExecutables::queryTableLookup;
     }
 
     @Override

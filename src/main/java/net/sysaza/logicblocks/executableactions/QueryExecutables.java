@@ -1,5 +1,6 @@
 package net.sysaza.logicblocks.executableactions;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -9,7 +10,9 @@ import java.util.Objects;
 import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNCube;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNSubtable;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
+import net.sysaza.dataaccess.logicblocks.LogicBlockSingleDocQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
 import net.sysaza.dataaccess.logicblocks.expression.LogicBlockQueryExpressionRT;
 import net.sysaza.dataaccess.logicblocks.expression.LogicBlockRegularQueryExpressionRT;
@@ -19,6 +22,8 @@ import net.sysaza.generationrules.action.LogicBlockConditionalExpression;
 import net.sysaza.generationrules.actionvalidation.validatableactions.ActionValidationHelpers;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.CallExternalEndpoint;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.QuerySubtable;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.QueryTableLookup;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.AbstractQuery;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.FetchCube;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.QueryDistinct;
@@ -32,7 +37,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 /**
  * The actions that hold records in turn under their doc source name while their true actions run
  * (their false actions when there is none): the fetches (Query, FetchWithLock, FetchDistinct,
- * FetchCube) through LogicBlockBasicQueryExecutionWrapper, and the answers of an external endpoint.
+ * FetchCube) through LogicBlockBasicQueryExecutionWrapper, a table lookup's record, the rows of a
+ * subtable, and the answers of an external endpoint.
  */
 public final class QueryExecutables {
 
@@ -83,14 +89,39 @@ public final class QueryExecutables {
         final Iterator<Document> answers = LogicBlockRunTimeHelpers.callExternalEndPoint(lb.getNwContext(), contract.getEndpointName(),
                 LogicBlockRunTimeHelpers.getExecuteEndPointInputList(
                         lb.getDsnProvider().getDocumentDSN(contract.getSourceDocSourceName()).getDataDocument())).iterator();
+        forEachRecord(lb, contract, () -> hold(lb, contract, answers));
+    }
+
+    /**
+     * Holds each row of the parent's subtable field in turn.
+     */
+    static void querySubtable(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final QuerySubtable contract = ExecutableAction.safeContractCast(QuerySubtable.class, contractBase);
+        final List<Document> rows = lb.getDsnProvider().getDSN(contract.getParentDocSourceName())
+                .getListOfDocuments(contract.getParentFieldName());
+        final Iterator<Document> next = rows == null ? Collections.emptyIterator() : rows.iterator();
+        final int[] index = {0};
         forEachRecord(lb, contract, () -> {
-            if (!answers.hasNext()) {
+            if (!next.hasNext()) {
                 return false;
             }
-            lb.getDsnProvider().putDSN(contract.getDocSourceName(),
-                    new LogicBlockDSNDocument(contract.getLogicSchema(), contract.getDocSourceName(), answers.next()));
+            final LogicBlockDSNSubtable row = new LogicBlockDSNSubtable(contract.getLogicSchema(), contract.getDocSourceName(),
+                    contract.getParentDocSourceName(), contract.getParentFieldName());
+            row.setDataDoc(next.next());
+            row.setCurrentIndex(index[0]++);
+            lb.getDsnProvider().putDSN(contract.getDocSourceName(), row);
             return true;
         });
+    }
+
+    /**
+     * Holds the record of its table whose id its input holds.
+     */
+    static void queryTableLookup(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final QueryTableLookup contract = ExecutableAction.safeContractCast(QueryTableLookup.class, contractBase);
+        final Iterator<Document> found = new LogicBlockSingleDocQueryExecutionWrapper(lb.getNwContext(), contract.getLogicSchema(),
+                ExecutableAction.getComponent(lb, contract.getLogicInstanceInputs().get(0)).getValue(), null).fetchNext().iterator();
+        forEachRecord(lb, contract, () -> hold(lb, contract, found));
     }
 
     /**
@@ -107,6 +138,19 @@ public final class QueryExecutables {
             ExecutableAction.callNestedActions(lb, contract.getLogicInstanceTrue());
         } while (!lb.getExitLoop() && next.get());
         lb.setExitLoop(false);
+    }
+
+    /**
+     * Holds the next record as one of the action's table; false when there is none.
+     */
+    private static boolean hold(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
+                                final @NonNull Iterator<Document> records) throws NwException {
+        if (!records.hasNext()) {
+            return false;
+        }
+        lb.getDsnProvider().putDSN(contract.getDocSourceName(),
+                new LogicBlockDSNDocument(contract.getLogicSchema(), contract.getDocSourceName(), records.next()));
+        return true;
     }
 
     /**

@@ -9,6 +9,7 @@ import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.AddSubtableRecord;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ClearSubtable;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.CopyAttachments;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.FetchOriginalRecord;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.Insert;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.QueueCompensatingTransaction;
@@ -85,6 +86,19 @@ public final class RecordExecutables {
         lb.getDsnProvider().putDSN(contract.getDocSourceName(), new LogicBlockDSNDocument(contract.getLogicSchema(), contract.getDocSourceName(), row));
         LogicBlockRunTimeHelpers.addToSubTable(lb.getDsnProvider(), contract.getParentDocSourceName(), contract.getParentFieldName(),
                 contract.getDocSourceName());
+    }
+
+    /**
+     * Holds the stored version of the record of its source doc source.
+     */
+    static void fetchOriginalRecord(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final FetchOriginalRecord contract = ExecutableAction.safeContractCast(FetchOriginalRecord.class, contractBase);
+        final LogicBlockDSNDocument source = lb.getDsnProvider().getDocumentDSN(contract.getSourceDocSourceName());
+        final NateRecord original = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), source.getTableSchema())
+                .getLiveIdentityRecord(source.getNwId());
+        lb.getDsnProvider().putDSN(contract.getDocSourceName(), new LogicBlockDSNDocument(source.getTableSchema(),
+                contract.getDocSourceName(), original == null ? null : original.getDataDocument()));
+        lb.getDsnToNateRecord().put(contract.getDocSourceName(), original);
     }
 
     static void clearSubtable(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
