@@ -367,7 +367,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(LoopMultiselect contract) {
-        return null;
+        return QueryExecutables::loopMultiselect;
     }
 
     @Override
@@ -422,7 +422,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(QueryMessages contract) {
-        return null;
+        return QueryExecutables::queryMessages;
     }
 
     @Override
@@ -477,7 +477,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(RetrieveModuleSettings contract) {
-        return null;
+        return RecordExecutables::retrieveModuleSettings;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package net.sysaza.logicblocks.executableactions;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -10,12 +11,14 @@ import java.util.Objects;
 import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNCube;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNMultiSelect;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNSubtable;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
 import net.sysaza.dataaccess.logicblocks.LogicBlockSingleDocQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
 import net.sysaza.dataaccess.logicblocks.expression.LogicBlockQueryExpressionRT;
 import net.sysaza.dataaccess.logicblocks.expression.LogicBlockRegularQueryExpressionRT;
+import net.sysaza.dataaccess.logicblocks.fetch.LBMessageHelpers;
 import net.sysaza.dataaccess.logicblocks.fetch.LogicBlockComplexFilter;
 import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.generationrules.action.LogicBlockConditionalExpression;
@@ -27,7 +30,11 @@ import net.sysaza.generationrules.buildercontracts.actioncontracts.QueryTableLoo
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.AbstractQuery;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.FetchCube;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.QueryDistinct;
+import net.sysaza.generationrules.buildercontracts.utilitycontracts.ValueType;
+import net.sysaza.generationrules.buildercontracts.utilitycontracts.logicblockactionvariablecontracts.LogicBlockActionVariableContract;
 import net.sysaza.generationrules.main.LogicActionID;
+import net.sysaza.utilities.NwDocumentUtils;
+import net.sysaza.utilities.exceptions.FormattedErrorMessage;
 import net.sysaza.utilities.exceptions.NwException;
 import net.sysaza.utilities.function.NwSupplier;
 
@@ -38,7 +45,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * The actions that hold records in turn under their doc source name while their true actions run
  * (their false actions when there is none): the fetches (Query, FetchWithLock, FetchDistinct,
  * FetchCube) through LogicBlockBasicQueryExecutionWrapper, a table lookup's record, the rows of a
- * subtable, and the answers of an external endpoint.
+ * subtable, the values of a multiselect, the block's messages and the answers of an external
+ * endpoint.
  */
 public final class QueryExecutables {
 
@@ -122,6 +130,38 @@ public final class QueryExecutables {
         final Iterator<Document> found = new LogicBlockSingleDocQueryExecutionWrapper(lb.getNwContext(), contract.getLogicSchema(),
                 ExecutableAction.getComponent(lb, contract.getLogicInstanceInputs().get(0)).getValue(), null).fetchNext().iterator();
         forEachRecord(lb, contract, () -> hold(lb, contract, found));
+    }
+
+    /**
+     * Holds each message of the block, those of its calls included, as a record.
+     */
+    static void queryMessages(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        final List<Document> messages = new ArrayList<>();
+        for (final FormattedErrorMessage message : LogicBlockRunTimeHelpers.oldlbFetchMessages(lb)) {
+            messages.add(LBMessageHelpers.toDocumentForLogicBlockFetch(message));
+        }
+        final Iterator<Document> next = messages.iterator();
+        forEachRecord(lb, contract, () -> hold(lb, contract, next));
+    }
+
+    /**
+     * Holds each value of its input, a multiselect field or variable, as a record of that field.
+     */
+    static void loopMultiselect(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        final LogicBlockActionVariableContract input = contract.getLogicInstanceInputs().get(0);
+        final String field = input.getValueType() == ValueType.FIELD ? String.valueOf(input.getValue()) : "variable";
+        final Iterator<Object> values = NwDocumentUtils.safeTypeList(ExecutableAction.getComponent(lb, input).getValue(), Object.class)
+                .iterator();
+        forEachRecord(lb, contract, () -> {
+            if (!values.hasNext()) {
+                return false;
+            }
+            final LogicBlockDSNMultiSelect value = new LogicBlockDSNMultiSelect(contract.getLogicSchema(), contract.getDocSourceName(),
+                    field, input.getLookupType());
+            value.setDataDoc(new Document(field, values.next()));
+            lb.getDsnProvider().putDSN(contract.getDocSourceName(), value);
+            return true;
+        });
     }
 
     /**

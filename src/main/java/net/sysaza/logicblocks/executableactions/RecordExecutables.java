@@ -1,5 +1,6 @@
 package net.sysaza.logicblocks.executableactions;
 
+import net.sysaza.dataaccess.ModuleSettingsHandler;
 import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSN;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
@@ -23,8 +24,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
  * The actions on records held under doc source names: insert, update and delete through
- * LogicBlockBasicQueryExecutionWrapper, subtable rows, attachments, and what the runtime queues
- * for a record (workflow state changes, compensating transactions).
+ * LogicBlockBasicQueryExecutionWrapper, subtable rows, attachments, module settings, and what the
+ * runtime queues for a record (workflow state changes, compensating transactions).
  */
 public final class RecordExecutables {
 
@@ -99,6 +100,18 @@ public final class RecordExecutables {
         lb.getDsnProvider().putDSN(contract.getDocSourceName(), new LogicBlockDSNDocument(source.getTableSchema(),
                 contract.getDocSourceName(), original == null ? null : original.getDataDocument()));
         lb.getDsnToNateRecord().put(contract.getDocSourceName(), original);
+    }
+
+    /**
+     * Holds the module settings of its table: of the organizational unit its input names, if any,
+     * over the global ones.
+     */
+    static void retrieveModuleSettings(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        final boolean global = contract.getLogicInstanceInputs().isEmpty();
+        final Document settings = new ModuleSettingsHandler().fetchSettings(lb.getNwContext(), contract.getLogicSchema(), global,
+                global ? "" : ExecutableAction.getComponent(lb, contract.getLogicInstanceInputs().get(0)).getValue());
+        lb.getDsnProvider().putDSN(contract.getDocSourceName(),
+                new LogicBlockDSNDocument(contract.getLogicSchema(), contract.getDocSourceName(), settings));
     }
 
     static void clearSubtable(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {

@@ -5,7 +5,8 @@ import net.sysaza.utilities.data.NwDataEnabled;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the fetch of the messages of a message list.
+ * Contract of the fetch of the messages of the logic block (those logged by the calls it made
+ * included), each in turn under its doc source name.
  */
 @NwDataEnabled
 public class QueryMessages extends LBActionContractBase {

@@ -7,7 +7,8 @@ import net.sysaza.utilities.data.NwDataEnabled;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the action that reads the settings of a module.
+ * Contract of the action that holds the module settings of its table under its doc source name:
+ * those of the organizational unit its input names, else the global ones.
  */
 @NwDataEnabled
 public class RetrieveModuleSettings extends LBActionContractBase {
