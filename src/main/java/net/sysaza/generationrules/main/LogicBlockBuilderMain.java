@@ -45,7 +45,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * snippets (resources snippets/br_*). This stand-in reads no snippets; the source it writes runs
  * the enabled actions in order through ExecutableAction.getAndRun, the runtime path of the
  * executable actions, after registering the components of each action's operands. An action type
- * that has no executable fails there when it runs.
+ * that has no executable fails there with UNSUPPORTED_ACTION when it runs.
  */
 public class LogicBlockBuilderMain {
 
