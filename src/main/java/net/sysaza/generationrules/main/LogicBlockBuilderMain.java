@@ -196,9 +196,9 @@ public class LogicBlockBuilderMain {
 
     /**
      * Reads the operands (inputs "i", outputs "o", insert inputs, the values an expression compares
-     * and single operands such as a message's data item) and the expressions of an action. The inputs and outputs of an
-     * assignment take each other's data type when theirs is missing, as the assignment does when
-     * it runs.
+     * and single operands such as a message's data item) and the expressions of an action. The
+     * inputs and outputs of an assignment take each other's data type when theirs is missing, as
+     * the assignment does when it runs.
      */
     private static void readOperands(LogicBlockProcessedLogicAction pla, @Nullable LogicActionID id) throws NwException {
         final Document instance = Objects.requireNonNull(pla.getLogicActionInstance());

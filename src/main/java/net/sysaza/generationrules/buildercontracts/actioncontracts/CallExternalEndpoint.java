@@ -7,7 +7,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that calls an external endpoint.
+ * Contract of the action that calls an external endpoint with the record of its source doc source: each
+ * answer, a record of its table, is held under its doc source name while its true actions run.
  */
 @NwDataEnabled
 public class CallExternalEndpoint extends LBActionContractBase {
@@ -16,7 +17,7 @@ public class CallExternalEndpoint extends LBActionContractBase {
     @NwDataField(key = "endpointName")
     private String endpointName;
 
-    /** The doc source sent; each answer is held under the doc source name. */
+    /** The doc source whose record is sent. */
     @NwDataField(key = "sourceDocSourceName")
     private String sourceDocSourceName;
 

@@ -7,12 +7,13 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that copies the attachments of a record.
+ * Contract of the action that copies the attachments of the record of its source doc source to the record
+ * of its doc source.
  */
 @NwDataEnabled
 public class CopyAttachments extends LBActionContractBase {
 
-    /** The record whose attachments are copied to the doc source's. */
+    /** The doc source whose record's attachments are copied. */
     @NwDataField(key = "sourceDocSourceName")
     private String sourceDocSourceName;
 

@@ -7,7 +7,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that divides its inputs.
+ * Contract of the action that divides its first input by its others into its output, rounded by its round
+ * attribute.
  */
 @NwDataEnabled
 public class Divide extends OutputActionContractBase {

@@ -7,7 +7,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that subtracts its inputs.
+ * Contract of the action that subtracts its other inputs from its first into its output (a difference of dates in
+ * its date attribute), rounded by its round attribute.
  */
 @NwDataEnabled
 public class Minus extends OutputActionContractBase {

@@ -7,7 +7,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that multiplies its inputs.
+ * Contract of the action that multiplies its inputs into its output, rounded by its round attribute.
  */
 @NwDataEnabled
 public class Multiply extends OutputActionContractBase {

@@ -6,7 +6,7 @@ import net.sysaza.utilities.data.NwDataField;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the action that draws a random number.
+ * Contract of the action that draws a random number between its two inputs into its output.
  */
 @NwDataEnabled
 public class RandomNumber extends OutputActionContractBase {

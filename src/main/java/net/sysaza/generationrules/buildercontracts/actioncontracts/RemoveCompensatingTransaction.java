@@ -5,7 +5,8 @@ import net.sysaza.utilities.data.NwDataEnabled;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the action that removes a queued compensating transaction.
+ * Contract of the action that removes the compensating transaction queued for the record of its doc
+ * source.
  */
 @NwDataEnabled
 public class RemoveCompensatingTransaction extends LBActionContractBase {

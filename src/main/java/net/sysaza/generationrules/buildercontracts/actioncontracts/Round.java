@@ -8,7 +8,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that rounds a number.
+ * Contract of the action that rounds its inputs, numbers, by its round attribute.
  */
 @NwDataEnabled
 public class Round extends LBActionContractBase {

@@ -7,12 +7,13 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that calls a system library method.
+ * Contract of the action that calls a system library method with the record of its doc source, which
+ * takes the result.
  */
 @NwDataEnabled
 public class SystemLibraryCall extends LBActionContractBase {
 
-    /** The type of the call, as POST /v1/syslib/{type} names it; the doc source is its document. */
+    /** The type of the call, as POST /v1/syslib/{type} names it. */
     @NwDataField(key = "systemLibraryMethod")
     private String systemLibraryMethod;
 

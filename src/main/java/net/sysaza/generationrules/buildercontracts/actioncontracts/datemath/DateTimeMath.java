@@ -1,7 +1,6 @@
 package net.sysaza.generationrules.buildercontracts.actioncontracts.datemath;
 
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
-import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.OutputActionContractBase;
 import net.sysaza.utilities.data.NwDataEnabled;
 import net.sysaza.utilities.data.NwDataField;
@@ -10,7 +9,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that adds to or subtracts from a date time.
+ * Contract of the action that adds to or subtracts from a date time, its first input, its second input
+ * (in its date element) into its output.
  */
 @NwDataEnabled
 public class DateTimeMath extends OutputActionContractBase {

@@ -9,12 +9,13 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that executes a report.
+ * Contract of the action that executes a report: a report execution of the report application, with its
+ * insert inputs as the parameters (ReportTitle among them).
  */
 @NwDataEnabled
 public class ExecuteReport extends LBActionContractBase {
 
-    /** The report application run; the insert inputs are its parameters. */
+    /** The report application run. */
     @NwDataField(key = "reportAppName")
     private String reportAppName;
 

@@ -1,7 +1,6 @@
 package net.sysaza.generationrules.buildercontracts.actioncontracts.mathexpression;
 
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
-import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.OutputActionContractBase;
 import net.sysaza.utilities.data.NwDataEnabled;
 import net.sysaza.utilities.data.NwDataField;
@@ -10,7 +9,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that evaluates a math expression.
+ * Contract of the action that evaluates a math expression over its inputs into its output.
  */
 @NwDataEnabled
 public class MathExpression extends OutputActionContractBase {

@@ -10,12 +10,12 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Contract of the action that queues a business event.
+ * Contract of the action that queues a business event, with its insert inputs as its payload entries.
  */
 @NwDataEnabled
 public class QueueBusinessEvent extends LBActionContractBase {
 
-    /** The business event; the insert inputs are its payload entries. */
+    /** The business event queued. */
     @NwDataField(key = "eventName")
     private String eventName;
 
