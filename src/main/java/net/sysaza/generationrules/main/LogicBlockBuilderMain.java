@@ -45,7 +45,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * snippets (resources snippets/br_*). This stand-in reads no snippets; the source it writes runs
  * the enabled actions in order through ExecutableAction.getAndRun, the runtime path of the
  * executable actions, after registering the components of each action's operands. An action type
- * that has no executable fails there when it runs.
+ * that has no executable fails there with UNSUPPORTED_ACTION when it runs.
  */
 public class LogicBlockBuilderMain {
 
@@ -195,10 +195,10 @@ public class LogicBlockBuilderMain {
     }
 
     /**
-     * Reads the operands (inputs "i", outputs "o", insert inputs and single operands such as a
-     * message's data item) and the expressions of an action. The inputs and outputs of an
-     * assignment take each other's data type when theirs is missing, as the assignment does when
-     * it runs.
+     * Reads the operands (inputs "i", outputs "o", insert inputs, the values an expression compares
+     * and single operands such as a message's data item) and the expressions of an action. The
+     * inputs and outputs of an assignment take each other's data type when theirs is missing, as
+     * the assignment does when it runs.
      */
     private static void readOperands(LogicBlockProcessedLogicAction pla, @Nullable LogicActionID id) throws NwException {
         final Document instance = Objects.requireNonNull(pla.getLogicActionInstance());
@@ -211,11 +211,18 @@ public class LogicBlockBuilderMain {
                     continue;
                 }
                 if ("logicExpression".equals(key)) {
+                    final LogicBlockConditionalExpression expression;
                     if (id != null && (id.getContractClass() == Conditional.class || id.getContractClass() == Loop.class)) {
-                        pla.getConditionalExpressions().add(NwDataUtils.documentToObject(LogicBlockConditionalExpression.class, doc));
+                        expression = NwDataUtils.documentToObject(LogicBlockConditionalExpression.class, doc);
+                        pla.getConditionalExpressions().add(expression);
+                        // A condition compares two operands; a fetch compares a field of its table.
+                        addOperand(pla, expression.getOperand(), null);
                     } else {
-                        pla.getRegularQueryExpressions().add(NwDataUtils.documentToObject(LogicBlockRegularQueryExpression.class, doc));
+                        final LogicBlockRegularQueryExpression regular = NwDataUtils.documentToObject(LogicBlockRegularQueryExpression.class, doc);
+                        pla.getRegularQueryExpressions().add(regular);
+                        expression = regular;
                     }
+                    addOperand(pla, expression.getCompareToOperand(), null);
                 } else if ("logicInsertInputs".equals(key)) {
                     addOperand(pla, NwDataUtils.documentToObject(LogicInsertInputs.class, doc).logicInsertInputToLBAVC(), null);
                 } else if (doc.containsKey("ValueType")) {
