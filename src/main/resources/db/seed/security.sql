@@ -211,7 +211,7 @@ SELECT nw_schema_row('CardLayoutFieldSelection', 'TenantCore', 'Sub', ARRAY['Fie
 SELECT nw_schema_row('Applications', 'TenantCore', 'Main', ARRAY['ApplicationName', 'SystemGroup', 'ProductModule',
     'TableSchema', 'ApplicationType', 'ApplicationStyle', 'HeaderApplication', 'Lifecycle', 'IsExtensionV3:TrueFalse',
     'ReadOnlyApplication:TrueFalse', 'ObjectOwner', 'SecureAppSettings:TrueFalse', 'ApplicationSecurityGroup',
-    'CardLayoutCardsPerRow:Number',
+    'CardLayoutCardsPerRow:Number', 'ReportName',
     'FieldSelection:SchemaList', 'ListFieldSelection:SchemaList', 'CardLayoutFieldSelection:SchemaList',
     'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern'],
     jsonb_build_object('Triggers', jsonb_build_array(
