@@ -197,12 +197,48 @@ SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'B
     'SystemGroup', 'UseNATEContainer:TrueFalse', 'SaveSource:TrueFalse', 'IsExtension:TrueFalse',
     'ParentCommitId:Id', 'CurrentCommitId:Id', 'FullyQualifiedName', 'IsLocalization:TrueFalse',
     'HandThrown:TrueFalse', 'IsCustomization:TrueFalse', 'CustomPattern', 'Lifecycle', 'nwObjectDelta:Object',
-    'znwSparseOwner']);
+    'znwSparseOwner', 'LogicBlockExtensionSub:SchemaList']);
+-- The blocks that a specialization block runs before or after (ProcessLogicBlockSpecializations).
+SELECT nw_schema_row('LogicBlockExtensionSub', 'TenantCore', 'Sub', ARRAY['LogicBlockLookup', 'PreExecute:TrueFalse',
+    'PostExecute:TrueFalse']);
 SELECT nw_schema_row('LogicBlocksGenerations', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Zone', 'Lifecycle',
     'LbSnippetChecksum', 'GenerationDate:DateTime', 'GenerationStatus', 'ServerSource', 'GitSource',
     'HostServerID', 'SystemGroup', 'PublicPrivate', 'BlockType', 'IsExtension:TrueFalse',
     'IsLocalization:TrueFalse', 'LogicBlockSecurityGroup', 'TableSchema', 'FullyQualifiedName',
     'HandThrown:TrueFalse', 'LbRequireNewTxn:TrueFalse', 'UseNATEContainer:TrueFalse', 'ClassBytes:Binary']);
+-- A block's generation status in its zone (GenerationDriver; read by NwFetch, deleted with the block),
+-- its versions (system library LbVersions and LbDeleteVersions, LBSlimerWithVersions, the diff tool),
+-- the audit of its fetches against the tables' indexes with a row per action (system library
+-- LogicBlockIndexAudit), the debugger's breakpoints kept per user and block, the block scans
+-- (system library lbscan) and the catalogue of logic actions (LogicBlockValidation, AssetUsage).
+SELECT nw_schema_row('LogicBlocksStatus', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Lifecycle', 'Zone',
+    'GenerationStatus', 'GenerationDate:DateTime']);
+SELECT nw_schema_row('LogicBlockVersions', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Lifecycle',
+    'LogicBlockVersionName', 'LogicBlockVersionDescription', 'LogicBlockVersionNwId', 'LogicBlockData:Object']);
+SELECT nw_schema_row('LogicBlockInformation', 'TenantCore', 'Sub', ARRAY['ActionName', 'ActionNumber:Number',
+    'FilterFields', 'MatchesIndices:TrueFalse', 'TableSchema', 'IndexId', 'IndexFieldsList', 'LogicBlock',
+    'ContainsOR:TrueFalse', 'ContainsSort:TrueFalse', 'ContainsDynamicExpr:TrueFalse']);
+SELECT nw_schema_row('LogicBlocksIndexAudit', 'TenantCore', 'Main', ARRAY['LogicBlock', 'SystemGroup', 'ProductModule',
+    'RequiresReview:TrueFalse', 'Lifecycle', 'DataCollectionDate:DateTime', 'LogicBlockInformation:SchemaList']);
+SELECT nw_schema_row('LogicBlockBreakpointsActionsSubTable', 'Tenant', 'Sub', ARRAY['LogicBlockActionGuId']);
+SELECT nw_schema_row('LogicBlockBreakpoints', 'Tenant', 'Main', ARRAY['UserNameLookupText', 'Lifecycle',
+    'LogicBlockLookup', 'LogicBlockBreakpointsActionsSubTable:SchemaList']);
+SELECT nw_schema_row('LbScanResultEntries', 'Tenant', 'Sub', ARRAY['LbScanResultEntryTextArea:TextArea']);
+SELECT nw_schema_row('LbScanSequenceExecution', 'Tenant', 'Sub', ARRAY['LbScanCrossActionSequenceNumber:Number',
+    'LbScanSequenceNumberIsIndependentResult:TrueFalse']);
+SELECT nw_schema_row('LbScanLogicActionsList', 'Tenant', 'Sub', ARRAY['LbScanLogicAction']);
+SELECT nw_schema_row('LbScanZonesList', 'Tenant', 'Sub', ARRAY['LbScanZone']);
+SELECT nw_schema_row('LbScanFamiliesList', 'Tenant', 'Sub', ARRAY['LbScanFamily', 'LbScanZone']);
+SELECT nw_schema_row('LbScanLifecyclesList', 'Tenant', 'Sub', ARRAY['LbScanLifecycle']);
+SELECT nw_schema_row('LbScanSearchExpressions', 'Tenant', 'Sub', ARRAY['LbScanJsonSearchBlockType',
+    'LbScanCrossActionSequenceNumber:Number', 'LbScanJsonSearchBlock', 'LbScanJsonSearchBlockVariable', 'LbScanAndId',
+    'LbScanOrId:Number', 'LbScanCondition', 'LbScanAttribute', 'LbScanValue:Object']);
+SELECT nw_schema_row('LbScanDefinition', 'Tenant', 'Main', ARRAY['LbScanName', 'LbScanSearchType',
+    'LbScanClearPreviousResults:TrueFalse', 'LbScanNumResults:Number', 'LbScanMostRecentResultId',
+    'LbScanResultEntries:SchemaList', 'LbScanSequenceExecution:SchemaList', 'LbScanLogicActionsList:SchemaList',
+    'LbScanZonesList:SchemaList', 'LbScanFamiliesList:SchemaList', 'LbScanLifecyclesList:SchemaList',
+    'LbScanSearchExpressions:SchemaList']);
+SELECT nw_schema_row('LogicActions', 'CloudCoreAdmin', 'Main', ARRAY['DisplayName', 'ActionValidation:Object']);
 
 -- A public hand-thrown logic block of table t that runs the class cls, with the Active generation
 -- record of the zone that the logic block loader reads.

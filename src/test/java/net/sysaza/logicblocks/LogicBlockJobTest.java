@@ -60,8 +60,6 @@ class LogicBlockJobTest {
     @BeforeAll
     static void generateBlocks() throws Exception {
         TestServer.start();
-        sql("SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'TableSchema', 'Lifecycle'])");
-        sql("SELECT nw_schema_row('LogicBlocksGenerations', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Zone', 'Lifecycle', 'GenerationStatus'])");
         sql("SELECT nw_schema_row('J2Orders', 'Tenant', 'Main', ARRAY['OrderNo', 'Status', 'Note'])");
         sql("UPDATE core.tableschemas SET nwData = nwData || ?::jsonb WHERE nwData->>'TableSchema' = 'J2Orders'",
                 "{\"Triggers\": [{\"TriggerType\": \"PRE_INSERT\", \"LogicBlock\": \"J2Price\", \"Active\": true},"

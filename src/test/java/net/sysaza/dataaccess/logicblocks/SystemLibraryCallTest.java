@@ -22,8 +22,6 @@ class SystemLibraryCallTest {
     @Test
     void makesAndDeletesTheVersionsOfALogicBlock() throws Exception {
         TestServer.start();
-        sql("SELECT nw_schema_row('LogicBlockVersions', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Lifecycle',"
-                + " 'LogicBlockVersionName', 'LogicBlockVersionNwId', 'LogicBlockData:Object'])");
         sql("DELETE FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'");
         final String nwId = UUID.randomUUID().toString();
         final Document block = new Document("LogicBlock", "J2Versioned").append("Lifecycle", "base").append("nwId", nwId)
