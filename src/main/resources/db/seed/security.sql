@@ -23,6 +23,25 @@ SELECT nw_schema_row('FilterDataItems', 'CloudCoreAdmin', 'Sub', ARRAY['FilterDa
     'DisableField:TrueFalse', 'ReplacementOptions', 'ReplaceText']);
 SELECT nw_schema_row('RestrictedFields', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'TableSchema', 'SystemGroup',
     'Active:TrueFalse', 'FilterDataItems:SchemaList']);
+-- A role's child roles (PermissionsRoles, AccessVisualization; MainRole and ParentRole as the
+-- RoleRelationshipLookupFieldSlimer reads them), the organizational units each unit reaches, which
+-- row security expands (CompanyStructureFlat), and the role access tool's rows per role, table and
+-- rule (system library roleaccesstool).
+SELECT nw_schema_row('RoleRelationships', 'CloudCoreAdmin', 'Main', ARRAY['ChildRoleName', 'ParentRoleName', 'MainRole',
+    'ParentRole', 'znwSparseOwner']);
+SELECT nw_schema_row('CompanyStructureFlat', 'Tenant', 'Main', ARRAY['OrganizationalUnit:Id',
+    'AssociatedOrganizationalUnit:Id']);
+SELECT nw_schema_row('RoleAccessTool', 'Tenant', 'Main', ARRAY['Role', 'SystemGroup', 'TableSchema', 'AllowRead:TrueFalse',
+    'AllowUpdate:TrueFalse', 'AllowInsert:TrueFalse', 'AllowDelete:TrueFalse', 'FilteredAccess:TrueFalse',
+    'WorkflowStateLookup', 'WorkflowStateTypeLookup']);
+SELECT nw_schema_row('RoleAccessToolFilteredRowSecurity', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'Role', 'SystemGroup',
+    'TableSchema', 'RowSecurityGroup', 'TableLookupFilterField', 'FilterFieldChameleon:Object',
+    'FilterValueChameleon:Object', 'Exclusive:TrueFalse', 'AllowRead:TrueFalse', 'AllowUpdate:TrueFalse',
+    'AllowInsert:TrueFalse', 'AllowDelete:TrueFalse', 'AndRule:TrueFalse']);
+SELECT nw_schema_row('RoleAccessToolFilteredWorkflow', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'Role', 'SystemGroup',
+    'TableSchema', 'WorkflowDefinition', 'WorkflowTypeNameLookup', 'WorkflowFromState', 'WorkflowFromStateType',
+    'WorkflowStateLookup', 'WorkflowStateTypeLookup', 'AllowRead:TrueFalse', 'AllowUpdate:TrueFalse',
+    'AllowInsert:TrueFalse', 'AllowDelete:TrueFalse']);
 
 -- The admin's role as the AssignedRoles row that role queries join against (UserSubTableHandler),
 -- under the admin's record (a reload replaces both, so rows of replaced users go).
@@ -48,6 +67,9 @@ SELECT nw_schema_row('Address', 'TenantCore', 'Component', ARRAY['AddressFull', 
 SELECT nw_schema_row('Name', 'TenantCore', 'Component', ARRAY['NameName', 'NameNameInverted', 'NameTitleBeforeName',
     'NameNamesBeforeKeyNames', 'NamePrefixKeyNames', 'NameKeyNames', 'NameNamesAfterKeyNames', 'NameSuffixAfterKeyNames',
     'NameQualificationsHonorsAfterKeyNames', 'NameTitlesAfterNames', 'FormatUsed', 'FormatKeyValue']);
+-- A data item's field format (FieldFormatDefinition, the table description).
+SELECT nw_schema_row('FieldFormat', 'TenantCoreAdmin', 'Main', ARRAY['FieldFormat', 'FieldFormatMask',
+    'FieldFormatPlaceholder', 'FieldFormatAlignRight:TrueFalse', 'PadWith']);
 -- The default formats: an address as street lines then city, state and postal code; a name as
 -- its parts in order.
 SELECT nw_put('core', 'FormatDefinitions', 'FormatKeyValue', jsonb_build_object('FormatKeyValue', 'Address',
@@ -117,6 +139,10 @@ SELECT nw_schema_row('SolutionAuthorizationDetail', 'CloudAuth', 'Main', ARRAY['
     'SpecializationAuthorizationStatus']);
 SELECT nw_schema_row('LocalizationAuthorizationDetail', 'CloudAuth', 'Main', ARRAY['nwHeaderId:Id',
     'LocalizationDefinition', 'SpecializationAuthorizationStatus']);
+-- The blocks that each specialization block extends (ProcessLogicBlockSpecializations, from the
+-- block's LogicBlockExtensionSub).
+SELECT nw_schema_row('LogicBlockExtensions', 'TenantCore', 'Main', ARRAY['LogicBlock', 'Lifecycle', 'SystemGroup',
+    'LogicBlockLookup', 'PreExecute:TrueFalse', 'PostExecute:TrueFalse']);
 
 -- Translations (TranslationDefinition) and a tenant's languages (TenantLocalizationConfig).
 SELECT nw_schema_row('Translations', 'TenantCoreAdmin', 'Main', ARRAY['TranslationItemTypeChameleon',
@@ -129,6 +155,14 @@ SELECT nw_schema_row('TenantLocalizationConfig', 'CloudAuth', 'Main', ARRAY['Ten
     'EnableAutoTranslation:TrueFalse', 'SupportedLanguages:SchemaList'], jsonb_build_object('Triggers',
     jsonb_build_array(jsonb_build_object('LogicBlock', 'TenantLocalizationConfigPreInsert', 'TriggerType', 'PRE_INSERT',
         'Active', true, 'ForceRollback', true))));
+-- The translations of the translatable fields of tenant-core records (GlobalizationUtils; the
+-- menus join their titles), and the machine translation's language of each language code
+-- (TranslationServiceImpl).
+SELECT nw_schema_row('TenantCoreTranslationTable', 'TenantCore', 'Main', ARRAY['TranslationId:Id', 'TranslationDirty:TrueFalse',
+    'TranslationBaseTable', 'TranslationBaseTableNwId:Id', 'TranslationBaseTableField', 'TranslationSourceLanguage',
+    'TranslationSourceValue', 'TranslationSourceValueCham:Object', 'TranslationLanguage', 'TranslationValue',
+    'TranslationValueCham:Object']);
+SELECT nw_schema_row('LanguageCrossReference', 'CloudAdmin', 'Main', ARRAY['NextworldLanguageCode', 'AWSLanguage']);
 
 -- Currencies (CurrencyConfig) and the change of a currency code in the tables that hold it
 -- (system library dataconversioncurrency, CurrencyCodeConversion).
@@ -231,10 +265,21 @@ SELECT nw_schema_row('AppSettings', 'TenantCore', 'Main', ARRAY['AppSettingName'
     'IsCustomization:TrueFalse', 'CustomPattern'], jsonb_build_object('Triggers', jsonb_build_array(
     jsonb_build_object('LogicBlock', 'AppSettingPreUpdate', 'TriggerType', 'PRE_UPDATE', 'Active', true,
         'ForceRollback', true))));
+-- An application's generation in a zone (GenerationDriver; read by NwFetch) and the times of each
+-- generation step.
+SELECT nw_schema_row('ApplicationsGeneration', 'TenantCore', 'Main', ARRAY['ApplicationName', 'Lifecycle', 'Zone',
+    'Stamp', 'GenerationStatus', 'GenerationDate:DateTime', 'ApplicationStyle', 'TableSchema', 'SystemGroup',
+    'GenerationAOT:TrueFalse', 'DataItems:Object']);
+SELECT nw_schema_row('GenAppPerformance', 'Tenant', 'Main', ARRAY['GenPerfApplicationName', 'ApplicationType',
+    'ApplicationStyle', 'SystemGroup', 'ProductModule', 'GenPerfStartTime', 'GenPerfHost', 'GenPerfTET:Number',
+    'GenPerfTSA:Number', 'GenPerfTLS:Number', 'GenPerfLLGR:Number', 'GenPerfFMR:Number', 'GenPerfCES:Number',
+    'GenPerfGSF:Number', 'GenPerfCSF:Number', 'GenPerfUTS3:Number', 'GenerationStatus', 'GenPerfVersion']);
 SELECT nw_schema_row('Menus', 'TenantCoreAdmin', 'Main', ARRAY['MenuUniqueKey', 'MenuFamily', 'MenuModule',
     'MenuCategory2', 'MenuTitle2:TranslatableText', 'MenuDescription', 'ApplicationName', 'AppSettingName',
     'RelatedAppSettingName', 'DisableMenu:TrueFalse', 'EntryPoint', 'Status', 'InsertAccess:TrueFalse',
     'SystemGroup', 'Lifecycle', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
+-- The lookup of curated tags of a table (TaggingHandler, the report field map).
+SELECT nw_schema_row('TaggingSetup', 'CoreAdmin', 'Main', ARRAY['TaggingBaseTable', 'TaggingCuratedValues']);
 
 -- Opt-in features by zone and lifecycle (OptInFeatureLoader), a tenant's work limit on a server
 -- (TenantWorkLimit), a tenant's mail domains (EmailDomainManagementUtils).
@@ -247,6 +292,44 @@ SELECT nw_schema_row('EasyDkimCnameRecordSubtable', 'CloudAuth', 'Sub', ARRAY['E
 SELECT nw_schema_row('EmailDomainManagement', 'CloudAuth', 'Main', ARRAY['CustomerDomain', 'VerificationEmailAddress',
     'DomainVerificationStatus', 'IsPrimaryCustomerDomain:TrueFalse', 'DomainVerificationTxtRecord', 'TXTRecordHostName',
     'TXTRecordValueData', 'DnsRecordType', 'DnsTTL', 'EasyDkimCnameRecordSubtable:SchemaList']);
+
+-- Log-in and its tokens (JwtTokenHandler): the token signing keys and their shared state of each
+-- authentication server, the issued refresh tokens, the users of other tenants who may ask for
+-- verbose logging, the debug log-in requests (AuthDebugHandler), a UI profile's client switches,
+-- a user's settings (its locale; the V2 rows that UserSettingsV2222DataTransform moves to V3) and
+-- organizations (UserConfiguration, below with the zones' users), a tenant's settings in a zone
+-- (TenantConfig: theme, time zone, outbound mail), the sign-on rows (SingleSignOnSetup) and the
+-- lockouts and freezes of zones and zone groups (ZoneStatusLoader).
+SELECT nw_schema_row('znwSecurityKeys', 'CloudAuth', 'Main', ARRAY['KeyType', 'ServerIdentifier', 'CurrentKey', 'PriorKey',
+    'NextKey', 'TimeStamp']);
+SELECT nw_schema_row('znwAuthState', 'CloudAuth', 'Main', ARRAY['ServerIdentifier', 'AuthId', 'ServerOnly:TrueFalse',
+    'IntKey']);
+SELECT nw_schema_row('znwSecurityTokens', 'CloudAuth', 'Main', ARRAY['UserName', 'TenantName', 'Status',
+    'LifeSpan:Number', 'ServerIdentifier']);
+SELECT nw_schema_row('AuthorizedVerboseUsers', 'CloudNate', 'Main', ARRAY['UserName']);
+SELECT nw_schema_row('DebugRequests', 'CloudAuth', 'Main', ARRAY['RequestingUser', 'GrantingUser', 'RequestingUserApproval',
+    'GrantingUserApproval', 'ActiveForNextLogin:TrueFalse', 'PermissionExpiration:DateTime', 'DisableExpiration:TrueFalse']);
+SELECT nw_schema_row('ClientSwitches', 'CloudTenantAdmin', 'Main', ARRAY['ClientSwitchProfileName', 'Zone']);
+SELECT nw_schema_row('UserSettingsV2', 'CloudCoreAdmin', 'Main', ARRAY['User', 'ZoneName', 'UserSettingObjectType',
+    'UserSettingKey', 'UserSettingObject:Object']);
+SELECT nw_schema_row('UserSettingsV3', 'Tenant', 'Main', ARRAY['User', 'UserSettingObjectType', 'UserSettingKey',
+    'UserSettingObject:Object']);
+SELECT nw_schema_row('TenantConfig', 'CloudTenantAdmin', 'Main', ARRAY['TenantConfigZone', 'Zone', 'DefaultTheme',
+    'TimeZone', 'OutboundMail', 'OutboundRedirectAddress']);
+SELECT nw_schema_row('SsoIdentityProviderMetadata', 'CloudAuth', 'Main', ARRAY['SsoEntityId', 'Active:TrueFalse',
+    'SsoSamlUrl', 'SsoProtocolBinding', 'SsoSignedRequests:TrueFalse', 'SsoX509Cert', 'LoginNameEncoding',
+    'LoginWithEmail:TrueFalse', 'EmailExtension']);
+SELECT nw_schema_row('SsoServiceProviderMetadata', 'CloudAuth', 'Main', ARRAY['SsoSamlUrl', 'Active:TrueFalse']);
+SELECT nw_schema_row('SsoKeys', 'CloudAuth', 'Main', ARRAY['SsoX509Cert', 'SsoPrivateKey']);
+SELECT nw_schema_row('ZonesSubtable', 'CloudAuth', 'Sub', ARRAY['Zone']);
+SELECT nw_schema_row('ZoneGroupsSubtable', 'CloudAuth', 'Sub', ARRAY['ZoneGroup']);
+SELECT nw_schema_row('SystemLockoutRolesExemptSubtable', 'CloudAuth', 'Sub', ARRAY['Role']);
+SELECT nw_schema_row('SystemLockout', 'CloudAuth', 'Main', ARRAY['SystemLockoutTitle', 'Description',
+    'SystemLockoutIsActive:TrueFalse', 'SystemLockoutEffectiveFrom:DateTime', 'SystemLockoutEffectiveThrough:DateTime',
+    'SystemLockoutIsLoginLockout:TrueFalse', 'SystemLockoutIsFreeze:TrueFalse', 'SystemLockoutTerminateJobs:TrueFalse',
+    'SystemLockoutIsPauseJobQueue:TrueFalse', 'SystemLockoutEarlyJobQueuePauseWhen:Number',
+    'ZoneGroupsSubtable:SchemaList', 'ZonesSubtable:SchemaList', 'SystemLockoutRolesExemptSubtable:SchemaList']);
+SELECT nw_schema_row('ZoneGroupDefinition', 'CloudAuth', 'Main', ARRAY['ZoneGroupName', 'ZonesSubtable:SchemaList']);
 
 -- Log-in history (LoginHistoryUtils) and its intrusion detection (ml/intrusiondetection): a
 -- tenant's settings (IntrusionDetectionTenantSettings), a record per log-in with the outliers its
@@ -334,6 +417,32 @@ SELECT nw_schema_row('znwTenants', 'CloudAuth', 'Main', ARRAY['TenantID', 'Tenan
     'AllowAutoTranslation:TrueFalse', 'RequireEmailUsername:TrueFalse', 'znwTenantZones:SchemaList', 'NameSpace']);
 SELECT nw_schema_row('znwDatabases', 'CloudAuth', 'Main', ARRAY['DatabaseKey', 'DatabaseType', 'URL', 'Database', 'User',
     'DatabasePassword', 'DbSchema', 'CoreSchema', 'CloudSchema', 'CloudAuthSchema']);
+-- The zones and server records as their start and caches read them (CloudZones, CloudServers), and
+-- the zones of each tenant (CloudTenantZones).
+SELECT nw_schema_row('znwServerList', 'CloudAuth', 'Sub', ARRAY['ServerType', 'ServerName']);
+SELECT nw_schema_row('znwZones', 'CloudAuth', 'Main', ARRAY['Zone', 'Active:TrueFalse', 'TenantDatabase',
+    'TenantCoreDatabase', 'CloudAdminDB', 'CloudCentral', 'CloudRelease', 'CloudAuth', 'Release', 'znwServerList:SchemaList',
+    'ZoneProxyHost', 'NotifyExtConnect', 'IsZoneMap:TrueFalse', 'MappedZone', 'MirrorZone', 'RestrictedZone:TrueFalse',
+    'DevZone:TrueFalse', 'DisabledZone:TrueFalse', 'Invalid:TrueFalse', 'MaxCustomizationVersion:Number', 'ServerZonePath',
+    'ClientPath', 'AttachmentPath', 'ClientURL', 'AllowClearing:TrueFalse', 'NateAuditDisabled:TrueFalse',
+    'SkipAutoHandling:TrueFalse', 'AllowDataGeneration:TrueFalse', 'EnforceFamFilterForDataItemTransfer:TrueFalse',
+    'ExcludeTranslations:TrueFalse', 'ZoneGenStamp', 'ZoneGenBlockStamp', 'ZoneGenConfig', 'ZoneGenBlockConfig',
+    'GenDeployFolder', 'GitBranch']);
+SELECT nw_schema_row('ServerKeyValue', 'CloudAuth', 'Sub', ARRAY['ServerKey', 'ServerValue']);
+SELECT nw_schema_row('PublishSkipList', 'CloudAuth', 'Sub', ARRAY['TableSchema']);
+SELECT nw_schema_row('znwServers', 'CloudAuth', 'Main', ARRAY['ServerName', 'SystemUser', 'AuthenticationServerName',
+    'DefaultZone', 'ServerPath', 'Port', 'InternalPort', 'ConnectionPoolSize:Number', 'ServerInstructions:Object',
+    'znwServerZones:SchemaList', 'ServerKeyValue:SchemaList', 'ServerType', 'AuthenticationKey', 'AuthenticationSecret',
+    'S3Bucket', 'S3Region', 'SecretName', 'AWSGen', 'ClientBuildS3', 'RedisPath', 'MQClusterName', 'Release', 'LogLevel',
+    'TraceLimit:Number', 'TrackMemory:TrueFalse', 'RecordLbExeTime:TrueFalse', 'PublishSkipList:SchemaList',
+    'AuditBuffer:Number', 'ServerWorkLimitId', 'GenerationThreads:Number', 'AutoScalingEnabled:TrueFalse',
+    'AutoScalingCooldownPeriod:Number', 'AsyncGenAllWeight:Number', 'AsyncAgeUnit:Number', 'AsyncAgeWeight:Number',
+    'AsyncScaleInThreshold:Number', 'AsyncScaleOutThreshold:Number', 'AsyncScaleMaxThreshold:Number',
+    'AsyncScaleErrorThreshold:Number', 'AsyncScaleErrorWait:Number']);
+SELECT nw_schema_row('znwTenantZoneLookup', 'CloudAuth', 'Main', ARRAY['ZoneText']);
+SELECT nw_schema_row('UserOrgs', 'CloudCoreAdmin', 'Sub', ARRAY['OrganizationalUnit:Id']);
+SELECT nw_schema_row('UserConfiguration', 'CloudCoreAdmin', 'Main', ARRAY['UserLookup', 'Contact',
+    'UserOrgs:SchemaList']);
 SELECT nw_schema_row('ZonesAndUsers', 'CloudAuth', 'Main', ARRAY['Zone', 'UserLookup:Schema Lookup']);
 SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'UserLookup', 'DataItemType', 'Schema Lookup',
     'Lifecycle', 'base', 'RelatedTableSchema', 'znwUsers', 'RelatedSchemaField', 'UserName'));
@@ -342,8 +451,8 @@ SELECT nw_put('core', 'SecurityGroups', 'SecurityGroup', jsonb_build_object('Sec
     'Lifecycle', 'base'));
 
 -- The languages the system supports (GlobalizationManagerUpdater: the lookups it fills and the
--- Globalization table), the tables' index status (TableStatusReport) and the query plans of a
--- telemetry session (ExplainAnalyzeDBOperation).
+-- Globalization table), the tables' index status and the tables it could not read (TableStatusReport)
+-- and the query plans of a telemetry session (ExplainAnalyzeDBOperation).
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', l, 'SystemGroup', 'System',
     'Lifecycle', 'base', 'LookupKeys', '[]'::jsonb)) FROM unnest(ARRAY['LanguageTags', 'LanguageCodes',
     'CountryCodesNumeric']) l;
@@ -351,6 +460,8 @@ SELECT nw_schema_row('Globalization', 'CloudCoreAdmin', 'Main', ARRAY['LanguageT
     'SystemSupportsLocale:TrueFalse']);
 SELECT nw_schema_row('TableSchemasStatus', 'CoreAdmin', 'Main', ARRAY['TableSchema', 'SystemGroup', 'Lifecycle', 'Schema',
     'MissingIndexes:Number', 'ExcessIndexes:Number', 'SyncDetails', 'ErrorDetails', 'DateTime:DateTime']);
+SELECT nw_schema_row('TableSchemasStatusInvalidTables', 'CoreAdmin', 'Main', ARRAY['TableSchema', 'ErrorDetails',
+    'DateTime:DateTime']);
 SELECT nw_schema_row('TelemetrySessionSQLSummary', 'Tenant', 'Main', ARRAY['SessionZone', 'UserName', 'Lifecycle',
     'TelemetrySessionTable', 'TelemetrySessionSQLStatement', 'ExplainAnalyzeResult']);
 
