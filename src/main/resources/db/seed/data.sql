@@ -121,6 +121,11 @@ SELECT nw_schema_row('ReportPublishRequestNew', 'Tenant', 'LogicBlock', ARRAY['R
 SELECT nw_schema_row('ReportPublishRequestOverwrite', 'Tenant', 'LogicBlock', ARRAY['ReportPublishNameTL:Id',
     'ReportExecutionId', 'ReportPublishDescription', 'ReportPublishUseExistingDescription:TrueFalse',
     'ReportPublishOrgUnit:Id', 'ReportPublishUseExistingOrgUnit:TrueFalse']);
+-- The fields of each view made from a table's definition, as the report views read them (ViewSync,
+-- NwDbJDBCDataDefinition.createViewMappings).
+SELECT nw_schema_row('ReportFieldMappings', 'TenantCore', 'Sub', ARRAY['ViewFieldName', 'TableSchemaName', 'ViewAlias']);
+SELECT nw_schema_row('ViewMappings', 'TenantCore', 'Main', ARRAY['ViewName', 'TableSchemaName', 'Lifecycle',
+    'ReportFieldMappings:SchemaList']);
 
 -- Machine learning: a model definition (MLModelDefs) and its attributes, data sources and joins
 -- (rows of their own, under the definition's nwId as nwHeaderId), the model built from it and the
@@ -308,6 +313,10 @@ SELECT nw_schema_row('ZoneUpdate', 'CloudTenantAdmin', 'Main', ARRAY['TargetData
     'DeleteTenantTables:TrueFalse', 'DeleteCoreTables:TrueFalse', 'DeleteCloudReleaseTables:TrueFalse',
     'ClearTablesConfitm', 'ClearAllTenantTables:TrueFalse', 'RefreshTriggers:TrueFalse', 'MaxWaitMs:Number',
     'AutoReloadRefInt:TrueFalse']);
+-- The job compositions that a migration moves (JobCompositionTransfer) and a template's delete
+-- removes with the record that owns them.
+SELECT nw_schema_row('JobCompositions', 'CloudCoreAdmin', 'Main', ARRAY['JobCompositionName', 'SystemGroup',
+    'JobCompositionOwningRecordNwId']);
 SELECT nw_schema_row('PatchDefinition', 'TenantCoreAdmin', 'Main', ARRAY['PatchName', 'PatchContents:Object',
     'Lifecycle']);
 

@@ -122,6 +122,12 @@ SELECT nw_schema_row_if_none('ShareableLinksTable', 'CloudAuth', 'Main', ARRAY['
     'ShareableLinkFormType', 'ShareableLinkApplicationName', 'ShareableLinkObject:Object']);
 SELECT nw_flow_row('WorkflowSecurityProfiles', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowSecurityProfile']);
 SELECT nw_schema_add('Permissions', ARRAY['WorkflowSecurityProfiles:SchemaList']);
+-- The fields a workflow security rule restricts (its WorkflowRestrictedFieldProfile names a
+-- WorkflowRestrictedFields profile; PermissionsHandler, PermissionsValidation).
+SELECT nw_flow_row('WorkflowRestrictedFieldList', 'CloudCoreAdmin', 'Sub', ARRAY['DataItemLookup']);
+SELECT nw_flow_row('WorkflowRestrictedFields', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'Active:TrueFalse',
+    'SystemGroup', 'WorkflowRestrictedFieldList:SchemaList']);
+SELECT nw_schema_add('WorkflowAccessRules', ARRAY['WorkflowRestrictedFieldProfile']);
 -- The business events raised when a workflow instance of a workflow (or of any, with none named)
 -- fails.
 SELECT nw_flow_row('WorkflowNotificationBusinessEvents', 'Tenant', 'Sub', ARRAY['BusinessEventName']);
@@ -154,6 +160,24 @@ SELECT nw_flow_row('WorkList', 'Tenant', 'Main', ARRAY['ApprovalContent:TextEdit
 SELECT nw_flow_row('EscalationConfigDelegate', 'Tenant', 'Sub', ARRAY['UsersDirectoryTableLookup']);
 SELECT nw_flow_row('EscalationConfig', 'Tenant', 'Main', ARRAY['EscalationConfigName',
     'EscalationConfigDelegate:SchemaList']);
+-- The users of a role's parent roles that approve for it (WorkflowUtilities: a role approves only
+-- through a FlattenedRoleHierarchy row, its own included), and the groups of approvers and message
+-- recipients (Group: directory entries with their escalation, outside addresses).
+SELECT nw_flow_row('FlattenedRoleHierarchy', 'CloudTenantAdmin', 'Main', ARRAY['ChildRoleName', 'ParentRoleName']);
+SELECT nw_flow_row('GroupsUsersSub', 'TenantCoreAdmin', 'Sub', ARRAY['UsersDirectoryTableLookup', 'EscalationConfig']);
+SELECT nw_flow_row('GroupsExternalEmail', 'TenantCoreAdmin', 'Sub', ARRAY['GroupExternalEmailAddress']);
+SELECT nw_flow_row('Groups', 'TenantCoreAdmin', 'Main', ARRAY['GroupsName', 'GroupsUsersSub:SchemaList',
+    'GroupsExternalEmail:SchemaList']);
+
+-- The directory: a person's entry with its addresses, organization and supervisor (DirectoryUtils,
+-- DirectoryContact; the message rules' directory contacts, delegates, specializations' country),
+-- its link to a user (NwDirUserLinkTest) and a user's organization overrides (UserOverrides).
+SELECT nw_flow_row('Emails', 'Tenant', 'Sub', ARRAY['EmailType', 'EmailAddress:Email']);
+SELECT nw_flow_row('Directory', 'Tenant', 'Main', ARRAY['Name:Name', 'Nickname', 'AlternateID', 'PrimaryEmail:Email',
+    'Emails:SchemaList', 'LanguageTag', 'Country', 'UserLookup', 'PrimaryDepartment', 'PrimaryCompany',
+    'PrimarySupervisor']);
+SELECT nw_flow_row('NwDirUserLinkTest', 'Tenant', 'Main', ARRAY['UserName', 'AssociatedDirectoryRecordWork:Id']);
+SELECT nw_flow_row('UserOverrides', 'Tenant', 'Main', ARRAY['UserLookupKey', 'OrgUnitOverride', 'CompanyOverride']);
 
 -- Notifications: a payload, the inbox row of each recipient, the users' delivery preferences and
 -- the channels.
@@ -296,6 +320,9 @@ SELECT nw_flow_row('AutoFormatPartsST', 'TenantCoreAdmin', 'Sub', ARRAY['DataIte
     'AutoFormatPartsSTLength:Number', 'AutoFormatPartsSTPadType', 'AutoFormatPartsSTPadSide']);
 SELECT nw_flow_row('AutomaticFormats', 'TenantCoreAdmin', 'Main', ARRAY['AutoFormat', 'AutoFormatDescription',
     'AutoFormatExample', 'AutoFormatPartsST:SchemaList']);
+-- The former numbers of a numbered data item, from which its first AutomaticNumberValue row continues.
+SELECT nw_flow_row('AutomaticNumbering', 'Tenant', 'Main', ARRAY['AutoNumberType', 'TableSchema', 'DataItem',
+    'CategoryField', 'CategoryValue', 'CategoryField2', 'CategoryValue2', 'NextNumber:Number']);
 
 -- Referential integrity: a reference from a table (RefForeignTable) to the table that its lookup
 -- data item names (RefBaseTable), built by the system library call "integrity".
@@ -320,6 +347,11 @@ SELECT nw_flow_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin
     'WorkbenchIncludeInMR:TrueFalse', 'MergeRequestObjectError:TrueFalse', 'MergeRequestObjectErrorMsg']);
 SELECT nw_table('core', t) FROM unnest(ARRAY['WorkbenchMergeRequestHeader',
     'WorkbenchMergeRequestMetdataObjectsDetail']) t;
+
+-- The cards and dashboard pages whose titles the translation slimers below make translatable.
+SELECT nw_flow_row('Card', 'TenantCoreAdmin', 'Main', ARRAY['CardName', 'DCTitle', 'SystemGroup']);
+SELECT nw_flow_row('DashboardPages', 'TenantCoreAdmin', 'Main', ARRAY['DashboardPageName', 'DashboardPageDisplayName',
+    'SystemGroup']);
 
 -- The tables, data items, blocks and actions that a logic block uses (PopulateAssetUsageHandThrown).
 SELECT nw_flow_row('LogicBlockAssetUsage', 'TenantCore', 'Main', ARRAY['AssetUsageLogicBlockName',
