@@ -26,15 +26,13 @@ public class ObjectLifecycleTest {
     private static String devToken;
 
     /**
-     * The development lifecycle "j10dev", and the seeded base lifecycle typed as the base (the object
-     * lifecycle reads every lifecycle's type); returns the base lifecycle row as it was, for
-     * {@link #restoreLifecycles}.
+     * The development lifecycle "j10dev" beside the seeded base lifecycle (the object lifecycle reads
+     * every lifecycle's type); returns the base lifecycle row as it was, for {@link #restoreLifecycles}.
      */
     public static String useLifecycles() throws Exception {
         TestServer.start();
         TestData.put("core", "Lifecycles", "Lifecycle", new Document("Lifecycle", "j10dev").append("LifecycleType", "Development"));
         final String before = TestData.sql("SELECT nwData::text FROM core.lifecycles WHERE nwData->>'Lifecycle' = 'base'");
-        TestData.sql("UPDATE core.lifecycles SET nwData = nwData || '{\"LifecycleType\": \"Base\"}' WHERE nwData->>'Lifecycle' = 'base'");
         return before;
     }
 
