@@ -299,6 +299,23 @@ SELECT nw_schema_row('MigrationUtility', 'CloudTenantAdmin', 'Main', ARRAY['From
     'FieldValueGeneratorsTransfer:SchemaList', 'DataGenSubDetailConfigsTransfer:SchemaList',
     'SiteBuilderTransfer:SchemaList', 'DeactivateJCompsOnMigration:TrueFalse', 'MaxWaitMs:Number',
     'MoveSourceTenantObjectsToTargetTenant:TrueFalse', 'AutoReloadRefInt:TrueFalse']);
+-- The kinds of metadata object, each by its table (Migration.runTransferLists): a migration of all
+-- objects (AllObjects) moves those of the kinds its MetaDataType names.
+SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'MetadataType', 'SystemGroup', 'System',
+    'Lifecycle', 'base', 'LookupKeys', (SELECT jsonb_agg(jsonb_build_object('LookupValue', t)) FROM unnest(ARRAY[
+    'Applications', 'TableSchemas', 'DataItems', 'Reports', 'SecurityGroups', 'AppSettings', 'LogicBlocks', 'Menus',
+    'ContentItemCollection', 'Lookups', 'Translations', 'AutomaticNumberDefinition', 'Validations', 'FieldFormat',
+    'Themes', 'Card', 'DashboardPages', 'DataExportDefinition', 'DataImportTemplates', 'FormatDefinitions',
+    'Approvals', 'WorkflowTypes', 'ReferentialIntegrity', 'WorkflowHeader', 'WorkflowOrchestrationConfig',
+    'Decisions', 'PlannerDefinitions', 'CalendarDefinitions', 'EndpointConfig', 'Cubes', 'DataMarts',
+    'DocV2ContentUnits', 'DocAuthoredContent', 'SolutionDefinitions', 'BusinessEventDefinitions',
+    'NotificationChannelDefinition', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
+    'DataGeneratorSubtableDetailConfigs', 'MergeTextTemplates', 'SiteBuilder', 'DocV2ContentRelationship',
+    'JobCompositions', 'MigrationUtility', 'Roles', 'RestrictedFields', 'WorkflowSecurity',
+    'WorkflowRestrictedFields', 'Permissions', 'RoleRelationships']) t)));
+-- A migration's MetaDataType holds several keys of that lookup (MigrationUtilityMainBase).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'MetaDataType', 'DataItemType', 'Text',
+    'LookupName', 'MetadataType', 'LookupType', 'Multiple', 'Lifecycle', 'base'));
 SELECT nw_schema_row('MigrationList', 'CloudTenantAdmin', 'Sub', ARRAY['MigrationName', 'DependsPrior:TrueFalse',
     'DisablePages:TrueFalse']);
 SELECT nw_schema_row('TenantUpdateList', 'CloudTenantAdmin', 'Sub', ARRAY['ToZone', 'TenantID',

@@ -163,6 +163,10 @@ SELECT nw_schema_row('TenantCoreTranslationTable', 'TenantCore', 'Main', ARRAY['
     'TranslationSourceValue', 'TranslationSourceValueCham:Object', 'TranslationLanguage', 'TranslationValue',
     'TranslationValueCham:Object']);
 SELECT nw_schema_row('LanguageCrossReference', 'CloudAdmin', 'Main', ARRAY['NextworldLanguageCode', 'AWSLanguage']);
+-- The languages that machine translation takes as they are where the cross reference names none
+-- (TranslationServiceImpl): the source of an auto translation, en-US.
+SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'AWSLanguages', 'SystemGroup', 'System',
+    'Lifecycle', 'base', 'LookupKeys', jsonb_build_array(jsonb_build_object('LookupValue', 'en-US'))));
 
 -- Currencies (CurrencyConfig) and the change of a currency code in the tables that hold it
 -- (system library dataconversioncurrency, CurrencyCodeConversion).
@@ -231,6 +235,10 @@ SELECT nw_schema_row('AttachmentsCrossReference', 'Tenant', 'Main', ARRAY['Attac
     'OwningSchema', 'OwningId', 'AttachmentFileSize:Number', 'Description', 'Status', 'AttachmentZone', 'User',
     'AttachDate:Date', 'AttachmentDeleteDate:Date', 'AttachmentLanguageTag', 'AttachmentExternalLink', 'AttachmentType',
     'AttachmentSubType', 'AttachmentMimeType']);
+-- The sub types a link attachment may have (AttachmentServiceImpl); the code names none, a tenant
+-- lists its own.
+SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'AttachmentSubTypes', 'SystemGroup', 'System',
+    'Lifecycle', 'base', 'LookupKeys', '[]'::jsonb));
 SELECT nw_schema_row('ShareableLinksTable', 'CloudAuth', 'Main', ARRAY['ShareableNWID', 'ShareableLinkFormType',
     'ShareableLinkApplicationName', 'ShareableLinkObject:Object', 'MenuTitle', 'Lifecycle', 'Zone']);
 
@@ -456,6 +464,11 @@ SELECT nw_put('core', 'SecurityGroups', 'SecurityGroup', jsonb_build_object('Sec
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', l, 'SystemGroup', 'System',
     'Lifecycle', 'base', 'LookupKeys', '[]'::jsonb)) FROM unnest(ARRAY['LanguageTags', 'LanguageCodes',
     'CountryCodesNumeric']) l;
+-- The kinds of logic block (LogicBlockType), by which the block validation names the kind that an
+-- action may not be used in.
+SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'BLockType', 'SystemGroup', 'System',
+    'Lifecycle', 'base', 'LookupKeys', (SELECT jsonb_agg(jsonb_build_object('LookupValue', t))
+    FROM unnest(ARRAY['TRANS', 'ASYNC', 'BACK', 'VALID', 'TEST', 'CONV', 'FINAL']) t)));
 SELECT nw_schema_row('Globalization', 'CloudCoreAdmin', 'Main', ARRAY['LanguageTag', 'LanguageCode', 'CountryCode',
     'SystemSupportsLocale:TrueFalse']);
 SELECT nw_schema_row('TableSchemasStatus', 'CoreAdmin', 'Main', ARRAY['TableSchema', 'SystemGroup', 'Lifecycle', 'Schema',

@@ -17,7 +17,6 @@ import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -34,20 +33,15 @@ class AttachmentJobTest {
 
     private static final String TABLE = "J7Docs";
     private static final AttachmentService SERVICE = AttachmentService.getService();
-    private static String zoneServers;
 
     @BeforeAll
     static void store() throws Exception {
         TestServer.start();
         TestData.table(TABLE, "Tenant", "Main", "J7DocName", null);
-        TestData.put("core", "Lookups", "LookupName", new Document("LookupName", "AttachmentSubTypes").append("SystemGroup", "System")
-                .append("Lifecycle", "base").append("LookupKeys", List.of(new Document("LookupValue", "Web"))));
-        zoneServers = TestData.s3Zone();
-    }
-
-    @AfterAll
-    static void zoneAsItWas() throws Exception {
-        TestData.zoneServers(zoneServers);
+        // The tenant's link sub type, a key of the seeded lookup AttachmentSubTypes.
+        final String subTypes = TestServer.records("Lookups?LookupName=AttachmentSubTypes").get(0).getString("nwId");
+        TestServer.call(200, "PUT", "data/Lookups/" + subTypes, "{LookupKeys: [{LookupValue: 'Web'}]}");
+        TestServer.call(200, "POST", "syslib/lookups", "{LookupName: 'AttachmentSubTypes'}");
     }
 
     @Test
