@@ -1,9 +1,12 @@
 -- The zone's outside servers as the stand-ins in stubs/ serve them (see README, Stand-ins): the
--- server records that the code looks up in the zone's znwServerList by ServerType, the zone's proxy
--- host, the base tenant's email and sign-on domain, the sign-on rows (identity provider, service
--- provider, keys), and a cloud server record for server-cloud.properties. The stand-ins take any
--- credentials and region: those given are only there because the code requires them.
+-- server records that the code looks up in the zone's znwServerList by ServerType (its S3 file store
+-- too), the zone's proxy host, the base tenant's email and sign-on domain, the sign-on rows (identity
+-- provider, service provider, keys), and a cloud server record for server-cloud.properties. The
+-- stand-ins take any credentials and region: those given are only there because the code requires them.
 
+-- S3: the zone's file store (attachments, report outputs, test tenants' files) in its bucket.
+SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'attachments',
+    'S3Bucket', 'attachments', 'S3Region', 'local', 'AuthenticationKey', 'local', 'AuthenticationSecret', 'local'));
 -- MailSES: Amazon SES (mail, domain identities) and the Lambda function that registers a sent
 -- email for its delivery notices; the SES region is read from S3Region.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'mail',
@@ -29,8 +32,9 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
 -- bounce goes to its /oauth, email notices to its /v1/internal/EmailNotification).
 UPDATE cloudauth.znwzones SET nwData = nwData || jsonb_build_object('ZoneProxyHost', 'http://localhost:8080',
     'znwServerList', coalesce((SELECT jsonb_agg(e) FROM jsonb_array_elements(nwData->'znwServerList') e
-        WHERE NOT e->>'ServerType' = ANY (ARRAY['MailSES', 'SMS', 'SMS2', 'SMS3', 'Translation', 'OAUTH'])), '[]'::jsonb)
+        WHERE NOT e->>'ServerType' = ANY (ARRAY['S3', 'MailSES', 'SMS', 'SMS2', 'SMS3', 'Translation', 'OAUTH'])), '[]'::jsonb)
     || jsonb_build_array(
+        jsonb_build_object('ServerType', 'S3', 'ServerName', 'attachments'),
         jsonb_build_object('ServerType', 'MailSES', 'ServerName', 'mail'),
         jsonb_build_object('ServerType', 'SMS', 'ServerName', 'sms-plivo'),
         jsonb_build_object('ServerType', 'SMS2', 'ServerName', 'sms-sns'),

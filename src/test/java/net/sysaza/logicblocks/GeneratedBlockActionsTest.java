@@ -44,7 +44,6 @@ class GeneratedBlockActionsTest {
     /** The requests of the endpoint's server: path and body. */
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     private static HttpServer server;
-    private static String zoneServers;
 
     private static String field(String name, String type, String docSource) {
         return String.format(ORDER, name, type, docSource);
@@ -104,7 +103,6 @@ class GeneratedBlockActionsTest {
         });
         server.start();
         TestServer.start();
-        zoneServers = TestData.s3Zone();
         TestData.table(ORDERS, "Tenant", "Main", "J20OrderNo,J20Batch,J20Qty:Number,J20Status,J20Total:Number,J20Due:Date,J20Region", null);
         sql("DELETE FROM tenant.j20orders");
         for (Object[] order : new Object[][] {{"J20-A", 2}, {"J20-B", 5}, {"J20-C", 9}, {"J20-D", 1}}) {
@@ -116,7 +114,6 @@ class GeneratedBlockActionsTest {
     @AfterAll
     static void tearDown() throws Exception {
         server.stop(0);
-        TestData.zoneServers(zoneServers);
     }
 
     @Test

@@ -102,41 +102,36 @@ class EntryPointsJobTest {
     @Test
     void aReportsPdfIsListedReadAdjustedAndDeleted() throws Exception {
         TestServer.start();
-        final String servers = TestData.s3Zone();
-        try {
-            final String execution = post("data/ReportExecutions", new Document("ReportName", "J21Report")
-                    .append("ReportAppName", "J21ReportApp").append("ReportExecutionStatus", "SUCCESS")).getString("nwId");
-            final ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-            try (PDDocument document = new PDDocument()) {
-                document.addPage(new PDPage());
-                document.save(pdf);
-            }
-            try (NwContext ctx = TestData.adminContext()) {
-                AttachmentService.getService().uploadAttachment(ctx, new AttachmentCrossReference.Builder("ReportExecutions", execution,
-                        "report.pdf").setFileSize(pdf.size()).build(), new ByteArrayInputStream(pdf.toByteArray()));
-                ctx.commit();
-            }
-            final String path = "attachments/ReportExecutions/" + execution;
-            assertEquals(List.of("report.pdf"), get(path).getList("records", Document.class).stream().map(f -> f.getString("FileName")).toList());
-            assertEquals(pdf.size(), get(path + "/report.pdf").getList("records", Document.class).get(0).getInteger("Size"));
-            final String content = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
-                    URI.create(URL + path + "/report.pdf/content")).header("Authorization", "Bearer " + TestServer.start()).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
-            assertTrue(content.startsWith("%PDF"), content);
-
-            final String adjustment = post("report/printeradjustment", new Document("ReportExecutionId", execution)
-                    .append("ReportAdjustmentOffsetX", 10).append("ReportAdjustmentOffsetY", 5)).getString("nwId");
-            for (int wait = 0; wait < 300 && !"SUCCESS".equals(TestData.sql("SELECT nwData->>'ReportAdjustmentStatus' FROM"
-                    + " tenant.reportprinteradjustments WHERE nwId::text = ?", adjustment)); wait++) {
-                Thread.sleep(200);
-            }
-            assertEquals(List.of("report.pdf"), get("attachments/ReportPrinterAdjustments/" + adjustment).getList("records", Document.class)
-                    .stream().map(f -> f.getString("FileName")).toList());
-
-            TestServer.call(200, "DELETE", path + "/report.pdf", null);
-            assertEquals(List.of(), get(path).getList("records", Document.class));
-        } finally {
-            TestData.zoneServers(servers);
+        final String execution = post("data/ReportExecutions", new Document("ReportName", "J21Report")
+                .append("ReportAppName", "J21ReportApp").append("ReportExecutionStatus", "SUCCESS")).getString("nwId");
+        final ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
         }
+        try (NwContext ctx = TestData.adminContext()) {
+            AttachmentService.getService().uploadAttachment(ctx, new AttachmentCrossReference.Builder("ReportExecutions", execution,
+                    "report.pdf").setFileSize(pdf.size()).build(), new ByteArrayInputStream(pdf.toByteArray()));
+            ctx.commit();
+        }
+        final String path = "attachments/ReportExecutions/" + execution;
+        assertEquals(List.of("report.pdf"), get(path).getList("records", Document.class).stream().map(f -> f.getString("FileName")).toList());
+        assertEquals(pdf.size(), get(path + "/report.pdf").getList("records", Document.class).get(0).getInteger("Size"));
+        final String content = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
+                URI.create(URL + path + "/report.pdf/content")).header("Authorization", "Bearer " + TestServer.start()).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(content.startsWith("%PDF"), content);
+
+        final String adjustment = post("report/printeradjustment", new Document("ReportExecutionId", execution)
+                .append("ReportAdjustmentOffsetX", 10).append("ReportAdjustmentOffsetY", 5)).getString("nwId");
+        for (int wait = 0; wait < 300 && !"SUCCESS".equals(TestData.sql("SELECT nwData->>'ReportAdjustmentStatus' FROM"
+                + " tenant.reportprinteradjustments WHERE nwId::text = ?", adjustment)); wait++) {
+            Thread.sleep(200);
+        }
+        assertEquals(List.of("report.pdf"), get("attachments/ReportPrinterAdjustments/" + adjustment).getList("records", Document.class)
+                .stream().map(f -> f.getString("FileName")).toList());
+
+        TestServer.call(200, "DELETE", path + "/report.pdf", null);
+        assertEquals(List.of(), get(path).getList("records", Document.class));
     }
 }

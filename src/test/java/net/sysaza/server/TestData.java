@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.metadata.TableSchemasCache;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
@@ -109,32 +108,6 @@ public final class TestData {
                 .append("SystemGroup", "System").append("ProductModule", "System").append("Lifecycle", "base");
         put("core", "LogicBlocks", "LogicBlock", block);
         put("core", "LogicBlocksGenerations", "LogicBlock", block.append("Zone", "local").append("GenerationStatus", "Active"));
-    }
-
-    /**
-     * Gives the zone "local" the in-memory S3 file store "attachments" (a znwServerList entry);
-     * returns the zone's server list as it was, for {@link #zoneServers}.
-     */
-    public static String s3Zone() throws Exception {
-        put("cloudauth", "znwServers", "ServerName", new Document("ServerName", "attachments").append("S3Bucket", "attachments")
-                .append("S3Region", "local").append("AuthenticationKey", "local").append("AuthenticationSecret", "local"));
-        final String servers = sql("SELECT nwData->>'znwServerList' FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'local'");
-        sql("UPDATE cloudauth.znwzones SET nwData = jsonb_set(nwData, '{znwServerList}', (nwData->'znwServerList') || ?::jsonb)"
-                + " WHERE nwData->>'Zone' = 'local' AND NOT nwData->'znwServerList' @> '[{\"ServerType\": \"S3\"}]'",
-                "[{\"ServerType\": \"S3\", \"ServerName\": \"attachments\"}]");
-        zoneServers(null);
-        return servers;
-    }
-
-    /** Puts the zone's server list back (when given) and clears the caches that hold the zone. */
-    public static void zoneServers(String servers) throws Exception {
-        if (servers != null) {
-            sql("UPDATE cloudauth.znwzones SET nwData = jsonb_set(nwData, '{znwServerList}', ?::jsonb) WHERE nwData->>'Zone' = 'local'",
-                    servers);
-        }
-        CloudTenants.clearCache(null);
-        // The contexts of logged-in users keep the zone they were built with.
-        NwContext.clearCache();
     }
 
     /** The seeded admin's context in the base tenant, zone and lifecycle. */

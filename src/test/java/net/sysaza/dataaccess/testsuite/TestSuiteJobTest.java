@@ -19,7 +19,6 @@ import net.sysaza.server.TestServer;
 import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +37,6 @@ class TestSuiteJobTest {
     private static final String RUNS = "SELECT (nwData || jsonb_build_object('nwId', nwId))::text FROM cloud.servertestsuiterun"
             + " WHERE nwData->>'ServerTestSuite' = ?";
     private static final String SCRIPT = "Server Test Run Load Script A (";
-    private static String zoneServers;
 
     @BeforeAll
     static void scripts() throws Exception {
@@ -60,13 +58,6 @@ class TestSuiteJobTest {
         for (String suite : List.of(SUITE, PERSONAL)) {
             TestData.put("cloud", "ServerTestSuite", "ServerTestSuite", new Document("ServerTestSuite", suite).append("BaseVersion", 3));
         }
-        // The zone's file store, where the listener removes a destroyed test tenant's attachments.
-        zoneServers = TestData.s3Zone();
-    }
-
-    @AfterAll
-    static void zoneAsItWas() throws Exception {
-        TestData.zoneServers(zoneServers);
     }
 
     private static Document syslib(String type, Document doc) throws Exception {

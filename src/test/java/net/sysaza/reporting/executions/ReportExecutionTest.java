@@ -49,8 +49,6 @@ class ReportExecutionTest {
                 .append("NumberCommaSeparated", true));
         // The orders' table is read again with the amount's precision.
         TestData.clearTableCache("RptTestOrders");
-        // The zone's file store: an S3 server entry (served by the stand-in client).
-        TestData.s3Zone();
         for (String key : List.of("USER", "TENANT", "ZONE", "LIFECYCLE", "TENANT_TIME_ZONE", "CURRENT_DATE", "CURRENT_TIME", "NOW")) {
             if (records("SystemValues?SystemValueKey=" + key).isEmpty()) {
                 TestServer.call(200, "POST", "data/SystemValues", new Document("SystemValueKey", key)
