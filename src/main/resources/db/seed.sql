@@ -158,7 +158,13 @@ SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 
 -- name space gives it (namespaceupdate).
 SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle',
     'LookupName', 'RelatedTableSchema', 'RelatedSchemaField', 'ObjectSchema', 'IsNextNumber:TrueFalse',
-    'FieldFormat', 'Validation', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
+    'FieldFormat', 'Validation', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern',
+    'SystemGroup', 'ObjectOwner', 'ObjectStamp', 'ObjectStatus', 'ReleasedWith', 'LookupType',
+    'LookupMinimumSelection:Number', 'LookupFieldPrimary', 'LookupFieldSecondary', 'LookupFieldTertiary',
+    'DisplaySecondaryLookup:TrueFalse', 'DisplayWorkflowLookup:TrueFalse', 'TertiaryAsDisplayOnly:TrueFalse',
+    'DynamicLookup', 'DynamicTableLookupField', 'UseDynamicTableLookupFields:TrueFalse', 'DataPrecision:Number',
+    'DisplayPrecision:Number', 'NumberCommaSeparated:TrueFalse', 'NumberPercent:TrueFalse', 'DateFormat',
+    'TimeFormat', 'TimeAsDuration:TrueFalse', 'EncryptType', 'MultiSegment:TrueFalse']);
 SELECT nw_schema_row('LookupKeys', 'TenantCoreAdmin', 'Sub', ARRAY['LookupValue', 'LookupDescription',
     'LookupValueDisabled:TrueFalse', 'znwSparseOwner']);
 SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle',
