@@ -155,7 +155,7 @@ SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 
     'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
 -- A data item's list lookup, related table and field, the Name/Address object it holds, and
 -- whether it is numbered on insert (AutomaticNumberDefinition); the format and validation that a
--- name space gives it (namespaceupdate).
+-- name space gives it (namespaceupdate); and what else DataDictBuilder reads of it.
 SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataItemType', 'Lifecycle',
     'LookupName', 'RelatedTableSchema', 'RelatedSchemaField', 'ObjectSchema', 'IsNextNumber:TrueFalse',
     'FieldFormat', 'Validation', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern',
