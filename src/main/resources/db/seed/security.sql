@@ -176,6 +176,11 @@ SELECT nw_schema_row('CurrencyConversion', 'Tenant', 'Main', ARRAY['NewCurrencyV
 -- System values (SystemValueDefinition) and decisions with their rules (NwDecision, NwDecisionRule).
 SELECT nw_schema_row('SystemValues', 'CoreAdmin', 'Main', ARRAY['SystemValueKey', 'SystemEngineKey', 'DataItem',
     'SystemValueDefaultValue:Object']);
+-- The system values that a report's queries may name (a report execution resolves USER, ZONE,
+-- TENANT and LIFECYCLE), each read as text.
+SELECT nw_put('core', 'SystemValues', 'SystemValueKey', jsonb_build_object('SystemValueKey', k,
+    'SystemEngineKey', 'ALL', 'DataItem', 'Text'))
+FROM unnest(ARRAY['USER', 'TENANT', 'ZONE', 'LIFECYCLE', 'TENANT_TIME_ZONE', 'CURRENT_DATE', 'CURRENT_TIME', 'NOW']) k;
 SELECT nw_schema_row('DecisionRules', 'TenantCore', 'Sub', ARRAY['DecisionRuleSystemInput1Expression:Object',
     'DecisionRuleTable1Input1Expression:Object', 'DecisionRuleTable1Input2Expression:Object',
     'DecisionRuleTable1Input3Expression:Object', 'DecisionRuleTable1Input4Expression:Object',
