@@ -70,11 +70,15 @@ class GeneratedBlockActionsTest {
                 + "', dataType: '" + from.get("DataType") + "', docSourceNameFrom: '" + from.get("DocSourceName") + "'}]}}";
     }
 
-    /** Stores the block through the API and generates it as a user does; waits for its generation. */
     private static void generate(String name, String actions) throws Exception {
+        generate(ORDERS, name, actions);
+    }
+
+    /** Stores the block of the table through the API and generates it as a user does; waits for its generation. */
+    private static void generate(String table, String name, String actions) throws Exception {
         sql("DELETE FROM core.logicblocks WHERE nwData->>'LogicBlock' = ?", name);
         sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = ?", name);
-        TestServer.post("data/LogicBlocks", new Document("LogicBlock", name).append("TableSchema", ORDERS).append("Lifecycle", "base")
+        TestServer.post("data/LogicBlocks", new Document("LogicBlock", name).append("TableSchema", table).append("Lifecycle", "base")
                 .append("ProductModule", "J20").append("SystemGroup", "System").append("PublicPrivate", "PUB").append("BlockType", "TRANS")
                 .append("LogicBlockData", Document.parse("{LogicBlockActions: [" + actions + "]}")));
         TestServer.post("syslib/genLBAndDependencies", new Document("LogicBlock", name).append("Lifecycle", "base"));
@@ -87,7 +91,11 @@ class GeneratedBlockActionsTest {
     }
 
     private static Document run(String block, Document record) throws Exception {
-        final Document reply = TestServer.call(200, "POST", "logicblock/" + ORDERS + "/" + block, record.toJson());
+        return run(ORDERS, block, record);
+    }
+
+    private static Document run(String table, String block, Document record) throws Exception {
+        final Document reply = TestServer.call(200, "POST", "logicblock/" + table + "/" + block, record.toJson());
         assertEquals(List.of(), reply.getList("ErrorMessages", Document.class), block);
         return reply.get("Data", Document.class);
     }
@@ -156,9 +164,9 @@ class GeneratedBlockActionsTest {
         final Document calculated = run("J20Calc", new Document("J20Total", 2.5).append("J20Due", "2026-01-30"));
         assertEquals(List.of(3.0, "2026-02-04", "local"), List.of(calculated.get("J20Total"), calculated.get("J20Due"), calculated.get("Zone")));
 
-        generate("J20Unsupported", "{logicInstance: {LogicActionId: 'FindDate', guid: 'f'}}");
+        generate("J20Unsupported", "{logicInstance: {LogicActionId: 'TraverseTree', guid: 'f'}}");
         final Document refused = TestServer.call(200, "POST", "logicblock/" + ORDERS + "/J20Unsupported", "{}");
-        assertEquals("LB_EXECUTABLE_ACTIONS-00002: FindDate", refused.getList("ErrorMessages", Document.class).get(0).get("ErrorMessage"));
+        assertEquals("LB_EXECUTABLE_ACTIONS-00002: TraverseTree", refused.getList("ErrorMessages", Document.class).get(0).get("ErrorMessage"));
     }
 
     @Test
@@ -218,6 +226,89 @@ class GeneratedBlockActionsTest {
             }
             assertEquals("J20-D Open", cells.toString().trim());
         }
+    }
+
+    @Test
+    void temporaryTablesHeaderDetailsBulkUpdatesAndCalendars() throws Exception {
+        TestData.table("J20HD", "Tenant", "Header/Detail", "J20HeadNo", new Document("HeaderSchema", "J20Head")
+                .append("DetailTables", List.of(new Document("DetailTable", "J20Line"))).append("DetailTableArray", List.of("J20Line"))
+                .append("CommonFields", List.of()));
+        TestData.table("J20Head", "Tenant", "Header", "J20HeadNo,J20HeadTotal:Number", null);
+        TestData.table("J20Line", "Tenant", "Detail", "nwHeaderId:Id,J20LineNo,J20LineQty:Number,J20LineNote", null);
+        sql("DELETE FROM tenant.j20line");
+        // Lines gathered in a temporary table (the 7 deleted from it) and saved with their header as a
+        // header detail structure; the lines of 5 or more marked by a bulk update through a dynamic
+        // expression; the saved lines summed through the header's stored structure; the cleared table
+        // holds no row (1000 added).
+        final StringBuilder lines = new StringBuilder("{logicInstance: {LogicActionId: 'CreateTempTable', guid: 'ct', docSourceName: 'lines',"
+                + " logicSchema: 'J20Line'}}");
+        for (Object[] line : new Object[][] {{"L1", 2}, {"L2", 5}, {"L3", 7}}) {
+            lines.append(", {logicInstance: {LogicActionId: 'Insert', guid: 'i").append(line[0]).append("', logicSchema: 'lines',"
+                    + " docSourceName: 'l', logicInsertInputs: [{fieldName: 'J20LineNo', valueType: 'Constant', value: '").append(line[0])
+                    .append("', dataType: 'Text'}, {fieldName: 'J20LineQty', valueType: 'Constant', value: '").append(line[1])
+                    .append("', dataType: 'Number'}]}}");
+        }
+        final String sum = "{logicInstance: {LogicActionId: 'Sum', guid: '%s', logicInstanceInputs: [" + field("J20HeadTotal", "Number",
+                "lbdriver") + ", %s], logicInstanceOutputs: [" + field("J20HeadTotal", "Number", "lbdriver") + "]}}";
+        generate("J20Head", "J20Structures", lines + ", {logicInstance: {LogicActionId: 'LoopTempList', guid: 'lt', logicSchema: 'lines',"
+                + " docSourceName: 'row', logicInstanceTrue: [{logicInstance: {LogicActionId: 'Conditional', guid: 'c', logicExpression: ["
+                + expression("J20LineQty", "Number", "row", "gt", constant(6, "Number")) + "], logicInstanceTrue: [{logicInstance:"
+                + " {LogicActionId: 'Delete', guid: 'd', docSourceName: 'row'}}]}}]}},"
+                + " {logicInstance: {LogicActionId: 'CreateHDStructure', guid: 'ch', docSourceName: 'new', logicSchema: 'J20HD',"
+                + " HDHeaderTableSchema: 'J20Head', HDDetailTableSchema: 'J20Line', headerSourceDocSourceName: 'lbdriver',"
+                + " detailSourceDocSourceName: 'lines'}}, {logicInstance: {LogicActionId: 'SaveHD', guid: 'sh', hdStructureName: 'new'}},"
+                + " {logicInstance: {LogicActionId: 'ClearTempTable', guid: 'cl', docSourceName: 'lines'}},"
+                + " {logicInstance: {LogicActionId: 'BuildDynamicExpression', guid: 'be', dynamicExpressionType: 'New', dynamicExpressionName:"
+                + " 'big', logicSchema: 'J20Line', logicExpression: [" + expression("J20LineQty", "Number", "x", "ge", constant(5, "Number"))
+                + "]}}, {logicInstance: {LogicActionId: 'BulkUpdate', guid: 'bu', logicSchema: 'J20Line', logicExpression: [{ValueType:"
+                + " 'DynamicExpression', Value: 'big'}], logicInsertInputs: [{fieldName: 'J20LineNote', valueType: 'Constant', value: 'big',"
+                + " dataType: 'Text'}]}}, {logicInstance: {LogicActionId: 'CreateHDStructure', guid: 'cs', docSourceName: 'stored',"
+                + " logicSchema: 'J20HD', HDHeaderTableSchema: 'J20Head', headerSourceDocSourceName: 'lbdriver'}},"
+                + " {logicInstance: {LogicActionId: 'QueryHeaderDetail', guid: 'q', hdStructureName: 'stored', logicSchema: 'J20Line',"
+                + " docSourceName: 'd', logicQuery: [{QueryType: 'sort', FieldName: 'J20LineNo'}], logicInstanceTrue: ["
+                + String.format(sum, "s", field("J20LineQty", "Number", "d")) + "]}}, {logicInstance: {LogicActionId: 'LoopTempList', guid:"
+                + " 'le', logicSchema: 'lines', docSourceName: 'gone', logicInstanceFalse: [" + String.format(sum, "e", constant(1000, "Number"))
+                + "]}}");
+        final Document head = run("J20Head", "J20Structures", new Document("J20HeadNo", "H1").append("J20HeadTotal", 0));
+        assertEquals(1007.0, head.get("J20HeadTotal"));
+        assertEquals("L1:2,L2:5:big", sql("SELECT string_agg(concat_ws(':', nwData->>'J20LineNo', nwData->>'J20LineQty', nwData->>'J20LineNote'),"
+                + " ',' ORDER BY nwData->>'J20LineNo') FROM tenant.j20line WHERE nwData->>'nwHeaderId' = ?", head.getString("nwId")));
+
+        // A date of the calendar that no event named J20Hol... takes, its first free hour and its busy time.
+        sql("DELETE FROM core.calendardefinitions WHERE nwData->>'CalendarDefinitionName' = 'J20Calendar'");
+        sql("DELETE FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarDefinitionTL' = 'J20Calendar'");
+        TestServer.post("data/CalendarDefinitions", new Document("CalendarDefinitionName", "J20Calendar").append("SystemGroup", "System")
+                .append("CalendarDefinitionDefaultTimeZone", "UTC").append("Lifecycle", "base"));
+        for (Document event : List.of(new Document("CalendarEventDefinitionName", "J20Holiday").append("CalendarEventDefinitionAllDay", true),
+                new Document("CalendarEventDefinitionName", "J20Meeting").append("CalendarEventDefinitionAllDay", false)
+                        .append("CalendarEventDefinitionLocalStartTime", 9 * 3600000L).append("CalendarEventDefinitionLocalEndDate", "2030-05-02")
+                        .append("CalendarEventDefinitionLocalEndTime", 10 * 3600000L).append("CalendarEventDefinitionLocalTimeZone", "UTC"))) {
+            event.append("CalendarEventDefinitionType", "EVENT").append("CalendarEventDefinitionTypeCategory", "USER")
+                    .append("CalendarDefinitionTL", "J20Calendar").append("CalendarEventDefinitionBusy", true)
+                    .append("CalendarEventDefinitionInheritExclusion", true).append("CalendarEventDefinitionInheritRecurrence", true)
+                    .append("CalendarEventDefinitionLocalStartDate", event.getBoolean("CalendarEventDefinitionAllDay") ? "2030-05-01" : "2030-05-02");
+            for (String step : List.of("createCalendarId", "buildCalendarEventDefinitionZonedDateTimes", "validateCalendarEventDefinition")) {
+                event = TestServer.post("syslib/" + step, event);
+            }
+            TestServer.post("data/CalendarEventDefinitions", event);
+        }
+        final String no = constant(false, "TrueFalse");
+        final String search = "logicSchema: '" + ORDERS + "', calendars: [" + constant("J20Calendar", "Text") + "], logicInstanceInputs: [";
+        generate("J20Calendar", "{logicInstance: {LogicActionId: 'BuildDateEventCriteria', guid: 'bc', dateEventCriteriaName: 'off',"
+                + " eventNames: [" + constant("J20Hol*", "Text") + "]}}, {logicInstance: {LogicActionId: 'FindDate', guid: 'fd', docSourceName:"
+                + " 'f', " + search + String.join(", ", no, constant("UTC", "Text"), constant("2030-05-01", "Date"), constant("2030-05-10", "Date"),
+                "{ValueType: 'Constant', Value: '[SA,SU]', DataType: 'Text', LookupType: 'multiple'}", no, no, constant(1, "Number"))
+                + "], dateEventCriteria: ['off'], logicInstanceTrue: [" + update("fu", "lbdriver", "J20Due", field("LBCalendarStartDate",
+                "Date", "f")) + "]}}, {logicInstance: {LogicActionId: 'FindFreeSlot', guid: 'ff', docSourceName: 's', " + search
+                + String.join(", ", no, constant("UTC", "Text"), constant("2030-05-02T09:00:00.000Z", "DateTime"),
+                constant("2030-05-02T17:00:00.000Z", "DateTime"), constant(3600000, "Number"), no, no, no) + "], logicInstanceTrue: ["
+                + update("su", "lbdriver", "J20Status", field("LBCalendarStartDateTime", "Text", "s")) + "]}},"
+                + " {logicInstance: {LogicActionId: 'FindBusySlots', guid: 'fb', docSourceName: 'b', " + search + String.join(", ", no,
+                constant("UTC", "Text"), constant("2030-05-02T00:00:00.000Z", "DateTime"), constant("2030-05-03T00:00:00.000Z", "DateTime"), no)
+                + "], logicInstanceTrue: [" + update("bu", "lbdriver", "J20Region", field("LBCalendarStartDateTime", "Text", "b")) + "]}}");
+        final Document found = run("J20Calendar", new Document("J20OrderNo", "C1"));
+        assertEquals(List.of("2030-05-02", "2030-05-02T10:00:00.000Z", "2030-05-02T09:00:00.000Z"),
+                List.of(found.get("J20Due"), found.get("J20Status"), found.get("J20Region")));
     }
 
     /** A mutation cube of the order totals by region, loaded by CubeLoadLb as the cube loader calls it. */

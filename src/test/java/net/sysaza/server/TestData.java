@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.metadata.TableSchemasCache;
+import net.sysaza.metadata.listlookups.NwTableType;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.nwdb.utilities.TableSchemaDDLSync;
@@ -63,8 +64,8 @@ public final class TestData {
 
     /**
      * A TableSchemas row as seed.sql's nw_schema_row writes it, with a DataItems row for each field
-     * ("Name" or "Name:Type") and the extra schema fields given; a Tenant Main table gets its tables
-     * and indexes from the program's DDL.
+     * ("Name" or "Name:Type") and the extra schema fields given; a Tenant table of a persisted type
+     * (Main, Header, Detail ...) gets its tables and indexes from the program's DDL.
      */
     public static void table(String name, String category, String type, String fields, Document extra) throws Exception {
         final List<Document> fieldRows = new ArrayList<>();
@@ -82,7 +83,7 @@ public final class TestData {
         }
         put("core", "TableSchemas", "TableSchema", schema);
         clearTableCache(name);
-        if (category.equals("Tenant") && type.equals("Main")) {
+        if (category.equals("Tenant") && NwTableType.getEnum(type).isPersisted()) {
             try (NwContext ctx = adminContext()) {
                 TableSchemaDDLSync.process(ctx, schema, "tssync_insert");
                 ctx.commit();

@@ -139,12 +139,12 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(BuildDateEventCriteria contract) {
-        return null;
+        return CalendarExecutables::buildDateEventCriteria;
     }
 
     @Override
     public ExecutableAction visit(BuildDynamicExpression contract) {
-        return null;
+        return QueryExecutables::buildDynamicExpression;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(BulkUpdate contract) {
-        return null;
+        return RecordExecutables::bulkUpdate;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(ClearTempTable contract) {
-        return null;
+        return TempTableExecutables::clearTempTable;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(CreateHDStructure contract) {
-        return null;
+        return TempTableExecutables::createHDStructure;
     }
 
     /**
@@ -245,7 +245,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(CreateTempTable contract) {
-        return null;
+        return TempTableExecutables::createTempTable;
     }
 
     @Override
@@ -300,17 +300,17 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(FindBusySlots contract) {
-        return null;
+        return CalendarExecutables::findBusySlots;
     }
 
     @Override
     public ExecutableAction visit(FindDate contract) {
-        return null;
+        return CalendarExecutables::findDate;
     }
 
     @Override
     public ExecutableAction visit(FindFreeSlot contract) {
-        return null;
+        return CalendarExecutables::findFreeSlot;
     }
 
     @Override
@@ -372,7 +372,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(LoopTempList contract) {
-        return null;
+        return QueryExecutables::loopTempList;
     }
 
     @Override
@@ -417,7 +417,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(QueryHeaderDetail contract) {
-        return null;
+        return QueryExecutables::queryHeaderDetail;
     }
 
     @Override
@@ -487,7 +487,7 @@ public class ExecutableActionVisitor implements ActionVisitor<ExecutableAction> 
 
     @Override
     public ExecutableAction visit(SaveHD contract) {
-        return null;
+        return TempTableExecutables::saveHD;
     }
 
     @Override

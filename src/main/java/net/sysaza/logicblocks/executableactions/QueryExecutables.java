@@ -13,18 +13,24 @@ import net.sysaza.dataaccess.logicblocks.LogicBlockDSNCube;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNMultiSelect;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNSubtable;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNTempTable;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
 import net.sysaza.dataaccess.logicblocks.LogicBlockSingleDocQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
+import net.sysaza.dataaccess.logicblocks.expression.LogicBlockDynamicQueryExpressionRT;
 import net.sysaza.dataaccess.logicblocks.expression.LogicBlockQueryExpressionRT;
 import net.sysaza.dataaccess.logicblocks.expression.LogicBlockRegularQueryExpressionRT;
 import net.sysaza.dataaccess.logicblocks.fetch.LBMessageHelpers;
 import net.sysaza.dataaccess.logicblocks.fetch.LogicBlockComplexFilter;
 import net.sysaza.dataaccess.nate.NateRecord;
+import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.generationrules.action.LogicBlockConditionalExpression;
 import net.sysaza.generationrules.actionvalidation.validatableactions.ActionValidationHelpers;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.BuildDynamicExpression;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.CallExternalEndpoint;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.DynamicObjectType;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.QueryHeaderDetail;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.QuerySubtable;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.QueryTableLookup;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.query.AbstractQuery;
@@ -45,8 +51,9 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * The actions that hold records in turn under their doc source name while their true actions run
  * (their false actions when there is none): the fetches (Query, FetchWithLock, FetchDistinct,
  * FetchCube) through LogicBlockBasicQueryExecutionWrapper, a table lookup's record, the rows of a
- * subtable, the values of a multiselect, the block's messages and the answers of an external
- * endpoint.
+ * subtable, a temporary table or the details of a header detail structure, the values of a
+ * multiselect, the block's messages and the answers of an external endpoint; and the dynamic
+ * expressions their filters use.
  */
 public final class QueryExecutables {
 
@@ -62,7 +69,7 @@ public final class QueryExecutables {
         final boolean cube = contract instanceof FetchCube;
         try (LogicBlockBasicQueryExecutionWrapper wrapper = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(),
                 contract.getTable(), -1, false, cube)) {
-            wrapper.setQueryFilter(filter(lb, contract));
+            wrapper.setQueryFilter(complexFilter(lb, contract.getTable(), contract).getFilter());
             wrapper.setSort(BuildDynamicSortExecutable.sortElements(lb, contract.getTable(), contract.getSortElements()));
             wrapper.setFetchForUpdate(contract.getLogicActionID() == LogicActionID.FetchWithLock);
             if (contract instanceof QueryDistinct distinct) {
@@ -86,6 +93,62 @@ public final class QueryExecutables {
                 return true;
             });
         }
+    }
+
+    /**
+     * Holds each detail of its table of the header detail structure that its expressions select, in
+     * its sort.
+     */
+    static void queryHeaderDetail(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final QueryHeaderDetail contract = ExecutableAction.safeContractCast(QueryHeaderDetail.class, contractBase);
+        try (ResultSet details = lb.getHdStructures().getHdStructure(contract.getHdStructureName()).getDetails(lb.getNwContext(),
+                contract.getTable(), BuildDynamicSortExecutable.sortElements(lb, contract.getTable(), contract.getSortElements()),
+                complexFilter(lb, contract.getTable(), contract).getFilter(), null)) {
+            forEachRecord(lb, contract, () -> {
+                if (!details.hasNext()) {
+                    return false;
+                }
+                final NateRecord detail = details.next();
+                final LogicBlockDSNDocument dsn = new LogicBlockDSNDocument(contract.getTable(), contract.getDocSourceName(),
+                        detail.getDataDocument());
+                dsn.setHdStructureInfo(contract.getHdStructureName(), "D");
+                lb.getDsnProvider().putDSN(contract.getDocSourceName(), dsn);
+                lb.getDsnToNateRecord().put(contract.getDocSourceName(), detail);
+                return true;
+            });
+        }
+    }
+
+    /**
+     * Holds each row of the temporary table that is its table, those deleted left out.
+     */
+    static void loopTempList(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
+        final String tempTable = contract.getLogicSchema();
+        final String shape = lb.getDsnProvider().getDSNTableShape(tempTable);
+        final Iterator<Document> rows = lb.getTempTableProvider().getTempTable(tempTable).getTempDocumentList().stream()
+                .filter(row -> !"DELETE".equalsIgnoreCase(row.getString("nwLineDisposition"))).toList().iterator();
+        forEachRecord(lb, contract, () -> {
+            if (!rows.hasNext()) {
+                return false;
+            }
+            final LogicBlockDSNTempTable row = new LogicBlockDSNTempTable(shape, contract.getDocSourceName(), tempTable);
+            row.setDataDoc(rows.next());
+            lb.getDsnProvider().putDSN(contract.getDocSourceName(), row);
+            return true;
+        });
+    }
+
+    /**
+     * Keeps its expressions, combined by its complex expression, under its name for later fetches.
+     */
+    static void buildDynamicExpression(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase)
+            throws NwException {
+        final BuildDynamicExpression contract = ExecutableAction.safeContractCast(BuildDynamicExpression.class, contractBase);
+        final String table = contract.getDynamicExpressionType() == DynamicObjectType.EXISTING
+                ? lb.getDynamicExpressionProvider().get(contract.getDynamicExpressionName()).getTableName() : contract.getTable();
+        lb.getDynamicExpressionProvider().put(contract.getDynamicExpressionName(), new LogicBlockDynamicQueryExpressionRT(
+                contract.getDynamicExpressionName(), table, complexFilter(lb, table, contract),
+                lb.getNwContext().getLBContext().getLogicBlockCallStack().getStack().getFirst().actionNumber));
     }
 
     /**
@@ -168,7 +231,7 @@ public final class QueryExecutables {
      * Runs the true actions for each record that next puts under the doc source, until an action
      * asks the loop to exit; the false actions when next puts none.
      */
-    private static void forEachRecord(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
+    static void forEachRecord(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
                                       final @NonNull NwSupplier<Boolean> next) throws NwException {
         if (!next.get()) {
             ExecutableAction.callNestedActions(lb, contract.getLogicInstanceFalse());
@@ -183,7 +246,7 @@ public final class QueryExecutables {
     /**
      * Holds the next record as one of the action's table; false when there is none.
      */
-    private static boolean hold(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
+    static boolean hold(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
                                 final @NonNull Iterator<Document> records) throws NwException {
         if (!records.hasNext()) {
             return false;
@@ -194,21 +257,26 @@ public final class QueryExecutables {
     }
 
     /**
-     * The query filter of the fetch's expressions: each compares a field of its table to a value.
+     * The filter of the action's expressions on the table: each compares a field of the table to a
+     * value, or stands for a dynamic expression built before.
      */
-    private static @NonNull Document filter(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull AbstractQuery contract)
-            throws NwException {
+    static @NonNull LogicBlockComplexFilter complexFilter(final @NonNull MetadataDrivenLogicBlock lb, final String table,
+                                                          final @NonNull LBActionContractBase contract) throws NwException {
         final Map<String, LogicBlockQueryExpressionRT> expressions = new HashMap<>();
         for (int i = 0; i < contract.getLogicExpressions().size(); i++) {
             final LogicBlockConditionalExpression expression = contract.getLogicExpressions().get(i);
+            if ("DynamicExpression".equalsIgnoreCase(expression.getValueType())) {
+                expressions.put(String.valueOf(i + 1), lb.getDynamicExpressionProvider().get(Objects.toString(expression.getValue())));
+                continue;
+            }
             final Object value = ActionValidationHelpers.isEmpty(expression.getCompareToOperand()) ? null
                     : ExecutableAction.getComponent(lb, expression.getCompareToOperand()).getValue();
-            expressions.put(String.valueOf(i + 1), new LogicBlockRegularQueryExpressionRT(contract.getTable(),
+            expressions.put(String.valueOf(i + 1), new LogicBlockRegularQueryExpressionRT(table,
                     contract.getDocSourceName(), Objects.toString(expression.getValue(), null), expression.getDataType(), value,
                     expression.getCompareToValueType(), expression.getCompareToDocSourceName(),
                     Objects.requireNonNullElse(expression.getCompareToDataType(), expression.getDataType()),
                     expression.getCompareToDataSubType(), null, expression.getConditionalOperator(), false));
         }
-        return new LogicBlockComplexFilter(expressions, ConditionalExecutables.complexExpression(contract)).getFilter();
+        return new LogicBlockComplexFilter(expressions, ConditionalExecutables.complexExpression(contract));
     }
 }

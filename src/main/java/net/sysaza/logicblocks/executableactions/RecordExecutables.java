@@ -4,10 +4,12 @@ import net.sysaza.dataaccess.ModuleSettingsHandler;
 import net.sysaza.dataaccess.logicblocks.LogicBlockBasicQueryExecutionWrapper;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSN;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDSNTempTable;
 import net.sysaza.dataaccess.logicblocks.LogicBlockRunTimeHelpers;
 import net.sysaza.dataaccess.logicblocks.executor.MetadataDrivenLogicBlock;
 import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.AddSubtableRecord;
+import net.sysaza.generationrules.buildercontracts.actioncontracts.BulkUpdate;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ClearSubtable;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.CopyAttachments;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.FetchOriginalRecord;
@@ -23,9 +25,10 @@ import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * The actions on records held under doc source names: insert, update and delete through
- * LogicBlockBasicQueryExecutionWrapper, subtable rows, attachments, module settings, and what the
- * runtime queues for a record (workflow state changes, compensating transactions).
+ * The actions on records held under doc source names: insert, update, delete and bulk update
+ * through LogicBlockBasicQueryExecutionWrapper, rows of temporary tables, subtable rows,
+ * attachments, module settings, and what the runtime queues for a record (workflow state changes,
+ * compensating transactions).
  */
 public final class RecordExecutables {
 
@@ -34,13 +37,22 @@ public final class RecordExecutables {
 
     /**
      * Inserts a record of its table: a copy of its source doc source's record, if any, given its
-     * insert inputs; the record inserted is held under its doc source name.
+     * insert inputs; the record inserted is held under its doc source name. A table that is a
+     * temporary table of the block gets it as a new row.
      */
     static void insert(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
         final Insert contract = ExecutableAction.safeContractCast(Insert.class, contractBase);
         final Document record = contract.getSourceDocSourceName() == null ? new Document()
                 : LogicBlockRunTimeHelpers.copyDocuments(lb.getDsnProvider().getDocumentDSN(contract.getSourceDocSourceName()).getDataDocument());
         putInsertInputs(lb, contract, record);
+        if (lb.getTempTableProvider().containsTempTable(contract.getTableSchema())) {
+            lb.getTempTableProvider().getTempTable(contract.getTableSchema()).add(LogicBlockRunTimeHelpers.setLinePositionOnInsertTempTable(record));
+            final LogicBlockDSNTempTable row = new LogicBlockDSNTempTable(lb.getDsnProvider().getDSNTableShape(contract.getTableSchema()),
+                    contract.getDocSourceName(), contract.getTableSchema());
+            row.setDataDoc(record);
+            lb.getDsnProvider().putDSN(contract.getDocSourceName(), row);
+            return;
+        }
         final NateRecord inserted = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), contract.getTableSchema()).insertRecord(record);
         lb.getDsnProvider().putDSN(contract.getDocSourceName(),
                 new LogicBlockDSNDocument(contract.getTableSchema(), contract.getDocSourceName(), inserted.getDataDocument()));
@@ -64,7 +76,8 @@ public final class RecordExecutables {
     }
 
     /**
-     * Deletes the record of its doc source; DeleteFromSubtable removes the subtable row instead.
+     * Deletes the record of its doc source; DeleteFromSubtable removes the subtable row instead, and
+     * a row of a temporary table is deleted from it.
      */
     static void delete(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
         if (contract.getLogicActionID() == LogicActionID.DeleteFromSubtable) {
@@ -72,8 +85,24 @@ public final class RecordExecutables {
             return;
         }
         final LogicBlockDSN dsn = lb.getDsnProvider().getDSN(contract.getDocSourceName());
+        if (dsn instanceof LogicBlockDSNTempTable row) {
+            lb.getTempTableProvider().getTempTable(row.getTempTableName()).remove(row.getDataDocument());
+            return;
+        }
         new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), dsn.getTableSchema())
                 .deleteRecord(lb.getDsnToNateRecord().get(contract.getDocSourceName()));
+    }
+
+    /**
+     * Gives every record of its table that its expressions select the values of its insert inputs.
+     */
+    static void bulkUpdate(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contractBase) throws NwException {
+        final BulkUpdate contract = ExecutableAction.safeContractCast(BulkUpdate.class, contractBase);
+        final Document values = new Document();
+        putInsertInputs(lb, contract, values);
+        final LogicBlockBasicQueryExecutionWrapper wrapper = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), contract.getTable());
+        wrapper.setQueryFilter(QueryExecutables.complexFilter(lb, contract.getTable(), contract).getFilter());
+        wrapper.bulkUpdateTransform(new LogicBlockDSNDocument(contract.getTable(), "NW_BulkUpdate_" + contract.getGuid(), values));
     }
 
     /**

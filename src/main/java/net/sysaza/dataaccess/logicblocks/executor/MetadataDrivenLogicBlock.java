@@ -11,6 +11,7 @@ import net.sysaza.dataaccess.logicblocks.LogicBlockDSN;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNDocument;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNProvider;
 import net.sysaza.dataaccess.logicblocks.LogicBlockDSNSubtable;
+import net.sysaza.dataaccess.logicblocks.LogicBlockDateEventCriteria;
 import net.sysaza.dataaccess.logicblocks.LogicBlockHDStructure;
 import net.sysaza.dataaccess.logicblocks.LogicBlockHDStructureMap;
 import net.sysaza.dataaccess.logicblocks.LogicBlockMessageListProvider;
@@ -63,6 +64,7 @@ public abstract class MetadataDrivenLogicBlock extends LogicBlockBase {
   protected final HashMap<String, LogicBlockDynamicQueryExpressionRT> dynamicExpressionProvider =
       new HashMap<>();
   protected final DynamicSortProvider dynamicSortProvider = new DynamicSortProvider();
+  protected final Map<String, LogicBlockDateEventCriteria> dateEventCriteria = new HashMap<>();
   protected String logicBlockTestRunId = null;
   protected static final String NW_TRANSFORM_LOOKUP_KEY = LogicBlockType.CONV.name();
 
@@ -186,6 +188,14 @@ public abstract class MetadataDrivenLogicBlock extends LogicBlockBase {
 
   public DynamicSortProvider getDynamicSortProvider() {
     return dynamicSortProvider;
+  }
+
+  public Map<String, LogicBlockDynamicQueryExpressionRT> getDynamicExpressionProvider() {
+    return dynamicExpressionProvider;
+  }
+
+  public Map<String, LogicBlockDateEventCriteria> getDateEventCriteria() {
+    return dateEventCriteria;
   }
 
   public boolean getExitLoop() {

@@ -5,7 +5,7 @@ import net.sysaza.utilities.data.NwDataEnabled;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the action that empties a temporary table.
+ * Contract of the action that empties the temporary table named by its doc source name.
  */
 @NwDataEnabled
 public class ClearTempTable extends LBActionContractBase {

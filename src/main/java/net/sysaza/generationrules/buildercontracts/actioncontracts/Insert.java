@@ -14,7 +14,8 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Contract of the action that inserts a record into its table, held under its doc source name:
- * copied from a source doc source when one is named, then given its insert inputs.
+ * copied from a source doc source when one is named, then given its insert inputs. Its table may be
+ * a temporary table of the block (its name), which gets the record as a row.
  */
 @NwDataEnabled
 public class Insert extends LBActionContractBase implements WritesFieldsToDSNs {

@@ -5,7 +5,9 @@ import net.sysaza.utilities.data.NwDataEnabled;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
- * Contract of the action that runs its true actions for each record of a temporary table.
+ * Contract of the action that runs its true actions for each row of the temporary table named by its
+ * table (those deleted left out), the row held under its doc source name; its false actions when the
+ * table has none.
  */
 @NwDataEnabled
 public class LoopTempList extends LBActionContractBase {
