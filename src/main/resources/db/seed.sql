@@ -144,6 +144,11 @@ SELECT nw_schema_row('Triggers', 'TenantCore', 'Sub', ARRAY['LogicBlock', 'Trigg
     'ForceRollback:TrueFalse', 'PreventRecursion:TrueFalse']);
 SELECT nw_schema_row('Indexes', 'TenantCore', 'Sub', ARRAY['IndexId', 'PrimaryIndex:TrueFalse', 'Unique:TrueFalse']);
 SELECT nw_schema_row('IndexFields', 'TenantCore', 'Sub', ARRAY['IndexId', 'IndexFieldName', 'IgnoreCase:TrueFalse']);
+-- A header detail table (TableSchemaType Header/Detail, over a Header and its Detail tables; BdmProcessor)
+-- names its header, its details (whose DetailTableArray populatedetailarray keeps) and the header
+-- fields its details share.
+SELECT nw_schema_row('DetailTables', 'TenantCore', 'Sub', ARRAY['DetailTable']);
+SELECT nw_schema_row('CommonFields', 'TenantCore', 'Sub', ARRAY['HeaderItem', 'DetailItem', 'AllowChanges:TrueFalse']);
 -- A record of a customizable table (TableSchemas, DataItems, Lookups, WorkflowHeader, LogicBlocks,
 -- Applications, AppSettings, Menus) that a tenant customizes (om_copy) keeps its delta from the base
 -- (nwObjectDelta), its owner (znwSparseOwner, also on its Fields and LookupKeys rows), IsCustomization
@@ -152,7 +157,8 @@ SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 
     'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList',
     'LookupField', 'CreateAudit:TrueFalse', 'Indexes:SchemaList', 'IndexFields:SchemaList', 'Triggers:SchemaList',
     'IsExtensionV3:TrueFalse', 'ExtensionBaseTable', 'PrimaryField', 'ParentField', 'nwObjectDelta:Object',
-    'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern']);
+    'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern', 'HeaderSchema', 'DetailTables:SchemaList',
+    'CommonFields:SchemaList']);
 -- A data item's list lookup, related table and field, the Name/Address object it holds, and
 -- whether it is numbered on insert (AutomaticNumberDefinition); the format and validation that a
 -- name space gives it (namespaceupdate).

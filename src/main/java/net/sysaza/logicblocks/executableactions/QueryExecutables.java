@@ -232,7 +232,7 @@ public final class QueryExecutables {
      * asks the loop to exit; the false actions when next puts none.
      */
     static void forEachRecord(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
-                                      final @NonNull NwSupplier<Boolean> next) throws NwException {
+                              final @NonNull NwSupplier<Boolean> next) throws NwException {
         if (!next.get()) {
             ExecutableAction.callNestedActions(lb, contract.getLogicInstanceFalse());
             return;
@@ -247,7 +247,7 @@ public final class QueryExecutables {
      * Holds the next record as one of the action's table; false when there is none.
      */
     static boolean hold(final @NonNull MetadataDrivenLogicBlock lb, final @NonNull LBActionContractBase contract,
-                                final @NonNull Iterator<Document> records) throws NwException {
+                        final @NonNull Iterator<Document> records) throws NwException {
         if (!records.hasNext()) {
             return false;
         }
