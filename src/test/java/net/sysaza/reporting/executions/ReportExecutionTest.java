@@ -49,12 +49,6 @@ class ReportExecutionTest {
                 .append("NumberCommaSeparated", true));
         // The orders' table is read again with the amount's precision.
         TestData.clearTableCache("RptTestOrders");
-        for (String key : List.of("USER", "TENANT", "ZONE", "LIFECYCLE", "TENANT_TIME_ZONE", "CURRENT_DATE", "CURRENT_TIME", "NOW")) {
-            if (records("SystemValues?SystemValueKey=" + key).isEmpty()) {
-                TestServer.call(200, "POST", "data/SystemValues", new Document("SystemValueKey", key)
-                        .append("SystemEngineKey", "ALL").append("DataItem", "Text").toJson());
-            }
-        }
         TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "-1").append("RptCustomer", "Ada")
                 .append("RptAmount", 1234.5).toJson());
         TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "-2").append("RptCustomer", "Bob")
