@@ -32,7 +32,7 @@ class CustomizationMergeTest {
     static void setUp() throws Exception {
         baseLifecycle = ObjectLifecycleTest.useLifecycles();
         // The customer tenant (with its namespace) and its user.
-        TestData.sql("SELECT nw_put('cloudauth', 'znwTenants', 'TenantID', nwData || '{\"TenantID\": \"j10cust\", \"TenantName\": \"J10 customer\","
+        TestData.sql("SELECT nw_put('cloudauth', 'znwTenants', 'TenantID', nwData - 'TenantDomain' - 'TenantEmailDomain' || '{\"TenantID\": \"j10cust\", \"TenantName\": \"J10 customer\","
                 + " \"NameSpace\": \"J10x\"}') FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'");
         TestData.sql("INSERT INTO cloudauth.znwusers SELECT uuid_generate_v1(), nwData || jsonb_build_object('UserName', 'j10user', 'Password',"
                 + " nw_password_hash('j10user'), 'EmailAddress', 'j10user@localhost'), NULL, 'j10cust', now(), 'setup', now(), 'setup', nwNateId"

@@ -64,6 +64,7 @@ class EntryPointsJobTest {
     void aTableIsDescribedWalkedDocumentedUpdatedAndCopied() throws Exception {
         TestServer.start();
         TestData.table("J21Tree", "Tenant", "Main", "J21Node,J21Parent", new Document("PrimaryField", "J21Node").append("ParentField", "J21Parent"));
+        TestData.sql("DELETE FROM tenant.j21tree");
         post("data/J21Tree", new Document("J21Node", "root"));
         post("data/J21Tree", new Document("J21Node", "mid").append("J21Parent", "root"));
         final String leaf = post("data/J21Tree", new Document("J21Node", "leaf").append("J21Parent", "mid")).getString("nwId");
