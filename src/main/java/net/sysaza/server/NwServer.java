@@ -108,8 +108,8 @@ public final class NwServer {
             purges.scheduleWithFixedDelay(() -> {
                 try {
                     PurgeHandler.purgeData();
-                } catch (NwException ex) {
-                    // logged by purgeData
+                } catch (NwException | RuntimeException ex) {
+                    // logged by purgeData; a throw would end the later runs
                 }
             }, setting("PurgeInitialMillis", 10_000), setting("PurgeIntervalMillis", 3_600_000), TimeUnit.MILLISECONDS);
         }
