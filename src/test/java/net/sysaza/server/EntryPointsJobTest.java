@@ -40,11 +40,6 @@ class EntryPointsJobTest {
         return data(TestServer.call(200, "GET", path, null));
     }
 
-    private static Document send(String token, int status, String method, String path, String body) throws Exception {
-        return TestServer.send(status, HttpRequest.newBuilder(URI.create(URL + path)).header("Authorization", "Bearer " + token)
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
-    }
-
     @Test
     void aLimitedTokenReachesOnlyThePasswordChange() throws Exception {
         TestServer.start();
@@ -53,9 +48,10 @@ class EntryPointsJobTest {
                 .append("DefaultZone", "local").append("DefaultLifecycle", "base").append("EmailAddress", "j21new@localhost")
                 .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
         final String limited = TestServer.logIn("j21new", "Temp1234").getString("AccessToken");
-        assertEquals("TOKEN_VALIDATION_FAILED", error(send(limited, 401, "GET", "data/Lifecycles?Lifecycle=base", null)));
-        final String full = data(send(limited, 200, "POST", "PasswordChange", "{\"Password\": \"J21-new-pass\"}")).getString("AccessToken");
-        assertEquals(1, data(send(full, 200, "GET", "data/Lifecycles?Lifecycle=base", null)).getList("records", Document.class).size());
+        assertEquals("TOKEN_VALIDATION_FAILED", error(TestServer.call(limited, 401, "GET", "data/Lifecycles?Lifecycle=base", null)));
+        final String full = data(TestServer.call(limited, 200, "POST", "PasswordChange", "{\"Password\": \"J21-new-pass\"}"))
+                .getString("AccessToken");
+        assertEquals(1, data(TestServer.call(full, 200, "GET", "data/Lifecycles?Lifecycle=base", null)).getList("records", Document.class).size());
         assertEquals("false", TestData.sql("SELECT nwData->>'RequiredPasswordChange' FROM cloudauth.znwusers WHERE nwData->>'UserName' = 'j21new'"));
         TestServer.logIn("j21new", "J21-new-pass");
     }

@@ -52,7 +52,12 @@ public final class TestServer {
 
     /** Sends a request with the admin's token; checks the status and returns the reply. */
     public static Document call(int status, String method, String path, String body) throws Exception {
-        return send(status, HttpRequest.newBuilder(URI.create(URL + path)).header("Authorization", "Bearer " + start())
+        return call(start(), status, method, path, body);
+    }
+
+    /** Sends a request with the token given; checks the status and returns the reply. */
+    public static Document call(String token, int status, String method, String path, String body) throws Exception {
+        return send(status, HttpRequest.newBuilder(URI.create(URL + path)).header("Authorization", "Bearer " + token)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
     }
 
