@@ -2,17 +2,15 @@
  * Stand-in for AWS Lambda behind the client builder of com.amazonaws:aws-java-sdk-lambda: no Lambda
  * is reachable here, so build() returns one client shared by the process that runs the one function
  * the server calls, EmailNotificationRegistration (the registration of a sent email for its delivery
- * notices, named by the setting EmailNotificationRegistrationFunctionName): it keeps the
- * registration by its email id, appends the call to lambda.log in the folder of the setting
- * StandInFolder (see net.sysaza.standins.StandInRecord) and answers 200 with the registration kept.
+ * notices, named by the setting EmailNotificationRegistrationFunctionName): it appends the call to
+ * lambda.log in the folder of the setting StandInFolder (see net.sysaza.standins.StandInRecord) and
+ * answers 200 with the registration.
  * Any other function is not found (404). Credentials and region are accepted and not used.
  */
 package com.amazonaws.services.lambda;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.lambda.model.InvokeRequest;
@@ -21,8 +19,6 @@ import com.amazonaws.services.lambda.model.ResourceNotFoundException;
 
 import net.sysaza.standins.StandInRecord;
 import net.sysaza.utilities.ConfigProperties;
-
-import org.bson.Document;
 
 public final class AWSLambdaClientBuilder {
 
@@ -46,8 +42,6 @@ public final class AWSLambdaClientBuilder {
 
     private static final class LocalLambda extends AbstractAWSLambda {
 
-        private final Map<String, Document> registrations = new ConcurrentHashMap<>();
-
         @Override
         public InvokeResult invoke(InvokeRequest request) {
             final String payload = StandardCharsets.UTF_8.decode(request.getPayload().duplicate()).toString();
@@ -58,10 +52,7 @@ public final class AWSLambdaClientBuilder {
                 ex.setStatusCode(404);
                 throw ex;
             }
-            final Document registration = Document.parse(payload);
-            registrations.put(registration.getString("messageId"), registration);
-            return new InvokeResult().withStatusCode(200)
-                    .withPayload(ByteBuffer.wrap(registration.toJson().getBytes(StandardCharsets.UTF_8)));
+            return new InvokeResult().withStatusCode(200).withPayload(ByteBuffer.wrap(payload.getBytes(StandardCharsets.UTF_8)));
         }
 
         @Override
