@@ -20,20 +20,17 @@ package com.google.api.client.googleapis.javanet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
-import java.util.zip.GZIPInputStream;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -45,6 +42,8 @@ import com.google.api.client.http.LowLevelHttpResponse;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 import com.google.api.client.util.Base64;
 import com.google.api.services.gmail.model.Label;
 import com.google.api.services.gmail.model.ListLabelsResponse;
@@ -93,27 +92,16 @@ public final class GoogleNetHttpTransport {
 
         @Override
         protected LowLevelHttpRequest buildRequest(String method, String url) {
-            final Map<String, String> headers = new HashMap<>();
-            return new LowLevelHttpRequest() {
-                @Override
-                public void addHeader(String name, String value) {
-                    headers.put(name.toLowerCase(), value);
-                }
-
+            return new MockLowLevelHttpRequest(url) {
                 @Override
                 public LowLevelHttpResponse execute() throws IOException {
-                    final ByteArrayOutputStream content = new ByteArrayOutputStream();
-                    if (getStreamingContent() != null) {
-                        getStreamingContent().writeTo(content);
-                    }
                     final GenericUrl address = new GenericUrl(url);
-                    final String body = "gzip".equals(getContentEncoding())
-                            ? new String(new GZIPInputStream(new ByteArrayInputStream(content.toByteArray())).readAllBytes(),
-                                    StandardCharsets.UTF_8) : content.toString(StandardCharsets.UTF_8);
+                    final String body = getContentAsString();
                     if (address.getRawPath().endsWith("/token")) {
                         return token(form(body));
                     }
-                    final Mailbox mailbox = accessTokens.get(String.valueOf(headers.get("authorization")).replace("Bearer ", ""));
+                    final Mailbox mailbox = accessTokens.get(String.valueOf(getFirstHeaderValue("authorization"))
+                            .replace("Bearer ", ""));
                     if (mailbox == null) {
                         return answer(401, new GenericJson().set("error", "invalid access token"));
                     }
@@ -236,58 +224,8 @@ public final class GoogleNetHttpTransport {
         }
 
         private static LowLevelHttpResponse answer(int status, GenericJson json) throws IOException {
-            final byte[] content = JSON.toByteArray(json);
-            return new LowLevelHttpResponse() {
-                @Override
-                public InputStream getContent() {
-                    return new ByteArrayInputStream(content);
-                }
-
-                @Override
-                public String getContentEncoding() {
-                    return null;
-                }
-
-                @Override
-                public long getContentLength() {
-                    return content.length;
-                }
-
-                @Override
-                public String getContentType() {
-                    return "application/json; charset=UTF-8";
-                }
-
-                @Override
-                public String getStatusLine() {
-                    return "HTTP/1.1 " + status;
-                }
-
-                @Override
-                public int getStatusCode() {
-                    return status;
-                }
-
-                @Override
-                public String getReasonPhrase() {
-                    return null;
-                }
-
-                @Override
-                public int getHeaderCount() {
-                    return 0;
-                }
-
-                @Override
-                public String getHeaderName(int index) {
-                    return null;
-                }
-
-                @Override
-                public String getHeaderValue(int index) {
-                    return null;
-                }
-            };
+            return new MockLowLevelHttpResponse().setStatusCode(status).setContentType("application/json; charset=UTF-8")
+                    .setContent(JSON.toByteArray(json));
         }
     }
 }
