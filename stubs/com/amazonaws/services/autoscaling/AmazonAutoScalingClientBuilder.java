@@ -104,8 +104,7 @@ public final class AmazonAutoScalingClientBuilder {
             return new DescribeAutoScalingGroupsResult().withAutoScalingGroups(new AutoScalingGroup().withAutoScalingGroupName(GROUP)
                     .withMinSize(minSize).withMaxSize(maxSize).withDesiredCapacity(desired).withDefaultCooldown(cooldown)
                     .withInstances(instances.entrySet().stream().map(instance -> new Instance().withInstanceId(instance.getKey())
-                            .withLifecycleState("InService").withProtectedFromScaleIn(instance.getValue())).collect(Collectors.toList()))
-                    .withTags(describeTags(null).getTags()));
+                            .withLifecycleState("InService").withProtectedFromScaleIn(instance.getValue())).collect(Collectors.toList())));
         }
 
         @Override

@@ -28,7 +28,7 @@ public final class AWSSecretsManagerClientBuilder {
                 ex.setStatusCode(400);
                 throw ex;
             }
-            return new GetSecretValueResult().withName(request.getSecretId()).withSecretString(secret);
+            return new GetSecretValueResult().withSecretString(secret);
         }
 
         @Override

@@ -24,8 +24,8 @@ public final class AmazonTranslateClientBuilder {
             final String source = request.getSourceLanguageCode();
             final String target = request.getTargetLanguageCode();
             StandInRecord.append("translate.log", source + " " + target + " " + request.getText());
-            return new TranslateTextResult().withSourceLanguageCode(source).withTargetLanguageCode(target)
-                    .withTranslatedText(source.equals(target) ? request.getText() : "[" + target + "] " + request.getText());
+            return new TranslateTextResult().withTranslatedText(
+                    source.equals(target) ? request.getText() : "[" + target + "] " + request.getText());
         }
     };
 

@@ -141,8 +141,7 @@ public final class GoogleNetHttpTransport {
                     : path.size() > 1 ? "/" + (path.get(1).equals("send") ? "send" : "") : "");
             switch (what) {
                 case "GET profile":
-                    return answer(200, new Profile().setEmailAddress(box.address).setMessagesTotal(box.messages.size())
-                            .setThreadsTotal((int) box.messages.values().stream().map(Message::getThreadId).distinct().count()));
+                    return answer(200, new Profile().setEmailAddress(box.address));
                 case "GET messages":
                     final List<Message> found = box.messages.values().stream().filter(message -> matches(box, message,
                             String.valueOf(address.getFirst("q")))).map(message -> new Message().setId(message.getId())
@@ -208,7 +207,7 @@ public final class GoogleNetHttpTransport {
                 final Message message = new Message().setId(id).setLabelIds(new ArrayList<>(List.of("SENT")))
                         .setThreadId(sent.getThreadId() != null && box.messages.values().stream().anyMatch(other ->
                                 other.getThreadId().equals(sent.getThreadId())) ? sent.getThreadId() : id)
-                        .setInternalDate(System.currentTimeMillis()).setSizeEstimate(raw.size())
+                        .setInternalDate(System.currentTimeMillis())
                         .setPayload(new MessagePart().setMimeType(mime.getContentType().split(";")[0]).setHeaders(headers)
                                 .setBody(new MessagePartBody().setData(Base64.encodeBase64URLSafeString(
                                         String.valueOf(text).getBytes(StandardCharsets.UTF_8)))));
