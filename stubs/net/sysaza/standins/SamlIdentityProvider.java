@@ -62,7 +62,7 @@ import org.opensaml.xmlsec.signature.support.Signer;
 public final class SamlIdentityProvider {
 
     /** The provider's entity id, as the seeded SsoIdentityProviderMetadata row has it. */
-    public static final String ENTITY_ID = "urn:sysaza:stand-in-idp";
+    private static final String ENTITY_ID = "urn:sysaza:stand-in-idp";
 
     /** The provider's certificate (Base64 DER), as the seeded SsoIdentityProviderMetadata row has it (SsoX509Cert). */
     private static final String CERTIFICATE =
