@@ -1,7 +1,6 @@
 package net.sysaza.generationrules.buildercontracts.actioncontracts;
 
 import net.sysaza.utilities.data.NwDataEnabled;
-import net.sysaza.utilities.data.NwDataField;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
@@ -10,7 +9,6 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  */
 @NwDataEnabled
 public class RandomNumber extends OutputActionContractBase {
-
 
     @Override
     public <T> T accept(@NonNull ActionVisitor<T> visitor) {

@@ -1,7 +1,6 @@
 package net.sysaza.generationrules.buildercontracts.actioncontracts.stringoperations;
 
 import net.sysaza.generationrules.buildercontracts.actioncontracts.ActionVisitor;
-import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContractBase;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.OutputActionContractBase;
 import net.sysaza.utilities.data.NwDataEnabled;
 import net.sysaza.utilities.data.NwDataField;
