@@ -65,7 +65,10 @@ public final class RecordExecutables {
      */
     static void update(final @NonNull MetadataDrivenLogicBlock lb, final LBActionContractBase contract) throws NwException {
         final LogicBlockDSNDocument dsn = lb.getDsnProvider().getDocumentDSN(contract.getDocSourceName());
-        putInsertInputs(lb, contract, dsn.getDataDocument());
+        for (final LogicInsertInputs input : contract.getLogicInsertInputs()) {
+            LogicBlockRuntimeInputHelpers.inputAssignment(lb, dsn.getTableSchema(), contract.getDocSourceName(), input,
+                    LogicBlockRuntimeInputHelpers.processSingleInput(lb, input));
+        }
         final NateRecord record = lb.getDsnToNateRecord().get(contract.getDocSourceName());
         if (record != null) {
             final NateRecord updated = new LogicBlockBasicQueryExecutionWrapper(lb.getNwContext(), dsn.getTableSchema())
