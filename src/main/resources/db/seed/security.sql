@@ -79,9 +79,11 @@ SELECT nw_put('core', 'FormatDefinitions', 'FormatKeyValue', jsonb_build_object(
     'FormatType', 'NAME', 'FormatDefault', true, 'FormatLine01', 'NameTitleBeforeName',
     'FormatLine02', 'NameNamesBeforeKeyNames', 'FormatLine03', 'NamePrefixKeyNames', 'FormatLine04', 'NameKeyNames',
     'FormatLine05', 'NameNamesAfterKeyNames', 'FormatLine06', 'NameSuffixAfterKeyNames'));
--- The lookup of an address's state that the address format reads by name (AddressState).
+-- The lookup of an address's state that the address format reads by name (AddressState), shown
+-- by its description.
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'States', 'SystemGroup', 'System',
-    'Lifecycle', 'base', 'LookupKeys', (SELECT jsonb_agg(jsonb_build_object('LookupValue', split_part(s, ':', 1),
+    'Lifecycle', 'base', 'LookupDisplay', 'Description',
+    'LookupKeys', (SELECT jsonb_agg(jsonb_build_object('LookupValue', split_part(s, ':', 1),
     'LookupDescription', split_part(s, ':', 2))) FROM unnest(ARRAY['AL:Alabama', 'AK:Alaska', 'AZ:Arizona',
     'AR:Arkansas', 'CA:California', 'CO:Colorado', 'CT:Connecticut', 'DE:Delaware', 'DC:District of Columbia',
     'FL:Florida', 'GA:Georgia', 'HI:Hawaii', 'ID:Idaho', 'IL:Illinois', 'IN:Indiana', 'IA:Iowa', 'KS:Kansas',

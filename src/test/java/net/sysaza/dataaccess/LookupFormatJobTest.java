@@ -37,7 +37,6 @@ class LookupFormatJobTest {
         TestData.put("core", "Lookups", "LookupName", new Document("LookupName", "J7Kinds").append("SystemGroup", "System")
                 .append("Lifecycle", "base").append("LookupKeys", List.of(new Document("LookupValue", "SHOP"),
                         new Document("LookupValue", "CAFE").append("LookupValueDisabled", true))));
-        states("California");
         TestData.put("core", "Translations", "TranslationIdentifier", new Document("TranslationIdentifier", "CA").append("ObjectSource", "States")
                 .append("TranslationLanguage", "de-DE").append("TranslationItemTypeChameleon", "LookupDescription")
                 .append("TranslationValueChameleonDependent", new Document("dataItemValue", "Kalifornien")));
@@ -93,10 +92,11 @@ class LookupFormatJobTest {
         TestServer.call(200, "POST", "syslib/lookups", "{LookupName: 'States'}");
     }
 
+    /** The description of the key CA of the seeded lookup States. */
     private static void states(String description) throws Exception {
-        TestData.put("core", "Lookups", "LookupName", new Document("LookupName", "States").append("SystemGroup", "System")
-                .append("Lifecycle", "base").append("LookupDisplay", "Description").append("LookupKeys", List.of(
-                        new Document("LookupValue", "CA").append("LookupDescription", description))));
+        TestData.sql("UPDATE core.lookups SET nwData = jsonb_set(nwData, '{LookupKeys}', (SELECT jsonb_agg(CASE WHEN k->>'LookupValue' = 'CA'"
+                + " THEN k || jsonb_build_object('LookupDescription', ?::text) ELSE k END) FROM jsonb_array_elements(nwData->'LookupKeys') k))"
+                + " WHERE nwData->>'LookupName' = 'States' AND nwTenantStripe = '_base'", description);
     }
 
     private static void format(String key, String line1, String line2, String required) throws Exception {
