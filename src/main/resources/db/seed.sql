@@ -152,13 +152,15 @@ SELECT nw_schema_row('CommonFields', 'TenantCore', 'Sub', ARRAY['HeaderItem', 'D
 -- A record of a customizable table (TableSchemas, DataItems, Lookups, WorkflowHeader, LogicBlocks,
 -- Applications, AppSettings, Menus) that a tenant customizes (om_copy) keeps its delta from the base
 -- (nwObjectDelta), its owner (znwSparseOwner, also on its Fields and LookupKeys rows), IsCustomization
--- and the pattern that names the fields a tenant may change (CustomPattern).
+-- and the pattern that names the fields a tenant may change (CustomPattern). A table's archive
+-- settings and record notes (seed/workflow.sql) are its last fields.
 SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 'SchemaCategory',
     'TableSchemaType', 'Lifecycle', 'SystemGroup', 'TableSecurityGroup', 'ObjectState', 'Fields:SchemaList',
     'LookupField', 'CreateAudit:TrueFalse', 'Indexes:SchemaList', 'IndexFields:SchemaList', 'Triggers:SchemaList',
     'IsExtensionV3:TrueFalse', 'ExtensionBaseTable', 'PrimaryField', 'ParentField', 'nwObjectDelta:Object',
     'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern', 'HeaderSchema', 'DetailTables:SchemaList',
-    'CommonFields:SchemaList']);
+    'CommonFields:SchemaList', 'AllowArchiving:TrueFalse', 'AllowAdditionalFilters:TrueFalse', 'ArchiveWorkflowState',
+    'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList', 'AllowRecordNotes:TrueFalse']);
 -- A data item's list lookup, related table and field, the Name/Address object it holds, and
 -- whether it is numbered on insert (AutomaticNumberDefinition); the format and validation that a
 -- name space gives it (namespaceupdate); and what else DataDictBuilder reads of it.
@@ -200,7 +202,8 @@ SELECT nw_schema_row('WorkflowHeader', 'TenantCore', 'Main', ARRAY['WorkflowName
     'WorkflowProduction:TrueFalse', 'Lifecycle', 'SystemGroup', 'nwObjectDelta:Object', 'znwSparseOwner',
     'IsCustomization:TrueFalse', 'CustomPattern', 'WorkflowCustomStatus']);
 
--- The logic blocks (core.LogicBlocks) and their generations, which the logic block loader reads.
+-- The logic blocks (core.LogicBlocks) and their generations, which the logic block loader reads;
+-- a block's status row goes with it (its pre-delete trigger).
 SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'BlockVersion', 'TableSchema',
     'ObjectOwner', 'BaseObjectStamp', 'LogicBlockData:Object', 'BuildMessage', 'FieldUsageXref:Object',
     'ProductModule', 'LogicBlockArchetype', 'HDHeaderTableSchema', 'HDDetailTableSchema', 'ParentObjectBlock',
@@ -209,7 +212,8 @@ SELECT nw_schema_row('LogicBlocks', 'TenantCore', 'Main', ARRAY['LogicBlock', 'B
     'SystemGroup', 'UseNATEContainer:TrueFalse', 'SaveSource:TrueFalse', 'IsExtension:TrueFalse',
     'ParentCommitId:Id', 'CurrentCommitId:Id', 'FullyQualifiedName', 'IsLocalization:TrueFalse',
     'HandThrown:TrueFalse', 'IsCustomization:TrueFalse', 'CustomPattern', 'Lifecycle', 'nwObjectDelta:Object',
-    'znwSparseOwner', 'LogicBlockExtensionSub:SchemaList']);
+    'znwSparseOwner', 'LogicBlockExtensionSub:SchemaList'], '{"Triggers": [{"LogicBlock":
+    "LogicBlocksPreDeleteCleanUpLogicBlocksStatus", "TriggerType": "PRE_DELETE", "Active": true}]}');
 -- The blocks that a specialization block runs before or after (ProcessLogicBlockSpecializations).
 SELECT nw_schema_row('LogicBlockExtensionSub', 'TenantCore', 'Sub', ARRAY['LogicBlockLookup', 'PreExecute:TrueFalse',
     'PostExecute:TrueFalse']);

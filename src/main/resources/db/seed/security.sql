@@ -14,7 +14,7 @@ SELECT nw_schema_row('AccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['TableSchema'
 SELECT nw_schema_row('FieldSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['RestrictedFields', 'AllowRead:TrueFalse',
     'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse']);
 SELECT nw_schema_row('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Permission', 'Active:TrueFalse', 'SystemGroup',
-    'AccessRules:SchemaList', 'FieldSecurity:SchemaList']);
+    'AccessRules:SchemaList', 'FieldSecurity:SchemaList', 'WorkflowSecurityProfiles:SchemaList']);
 SELECT nw_schema_row('PermissionsList', 'CloudCoreAdmin', 'Sub', ARRAY['Permission', 'Permission_SystemGroup']);
 SELECT nw_schema_row('znwServerZones', 'CloudCoreAdmin', 'Sub', ARRAY['Zone']);
 SELECT nw_schema_row('Roles', 'CloudCoreAdmin', 'Main', ARRAY['Role', 'Active:TrueFalse', 'SystemGroup',

@@ -17,28 +17,6 @@ BEGIN
     END LOOP;
 END $$;
 
--- Adds to table t's TableSchemas row (of another area's file or seed.sql) the fields ("Name" or
--- "Name:DataItemType") and Triggers it does not list yet, with a DataItems row for each new field.
-CREATE OR REPLACE FUNCTION nw_schema_add(t text, fields text[], triggers jsonb DEFAULT '[]') RETURNS void
-LANGUAGE plpgsql AS $$
-DECLARE
-    d jsonb := (SELECT nwData FROM core.tableschemas WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
-    f text;
-BEGIN
-    FOREACH f IN ARRAY fields LOOP
-        IF NOT d->'Fields' @> jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))) THEN
-            d := jsonb_set(d, '{Fields}', (d->'Fields') || jsonb_build_array(jsonb_build_object('Field', split_part(f, ':', 1))));
-            PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
-                'DataItemType', coalesce(nullif(split_part(f, ':', 2), ''), 'Text'), 'Lifecycle', 'base'));
-        END IF;
-    END LOOP;
-    IF triggers <> '[]' THEN
-        d := d || jsonb_build_object('Triggers', coalesce(d->'Triggers', '[]') || (SELECT coalesce(jsonb_agg(x), '[]')
-            FROM jsonb_array_elements(triggers) x WHERE NOT coalesce(d->'Triggers', '[]') @> jsonb_build_array(x)));
-    END IF;
-    PERFORM nw_put('core', 'TableSchemas', 'TableSchema', d);
-END $$;
-
 -- Workflow: a table's workflow (WorkflowHeader in seed.sql) with its transitions (WorkflowDetail
 -- rows of the header's nwHeaderId), the rules that give records their type (WorkflowTypes), the
 -- pending automatic transitions (WorkflowInstance) and the instance that each record of a workflow
@@ -101,33 +79,18 @@ SELECT nw_flow_row('WorkflowInstanceCreatorTable', 'Tenant', 'Main', ARRAY['Work
     'DefaultWorkflowState', 'DefaultWorkflowStateType', 'SkipExistingWorkflowInstances:TrueFalse', 'DateTime']);
 SELECT nw_table('tenant', 'WorkflowInstanceCreatorTable');
 -- Who may read and change a workflow table's records in which state: a WorkflowSecurity profile,
--- named in a permission's WorkflowSecurityProfiles (also of area sec: each table below is written
--- here only when no other seed file defined it, and Permissions gets the profiles' field).
-CREATE OR REPLACE FUNCTION nw_schema_row_if_none(t text, category text, tabletype text, fields text[])
-RETURNS void LANGUAGE sql AS $$
-    SELECT nw_flow_row(t, category, tabletype, fields) WHERE NOT EXISTS (SELECT 1 FROM core.tableschemas
-        WHERE nwData->>'TableSchema' = t AND nwTenantStripe = '_base');
-$$;
-SELECT nw_schema_row_if_none('WorkflowAccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['AllowRead:TrueFalse',
+-- named in a permission's WorkflowSecurityProfiles (Permissions: seed/security.sql).
+SELECT nw_flow_row('WorkflowAccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['AllowRead:TrueFalse',
     'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse', 'WorkflowFromState',
-    'WorkflowFromStateType', 'WorkflowTypeNameLookup', 'WorkflowDefinition']);
-SELECT nw_schema_row_if_none('WorkflowSecurity', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'TableSchema',
+    'WorkflowFromStateType', 'WorkflowTypeNameLookup', 'WorkflowDefinition', 'WorkflowRestrictedFieldProfile']);
+SELECT nw_flow_row('WorkflowSecurity', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'TableSchema',
     'Active:TrueFalse', 'WorkflowAccessRules:SchemaList']);
-SELECT nw_schema_row_if_none('AccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['SecurityGroup', 'TableSchema',
-    'AllowRead:TrueFalse', 'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse']);
-SELECT nw_schema_row_if_none('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Permission', 'Active:TrueFalse',
-    'AccessRules:SchemaList']);
--- The approvers' notifications link to the record (also of area sec: ShareableLinksTable).
-SELECT nw_schema_row_if_none('ShareableLinksTable', 'CloudAuth', 'Main', ARRAY['ShareableNWID',
-    'ShareableLinkFormType', 'ShareableLinkApplicationName', 'ShareableLinkObject:Object']);
 SELECT nw_flow_row('WorkflowSecurityProfiles', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowSecurityProfile']);
-SELECT nw_schema_add('Permissions', ARRAY['WorkflowSecurityProfiles:SchemaList']);
 -- The fields a workflow security rule restricts (its WorkflowRestrictedFieldProfile names a
 -- WorkflowRestrictedFields profile; PermissionsHandler, PermissionsValidation).
 SELECT nw_flow_row('WorkflowRestrictedFieldList', 'CloudCoreAdmin', 'Sub', ARRAY['DataItemLookup']);
 SELECT nw_flow_row('WorkflowRestrictedFields', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'Active:TrueFalse',
     'SystemGroup', 'WorkflowRestrictedFieldList:SchemaList']);
-SELECT nw_schema_add('WorkflowAccessRules', ARRAY['WorkflowRestrictedFieldProfile']);
 -- The business events raised when a workflow instance of a workflow (or of any, with none named)
 -- fails.
 SELECT nw_flow_row('WorkflowNotificationBusinessEvents', 'Tenant', 'Sub', ARRAY['BusinessEventName']);
@@ -257,12 +220,9 @@ SELECT nw_flow_row('ArchiveConfig', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'Ta
     'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveConfigFilterCriteria:SchemaList']);
 
 
--- A table's archive settings (also of area sec: TableSchemas) and its record notes.
+-- A table's archive settings (fields of TableSchemas in seed.sql) and its record notes.
 SELECT nw_flow_row('ArchiveFilterCriteria', 'TenantCore', 'Sub', ARRAY['DataItem', 'ArchiveComparisonOperator',
     'ArchiveValue:Object']);
-SELECT nw_schema_add('TableSchemas', ARRAY['AllowArchiving:TrueFalse', 'AllowAdditionalFilters:TrueFalse',
-    'ArchiveWorkflowState', 'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList',
-    'AllowRecordNotes:TrueFalse']);
 SELECT nw_flow_row('RecordNotes', 'Tenant', 'Main', ARRAY['NoteOwningID:Id']);
 
 -- NATE: the pending record counts per table of the system library call of that name.
@@ -400,6 +360,3 @@ SELECT nw_block(b[1], b[2], b[3], b[4]) FROM (VALUES
     (ARRAY['GlobalizationBusinessDataAutoTranslate', 'Directory', 'BACK', 'net.sysaza.dataaccess.GlobalizationBusinessDataAutoTranslate']),
     (ARRAY['ViewFieldsLoaderLb', 'TableSchemas', 'TRANS', 'net.sysaza.dataaccess.ViewFieldsLoaderLb'])
 ) v(b);
--- A logic block's status row goes with it (also of area: LogicBlocks in seed.sql).
-SELECT nw_schema_add('LogicBlocks', ARRAY[]::text[], '[{"LogicBlock": "LogicBlocksPreDeleteCleanUpLogicBlocksStatus",
-    "TriggerType": "PRE_DELETE", "Active": true}]');
