@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
 import org.bson.Document;
@@ -60,11 +61,8 @@ class LogicBlockJobTest {
     @BeforeAll
     static void generateBlocks() throws Exception {
         TestServer.start();
-        sql("SELECT nw_schema_row('J2Orders', 'Tenant', 'Main', ARRAY['OrderNo', 'Status', 'Note'])");
-        sql("UPDATE core.tableschemas SET nwData = nwData || ?::jsonb WHERE nwData->>'TableSchema' = 'J2Orders'",
-                "{\"Triggers\": [{\"TriggerType\": \"PRE_INSERT\", \"LogicBlock\": \"J2Price\", \"Active\": true},"
-                        + " {\"TriggerType\": \"PRE_UPDATE\", \"LogicBlock\": \"J2Refuse\", \"Active\": true, \"ForceRollback\": true}]}");
-        sql("SELECT nw_table('tenant', 'J2Orders')");
+        TestData.table("J2Orders", "Tenant", "Main", "OrderNo,Status,Note", Document.parse("{Triggers: [{TriggerType: 'PRE_INSERT',"
+                + " LogicBlock: 'J2Price', Active: true}, {TriggerType: 'PRE_UPDATE', LogicBlock: 'J2Refuse', Active: true, ForceRollback: true}]}"));
         assertEquals("Active", defineAndGenerate("J2Price", PRICE));
         assertEquals("Active", defineAndGenerate("J2Refuse", REFUSE));
     }
