@@ -58,8 +58,7 @@ class MultiFactorLogInTest {
 
         final String device = "{\"Device\": \"j9-phone\"}";
         final String token = data(logIn(200, user, PASSWORD + ":" + code(), device)).getString("AccessToken");
-        TestServer.send(200, HttpRequest.newBuilder(URI.create(TestServer.URL + "data/Lifecycles?Lifecycle=base"))
-                .header("Authorization", "Bearer " + token));
+        TestServer.call(token, 200, "GET", "data/Lifecycles?Lifecycle=base", null);
         assertEquals("0", stored(user, "MfaFailures"));
         assertTrue(stored(user, "MultiFactorDevices").contains("j9-phone"));
         // The remembered device logs in without a code; another device does not.
@@ -83,8 +82,7 @@ class MultiFactorLogInTest {
         assertEquals(true, claims.getBoolean("MfFr"));
         assertEquals(16, claims.getString("Mfa").length());
         assertTrue(stored(user, "TwoFactorSecret").contains("nw_encrypted"), "the stored secret is encrypted");
-        assertEquals("TOKEN_VALIDATION_FAILED Caused by: INVALID_LIMITED_TOKEN", TestServer.send(401, HttpRequest.newBuilder(
-                URI.create(TestServer.URL + "data/Lifecycles")).header("Authorization", "Bearer " + token))
+        assertEquals("TOKEN_VALIDATION_FAILED Caused by: INVALID_LIMITED_TOKEN", TestServer.call(token, 401, "GET", "data/Lifecycles", null)
                 .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
     }
 

@@ -31,8 +31,7 @@ class SignOnTest {
         assertEquals(List.of("urn:sysaza:stand-in-idp:sso", "HTTP-POST"), List.of(request.getString("url"), request.getString("HTTP")));
         final String response = SamlIdentityProvider.respond("admin", request.getString("saml"));
         final String token = signOn(200, response).get("Data", Document.class).getString("AccessToken");
-        TestServer.send(200, HttpRequest.newBuilder(URI.create(TestServer.URL + "data/Lifecycles?Lifecycle=base"))
-                .header("Authorization", "Bearer " + token));
+        TestServer.call(token, 200, "GET", "data/Lifecycles?Lifecycle=base", null);
 
         final String changed = Base64.getEncoder().encodeToString(new String(Base64.getDecoder().decode(response), StandardCharsets.UTF_8)
                 .replace(">admin<", ">other<").getBytes(StandardCharsets.UTF_8));

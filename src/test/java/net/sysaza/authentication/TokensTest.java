@@ -26,14 +26,12 @@ class TokensTest {
         final String refresh = tokens.getString("RefreshToken");
 
         final Document renewed = post(200, "Refresh", "Bearer " + refresh).get("Data", Document.class);
-        TestServer.send(200, HttpRequest.newBuilder(URI.create(TestServer.URL + "data/Lifecycles?Lifecycle=base"))
-                .header("Authorization", "Bearer " + renewed.getString("AccessToken")));
+        TestServer.call(renewed.getString("AccessToken"), 200, "GET", "data/Lifecycles?Lifecycle=base", null);
         post(200, "Refresh", "Bearer " + renewed.getString("RefreshToken"));
 
         assertEquals("REFRESH_TOKEN_VALIDATION_FAILED", error(post(401, "Refresh", "Bearer " + access)),
                 "an access token is no refresh token");
-        assertEquals("TOKEN_VALIDATION_FAILED", error(TestServer.send(401, HttpRequest.newBuilder(
-                URI.create(TestServer.URL + "data/Lifecycles")).header("Authorization", "Bearer " + refresh))),
+        assertEquals("TOKEN_VALIDATION_FAILED", error(TestServer.call(refresh, 401, "GET", "data/Lifecycles", null)),
                 "a refresh token is no access token");
     }
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.util.List;
 
 import net.sysaza.server.TestData;
@@ -69,26 +67,26 @@ class RolesAndPermissionsTest {
                 + " 'RequiredPasswordChange', false) WHERE nwData->>'UserName' = ?", PasswordHash.getSaltedHash(PASSWORD), user);
         final String clerk = TestServer.logIn(user, PASSWORD).getString("AccessToken");
 
-        final String id = data(send(clerk, 200, "POST", "data/J9Item", new Document("J9ItemName", "item" + RUN)
+        final String id = data(TestServer.call(clerk, 200, "POST", "data/J9Item", new Document("J9ItemName", "item" + RUN)
                 .append("J9ItemNote", "new").toJson())).getString("nwId");
-        assertEquals("RESTRICTED_FIELD_INSERTED", error(send(clerk, 400, "POST", "data/J9Item",
+        assertEquals("RESTRICTED_FIELD_INSERTED", error(TestServer.call(clerk, 400, "POST", "data/J9Item",
                 new Document("J9ItemName", "priced" + RUN).append("J9ItemCost", 5).toJson())));
-        send(clerk, 200, "PUT", "data/J9Item/" + id, new Document("J9ItemNote", "changed").toJson());
-        assertEquals("RESTRICTED_FIELD_UPDATED", error(send(clerk, 400, "PUT", "data/J9Item/" + id,
+        TestServer.call(clerk, 200, "PUT", "data/J9Item/" + id, new Document("J9ItemNote", "changed").toJson());
+        assertEquals("RESTRICTED_FIELD_UPDATED", error(TestServer.call(clerk, 400, "PUT", "data/J9Item/" + id,
                 new Document("J9ItemCost", 5).toJson())));
-        assertEquals("NOT_AUTHORIZED_TO_DELETE", error(send(clerk, 400, "DELETE", "data/J9Item/" + id, null)));
-        assertEquals("NOT_AUTHORIZED_TO_READ", error(send(clerk, 400, "GET", "data/Lifecycles?Lifecycle=base", null)),
+        assertEquals("NOT_AUTHORIZED_TO_DELETE", error(TestServer.call(clerk, 400, "DELETE", "data/J9Item/" + id, null)));
+        assertEquals("NOT_AUTHORIZED_TO_READ", error(TestServer.call(clerk, 400, "GET", "data/Lifecycles?Lifecycle=base", null)),
                 "no permission opens the system tables to the clerk");
 
         giveRole(inserted.getString("nwId"), user, "J9Manager");
         final String manager = TestServer.logIn(user, PASSWORD).getString("AccessToken");
-        send(manager, 200, "PUT", "data/J9Item/" + id, new Document("J9ItemCost", 7).toJson());
-        assertEquals(7, data(send(manager, 200, "GET", "data/J9Item/" + id, null)).getInteger("J9ItemCost"));
-        final Document seen = data(send(clerk, 200, "GET", "data/J9Item/" + id, null));
+        TestServer.call(manager, 200, "PUT", "data/J9Item/" + id, new Document("J9ItemCost", 7).toJson());
+        assertEquals(7, data(TestServer.call(manager, 200, "GET", "data/J9Item/" + id, null)).getInteger("J9ItemCost"));
+        final Document seen = data(TestServer.call(clerk, 200, "GET", "data/J9Item/" + id, null));
         assertEquals("changed", seen.getString("J9ItemNote"));
         assertFalse(seen.containsKey("J9ItemCost"), "the clerk's token still holds only the clerk's role");
         assertEquals(List.of("item" + RUN), records(clerk, "J9Item?J9ItemName=item" + RUN));
-        assertEquals(1, data(send(manager, 200, "DELETE", "data/J9Item/" + id, null)).getInteger("DeletedRows"));
+        assertEquals(1, data(TestServer.call(manager, 200, "DELETE", "data/J9Item/" + id, null)).getInteger("DeletedRows"));
         assertEquals(List.of(), records(clerk, "J9Item?J9ItemName=item" + RUN));
     }
 
@@ -174,13 +172,8 @@ class RolesAndPermissionsTest {
     }
 
     private static List<String> records(String token, String query) throws Exception {
-        return data(send(token, 200, "GET", "data/" + query, null)).getList("records", Document.class).stream()
+        return data(TestServer.call(token, 200, "GET", "data/" + query, null)).getList("records", Document.class).stream()
                 .map(record -> record.getString("J9ItemName")).toList();
-    }
-
-    private static Document send(String token, int status, String method, String path, String body) throws Exception {
-        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token)
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
     }
 
     private static Document data(Document reply) {

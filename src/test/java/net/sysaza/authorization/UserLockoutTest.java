@@ -100,8 +100,7 @@ class UserLockoutTest {
     }
 
     private static Document read(int status, String token) throws Exception {
-        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + "data/Lifecycles?Lifecycle=base"))
-                .header("Authorization", "Bearer " + token));
+        return TestServer.call(token, status, "GET", "data/Lifecycles?Lifecycle=base", null);
     }
 
     private static String error(Document reply) {

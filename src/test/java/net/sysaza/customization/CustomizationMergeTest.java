@@ -1,7 +1,7 @@
 package net.sysaza.customization;
 
 import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.call;
-import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.error;
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

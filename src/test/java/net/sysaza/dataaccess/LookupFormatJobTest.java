@@ -2,8 +2,6 @@ package net.sysaza.dataaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.util.List;
 
 import net.sysaza.cloudadmin.CloudTenants;
@@ -110,8 +108,7 @@ class LookupFormatJobTest {
         if (address != null) {
             record.append("J7PlaceAddress", address);
         }
-        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + "data/" + TABLE)).header("Authorization", "Bearer " + token)
-                .POST(HttpRequest.BodyPublishers.ofString(record.toJson())));
+        return TestServer.call(token, status, "POST", "data/" + TABLE, record.toJson());
     }
 
     /** The kind, full and multi-line address and the format of the stored record. */

@@ -1,6 +1,6 @@
 package net.sysaza.migration;
 
-import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.error;
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
-import net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
@@ -24,7 +23,7 @@ class OptInFeatureTest {
     private static String read(int status) throws Exception {
         final Document reply = TestServer.call(status, "GET", "data/J15OptRows?J15OptRun=" + RUN + "&fields=J15Opt_Code", null);
         return status == 200 ? reply.get("Data", Document.class).getList("records", Document.class).get(0).getString("J15Opt_Code")
-                : ObjectLifecycleTest.error(reply);
+                : TestServer.error(reply);
     }
 
     private static void optIn(Document... rows) throws Exception {

@@ -1,5 +1,6 @@
 package net.sysaza.dataaccess.objectlifecycle;
 
+import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URI;
@@ -50,12 +51,7 @@ public class ObjectLifecycleTest {
 
     /** A call with the token; checks the status and returns the reply. */
     public static Document call(String token, int status, String method, String path, Document body) throws Exception {
-        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token)
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toJson())));
-    }
-
-    public static String error(Document reply) {
-        return reply.getList("ErrorMessages", Document.class).get(0).getString("ErrorCode");
+        return TestServer.call(token, status, method, path, body == null ? null : body.toJson());
     }
 
     @BeforeAll

@@ -1,6 +1,6 @@
 package net.sysaza.dataaccess.testsuite;
 
-import static net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest.error;
+import static net.sysaza.server.TestServer.error;
 import static net.sysaza.server.TestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

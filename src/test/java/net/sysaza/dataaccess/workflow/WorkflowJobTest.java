@@ -3,8 +3,6 @@ package net.sysaza.dataaccess.workflow;
 import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.util.List;
 
 import net.sysaza.server.TestData;
@@ -107,8 +105,7 @@ class WorkflowJobTest {
     }
 
     private static Document as(String token, int status, String method, String path, Document body) throws Exception {
-        return TestServer.send(status, HttpRequest.newBuilder(URI.create(TestServer.URL + path)).header("Authorization", "Bearer " + token)
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toJson())));
+        return TestServer.call(token, status, method, path, body == null ? null : body.toJson());
     }
 
     /** A new order of the kind (numbered RUN-n), as the clerk inserts it; returns its nwId. */
