@@ -108,6 +108,7 @@ public class GenerateEmailDnsRecords implements SystemLibraryMethod {
 				new NwDbUpdateStatementLowLevelBuilder(emailDomainMgmtCtx, EmailDomainManagementUtils.EMAIL_DOMAIN_MGMT_TABLE_ENTRY, inDoc)
 				.setNwIdFilterCriteria(docNwid).build().execute(emailDomainMgmtConn);
 				emailDomainMgmtConn.commit();
+				DomainVerificationStatus.clearCachedDomainVerificationStatuses();
 			}
 		}
 

@@ -479,8 +479,8 @@ public class MailHandler {
 		EmailDomainManagementUtils.checkCustomerOwnsThisDomain(nwCtx, 
 				new Document("nwTenantStripe", tenant).append("CustomerDomain", domain));
 		
-		// Uses the cached status, so a domain verified very recently may still be reported as
-		// unverified here.
+		// Uses the cached status, which the domain management calls clear as they change a domain's
+		// status.
 		String domainStatus = DomainVerificationStatus.getCachedDomainVerificationStatus(nwCtx, domain);
 		if(!StringUtils.equalsAnyIgnoreCase(domainStatus, DomainVerificationStatus.VERIFIED.getListLookupValue())) {
 			if(errorOnNotVerified) {

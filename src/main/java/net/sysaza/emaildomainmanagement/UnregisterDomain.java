@@ -63,6 +63,7 @@ public class UnregisterDomain implements SystemLibraryMethod {
                         .build()
                         .execute(emailDomainMgmtConn);
                 emailDomainMgmtConn.commit();
+                DomainVerificationStatus.clearCachedDomainVerificationStatuses();
             }
         }
         // These are restored after the update so the returned document still carries the caller's

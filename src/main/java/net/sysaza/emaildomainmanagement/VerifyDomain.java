@@ -88,6 +88,7 @@ public class VerifyDomain implements SystemLibraryMethod {
                         .build()
                         .execute(emailDomainMgmtConn);
                 emailDomainMgmtConn.commit();
+                DomainVerificationStatus.clearCachedDomainVerificationStatuses();
 
             }
         }

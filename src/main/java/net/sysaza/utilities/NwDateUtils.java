@@ -22,7 +22,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Conversions between the date forms the server meets: ISO text as stored in records
  * (2024-03-07T10:15:30.123Z, 2024-03-07), java.util.Date, SQL timestamps, epoch milliseconds and
  * java.time values. Values without a zone are taken as UTC. A value that cannot be read as a date
- * gives null (or empty text for {@link #toISOSimpleDate}).
+ * gives null.
  */
 public final class NwDateUtils {
 
@@ -107,12 +107,11 @@ public final class NwDateUtils {
     }
 
     /**
-     * @return the date part (yyyy-MM-dd) in the value's own zone, or empty text when the value is
-     * not a date
+     * @return the date part (yyyy-MM-dd) in the value's own zone, or null when the value is not a date
      */
-    public static @NonNull String toISOSimpleDate(@Nullable Object value) {
+    public static @Nullable String toISOSimpleDate(@Nullable Object value) {
         final LocalDate date = toLocalDate(value);
-        return date == null ? "" : date.toString();
+        return date == null ? null : date.toString();
     }
 
     public static @NonNull String toISOSimpleDateNow() {

@@ -28,6 +28,7 @@ class RecordsTest {
     private static String table;
     private static String name;
     private static String qty;
+    private static String day;
 
     @BeforeAll
     static void makeTable() throws Exception {
@@ -35,16 +36,20 @@ class RecordsTest {
         table = "J1Rec" + Long.toString(System.currentTimeMillis(), 36);
         name = table + "Name";
         qty = table + "Qty";
+        day = table + "Day";
         TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", name).append("DataItemType", "Text")
                 .append("Lifecycle", "base").toJson());
         TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", qty).append("DataItemType", "Number")
                 .append("Lifecycle", "base").toJson());
+        TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", day).append("DataItemType", "Date")
+                .append("Lifecycle", "base").toJson());
         final Document schema = data(TestServer.call(200, "POST", "data/TableSchemas", new Document("TableSchema", table)
                 .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base")
                 .append("SystemGroup", "System").append("TableSecurityGroup", "System").append("ObjectState", "Active")
-                .append("Fields", List.of(new Document("Field", name).append("Required", true), new Document("Field", qty)))
+                .append("Fields", List.of(new Document("Field", name).append("Required", true), new Document("Field", qty),
+                        new Document("Field", day)))
                 .toJson()));
-        assertEquals(List.of(true, false), schema.getList("Fields", Document.class).stream()
+        assertEquals(List.of(true, false, false), schema.getList("Fields", Document.class).stream()
                 .map(field -> field.getBoolean("Required")).toList(), "the TableSchemas row keeps its fields");
         assertEquals(List.of(), columns());
         TestServer.call(200, "POST", "syslib/tssync_insert", schema.toJson());
@@ -96,6 +101,8 @@ class RecordsTest {
         final List<String> before = rows(count);
         assertEquals("REQUIRED_FIELD_IS_MISSING", error(TestServer.call(400, "POST", "data/" + table,
                 new Document(qty, 1).toJson())));
+        assertEquals("CORE_FIELD_VALIDATION_FAILED", error(TestServer.call(400, "POST", "data/" + table,
+                new Document(name, "when").append(day, "notadate").toJson())));
         assertEquals(before, rows(count), "a refused insert stores nothing");
 
         final Document inserted = insert("stale", 1);

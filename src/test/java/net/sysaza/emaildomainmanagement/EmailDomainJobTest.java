@@ -35,7 +35,9 @@ class EmailDomainJobTest {
 
     @Test
     void theTenantsDomainIsRegisteredVerifiedAndUnregistered() throws Exception {
-        final Document record = post("data/EmailDomainManagement", new Document("CustomerDomain", "localhost"));
+        final Document record = post("data/EmailDomainManagement", new Document("CustomerDomain", "localhost")
+                .append("IsPrimaryCustomerDomain", true).append("VerificationEmailAddress", "ann@localhost"));
+        post("syslib/sendtestemailfordomain", record); // unregistered: its status is looked up and kept
         final Document registered = post("syslib/genEmailDnsRecords", record);
         assertEquals(List.of("Verified", "\"" + registered.getString("DomainVerificationTxtRecord") + "\"", 3),
                 List.of(registered.getString("DomainVerificationStatus"), registered.getString("TXTRecordValueData"),
@@ -44,12 +46,14 @@ class EmailDomainJobTest {
                 .get("Data", Document.class);
         assertEquals(registered.getString("DomainVerificationTxtRecord"), stored.getString("DomainVerificationTxtRecord"));
         assertEquals("Verified", post("syslib/verifydomain", stored).getString("DomainVerificationStatus"));
+        post("syslib/sendtestemailfordomain", stored); // sent from the verified domain
         assertEquals("CANNOT_DELETE_EMAIL_DOMAIN_MGMT_RECORD",
                 error(TestServer.call(400, "POST", "syslib/validatedomainverificationstatus", stored.toJson())));
 
         final Document unregistered = post("syslib/unregisterdomain", stored);
         assertEquals("Unverified - Unregistered", unregistered.getString("DomainVerificationStatus"));
         post("syslib/validatedomainverificationstatus", unregistered);
+        TestServer.call(200, "DELETE", "data/EmailDomainManagement/" + record.getString("nwId"), null);
         assertEquals("INVALID_DOMAIN_FOR_TENANT", error(TestServer.call(400, "POST", "syslib/genEmailDnsRecords",
                 new Document(stored).append("CustomerDomain", "example.com").toJson())));
     }

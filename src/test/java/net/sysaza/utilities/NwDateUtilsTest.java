@@ -28,7 +28,7 @@ class NwDateUtilsTest {
         assertEquals("2024-03-07T00:00:00.000Z", NwDateUtils.toISODateTime(LocalDate.of(2024, 3, 7)));
         assertEquals("2024-03-07", NwDateUtils.toISOSimpleDate("2024-03-07T23:15:30.123Z"));
         assertEquals(instant, NwDateUtils.toSQLDateTime("2024-03-07T23:15:30.123456Z").toInstant());
-        assertEquals("", NwDateUtils.toISOSimpleDate("next tuesday"));
+        assertNull(NwDateUtils.toISOSimpleDate("next tuesday"));
         assertNull(NwDateUtils.toISODateTime("next tuesday"));
         assertNull(NwDateUtils.toZonedDateTime(null));
     }

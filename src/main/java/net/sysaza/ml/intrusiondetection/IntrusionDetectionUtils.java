@@ -154,8 +154,8 @@ public class IntrusionDetectionUtils {
     public static UserType getUserType (String userId, Attribute userAttribute) {
 
         // A user counts as existing only if their id is one of the nominal values the model's user
-        // attribute was built with.
-        return userAttribute.indexOfValue(userId) >= 0 ? UserType.EXISTING : UserType.NEW;
+        // attribute was built with; one without an id (deleted since the log-in) is new.
+        return userId != null && userAttribute.indexOfValue(userId) >= 0 ? UserType.EXISTING : UserType.NEW;
     }
 
 

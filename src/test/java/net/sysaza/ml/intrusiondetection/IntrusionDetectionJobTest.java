@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
+import net.sysaza.utilities.PasswordHash;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Test;
  * Log-in intrusion detection over the routes, with the seeded blocks, tables and models: the admin's
  * log-ins are taken in as low-risk records, the tenant's settings turn detection on, training makes
  * the generic and (the admin having more log-ins than the threshold) user-specific models active,
- * and detection scores the last hour's log-ins of the now existing user and counts them by risk.
+ * and detection scores the last hour's log-ins of the now existing user (and, as new, of a user deleted
+ * since) and counts them by risk.
  */
 class IntrusionDetectionJobTest {
 
@@ -43,6 +45,12 @@ class IntrusionDetectionJobTest {
                 + " AND nwData->>'MLModelStatus' = 'ACTIVE'"));
 
         TestServer.logIn("admin", "admin");
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "j27gone").append("Active", true)
+                .append("Password", PasswordHash.getSaltedHash("Gone-2027")).append("SkipPasswordReset", true)
+                .append("DefaultZone", "local").append("DefaultLifecycle", "base")
+                .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
+        TestServer.logIn("j27gone", "Gone-2027");
+        post("syslib/userdelete", new Document("HistoricalUsersList", List.of(new Document("UserName", "j27gone"))));
         assertEquals(List.of(List.of(SUCCESS)), post(BLOCKS + "IntrusionDetectionLogicBlock", new Document()).get("TenantResults"));
         assertTrue(Integer.parseInt(TestData.sql("SELECT count(*) FROM cloudauth.mlidloginintrusiondetection"
                 + " WHERE nwData->>'MLIDUserType' = 'EXISTING'")) >= 4);
