@@ -254,7 +254,38 @@ SELECT nw_schema_row('LbScanDefinition', 'Tenant', 'Main', ARRAY['LbScanName', '
     'LbScanResultEntries:SchemaList', 'LbScanSequenceExecution:SchemaList', 'LbScanLogicActionsList:SchemaList',
     'LbScanZonesList:SchemaList', 'LbScanFamiliesList:SchemaList', 'LbScanLifecyclesList:SchemaList',
     'LbScanSearchExpressions:SchemaList']);
-SELECT nw_schema_row('LogicActions', 'CloudCoreAdmin', 'Main', ARRAY['DisplayName', 'ActionValidation:Object']);
+SELECT nw_schema_row('LogicActions', 'CloudCoreAdmin', 'Main', ARRAY['DisplayName', 'BlockTypeMS',
+    'ActionValidation:Object']);
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'BlockTypeMS', 'DataItemType', 'Text',
+    'LookupName', 'BLockType', 'LookupType', 'Multiple', 'Lifecycle', 'base'));
+-- The logic actions (LogicActionID), each under the ID that an action's LogicActionId holds: the block
+-- validation keys its catalogue by the record's nwId, which the nwData's nwId stands for. BlockTypeMS: the
+-- kinds of block that may use it; the test harness's calls and asserts only in a TEST block (a call runs in the
+-- harness only from one). NewDSNValidation: it creates a doc source under its docSourceName.
+SELECT nw_put('cloud', 'LogicActions', 'nwId', jsonb_build_object('nwId', a, 'DisplayName', a, 'BlockTypeMS',
+    CASE WHEN a IN ('AssertMessage', 'AssertRecord', 'TestLogicBlock', 'TestLogicBlockV2') THEN jsonb_build_array('TEST')
+    ELSE jsonb_build_array('TRANS', 'ASYNC', 'BACK', 'VALID', 'TEST', 'CONV', 'FINAL') END)
+    || CASE WHEN a IN ('AddSubtableRecord', 'AssertMessage', 'CallLogicBlock', 'CallLogicBlockDynamic',
+        'CallLogicBlockDynamicV2', 'CallLogicBlockV2', 'FetchDistinct', 'FetchOriginalRecord', 'FetchWithLock', 'Insert',
+        'LoopMessageList', 'LoopMultiselect', 'LoopTempList', 'Query', 'QueryContextTable', 'QueryDataTable',
+        'QueryEntityTable', 'QueryHeaderDetail', 'QueryMessages', 'QuerySubtable', 'QueryTableLookup', 'TestLogicBlock',
+        'TestLogicBlockV2') THEN jsonb_build_object('ActionValidation', jsonb_build_object('NewDSNValidation', true))
+    ELSE '{}' END)
+FROM unnest(ARRAY['AddAllMessages', 'AddNotifyUser', 'AddSubtableRecord', 'AssertMessage', 'AssertRecord',
+    'AssignValue', 'AutoNumber', 'BuildDateEventCriteria', 'BuildDynamicExpression', 'BuildDynamicSort', 'BulkUpdate',
+    'CallExternalEndpoint', 'CallLogicBlock', 'CallLogicBlockDynamic', 'CallLogicBlockDynamicV2', 'CallLogicBlockV2',
+    'ClearContextTable', 'ClearMessages', 'ClearSubtable', 'ClearTempTable', 'Comment', 'ConcatenateText', 'Conditional',
+    'ConvertCurrency', 'ConvertToText', 'CopyAttachments', 'CreateHDStructure', 'CreateInterpolatedMessage',
+    'CreateMessage', 'CreateTempTable', 'CustomizeLB', 'DateMath', 'DateTimeComposition', 'DateTimeDecomposition',
+    'DateTimeMath', 'Delete', 'DeleteFromSubtable', 'Divide', 'ExecuteReport', 'FetchCube', 'FetchDistinct',
+    'FetchOriginalRecord', 'FetchWithLock', 'FindBusySlots', 'FindDate', 'FindFreeSlot', 'HideShowEnableDisableFields',
+    'Insert', 'InsertToContextTable', 'InterruptWithError', 'InterruptWithInterpolatedError', 'LogMessage', 'Loop',
+    'LoopMessageList', 'LoopMultiselect', 'LoopTempList', 'MathExpression', 'Minus', 'Multiply', 'Query',
+    'QueryContextTable', 'QueryDataTable', 'QueryEntityTable', 'QueryHeaderDetail', 'QueryMessages', 'QuerySubtable',
+    'QueryTableLookup', 'QueueBackgroundLogicBlock', 'QueueBusinessEvent', 'QueueCompensatingTransaction',
+    'QueueWorkflowStateChange', 'RandomNumber', 'RemoveCompensatingTransaction', 'RethrowError',
+    'RetrieveModuleSettings', 'Round', 'SaveHD', 'SetMessage', 'StringOperations', 'Sum', 'SystemLibraryCall',
+    'TestLogicBlock', 'TestLogicBlockV2', 'TraverseTree', 'Update', 'UpdateReturnValue', 'UpdateScore']) a;
 
 -- A public hand-thrown logic block of table t that runs the class cls, with the Active generation
 -- record of the zone that the logic block loader reads.

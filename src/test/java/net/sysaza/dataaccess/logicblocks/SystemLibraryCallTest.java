@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 /**
  * System library calls over HTTP, dispatched by LogicBlockSystemLibraryCall by their type (in any
  * case) to the methods registered in META-INF/services: a logic block's versions made and deleted;
- * whether a data item may change (dataitemusage: not while a table's fields name it).
+ * whether a data item may change (dataitemusage: not while a table's fields name it); a block checked
+ * against the seeded catalogue of logic actions (lbvalidation).
  */
 class SystemLibraryCallTest {
 
@@ -44,6 +45,22 @@ class SystemLibraryCallTest {
         assertEquals("0", sql("SELECT count(*) FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'"));
         // A type that no method serves returns the document unchanged.
         assertEquals(Document.parse("{A: 1}"), TestServer.call(200, "POST", "syslib/j2NoSuchMethod", "{A: 1}").get("Data"));
+    }
+
+    @Test
+    void aBlockValidatesWithTheActionsOfItsKind() throws Exception {
+        TestServer.start();
+        final String block = """
+                {LogicBlock: "J2Checked", TableSchema: "Lifecycles", BlockType: "%s", ProductModule: "J2", SystemGroup: "System",
+                  LogicBlockData: {LogicBlockActions: [
+                    {logicInstance: {LogicActionId: "%s", guid: "q", docSourceName: "lc", logicSchema: "Lifecycles"}},
+                    {logicInstance: {LogicActionId: "AssignValue", guid: "a", logicInstanceOutputs: [{ValueType: "NewVariable", Value: "v"}],
+                      logicInstanceInputs: [{ValueType: "Field", Value: "Lifecycle", DataType: "Text", DocSourceName: "lc"}]}}]}}""";
+        // The fetch's doc source is known to the action after it.
+        assertEquals("J2Checked", TestServer.post("syslib/lbvalidation", Document.parse(block.formatted("TRANS", "Query"))).get("LogicBlock"));
+        // An assert belongs to a test block only.
+        assertEquals("INVALID_BLOCK_TYPE_ACTION", TestServer.error(TestServer.call(400, "POST", "syslib/lbvalidation",
+                block.formatted("TRANS", "AssertMessage"))));
     }
 
     @Test
