@@ -137,6 +137,10 @@ SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id'
     'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition', 'nwNatePendingTime:DateTime']);
 -- The system fields every subtable row gets, and the TableSchemas fields that define a table.
 SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
+-- InternalSeq: a subtable row's position (SubTableMainExpansion), a hidden field of every subtable
+-- that an application's generation lays out.
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'InternalSeq',
+    'DataItemType', 'Number', 'Lifecycle', 'base'));
 -- A table's triggers (BdmProcessor.loadTriggers), indexes and their fields (the primary and unique
 -- keys; TableSchemaDDLSync makes the indexes).
 SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse', 'znwSparseOwner']);

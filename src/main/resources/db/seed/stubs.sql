@@ -7,6 +7,11 @@
 -- S3: the zone's file store (attachments, report outputs, test tenants' files) in its bucket.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'attachments',
     'S3Bucket', 'attachments', 'S3Region', 'local', 'AuthenticationKey', 'local', 'AuthenticationSecret', 'local'));
+-- It is also the server's application generation stores: AWSGen, where a generated application is
+-- put, and ClientBuildS3, holding the client build's scaffold and generator packages
+-- (nw-client/CLIENTPATH/: the files the stand-in starts with, stubs/s3/attachments).
+UPDATE cloudauth.znwservers SET nwData = nwData || jsonb_build_object('AWSGen', 'attachments', 'ClientBuildS3', 'attachments')
+WHERE nwData->>'ServerName' = :'server';
 -- MailSES: Amazon SES (mail, domain identities) and the Lambda function that registers a sent
 -- email for its delivery notices; the SES region is read from S3Region.
 SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('ServerName', 'mail',
@@ -29,8 +34,9 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
     'ServerPath', 'http://localhost:8080/oauth?service=gmail'));
 
 -- The zone's entries of these types are replaced; ZoneProxyHost: the zone's address (the OAuth
--- bounce goes to its /oauth, email notices to its /v1/internal/EmailNotification).
-UPDATE cloudauth.znwzones SET nwData = nwData || jsonb_build_object('ZoneProxyHost', 'http://localhost:8080',
+-- bounce goes to its /oauth, email notices to its /v1/internal/EmailNotification); ClientPath: its
+-- client build's folder in the store.
+UPDATE cloudauth.znwzones SET nwData = nwData || jsonb_build_object('ZoneProxyHost', 'http://localhost:8080', 'ClientPath', 'local',
     'znwServerList', coalesce((SELECT jsonb_agg(e) FROM jsonb_array_elements(nwData->'znwServerList') e
         WHERE NOT e->>'ServerType' = ANY (ARRAY['S3', 'MailSES', 'SMS', 'SMS2', 'SMS3', 'Translation', 'OAUTH'])), '[]'::jsonb)
     || jsonb_build_array(
@@ -108,7 +114,7 @@ SELECT nw_put('cloudauth', 'znwServers', 'ServerName', jsonb_build_object('Serve
     'ServerInstructions', jsonb_build_array('API', 'AUTH', 'ASYNC'),
     'znwServerZones', jsonb_build_array(jsonb_build_object('Zone', :'zone')),
     'AuthenticationKey', 'local', 'AuthenticationSecret', 'local', 'AutoScalingEnabled', true,
-    'AutoScalingCooldownPeriod', 30)
+    'AutoScalingCooldownPeriod', 30, 'AWSGen', 'attachments', 'ClientBuildS3', 'attachments')
     || coalesce((SELECT jsonb_build_object('ServerKeyValue', nwData->'ServerKeyValue') FROM cloudauth.znwservers
                  WHERE nwData->>'ServerName' = :'server' AND nwData ? 'ServerKeyValue'), '{}'));
 SELECT nw_put('cloudauth', 'znwAuthState', 'ServerIdentifier', jsonb_build_object('ServerIdentifier',

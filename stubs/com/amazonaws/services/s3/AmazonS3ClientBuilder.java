@@ -3,18 +3,26 @@
  * attachment and file store of a zone): no S3 service is reachable here, so build() returns one
  * client shared by the process that keeps each object (content and metadata) in memory by bucket
  * and key. Credentials and region are accepted and not used. Only the client calls the server
- * makes are answered; any other throws UnsupportedOperationException.
+ * makes are answered; any other throws UnsupportedOperationException. The store starts with the
+ * files below stubs/s3 of the folder the server started in (s3/BUCKET/KEY: the client build's
+ * scaffold and generator packages), and writes each object put as the file s3/BUCKET/KEY of the
+ * stand-ins' folder (StandInRecord), where a user reads it.
  */
 package com.amazonaws.services.s3;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
@@ -28,6 +36,8 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+
+import net.sysaza.standins.StandInRecord;
 
 public final class AmazonS3ClientBuilder {
 
@@ -57,6 +67,21 @@ public final class AmazonS3ClientBuilder {
 
         private final Map<String, Stored> objects = new ConcurrentSkipListMap<>();
 
+        private MemoryS3() {
+            final Path shipped = Path.of("stubs", "s3");
+            try (Stream<Path> files = Files.isDirectory(shipped) ? Files.walk(shipped) : Stream.empty()) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    final ObjectMetadata metadata = new ObjectMetadata();
+                    metadata.setLastModified(new Date(Files.getLastModifiedTime(file).toMillis()));
+                    metadata.setContentLength(Files.size(file));
+                    objects.put(shipped.relativize(file).toString().replace(File.separatorChar, '/'),
+                            new Stored(Files.readAllBytes(file), metadata));
+                }
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }
+
         private Stored get(String bucket, String key) {
             final Stored stored = objects.get(bucket + "/" + key);
             if (stored == null) {
@@ -74,6 +99,7 @@ public final class AmazonS3ClientBuilder {
                 final ObjectMetadata kept = metadata == null ? new ObjectMetadata() : metadata.clone();
                 kept.setContentLength(content.length);
                 objects.put(bucket + "/" + key, new Stored(content, kept));
+                StandInRecord.write("s3/" + bucket + "/" + key, content);
                 return new PutObjectResult();
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);

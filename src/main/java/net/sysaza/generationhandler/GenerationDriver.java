@@ -772,10 +772,10 @@ public class GenerationDriver {
                         idApp);
             }
             appGenPerformance.uploadToS3.start();
-            // The temporary directory is the compile location cut just before its "src" segment.
-            // This assumes "src" occurs in the path: indexOf would return -1 otherwise and
-            // substring would throw.
-            String temporaryGenerationDirectory = location.toString().substring(0, location.toString().indexOf("src") - 1);
+            // The temporary directory is the generation directory, whose "src" folder holds the
+            // compile location (cutting the location at its first "src" would take an ancestor
+            // when the server's folder has "src" in its path).
+            String temporaryGenerationDirectory = generationDirectory.getDirectory().toString();
             if (!ConfigProperties.getGenLocal()) {
                 // The key should always be in lower case.
                 final String s3KeyLocationPartial = Path.of(

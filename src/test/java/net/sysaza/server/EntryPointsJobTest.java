@@ -13,8 +13,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.List;
 
+import net.sysaza.batch.BatchJobDetails;
+import net.sysaza.batch.BatchJobService;
+import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.nwcontext.NwContext;
@@ -88,9 +92,16 @@ class EntryPointsJobTest {
         assertEquals(List.of(), get("menus/families").getList("AllowedFamilies", String.class));
         assertEquals(List.of(), get("menus?MenuFamily=System").getList("records", Document.class), "no family is active");
 
-        // Generation jobs are queued through the system library (a run needs the server's generation store).
-        assertTrue(post("syslib/appgen", new Document("nwId", TestData.sql("SELECT nwId::text FROM core.applications"
-                + " WHERE nwData->>'ApplicationName' = 'J21TreeApp'"))).getString("JobId") != null);
+        // An application's generation runs through the generator into the server's generation store.
+        final String job = post("syslib/appgen", new Document("nwId", TestData.sql("SELECT nwId::text FROM core.applications"
+                + " WHERE nwData->>'ApplicationName' = 'J21TreeApp'"))).getString("JobId");
+        try (NwContext ctx = TestData.adminContext()) {
+            final BatchJobDetails done = BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
+                    .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(job))).iterator().next();
+            assertEquals("Success", done.getStatus(), done.getErrorMessage());
+        }
+        assertEquals("Active", TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.applicationsgeneration"
+                + " WHERE nwData->>'ApplicationName' = 'J21TreeApp'"));
         assertEquals("FAMILY_MISMATCH", error(TestServer.call(400, "POST", "syslib/workflowvalidation", new Document("TableSchema", "J21Tree")
                 .append("SystemGroup", "J21Other").toJson())));
         assertEquals("NO_NWID_FOR_LOGICBLOCK_NAME", error(TestServer.call(400, "POST", "syslib/blockgen", "{\"LogicBlock\": \"J21None\"}")));
