@@ -424,6 +424,9 @@ SELECT nw_block('TrainModelLogicBlock', 'MLModels', 'TRANS', 'net.sysaza.ml.syst
 SELECT nw_block('RunModelLogicBlock', 'MLModels', 'TRANS', 'net.sysaza.ml.system.RunModelLogicBlock');
 SELECT nw_block('ModelDefValidationLogicBlock', 'MLModelDefs', 'VALID',
     'net.sysaza.ml.system.ModelDefValidationLogicBlock');
+-- nwGeneric: the table of the blocks that run on a record of any table (LogicBlockGenerationSupplier);
+-- a call's output passes the read security of the block's table, so it has a definition, without fields.
+SELECT nw_schema_row('nwGeneric', 'TenantCore', 'Component', ARRAY[]::text[]);
 -- Classifies a record of any table with the model definition named as the table.
 SELECT nw_block('DemoPayablesClassifierLogicBlock', 'nwGeneric', 'TRANS',
     'net.sysaza.ml.system.DemoPayablesClassifierLogicBlock');

@@ -433,12 +433,13 @@ SELECT nw_schema_row('znwTenants', 'CloudAuth', 'Main', ARRAY['TenantID', 'Tenan
 SELECT nw_schema_row('znwDatabases', 'CloudAuth', 'Main', ARRAY['DatabaseKey', 'DatabaseType', 'URL', 'Database', 'User',
     'DatabasePassword', 'DbSchema', 'CoreSchema', 'CloudSchema', 'CloudAuthSchema']);
 -- The zones and server records as their start and caches read them (CloudZones, CloudServers), and
--- the zones of each tenant (CloudTenantZones).
+-- the zones of each tenant (CloudTenantZones). Invalid is no field: the load marks a zone so
+-- (CloudZones.processZone), and a zone whose record holds the key at all is dropped (CloudTenants).
 SELECT nw_schema_row('znwServerList', 'CloudAuth', 'Sub', ARRAY['ServerType', 'ServerName']);
 SELECT nw_schema_row('znwZones', 'CloudAuth', 'Main', ARRAY['Zone', 'Active:TrueFalse', 'TenantDatabase',
     'TenantCoreDatabase', 'CloudAdminDB', 'CloudCentral', 'CloudRelease', 'CloudAuth', 'Release', 'znwServerList:SchemaList',
     'ZoneProxyHost', 'NotifyExtConnect', 'IsZoneMap:TrueFalse', 'MappedZone', 'MirrorZone', 'RestrictedZone:TrueFalse',
-    'DevZone:TrueFalse', 'DisabledZone:TrueFalse', 'Invalid:TrueFalse', 'MaxCustomizationVersion:Number', 'ServerZonePath',
+    'DevZone:TrueFalse', 'DisabledZone:TrueFalse', 'MaxCustomizationVersion:Number', 'ServerZonePath',
     'ClientPath', 'AttachmentPath', 'ClientURL', 'AllowClearing:TrueFalse', 'NateAuditDisabled:TrueFalse',
     'SkipAutoHandling:TrueFalse', 'AllowDataGeneration:TrueFalse', 'EnforceFamFilterForDataItemTransfer:TrueFalse',
     'ExcludeTranslations:TrueFalse', 'ZoneGenStamp', 'ZoneGenBlockStamp', 'ZoneGenConfig', 'ZoneGenBlockConfig',
@@ -446,7 +447,7 @@ SELECT nw_schema_row('znwZones', 'CloudAuth', 'Main', ARRAY['Zone', 'Active:True
 SELECT nw_schema_row('ServerKeyValue', 'CloudAuth', 'Sub', ARRAY['ServerKey', 'ServerValue']);
 SELECT nw_schema_row('PublishSkipList', 'CloudAuth', 'Sub', ARRAY['TableSchema']);
 SELECT nw_schema_row('znwServers', 'CloudAuth', 'Main', ARRAY['ServerName', 'SystemUser', 'AuthenticationServerName',
-    'DefaultZone', 'ServerPath', 'Port', 'InternalPort', 'ConnectionPoolSize:Number', 'ServerInstructions:Object',
+    'DefaultZone', 'ServerPath', 'Port', 'InternalPort', 'ConnectionPoolSize:Number', 'ServerInstructions',
     'znwServerZones:SchemaList', 'ServerKeyValue:SchemaList', 'ServerType', 'AuthenticationKey', 'AuthenticationSecret',
     'S3Bucket', 'S3Region', 'SecretName', 'AWSGen', 'ClientBuildS3', 'RedisPath', 'MQClusterName', 'Release', 'LogLevel',
     'TraceLimit:Number', 'TrackMemory:TrueFalse', 'RecordLbExeTime:TrueFalse', 'PublishSkipList:SchemaList',
@@ -454,6 +455,9 @@ SELECT nw_schema_row('znwServers', 'CloudAuth', 'Main', ARRAY['ServerName', 'Sys
     'AutoScalingCooldownPeriod:Number', 'AsyncGenAllWeight:Number', 'AsyncAgeUnit:Number', 'AsyncAgeWeight:Number',
     'AsyncScaleInThreshold:Number', 'AsyncScaleOutThreshold:Number', 'AsyncScaleMaxThreshold:Number',
     'AsyncScaleErrorThreshold:Number', 'AsyncScaleErrorWait:Number']);
+-- ServerInstructions: the list of the server's roles (API, AUTH, ASYNC ...) that CloudServers reads.
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'ServerInstructions', 'DataItemType', 'Text',
+    'LookupType', 'Multiple', 'Lifecycle', 'base'));
 SELECT nw_schema_row('znwTenantZoneLookup', 'CloudAuth', 'Main', ARRAY['ZoneText']);
 SELECT nw_schema_row('UserOrgs', 'CloudCoreAdmin', 'Sub', ARRAY['OrganizationalUnit:Id']);
 SELECT nw_schema_row('UserConfiguration', 'CloudCoreAdmin', 'Main', ARRAY['UserLookup', 'Contact',

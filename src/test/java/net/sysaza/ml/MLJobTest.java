@@ -19,14 +19,16 @@ import org.junit.jupiter.api.Test;
 /**
  * Machine learning: a k-nearest-neighbour model definition over a table of fruits is built by the
  * build-model logic block (called over HTTP) through TrainModelBatchServiceImpl's job and MLEngine,
- * stored, classifies a record for the run-model logic block and takes new records in by training.
+ * stored, classifies a record for the run-model logic block and for the generic classifier called on
+ * the table, and takes new records in by training.
  * Definitions with attributes no table backs fail validation; a model not built does not run, and
  * one with no labelled records fails to build.
  */
 class MLJobTest {
 
     private static final String FRUITS = "J11Fruits";
-    private static final String MODEL = "J11FruitKinds";
+    /** Named as its table, as the generic classifier (a block of nwGeneric) looks it up. */
+    private static final String MODEL = FRUITS;
     private static final String UNLABELLED = "J11FruitTastes";
 
     private static String insert(String table, Document record) throws Exception {
@@ -93,6 +95,8 @@ class MLJobTest {
         final Document run = TestServer.call(200, "POST", "logicblock/MLModels/RunModelLogicBlock",
                 new Document("MLModelDefName", MODEL).append("MLRecordId", heavyRed).toJson()).get("Data", Document.class);
         assertEquals("apple", run.getString("MLModelOutput"));
+        assertEquals("banana", TestServer.post("logicblock/" + FRUITS + "/DemoPayablesClassifierLogicBlock",
+                new Document("J11Weight", 115).append("J11Color", "yellow")).getString("J11FruitKind"));
 
         // Training takes the labelled record added since into the stored ones.
         insert(FRUITS, new Document("J11Weight", 125).append("J11Color", "yellow").append("J11FruitKind", "banana"));

@@ -32,7 +32,7 @@ class TableComparisonTest {
     static void setUp() throws Exception {
         TestServer.start();
         // The prior zone: a core schema of its own with the metadata tables the server reads, its
-        // database record and zone record, and the base tenant's access to it.
+        // database record, its zone record (through the route) and the base tenant's access to it.
         TestData.sql("SELECT nw_schema(?)", CORE);
         for (String table : List.of("TableSchemas", "DataItems", "Lookups", "LookupKeys", "Lifecycles")) {
             TestData.sql("SELECT nw_table(?, ?)", CORE, table);
@@ -41,8 +41,10 @@ class TableComparisonTest {
         }
         TestData.sql("SELECT nw_put('cloudauth', 'znwDatabases', 'DatabaseKey', nwData || jsonb_build_object('DatabaseKey', 'j10db',"
                 + " 'CoreSchema', ?::text)) FROM cloudauth.znwdatabases WHERE nwData->>'DatabaseKey' = 'local'", CORE);
-        TestData.sql("SELECT nw_put('cloudauth', 'znwZones', 'Zone', nwData || '{\"Zone\": \"j10zone\", \"TenantCoreDatabase\": \"j10db\"}')"
-                + " FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'local'");
+        TestData.sql("DELETE FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'j10zone'");
+        TestServer.post("data/znwZones", new Document("Zone", "j10zone").append("Active", true).append("TenantDatabase", "local")
+                .append("TenantCoreDatabase", "j10db").append("CloudAdminDB", "local").append("Release", "2026.1")
+                .append("znwServerList", List.of(new Document("ServerType", "S3").append("ServerName", "attachments"))));
         tenant = TestData.sql("SELECT nwData::text FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'");
         TestData.sql("UPDATE cloudauth.znwtenants SET nwData = jsonb_set(nwData, '{znwTenantZones}', nwData->'znwTenantZones'"
                 + " || '[{\"Zone\": \"j10zone\"}]') WHERE nwData->>'TenantID' = '_base' AND NOT nwData->'znwTenantZones' @> '[{\"Zone\": \"j10zone\"}]'");
