@@ -178,6 +178,13 @@ public class CacheManagement {
                 break;
 
             case "TableSchema":
+                if (key != null && tenant != null && zone != null) {
+                    try {
+                        TableSchemasCache.reload(key, tenant, zone);
+                    } catch (NwException e) {
+                        NwServerLogger.error("Failed to reload the TableSchemas cache of " + key, e);
+                    }
+                }
                 BdmProcessor.clearCache(tenant, key, cacheMessage.getCoreSchema());
                 ApplicationProcessor.clearCache(null, key);
                 break;
