@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sysaza.server.TestServer;
@@ -122,6 +123,22 @@ class RecordsTest {
 
         assertEquals("TOKEN_VALIDATION_FAILED", error(TestServer.send(401, request(path, "not-a-token").GET())));
         assertEquals("INVALID_PASSWORD", error(TestServer.send(401, HttpRequest.newBuilder(URI.create(TestServer.URL + path)))));
+    }
+
+    @Test
+    void aChangedDefinitionTakesEffectAfterTheTablesClear() throws Exception {
+        final String note = table + "Note";
+        TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", note).append("DataItemType", "Text")
+                .append("Lifecycle", "base").toJson());
+        final Document schema = TestServer.records("TableSchemas?TableSchema=" + table).get(0);
+        final List<Document> fields = new ArrayList<>(schema.getList("Fields", Document.class));
+        fields.add(new Document("Field", note));
+        TestServer.send(200, request("data/TableSchemas/" + schema.getString("nwId"), TestServer.start())
+                .header("nwLastModifiedDate", schema.getString("nwLastModifiedDate"))
+                .PUT(HttpRequest.BodyPublishers.ofString(new Document("Fields", fields).toJson())));
+        TestServer.call(200, "POST", "syslib/tables", new Document("TableSchema", table).append("Lifecycle", "base").toJson());
+        assertEquals("kept", data(TestServer.call(200, "POST", "data/" + table, new Document(name, "noted")
+                .append(note, "kept").toJson())).getString(note), "the table's new field is read");
     }
 
     /**
