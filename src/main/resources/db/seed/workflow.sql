@@ -99,7 +99,9 @@ SELECT nw_flow_row('WorkflowNotificationConfigs', 'Tenant', 'Main', ARRAY['Workf
 
 -- Approvals: their definitions, the request of a record (ApprovalInstance) and the approvers'
 -- work list; EscalationConfig names the backup approvers of a work list row.
-SELECT nw_flow_row('Approvals', 'TenantCoreAdmin', 'Main', ARRAY['ApprovalName', 'ApprovalUserList:Object',
+-- The users an approval names: a sub table, kept when empty (approvers of roles or a group alone).
+SELECT nw_flow_row('ApprovalUserList', 'TenantCoreAdmin', 'Sub', ARRAY['UserNameForApproval', 'EscalationConfig']);
+SELECT nw_flow_row('Approvals', 'TenantCoreAdmin', 'Main', ARRAY['ApprovalName', 'ApprovalUserList:SchemaList',
     'ApprovalRoles:Object', 'ApprovalDescription', 'ApprovalFriendlyName', 'ApprovalType',
     'ApprovalContent:TextEditor', 'ApprovalWorkflowName', 'Application', 'AppSettingName', 'SummarySubject',
     'ApprovalAmount', 'LogicBlockLookup', 'WorkflowNotificationType', 'DaysBeforeDeletion:Number',

@@ -94,6 +94,7 @@ class WorkflowJobTest {
         transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "REJECT", "REJECTED/COMPLETE", null);
         transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "RECALL", "NEW/INIT", null);
         transition(header, "J6WfBig", "APPROVED/WIP", "AUTODURATION", null, "DONE/COMPLETE", null);
+        transition(header, "J6WfBig", "NEW/INIT", "MANUAL", null, "ASKED/APPRWIP", "J6WfRoles");
         // The server keeps the workflows it read; only a server in the cloud hears the cache clear.
         WorkflowUtilities.clearCaches();
         clerk = TestServer.logIn("j6clerk", "j6clerk").getString("AccessToken");
@@ -204,6 +205,19 @@ class WorkflowJobTest {
         as(clerk, 200, "POST", "syslib/recall", recall);
         assertEquals("NEW/INIT J6WfBig SUBMITTED/APPRWIP", state(recalled));
         assertEquals("RECALL APPRDONE 0 0 j6approver:RECALL", approval(recalled));
+    }
+
+    @Test
+    void anApprovalOfRolesAloneIsAsked() throws Exception {
+        // Stored through the route with no user of its own: its approvers are the admin's role's users.
+        TestServer.call(200, "POST", "data/Approvals", new Document("ApprovalName", "J6WfRoles").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "J6WfApp")
+                .append("ApprovalUserList", List.of()).append("ApprovalRoles", List.of(new Document("Role", "Administrator"))).toJson());
+        TestServer.call(200, "POST", "data/FlattenedRoleHierarchy", new Document("ChildRoleName", "Administrator")
+                .append("ParentRoleName", "Administrator").toJson());
+        final String id = order("Big");
+        move(clerk, 200, id, "ASKED/APPRWIP");
+        assertEquals("APPRWIP APPRWIP 0 0 admin:UNOPEN", approval(id));
     }
 
     @Test
