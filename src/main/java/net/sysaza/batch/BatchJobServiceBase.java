@@ -302,6 +302,13 @@ public abstract class BatchJobServiceBase {
             error = ex.getMessage() == null ? ex.toString() : ex.getMessage();
         }
         end(record, status, error);
+        ended();
+    }
+
+    /**
+     * Called once the job this instance ran has ended, with its outcome in its record.
+     */
+    protected void ended() throws NwException {
     }
 
     /**

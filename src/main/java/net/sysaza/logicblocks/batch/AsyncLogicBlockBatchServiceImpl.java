@@ -3,9 +3,11 @@ package net.sysaza.logicblocks.batch;
 import java.util.Collection;
 import java.util.List;
 
+import net.sysaza.batch.BatchJobService;
 import net.sysaza.batch.BatchJobServiceBase;
 import net.sysaza.composer.JCJobSubmissionParams;
 import net.sysaza.dataaccess.AsyncLogicBlockBatchService;
+import net.sysaza.logicblocks.datatransform.DataTransformExecutionDetail;
 import net.sysaza.logicblocks.datatransform.DataTransformExecutionDetailMessage;
 import net.sysaza.logicblocks.lbcaller.LBFinishedWithErrorsException;
 import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
@@ -13,6 +15,8 @@ import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
 import net.sysaza.logicblocks.lbcaller.LogicBlockService;
 import net.sysaza.logicblocks.lbcaller.LogicBlockServiceOptions;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwSystemContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.utilities.data.NwDataUtils;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -49,7 +53,9 @@ public class AsyncLogicBlockBatchServiceImpl extends BatchJobServiceBase impleme
     @Override
     public String queueDataTransform(@NonNull NwContext nwCtx, @NonNull DataTransformInputAndOptions inputAndOptions,
             Collection<String> dependencies, @NonNull NwContext submitCtx) throws NwException {
-        final Document details = details(inputAndOptions.options(), inputAndOptions.input())
+        // The job runs the transform's block, which (CONV) may be invoked only as a transform.
+        final Document details = details(new LogicBlockServiceOptions.Builder(inputAndOptions.options())
+                .setEnforceDataTransform(false).build(), inputAndOptions.input())
                 .append("DataTransform", inputAndOptions.detail().getNwId())
                 .append("Draft", inputAndOptions.header() != null && inputAndOptions.header().isDraftMode())
                 .append("BulkAudit", inputAndOptions.detail().isBulkAudit())
@@ -80,6 +86,22 @@ public class AsyncLogicBlockBatchServiceImpl extends BatchJobServiceBase impleme
         final LogicBlockOutput output = LogicBlockService.getService().execute(nwCtx, input, options);
         if (!output.isSuccess()) {
             throw new LBFinishedWithErrorsException(output.getErrorMessages());
+        }
+    }
+
+    /**
+     * Copies the ended job's outcome onto its data transform's detail (and the detail's status onto
+     * its header), in the tenant and zone the transform was launched from.
+     */
+    @Override
+    protected void ended() throws NwException {
+        if (getDataTransform() != null) {
+            try (NwContext launchCtx = new NwUserContextBuilder(NwSystemContext.getSysCtx().getUser())
+                    .setTenant(getLaunchTenant()).setZone(getLaunchZone()).build()) {
+                DataTransformExecutionDetail.updateFromJob(launchCtx, getDataTransform(),
+                        BatchJobService.getService().queryJob(launchCtx, getJobId()));
+                launchCtx.commit();
+            }
         }
     }
 

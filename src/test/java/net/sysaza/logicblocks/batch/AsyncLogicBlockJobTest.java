@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * Asynchronous logic-block runs and data transforms, queued through the batch service loaded by name
  * (AsyncLogicBlockBatchServiceImpl) as jobs on the async task service: a data transform plan made and
  * executed by its logic blocks over HTTP runs each transform as a job in its tenant and zone, whose
- * messages reach the transform's detail and header, and whose failure reaches its detail on refresh; a bulk
+ * messages reach the transform's detail and header, and whose failure reaches its detail and header when the job
+ * ends, so that the execution is made again for the failed transform; a bulk
  * update of a transform in bulk audit mode is audited through the audit service (ServiceLoader) instead of row by row; a
  * background block cancelled while it runs is interrupted; runs that cannot be queued are refused.
  */
@@ -44,8 +45,9 @@ class AsyncLogicBlockJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
+        // The transforms' blocks are data transforms (CONV), which run only as transforms.
         for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait", "J13Bulk")) {
-            TestData.handThrownBlock(block, "Lifecycles", "BACK", J13Block.class);
+            TestData.handThrownBlock(block, "Lifecycles", block.equals("J13Wait") ? "BACK" : "CONV", J13Block.class);
         }
         // Transforms run only in an active family (here a default solution's).
         TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", "J13Solution")
@@ -127,12 +129,16 @@ class AsyncLogicBlockJobTest {
         assertEquals("Warn J13 transformed", sql("SELECT nwData->>'LBMessageSeverity' || ' ' || (nwData->>'DataTransformMessage')"
                 + " FROM cloud.datatransformmessages WHERE nwData->>'nwHeaderId' = ?", ok.getString("nwId")));
         assertEquals("WARNING", detail(headerId, "J13Ok").getString("DataTransformStatus"));
-        assertEquals("WARNING", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
         final Document failed = job(badJob);
         assertEquals("Failed", failed.getString("JobStatus"));
         assertTrue(failed.getString("JobErrorMessage").contains("J13Failed"), failed.getString("JobErrorMessage"));
 
-        // Refreshing the failed transform's detail from its job marks it failed with the job's error.
+        // The failed job marks its detail failed with the job's error, and so the header; a refresh changes nothing.
+        Document ended = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        for (int i = 0; i < 100 && !"FAILURE".equals(ended.getString("DataTransformStatus")); i++) {
+            Thread.sleep(100);
+            ended = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        }
         TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformRefreshFromJob",
                 new Document("nwDriverDoc", header).append("nwDetailId", bad.getString("nwId")).toJson());
         final Document refreshed = detail(headerId, "J13Bad");
@@ -140,8 +146,12 @@ class AsyncLogicBlockJobTest {
                 refreshed.getString("JobStatus"), refreshed.getString("ExecutionEnded")));
         assertEquals(failed.getString("JobErrorMessage"), sql("SELECT nwData->>'DataTransformMessage' FROM cloud.datatransformmessages"
                 + " WHERE nwData->>'nwHeaderId' = ? AND nwData->>'LBMessageSeverity' = 'Error'", bad.getString("nwId")));
-        // The header becomes SUCCESS only when every detail has ended in SUCCESS or FAILURE.
-        assertEquals("WARNING", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
+        assertEquals("FAILURE", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
+        // Made again: a new execution of the failed transform alone.
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformRecreateExecution", ended.toJson());
+        assertEquals(List.of("J13Bad NEW"), TestData.rows("SELECT concat_ws(' ', d.nwData->>'DataTransformLookup', d.nwData->>'DataTransformStatus')"
+                + " FROM cloud.datatransformexecutiondetail d JOIN cloud.datatransformexecutionheader h ON d.nwData->>'nwHeaderId' = h.nwId::text"
+                + " WHERE h.nwData->>'DataTransformExecutionName' LIKE ?", name + ":%"));
     }
 
     @Test
