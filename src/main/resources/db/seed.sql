@@ -139,16 +139,39 @@ SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id'
 SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
 -- A table's triggers (BdmProcessor.loadTriggers), indexes and their fields (the primary and unique
 -- keys; TableSchemaDDLSync makes the indexes).
-SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse', 'znwSparseOwner']);
+SELECT nw_schema_row('Fields', 'TenantCore', 'Sub', ARRAY['Field', 'Required:TrueFalse', 'znwSparseOwner',
+    'Locked:TrueFalse', 'MasterLookup:TrueFalse', 'TypeAheadOnly:TrueFalse', 'WorkField:TrueFalse']);
 SELECT nw_schema_row('Triggers', 'TenantCore', 'Sub', ARRAY['LogicBlock', 'TriggerType', 'Active:TrueFalse',
     'ForceRollback:TrueFalse', 'PreventRecursion:TrueFalse']);
-SELECT nw_schema_row('Indexes', 'TenantCore', 'Sub', ARRAY['IndexId', 'PrimaryIndex:TrueFalse', 'Unique:TrueFalse']);
-SELECT nw_schema_row('IndexFields', 'TenantCore', 'Sub', ARRAY['IndexId', 'IndexFieldName', 'IgnoreCase:TrueFalse']);
+SELECT nw_schema_row('Indexes', 'TenantCore', 'Sub', ARRAY['IndexId', 'PrimaryIndex:TrueFalse', 'Unique:TrueFalse',
+    'BaseIndex:TrueFalse']);
+SELECT nw_schema_row('IndexFields', 'TenantCore', 'Sub', ARRAY['IndexId', 'IndexFieldName', 'IgnoreCase:TrueFalse',
+    'IndexType', 'IndexSubFieldName']);
 -- A header detail table (TableSchemaType Header/Detail, over a Header and its Detail tables; BdmProcessor)
 -- names its header, its details (whose DetailTableArray populatedetailarray keeps) and the header
 -- fields its details share.
 SELECT nw_schema_row('DetailTables', 'TenantCore', 'Sub', ARRAY['DetailTable']);
 SELECT nw_schema_row('CommonFields', 'TenantCore', 'Sub', ARRAY['HeaderItem', 'DetailItem', 'AllowChanges:TrueFalse']);
+-- What else BdmProcessor reads of a table: a view's fields (ViewFieldSelections, which ViewFieldsLoaderLb fills
+-- from its ViewTableName), a join's tables and fields, a settings table's fields, the cached fields of a cached
+-- table, its actions' blocks, its dependent and filtered lookups, the country code fields of a localizable
+-- table, the auto indexes (TableIndexAutoSuggestionHandler) and the purge group that a PurgeConfiguration
+-- record of PurgeGroup deletes (PurgeHandler).
+SELECT nw_schema_row('ViewFieldSelections', 'TenantCore', 'Sub', ARRAY['ViewField']);
+SELECT nw_schema_row('JoinTables', 'TenantCore', 'Sub', ARRAY['TableSchema']);
+SELECT nw_schema_row('JoinFields', 'TenantCore', 'Sub', ARRAY['TableSchemaForJoins', 'TableSchemaForJoins2',
+    'Table1Fields', 'Table2Fields']);
+SELECT nw_schema_row('SettingsFields', 'TenantCore', 'Sub', ARRAY['Field', 'OrganizationType',
+    'DoNotTraverseOnNullSetting:TrueFalse']);
+SELECT nw_schema_row('CacheAdditionalFields', 'TenantCore', 'Sub', ARRAY['CacheFieldName']);
+SELECT nw_schema_row('ActionBlocks', 'TenantCore', 'Sub', ARRAY['SchemaAction', 'LogicBlock']);
+SELECT nw_schema_row('FilteredLookups', 'TenantCore', 'Sub', ARRAY['ControllingDataItem', 'DependentDataItem',
+    'ReverseDependentLookupEnable:TrueFalse']);
+SELECT nw_schema_row('FilteredSchemaLookups', 'TenantCore', 'Sub', ARRAY['SchemaLookupField', 'DataMapperObject:Object']);
+SELECT nw_schema_row('SubListCommon', 'TenantCore', 'Sub', ARRAY['SubList', 'HeaderItem', 'DetailItem',
+    'AllowChanges:TrueFalse']);
+SELECT nw_schema_row('DeriveCountryCodeList', 'TenantCore', 'Sub', ARRAY['Field']);
+SELECT nw_schema_row('IndexAuto', 'TenantCore', 'Sub', ARRAY['IndexFieldName', 'IndexDisabled:TrueFalse']);
 -- A record of a customizable table (TableSchemas, DataItems, Lookups, WorkflowHeader, LogicBlocks,
 -- Applications, AppSettings, Menus) that a tenant customizes (om_copy) keeps its delta from the base
 -- (nwObjectDelta), its owner (znwSparseOwner, also on its Fields and LookupKeys rows), IsCustomization
@@ -160,7 +183,15 @@ SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 
     'IsExtensionV3:TrueFalse', 'ExtensionBaseTable', 'PrimaryField', 'ParentField', 'nwObjectDelta:Object',
     'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern', 'HeaderSchema', 'DetailTables:SchemaList',
     'CommonFields:SchemaList', 'AllowArchiving:TrueFalse', 'AllowAdditionalFilters:TrueFalse', 'ArchiveWorkflowState',
-    'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList', 'AllowRecordNotes:TrueFalse']);
+    'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList', 'AllowRecordNotes:TrueFalse',
+    'DataItem', 'ProductModule', 'TableLabels', 'LookupFieldSecondary', 'LookupFieldTertiary', 'DetailSchema',
+    'IndexQueryRestriction:TrueFalse', 'IndexAuto:SchemaList', 'ViewTableName', 'ViewFieldSelections:SchemaList',
+    'ViewSort:Object', 'ViewFilter:Object', 'JoinSchema', 'PrimaryJoinSchema', 'JoinTables:SchemaList',
+    'JoinFields:SchemaList', 'PrimaryJoinSchemaField', 'SecondaryJoinSchemaField', 'RelationshipCardinality',
+    'SettingsFields:SchemaList', 'CustomSettingFilter', 'CacheBackingTable:TrueFalse', 'CacheNameField',
+    'CacheAdditionalFields:SchemaList', 'ActionBlocks:SchemaList', 'FilteredLookups:SchemaList',
+    'FilteredSchemaLookups:SchemaList', 'SubListCommon:SchemaList', 'IsLocalizable:TrueFalse',
+    'DeriveCountryCodeList:SchemaList', 'PurgeActive:TrueFalse', 'PurgeGroupLookup']);
 -- A data item's list lookup, related table and field, the Name/Address object it holds, and
 -- whether it is numbered on insert (AutomaticNumberDefinition); the format and validation that a
 -- name space gives it (namespaceupdate); and what else DataDictBuilder reads of it.
@@ -174,19 +205,28 @@ SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataI
     'DisplayPrecision:Number', 'NumberCommaSeparated:TrueFalse', 'NumberPercent:TrueFalse', 'DateFormat',
     'TimeFormat', 'TimeAsDuration:TrueFalse', 'EncryptType', 'MultiSegment:TrueFalse']);
 SELECT nw_schema_row('LookupKeys', 'TenantCoreAdmin', 'Sub', ARRAY['LookupValue', 'LookupDescription',
-    'LookupValueDisabled:TrueFalse', 'znwSparseOwner']);
+    'LookupValueDisabled:TrueFalse', 'znwSparseOwner', 'DependentValue']);
 SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle',
     'LookupDisplay', 'LookupKeys:SchemaList', 'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse',
-    'CustomPattern']);
+    'CustomPattern', 'LookupShowAll:TrueFalse', 'IsExtension:TrueFalse', 'ExtensionBaseLookup']);
+-- Fields that hold a list of texts (a table's labels, the controlling values a dependent lookup key allows).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Text',
+    'LookupType', 'Multiple', 'Lifecycle', 'base')) FROM unnest(ARRAY['TableLabels', 'DependentValue']) d;
 SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle', 'LifecycleType']);
 -- A user's roles: kept on the user record (log-in reads them there) and as AssignedRoles rows
 -- (UserSubTableHandler), each with the zone it holds in and its expiration (UpdateUserRoleExpiration).
 SELECT nw_schema_row('AssignedRoles', 'CloudAuth', 'Sub', ARRAY['Role', 'Zone', 'ZoneExclusive:TrueFalse',
     'ExpirationDate:Date']);
+-- The zones and other tenants a user may use (JwtTokenHandler, RefreshUserZones) and what its log-in reads.
+SELECT nw_schema_row('AllowedZones', 'CloudAuth', 'Sub', ARRAY['Zone']);
+SELECT nw_schema_row('AllowedTenants', 'CloudAuth', 'Sub', ARRAY['TenantID']);
 SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress',
     'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'Password', 'RequiredPasswordChange:TrueFalse',
     'IsConverted:TrueFalse', 'AssignedRoles:SchemaList', 'SsoLoginOnly:TrueFalse', 'TwoFactorAuth:TrueFalse',
-    'MobileNumber', 'TwoFactorSecret', 'FirstName', 'LastLoginDateTime:DateTime']);
+    'MobileNumber', 'TwoFactorSecret', 'FirstName', 'LastLoginDateTime:DateTime', 'AllowedZones:SchemaList',
+    'ExplicitZones:TrueFalse', 'AllowedTenants:SchemaList', 'TrustIPMFA:TrueFalse', 'RestrictIP:TrueFalse',
+    'LifecycleChange:TrueFalse', 'RoleChange:TrueFalse', 'ZoneChange:TrueFalse', 'ClientSwitchesUIConfigProfile',
+    'TestUser:TrueFalse', 'DeactivationDelegate']);
 SELECT nw_schema_row('NateContainers', 'Tenant', 'Main', ARRAY['NateContainerState',
     'NateContainerType', 'NateContainerZone', 'NateContainerId', 'NateContainerData:Object',
     'NateContainerFormatVersion:Number', 'NateContainerListenerData:Object', 'NateContainerIsAsync:TrueFalse',

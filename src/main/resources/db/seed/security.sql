@@ -9,12 +9,31 @@
 -- PermissionsValidation, ValidateRoles).
 SELECT nw_schema_row('AccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['TableSchema', 'SecurityGroup',
     'AllowRead:TrueFalse', 'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse',
-    'SkipRowSecurity:TrueFalse', 'FullUpdateAccess:TrueFalse', 'FilterFieldChameleon:Object',
-    'FilterValueChameleon:Object']);
+    'SkipRowSecurity:TrueFalse', 'FullUpdateAccess:TrueFalse', 'FilterFieldChameleon',
+    'FilterValueChameleon:Object', 'RowSecurityGroup', 'TableLookupFilterField', 'SystemValue', 'Exclusive:TrueFalse',
+    'AndRule:TrueFalse', 'FromValueChameleon:Object', 'ToValueChameleon:Object']);
 SELECT nw_schema_row('FieldSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['RestrictedFields', 'AllowRead:TrueFalse',
-    'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse']);
+    'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'TableSchema']);
+-- A permission's rules on logic blocks, system actions, audit, application forms, app settings, workflow
+-- transitions and organizational units (PermissionsHandler and its Permissions*Rules).
+SELECT nw_schema_row('ActionSecurityLogicBlocks', 'CloudCoreAdmin', 'Sub', ARRAY['LogicBlockLookup', 'SecurityGroup',
+    'SkipFieldSecurity:TrueFalse', 'SkipRowSecurity:TrueFalse', 'AllowFullUpdate:TrueFalse']);
+SELECT nw_schema_row('ActionSecuritySystemAction', 'CloudCoreAdmin', 'Sub', ARRAY['TableSchema', 'SecurityGroup',
+    'SystemActionType', 'AllowRead:TrueFalse', 'AllowModify:TrueFalse']);
+SELECT nw_schema_row('ActionSecurityAudit', 'CloudCoreAdmin', 'Sub', ARRAY['TableSchema', 'SecurityGroup',
+    'ActionSecurityAuditFullAccess:TrueFalse']);
+SELECT nw_schema_row('ApplicationSecurityForm', 'CloudCoreAdmin', 'Sub', ARRAY['ApplicationName', 'FormType',
+    'SecurityGroup']);
+SELECT nw_schema_row('AppSettingSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['AppSettingName', 'SecurityGroup']);
+SELECT nw_schema_row('WorkflowTransitionSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowDefinition']);
+SELECT nw_schema_row('OrgSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['TableSchema', 'SecurityGroup', 'AllowRead:TrueFalse',
+    'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse', 'UserOrg:TrueFalse',
+    'OrganizationalUnit:Id', 'ApplyHierarchy:TrueFalse']);
 SELECT nw_schema_row('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Permission', 'Active:TrueFalse', 'SystemGroup',
-    'AccessRules:SchemaList', 'FieldSecurity:SchemaList', 'WorkflowSecurityProfiles:SchemaList']);
+    'AccessRules:SchemaList', 'FieldSecurity:SchemaList', 'WorkflowSecurityProfiles:SchemaList',
+    'ActionSecurityLogicBlocks:SchemaList', 'ActionSecuritySystemAction:SchemaList', 'ActionSecurityAudit:SchemaList',
+    'ApplicationSecurityForm:SchemaList', 'AppSettingSecurity:SchemaList', 'WorkflowTransitionSecurity:SchemaList',
+    'OrgSecurity:SchemaList']);
 SELECT nw_schema_row('PermissionsList', 'CloudCoreAdmin', 'Sub', ARRAY['Permission', 'Permission_SystemGroup']);
 SELECT nw_schema_row('znwServerZones', 'CloudCoreAdmin', 'Sub', ARRAY['Zone']);
 SELECT nw_schema_row('Roles', 'CloudCoreAdmin', 'Main', ARRAY['Role', 'Active:TrueFalse', 'SystemGroup',
@@ -35,7 +54,7 @@ SELECT nw_schema_row('RoleAccessTool', 'Tenant', 'Main', ARRAY['Role', 'SystemGr
     'AllowUpdate:TrueFalse', 'AllowInsert:TrueFalse', 'AllowDelete:TrueFalse', 'FilteredAccess:TrueFalse',
     'WorkflowStateLookup', 'WorkflowStateTypeLookup']);
 SELECT nw_schema_row('RoleAccessToolFilteredRowSecurity', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'Role', 'SystemGroup',
-    'TableSchema', 'RowSecurityGroup', 'TableLookupFilterField', 'FilterFieldChameleon:Object',
+    'TableSchema', 'RowSecurityGroup', 'TableLookupFilterField', 'FilterFieldChameleon',
     'FilterValueChameleon:Object', 'Exclusive:TrueFalse', 'AllowRead:TrueFalse', 'AllowUpdate:TrueFalse',
     'AllowInsert:TrueFalse', 'AllowDelete:TrueFalse', 'AndRule:TrueFalse']);
 SELECT nw_schema_row('RoleAccessToolFilteredWorkflow', 'Tenant', 'Main', ARRAY['nwHeaderId:Id', 'Role', 'SystemGroup',
@@ -154,7 +173,8 @@ SELECT nw_schema_row('Translations', 'TenantCoreAdmin', 'Main', ARRAY['Translati
     'TranslationLastImportedDate:DateTime', 'ReloadTimestamp:Number']);
 SELECT nw_schema_row('SupportedLanguages', 'CloudAuth', 'Sub', ARRAY['TenantLanguageTag', 'SupportedLanguageState']);
 SELECT nw_schema_row('TenantLocalizationConfig', 'CloudAuth', 'Main', ARRAY['TenantLanguageTag', 'CountryCode',
-    'EnableAutoTranslation:TrueFalse', 'SupportedLanguages:SchemaList'], jsonb_build_object('Triggers',
+    'EnableAutoTranslation:TrueFalse', 'SupportedLanguages:SchemaList', 'EnableOrgUnitSecurity:TrueFalse'],
+    jsonb_build_object('Triggers',
     jsonb_build_array(jsonb_build_object('LogicBlock', 'TenantLocalizationConfigPreInsert', 'TriggerType', 'PRE_INSERT',
         'Active', true, 'ForceRollback', true))));
 -- The translations of the translatable fields of tenant-core records (GlobalizationUtils; the
@@ -212,10 +232,14 @@ SELECT nw_schema_row('CalendarDefinitions', 'TenantCoreAdmin', 'Main', ARRAY['Ca
         'Active', true, 'ForceRollback', true))));
 SELECT nw_schema_row('CalendarEventDefinitionRRST', 'Tenant', 'Sub', ARRAY['CalendarEventDefinitionRRSTWeekStartDay',
     'CalendarEventDefinitionRRSTFrequency', 'CalendarEventDefinitionRRSTUntil', 'CalendarEventDefinitionRRSTCount:Number',
-    'CalendarEventDefinitionRRSTInterval:Number', 'CalendarEventDefinitionRRSTByWeekDays:Object',
-    'CalendarEventDefinitionRRSTByMonthDays:Object', 'CalendarEventDefinitionRRSTByYearDays:Object',
-    'CalendarEventDefinitionRRSTByWeekNumbers:Object', 'CalendarEventDefinitionRRSTByMonthNumbers:Object',
-    'CalendarEventDefinitionRRSTBySetPosition:Object', 'CalendarEventDefinitionRRSTBuiltRule']);
+    'CalendarEventDefinitionRRSTInterval:Number', 'CalendarEventDefinitionRRSTByWeekDays',
+    'CalendarEventDefinitionRRSTByMonthDays', 'CalendarEventDefinitionRRSTByYearDays',
+    'CalendarEventDefinitionRRSTByWeekNumbers', 'CalendarEventDefinitionRRSTByMonthNumbers',
+    'CalendarEventDefinitionRRSTBySetPosition', 'CalendarEventDefinitionRRSTBuiltRule']);
+-- A recurrence rule's filters are lists of texts (CalendarEventDefinitionRecurrenceRule).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'CalendarEventDefinitionRRSTBy' || d,
+    'DataItemType', 'Text', 'LookupType', 'Multiple', 'Lifecycle', 'base'))
+FROM unnest(ARRAY['WeekDays', 'MonthDays', 'YearDays', 'WeekNumbers', 'MonthNumbers', 'SetPosition']) d;
 SELECT nw_schema_row('CalendarEventDefinitionEDST', 'Tenant', 'Sub', ARRAY['CalendarEventDefinitionEDSTDate:Date',
     'CalendarEventDefinitionEDSTTime:Number', 'CalendarEventDefinitionEDSTTimeZone']);
 SELECT nw_schema_row('CalendarEventDefinitionEPST', 'Tenant', 'Sub', ARRAY['CalendarEventDefinitionExtendedPropertyKey',
@@ -424,14 +448,22 @@ SELECT nw_intrusion_model(m[1], m[2:]) FROM (VALUES
 ) v(m);
 
 -- Tenants and databases as their checks read them (TenantValidation, AllowAutoTranslation,
--- ValidateDatabaseUrl), the users of each zone (RefreshUserZones), and the security groups that
+-- ValidateDatabaseUrl, CloudDatabases), the users of each zone (RefreshUserZones), and the security groups that
 -- the permission checks look up (SecurePermissions), with the one the seed's tables use.
 SELECT nw_schema_row('znwTenantZones', 'CloudAuth', 'Sub', ARRAY['Zone']);
+-- A tenant's log-in and password rules, its IP allow list, roles, domains, time zone and theme (CloudTenants).
+SELECT nw_schema_row('AllowedIPList', 'CloudAuth', 'Sub', ARRAY['AllowedIP']);
 SELECT nw_schema_row('znwTenants', 'CloudAuth', 'Main', ARRAY['TenantID', 'TenantName', 'BaseTenant', 'ParentTenant',
     'MetadataTenant', 'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'MultiTenancyOption', 'SessionTimeout:Number',
-    'AllowAutoTranslation:TrueFalse', 'RequireEmailUsername:TrueFalse', 'znwTenantZones:SchemaList', 'NameSpace']);
+    'AllowAutoTranslation:TrueFalse', 'RequireEmailUsername:TrueFalse', 'znwTenantZones:SchemaList', 'NameSpace',
+    'PasswordLength:Number', 'RequireTwoFactor:TrueFalse', 'RequireSpecial:TrueFalse', 'RequireNumber:TrueFalse',
+    'RequireUpperCase:TrueFalse', 'PreventReuse:TrueFalse', 'PriorMemory:Number', 'ChangeFrequency:Number',
+    'AllowRoleSelection:TrueFalse', 'EnableAccounts:TrueFalse', 'EnableSearch:TrueFalse', 'IsTestTenant:TrueFalse',
+    'IsChildOfBaseTenant:TrueFalse', 'WhiteList:TrueFalse', 'AllowedIPList:SchemaList', 'AssignedRoles:SchemaList',
+    'TenantDomain', 'TenantEmailDomain', 'TimeZone', 'DefaultTheme']);
 SELECT nw_schema_row('znwDatabases', 'CloudAuth', 'Main', ARRAY['DatabaseKey', 'DatabaseType', 'URL', 'Database', 'User',
-    'DatabasePassword', 'DbSchema', 'CoreSchema', 'CloudSchema', 'CloudAuthSchema']);
+    'DatabasePassword', 'DbSchema', 'CoreSchema', 'CloudSchema', 'CloudAuthSchema', 'SecretName',
+    'MonitorQueries:TrueFalse']);
 -- The zones and server records as their start and caches read them (CloudZones, CloudServers), and
 -- the zones of each tenant (CloudTenantZones).
 SELECT nw_schema_row('znwServerList', 'CloudAuth', 'Sub', ARRAY['ServerType', 'ServerName']);

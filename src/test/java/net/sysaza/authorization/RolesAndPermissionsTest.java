@@ -91,6 +91,28 @@ class RolesAndPermissionsTest {
     }
 
     @Test
+    void aRowRuleMadeThroughTheRoutesShowsTheUserOnlyItsRows() throws Exception {
+        final String user = "j9reader" + RUN;
+        TestServer.post("data/Permissions", new Document("Permission", "J9OpenItems").append("Active", true).append("AccessRules",
+                List.of(new Document("TableSchema", "J9Item").append("AllowRead", true).append("FilterFieldChameleon", "J9ItemNote")
+                        .append("FilterValueChameleon", new Document("dataItemValue", "open" + RUN)))));
+        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"J9OpenItems\"}");
+        TestServer.post("data/Roles", role("J9Reader", "J9OpenItems").append("SystemGroup", "J9Readers"));
+        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"J9Reader\"}");
+        giveRole(data(TestServer.call(200, "POST", "syslib/znwusersinsert", new Document("UserName", user)
+                .append("EmailAddress", user + "@localhost").append("DefaultZone", "local").append("DefaultLifecycle", "base").toJson()))
+                .getString("nwId"), user, "J9Reader");
+        TestData.sql("UPDATE cloudauth.znwusers SET nwData = nwData || jsonb_build_object('Password', ?::text,"
+                + " 'RequiredPasswordChange', false) WHERE nwData->>'UserName' = ?", PasswordHash.getSaltedHash(PASSWORD), user);
+        for (String note : List.of("open", "closed")) {
+            TestServer.post("data/J9Item", new Document("J9ItemName", "row" + RUN).append("J9ItemNote", note + RUN));
+        }
+        final String reader = TestServer.logIn(user, PASSWORD).getString("AccessToken");
+        assertEquals(List.of("open" + RUN), data(TestServer.call(reader, 200, "GET", "data/J9Item?J9ItemName=row" + RUN, null))
+                .getList("records", Document.class).stream().map(record -> record.getString("J9ItemNote")).toList());
+    }
+
+    @Test
     void badPermissionsRolesAndUsersAreRefused() throws Exception {
         final Document botRule = permission(new Document("TableSchema", "J9BotItem").append("AllowRead", true));
         assertEquals("INVALID_ROW_PERM", error(TestServer.call(400, "POST", "syslib/secureperms", botRule.toJson())));

@@ -120,6 +120,17 @@ class CalendaringJobTest {
     }
 
     @Test
+    void aRecurrenceByWeekDaysIsStoredAndBlownOut() throws Exception {
+        newCalendar();
+        final Document twice = store(event("J8Twice", "EVENT", "2030-01-07", 9, 10, CHICAGO).append("CalendarEventDefinitionRRST",
+                List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO").append("CalendarEventDefinitionRRSTFrequency", "WEEKLY")
+                        .append("CalendarEventDefinitionRRSTCount", 4).append("CalendarEventDefinitionRRSTByWeekDays", List.of("MO", "WE")))));
+        post("syslib/recurCalendarEventDefinition", twice);
+        assertEquals("2030-01-09 2030-01-09T15:00:00.000Z,2030-01-14 2030-01-14T15:00:00.000Z,2030-01-16 2030-01-16T15:00:00.000Z",
+                occurrences(twice));
+    }
+
+    @Test
     void eventRulesAndAvailableTime() throws Exception {
         newCalendar();
         assertEquals("END_BEFORE_START", error(event("J8Bad", "EVENT", "2030-03-04", 10, 9, CHICAGO), "validateCalendarEventDefinition"));

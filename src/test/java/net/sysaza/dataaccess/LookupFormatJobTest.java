@@ -90,6 +90,31 @@ class LookupFormatJobTest {
         TestServer.call(200, "POST", "syslib/lookups", "{LookupName: 'States'}");
     }
 
+    @Test
+    void aDependentLookupTakesOnlyTheKeysItsControllingFieldAllows() throws Exception {
+        // All through the routes: the lookups, the fields and a table whose FilteredLookups tie the region to the country.
+        TestServer.post("data/Lookups", new Document("LookupName", "J7Countries").append("SystemGroup", "System").append("Lifecycle", "base")
+                .append("LookupKeys", List.of(new Document("LookupValue", "US"), new Document("LookupValue", "MX"))));
+        TestServer.post("data/Lookups", new Document("LookupName", "J7Regions").append("SystemGroup", "System").append("Lifecycle", "base")
+                .append("LookupShowAll", true).append("LookupKeys", List.of(new Document("LookupValue", "TX").append("DependentValue", List.of("US")),
+                        new Document("LookupValue", "SON").append("DependentValue", List.of("MX")))));
+        TestServer.post("data/DataItems", new Document("DataItem", "J7Country").append("DataItemType", "Text").append("LookupName", "J7Countries")
+                .append("Lifecycle", "base"));
+        TestServer.post("data/DataItems", new Document("DataItem", "J7Region").append("DataItemType", "Text").append("LookupName", "J7Regions")
+                .append("Lifecycle", "base"));
+        TestServer.post("syslib/tssync_insert", TestServer.post("data/TableSchemas", new Document("TableSchema", "J7Routes")
+                .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base").append("SystemGroup", "System")
+                .append("TableSecurityGroup", "System").append("ObjectState", "Active")
+                .append("Fields", List.of(new Document("Field", "J7Country"), new Document("Field", "J7Region")))
+                .append("FilteredLookups", List.of(new Document("ControllingDataItem", "J7Country").append("DependentDataItem", "J7Region")))));
+
+        TestServer.post("data/J7Routes", new Document("J7Country", "US").append("J7Region", "TX"));
+        assertEquals("INCORRECT_DEPENDENT_VALUES_IN_LIST_LOOKUPS", TestServer.error(TestServer.call(400, "POST", "data/J7Routes",
+                new Document("J7Country", "US").append("J7Region", "SON").toJson())));
+        // Without a country, LookupShowAll lets any region in.
+        TestServer.post("data/J7Routes", new Document("J7Region", "SON"));
+    }
+
     /** The description of the key CA of the seeded lookup States. */
     private static void states(String description) throws Exception {
         TestData.sql("UPDATE core.lookups SET nwData = jsonb_set(nwData, '{LookupKeys}', (SELECT jsonb_agg(CASE WHEN k->>'LookupValue' = 'CA'"
