@@ -161,6 +161,12 @@ SELECT nw_schema_row('TableSchemas', 'TenantCore', 'Main', ARRAY['TableSchema', 
     'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern', 'HeaderSchema', 'DetailTables:SchemaList',
     'CommonFields:SchemaList', 'AllowArchiving:TrueFalse', 'AllowAdditionalFilters:TrueFalse', 'ArchiveWorkflowState',
     'ArchiveWorkflowStateType', 'ArchiveGroup', 'ArchiveFilterCriteria:SchemaList', 'AllowRecordNotes:TrueFalse']);
+-- A data item's synonyms: its labels and help text, each where it applies (Synonym,
+-- GlobalizationUtils): families and modules are lists of text.
+SELECT nw_schema_row('Synonyms', 'TenantCore', 'Sub', ARRAY['Label', 'ShortLabel', 'HelpText', 'SynFamily',
+    'SynModule', 'ApplicationName', 'JoinTable', 'SubtableField', 'TableLookupDataItem']);
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Text',
+    'LookupType', 'Multiple', 'Lifecycle', 'base')) FROM unnest(ARRAY['SynFamily', 'SynModule']) d;
 -- A data item's list lookup, related table and field, the Name/Address object it holds, and
 -- whether it is numbered on insert (AutomaticNumberDefinition); the format and validation that a
 -- name space gives it (namespaceupdate); and what else DataDictBuilder reads of it.
@@ -172,7 +178,7 @@ SELECT nw_schema_row('DataItems', 'TenantCore', 'Main', ARRAY['DataItem', 'DataI
     'DisplaySecondaryLookup:TrueFalse', 'DisplayWorkflowLookup:TrueFalse', 'TertiaryAsDisplayOnly:TrueFalse',
     'DynamicLookup', 'DynamicTableLookupField', 'UseDynamicTableLookupFields:TrueFalse', 'DataPrecision:Number',
     'DisplayPrecision:Number', 'NumberCommaSeparated:TrueFalse', 'NumberPercent:TrueFalse', 'DateFormat',
-    'TimeFormat', 'TimeAsDuration:TrueFalse', 'EncryptType', 'MultiSegment:TrueFalse']);
+    'TimeFormat', 'TimeAsDuration:TrueFalse', 'EncryptType', 'MultiSegment:TrueFalse', 'Synonyms:SchemaList']);
 SELECT nw_schema_row('LookupKeys', 'TenantCoreAdmin', 'Sub', ARRAY['LookupValue', 'LookupDescription',
     'LookupValueDisabled:TrueFalse', 'znwSparseOwner']);
 SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'SystemGroup', 'Lifecycle',

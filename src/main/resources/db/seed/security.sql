@@ -13,12 +13,19 @@ SELECT nw_schema_row('AccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['TableSchema'
     'FilterValueChameleon:Object']);
 SELECT nw_schema_row('FieldSecurity', 'CloudCoreAdmin', 'Sub', ARRAY['RestrictedFields', 'AllowRead:TrueFalse',
     'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse']);
+-- The applications (or security groups of applications) a permission opens (PermissionsApplicationFormRules;
+-- the menus list only those).
+SELECT nw_schema_row('ApplicationSecurityForm', 'CloudCoreAdmin', 'Sub', ARRAY['ApplicationName', 'SecurityGroup',
+    'FormType']);
 SELECT nw_schema_row('Permissions', 'CloudCoreAdmin', 'Main', ARRAY['Permission', 'Active:TrueFalse', 'SystemGroup',
-    'AccessRules:SchemaList', 'FieldSecurity:SchemaList', 'WorkflowSecurityProfiles:SchemaList']);
+    'AccessRules:SchemaList', 'FieldSecurity:SchemaList', 'WorkflowSecurityProfiles:SchemaList',
+    'ApplicationSecurityForm:SchemaList']);
 SELECT nw_schema_row('PermissionsList', 'CloudCoreAdmin', 'Sub', ARRAY['Permission', 'Permission_SystemGroup']);
 SELECT nw_schema_row('znwServerZones', 'CloudCoreAdmin', 'Sub', ARRAY['Zone']);
+-- The menus a role opens (Role, AllowedMenus): a family, or a module or category of it.
+SELECT nw_schema_row('MenuRole', 'CloudCoreAdmin', 'Sub', ARRAY['MenuFamily', 'MenuModule', 'MenuCategory2']);
 SELECT nw_schema_row('Roles', 'CloudCoreAdmin', 'Main', ARRAY['Role', 'Active:TrueFalse', 'SystemGroup',
-    'PermissionsList:SchemaList', 'znwServerZones:SchemaList']);
+    'PermissionsList:SchemaList', 'znwServerZones:SchemaList', 'MenuRole:SchemaList']);
 SELECT nw_schema_row('FilterDataItems', 'CloudCoreAdmin', 'Sub', ARRAY['FilterDataItemName', 'HideField:TrueFalse',
     'DisableField:TrueFalse', 'ReplacementOptions', 'ReplaceText']);
 SELECT nw_schema_row('RestrictedFields', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'TableSchema', 'SystemGroup',
@@ -257,10 +264,13 @@ SELECT nw_schema_row('FieldSelection', 'TenantCore', 'Sub', ARRAY['Field', 'Mult
 SELECT nw_schema_row('ListFieldSelection', 'TenantCore', 'Sub', ARRAY['Field', 'MultiSegAutoFields', 'TableSchema',
     'ListViewDisplayOption']);
 SELECT nw_schema_row('CardLayoutFieldSelection', 'TenantCore', 'Sub', ARRAY['Field', 'MultiSegAutoFields']);
+-- The detail applications of a header application (DetailApplicationConfig, or the one
+-- DetailApplication; the copy of a record with its details, CopyServiceImpl).
+SELECT nw_schema_row('DetailApplications', 'TenantCore', 'Sub', ARRAY['DetailApplication', 'DisplayName']);
 SELECT nw_schema_row('Applications', 'TenantCore', 'Main', ARRAY['ApplicationName', 'SystemGroup', 'ProductModule',
     'TableSchema', 'ApplicationType', 'ApplicationStyle', 'HeaderApplication', 'Lifecycle', 'IsExtensionV3:TrueFalse',
     'ReadOnlyApplication:TrueFalse', 'ObjectOwner', 'SecureAppSettings:TrueFalse', 'ApplicationSecurityGroup',
-    'CardLayoutCardsPerRow:Number', 'ReportName',
+    'CardLayoutCardsPerRow:Number', 'ReportName', 'DetailApplication', 'DetailApplications:SchemaList',
     'FieldSelection:SchemaList', 'ListFieldSelection:SchemaList', 'CardLayoutFieldSelection:SchemaList',
     'nwObjectDelta:Object', 'znwSparseOwner', 'IsCustomization:TrueFalse', 'CustomPattern'],
     jsonb_build_object('Triggers', jsonb_build_array(

@@ -45,8 +45,8 @@ class TranslationJobTest {
                 .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
         TestData.put("cloud", "UserSettingsV2", "User", new Document("User", "j8fr").append("UserSettingObjectType", "USERLOCALE")
                 .append("UserSettingObject", new Document("locale", new Document("languageTag", "fr-FR"))));
-        // The family's data item and application.
-        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J8Greeting").append("DataItemType", "Text")
+        // The family's data item, with its synonym, and application.
+        post("data/DataItems", new Document("DataItem", "J8Greeting").append("DataItemType", "Text")
                 .append("Lifecycle", "base").append("SystemGroup", FAMILY)
                 .append("Synonyms", List.of(new Document("Label", "Greeting").append("ShortLabel", "Greet"))));
         TestData.put("core", "Applications", "ApplicationName", new Document("ApplicationName", "J8App").append("SystemGroup", FAMILY)
@@ -126,6 +126,8 @@ class TranslationJobTest {
             Thread.sleep(200);
         }
         assertEquals(null, rows(FAMILY, "J8Gone"));
+        assertEquals("Greet", TestServer.call(200, "GET", "dataitems/J8Greeting", null).get("Data", Document.class)
+                .getList("Synonyms", Document.class).get(0).getString("ShortLabel"));
 
         assertEquals("fr-FR Orders Greeting Greet", pack("j8fr"), "not translated yet: the source text");
         translate("J8App", "Main", "Commandes");

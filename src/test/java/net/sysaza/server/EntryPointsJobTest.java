@@ -97,6 +97,73 @@ class EntryPointsJobTest {
     }
 
     @Test
+    void aRolesMenusListThePagesOfItsFamily() throws Exception {
+        TestServer.start();
+        // An application of the family, a permission that opens it, and a role with the family's menus.
+        post("data/Applications", new Document("ApplicationName", "J26App").append("TableSchema", "Lifecycles")
+                .append("ApplicationType", "Standard").append("SystemGroup", "J26Family").append("Lifecycle", "base"));
+        post("syslib/permissions_reload", post("data/Permissions", new Document("Permission", "J26Menus").append("Active", true)
+                .append("ApplicationSecurityForm", List.of(new Document("ApplicationName", "J26App")))));
+        post("syslib/roles_reload", post("data/Roles", new Document("Role", "J26Menus").append("Active", true)
+                .append("PermissionsList", List.of(new Document("Permission", "J26Menus")))
+                .append("MenuRole", List.of(new Document("MenuFamily", "J26Family")))));
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "j26menus").append("Active", true)
+                .append("Password", TestData.sql("SELECT nw_password_hash('j26-Pass')")).append("DefaultZone", "local")
+                .append("DefaultLifecycle", "base").append("AssignedRoles", List.of(new Document("Role", "J26Menus"))));
+        // The family's solution with its menu page, active for the tenant.
+        TestData.sql("DELETE FROM cloud.specializationheader WHERE nwData->>'TenantZoneKey' = '_base-local'");
+        TestData.sql("DELETE FROM cloud.specializationsolutiondetail WHERE nwData->>'TenantZoneKey' = '_base-local'");
+        post("data/SolutionDefinitions", new Document("SolutionName", "J26Solution").append("SystemGroup", "System").append("Lifecycle", "base")
+                .append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", "J26Family")))
+                .append("SolutionMenuPages", List.of(new Document("MenuPage", "J26Family"))));
+        final Document header = post("data/SpecializationHeader", post("syslib/specheaderinit", new Document())
+                .append("SpecializationZone", "local").append("TenantZoneKey", "_base-local"));
+        final Document detail = post("data/SpecializationSolutionDetail", new Document("nwHeaderId", header.getString("nwId"))
+                .append("SolutionsDefinitionsLookup", "J26Solution").append("SpecializationStateLL", "ACTIVATING")
+                .append("TenantZoneKey", "_base-local").append("TenantZoneSpecializationKey", "_base-local-J26Solution"));
+        post("syslib/clearSpecializationsHeaderCache", header);
+        post("logicblock/SpecializationSolutionDetail/SpecializationActivationLB", detail);
+        // A menu page of the application, with its title.
+        final String title = TestData.sql("SELECT uuid_generate_v1()::text");
+        post("data/Menus", new Document("MenuUniqueKey", "J26Page").append("MenuFamily", "J26Family").append("MenuModule", "J26Module")
+                .append("ApplicationName", "J26App").append("SystemGroup", "J26Family").append("Lifecycle", "base").append("MenuTitle2", title));
+        post("data/TenantCoreTranslationTable", new Document("TranslationId", title).append("TranslationLanguage", "en-US")
+                .append("TranslationValueCham", new Document("dataItemValue", "J26 Orders")));
+
+        final String user = TestServer.logIn("j26menus", "j26-Pass").getString("AccessToken");
+        assertEquals(List.of("J26Family"), data(TestServer.call(user, 200, "GET", "menus/families", null)).getList("AllowedFamilies", String.class));
+        assertEquals(List.of("J26 Orders J26App"), data(TestServer.call(user, 200, "GET", "menus?MenuFamily=J26Family&Search=j26", null))
+                .getList("records", Document.class).stream().map(menu -> menu.getString("MenuTitle") + " " + menu.getString("ApplicationName")).toList());
+    }
+
+    @Test
+    void aHeaderIsCopiedWithItsDetails() throws Exception {
+        TestServer.start();
+        TestData.table("J26Order", "Tenant", "Header/Detail", "J26OrderNo", new Document("HeaderSchema", "J26OrderHead")
+                .append("DetailTables", List.of(new Document("DetailTable", "J26Line"))).append("DetailTableArray", List.of("J26Line"))
+                .append("CommonFields", List.of()));
+        TestData.table("J26OrderHead", "Tenant", "Header", "J26OrderNo", null);
+        TestData.table("J26Line", "Tenant", "Detail", "nwHeaderId:Id,J26LineNo", null);
+        for (String app : List.of("J26OrderHead", "J26Line")) {
+            post("data/Applications", new Document("ApplicationName", app + "App").append("TableSchema", app)
+                    .append("ApplicationType", "Standard").append("SystemGroup", "System").append("Lifecycle", "base"));
+        }
+        final Document order = new Document("ApplicationName", "J26OrderApp").append("TableSchema", "J26Order")
+                .append("ApplicationType", "Header/Detail").append("HeaderApplication", "J26OrderHeadApp")
+                .append("SystemGroup", "System").append("Lifecycle", "base");
+        post("data/Applications", new Document(order).append("ApplicationName", "J26NoDetailsApp"));
+        post("data/Applications", order.append("DetailApplications", List.of(new Document("DetailApplication", "J26LineApp"))));
+        final String head = post("data/J26OrderHead", new Document("J26OrderNo", "1")).getString("nwId");
+        post("data/J26Line", new Document("nwHeaderId", head).append("J26LineNo", "1"));
+        post("data/J26Line", new Document("nwHeaderId", head).append("J26LineNo", "2"));
+
+        assertEquals("DETAIL_TABLE_APP_MISMATCH", error(TestServer.call(400, "POST", "copy/J26NoDetailsApp/" + head, "{}")));
+        final String copy = post("copy/J26OrderApp/" + head, new Document()).getString("nwId");
+        assertEquals(List.of("1", "2"), records("J26Line?nwHeaderId=" + copy + "&sort=J26LineNo").stream()
+                .map(line -> line.getString("J26LineNo")).toList());
+    }
+
+    @Test
     void aReportsPdfIsListedReadAdjustedAndDeleted() throws Exception {
         TestServer.start();
         final String execution = post("data/ReportExecutions", new Document("ReportName", "J21Report")
