@@ -92,7 +92,7 @@ SELECT nw_schema_row('Reports', 'TenantCore', 'Main', ARRAY['ReportName', 'Lifec
     'ReportAlternateLayoutName', 'ReportIsAlternateLayout:TrueFalse', 'ReportLayoutParentName']);
 SELECT nw_schema_row('ReportContentFormats', 'Tenant', 'Sub', ARRAY['ReportSection', 'ContentItemSelector',
     'BoldReportStyling', 'UnderlineReportStyling', 'ItalicReportStyling', 'ReportSettingContentItemFont',
-    'ReportSettingContentItemFontSize', 'FontColorReportStyling:Color', 'BackgroundReportStyling:Color']);
+    'ReportSettingContentItemFontSize:Number', 'FontColorReportStyling:Color', 'BackgroundReportStyling:Color']);
 SELECT nw_schema_row('ReportSettings', 'Tenant', 'Main', ARRAY['ReportSettingName', 'ReportNameTextTL',
     'ReportSettingWatermark', 'ReportSettingPaperSize', 'ReportSettingCurrencyOptions', 'DisableAppLinks:TrueFalse',
     'ReportContentFormats:SchemaList'],
@@ -108,6 +108,11 @@ SELECT nw_schema_row('ReportExecutions', 'Tenant', 'Main', ARRAY['ReportAsyncJob
     'ReportAutoWorkflowTriggered:TrueFalse', 'ReportSynonymApplication', 'PrinterAdjustmentId', 'SystemGroup',
     'ProductModule', 'ReportAvailableOutputTypes', 'ReportLocales', 'ReportType', 'AppliedReportSetting:Object',
     'ReportAlternateLayoutName']);
+-- Lists of text: a setting's currency options (ReportSetting), an execution's output types and
+-- locales (ReportExecution).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Text',
+    'LookupType', 'Multiple', 'Lifecycle', 'base'))
+    FROM unnest(ARRAY['ReportSettingCurrencyOptions', 'ReportAvailableOutputTypes', 'ReportLocales']) d;
 SELECT nw_schema_row('ReportEngineArtifacts', 'Tenant', 'Main', ARRAY['ReportNameFull', 'ReportExecutionId',
     'ExternalReportJrxml', 'ReportOutputLocale']);
 SELECT nw_schema_row('ReportPrinterAdjustments', 'Tenant', 'Main', ARRAY['ReportAdjustmentOffsetX:Number',
@@ -167,8 +172,17 @@ SELECT nw_schema_row('FieldValueGenerators', 'TenantCoreAdmin', 'Main', ARRAY['L
     'FieldValueGenTLFilterType', 'FieldValueGeneratorTableLookupFilters:SchemaList', 'FieldValueGenTLRecordGenerator']);
 SELECT nw_schema_row('DataGeneratorSubtableDetailConfigs', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle',
     'DataGenSubtableDetailConfigName', 'DataGenSubtableDetailConfigTableName',
-    'DataGenSubtableDetailConfigTableType', 'Specification:TextEditor', 'DataGenSubtableDetailConfigRecordCounts',
-    'DataGenSubtableDetailRecordVariabilities']);
+    'DataGenSubtableDetailConfigTableType', 'Specification:TextEditor',
+    'DataGenSubtableDetailConfigRecordCounts:SchemaList', 'DataGenSubtableDetailRecordVariabilities:SchemaList']);
+SELECT nw_schema_row('DataGenSubtableDetailConfigRecordCounts', 'TenantCoreAdmin', 'Sub', ARRAY[
+    'DataGenSubtableDetailRecordCountPercentage:Number', 'DataGenSubtableDetailRecordCount:Number']);
+SELECT nw_schema_row('DataGenSubtableDetailRecordVariabilities', 'TenantCoreAdmin', 'Sub', ARRAY[
+    'DataGenSubtableDetailRecordVariabilityPercentage:Number', 'DataGenSubtableDetailRecordGenerator']);
+-- The percentages are fractions of 1 (0.25 for a quarter).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Number',
+    'DataPrecision', 2, 'Lifecycle', 'base'))
+    FROM unnest(ARRAY['FieldValueGenCustomDistPercentage', 'DataGenSubtableDetailRecordCountPercentage',
+    'DataGenSubtableDetailRecordVariabilityPercentage']) d;
 
 -- Data transforms: the transforms, the plan a user gives (DataTransformExecutionPlan, or
 -- DataTransformTestExecution for one test tenant), the execution it makes (header, a detail per
@@ -298,7 +312,8 @@ SELECT nw_schema_row('MigrationUtility', 'CloudTenantAdmin', 'Main', ARRAY['From
     'DataGeneratorsTransfer:SchemaList', 'RecordGeneratorsTransfer:SchemaList',
     'FieldValueGeneratorsTransfer:SchemaList', 'DataGenSubDetailConfigsTransfer:SchemaList',
     'SiteBuilderTransfer:SchemaList', 'DeactivateJCompsOnMigration:TrueFalse', 'MaxWaitMs:Number',
-    'MoveSourceTenantObjectsToTargetTenant:TrueFalse', 'AutoReloadRefInt:TrueFalse']);
+    'MoveSourceTenantObjectsToTargetTenant:TrueFalse', 'AutoReloadRefInt:TrueFalse', 'VerifyTenantTables:TrueFalse',
+    'VerifyTenantTablesTime:DateTime', 'RefreshTriggers:TrueFalse', 'PatchCreate:TrueFalse']);
 -- The kinds of metadata object, each by its table (Migration.runTransferLists): a migration of all
 -- objects (AllObjects) moves those of the kinds its MetaDataType names.
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'MetadataType', 'SystemGroup', 'System',
@@ -329,7 +344,7 @@ SELECT nw_schema_row('ZoneUpdate', 'CloudTenantAdmin', 'Main', ARRAY['TargetData
     'GenerateMigrationSetting:TrueFalse', 'EnableParallel:TrueFalse', 'NumberParallel:Number',
     'DeleteTenantTables:TrueFalse', 'DeleteCoreTables:TrueFalse', 'DeleteCloudReleaseTables:TrueFalse',
     'ClearTablesConfitm', 'ClearAllTenantTables:TrueFalse', 'RefreshTriggers:TrueFalse', 'MaxWaitMs:Number',
-    'AutoReloadRefInt:TrueFalse']);
+    'AutoReloadRefInt:TrueFalse', 'ObscureCtxUser:TrueFalse', 'MoveSourceTenantObjectsToTargetTenant:TrueFalse']);
 -- The job compositions that a migration moves (JobCompositionTransfer) and a template's delete
 -- removes with the record that owns them.
 SELECT nw_schema_row('JobCompositions', 'CloudCoreAdmin', 'Main', ARRAY['JobCompositionName', 'SystemGroup',
@@ -371,6 +386,9 @@ SELECT nw_schema_row('GeneralConfigChanges', 'CloudCoreAdmin', 'Sub', ARRAY['Dat
     'CurrentValue:Object']);
 SELECT nw_schema_row('TableIndexChanges', 'CloudCoreAdmin', 'Sub', ARRAY['IndexId', 'IndexModificationStatus',
     'PriorReleaseValue:TextArea', 'CurrentReleaseValue:TextArea']);
+-- The index's changes, several at once (TableIndexComparison).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'IndexModificationStatus',
+    'DataItemType', 'Text', 'LookupType', 'Multiple', 'Lifecycle', 'base'));
 SELECT nw_schema_row('TableComparisonResults', 'CloudCoreAdmin', 'Main', ARRAY['TableComparisonRunKey',
     'TableSchema', 'ModifiedFields:SchemaList', 'GeneralConfigChanges:SchemaList', 'TableIndexChanges:SchemaList',
     'Reviewed:TrueFalse', 'NewTable:TrueFalse', 'ErrorDetailsTextArea:TextArea']);

@@ -76,7 +76,8 @@ SELECT nw_flow_row('WorkflowStateMapping', 'Tenant', 'Sub', ARRAY['WorkflowCurre
     'WorkflowFilteredFromStateType']);
 SELECT nw_flow_row('WorkflowInstanceCreatorTable', 'Tenant', 'Main', ARRAY['WorkflowTable', 'WorkflowName',
     'DataItem', 'WorkflowStateLookup', 'WorkflowStateMapping:SchemaList', 'FilterWorkflowStateAndType:TrueFalse',
-    'DefaultWorkflowState', 'DefaultWorkflowStateType', 'SkipExistingWorkflowInstances:TrueFalse', 'DateTime']);
+    'DefaultWorkflowState', 'DefaultWorkflowStateType', 'SkipExistingWorkflowInstances:TrueFalse', 'DateTime',
+    'WorkflowStateTypeLookup']);
 SELECT nw_table('tenant', 'WorkflowInstanceCreatorTable');
 -- Who may read and change a workflow table's records in which state: a WorkflowSecurity profile,
 -- named in a permission's WorkflowSecurityProfiles (Permissions: seed/security.sql).
@@ -84,7 +85,7 @@ SELECT nw_flow_row('WorkflowAccessRules', 'CloudCoreAdmin', 'Sub', ARRAY['AllowR
     'AllowInsert:TrueFalse', 'AllowUpdate:TrueFalse', 'AllowDelete:TrueFalse', 'WorkflowFromState',
     'WorkflowFromStateType', 'WorkflowTypeNameLookup', 'WorkflowDefinition', 'WorkflowRestrictedFieldProfile']);
 SELECT nw_flow_row('WorkflowSecurity', 'CloudCoreAdmin', 'Main', ARRAY['ProfileName', 'TableSchema',
-    'Active:TrueFalse', 'WorkflowAccessRules:SchemaList']);
+    'Active:TrueFalse', 'WorkflowAccessRules:SchemaList', 'WorkflowStateLookup', 'WorkflowStateTypeLookup']);
 SELECT nw_flow_row('WorkflowSecurityProfiles', 'CloudCoreAdmin', 'Sub', ARRAY['WorkflowSecurityProfile']);
 -- The fields a workflow security rule restricts (its WorkflowRestrictedFieldProfile names a
 -- WorkflowRestrictedFields profile; PermissionsHandler, PermissionsValidation).
@@ -119,7 +120,8 @@ SELECT nw_flow_row('WorkList', 'Tenant', 'Main', ARRAY['ApprovalContent:TextEdit
     'WorklistStatus', 'WorkflowStateLookup', 'WorkflowTable', 'Application', 'WorkflowTransactionId:Id',
     'WorkflowLink:Link', 'WorkflowActivityStatus', 'ApproveReject', 'ApproveRejectBulkList', 'DeletionDate:Date',
     'ApprovalInstance', 'ApprovalInstanceAmount', 'ApprovalRecallAllowed:TrueFalse', 'ApprovalAmount',
-    'LinkedForm', 'WorklistAuditTrail:Object']);
+    'LinkedForm', 'WorklistAuditTrail:Object', 'WorkflowStateTypeLookup', 'PreventSelfApproval:TrueFalse',
+    'PreventCreatedByUser:TrueFalse', 'PreventAllModifiersApproval:TrueFalse', 'WorkflowRecordCreatedBy']);
 SELECT nw_flow_row('EscalationConfigDelegate', 'Tenant', 'Sub', ARRAY['UsersDirectoryTableLookup']);
 SELECT nw_flow_row('EscalationConfig', 'Tenant', 'Main', ARRAY['EscalationConfigName',
     'EscalationConfigDelegate:SchemaList']);
@@ -156,6 +158,9 @@ SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'N
     'DataItemType', 'Schema Lookup', 'RelatedTableSchema', 'NotificationPayload', 'Lifecycle', 'base'));
 SELECT nw_flow_row('NotificationDeliveryPreferences', 'Tenant', 'Main', ARRAY['NotificationDeliveryPreference',
     'NotificationDeliveryPreferenceChannel', 'DeliveryPreferenceRecipient', 'DeliveryPreferenceRecipientNwId']);
+-- A recipient's transports of a channel, several at once (NotificationDeliveryPreference).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'NotificationDeliveryPreference',
+    'DataItemType', 'Text', 'LookupType', 'Multiple', 'Lifecycle', 'base'));
 SELECT nw_table('tenant', 'NotificationDeliveryPreferences');
 SELECT nw_flow_row('NotificationChannelDefinition', 'TenantCore', 'Main', ARRAY['NotificationChannelKey', 'Lifecycle']);
 -- The channels that the code names: the approvers' notifications and the general ones (legacy
@@ -244,7 +249,7 @@ SELECT nw_flow_row('EndpointConfig', 'TenantCoreAdmin', 'Main', ARRAY['EndpointN
     'MaximumAttempts:Number', 'DelayBetween:Number', 'RequestTableSchema', 'EndpointHeaders:SchemaList',
     'EndpointQueryParams:SchemaList', 'EndpointRequestFieldMap:SchemaList', 'EndpointSecretSub:SchemaList',
     'EndpointResponseName', 'JSONPath', 'ResponseCode:Number', 'HTTPVersion', 'LogAlways:TrueFalse',
-    'IntegrationName', 'RequestBody:Object', 'TokenAliasSubtable:SchemaList']);
+    'IntegrationName', 'RequestBody:Object', 'TokenAliasSubtable:SchemaList', 'ExternalDocumentURLRegex']);
 SELECT nw_flow_row('EndpointResponse', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
     'ResponseTableSchema', 'RetryUnhandled:TrueFalse']);
 SELECT nw_flow_row('EndpointResponseCode', 'TenantCoreAdmin', 'Main', ARRAY['EndpointResponseName',
@@ -278,6 +283,9 @@ SELECT nw_flow_row('AutoFormatPartsST', 'TenantCoreAdmin', 'Sub', ARRAY['DataIte
     'AutoFormatPartsSTPassthrough', 'AutoFormatPartsSTSpecial', 'AutoFormatPartsSTSpecialFormat',
     'AutoFormatPartsSTOption', 'AutoFormatPartsSTPrefix', 'AutoFormatPartsSTSuffix',
     'AutoFormatPartsSTLength:Number', 'AutoFormatPartsSTPadType', 'AutoFormatPartsSTPadSide']);
+-- A part's options, several at once (AutomaticFormatPart.Option).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'AutoFormatPartsSTOption',
+    'DataItemType', 'Text', 'LookupType', 'Multiple', 'Lifecycle', 'base'));
 SELECT nw_flow_row('AutomaticFormats', 'TenantCoreAdmin', 'Main', ARRAY['AutoFormat', 'AutoFormatDescription',
     'AutoFormatExample', 'AutoFormatPartsST:SchemaList']);
 -- The former numbers of a numbered data item, from which its first AutomaticNumberValue row continues.
@@ -298,15 +306,30 @@ SELECT nw_flow_row('ReferentialIntegrity', 'TenantCoreAdmin', 'Main', ARRAY['Ref
 SELECT nw_flow_row('WorkbenchLifecyclesHeader', 'TenantCoreAdmin', 'Main', ARRAY['BranchLifecycle',
     'WorkbenchDesign:TextEditor']);
 SELECT nw_flow_row('WorkbenchMetadataChangesDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
-    'MetadataObjectType', 'MetadataObjectName', 'ObjectNwId:Id', 'MetadataObjectChangeType']);
+    'MetadataObjectType', 'MetadataObjectName', 'ObjectNwId:Id', 'MetadataObjectChangeType', 'BranchLifecycle',
+    'ObjectChangeLifecycle', 'WorkbenchModifiedObjectDateTime:DateTime', 'WorkbenchModifiedObjectBy',
+    'MetadataObjectChangeState', 'MetadataCategory', 'WorkbenchNewObject:TrueFalse', 'CopyToBase:TrueFalse',
+    'SystemGroup', 'ProductModule']);
 SELECT nw_flow_row('WorkbenchMergeRequestHeader', 'TenantCoreAdmin', 'Main', ARRAY['MergeRequestNumber:Number',
     'BranchLifecycle', 'MergeRequestValidateStatus', 'MergeRequestStateStatus', 'MergedTimestamp',
     'MRUnresolved:TrueFalse', 'MergeRequestFamily', 'MergeRequestProductModule']);
 SELECT nw_flow_row('WorkbenchMergeRequestMetdataObjectsDetail', 'TenantCoreAdmin', 'Main', ARRAY['nwHeaderId:Id',
     'MetadataObjectLookup', 'MetadataObjectType', 'MetadataObjectName', 'MetadataObjectChangeType', 'ObjectNwId:Id',
     'WorkbenchIncludeInMR:TrueFalse', 'MergeRequestObjectError:TrueFalse', 'MergeRequestObjectErrorMsg']);
+-- A merge request's families and modules are those of its objects, several at once
+-- (WorkbenchMergeRequestPopulateFamilyModule); an object is a change record of its branch, whose
+-- fields the merge request reads through it ($sl_MetadataObjectLookup_ObjectNwId ...).
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Text',
+    'LookupType', 'Multiple', 'Lifecycle', 'base'))
+    FROM unnest(ARRAY['MergeRequestFamily', 'MergeRequestProductModule']) d;
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'MetadataObjectLookup',
+    'DataItemType', 'Schema Lookup', 'RelatedTableSchema', 'WorkbenchMetadataChangesDetail',
+    'RelatedSchemaField', 'nwId', 'Lifecycle', 'base'));
+-- The branch's objects that a merge request does not hold yet (MergeRequestPopulateMRObjects).
+SELECT nw_flow_row('WorkbenchMRAddObjects', 'TenantCoreAdmin', 'Main', ARRAY['MergeRequestNumber:Number',
+    'MetadataObjectLookup']);
 SELECT nw_table('core', t) FROM unnest(ARRAY['WorkbenchMergeRequestHeader',
-    'WorkbenchMergeRequestMetdataObjectsDetail']) t;
+    'WorkbenchMergeRequestMetdataObjectsDetail', 'WorkbenchMRAddObjects']) t;
 
 -- The cards and dashboard pages whose titles the translation slimers below make translatable.
 SELECT nw_flow_row('Card', 'TenantCoreAdmin', 'Main', ARRAY['CardName', 'DCTitle', 'SystemGroup']);
@@ -318,6 +341,8 @@ SELECT nw_flow_row('LogicBlockAssetUsage', 'TenantCore', 'Main', ARRAY['AssetUsa
     'AssetUsageLogicBlockFamily', 'AssetUsageLogicBlockModule', 'AssetUsageObjectName', 'AssetUsageObjectFamily',
     'AssetUsageObjectModule', 'AssetUsageObjectType', 'AssetUsageActionInfo:Object', 'AssetUsageActionName',
     'Lifecycle']);
+SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', 'AssetUsageActionName',
+    'DataItemType', 'Text', 'LookupType', 'Multiple', 'Lifecycle', 'base'));
 
 -- The hand-thrown logic blocks: TRANS blocks are called with POST /v1/logicblock/{table}/{name},
 -- BACK blocks (data transforms) run as batch jobs, and a trigger runs when its table is written.

@@ -34,7 +34,8 @@ class DataGenJobTest {
     static void setUp() throws Exception {
         TestServer.start();
         allowDataGeneration(true);
-        TestData.table(READINGS, "Tenant", "Main", "J11Sensor,J11Level:Number", null);
+        TestData.table("J11Probes", "Tenant", "Sub", "J11Probe", null);
+        TestData.table(READINGS, "Tenant", "Main", "J11Sensor,J11Level:Number,J11Probes:SchemaList", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J11Level").append("DataItemType", "Number")
                 .append("Lifecycle", "base").append("DataPrecision", 1));
         TestData.clearTableCache(READINGS);
@@ -49,7 +50,24 @@ class DataGenJobTest {
         generator("RecordGenerators", new Document("RecordGenName", "J11BadReading").append("RecordGenTableName", READINGS)
                 .append("RecordGenTableType", "Main").append("RecordGeneratorFieldValueGenerators", List.of(
                         new Document("RecordGenField", "J11Nowhere").append("RecordGenFieldValueGenerator", "J11SensorName"))));
+        // Each generated reading gets 1 probe (a quarter of them) or 2, made by a record generator of the subtable.
+        generator("FieldValueGenerators", new Document("FieldValueGenName", "J11ProbeName").append("FieldValueGenFieldName", "J11Probe")
+                .append("FieldValueGenFieldType", "TEXT").append("FieldValueGenType", "CONSTANT")
+                .append("FieldValueGenConstantValue", new Document("dataItemValue", "P")));
+        generator("RecordGenerators", new Document("RecordGenName", "J11Probe").append("RecordGenTableName", "J11Probes")
+                .append("RecordGenTableType", "Sub").append("RecordGeneratorFieldValueGenerators", List.of(
+                        new Document("RecordGenField", "J11Probe").append("RecordGenFieldValueGenerator", "J11ProbeName"))));
+        generator("DataGeneratorSubtableDetailConfigs", new Document("DataGenSubtableDetailConfigName", "J11Probes")
+                .append("DataGenSubtableDetailConfigTableName", "J11Probes").append("DataGenSubtableDetailConfigTableType", "Sub")
+                .append("DataGenSubtableDetailConfigRecordCounts", List.of(
+                        new Document("DataGenSubtableDetailRecordCountPercentage", 0.25).append("DataGenSubtableDetailRecordCount", 1),
+                        new Document("DataGenSubtableDetailRecordCountPercentage", 0.75).append("DataGenSubtableDetailRecordCount", 2)))
+                .append("DataGenSubtableDetailRecordVariabilities", List.of(new Document("DataGenSubtableDetailRecordVariabilityPercentage", 1)
+                        .append("DataGenSubtableDetailRecordGenerator", "J11Probe"))));
+        generator("RecordGenerators", recordGenerator().append("RecordGenName", "J11ProbedReading").append("RecordGenDataGenSubtableDetailConfigs",
+                List.of(new Document("RecordGenSubtableDetailTable", "J11Probes").append("RecordGenDataGenSubtableDetailConfig", "J11Probes"))));
         dataGenerator("J11FillReadings", "J11Reading");
+        dataGenerator("J11FillProbedReadings", "J11ProbedReading");
         dataGenerator("J11BadReadings", "J11BadReading");
     }
 
@@ -109,6 +127,14 @@ class DataGenJobTest {
         // The record generator's block makes one record.
         TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor", recordGenerator().toJson());
         assertEquals("6", TestData.sql("SELECT count(*) FROM tenant.j11readings" + LIVE));
+    }
+
+    @Test
+    void generatesSubtableRowsByTheirShares() throws Exception {
+        final BatchJobDetails job = generate("J11FillProbedReadings");
+        assertEquals("Success", job.getStatus(), job.getErrorMessage());
+        assertEquals("5 true", TestData.sql("SELECT count(*) || ' ' || bool_and(jsonb_array_length(nwData->'J11Probes') IN (1, 2)"
+                + " AND nwData->'J11Probes'->0->>'J11Probe' = 'P') FROM tenant.j11readings" + LIVE));
     }
 
     @Test

@@ -114,6 +114,18 @@ class NotificationSocketTest {
         }
     }
 
+    @Test
+    void aUserWhoTakesAChannelByEmailOnlyGetsNoStoredNotification() throws Exception {
+        TestServer.post("data/NotificationDeliveryPreferences", new Document("NotificationDeliveryPreference", List.of("Email"))
+                .append("NotificationDeliveryPreferenceChannel", "Approvals").append("DeliveryPreferenceRecipient", "admin"));
+        try (NwUserContext ctx = new NwUserContextBuilder("admin").setTenant("_base").setZone("local").build()) {
+            new NotificationBuilder(ctx).setSeverity(NotificationSeverity.INFO).setChannel("Approvals").setRecipient("admin")
+                    .setSummary("Mailed " + RUN).setContent(Map.of(NotificationTransportType.BELL, new NotificationContent().setContent("x")))
+                    .build().send();
+        }
+        assertEquals(List.of(), payloads("Mailed " + RUN));
+    }
+
     private static int unread(Document counts, String severity) {
         return counts.get("Counts", Document.class).get("Unread", Document.class).getInteger(severity);
     }
