@@ -62,7 +62,8 @@ BEGIN
     PERFORM nw_put('core', 'TableSchemas', 'TableSchema', jsonb_build_object('TableSchema', t,
         'SchemaCategory', category, 'TableSchemaType', tabletype, 'Lifecycle', 'base',
         'SystemGroup', 'System', 'TableSecurityGroup', 'System', 'ObjectState', 'Active',
-        'Fields', (SELECT jsonb_agg(jsonb_build_object('Field', split_part(x, ':', 1))) FROM unnest(fields) x))
+        'Fields', coalesce((SELECT jsonb_agg(jsonb_build_object('Field', split_part(x, ':', 1))) FROM unnest(fields) x),
+            '[]'))
         || extra);
     FOREACH f IN ARRAY fields LOOP
         PERFORM nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', split_part(f, ':', 1),
