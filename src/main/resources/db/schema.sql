@@ -125,7 +125,7 @@ SELECT nw_table('core', t) FROM unnest(ARRAY[
     'PatchDefinition', 'TableSchemasStatus', 'TableSchemasStatusInvalidTables', 'TaggingSetup',
     'Translations', 'UserOutOfOfficeState', 'WorkbenchLifecyclesHeader',
     'WorkbenchMetadataChangesDetail', 'WorkflowHeader', 'WorkflowDetail', 'ReferentialIntegrity',
-    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes',
+    'AutomaticNumberDefinition', 'Card', 'DashboardPages', 'WorkflowTypes', 'WorkflowRules',
     'BusinessEventDefinitions', 'SystemValues', 'Decisions', 'MLModelDefs', 'MLAttrDefs', 'MLDataSrcDefs',
     'MLDataSrcJoinDefs', 'DataGenerators', 'RecordGenerators', 'FieldValueGenerators',
     'DataGeneratorSubtableDetailConfigs', 'OAuthConfig',

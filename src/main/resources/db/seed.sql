@@ -130,11 +130,12 @@ SELECT nw_put('core', 'Lifecycles', 'Lifecycle', jsonb_build_object('Lifecycle',
 SELECT nw_put('core', 'Lookups', 'LookupName', jsonb_build_object('LookupName', 'SparseTables',
     'SystemGroup', 'System', 'Lifecycle', 'base', 'LookupKeys', '[]'::jsonb));
 
--- The system fields every persisted table gets (BdmProcessor adds znwSystemInfo's fields), and
+-- The system fields every persisted table gets (BdmProcessor adds znwSystemInfo's fields; nwBaseVersion:
+-- the version a pending record was made from, which a NATE fetch of chosen fields asks for), and
 -- the tables that the start, log-in and the background jobs read through BdmProcessor.
 SELECT nw_schema_row('znwSystemInfo', 'TenantCore', 'Component', ARRAY['nwId:Id', 'nwTenantStripe',
     'nwCreatedDate:DateTime', 'nwCreatedByUser', 'nwLastModifiedDate:DateTime', 'nwLastModifiedByUser',
-    'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition', 'nwNatePendingTime:DateTime']);
+    'znwWorkflowInstance:Object', 'nwNateId:Id', 'nwNateDisposition', 'nwNatePendingTime:DateTime', 'nwBaseVersion']);
 -- The system fields every subtable row gets, and the TableSchemas fields that define a table.
 SELECT nw_schema_row('znwSubTableInfo', 'TenantCore', 'Component', ARRAY['nwSubTableRecordId:Id']);
 -- InternalSeq: a subtable row's position (SubTableMainExpansion), a hidden field of every subtable
@@ -222,7 +223,11 @@ SELECT nw_schema_row('Lookups', 'TenantCore', 'Main', ARRAY['LookupName', 'Syste
 -- Fields that hold a list of texts (a table's labels, the controlling values a dependent lookup key allows).
 SELECT nw_put('core', 'DataItems', 'DataItem', jsonb_build_object('DataItem', d, 'DataItemType', 'Text',
     'LookupType', 'Multiple', 'Lifecycle', 'base')) FROM unnest(ARRAY['TableLabels', 'DependentValue']) d;
-SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle', 'LifecycleType']);
+-- A Branch lifecycle's workbench status (WorkbenchHandler: Active to track its changes) and whether its
+-- objects change in place (ObjectLifecycleUtils: a record without AllowInPlace is not locked, one posted
+-- without it holds false, locked).
+SELECT nw_schema_row('Lifecycles', 'TenantCoreAdmin', 'Main', ARRAY['Lifecycle', 'LifecycleType',
+    'WorkbenchLifecycleStatus', 'AllowInPlace:TrueFalse']);
 -- A user's roles: kept on the user record (log-in reads them there) and as AssignedRoles rows
 -- (UserSubTableHandler), each with the zone it holds in and its expiration (UpdateUserRoleExpiration).
 SELECT nw_schema_row('AssignedRoles', 'CloudAuth', 'Sub', ARRAY['Role', 'Zone', 'ZoneExclusive:TrueFalse',
@@ -248,9 +253,11 @@ SELECT nw_schema_row('znwAsyncJobs', 'CloudAdmin', 'Main', ARRAY['JobStatus', 'J
     'JobErrorMessage', 'JobSubmitted', 'JobRunning', 'JobCompleted', 'JobType', 'JobDetails:Object',
     'JobResults:Object', 'JobDependencies:Object', 'JobSkipOnDependencyFailure:TrueFalse', 'JobWaiting:TrueFalse',
     'JobSequentialKey', 'JobServer', 'JobServerRunId', 'JobClaim', 'JobAdoptionCount:Number', 'JobUser', 'JobTenant']);
+-- WorkflowWildcardedPostRunLogicBlocks: the header's post run blocks for the transitions that match
+-- their states (WorkflowCompilePostRunLBs), rows as WorkflowDetail's post run blocks.
 SELECT nw_schema_row('WorkflowHeader', 'TenantCore', 'Main', ARRAY['WorkflowName', 'TableSchema',
     'WorkflowProduction:TrueFalse', 'Lifecycle', 'SystemGroup', 'nwObjectDelta:Object', 'znwSparseOwner',
-    'IsCustomization:TrueFalse', 'CustomPattern', 'WorkflowCustomStatus']);
+    'IsCustomization:TrueFalse', 'CustomPattern', 'WorkflowCustomStatus', 'WorkflowWildcardedPostRunLogicBlocks:Object']);
 
 -- The logic blocks (core.LogicBlocks) and their generations, which the logic block loader reads;
 -- a block's status row goes with it (its pre-delete trigger).

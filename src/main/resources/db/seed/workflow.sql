@@ -42,6 +42,11 @@ SELECT nw_flow_row('WorkflowTypesSub', 'TenantCore', 'Sub', ARRAY['WorkflowTypeV
     'WorkflowTypeOperatorChameleon', 'WorkflowTypeDataItemChameleon:Object']);
 SELECT nw_flow_row('WorkflowTypes', 'TenantCore', 'Main', ARRAY['WorkflowTypeName', 'WorkflowDefinition',
     'WorkflowTable', 'SystemGroup', 'Lifecycle', 'WorkflowTypesSub:SchemaList']);
+-- The rules a customized workflow keeps (WorkflowGraphValidator, by its WorkflowDefinition): rows that add
+-- (UserDefinedRuleType NewRule) or skip (SkipRule) a required sequence (States, WorkflowType) or a
+-- required transition (Fields: the transition's values) of those made from the base workflow.
+SELECT nw_flow_row('WorkflowRules', 'TenantCoreAdmin', 'Main', ARRAY['WorkflowDefinition',
+    'WorkflowRulesRequiredSequencesUserDefined:Object', 'WorkflowRulesRequiredEdgesUserDefined:Object']);
 SELECT nw_flow_row('WorkflowInstance', 'Tenant', 'Main', ARRAY['WorkflowTransactionId:Id',
     'WorkflowCurrentState', 'WorkflowCurrentStateType', 'WorkflowName', 'WorkflowStateLookup', 'WorkflowTable',
     'WorkflowApprovalId', 'WorkflowType', 'WorkflowTriggerTime', 'WorkflowStateTypeLookup',

@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
 
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Object lifecycle of metadata (system library om_*, ObjectLifecycleProcessor) over HTTP: a data
  * item of the base lifecycle checked out into a development lifecycle, changed there and checked
- * in again, and copied under a new name; the rules that refuse a checkout or copy.
+ * in again, and copied under a new name; the rules that refuse a checkout or copy; the workbench of
+ * a branch lifecycle, whose changes a merge request takes.
  */
 public class ObjectLifecycleTest {
 
@@ -108,5 +111,43 @@ public class ObjectLifecycleTest {
         assertEquals("NAME_ALREADY_IN_LIFECYCLE", error(TestServer.call(400, "POST", "syslib/om_copynew", copyNew.toJson())));
         assertEquals("ORIGINAL_NOT_FOUND_FOR_COPY", error(TestServer.call(400, "POST", "syslib/om_copynew",
                 copyNew.append("CopyId", copy).append("CopyName", "J10OlOther").toJson())));
+    }
+
+    @Test
+    void aBranchsTrackedChangesAreOfferedToItsMergeRequest() throws Exception {
+        TestServer.post("data/Lifecycles", new Document("Lifecycle", "j10br").append("LifecycleType", "Branch")
+                .append("WorkbenchLifecycleStatus", "Active").append("AllowInPlace", true));
+        TestServer.post("data/Lifecycles", new Document("Lifecycle", "j10lock").append("LifecycleType", "Branch")
+                .append("WorkbenchLifecycleStatus", "Active"));
+        final String branch = TestServer.post("data/WorkbenchLifecyclesHeader", new Document("BranchLifecycle", "j10br")).getString("nwId");
+        // Two data items made in the branch are its tracked changes; a lifecycle without changes in place refuses one.
+        final String token = logIn("admin", new Document("Lifecycle", "j10br"));
+        for (String name : List.of("J10BrOne", "J10BrTwo")) {
+            call(token, 200, "POST", "syslib/om_create", new Document("nwTriggerSchemaName", "DataItems").append("DataItem", name)
+                    .append("nwId", UUID.randomUUID().toString()).append("Lifecycle", "j10br").append("SystemGroup", "System")
+                    .append("ProductModule", name));
+        }
+        assertEquals("LIFECYCLE_LOCKED", error(call(logIn("admin", new Document("Lifecycle", "j10lock")), 400, "POST", "syslib/om_create",
+                new Document("nwTriggerSchemaName", "DataItems").append("DataItem", "J10BrLocked").append("Lifecycle", "j10lock"))));
+        final String one = change(branch, "J10BrOne");
+
+        // A merge request holding the first is offered the second, and takes its objects' families and modules.
+        final String request = TestServer.post("data/WorkbenchMergeRequestHeader", new Document("MergeRequestNumber", 10)
+                .append("BranchLifecycle", "j10br")).getString("nwId");
+        TestServer.post("data/WorkbenchMergeRequestMetdataObjectsDetail", new Document("nwHeaderId", request).append("MetadataObjectLookup", one));
+        TestServer.post("logicblock/WorkbenchMergeRequestHeader/MergeRequestPopulateMRObjects", new Document("MergeRequestNumber", 10));
+        assertEquals(List.of(change(branch, "J10BrTwo")), TestServer.records("WorkbenchMRAddObjects?MergeRequestNumber=10").stream()
+                .map(added -> added.getString("MetadataObjectLookup")).toList());
+        TestServer.post("logicblock/WorkbenchMergeRequestHeader/WorkbenchMergeRequestPopulateFamilyModule", new Document("nwId", request));
+        final Document merged = TestServer.call(200, "GET", "data/WorkbenchMergeRequestHeader/" + request, null)
+                .get("Data", Document.class);
+        assertEquals(List.of(List.of("System"), List.of("J10BrOne")), List.of(merged.getList("MergeRequestFamily", String.class),
+                merged.getList("MergeRequestProductModule", String.class)));
+    }
+
+    /** The nwId of the branch's change record of the data item. */
+    private static String change(String branch, String name) throws Exception {
+        return TestServer.records("WorkbenchMetadataChangesDetail?nwHeaderId=" + branch + "&MetadataObjectName=" + name).get(0)
+                .getString("nwId");
     }
 }

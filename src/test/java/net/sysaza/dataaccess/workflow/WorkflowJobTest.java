@@ -231,4 +231,46 @@ class WorkflowJobTest {
         assertEquals("WORKFLOW_DEFINITION_EMPTY", error(TestServer.call(400, "POST", "syslib/workflowApprovalValidation",
                 approval.toJson())), "a notification needs no application, but its workflow must exist");
     }
+
+    @Test
+    void theHeadersWildcardPostRunBlocksAreCompiledIntoTheTransitionsTheyMatch() throws Exception {
+        final Document header = TestServer.post("data/WorkflowHeader", new Document("WorkflowName", "J6WfWild").append("TableSchema", TABLE)
+                .append("Lifecycle", "base").append("SystemGroup", "System").append("WorkflowWildcardedPostRunLogicBlocks", List.of(
+                        new Document("LogicBlockSequence", 5).append("WorkflowToState", "DONE").append("WorkflowLogicBlock", "J6WfDone"),
+                        new Document("LogicBlockSequence", 1).append("WorkflowLogicBlock", "J6WfAll"))));
+        for (String to : List.of("DONE", "REJECTED")) {
+            detail(header.getString("nwId"), "J6WfWild", to, new Document("LogicBlockSequence", 3).append("WorkflowLogicBlock", "J6WfOwn"));
+        }
+        TestServer.post("logicblock/WorkflowHeader/WorkflowCompilePostRunLBs", header);
+        assertEquals(List.of("DONE J6WfAll,J6WfOwn,J6WfDone", "REJECTED J6WfAll,J6WfOwn"), TestData.rows("SELECT concat(nwData->>"
+                + "'WorkflowToState', ' ', (SELECT string_agg(b->>'WorkflowLogicBlock', ',') FROM jsonb_array_elements(nwData->"
+                + "'WorkflowCompiledPostRunLogicBlocks') b)) FROM core.workflowdetail WHERE nwData->>'nwHeaderId' = ? ORDER BY 1",
+                header.getString("nwId")));
+    }
+
+    @Test
+    void aCustomizedWorkflowKeepsTheRulesOfItsBaseButThoseItsWorkflowRulesSkip() throws Exception {
+        TestData.table("J6WfRuled", "Tenant", "Main", "J6WfNo", null);
+        final Document base = new Document("TableSchema", "J6WfRuled").append("Lifecycle", "base").append("SystemGroup", "System");
+        detail(TestServer.post("data/WorkflowHeader", new Document(base).append("WorkflowName", "J6WfRuledBase")
+                .append("WorkflowProduction", true)).getString("nwId"), "J6WfRuledBase", "DONE",
+                new Document("LogicBlockSequence", 1).append("WorkflowLogicBlock", "J6WfPost"));
+        final Document custom = TestServer.post("data/WorkflowHeader", new Document(base).append("WorkflowName", "J6WfRuledCust")
+                .append("IsCustomization", true));
+        detail(custom.getString("nwId"), "J6WfRuledCust", "DONE", null);
+        // The base's post run block is missing from the customization until its rules skip it.
+        assertEquals("REQUIRED_EDGE_MISSING", error(TestServer.call(400, "POST", "syslib/workflowvalidation", custom.toJson())));
+        TestServer.post("data/WorkflowRules", new Document("WorkflowDefinition", "J6WfRuledCust").append("WorkflowRulesRequiredEdgesUserDefined",
+                List.of(new Document("UserDefinedRuleType", "SkipRule").append("Fields", new Document("WorkflowToState", "DONE")
+                        .append("WorkflowToStateType", "COMPLETE").append("WorkflowLogicBlock", "J6WfPost")))));
+        TestServer.call(200, "POST", "syslib/workflowvalidation", custom.toJson());
+    }
+
+    /** A transition of the header from NEW/INIT to the state (of type COMPLETE), with its post run block, through the route. */
+    private static void detail(String header, String workflow, String to, Document postRun) throws Exception {
+        TestServer.post("data/WorkflowDetail", new Document("nwHeaderId", header).append("WorkflowName", workflow)
+                .append("WorkflowTypeNameLookup", "*").append("WorkflowFromState", "NEW").append("WorkflowFromStateType", "INIT")
+                .append("WorkflowToState", to).append("WorkflowToStateType", "COMPLETE").append("WorkflowTriggerType", "MANUAL")
+                .append("WorkflowTransitionPostRunLogicBlocks", postRun == null ? null : List.of(postRun)));
+    }
 }
