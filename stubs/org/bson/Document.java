@@ -193,9 +193,15 @@ public class Document implements Map<String, Object>, Serializable, Bson {
         return crc.getValue();
     }
 
-    /** JSON in relaxed extended-JSON form. */
+    /**
+     * Relaxed extended JSON, with a decimal as a plain JSON number: records are stored with it and
+     * the stored SQL reads their amounts as numbers.
+     */
+    private static final JsonWriterSettings RELAXED = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED)
+            .decimal128Converter((value, writer) -> writer.writeNumber(value.toString())).build();
+
     public String toJson() {
-        return toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build());
+        return toJson(RELAXED);
     }
 
     public String toJson(JsonWriterSettings writerSettings) {
@@ -203,7 +209,7 @@ public class Document implements Map<String, Object>, Serializable, Bson {
     }
 
     public String toJson(Encoder<Document> encoder) {
-        return toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build(), encoder);
+        return toJson(RELAXED, encoder);
     }
 
     public String toJson(JsonWriterSettings writerSettings, Encoder<Document> encoder) {

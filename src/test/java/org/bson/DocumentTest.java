@@ -13,7 +13,7 @@ class DocumentTest {
     @Test
     void nestedDocumentRoundTripsThroughJson() {
         Document original = new Document("Name", "Order 1")
-                .append("Amount", new BigDecimal("12.50"))
+                .append("Amount", new BigDecimal("12.5"))
                 .append("Customer", new Document("Code", "C1").append("Active", true))
                 .append("Lines", List.of(new Document("Item", "A").append("Qty", 2), new Document("Item", "B").append("Qty", 3)));
 
@@ -21,7 +21,7 @@ class DocumentTest {
 
         assertEquals("Order 1", parsed.getString("Name", "none"));
         assertEquals("none", parsed.getString("Missing", "none"));
-        assertEquals(new BigDecimal("12.50"), parsed.getBigDecimal("Amount"));
+        assertEquals(new BigDecimal("12.5"), parsed.getBigDecimal("Amount"));
         assertEquals("C1", parsed.getDocument("Customer").getString("Code"));
         assertEquals(List.of("A", "B"), parsed.getDocumentList("Lines").stream().map(line -> line.getString("Item")).toList());
         assertEquals(3, parsed.getDocumentList("Lines").get(1).getInteger("Qty"));

@@ -10,6 +10,11 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import static net.sysaza.reporting.reportbuilder.ReportBuilderConstants.CURRENCY_OPTIONS;
+import static net.sysaza.reporting.reportbuilder.ReportBuilderConstants.DISPLAY_CURRENCY_SYMBOL;
+import static net.sysaza.reporting.reportbuilder.ReportBuilderConstants.HIDE_CURRENCY_CODE;
+import static net.sysaza.reporting.reportbuilder.ReportBuilderConstants.NEGATIVE_SYMBOL;
+
 import net.sysaza.reporting.NwReportUtils;
 import net.sysaza.reporting.executions.ReportSetting;
 import net.sysaza.reporting.executions.ReportSettingFormat;
@@ -159,7 +164,20 @@ public class ReportSettingPreProcessor
     {
         var pageDoc = (Document) reportBuilderJson.computeIfAbsent(PAGE_JSON_KEY, f -> new Document());
 
-        pageDoc.put("currencyOptions", option);
+        // A listed hideCurrencyCode or displayCurrencySymbol is on; another entry is the negative symbol.
+        var currencyOptions = new Document();
+        for (String entry : option)
+        {
+            if (HIDE_CURRENCY_CODE.equals(entry) || DISPLAY_CURRENCY_SYMBOL.equals(entry))
+            {
+                currencyOptions.put(entry, true);
+            }
+            else
+            {
+                currencyOptions.put(NEGATIVE_SYMBOL, entry);
+            }
+        }
+        pageDoc.put(CURRENCY_OPTIONS, currencyOptions);
     }
 
     /**
