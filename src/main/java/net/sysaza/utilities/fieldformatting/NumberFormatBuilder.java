@@ -2,7 +2,6 @@ package net.sysaza.utilities.fieldformatting;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -90,18 +89,16 @@ public final class NumberFormatBuilder {
             if (currencyCode != null) {
                 decimal.setCurrency(Currency.getInstance(currencyCode));
             }
-            final String code = decimal.getCurrency().getCurrencyCode();
+            // The pattern's currency signs (\u00A4 the symbol, \u00A4\u00A4 the code) follow a currency set later,
+            // as a report sets each row's own.
+            String positive = decimal.toPattern().split(";")[0];
             if (!showSymbol) {
-                final DecimalFormatSymbols symbols = decimal.getDecimalFormatSymbols();
-                symbols.setCurrencySymbol("");
-                decimal.setDecimalFormatSymbols(symbols);
-                decimal.setPositivePrefix(decimal.getPositivePrefix().strip());
-                decimal.setPositiveSuffix(decimal.getPositiveSuffix().strip());
+                positive = positive.replace("\u00A4", "").strip();
             }
-            final String suffix = decimal.getPositiveSuffix() + (showCode ? " " + code : "");
-            decimal.setPositiveSuffix(suffix);
-            decimal.setNegativePrefix(showParentheses ? "(" + decimal.getPositivePrefix() : "-" + decimal.getPositivePrefix());
-            decimal.setNegativeSuffix(showParentheses ? suffix + ")" : suffix);
+            if (showCode) {
+                positive += " \u00A4\u00A4";
+            }
+            decimal.applyPattern(positive + ";" + (showParentheses ? "(" + positive + ")" : "-" + positive));
         }
         format.setGroupingUsed(groupingUsed);
         if (maximumFractionDigits != null) {

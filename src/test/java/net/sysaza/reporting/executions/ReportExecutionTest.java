@@ -43,7 +43,7 @@ class ReportExecutionTest {
     @BeforeAll
     static void metadata() throws Exception {
         TestServer.start();
-        TestData.table("RptTestOrders", "Tenant", "Main", "RptOrderNumber,RptCustomer,RptAmount:Number", null);
+        TestData.table("RptTestOrders", "Tenant", "Main", "RptOrderNumber,RptCustomer,RptAmount:Number,RptPrice:Currency", null);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "RptAmount")
                 .append("DataItemType", "Number").append("Lifecycle", "base").append("DataPrecision", 2)
                 .append("NumberCommaSeparated", true));
@@ -53,6 +53,16 @@ class ReportExecutionTest {
                 .append("RptAmount", 1234.5).toJson());
         TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "-2").append("RptCustomer", "Bob")
                 .append("RptAmount", 20).toJson());
+        // The currency rows, which the reports of the other orders leave out, in currencies that the tenant holds.
+        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' IN ('USD', 'EUR')");
+        for (String code : List.of("USD $", "EUR €")) {
+            TestServer.post("data/CurrencyConfig", new Document("CurrencyCode", code.substring(0, 3)).append("CurrencyDecimals", 2)
+                    .append("CurrencySymbol", code.substring(4)));
+        }
+        for (Object[] row : new Object[][] {{"1", "USD", 1234}, {"2", "USD", 98765}, {"3", "EUR", -500}}) {
+            TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "C-" + row[0]).append("RptCustomer", "Cy")
+                    .append("RptPrice", new Document("CurrencyCode", row[1]).append("CurrencyValue", row[2]).append("CurrencyDecimals", 2)).toJson());
+        }
     }
 
     @Test
@@ -126,17 +136,45 @@ class ReportExecutionTest {
         assertEquals(List.of(), records("ReportSettings?ReportSettingName=" + RUN + "Twice"));
     }
 
+    @Test
+    void showsTheAmountsOfACurrencyField() throws Exception {
+        assertEquals("[12.34 USD, 987.65 USD, (5.00 EUR)]", amounts(run(report("Cur", "RptPrice", "C-"), List.of("en-US"), false)));
+    }
+
+    @Test
+    void showsCurrencyAmountsAsTheReportSettingsCurrencyOptionsAsk() throws Exception {
+        final String name = report("CurSet", "RptPrice", "C-");
+        TestServer.post("data/ReportSettings", new Document("ReportSettingName", name).append("ReportNameTextTL", name)
+                .append("ReportSettingCurrencyOptions", List.of("hideCurrencyCode", "displayCurrencySymbol", "Minus")));
+        assertEquals("[$12.34, $987.65, -€5.00]", amounts(run(name, List.of("en-US"), false)));
+    }
+
+    /** The amounts that the PDF of a successful execution over the currency rows shows, in its rows' order. */
+    private static String amounts(Document execution) throws Exception {
+        assertEquals("SUCCESS", execution.getString("ReportExecutionStatus"), execution.toJson());
+        try (PDDocument pdf = PDDocument.load(outputs(execution.getString("nwId")).get(execution.getString("ReportName") + "_en-US.pdf"))) {
+            return new PDFTextStripper().getText(pdf).lines().filter(line -> line.startsWith(RUN + "C-"))
+                    .map(line -> line.substring(line.indexOf("Cy ") + 3)).toList().toString();
+        }
+    }
+
+    private static String report(String suffix, String third) throws Exception {
+        return report(suffix, third, "-");
+    }
+
     /**
      * Stores a report over this run's orders (number, customer and the field shown third) and
-     * returns its name; with no third field the definition has no query object.
+     * returns its name; with no third field the definition has no query object. The orders are
+     * those whose number starts with this run's name and the given infix.
      */
-    private static String report(String suffix, String third) throws Exception {
+    private static String report(String suffix, String third, String infix) throws Exception {
         final String name = RUN + suffix;
         final Document json = Document.parse("{version: 3, page: {width: 612, height: 792}, fields: ["
                 + "{name: 'RptOrderNumber', table: 'RptTestOrders'}, {name: 'RptCustomer', table: 'RptTestOrders'},"
-                + " {name: 'RptAmount', table: 'RptTestOrders'}], nwQueryObject: {dataShape: {type: 'NW_TABLE', name: 'RptTestOrders',"
+                + " {name: 'RptAmount', table: 'RptTestOrders'}" + ("RptPrice".equals(third) ? ", {name: 'RptPrice', table: 'RptTestOrders'}" : "")
+                + "], nwQueryObject: {dataShape: {type: 'NW_TABLE', name: 'RptTestOrders',"
                 + " fieldList: [{fieldName: 'RptOrderNumber', dataShapeId: 'RptTestOrders'}]},"
-                + " nwFilter: {RptOrderNumber: {$like: '" + RUN + "-*'}}, nwSort: [{field: 'RptOrderNumber', order: 'ASC'}]},"
+                + " nwFilter: {RptOrderNumber: {$like: '" + RUN + infix + "*'}}, nwSort: [{field: 'RptOrderNumber', order: 'ASC'}]},"
                 + " detail: {height: 20, content: [{type: 'field', reference: 'RptOrderNumber', table: 'RptTestOrders', width: 200},"
                 + " {type: 'field', reference: 'RptCustomer', table: 'RptTestOrders', x: 200, width: 100},"
                 + " {type: 'field', reference: '" + third + "', table: 'RptTestOrders', x: 300, width: 100}]}}");
