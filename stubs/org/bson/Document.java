@@ -64,7 +64,24 @@ public class Document implements Map<String, Object>, Serializable, Bson {
     }
 
     public static Document parse(String json, Decoder<Document> decoder) {
-        return decoder.decode(new JsonReader(json), DecoderContext.builder().build());
+        return readCurrencyDecimals(decoder.decode(new JsonReader(json), DecoderContext.builder().build()));
+    }
+
+    /**
+     * A currency object's CurrencyBigDecimalValue, which toJson writes as a plain JSON number and the
+     * reader gives back as a Double or an integer, as the BigDecimal of that number; its checksums,
+     * longs that the reader gives back as an Integer when they are small enough, as longs.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T readCurrencyDecimals(T value) {
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).replaceAll((key, element) -> !(element instanceof Number) ? readCurrencyDecimals(element)
+                    : key.equals("CurrencyBigDecimalValue") ? new BigDecimal(element.toString())
+                    : key.startsWith("$Currency") && key.endsWith("Checksum") ? ((Number) element).longValue() : element);
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(Document::readCurrencyDecimals);
+        }
+        return value;
     }
 
     @Override

@@ -30,6 +30,7 @@ class RecordsTest {
     private static String name;
     private static String qty;
     private static String day;
+    private static String price;
 
     @BeforeAll
     static void makeTable() throws Exception {
@@ -38,19 +39,21 @@ class RecordsTest {
         name = table + "Name";
         qty = table + "Qty";
         day = table + "Day";
+        price = table + "Price";
         TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", name).append("DataItemType", "Text")
                 .append("Lifecycle", "base").toJson());
         TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", qty).append("DataItemType", "Number")
                 .append("Lifecycle", "base").toJson());
         TestServer.call(200, "POST", "data/DataItems", new Document("DataItem", day).append("DataItemType", "Date")
                 .append("Lifecycle", "base").toJson());
+        TestServer.post("data/DataItems", new Document("DataItem", price).append("DataItemType", "Currency").append("Lifecycle", "base"));
         final Document schema = data(TestServer.call(200, "POST", "data/TableSchemas", new Document("TableSchema", table)
                 .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base")
                 .append("SystemGroup", "System").append("TableSecurityGroup", "System").append("ObjectState", "Active")
                 .append("Fields", List.of(new Document("Field", name).append("Required", true), new Document("Field", qty),
-                        new Document("Field", day)))
+                        new Document("Field", day), new Document("Field", price)))
                 .toJson()));
-        assertEquals(List.of(true, false, false), schema.getList("Fields", Document.class).stream()
+        assertEquals(List.of(true, false, false, false), schema.getList("Fields", Document.class).stream()
                 .map(field -> field.getBoolean("Required")).toList(), "the TableSchemas row keeps its fields");
         assertEquals(List.of(), columns());
         TestServer.call(200, "POST", "syslib/tssync_insert", schema.toJson());
@@ -139,6 +142,23 @@ class RecordsTest {
         TestServer.call(200, "POST", "syslib/tables", new Document("TableSchema", table).append("Lifecycle", "base").toJson());
         assertEquals("kept", data(TestServer.call(200, "POST", "data/" + table, new Document(name, "noted")
                 .append(note, "kept").toJson())).getString(note), "the table's new field is read");
+    }
+
+    /** A currency amount read back is sent back as read with one side changed; the other side follows. */
+    @Test
+    void aCurrencyAmountIsSentBackAsReadWithOneSideChanged() throws Exception {
+        sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' = 'EUR'");
+        TestServer.post("data/CurrencyConfig", new Document("CurrencyCode", "EUR").append("CurrencyDecimals", 2));
+        final String id = TestServer.post("data/" + table, new Document(name, "priced").append(price, new Document("CurrencyCode", "EUR")
+                .append("CurrencyValue", -500).append("CurrencyDecimals", 2))).getString("nwId");
+        final String path = "data/" + table + "/" + id;
+        final Document amount = data(TestServer.call(200, "GET", path, null)).get(price, Document.class);
+        TestServer.call(200, "PUT", path, new Document(price, amount.append("CurrencyValue", -600)).toJson());
+        assertEquals(List.of("-600|-6.00"), stored("concat(nwData->'" + price + "'->>'CurrencyValue', '|', nwData->'" + price
+                + "'->>'CurrencyBigDecimalValue')", id));
+        // With both sides changed, the checksums read do not tell which one to keep.
+        assertTrue(TestServer.call(400, "PUT", path, new Document(price, amount.append("CurrencyValue", -700)
+                .append("CurrencyBigDecimalValue", 8)).toJson()).toJson().contains("CHE-VALUES_CHECKSUMS_DIFFER"));
     }
 
     /**
