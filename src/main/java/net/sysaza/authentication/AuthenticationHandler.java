@@ -521,9 +521,9 @@ public class AuthenticationHandler {
                     return true;
                 }   // no mfa for local
 
-                // found is overwritten on every entry, so outside trust mode only the last entry's
-                // result reaches the check below.
-                found = checkSingleIP(whiteListIps, entry);
+                // found stays true once any entry has matched, so outside trust mode a match on
+                // any entry satisfies the check below.
+                found = checkSingleIP(whiteListIps, entry) || found;
                 if ((found) && (trustmode)) {
                     return true; // we have a match, we're done.
                 }
@@ -592,14 +592,14 @@ public class AuthenticationHandler {
                 }
             }
 
-            // A /96 entry that is valid IPv6 returns its range result at once, so later whitelist
-            // entries are not checked after a miss. Entries with no suffix need an exact string
+            // A /96 entry that is valid IPv6 returns true on a range match; after a miss, later
+            // whitelist entries are still checked. Entries with no suffix need an exact string
             // match.
             if (StringUtils.endsWith(entry, "/96")) {
                 entry = StringUtils.replaceOnce(entry, "/96", "");
 
-                if (isValidIPv6(entry)) {
-                    return isIpV6InRange(entry, ipIn);
+                if (isValidIPv6(entry) && isIpV6InRange(entry, ipIn)) {
+                    return true;
                 }
             } else if (StringUtils.equals(entry, ipIn)) {
                 return true;
