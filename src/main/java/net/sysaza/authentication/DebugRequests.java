@@ -85,7 +85,7 @@ public class DebugRequests implements SystemLibraryMethod {
         throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.INVALID_APPROVAL, "Requesting", "Requesting");
       }
 
-      if (inDoc.getBoolean("ActiveForNextLogin")) {
+      if (inDoc.getBoolean("ActiveForNextLogin", true)) {
         throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.INVALID_ACTIVATION);
       }
     }
