@@ -540,7 +540,8 @@ public class SingleSignOnSetup {
 			throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.BASE64_DECODE_FAILURE);
 		}
 
-		if (decoded[0] == '<' && (decoded[1] == '?' || decoded[1] == 's')) {
+		if (decoded[0] == '<' && (decoded[1] == '?' || decoded[1] == '_'
+				|| (decoded[1] >= 'a' && decoded[1] <= 'z') || (decoded[1] >= 'A' && decoded[1] <= 'Z'))) {
 
 			try {
 				return new String(decoded, 0, decoded.length, SingleSignOnSetup.ENCODING);
