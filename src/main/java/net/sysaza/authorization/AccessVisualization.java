@@ -71,7 +71,7 @@ public class AccessVisualization {
     private AccessVisualization() {
     }
 
-    public static void visualize(NwContext nwCtx, Document doc) throws NwException {
+    public static synchronized void visualize(NwContext nwCtx, Document doc) throws NwException {
         Document result = getInheritedRoles(nwCtx, nwCtx.getRoleList());
         doc.put("znwTreeAccessVisualization", result);
 
