@@ -61,13 +61,13 @@ public class PermissionsOrgRowRules extends PermissionsRowRules {
    ****************************************************************/
   public PermissionsOrgRowRules(final Document doc, final NwContext nwCtx, final String permIn,
       final int rowIn) throws NwException {
-    // The target name falls back to SecurityGroup when TableSchema is absent, yet isSecurityGroup
-    // is still set to false below.
+    // The target name falls back to SecurityGroup when TableSchema is absent, and isSecurityGroup
+    // is set accordingly below.
     super(doc.getBoolean("AllowDelete", false), doc.getBoolean("AllowInsert", false),
         doc.getBoolean("AllowUpdate", false), doc.getBoolean("AllowRead", false),
         doc.getString("TableSchema", doc.getString("SecurityGroup")));
 
-    super.setIsSecurityGroup(false);
+    super.setIsSecurityGroup(doc.getString("TableSchema") == null && doc.getString("SecurityGroup") != null);
     this.permissionName = permIn;
     this.ruleRowNumber = rowIn;
     this.wildCardOrgRule = false;
