@@ -64,7 +64,8 @@ public abstract class PermissionsStandardRowRules extends PermissionsRowRules {
 
     // Without FilterValueChameleon, a range rule falls back to FromValueChameleon, then
     // ToValueChameleon, and writes the choice back into the rule document.
-    if ((filterValueDoc == null) && (rule.getDocument("FromValueChameleon") != null)) {
+    if ((filterValueDoc == null) && (rule.getDocument("FromValueChameleon") != null
+        || rule.getDocument("ToValueChameleon") != null)) {
       final Object fromValue = rule.get("FromValueChameleon");
       final Object toValue = rule.get("ToValueChameleon");
 
