@@ -436,7 +436,7 @@ public class UpdateSecurityProfile {
         }
 
         // check for keys that have been added
-        for (Map.Entry<String, Object> entry : ((Document) updatedRecordValue).entrySet()) {
+        for (Map.Entry<String, Object> entry : new ArrayList<>(((Document) updatedRecordValue).entrySet())) {
             final String key = entry.getKey();
 
             // if the live record does not have a key, then it has been updated.
