@@ -132,7 +132,7 @@ public final class AutoScalingManager {
    * Start auto scaling monitoring. The first scaling check is delayed for a random period before
    * running to keep multiple servers from starting up and scaling at the same time.
    */
-  public void start() {
+  public synchronized void start() {
     // A pending, not yet finished check makes start a no-op, so calling it twice does not schedule
     // two check loops.
     if (this.checkAutoScalingHandle == null || this.checkAutoScalingHandle.isDone()) {
@@ -153,12 +153,11 @@ public final class AutoScalingManager {
   /**
    * Stop auto scaling monitoring. It can be started again.
    */
-  public void stop() {
+  public synchronized void stop() {
     // Cancel a possible upcoming auto scaling check.
     if (this.checkAutoScalingHandle != null) {
-      // cancel(false) lets a check already running finish, and that check then schedules its
-      // successor in finally, so stop alone may not end the loop; shutdown also stops the
-      // scheduler.
+      // cancel(false) lets a check already running finish; that check then sees the handle has
+      // changed and schedules no successor. shutdown also stops the scheduler.
       this.checkAutoScalingHandle.cancel(false);
       this.checkAutoScalingHandle = null;
       NwServerLogger.info(() -> "Auto scaling manager stopped");
@@ -207,6 +206,10 @@ public final class AutoScalingManager {
    */
   void updateAutoScalingGroup() {
     AwsAutoScalingGroup asg = null;
+    final Future<?> current;
+    synchronized (this) {
+      current = this.checkAutoScalingHandle;
+    }
 
     try {
       // Server config is reread on every check, so threshold, enable and cooldown changes take
@@ -285,10 +288,14 @@ public final class AutoScalingManager {
       final int nextDelay = Math.min(this.delay + this.asgDelay, 300);
       // Rescheduling sits in finally so an early return on bad config, a thrown exception or a
       // null group still keeps the check loop alive until stop cancels this handle.
-      this.checkAutoScalingHandle = this.scheduler.schedule(this::updateAutoScalingGroup,
-          nextDelay, TimeUnit.SECONDS);
-      NwServerLogger.trace(() -> String
-          .format("AutoScaling: Next check scheduled for %s seconds out", nextDelay));
+      synchronized (this) {
+        if (this.checkAutoScalingHandle == current) {
+          this.checkAutoScalingHandle = this.scheduler.schedule(this::updateAutoScalingGroup,
+              nextDelay, TimeUnit.SECONDS);
+          NwServerLogger.trace(() -> String
+              .format("AutoScaling: Next check scheduled for %s seconds out", nextDelay));
+        }
+      }
     }
   }
 
