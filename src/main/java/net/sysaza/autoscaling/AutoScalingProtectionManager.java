@@ -216,13 +216,14 @@ public final class AutoScalingProtectionManager {
                 }
                 client.setInstanceProtection(false);
                 // The flag is cleared only after the cloud call succeeds. On failure the error is
-                // logged and protection stays recorded, with no retry scheduled.
+                // logged, protection stays recorded, and another check is scheduled.
                 scaleInProtected.set(false);
                 if (NwLevel.TRACE.isMoreSpecificThan(ConfigProperties.getLogLevel())) {
                     NwServerLogger.trace(() -> "AutoScaling: set scale in protection to false", new AutoScalingRuntimeException(AutoScalingRuntimeException.ErrorCode.STACK_TRACE));
                 }
             } catch (NwException e) {
                 e.writeToLog();
+                scheduleUnsetScaleInProtection();
             }
         }
     }
@@ -260,7 +261,16 @@ public final class AutoScalingProtectionManager {
                 }
 
                 //tag this asg
-                final AwsCloudClient client = getInstance().client;
+                AwsCloudClient lazyClient = getInstance().client;
+                if (lazyClient == null) {
+                    try {
+                        lazyClient = AwsCloudClient.getInstance();
+                    } catch (Exception e) {
+                        throw new IllegalStateException("AutoScaling: cloud client unavailable", e);
+                    }
+                    getInstance().client = lazyClient;
+                }
+                final AwsCloudClient client = lazyClient;
                 client.createAsgTags(Map.of(SHUTDOWN_MODE, Boolean.TRUE.toString()));
                 NwServerLogger.info(() -> String.format("AutoScaling: Tagged auto scaling group %s with ShutdownMode", client.getAutoScalingGroupName()));
                 Map<String, String> serviceTags = getInstance().services.stream()
