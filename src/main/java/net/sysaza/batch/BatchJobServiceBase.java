@@ -260,6 +260,9 @@ public abstract class BatchJobServiceBase {
         }
         final Number adoptions = record.get(ADOPTIONS, Number.class);
         final boolean adopted = BatchJobStatus.PROCESSING.toString().equals(record.getString(STATUS));
+        if (adopted && RUN_ID.equals(record.getString(RUN))) {
+            return;
+        }
         final Document claim = new Document(STATUS, BatchJobStatus.PROCESSING.toString())
                 .append("JobRunning", NwDateUtils.toISODateTimeNow()).append(WAITING, false).append(RUN, RUN_ID)
                 .append(CLAIM, UUID.randomUUID().toString())

@@ -73,6 +73,21 @@ class BatchJobTest {
     }
 
     @Test
+    void jobThisRunProcessesIsNotClaimedAgain() throws Exception {
+        final String jobId = TestServer.call(200, "POST", "logicblock/Lifecycles/" + BLOCK, check("USD").toJson())
+                .get("Data", Document.class).getString("znwAsyncJobsId");
+        try (NwContext ctx = TestData.adminContext()) {
+            waitFor(ctx, 60, jobId);
+        }
+        // As a second task of the job finds it while this run processes it (two of its dependencies ended together).
+        TestData.sql("UPDATE cloud.znwasyncjobs SET nwData = nwData || '{\"JobStatus\": \"Processing\"}' WHERE nwId = ?::uuid", jobId);
+        BatchJobServiceBase.runJob(jobId);
+        assertEquals("Processing 0", TestData.sql("SELECT (nwData->>'JobStatus') || ' ' || (nwData->>'JobAdoptionCount')"
+                + " FROM cloud.znwasyncjobs WHERE nwId = ?::uuid", jobId));
+        TestData.sql("UPDATE cloud.znwasyncjobs SET nwData = nwData || '{\"JobStatus\": \"Success\"}' WHERE nwId = ?::uuid", jobId);
+    }
+
+    @Test
     void failedJobSkipsOrReleasesItsDependents() throws Exception {
         final LogicBlockService blocks = LogicBlockService.getService();
         final LogicBlockServiceOptions options = new LogicBlockServiceOptions.Builder().setLogicBlockName(BLOCK).build();
