@@ -61,6 +61,9 @@ public final class BusinessEventService {
                     } catch (BusinessEventException ex) {
                         NwServerLogger.error(() -> String.format("The business event %s could not be delivered by %s: %s", event.getName(),
                             handler.getClass().getName(), ex.getTranslatedMessage(NwConstants.DEFAULT_LOCALE)), ex);
+                    } catch (RuntimeException ex) {
+                        NwServerLogger.error(() -> String.format("The business event %s could not be delivered by %s: %s", event.getName(),
+                            handler.getClass().getName(), ex.getMessage()), ex);
                     }
                 }
             }
