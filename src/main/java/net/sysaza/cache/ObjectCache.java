@@ -3,6 +3,7 @@ package net.sysaza.cache;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiPredicate;
 
 import com.google.common.cache.Cache;
@@ -32,6 +33,7 @@ public final class ObjectCache<T> {
 
     private final ObjectCacheConfig<T> config;
     private final Cache<ObjectCacheKey, Entry<T>> entries;
+    private final AtomicLong generation = new AtomicLong();
 
     private static final class Entry<T> {
         private final T value;
@@ -65,6 +67,7 @@ public final class ObjectCache<T> {
         if (hit != null) {
             return hit.value;
         }
+        final long seen = generation.get();
         final DocumentSupplier supplier = config.getDocumentSupplier();
         Document record = supplier == null ? null : supplier.getDocument(ctx, key);
         if (record == null) {
@@ -77,6 +80,9 @@ public final class ObjectCache<T> {
         try {
             final T value = config.getObjectBuilder().build(ctx, record, tracker);
             entries.put(key, new Entry<>(value, tracker.getTables()));
+            if (generation.get() != seen) {
+                entries.invalidate(key);
+            }
             return value;
         } catch (NwException ex) {
             throw new NwCacheRuntimeException(ex, NwCacheRuntimeException.ErrorCode.BUILD_FAILED,
@@ -85,6 +91,7 @@ public final class ObjectCache<T> {
     }
 
     public void invalidateMultiKey(@NonNull NwBasicContext ctx, @NonNull Map<String, String> multiKeys) {
+        generation.incrementAndGet();
         entries.invalidate(key(ctx, multiKeys));
     }
 
@@ -92,6 +99,7 @@ public final class ObjectCache<T> {
      * Drops the entries that depend on the table and that the test accepts.
      */
     void invalidateIf(@Nullable String table, @NonNull BiPredicate<ObjectCacheKey, Set<String>> test) {
+        generation.incrementAndGet();
         entries.asMap().entrySet().removeIf(entry -> (table == null || entry.getValue().tables.contains(table))
                 && test.test(entry.getKey(), entry.getValue().tables));
     }
