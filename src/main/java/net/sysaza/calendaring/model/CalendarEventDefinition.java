@@ -643,13 +643,13 @@ public class CalendarEventDefinition extends NwLoadableTenantObject<CalendarEven
             // Both bounds compare ISO strings, so the stored value and the bound must share the
             // same format and zone for the comparison to match time order.
             queryStartTimeBounds.add(Document.parse(String.format("{ '%s' : { '$ge' : '%s' } }",
-                    NwDataUtils.getKeyOfField(CalendarEventDefinition.class, "calculatedZonedStartTimeRaw"), NwDateUtils.toISODateTime(deletionStartTime))));
+                    NwDataUtils.getKeyOfField(CalendarEventDefinition.class, "calculatedZonedStartTimeRaw"), NwDateUtils.toISODateTime(deletionStartTime.withZoneSameInstant(CalendaringTimeUtilities.UTC_TIME_ZONE)))));
             queryDateBounds.add(Document.parse(String.format("{ '%s' : { '$ge' : '%s' } }",
                     NwDataUtils.getKeyOfField(CalendarEventDefinition.class, "localStartDateRaw"), NwDateUtils.toISOSimpleDate(deletionStartTime))));
 
             if (deletionDuration != null) {
                 queryStartTimeBounds.add(Document.parse(String.format("{ '%s' : { '$le' : '%s' } }",
-                        NwDataUtils.getKeyOfField(CalendarEventDefinition.class, "calculatedZonedStartTimeRaw"), NwDateUtils.toISODateTime(deletionStartTime.plus(deletionDuration)))));
+                        NwDataUtils.getKeyOfField(CalendarEventDefinition.class, "calculatedZonedStartTimeRaw"), NwDateUtils.toISODateTime(deletionStartTime.plus(deletionDuration).withZoneSameInstant(CalendaringTimeUtilities.UTC_TIME_ZONE)))));
                 queryDateBounds.add(Document.parse(String.format("{ '%s' : { '$le' : '%s' } }",
                         NwDataUtils.getKeyOfField(CalendarEventDefinition.class, "localStartDateRaw"), NwDateUtils.toISOSimpleDate(deletionStartTime.plus(deletionDuration)))));
             }
