@@ -225,7 +225,8 @@ public class CalendarTimePeriod implements Comparable<CalendarTimePeriod> {
             // Hashes only the date, matching equals for all-day periods.
             return Objects.hash(this.localStartDate);
         } else {
-            return Objects.hash(this.start, this.end);
+            return Objects.hash(this.start != null ? this.start.toInstant() : null, //
+                    this.end != null ? this.end.toInstant() : null);
         }
     }
 
