@@ -74,6 +74,7 @@ public class CalendaringHealthCheckProvider {
         // Clears results from the previous call; synchronized keeps concurrent runs from mixing
         // their failures.
         failures.clear();
+        hasExecuted = false;
 
         NwContext sysCtx = NwSystemContext.getSysCtx();
         try (NwDbConnection conn = NwDbConnection.getConnection(sysCtx, ZNW_ZONES_TABLE_TYPE)) {
