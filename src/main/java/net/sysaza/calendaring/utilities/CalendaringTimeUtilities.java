@@ -319,8 +319,8 @@ public class CalendaringTimeUtilities {
 
                 CalendarTimePeriod generatedTimePeriod = new CalendarTimePeriod(aggregationStartTime, aggregationEndTime);
 
-                // check for zero length times and exclude them from the results
-                if (!generatedTimePeriod.getDuration().isZero()) {
+                // check for zero or negative length times and exclude them from the results
+                if (isDurationValid(generatedTimePeriod.getDuration())) {
                     aggregatedTimePeriods.add(generatedTimePeriod);
                 }
 
@@ -356,8 +356,8 @@ public class CalendaringTimeUtilities {
      * <li>Adds all the input {@code List} time periods to a new list (excluding zero length time periods) and sorts it
      * <li>Starting from the start of the box (or the start of the first time period's day), it adds the time between the current start
      * and the start of each time period, then continues from that time period's end.
-     * <li>It finally adds the time period from the end of the last time period to the end of the box (or the end of the last time
-     * period's day), unless that is a full day.
+     * <li>It finally adds the time period from the end of the last time period to the end of the box (or to the end of the last time
+     * period's day, unless that is a full day).
      * <li>Zero length inverted time periods are discarded.
      * </ul>
      *
@@ -428,8 +428,9 @@ public class CalendaringTimeUtilities {
 
             CalendarTimePeriod invertedTimePeriod = new CalendarTimePeriod(inversionStart, inversionEnd);
 
-            // don't add zero length time periods or time periods lasting exactly one day
-            if (!invertedTimePeriod.getDuration().isZero() && !invertedTimePeriod.getDuration().equals(Duration.ofDays(1))) {
+            // don't add zero length time periods or, without a box, time periods lasting exactly one day
+            if (!invertedTimePeriod.getDuration().isZero()
+                    && (timePeriodBox != null || !invertedTimePeriod.getDuration().equals(Duration.ofDays(1)))) {
                 invertedTimePeriods.add(invertedTimePeriod);
             }
         }
