@@ -472,6 +472,9 @@ public class ExtEndptProcessor {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();
                 }
+                if (e instanceof NwAppEndpointException && !(e instanceof NwAppEndpointRetryException)) {
+                    throw (NwAppEndpointException) e;
+                }
                 if (remainingAttempts <= 1) {
 
                     throw new NwAppEndpointException(endpointCtx, true, e,
@@ -723,12 +726,12 @@ public class ExtEndptProcessor {
             return url;
         }
         // regex in URL - need to replace those with values from populated schemas
-        String returnUrl = url;
-        Matcher matcher = ExtEndptProcessor.pattern.matcher(url);
+        final StringBuilder returnUrl = new StringBuilder();
+        final Matcher matcher = ExtEndptProcessor.pattern.matcher(url);
 
         // Each placeholder is filled from the first populated schema record. For example
-        // "/orders/{Id}" with Id "42" becomes "/orders/42". The matcher restarts on the updated
-        // URL after each replacement, so a value that itself contains {name} is substituted again.
+        // "/orders/{Id}" with Id "42" becomes "/orders/42". Values are inserted as they are and
+        // are not scanned again for placeholders.
         while (matcher.find()) {
             final String fieldName = matcher.group(1);
 
@@ -746,10 +749,10 @@ public class ExtEndptProcessor {
                 throw new NwAppEndpointException(endpointCtx, NwAppEndpointException.ErrorCode.URL_MAPPING, this.name,
                     matcher.group(1));
             }
-            returnUrl = returnUrl.replace("{" + matcher.group(1) + "}", value);
-            matcher = ExtEndptProcessor.pattern.matcher(returnUrl);
+            matcher.appendReplacement(returnUrl, Matcher.quoteReplacement(value));
         }
-        return returnUrl;
+        matcher.appendTail(returnUrl);
+        return returnUrl.toString();
     }
 
     /**

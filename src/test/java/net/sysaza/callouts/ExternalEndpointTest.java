@@ -186,13 +186,13 @@ class ExternalEndpointTest {
     @Test
     void errorAnswers() throws Exception {
         REQUESTS.clear();
-        // A mapped error answer; an unmapped one, tried twice, leaves the block no answer.
+        // A mapped error answer; an unmapped one, tried once, leaves the block no answer.
         assertEquals("rejected", order("BAD"));
         assertEquals("none", order("BOOM"));
         // Another attempt after an answer asking for one; a new session after one refusing the token.
         assertEquals("accepted", order("FLAKY"));
         assertEquals("accepted", order("RENEW"));
-        assertEquals(List.of("/token", "/orders/BAD", "/token", "/orders/BOOM", "/orders/BOOM", "/token", "/orders/FLAKY",
+        assertEquals(List.of("/token", "/orders/BAD", "/token", "/orders/BOOM", "/token", "/orders/FLAKY",
                 "/orders/FLAKY", "/token", "/orders/RENEW", "/token", "/orders/RENEW"), REQUESTS.stream().map(r -> r.split(" ")[1]).toList());
     }
 
