@@ -112,8 +112,11 @@ public class ExtEndptRequest {
                 if (objValue != null) {
                     value = objValue.toString();
                 }
-                // A null value is passed straight to header(); the HTTP client rejects a null
+                // A header whose value resolves to null is skipped; the HTTP client rejects a null
                 // header value.
+                if (value == null) {
+                    continue;
+                }
                 builder = builder.header(header.getKey(), value);
                 endpointCtx.setHeaders(endpointCtx.getHeaders() +  header.getKey() + ":" + value + ';');
             }
