@@ -58,7 +58,7 @@ public class JSONRequestPathHandler {
             List<Object> path = parsePath(mapping.getValue());
             long wildcards = path.stream().filter(part -> part == WILDCARD).count();
             String key = mapping.getKey();
-            if (!key.contains("_")) {
+            if (mapping.getType() == ExtEndptKeyValuePair.Type.CONSTANT || !key.contains("_")) {
                 if (wildcards == 0) {
                     write(body, path, value(mapping, records.isEmpty() ? null : records.get(0), 0));
                 }
