@@ -102,20 +102,19 @@ public class JWToken extends NwLoadableTenantCoreAdminObject<JWToken>
 
     public List<JWTHeader> getHeaders()
     {
-        // Throws a NullPointerException when the record has no headers subtable; callers' null
-        // checks on the result never see null.
-        return Collections.unmodifiableList(headers);
+        // Returns an empty list when the record has no headers subtable.
+        return headers == null ? Collections.emptyList() : Collections.unmodifiableList(headers);
     }
 
     public List<JWTClaim> getClaims()
     {
-        // Throws a NullPointerException when the record has no claims subtable.
-        return Collections.unmodifiableList(claims);
+        // Returns an empty list when the record has no claims subtable.
+        return claims == null ? Collections.emptyList() : Collections.unmodifiableList(claims);
     }
 
     public boolean isReusable()
     {
-        return reusable;
+        return Boolean.TRUE.equals(reusable);
     }
 
     /**
