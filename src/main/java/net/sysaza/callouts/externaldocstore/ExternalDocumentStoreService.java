@@ -8,7 +8,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -37,7 +39,7 @@ public final class ExternalDocumentStoreService {
     private static final String STORE_TYPE = "External Document Store";
     private static final String URL_REGEX = "ExternalDocumentURLRegex";
 
-    private final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL)
+    private final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER)
         .connectTimeout(Duration.ofSeconds(60)).build();
 
     private ExternalDocumentStoreService() {
@@ -77,7 +79,37 @@ public final class ExternalDocumentStoreService {
                     ExternalDocumentServiceErrorCode.UNABLE_TO_EXECUTE_DEFAULT_EXTERNAL_ENDPOINT, url);
             }
         }
-        return client.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
+        HttpResponse<InputStream> response =
+            client.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
+        Set<URI> visited = new HashSet<>();
+        visited.add(uri);
+        while (List.of(301, 302, 303, 307, 308).contains(response.statusCode())) {
+            String location = response.headers().firstValue("Location").orElse(null);
+            if (location == null) {
+                return response;
+            }
+            URI next;
+            try {
+                next = uri.resolve(location);
+            } catch (IllegalArgumentException ex) {
+                return response;
+            }
+            if (!StringUtils.equalsAnyIgnoreCase(next.getScheme(), "http", "https") || StringUtils.isEmpty(next.getHost())
+                || ("https".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(next.getScheme()))
+                || visited.size() > 5 || !visited.add(next)) {
+                return response;
+            }
+            response.body().close();
+            for (Pattern regex : new BlackListRegexes().getBlackListedRegexes()) {
+                if (regex.matcher(next.toString()).find()) {
+                    throw new NwExternalDocumentServiceException(
+                        ExternalDocumentServiceErrorCode.UNABLE_TO_EXECUTE_DEFAULT_EXTERNAL_ENDPOINT, next.toString());
+                }
+            }
+            uri = next;
+            response = client.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
+        }
+        return response;
     }
 
     private static String findEndpoint(NwContext nwCtx, String url) {
