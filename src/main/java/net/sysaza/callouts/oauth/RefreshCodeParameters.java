@@ -5,6 +5,9 @@ import net.sysaza.utilities.exceptions.NwException;
 import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.NonNull;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * OAuth refresh code parameters.
  */
@@ -35,16 +38,16 @@ public class RefreshCodeParameters extends OAuthParameters {
     }
 
     /**
-     * Values are joined without URL encoding, so a client secret or token containing '&', '=' or
-     * '+' changes how the form body is parsed.
+     * Values are URL encoded, so a client secret or token containing '&', '=' or
+     * '+' keeps its meaning in the form body.
      */
     @Override
     public @NonNull String getEncodedRequestBody() {
 
-        return "client_id=" + getClientId()
-          + "&client_secret=" + getClientSecret()
+        return "client_id=" + URLEncoder.encode(getClientId(), StandardCharsets.UTF_8)
+          + "&client_secret=" + URLEncoder.encode(getClientSecret(), StandardCharsets.UTF_8)
           + "&grant_type=" + getGrantType()
-          + "&refresh_token=" + refreshToken;
+          + "&refresh_token=" + URLEncoder.encode(String.valueOf(refreshToken), StandardCharsets.UTF_8);
     }
 
 }
