@@ -235,8 +235,7 @@ public class CubeEventGenerator {
                     // also resolves the sources of every cube seen before it.
                     relevantSecondaryDataSources.addAll(impactedCube.getSecondaryDataSourcesForPrimaryDataSource(this.tableName));
                     // This join is recomputed for each cube that reaches this point, so
-                    // qualifiedEventData ends up holding the most recent cube's join, and the
-                    // additive branch below reuses it.
+                    // qualifiedEventData ends up holding the most recent cube's join.
                     qualifiedEventData = generateQualifiedEventData(relevantSecondaryDataSources, originalRecord);
 
                     // Each cube's joined data is stored under the cube's name, next to the
@@ -255,14 +254,9 @@ public class CubeEventGenerator {
                         .shouldBeExcluded();
 
                 if (!updatedIsExcludedFromImpactedCube) {
-                    // The joined data is built once per generator and shared across cubes: if the
-                    // subtractive branch already joined it from the original record, the additive
-                    // side reuses that same payload instead of joining again from the updated
-                    // record.
-                    if (qualifiedEventData == null) {
-                        relevantSecondaryDataSources.addAll(impactedCube.getSecondaryDataSourcesForPrimaryDataSource(this.tableName));
-                        qualifiedEventData = generateQualifiedEventData(relevantSecondaryDataSources, updatedRecord);
-                    }
+                    // The additive side joins from the updated record, using only this cube's
+                    // secondary data sources.
+                    qualifiedEventData = generateQualifiedEventData(new HashSet<>(impactedCube.getSecondaryDataSourcesForPrimaryDataSource(this.tableName)), updatedRecord);
 
                     updatedData.put(impactedCubeName, qualifiedEventData);
 
@@ -526,7 +520,7 @@ public class CubeEventGenerator {
 
         // Sources are resolved in passes: a source whose primary join table is neither the
         // triggering table nor an already joined key is skipped and retried in the next pass. If a
-        // pass resolves nothing, the remaining set never shrinks and the loop does not end.
+        // pass resolves nothing, the remaining sources are left unjoined and the loop ends.
         while (!remainingSecondaryDataSources.isEmpty()) {
             Set<CubeSecondaryDataSource> resolvedSecondaryDataSources = new HashSet<>();
 
@@ -583,6 +577,10 @@ public class CubeEventGenerator {
                 var totalTime = endTime - startTime;
 
                 trace(() -> String.format("...Finished join of Secondary Data Source (%s to %s) in %d nanoseconds...", secondaryDataSource.getKey(), secondaryDataSource.getPrimaryJoinKey(), totalTime));
+            }
+
+            if (resolvedSecondaryDataSources.isEmpty()) {
+                break;
             }
 
             remainingSecondaryDataSources.removeAll(resolvedSecondaryDataSources);
