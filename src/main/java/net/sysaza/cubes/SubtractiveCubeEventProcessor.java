@@ -262,7 +262,10 @@ class SubtractiveCubeEventProcessor extends CubeEventProcessor {
         final BigDecimal count = (BigDecimal) rowMetrics.get(metric.getParameterOneValue());
         final BigDecimal sum = (BigDecimal) rowMetrics.get(metric.getParameterTwoValue());
 
-        // The average is (2)/(1)
+        // The average is (2)/(1); with no records left the metric is cleared
+        if (count.signum() == 0) {
+            return null;
+        }
         return sum.divide(count, RoundingMode.HALF_DOWN);
     }
 
@@ -290,7 +293,10 @@ class SubtractiveCubeEventProcessor extends CubeEventProcessor {
         final long count = ((BigDecimal) rowMetrics.get(metric.getParameterOneValue())).toBigInteger().longValue();
         final NwCurrencyObject sum = (NwCurrencyObject) rowMetrics.get(metric.getParameterTwoValue());
 
-        // The average is (2)/(1)
+        // The average is (2)/(1); with no records left the metric is cleared
+        if (count == 0) {
+            return null;
+        }
         return sum.divide(count);
     }
 

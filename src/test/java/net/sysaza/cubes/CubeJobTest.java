@@ -2,6 +2,7 @@ package net.sysaza.cubes;
 
 import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.Instant;
@@ -48,7 +49,7 @@ class CubeJobTest {
         TestData.sql("DO $$ BEGIN IF to_regclass('tenant." + TOTALS.toLowerCase() + "') IS NOT NULL THEN DELETE FROM tenant."
                 + TOTALS.toLowerCase() + "; END IF; END $$");
         TestData.table(ORDERS, "Tenant", "Main", "J5CubeRegion,J5CubeAmount:Number", null);
-        TestData.table(TOTALS, "Tenant", "Main", "J5CubeRegion,J5CubeOrderCount:Number,J5CubeOrderTotal:Number", new Document("Indexes",
+        TestData.table(TOTALS, "Tenant", "Main", "J5CubeRegion,J5CubeOrderCount:Number,J5CubeOrderTotal:Number,J5CubeOrderAverage:Number", new Document("Indexes",
                 List.of(new Document("IndexId", "1").append("PrimaryIndex", true).append("Unique", true)))
                 .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "J5CubeRegion"))));
         TestData.sql("DELETE FROM core.cubes WHERE nwData->>'Cube' = ?", CUBE);
@@ -78,7 +79,10 @@ class CubeJobTest {
                         new Document("CubeMetricAlias", "J5CubeOrderCount").append("CubeMetricAggregation", "CNT")
                                 .append("CubeMetricParamOneDataSource", ORDERS),
                         new Document("CubeMetricAlias", "J5CubeOrderTotal").append("CubeMetricAggregation", "SUM")
-                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "J5CubeAmount")))
+                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "J5CubeAmount"),
+                        new Document("CubeMetricAlias", "J5CubeOrderAverage").append("CubeMetricAggregation", "AVG")
+                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "J5CubeOrderCount")
+                                .append("CubeMetricParamTwoDataSource", ORDERS).append("CubeMetricParamTwo", "J5CubeOrderTotal")))
                 .append("CubeMutationTriggersST", List.of(new Document("CubeDataSourceTable", ORDERS)
                         .append("CubeMutationTriggerType", "ALL")));
         if (cubeId == null) {
@@ -199,5 +203,11 @@ class CubeJobTest {
                 + " FROM cloud.znwasyncjobs r, cloud.znwasyncjobs d WHERE r.nwData->>'JobSummary' = ? AND d.nwData->>'JobSummary' = ?"
                 + " AND r.nwData->>'JobSubmitted' > ? ORDER BY d.nwData->>'JobSubmitted' DESC LIMIT 1",
                 "Cube rebuild: " + CUBE, "Cube data deletion: " + CUBE, start));
+
+        // Removing the last order of a region leaves its count at zero, and its average empty.
+        TestServer.call(200, "DELETE", "data/" + ORDERS + "/" + TestData.sql("SELECT nwId FROM tenant." + ORDERS.toLowerCase()
+                + " WHERE nwData->>'J5CubeRegion' = 'West'"), null);
+        assertEquals("*:2:15,East:2:15,West:0:0", poll("*:2:15,East:2:15,West:0:0", CubeJobTest::totals));
+        assertNull(TestData.sql("SELECT nwData->>'J5CubeOrderAverage' FROM tenant." + TOTALS.toLowerCase() + " WHERE nwData->>'J5CubeRegion' = 'West'"));
     }
 }
