@@ -339,7 +339,8 @@ public class CubeCacheManager {
     @SuppressWarnings({ "unused", "RedundantSuppression" })
     private static CubeMultiTypeImpactCacheValue cubeMultiTypeImpactCacheLoader(@NonNull CubeMultiTypeImpactCacheKey key)
             throws NwException {
-        Cube cube = getCube(key.getNwContext(), key.getCubeName());
+        CubeCacheValue cubeEntry = instance.cubeCache.get(new CubeCacheKey(key.getNwContext(), key.getCubeName()));
+        Cube cube = cubeEntry.getCube();
         if (cube == null) {
             return new CubeMultiTypeImpactCacheValue(null);
         }
