@@ -62,7 +62,8 @@ public class CubeMutationTrigger
 			NwDebugUtils.requireNonEmpty(originalRecord, "The original record of the Transaction must be provided.");
 			NwDebugUtils.requireNonEmpty(incomingRecord, "The incoming record of the Transaction must be provided.");
 
-			return !CubeMutationTrigger.hasFieldChanged(originalRecord, incomingRecord, this.field);
+			return triggerAppliesToTriggeringTable
+					&& CubeMutationTrigger.hasFieldChanged(originalRecord, incomingRecord, this.field);
 		}
 
 		return triggerAppliesToTriggeringTable;
