@@ -255,9 +255,10 @@ public class CubeSecondaryDataSource extends CubeDataSource
 			primaryFields.add(primaryJoinFieldThree);
 		}
 
-		// If the primary join table is this source's own table, this put replaces the set added
-		// above.
-		restrictedFieldsByTable.put(primaryJoinTable, primaryFields);
+		// If the primary join table is this source's own table, these fields are added to the set
+		// added above.
+		restrictedFieldsByTable.computeIfAbsent(primaryJoinTable, t -> new HashSet<>())
+				.addAll(primaryFields);
 
 		return Collections.unmodifiableMap(restrictedFieldsByTable);
 	}
