@@ -95,7 +95,9 @@ public class CubeWorkflowTransitionTrigger implements Serializable {
         if (this == other) return true;
         if (other == null || this.getClass() != other.getClass()) return false;
         CubeWorkflowTransitionTrigger that = (CubeWorkflowTransitionTrigger) other;
-        return StringUtils.equals(this.getFromState(), that.getFromState())
+        return StringUtils.equals(this.getDataSource(), that.getDataSource())
+                && Objects.equals(this.getType(), that.getType())
+                && StringUtils.equals(this.getFromState(), that.getFromState())
                 && StringUtils.equals(this.getFromStateType(), that.getFromStateType())
                 && StringUtils.equals(this.getToState(), that.getToState())
                 && StringUtils.equals(this.getToStateType(), that.getToStateType());
@@ -103,7 +105,7 @@ public class CubeWorkflowTransitionTrigger implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getFromState(), getFromStateType(), getToState(), getToStateType());
+        return Objects.hash(getDataSource(), getType(), getFromState(), getFromStateType(), getToState(), getToStateType());
     }
 
     @Override
