@@ -25,15 +25,15 @@ public enum CubeStatus {
     }
 
     /**
-     * Lazily built cache with no synchronization; two threads racing on the first call may each
-     * build a list, and the returned list is mutable, so changing it alters every later result.
+     * Lazily built cache guarded by the synchronized getter; the returned list is mutable, so
+     * changing it alters every later result.
      */
     static List<CubeStatus> enabledStatuses;
 
     /**
      * Keeps declaration order, so the result is [INIT, READY].
      */
-    public static List<CubeStatus> getActiveStatuses() {
+    public static synchronized List<CubeStatus> getActiveStatuses() {
         if (enabledStatuses != null) {
             return enabledStatuses;
         }
