@@ -346,6 +346,7 @@ public class CubeValidator {
 
         // The primary join key is checked against this cube's data sources but need not be a
         // primary one, so a secondary source may join onto another secondary source.
+        validateDataSourceExistsOnCube(primaryKey);
         validateDataSourceField(primaryJoinField, primaryTable, primaryKey,
             joinFieldValidTypes);
     }
@@ -846,7 +847,7 @@ public class CubeValidator {
                 CubeValidationException.ErrorCode.ROLLUP_SPECIFIER_REQUIRED, dimension.getAliasField());
         }
         Object emptySpecifier = dimension.getEmptySpecifier();
-        if (emptySpecifier == null || rollupSpecifier.toString().isEmpty()) {
+        if (emptySpecifier == null || emptySpecifier.toString().isEmpty()) {
             throw new CubeValidationException(
                 CubeValidationException.ErrorCode.EMPTY_SPECIFIER_REQUIRED, dimension.getAliasField());
         }
