@@ -171,9 +171,11 @@ public abstract class ObjectDefinition implements ObjectDefinitionDefault {
 									   @NonNull Iterable<Document> docsToSearch) {
 
 		int matching = 0;
-		// With an undefined subtable both sides are null, and StringUtils.equals(null, null) is
-		// true, so every record counts.
+		// With an undefined subtable the key to match is null, and no record is counted.
 		String keyToMatch = getKeyId(subTable, recordToMatch);
+		if (keyToMatch == null) {
+			return 0;
+		}
 		for (Document recordToCheck : docsToSearch) {
 			String keyIdToCheck = getKeyId(subTable, recordToCheck);
 			if (StringUtils.equals(keyToMatch, keyIdToCheck)) {
