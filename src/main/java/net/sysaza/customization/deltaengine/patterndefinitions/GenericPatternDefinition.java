@@ -60,20 +60,24 @@ public final class GenericPatternDefinition implements PatternDefinition {
 		// subtable name.
 		if (StringUtils.isEmpty(subtable))
 			return allowedFields.containsKey(field);
-		else
-			return allowedFields.get(subtable).get("UnlockedFields").contains(field);
+		else {
+			HashMap<String, HashSet<String>> subtableEntry = allowedFields.get(subtable);
+			return subtableEntry != null && subtableEntry.get("UnlockedFields").contains(field);
+		}
 	}
 
 	@Override
 	public boolean allowAdditions(String subtable) {
-		// Throws NullPointerException when the subtable is not a modifiable subtable, including a
-		// plain unlocked field name.
-		return allowedFields.get(subtable).containsKey("AdditionsAllowed");
+		// A subtable that is not a modifiable subtable, including a plain unlocked field name,
+		// allows no additions.
+		HashMap<String, HashSet<String>> subtableEntry = allowedFields.get(subtable);
+		return subtableEntry != null && subtableEntry.containsKey("AdditionsAllowed");
 	}
 
 	@Override
 	public boolean allowDeletes(String subtable) {
-		// Same precondition as allowAdditions: the subtable must be a key that maps to a subtable.
-		return allowedFields.get(subtable).containsKey("DeletesAllowed");
+		// Same as allowAdditions: a subtable that is not a modifiable subtable allows no deletes.
+		HashMap<String, HashSet<String>> subtableEntry = allowedFields.get(subtable);
+		return subtableEntry != null && subtableEntry.containsKey("DeletesAllowed");
 	}
 }
