@@ -114,10 +114,10 @@ public final class GenericObjectMerger {
                     key, fromSub);
 
             // A modified record missing from the target is copied whole from the source. If it is
-            // missing from both, merge is called with a null target.
+            // missing from both, the modification is skipped.
             if (toRecord == null && fromRecord != null) {
                 toSub.add(fromRecord);
-            } else {
+            } else if (toRecord != null) {
                 merge(toRecord, fromRecord, modDelta);
             }
         });
