@@ -137,14 +137,13 @@ public class WorkflowMerger {
             final DeltaEngine deltaEngine = new DeltaEngine(objectDefinition, objectSchema,
                     patternDefinition);
 
-            // The delta is recomputed against the details as they were stored, read back from the
-            // database, so the saved nwObjectDelta matches the persisted rows.
+            // The delta is recomputed against the detail documents exactly as they were inserted
+            // above, so the saved nwObjectDelta matches the persisted rows.
             final Document baseWFDoc = CustomizationDBUtils.fetchBaseWorkflowHeader(nwCtx, mergedWFDoc);
             final List<Document> baseDetails = WorkflowUtilities.fetchWorkflowDetails(nwCtx, baseWFDoc.getString("nwId", ""));
             baseWFDoc.put("WorkflowDetails", baseDetails);
 
-            final List<Document> mergedDetails = WorkflowUtilities.fetchDetailsIncludingNate(nwCtx, headerId);
-            mergedWFDoc.put("WorkflowDetails", mergedDetails);
+            mergedWFDoc.put("WorkflowDetails", detailDocs);
             final CustomizationDelta delta = deltaEngine.build(baseWFDoc, mergedWFDoc);
             mergedWFDoc.put("nwObjectDelta", delta.withBaseIdentity(baseWFDoc).asDocument());
 
