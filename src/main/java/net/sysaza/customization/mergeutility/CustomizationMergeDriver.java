@@ -101,7 +101,9 @@ public final class CustomizationMergeDriver {
       validate();
       configure();
       mergeTenants();
-      status = CustomizationMergeStatus.SUCCESS;
+      if (status != CustomizationMergeStatus.WITH_ERRORS) {
+        status = CustomizationMergeStatus.SUCCESS;
+      }
       updateProgress("Done. Total Records Processed: " + totalProcessed, true);
       updateSummary("Done: " + merger.getName());
     } catch (final NwException e) {
