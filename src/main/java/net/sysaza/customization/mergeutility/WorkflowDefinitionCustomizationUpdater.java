@@ -191,7 +191,7 @@ public class WorkflowDefinitionCustomizationUpdater {
 			return;
 		}
 
-		try (NwDbConnection connect = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCORE)) {
+		try (NwDbConnection connect = NwDbConnection.getConnection(nwCtx, WORKFLOW_HEADER_TABLE_ENTRY.getValue())) {
 			Document queryDoc = new Document("TableSchema", inDoc.getString("TableSchema", ""));
 			queryDoc.put("nwTenantStripe", nwCtx.getTenant());
 
