@@ -139,9 +139,8 @@ final class CustomizationPatternDataBuilder {
 					final Document doc = nwquery.getNextDocument();
 
 					final String patternName = doc.getString("CustomPatternName");
-					// getBoolean returns a Boolean here, so a row without IsDefaultPattern would
-					// fail on unboxing.
-					if (doc.getBoolean("IsDefaultPattern")) {
+					// A row without IsDefaultPattern is treated as not the default.
+					if (doc.getBoolean("IsDefaultPattern", false)) {
 						return patternName;
 					}
 				}
