@@ -63,8 +63,9 @@ class TransformExecutor {
                 }
             });
         } catch (NwException ex) {
-            // A streaming failure is recorded and then rethrown, which ends the run for this
-            // table.
+            // A streaming failure is recorded against the table and then rethrown, which ends
+            // the run for this table.
+            results.setCurrentObject(tcx.getTableName(), "");
             results.addException(ex);
             throw ex;
         }
