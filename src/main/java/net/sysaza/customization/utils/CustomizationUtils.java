@@ -147,8 +147,8 @@ public class CustomizationUtils {
       } else if (ArrayList.class.isAssignableFrom(cast1)) {
         return areListsEqual((List) value1, (List) value2);
       } else if (Document.class.isAssignableFrom(cast1)) {
-        // Documents are not compared by content
-        return false;
+        // Documents are compared by content
+        return value1.equals(value2);
       }
     } catch (NwException ex) {
       throw new NwSysCustomizationException(ex, true,
