@@ -81,7 +81,7 @@ public final class CustomizationLogicBlockValidation implements CustomizationObj
     replaceCustomBlocks(info, allCustomActions);
     // After replaceCustomBlocks this reads the merged base document, not the submitted custom one,
     // since the same Document instance is not reused.
-    final Document logicBlockData = DataUtils.getDocument(customLogicBlock, "LogicBlockData", new Document());
+    final Document logicBlockData = DataUtils.getDocument(info.getCustomObject(), "LogicBlockData", new Document());
     final List<Document> logicActions = DataUtils.getDocList(logicBlockData, "LogicBlockActions", new ArrayList<>());
     for (final Document action : logicActions) {
       final Document logicInstance = DataUtils.getDocument(action, "logicInstance", new Document());
@@ -413,28 +413,30 @@ public final class CustomizationLogicBlockValidation implements CustomizationObj
   private static List<String> getFieldsAddedInCustomization(final NwContext nwCtx,
     final LogicBlockBuilderMain lbTable) throws NwException {
     final List<String> addedFields = new ArrayList<>();
-    // The header table is used when it is set, and the driver table otherwise.
-    final String table = lbTable.getHdHeaderTableSchema() != null
-        ? lbTable.getHdHeaderTableSchema()
-        : lbTable.getTableSchemaName();
-    try (final MetadataQuery metadataQuery = new MetadataQuery()) {
-      metadataQuery.loadSingleData(nwCtx, nwCtx.getLifecycle(),
-          "TableSchemas", "TableSchema", table,
-          BdmType.TENANTCORE,
-          Map.of("TableSchema", NwDataFieldType.TEXT,
-              "Lifecycle", NwDataFieldType.TEXT));
-      if (metadataQuery.hasNext()) {
-        final Document tableDoc = metadataQuery.getNextDocument();
-        // Only a customized table schema carries a delta. An uncustomized schema, or one that is
-        // not found, yields an empty list.
-        if (CustomizationUtils.isCustomize(tableDoc)) {
-          final CustomizationDelta delta = new CustomizationDelta(tableDoc.getDocument("nwObjectDelta"));
-          final Document modified = delta.getModified();
-          if (modified != null) {
-            final CustomizationDelta fieldsDelta = new CustomizationDelta(modified.getDocument("Fields"));
-            final Document addedFieldDoc = fieldsDelta.getAdded();
-            // This assumes getAdded is non-null whenever Fields is modified.
-            addedFields.addAll(addedFieldDoc.keySet());
+    // The driver table and, when it is set, the header table are both used.
+    for (final String table : Arrays.asList(lbTable.getTableSchemaName(), lbTable.getHdHeaderTableSchema())) {
+      if (table == null) {
+        continue;
+      }
+      try (final MetadataQuery metadataQuery = new MetadataQuery()) {
+        metadataQuery.loadSingleData(nwCtx, nwCtx.getLifecycle(),
+            "TableSchemas", "TableSchema", table,
+            BdmType.TENANTCORE,
+            Map.of("TableSchema", NwDataFieldType.TEXT,
+                "Lifecycle", NwDataFieldType.TEXT));
+        if (metadataQuery.hasNext()) {
+          final Document tableDoc = metadataQuery.getNextDocument();
+          // Only a customized table schema carries a delta. An uncustomized schema, or one that is
+          // not found, adds nothing.
+          if (CustomizationUtils.isCustomize(tableDoc)) {
+            final CustomizationDelta delta = new CustomizationDelta(tableDoc.getDocument("nwObjectDelta"));
+            final Document modified = delta.getModified();
+            if (modified != null) {
+              final CustomizationDelta fieldsDelta = new CustomizationDelta(modified.getDocument("Fields"));
+              final Document addedFieldDoc = fieldsDelta.getAdded();
+              // This assumes getAdded is non-null whenever Fields is modified.
+              addedFields.addAll(addedFieldDoc.keySet());
+            }
           }
         }
       }
