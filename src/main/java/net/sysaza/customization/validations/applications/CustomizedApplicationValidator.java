@@ -266,6 +266,12 @@ public final class CustomizedApplicationValidator
             throw new NwSysCustomizationException(
                 ErrorCode.NO_SEPARATE_BETWEEN_GROUPED, customRow);
           }
+          if (!rowPlacements.containsBaseRow(baseRow))
+          {
+            throw new NwSysCustomizationException(
+                ErrorCode.NO_GROUP_PLACEMENT_FOR_MISSING_BASE_ROW,
+                waitingForGroupPlacement.get(0));
+          }
           fulfillWaitingPlacements(rowPlacements, waitingForGroupPlacement);
         }
         hasNoPlacement = false;
