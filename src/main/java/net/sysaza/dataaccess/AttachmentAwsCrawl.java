@@ -192,8 +192,6 @@ public class AttachmentAwsCrawl
 				}
 				catch (Exception ex)
 				{
-					deleteObject(attachmentPath);
-					zoneAttachmentPathDeleteList.add(zonePath);
 					errors.add("Table Query Error - Zone: " + zone + ", Tenant: " + tenant + ", Table: " + table + " - Exception: " + ex.getMessage());
 					return;
 				}
