@@ -37,7 +37,8 @@ public class AttachmentManagement {
   /**
    * Field types used to filter cross-reference rows by owning record id in markXrefDeleted.
    */
-  private static final Map<String, NwDataFieldType> OWNING_ID_FIELD_MAP = Map.of("OwningId", NwDataFieldType.ID);
+  private static final Map<String, NwDataFieldType> OWNING_ID_FIELD_MAP = Map.of("OwningId", NwDataFieldType.ID,
+      "AttachmentGroupId", NwDataFieldType.ID, "Status", NwDataFieldType.TEXT);
   /**
    * Field types of the cross-reference columns queried by both sweeps, Status and OwningSchema,
    * both text.
@@ -66,8 +67,8 @@ public class AttachmentManagement {
    */
   static void findOrphanedAttachments(NwContext nwCtx, String tableName)
       throws NwException {
-    // Owning ids already checked. A single check marks every cross-reference of that owner at
-    // once, so later rows with the same owner are skipped.
+    // Owner and attachment group pairs already checked. A single check marks every cross-reference
+    // of that owner and group at once, so later rows with the same pair are skipped.
     Set<String> visited = new HashSet<>();
 
     // Rows already marked are left out, so a rerun does not reset their delete date.
@@ -97,7 +98,7 @@ public class AttachmentManagement {
         // Check to see if the attachment references a record which still exists
         String owningId = xrefRecord.getString("OwningId");
         // If we didn't verify this entry's owner reference yet...
-        if (visited.add(owningId)) {
+        if (visited.add(owningId + "/" + xrefRecord.getString("AttachmentGroupId"))) {
           // Execute a query against the OwningSchema
           String owningTable = xrefRecord.getString("OwningSchema");
           // Looked up for each distinct owner, because the owning table can differ from row to
@@ -124,7 +125,8 @@ public class AttachmentManagement {
                   || !StringUtils.equals(xrefRecord.getString("AttachmentGroupId"),
                   recordFound.getString("AttachmentGroupId"))) {
                 // Looks like it's either null or no longer matches, mark attachment as deleted
-                numRecordsUpdated += markXrefDeleted(nwCtx, updateConn, owningId);
+                numRecordsUpdated += markXrefDeleted(nwCtx, updateConn, new Document("OwningId", owningId)
+                    .append("AttachmentGroupId", xrefRecord.getString("AttachmentGroupId")));
               }
             }
           }
@@ -141,17 +143,26 @@ public class AttachmentManagement {
   }
 
   /**
-   * Patches Status and delete date on all cross-references of the owner and commits right away.
-   * Returns the number of rows changed, which can be more than one.
+   * Patches Status and delete date on all unmarked cross-references of the owner and commits right
+   * away. Returns the number of rows changed, which can be more than one.
    */
   private static int markXrefDeleted(NwContext nwCtx, NwDbConnection updateConn, String owningId)
+      throws NwException {
+    return markXrefDeleted(nwCtx, updateConn, new Document("OwningId", owningId));
+  }
+
+  /**
+   * Patches Status and delete date on the unmarked cross-references matching the filter and
+   * commits right away. Returns the number of rows changed.
+   */
+  private static int markXrefDeleted(NwContext nwCtx, NwDbConnection updateConn, Document filter)
       throws NwException {
     Document patch = new Document("Status", "DeleteMark")
         .append("AttachmentDeleteDate", NwDateUtils.toISOSimpleDateNow());
     NwDbUpdateResult result = new NwDbUpdateStatementLowLevelBuilder(nwCtx,
         AttachmentConstants.ATTACHMENTS_TABLE_ENTRY, patch)
         .setPatchMode(true).setFilterCriteriaAndFieldMap(
-            new Document("OwningId", owningId),
+            filter.append("Status", new Document("$ne", "DeleteMark")),
             OWNING_ID_FIELD_MAP).build().execute(updateConn);
     updateConn.commit();
     return result.getNumberOfRecordsUpdated();
@@ -272,9 +283,9 @@ public class AttachmentManagement {
         // deleteObject as the bucket carries the whole key path.
         bucket += "/" + attachmentPath + "/" + nwCtx.getTenant() + "/" + schema + "/" + id;
       } else {
-        // With no attachment path configured, the configured bucket name is dropped and the tenant
-        // segment comes first.
-        bucket = nwCtx.getTenant() + "/" + schema + "/" + id;
+        // With no attachment path configured, the tenant segment follows the configured bucket
+        // name directly.
+        bucket += "/" + nwCtx.getTenant() + "/" + schema + "/" + id;
       }
 
       AmazonS3 s3client = S3Handler.getS3Credentials(svr);
