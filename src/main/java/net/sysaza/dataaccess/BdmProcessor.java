@@ -1443,6 +1443,9 @@ public class BdmProcessor {
 			loadAllDict(nwCtx, allDataItems, fields, bdmName);
 
 			Map<String, List<Document>> extFields = expandExtensionTables(nwCtx, allDataItems, doc);
+			if (enforceTLU) {
+				filteredTableLookups = buildFilteredTableLookupMap(doc.getDocumentList(FILT_TABLE_LUPS));
+			}
 			Map<String, String> tempExtFieldsToTableMap = new HashMap<>();
 			if (!extFields.isEmpty()) {
 				for (Map.Entry<String, List<Document>> extFieldList : extFields.entrySet()) {
@@ -1666,7 +1669,7 @@ public class BdmProcessor {
 		BdmProcessor sysInfo = null;
 		if (isMain) {
 			sysInfo = createBdmProcessor(nwCtx, "znwSystemInfo", false, recursive);
-		} else if (	recursive == 2 && !StringUtils.equals(bdmName, "znwSubTableInfo") && isDictSubTable(allDataItems,bdmName)) {
+		} else if (!StringUtils.equals(bdmName, "znwSubTableInfo") && isDictSubTable(allDataItems,bdmName)) {
 			sysInfo = createBdmProcessor(nwCtx, "znwSubTableInfo", false, recursive);
 		}
 
@@ -1691,7 +1694,7 @@ public class BdmProcessor {
 			}
 		}
 
-		final List<Document> triggers = doc.getDocumentList("Triggers");
+		final List<Document> triggers = doc.getDocumentList("Triggers") != null ? doc.getDocumentList("Triggers") : new ArrayList<>();
 		if (!CollectionUtils.isEmpty(extensionTriggers)) {
 			triggers.addAll(extensionTriggers);
 		}
@@ -2251,11 +2254,26 @@ public class BdmProcessor {
 			loadAllDict(nwCtx, allDataItems, extFields, null);
 			expandTableGroup(baseTableDoc, extTableDoc);
 			allExtFields.put(extTable, extFields);
-			extensionTriggers.addAll(extTableDoc.getDocumentList("Triggers"));
+			final List<Document> extTriggers = extTableDoc.getDocumentList("Triggers");
+			if (extTriggers != null) {
+				extensionTriggers.addAll(extTriggers);
+			}
 			// Extension indexes are appended to the base lists after the primary and unique
 			// indexes have already been derived, so they do not change those.
-			indexFields.addAll(extTableDoc.getDocumentList("IndexFields"));
-			indices.addAll(extTableDoc.getDocumentList("Indexes"));
+			final List<Document> extIndexFields = extTableDoc.getDocumentList("IndexFields");
+			if (extIndexFields != null) {
+				if (indexFields == null) {
+					indexFields = new ArrayList<>();
+				}
+				indexFields.addAll(extIndexFields);
+			}
+			final List<Document> extIndexes = extTableDoc.getDocumentList("Indexes");
+			if (extIndexes != null) {
+				if (indices == null) {
+					indices = new ArrayList<>();
+				}
+				indices.addAll(extIndexes);
+			}
 		}
 		return allExtFields;
 	}
