@@ -10,8 +10,8 @@ import net.sysaza.utilities.NwStringUtils;
  */
 public final class BdmProcessorCacheKey implements Serializable {
   /**
-   * All four parts are interned at construction and all are compared in equals. A null part makes
-   * equals throw when the other key is compared against it.
+   * All four parts are interned at construction and all are compared in equals. A null part
+   * matches only a null part in the other key.
    */
   private String tenant;
   private String database;
@@ -63,16 +63,16 @@ public final class BdmProcessorCacheKey implements Serializable {
     }
 
     BdmProcessorCacheKey key = (BdmProcessorCacheKey) other;
-    if (!(tenant.equals(key.tenant))) {
+    if (!(Objects.equals(tenant, key.tenant))) {
       return false;
     }
-    if (!database.equals(key.database)) {
+    if (!Objects.equals(database, key.database)) {
       return false;
     }
-    if (!lifecycle.equals(key.lifecycle)) {
+    if (!Objects.equals(lifecycle, key.lifecycle)) {
       return false;
     }
-    return table.equals(key.table);
+    return Objects.equals(table, key.table);
   }
 
   @Override
