@@ -630,9 +630,8 @@ public class BdmValidate {
     int index = 0;
     if (dependentVal instanceof List<?>) {
       while (index < ((List<?>) dependentVal).size()) {
-        // The cast assumes every List value here is an ArrayList; any other List type raises
-        // ClassCastException.
-        listValues.add(((ArrayList<?>) dependentVal).get(index));
+        // Any List implementation is read through the List interface.
+        listValues.add(((List<?>) dependentVal).get(index));
         index++;
       }
     } else { // single value
@@ -791,9 +790,9 @@ public class BdmValidate {
     if(StringUtils.equals(lookup, "znwTagLookup")) return;
     Object val = null;
     int index = 0;
-    if (value instanceof ArrayList) {
-      if (!((ArrayList<?>) value).isEmpty()) {
-        val = ((ArrayList<?>) value).get(index);
+    if (value instanceof List) {
+      if (!((List<?>) value).isEmpty()) {
+        val = ((List<?>) value).get(index);
       }
     } else {
       val = value;
@@ -818,9 +817,9 @@ public class BdmValidate {
           checkListLookupValueChanged(ddict, val);
         }
       }
-      if (value instanceof ArrayList) {
+      if (value instanceof List) {
         index++;
-        val = index < ((ArrayList<?>) value).size() ? ((ArrayList<?>) value).get(index) : null;
+        val = index < ((List<?>) value).size() ? ((List<?>) value).get(index) : null;
       } else {
         val = null;
       }
