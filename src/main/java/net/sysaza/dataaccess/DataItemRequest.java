@@ -52,10 +52,12 @@ public class DataItemRequest {
         // written below replaces any Synonyms value it already holds.
         Document fieldDoc = DataItemUtilities.readDataItem(nwCtx, dataItemForSynonym, nwCtx.getLifecycle());
         // If no translation is found for the qualifier, this is null and
-        // buildBestTranslationRecord fails on it.
+        // the record is returned without a new Synonyms list.
         DataItemTranslation dataItemTranslation = DataItemUtilities.getBestSynonymTranslations(nwCtx, fieldMap, familyMatch, moduleMatch, appMatch).get(fieldQualifier);
-        List<Document> synonyms = buildBestTranslationRecord(dataItemTranslation);
-        fieldDoc.put("Synonyms", synonyms);
+        if (dataItemTranslation != null) {
+            List<Document> synonyms = buildBestTranslationRecord(dataItemTranslation);
+            fieldDoc.put("Synonyms", synonyms);
+        }
         return fieldDoc;
     }
 
