@@ -206,9 +206,13 @@ public class DataTableViews implements SystemLibraryMethod {
         }
 
         for (Document field : doc.getDocumentList("ListFieldSelection")) {
-            // Every list field must appear in the application's field list; a missing one makes
-            // get return null and this line throws NullPointerException.
-            String tempShortLabel = synonymsMap.get(field.getString("Field")).getString("ShortLabel");
+            // A list field that is absent from the application's field list keeps its existing
+            // short label.
+            Document synonym = synonymsMap.get(field.getString("Field"));
+            if (synonym == null) {
+                continue;
+            }
+            String tempShortLabel = synonym.getString("ShortLabel");
             field.put("ShortLabel", tempShortLabel);
         }
     }
