@@ -3,6 +3,7 @@ package net.sysaza.dataaccess;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.sysaza.nwcontext.NwContext;
@@ -155,9 +156,9 @@ public final class EncryptedFieldsUtils {
                 if (key.isMask() || key.isHash()) {
                     boolean nonStorageValueChanged = true;
                     if (fieldPresentInBoth) {
-                        // Assumes the old value is non-null when the field is present in both
-                        // documents.
-                        nonStorageValueChanged = !(oldDoc.get(name).equals(newDoc.get(name)));
+                        // The old and new values are compared null-safely when the field is
+                        // present in both documents.
+                        nonStorageValueChanged = !Objects.equals(oldDoc.get(name), newDoc.get(name));
                     }
                     if (oldDoc.get(name) != null) {
                         if (nonStorageValueChanged && fieldPresentInBoth) {
@@ -228,7 +229,8 @@ public final class EncryptedFieldsUtils {
                 BdmProcessor.EncryptMode key = entry.getValue();
                 // Hashed fields cannot be decrypted and are left as stored.
                 if (!key.isHash() && dataDoc.containsKey(name)) {
-                    dataDoc.put(name, EncryptData.getDecryptedValue(name, dataDoc.get(name), name));
+                    String fieldKey = name.contains("$") ? name.split("\\$")[1] : name;
+                    dataDoc.put(name, EncryptData.getDecryptedValue(fieldKey, dataDoc.get(name), fieldKey));
                 }
             }
         }
