@@ -106,7 +106,7 @@ public class GlobalizationBusinessDataAutoTranslate extends LogicBlockBase {
         targetValueDoc.put("dataItemScreenValue", translatedValue);
         targetValueDoc.put("dataItemTestValue", translatedValue);
 
-        // Only TranslationValueCham is written back. TranslationDirty is not changed in this
+        // TranslationValueCham is written back and TranslationDirty is cleared in the same
         // update.
         updateTranslationTable(nwCtx, targetValueDoc, record.getString("nwId"), baseTableBdm);
     }
@@ -129,6 +129,7 @@ public class GlobalizationBusinessDataAutoTranslate extends LogicBlockBase {
         }
         Document updateDoc = new Document();
         updateDoc.put("TranslationValueCham", translatedValueDocument);
+        updateDoc.put("TranslationDirty", false);
         try (NwDbConnection connection = NwDbConnection.getConnection(nwCtx, baseTableBdm.getBdmType())) {
             new NwDbUpdateStatementLowLevelBuilder(nwCtx, GlobalizationUtils.getTranslationTableEntry(baseTableBdm), updateDoc)
                 .setNwIdFilterCriteria(nwId)
