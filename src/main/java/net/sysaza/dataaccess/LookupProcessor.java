@@ -123,8 +123,13 @@ public class LookupProcessor {
                     if (lookupDoc == null) {
                         // The main cache may not hold the document for this language, so the
                         // definition is read from the database just to learn whether it extends
-                        // another lookup; a missing lookup throws and is only logged.
-                        lookupDoc = fetchLookup(value, tenant, zone);
+                        // another lookup; a lookup that cannot be read is logged and skipped.
+                        try {
+                            lookupDoc = fetchLookup(value, tenant, zone);
+                        } catch (NwException ex) {
+                            NwServerLogger.verbose(() -> "Lookup not read while clearing cache." + ex.getLocalizedMessage());
+                            continue;
+                        }
                     }
                     // If lookup is extension we search base lookup and clear its cache and all other extensions cache
                     if (lookupDoc.getBoolean("IsExtension", false)) {
@@ -310,6 +315,8 @@ public class LookupProcessor {
                         newDoc.put("LookupShowAll",lookDoc.get("LookupShowAll"));
                         newDoc.put("nwTenantStripe", lookDoc.get("nwTenantStripe"));
                         newDoc.put("CustomPattern", lookDoc.get("CustomPattern"));
+                        newDoc.put("IsExtension", lookDoc.get("IsExtension"));
+                        newDoc.put("ExtensionBaseLookup", lookDoc.get("ExtensionBaseLookup"));
                         NwServerLogger.verbose(() -> "Lookup doc inserted into cache" + name + "\n" + newDoc.toJson());
                         LookupCacheKey lookupMainCacheKey =
                                 new LookupCacheKey(name, coreDb, nwCtx.getTenant(), nwCtx.getLanguageTag());
@@ -397,7 +404,9 @@ public class LookupProcessor {
         if (mainListLookupDoc.getBoolean("IsExtension", false) && !StringUtils.isEmpty(baseLookupName)) {
             Document baseLookupDoc = getMainLookup(nwCtx, baseLookupName);
             List<Document> baseLookupKeys = DataUtils.getDocList(baseLookupDoc, "LookupKeys", new ArrayList<>());
-            allLookupKeys.addAll(baseLookupKeys);
+            for (Document baseKey : baseLookupKeys) {
+                allLookupKeys.add(new Document(baseKey));
+            }
         } else {
             allLookupKeys = mainListLookupDoc.getDocumentList("LookupKeys");
         }
