@@ -162,6 +162,12 @@ public class MetadataQuery implements AutoCloseable {
   public void loadSingleData(NwContext nwCtx, String lifecycle, String schemaName,
       String key, Object value, BdmType type, Map<String, NwDataFieldType> fieldTypeMap)
       throws NwException {
+    // Reusing this instance for a new load closes the previous result set first.
+    if (results != null) {
+      results.close();
+      results = null;
+    }
+
     // Check if we can get the record from the cache
     if (schemaName.equals(TableSchemaUtils.getTableName()) && key.equals(TableSchemaUtils.getKeyField()) &&
         (value instanceof String) && TableSchemasCache.isLoaded()) {
@@ -175,8 +181,7 @@ public class MetadataQuery implements AutoCloseable {
       }
     }
 
-    // The database is queried only on a cache miss. A result set left by an earlier load on this
-    // instance also counts as non-null and skips the query.
+    // The database is queried only on a cache miss.
     if (results == null) {
       Document queryMap = new Document();
       queryMap.put(key, value);
@@ -218,9 +223,8 @@ public class MetadataQuery implements AutoCloseable {
       zone = nwCtx.getZoneData();
     }
 
-    // The copy is guarded by the field's nullness, not the argument's, so a null argument replaces
-    // the map with null.
-    if (fieldTypeMap != null) {
+    // The copy is guarded by the argument's nullness, so a null argument keeps the current map.
+    if (fieldTypeMapIn != null) {
       fieldTypeMap = fieldTypeMapIn;
     }
 
