@@ -87,9 +87,8 @@ public class ModuleSettingsHandler {
 
     List<String> orgIdList = queryValues.get(MOD_SETTINGS_ORG_ID_PARAM);
     String orgId = StringUtils.EMPTY;
-    // This compare is case sensitive but the check above is not, so "org" passes the check yet
-    // skips the OrgId requirement.
-    if (StringUtils.equals(type, ModuleSettingsRequestType.ORG.getType())) {
+    // This compare ignores case, like the check above.
+    if (StringUtils.equalsIgnoreCase(type, ModuleSettingsRequestType.ORG.getType())) {
       if (orgIdList == null || orgIdList.isEmpty() || StringUtils.isEmpty(orgIdList.get(0))) {
         throw new NwSysTreeTraversalException(
             NwSysTreeTraversalException.ErrorCode.ORG_UNIT_EMPTY);
