@@ -201,10 +201,11 @@ public class NwDelete {
                 }
             }
 
-            TriggerProcessor trigs = new TriggerProcessor(nwCtx, bdm);
-            // Runs whenever triggers are on or cubes are impacted; priorDoc stays empty when no
-            // fetch was needed.
-            trigs.processTriggers(bdm.preDeleteTrigger, null, priorDoc, nwCtx.getErrorDoc(), nwCtx.getUiHintsDoc());
+            if (executeTriggers) {
+                TriggerProcessor trigs = new TriggerProcessor(nwCtx, bdm);
+                // Runs only when triggers are on; priorDoc stays empty when no fetch was needed.
+                trigs.processTriggers(bdm.preDeleteTrigger, null, priorDoc, nwCtx.getErrorDoc(), nwCtx.getUiHintsDoc());
+            }
         }
 
         if (OptInUtility.isFeatureEnabled(nwCtx, "SCT")) {
