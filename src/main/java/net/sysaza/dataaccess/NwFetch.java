@@ -600,6 +600,9 @@ public class NwFetch implements AutoCloseable {
                                 break;
                             }
                             this.jsonData = this.resultSet.next();
+                            processRestrictedFields();
+                            expandSubTableMain();
+                            loadMetadataInfo();
                         }
                         priorKey = nextKey;
                     }
@@ -638,7 +641,7 @@ public class NwFetch implements AutoCloseable {
                 this.rows = read;
                 // resultTo is inclusive. With offset 30 and 15 rows read it is 44, and with no
                 // rows read it is offset minus 1.
-                this.resultFrom = this.fetchSpec.getPaging().getInteger("offset");
+                this.resultFrom = this.fetchSpec.getPaging().getInteger("offset", 0);
                 this.resultTo = this.resultFrom + read - 1;
                 return this;
             }
