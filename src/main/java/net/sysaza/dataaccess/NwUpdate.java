@@ -210,6 +210,7 @@ public final class NwUpdate {
 		try {
 			this.query = new QueryGenerator(nwCtx, uriInfo.getQueryParameters(), false, bdm);
 			if (hdrLastModified != null) {
+				this.ifLastModifiedUpdate = true;
 				if (!hdrLastModified.isEmpty()) {
 					originalLastModified = hdrLastModified;
 					query.getFetchSpec().getFilterCriteria().put("nwLastModifiedDate",
@@ -686,7 +687,16 @@ public final class NwUpdate {
 		boolean fetchTried = false;
 		Document existingRecord = null;
 		
-		final Object nwId = this.query.getFetchSpec().getFilterCriteria().get("nwId");
+		Object nwId = this.query.getFetchSpec().getFilterCriteria().get("nwId");
+		// An update built from the query parameters holds its nwId filter in the $and list.
+		final Object andFilters = this.query.getFetchSpec().getFilterCriteria().get("$and");
+		if (nwId == null && ifLastModifiedUpdate && andFilters instanceof List) {
+			for (final Object filter : (List<?>) andFilters) {
+				if (filter instanceof Document && ((Document) filter).get("nwId") != null) {
+					nwId = ((Document) filter).get("nwId");
+				}
+			}
+		}
 		if (nwId != null && nwId.getClass() == String.class && !StringUtils.isEmpty((String) nwId)) {
 			
 			try (final NwDbQueryResultSet resultSet = new NwDbQueryStatementHighLevelBuilder(this.nwCtx, this.object)

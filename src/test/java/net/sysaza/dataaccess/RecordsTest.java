@@ -116,6 +116,9 @@ class RecordsTest {
                 inserted.getString("nwLastModifiedDate")).PUT(HttpRequest.BodyPublishers.ofString(new Document(qty, 2).toJson()));
         TestServer.send(200, first.copy());
         assertEquals("MODIFIED_BY_ANOTHER_USER", error(TestServer.send(400, first)), "the date read is stale now");
+        assertEquals("MODIFIED_BY_ANOTHER_USER", error(TestServer.send(400, request("data/" + table + "?nwId=" + id, TestServer.start())
+                .header("nwLastModifiedDate", inserted.getString("nwLastModifiedDate"))
+                .PUT(HttpRequest.BodyPublishers.ofString(new Document(qty, 3).toJson())))), "so it is through the query");
         assertEquals("REQUIRED_FIELD_IS_MISSING", error(TestServer.call(400, "PUT", path, new Document(name, "").toJson())));
         assertEquals(List.of("{\"" + qty + "\": 2, \"" + name + "\": \"stale\"}"), stored("nwData::text", id));
 
