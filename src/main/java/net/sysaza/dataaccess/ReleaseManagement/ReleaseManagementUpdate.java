@@ -274,7 +274,7 @@ public class ReleaseManagementUpdate {
 
         // Both sides are now either empty or set, so a difference here means the field was changed
         // to another value.
-        if (!StringUtils.equals(parentDepField, childDepField)) {
+        if (!StringUtils.equals(StringUtils.defaultString(parentDepField), StringUtils.defaultString(childDepField))) {
             throw new NwSysReleaseManageException(NwSysReleaseManageException.ErrorCode.CANNOT_DELETE_DEP_FIELD_REL, new String[] { parentDepField });
         }
 
@@ -287,7 +287,7 @@ public class ReleaseManagementUpdate {
 
         }
 
-        if (!StringUtils.equals(parentDepField2, childDepField2)) {
+        if (!StringUtils.equals(StringUtils.defaultString(parentDepField2), StringUtils.defaultString(childDepField2))) {
             throw new NwSysReleaseManageException(NwSysReleaseManageException.ErrorCode.CANNOT_DELETE_DEP_FIELD2_REL, new String[] { parentDepField2 });
         }
     }
@@ -304,7 +304,7 @@ public class ReleaseManagementUpdate {
             throw new NwSysReleaseManageException(NwSysReleaseManageException.ErrorCode.CANNOT_CHANGE_EMPTY_FIELDS, new String[] { "Dependent Value 1" });
         }
 
-        if (!StringUtils.equals(parentDepVal, childDepVal)) {
+        if (!StringUtils.equals(StringUtils.defaultString(parentDepVal), StringUtils.defaultString(childDepVal))) {
             throw new NwSysReleaseManageException(NwSysReleaseManageException.ErrorCode.CANNOT_DELETE_DEP_VAL_REL, new String[] { parentDepVal });
         }
 
@@ -317,7 +317,7 @@ public class ReleaseManagementUpdate {
 
         }
 
-        if (!StringUtils.equals(parentDepVal2, childDepVal2)) {
+        if (!StringUtils.equals(StringUtils.defaultString(parentDepVal2), StringUtils.defaultString(childDepVal2))) {
             throw new NwSysReleaseManageException(NwSysReleaseManageException.ErrorCode.CANNOT_DELETE_DEP_VAL2_REL, new String[] { parentDepVal2 });
         }
     }
