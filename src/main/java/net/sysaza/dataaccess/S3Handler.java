@@ -35,6 +35,7 @@ import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
@@ -116,9 +117,9 @@ public class S3Handler
 					final ObjectMetadata om = new ObjectMetadata();
 					om.setCacheControl("max-age=2592000");
 					om.setContentLength(singleFile.length());
-					// Every file is tagged as JavaScript and cached for 30 days (2592000 seconds),
-					// including html, txt and json files.
-					om.setContentType("application/javascript");
+					// Every file is tagged with a content type matching its extension and cached
+					// for 30 days (2592000 seconds).
+					om.setContentType(getContentType(singleFile.getName()));
 
 					// Each assignment overwrites the last, so the return value is the size of the
 					// final file uploaded, not the total; it is 0 if there were no files.
@@ -211,6 +212,21 @@ public class S3Handler
 		{
 			NwServerLogger.warning(() -> "Failed to get S3 object info/date: " + s3Path, ex);
 			throw new NwSysDataAccessException(ex, true, NwSysDataAccessException.ErrorCode.FAILED_TO_GET_S3_DATE, s3Path);
+		}
+	}
+
+	private static String getContentType(String fileName)
+	{
+		switch (FilenameUtils.getExtension(fileName))
+		{
+			case "html":
+				return "text/html";
+			case "txt":
+				return "text/plain";
+			case "json":
+				return "application/json";
+			default:
+				return "application/javascript";
 		}
 	}
 
