@@ -119,7 +119,7 @@ public class SubTableMainExpansion {
             {
                 // isEmpty is true when no stored row existed. The writers then insert even entries
                 // that carry an nwId, since there is nothing to update.
-                isEmpty = isTemplate ? deleteTemplateSubtableEntries(nwCtx, bdm.getBdmType(), subtableName, parentNwId, nwIdList) : deleteSubtableEntries(nwCtx, bdm.getBdmType(), subtableName, parentNwId, altKey, nwIdList);
+                isEmpty = isTemplate ? deleteTemplateSubtableEntries(nwCtx, bdm.getBdmType(), subtableName, parentNwId, nwIdList) : deleteSubtableEntries(nwCtx, bdm.getBdmType(), subtableName, parentNwId, altKey, nwIdList, skipNate);
             }
             // subList field copy logic
             List<Document> commonFieldsDocs = new ArrayList<>();
