@@ -547,9 +547,9 @@ public class TableLookupProcessor {
 	private void buildFetchValuesMap(BdmProcessor relatedTableBdm) {
 		for (Map.Entry<String, String> entry : relatedFieldsMap.entrySet()) {
 			String field = entry.getValue();
-			// The substring keeps the "$", so "T$x" is checked as "$x".
+			// The substring drops the prefix and the "$", so "T$x" is checked as "x".
 			if (relatedTableBdm.isJoin() && field.contains("$")) {
-				field = field.substring(field.indexOf('$'));
+				field = field.substring(field.indexOf('$') + 1);
 			}
 			// only fields that exist on the related table are fetched
 			if (relatedTableBdm.getDictItems().get(field) != null) {
