@@ -112,13 +112,12 @@ public class TaggingHandler {
 
       // Query database.
       final List<String> sort = new ArrayList<>();
-      // Only the sort list built here is used. The filter passed to the builder below is a new
-      // document with ApplicationName alone.
+      // The query and sort list built here are both passed to the builder below.
       MetadataQuery.addLifecycleQuery(nwCtx, nwCtx.getLifecycle(), query, sort);
 
       return new NwDbQueryStatementLowLevelBuilder(nwCtx, APP_TABLE)
                  .setStreamMode(true)
-                 .setFilterCriteria(new Document("ApplicationName", application))
+                 .setFilterCriteria(query)
                  .setFieldTypeMap(Map.of("ApplicationName", NwDataFieldType.TEXT,
                                          "Lifecycle", NwDataFieldType.TEXT))
                  .setSortOrder(sort)
@@ -249,8 +248,8 @@ public class TaggingHandler {
     }
 
     /**
-     * Equality compares tenant, database, lifecycle and application and fails with a
-     * NullPointerException if any of those is null on this key.
+     * Equality compares tenant, database, lifecycle, application and table and fails with a
+     * NullPointerException if tenant, database, lifecycle or application is null on this key.
      */
     @Override
     public boolean equals(final Object other) {
@@ -270,13 +269,13 @@ public class TaggingHandler {
       if (!this.lifecycle.equals(key.lifecycle)) {
         return false;
       }
-      return this.application.equals(key.application);
+      return this.application.equals(key.application) && Objects.equals(this.table, key.table);
     }
 
     @Override
     public int hashCode() {
-      // The hash covers tenant, database, lifecycle and table.
-      return Objects.hash(tenant, database, lifecycle, table);
+      // The hash covers tenant, database, lifecycle, application and table.
+      return Objects.hash(tenant, database, lifecycle, application, table);
     }
   }
 
