@@ -43,7 +43,7 @@ public class TreeTraverseHandler {
             throw new NwSysTreeTraversalException(NwSysTreeTraversalException.ErrorCode.BDM_NOT_RELATION_TBL, table);
         }
 
-        // A root node must not have the same value in parent and primary, else the recursion never ends
+        // A row whose parent points back to an already visited row ends the walk
         final List<Document> returnList = new ArrayList<>();
         // An empty or null starting node yields an empty list rather than an error.
         if (!StringUtils.isEmpty(startingNode)) {
@@ -81,9 +81,9 @@ public class TreeTraverseHandler {
 
                     // Recurse if parent
                     String parentNwId = row.getString(parentField);
-                    // Recursion stops at a row with an empty parent field; a parent cycle is never
-                    // detected and recurses until the stack overflows.
-                    if (!StringUtils.isEmpty(parentNwId)) {
+                    // Recursion stops at a row with an empty parent field or a parent already visited.
+                    if (!StringUtils.isEmpty(parentNwId)
+                            && returnList.stream().noneMatch(d -> parentNwId.equals(d.get(primaryField)))) {
                         getPathToTop(nwCtx, table, bdm, parentNwId, primaryField, parentField, returnList);
                     }
                 }
