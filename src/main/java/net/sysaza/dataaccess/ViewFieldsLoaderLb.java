@@ -66,7 +66,7 @@ public class ViewFieldsLoaderLb extends LogicBlockBase {
           .stream()
           .map(vf -> vf.getString(VIEW_FIELD, ""))
           .filter(StringUtils::isNotEmpty)
-          .collect(Collectors.toSet());
+          .collect(Collectors.toCollection(LinkedHashSet::new));
 
       viewFieldsToReturn = new ArrayList<>();
 
