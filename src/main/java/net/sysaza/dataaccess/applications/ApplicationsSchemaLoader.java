@@ -156,13 +156,17 @@ public class ApplicationsSchemaLoader {
                 doc.put("TableSchema", nwquery.getNextDocument().getString("TableSchema"));
                 if (genMode) {
                     List<Document> submit = doc.getDocumentList("RowActions");
+                    if (submit == null) {
+                        submit = new ArrayList<Document>();
+                        doc.put("RowActions", submit);
+                    }
                     Document newSubmit = new Document();
                     newSubmit.put("ActionName", "Submit");
                     newSubmit.put("Link Type", "Logic Block");
                     newSubmit.put("LogicBlock", doc.getString("BackgroundBlock"));
                     newSubmit.put("BackgroundProcessing", true);
-                    // Submit is put first among the row actions. getDocumentList returns null when
-                    // RowActions is absent, so add would fail on a record without that list.
+                    // Submit is put first among the row actions. A record without RowActions is
+                    // given a new list above.
                     submit.add(0, newSubmit);
                 }
             }
