@@ -555,7 +555,9 @@ public final class AttachmentCrossReferenceQueries {
 
     static void upsertCrossReferenceRecord(NwContext nwCtx, AttachmentDescriptor attachment,
             Entry<String, BdmType> xrefTableEntry) {
-        final String groupId = attachment.getGroupId();
+        final String groupId = StringUtils.isNotEmpty(attachment.getGroupId())
+                ? attachment.getGroupId()
+                : attachment.getOwningId();
         final String owningTable = attachment.getOwningTable();
         final String owningId = attachment.getOwningId();
 
