@@ -35,9 +35,9 @@ class AttachmentCrossReferenceQueriesNate {
 
         Entry<String, BdmType> entry = AttachmentCrossReferenceQueries.getXRefEntryForSchema(nwCtx, table);
 
-        // The filter matches on OwningSchema from the cross-reference entry key together with
+        // The filter matches on OwningSchema of the owning table together with
         // nwId, and a single fetch is used.
-        Document filter = new Document("OwningSchema", entry.getKey())
+        Document filter = new Document("OwningSchema", table)
             .append("nwId", nwId);
 
         // The result set is closed by try-with-resources. Only the first row, in XREF_SORT order,
