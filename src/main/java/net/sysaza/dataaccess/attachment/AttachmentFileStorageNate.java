@@ -63,7 +63,7 @@ public class AttachmentFileStorageNate extends AttachmentFileStorage {
         var nateIdOPt = getNateId();
         nateIdOPt.ifPresent(nateId -> {
             var key = getActualKey(attachment);
-            if (key.contains(nateId)) {
+            if (key.startsWith(getNateContainerPath(nateId) + getDelimiter())) {
                 NwServerLogger.trace(
                     () -> String.format(
                         "Deleting attachment from nate container %s.  Key: %s",
