@@ -321,10 +321,10 @@ public class CurrencyBigDecSlimerUtils {
 				for (String currencyItem : subTableEntry.getValue()) {
 					Document currencyDoc = subTableRecord.getDocument(currencyItem);
 
-					// A present currency document with no CurrencyValue or CurrencyDecimals makes
-					// the unboxing below throw NullPointerException, which the NwException handler
-					// in the caller does not catch.
-					if (currencyDoc != null && currencyDoc.getBigDecimal("CurrencyBigDecimalValue") == null) {
+					// A currency document with no CurrencyValue or CurrencyDecimals is skipped, as
+					// there is no value to convert.
+					if (currencyDoc != null && currencyDoc.getBigDecimal("CurrencyBigDecimalValue") == null
+							&& currencyDoc.get("CurrencyValue") != null && currencyDoc.get("CurrencyDecimals") != null) {
 						final Number currencyValue = currencyDoc.get("CurrencyValue", Number.class);
 						final Integer currencyDecimals = currencyDoc.getInteger("CurrencyDecimals");
 						// Unlike the SQL path, scale is kept at CurrencyDecimals, e.g. 12340 with
