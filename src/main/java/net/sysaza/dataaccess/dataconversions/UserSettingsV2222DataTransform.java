@@ -1,7 +1,9 @@
 package net.sysaza.dataaccess.dataconversions;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.logicblocks.DataTransformConstants;
@@ -76,6 +78,7 @@ public class UserSettingsV2222DataTransform extends LogicBlockBase {
           new Document("nwTenantStripe", nwCtx.getTenant())
               .append(ZONE_NAME, nwCtx.getZone());
       Map<String, Boolean> userMigrationVersions = new HashMap<>();
+      Set<String> failedUsers = new HashSet<>();
       try (NwDbConnection cloudConnection =
                NwDbConnection.getConnection(nwCtx, USER_SETTINGS_V2_BDM_TYPE);
            NwDbQueryResultSet queryResult =
@@ -100,15 +103,13 @@ public class UserSettingsV2222DataTransform extends LogicBlockBase {
           // determine if client has been migrated
           String user = userSettingV2Doc.getString(USER);
           // Each user is looked up once per run; later rows for the same user reuse the cached
-          // answer, so the marker written on first sight does not change the outcome for that
-          // user's remaining rows.
+          // answer; markers are written only after all rows have been processed.
           Boolean clientMigrated = userMigrationVersions.get(user);
           if (clientMigrated == null) { // not already checked
             // The check must run before setMigrationVersion writes the marker, or every user would
             // look already migrated and all their V2 settings would be deleted instead of copied.
             clientMigrated = hasMigrationRecord(zoneConnection, nwCtx, user);
             userMigrationVersions.put(user, clientMigrated);
-            setMigrationVersion(nwCtx, zoneConnection, user);
           }
           // A user who already had a V3 marker before this run is treated as migrated: their
           // remaining V2 rows are deleted without copying.
@@ -117,9 +118,15 @@ public class UserSettingsV2222DataTransform extends LogicBlockBase {
               count++;
             } else {
               errors++;
+              failedUsers.add(user);
             }
           } else {
             deleteRecord(nwCtx, cloudConnection, userSettingV2Doc.getString("nwId"));
+          }
+        }
+        for (Map.Entry<String, Boolean> entry : userMigrationVersions.entrySet()) {
+          if (Boolean.FALSE.equals(entry.getValue()) && !failedUsers.contains(entry.getKey())) {
+            setMigrationVersion(nwCtx, zoneConnection, entry.getKey());
           }
         }
       }
