@@ -126,9 +126,10 @@ public class TableExtensionCacheHandler implements CacheMethod {
                 }
             }
         } catch (final NwException e) {
-            // A failure is logged and whatever was read so far is still returned and cached,
-            // possibly an empty map, until the next clear.
+            // A failure is logged and rethrown so that no empty or partial map is returned and
+            // cached.
             NwServerLogger.error(e.getErrorMessages().toString(), e);
+            throw new IllegalStateException("Failed to load table extension cache for: " + key.getTenant(), e);
         }
         NwServerLogger.trace(() -> "Done loading table extension cache for: " + key.getTenant());
         // Returned unmodifiable because the same map is shared by every reader of this cache
