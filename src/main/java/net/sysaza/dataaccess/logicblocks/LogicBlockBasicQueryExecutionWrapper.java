@@ -510,9 +510,9 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
     try {
       var bdmProcessor = BdmProcessor.createBdmProcessor(nwCtx, tableSchemaName);
 
-      var conn = NwDbConnection.getConnection(nwCtx,
+      try (var conn = NwDbConnection.getConnection(nwCtx,
           bdmProcessor.getBdmType(),
-          nwCtx.getZoneData());
+          nwCtx.getZoneData())) {
 
       // validate that alterations are acceptable for table category and type of tenant
       var isCorrectTenantType = isValidBdmTypeForMutation(nwCtx, bdmProcessor);
@@ -540,6 +540,7 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
         message.setTableName(tableSchemaName);
         message.setDescription("No Records were inserted during insert transform action. Insert Document: " + docToInsert);
         message.insertToActiveTransform(nwCtx);
+      }
       }
     } catch (NwException ex) {
       var message = new DataTransformExecutionDetailMessage();
@@ -579,9 +580,9 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
     try {
       var bdmProcessor = BdmProcessor.createBdmProcessor(nwCtx, tableSchemaName);
 
-      var conn = NwDbConnection.getConnection(nwCtx,
+      try (var conn = NwDbConnection.getConnection(nwCtx,
           bdmProcessor.getBdmType(),
-          nwCtx.getZoneData());
+          nwCtx.getZoneData())) {
 
       // validate that alterations are acceptable for table category and type of tenant
       var isCorrectTenantBdmType = isValidBdmTypeForMutation(nwCtx, bdmProcessor);
@@ -621,6 +622,7 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
             "Update Document: " + docToUpdate);
         message.insertToActiveTransform(nwCtx);
       }
+      }
     } catch (NwException e) {
       // Unlike insert and delete, failures other than a failed update statement are rethrown as
       // runtime errors, not only logged.
@@ -656,9 +658,9 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
 
       var bdmProcessor = BdmProcessor.createBdmProcessor(nwCtx, tableSchemaName);
 
-      var conn = NwDbConnection.getConnection(nwCtx,
+      try (var conn = NwDbConnection.getConnection(nwCtx,
           bdmProcessor.getBdmType(),
-          nwCtx.getZoneData());
+          nwCtx.getZoneData())) {
 
 
       // validate that alterations are acceptable for table category and type of tenant
@@ -681,6 +683,7 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
           // a caught failure, clears it.
           return;
         }
+      }
       }
     } catch (NwException ex) {
       var message = new DataTransformExecutionDetailMessage();
@@ -721,8 +724,8 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
 
       var bdmProcessor = BdmProcessor.createBdmProcessor(nwCtx, tableSchemaName);
 
-      // Only the bulk update closes its connection here; the single-record transform actions leave
-      // the connections they open unclosed.
+      // The connection is closed when the update and audits are done, as in the single-record
+      // transform actions.
       try (var conn = NwDbConnection.getConnection(nwCtx,
           bdmProcessor.getBdmType(),
           nwCtx.getZoneData())) {
