@@ -208,8 +208,8 @@ public class LogicBlockHDStructure {
 				List<Document> tempDetails = pair.getValue().getTempDocumentList();
 				for (Document detailDoc : tempDetails) {
 					String nwLineDisposition = detailDoc.getString("nwLineDisposition", "INSERT");
-					// On an existing header only INSERT and UPDATE lines are sent. Lines marked
-					// DELETE, or with any other value, are left out of the update.
+					// On an existing header INSERT, UPDATE and DELETE lines are sent. DELETE lines
+					// without an nwId, or lines with any other value, are left out of the update.
 					if (nwLineDisposition.equalsIgnoreCase("INSERT")) {
 						NateRecord detailNateDoc = new NateRecord.Builder().table(detailTableSchemaName)
 								.dataDocument(detailDoc).disposition(NateDisposition.INSERTED).build();
@@ -221,6 +221,11 @@ public class LogicBlockHDStructure {
 						NateRecord detailNateDoc = new NateRecord.Builder().table(detailTableSchemaName)
 								.dataDocument(detailDoc).disposition(NateDisposition.UPDATED).baseVersion(baseVersion)
 								.nwId(detailDoc.getString(NW_ID)).build();
+						hdNateRecord.addChild(detailTableSchemaName, detailNateDoc);
+					} else if (nwLineDisposition.equalsIgnoreCase("DELETE") && detailDoc.getString(NW_ID) != null) {
+						NateRecord detailNateDoc = new NateRecord.Builder().table(detailTableSchemaName)
+								.dataDocument(detailDoc).disposition(NateDisposition.DELETED)
+								.baseVersion(detailDoc.getString("baseVersion")).nwId(detailDoc.getString(NW_ID)).build();
 						hdNateRecord.addChild(detailTableSchemaName, detailNateDoc);
 					}
 				}
