@@ -178,11 +178,14 @@ public class LogicBlockPlanner {
 
         Map<Object, Map<String, Object>> contextTable = getContextTable(contextTableName);
         String contextTableKeyField = getContextTableKeyField(contextTableName);
-        // Inserting a record whose key already exists replaces it in the table. However, the old
-        // record is not removed from the index buckets, so index fetches can return both the old
-        // and the new versions.
+        // Inserting a record whose key already exists replaces it in the table, and the old
+        // record is taken out of the index buckets before the new one is indexed.
         if (contextTableRecordToInsert.containsKey(contextTableKeyField)) {
-            contextTable.put(contextTableRecordToInsert.get(contextTableKeyField), contextTableRecordToInsert);
+            Map<String, Object> previousRecord =
+                    contextTable.put(contextTableRecordToInsert.get(contextTableKeyField), contextTableRecordToInsert);
+            if (previousRecord != null) {
+                removeIndexedRecord(contextTableName, previousRecord);
+            }
             // The index is updated only after the table put has succeeded, so a failure while
             // indexing leaves the record in the table but unindexed.
             buildContextTableKeys(contextTableName, contextTableRecordToInsert);
@@ -224,11 +227,10 @@ public class LogicBlockPlanner {
         Object keyFieldValue = contextTableRecordToDelete.get(contextTableKeyFieldName);
 
         // Deletion is keyed only on the key field's value. The index entries are then removed
-        // using the passed record's own index field values, so those values must match the ones
-        // stored when the record was inserted.
+        // using the stored record's index field values.
         if (keyFieldValue != null && contextTable.containsKey(keyFieldValue)) {
-            contextTable.remove(keyFieldValue);
-            removeContextTableKeys(contextTableName, contextTableRecordToDelete);
+            Map<String, Object> storedRecord = contextTable.remove(keyFieldValue);
+            removeContextTableKeys(contextTableName, storedRecord);
         }
     }
 
@@ -636,6 +638,22 @@ public class LogicBlockPlanner {
                 return null;
             }
         };
+    }
+
+    // Removes this exact record object from every index bucket of the context table, if the
+    // table has an index map
+    private void removeIndexedRecord(String contextTableName, Object record) {
+        Map<String, Map<Integer, List<Object>>> plannerIndexedContextTables =
+                this.nwCtx.getProperty(Map.class, "plannerIndexedContextTables");
+        Map<Integer, List<Object>> indexFromContext = plannerIndexedContextTables == null
+                ? null : plannerIndexedContextTables.get(contextTableName);
+        if (indexFromContext != null) {
+            for (List<Object> bucket : indexFromContext.values()) {
+                if (bucket != null) {
+                    bucket.removeIf(indexed -> indexed == record);
+                }
+            }
+        }
     }
 
     private void removeAllContextTableKeys(String contextTableName) throws NwSysLBPlannerException {
