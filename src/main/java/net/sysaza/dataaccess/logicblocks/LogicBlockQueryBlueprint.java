@@ -173,9 +173,8 @@ public class LogicBlockQueryBlueprint {
 
         if (compareToDataType.equalsIgnoreCase("currency")) {
 
-            // This compares references, not text, so an equal but separately built "not used"
-            // string goes on to the branches below.
-            if ((rawCompareToValue != null) && (rawCompareToValue != "not used")) {
+            // A null or "not used" right-hand side goes to the last branch below.
+            if ((rawCompareToValue != null) && !"not used".equals(rawCompareToValue)) {
 
                 if (rawCompareToValue instanceof String) {
 
