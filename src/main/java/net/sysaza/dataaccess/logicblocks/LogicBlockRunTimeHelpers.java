@@ -3355,6 +3355,7 @@ public class LogicBlockRunTimeHelpers {
         // This uses the JVM default time zone and locale, and the resulting time of day is
         // whatever the input date carried.
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         switch (dateSystemType) {
             case TODAY:
                 return date;
