@@ -91,9 +91,9 @@ public class LogicBlockSingleDocQueryExecutionWrapper implements LogicBlockQuery
         final NateRecord dataDoc = NwContextTableLookupCache.getTLCacheInstance(this.nwCtx).getTLCacheNateRecord(
                 this.tableSchemaName, id, this.nwCtx.getNateId(), this.fields);
         
-        // On a cache hit the query is not marked complete, so every later call returns the same
-        // record again.
+        // On a cache hit the query is marked complete, since the record is the only result.
         if (dataDoc != null) {
+            this.queryComplete = true;
             setFetchedNateRecord(dataDoc);
             resultList.add(dataDoc.getDataDocument());
             return resultList;
@@ -119,9 +119,10 @@ public class LogicBlockSingleDocQueryExecutionWrapper implements LogicBlockQuery
                 resultList.add(record);
             }
             
-            // The query is marked complete only when the database returns nothing; a found record
-            // leaves it open.
+            // The query is marked complete once the database fetch has run, whether or not a
+            // record was found.
             if (!resultList.isEmpty()) {
+                this.queryComplete = true;
                 return resultList;
             }
             this.queryComplete = true;
