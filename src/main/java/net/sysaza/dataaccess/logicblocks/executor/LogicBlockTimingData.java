@@ -93,8 +93,8 @@ class LogicBlockTimingData {
      * @return A JSON String encoded object detailing how long the timed sections of each logic blocks executed.
      */
     public String getJsonSummary() {
-        // Builds JSON by hand; each array keeps a trailing comma after its last element and names
-        // are not escaped.
+        // Builds JSON by hand; the trailing comma after the last element of each array is removed and
+        // names are not escaped.
         long totalTime = 0L;
         StringBuilder builder = new StringBuilder();
         builder.append("{\"logicBlocks\":[");
@@ -110,9 +110,11 @@ class LogicBlockTimingData {
                 builder.append(",\"totalTime\":").append(summary.accumulatedTime).append("},");
                 lbTotalTime += summary.accumulatedTime;
             }
+            if (builder.charAt(builder.length() - 1) == ',') builder.setLength(builder.length() - 1);
             builder.append("],\"lbTotalTime\":").append(lbTotalTime).append("},");
             totalTime += lbTotalTime;
         }
+        if (builder.charAt(builder.length() - 1) == ',') builder.setLength(builder.length() - 1);
         builder.append("],\"totalTime\":").append(totalTime).append("}");
         return builder.toString();
     }
