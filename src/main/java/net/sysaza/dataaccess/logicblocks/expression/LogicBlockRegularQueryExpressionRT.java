@@ -237,9 +237,8 @@ public class LogicBlockRegularQueryExpressionRT extends LogicBlockQueryExpressio
 			String conditionalOperator, String compareToDataType, NwDbConstants.OperandType filterType) throws NwException {
 
 		if (compareToDataType.equalsIgnoreCase("currency")) {
-			// The string check uses reference identity, not equals, so only a value that is the
-			// same String instance as this literal matches.
-			if (rawCompareToValue == null || rawCompareToValue == "not used") {
+			// The string check compares by content, so any value with exactly this text matches.
+			if (rawCompareToValue == null || "not used".equals(rawCompareToValue)) {
 				return buildCurrencyDocumentFilter(compareFromFieldName, rawCompareToValue, dataType, conditionalOperator);
 			} else if ((rawCompareToValue instanceof String)) {
 				if (((String) rawCompareToValue).equalsIgnoreCase("ZeroCurrency")) {
