@@ -121,7 +121,7 @@ public class LogicBlockComplexFilter {
 		boolean updatedDynamicExpression = false;
 		// Merges the dynamic expression into this filter in place of its single entry, and throws
 		// if the same name is matched twice.
-		for(Map.Entry<String, LogicBlockQueryExpressionRT> entry : fetchExpressions.entrySet()) {
+		for(Map.Entry<String, LogicBlockQueryExpressionRT> entry : new ArrayList<>(fetchExpressions.entrySet())) {
 			final String currentIndex = entry.getKey();
 			final LogicBlockQueryExpressionRT queryExpression = entry.getValue();
 			Objects.requireNonNull(currentIndex, "Can't have a null index when updating a dynamic expression.");
@@ -216,7 +216,7 @@ public class LogicBlockComplexFilter {
 				 final Pattern pattern1 = Pattern.compile("\\s" + tokenToBeMatched + "\\s");
 				 final Matcher match1 = pattern1.matcher(complexExpression);
 				 
-				 final Pattern pattern2 = Pattern.compile("^" + tokenToBeMatched);
+				 final Pattern pattern2 = Pattern.compile("^" + tokenToBeMatched + "(?=\\s|$)");
 				 final Matcher match2 = pattern2.matcher(complexExpression);
 
 				 final Pattern pattern3 = Pattern.compile(tokenToBeMatched + "$");
