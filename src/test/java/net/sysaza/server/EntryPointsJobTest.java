@@ -145,6 +145,9 @@ class EntryPointsJobTest {
         assertEquals(List.of("J26Family"), data(TestServer.call(user, 200, "GET", "menus/families", null)).getList("AllowedFamilies", String.class));
         assertEquals(List.of("J26 Orders J26App"), data(TestServer.call(user, 200, "GET", "menus?MenuFamily=J26Family&Search=j26", null))
                 .getList("records", Document.class).stream().map(menu -> menu.getString("MenuTitle") + " " + menu.getString("ApplicationName")).toList());
+        // A bracket in the search is text to match, not a broken pattern.
+        assertEquals(List.of(), data(TestServer.call(user, 200, "GET", "menus?MenuFamily=J26Family&Search=j26%20(", null))
+                .getList("records", Document.class));
     }
 
     @Test

@@ -677,12 +677,12 @@ public class Menus {
      * @param searchValue A String to be searched for *
      */
     public static Pattern buildPatternFromSearch(final String searchValue) {
-        String searchRegex = searchValue;
-        searchRegex = searchRegex.replace("*", ".*");
-        searchRegex = searchRegex.replace(" ", ".*\\s");
+        String searchRegex = Pattern.quote(searchValue);
+        searchRegex = searchRegex.replace("*", "\\E.*\\Q");
+        searchRegex = searchRegex.replace(" ", "\\E.*\\s\\Q");
         // A search that starts with '*' is left unanchored; otherwise the pattern is anchored at
-        // the start. For example "sales ord" becomes "^sales.*\sord.*", while "*ord" becomes
-        // ".*ord.*". Regex metacharacters in the search are not escaped. The searchValue must be
+        // the start. For example "sales ord" behaves like "^sales.*\sord.*", while "*ord" behaves
+        // like ".*ord.*". Other regex metacharacters in the search are matched literally. The searchValue must be
         // non-empty or charAt(0) throws.
         searchRegex = searchValue.charAt(0) == '*' ? searchRegex : "^" + searchRegex;
         searchRegex = searchRegex + ".*";
