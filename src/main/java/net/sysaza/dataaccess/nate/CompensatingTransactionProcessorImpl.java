@@ -403,10 +403,10 @@ class CompensatingTransactionProcessorImpl extends CompensatingTransactionProces
                                 compTxnContainer = NateContainerImpl.getAndLockContainer(
                                         userCtx, nateId, true);
                                 // The state is checked again after locking, using the container
-                                // loaded before the lock.
+                                // returned by the lock.
                                 if (!isShutdown() && !Thread.currentThread().isInterrupted() &&
-                                        (container.getState() == NateContainerState.PENDING ||
-                                                container.getState() == NateContainerState.DELETED)) {
+                                        (compTxnContainer.getState() == NateContainerState.PENDING ||
+                                                compTxnContainer.getState() == NateContainerState.DELETED)) {
                                     NwServerLogger.debug(() -> String.format("Running compensating transactions "
                                             + "for NATE container %s", nateId));
                                     // The Switcher scopes the logic blocks to the live NATE id and
@@ -416,12 +416,15 @@ class CompensatingTransactionProcessorImpl extends CompensatingTransactionProces
                                             NateRecordType.LIVE_NATE_ID)) {
                                         runCompensatingTransactions(userCtx, compTxnContainer);
                                     }
-                                    compTxnContainer.setCanceled(userCtx);
+                                    if (!isShutdown() && !Thread.currentThread().isInterrupted()) {
+                                        compTxnContainer.setCanceled(userCtx);
+                                    }
                                     userCtx.commit();
                                 }
                             } catch (NwException | NwRuntimeException |
                                     NextworldCacheRuntimeException | CacheLoaderException ex) {
                                 userCtx.rollback("");
+                                badContainers.add(nateId);
                                 if (!isShutdown()) {
                                     NwServerLogger.warning(() -> "Failed to process compensating transactions for NATE container " + nateId);
                                 }
