@@ -718,7 +718,8 @@ class CompensatingTransactionServiceImpl extends CompensatingTransactionService 
                                         new Document("nwNateId", NateRecordType.LIVE_NATE_ID),
                                         new Document(CT_NATE_CONTAINER_ID, nateId),
                                         new Document(CT_STATE,
-                                                CompensatingTransaction.State.FAILED.toString()))))
+                                                CompensatingTransaction.State.FAILED.toString()),
+                                        new Document(CT_LOCAL_RUN_ID, getLocalRunId()))))
                         .build()
                         .execute(conn)) {
             // Only the existence of a row matters; no rows are read.
