@@ -47,8 +47,9 @@ class FetchOperationLive extends FetchOperationBase {
             return new EmptyStreamingResultSetImpl();
         }
 
-        // The finally block always clears the force-live flag, even when the fetch throws. It is
-        // cleared, not restored to its earlier value.
+        // The finally block restores the force-live flag to its earlier value, even when the
+        // fetch throws, so an enclosing live fetch stays forced live.
+        final boolean wasForceLiveFetch = NateQuerySupportImpl.isForceLiveFetch(getNwContext());
         try {
             // Insert a signal into the NwContext to tell future fetches that they too should
             // be live - in the flow of this level one fetch, recursively called fetches should
@@ -56,8 +57,8 @@ class FetchOperationLive extends FetchOperationBase {
             NateQuerySupportImpl.setForceLiveFetch(getNwContext(), true);
             return super.execute(includeDeleted);
         } finally {
-            // Remove the signal we inserted above.
-            NateQuerySupportImpl.setForceLiveFetch(getNwContext(), false);
+            // Remove the signal we inserted above unless an enclosing live fetch set it.
+            NateQuerySupportImpl.setForceLiveFetch(getNwContext(), wasForceLiveFetch);
         }
     }
 
