@@ -290,8 +290,7 @@ public class FetchSpecification {
     public Builder() {}
 
     /**
-     * Copies every field except dispositions and skipTenancy, so a specification rebuilt through
-     * this builder loses both and falls back to null and false.
+     * Copies every field of the given specification.
      */
     public Builder(@NonNull FetchSpecification spec) {
       this.table = spec.table;
@@ -308,9 +307,11 @@ public class FetchSpecification {
       this.sparseKey = spec.sparseKey;
       this.singleFetch = spec.singleFetch;
       this.hasNonDefaultRange = spec.hasNonDefaultRange;
+      this.dispositions = spec.dispositions;
       this.skipRecordCount = spec.skipRecordCount;
       this.forceSkipRecordCount = spec.forceSkipRecordCount;
       this.skipUiHints = spec.skipUiHints;
+      this.skipTenancy = spec.skipTenancy;
       this.isTemplateFetch = spec.isTemplateFetch;
     }
 
