@@ -53,7 +53,8 @@ public class GlobalizationDataItemTransformValidatorUtils {
             "Lifecycle", NwDataFieldType.TEXT,
             "SystemGroup", NwDataFieldType.TEXT,
             "RelatedTableSchema", NwDataFieldType.TEXT,
-            "DataItemType", NwDataFieldType.TEXT
+            "DataItemType", NwDataFieldType.TEXT,
+            primarySearchFieldOnDataItem, NwDataFieldType.TEXT
     );
 
     /**
@@ -528,9 +529,8 @@ public class GlobalizationDataItemTransformValidatorUtils {
 
         if (isIndexUniqueSubtable != null) {
             for (Document doc : isIndexUniqueSubtable) {
-                // getBoolean returns a Boolean, so an index record without Unique unboxes null
-                // here and throws NullPointerException.
-                if (doc.getBoolean(IS_UNIQUE_KEY)) {
+                // An index record without Unique is treated as not unique.
+                if (doc.getBoolean(IS_UNIQUE_KEY, false)) {
                     uniqueIndexIds.add(doc.getString(INDEX_ID_KEY));
                 }
             }
