@@ -388,13 +388,6 @@ class GlobalizationDirectToLiveMutationOperation
             boolean isUserLanguage, BdmProcessor baseTableBdm)
             throws NwException {
 
-        // This connection is never closed here, unlike the try-with-resources used by the other
-        // database calls in this class.
-        NwDbConnection conn =
-                NwDbConnection.getConnection(ctx,
-                        GlobalizationUtils.getTranslationTableType(baseTableBdm),
-                        ctx.getZoneData());
-
         Document updateDoc = new Document();
         // Rows in other languages are marked dirty because only their source value changes. The
         // user-language row is not dirty because it receives the new value directly.
@@ -424,7 +417,13 @@ class GlobalizationDirectToLiveMutationOperation
             builder.setNateId(NateRecordType.TEMPLATE_NATE_ID);
         }
 
-        NwDbUpdateResult updateResult = builder.build().execute(conn);
+        NwDbUpdateResult updateResult;
+        try (NwDbConnection conn =
+                NwDbConnection.getConnection(ctx,
+                        GlobalizationUtils.getTranslationTableType(baseTableBdm),
+                        ctx.getZoneData())) {
+            updateResult = builder.build().execute(conn);
+        }
 
         // The user-language filter carries nwLastModifiedDate, so a count other than one means a
         // concurrent change. For other languages a mismatch means no single row exists for that
