@@ -150,7 +150,7 @@ class GlobalizationMutationApplyPendingOperation implements GlobalizationMutatio
             builder.setNateRecordTypeId(NateRecordType.NateRecordTypeId.TEMPLATE_NATE_ID);
         }
         
-        try (NwDbConnection connection = NwDbConnection.getConnection(ctx, baseTableBdm.getBdmType())) {
+        try (NwDbConnection connection = NwDbConnection.getConnection(ctx, GlobalizationUtils.getTranslationTableType(baseTableBdm))) {
             builder.build().execute(connection);
         }
     }
