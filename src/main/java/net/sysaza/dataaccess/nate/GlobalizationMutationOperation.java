@@ -263,10 +263,9 @@ interface GlobalizationMutationOperation
          NwDbInsertResult insertResult = GlobalizationUtils.insertRecord(nwCtx, insertDoc, false, baseTableBdm, insertAsTemplate);
          if (isPending)
          {
-            // The base-table id comes from the copied translation row, not from the field, so each
-            // copy keeps the link of its source row.
+            // The base-table id comes from the field, so each copy is linked to the new record.
             recordInsertOperation(nwCtx, disposition, insertResult.getNwId(), insertResult.getNwLastModifiedDate(), translatableField.getNewTranslationId(),
-                  translation.getString("TranslationBaseTableNwId"), baseTableBdm);
+                  translatableField.getTranslationBaseTableNwId(), baseTableBdm);
          }
       }
 
