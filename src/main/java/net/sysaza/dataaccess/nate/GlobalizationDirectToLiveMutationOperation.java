@@ -350,10 +350,10 @@ class GlobalizationDirectToLiveMutationOperation
                     NwDateUtils.toISODateTimeMicro(translatableField.getVersion()));
         }
 
-        // Reassignment always writes to the tenant translation table, not to the table derived
-        // from baseTableBdm used by the other update and delete paths.
+        // Reassignment writes to the translation table derived from baseTableBdm, the table the
+        // current row was read from.
         NwDbUpdateStatementLowLevelBuilder builder = new NwDbUpdateStatementLowLevelBuilder(
-                nwCtx, GlobalizationUtils.TENANT_TRANSLATION_TABLE_ENTRY, targetUpdate)
+                nwCtx, GlobalizationUtils.getTranslationTableEntry(baseTableBdm), targetUpdate)
                         .setPatchMode(true)
                         .setFilterCriteriaAndFieldMap(filterCriteria,
                                 TRANSLATION_ID_LANGUAGE_LAST_MODIFIED_DATE);
@@ -363,7 +363,7 @@ class GlobalizationDirectToLiveMutationOperation
         }
 
         try (NwDbConnection conn = NwDbConnection.getConnection(
-                nwCtx, GlobalizationUtils.TENANT_TRANSLATION_TABLE_TYPE)) {
+                nwCtx, GlobalizationUtils.getTranslationTableType(baseTableBdm))) {
 
             NwDbUpdateResult updateResult = builder.build().execute(conn);
 

@@ -331,7 +331,7 @@ class GlobalizationNateMutationOperation implements GlobalizationMutationOperati
 
 				// The source translation is inserted under the target row's nwId, so the pending
 				// copy replaces the target row while carrying the source's content.
-				resultRecord = insertPendingTranslationRecordAssignment(ctx, sourceTranslation, translatableField, translationRecord.getString("nwId"));
+				resultRecord = insertPendingTranslationRecordAssignment(ctx, sourceTranslation, translatableField, translationRecord.getString("nwId"), baseTableBdm);
 			}
 			else
 			{
@@ -507,7 +507,7 @@ class GlobalizationNateMutationOperation implements GlobalizationMutationOperati
 	}
 
 	private static NateRecord insertPendingTranslationRecordAssignment(final NwContext nwCtx, final Document sourceTranslation, final TranslatableField translatableField, //
-			final String recNwId) throws NwException
+			final String recNwId, final BdmProcessor baseTableBdm) throws NwException
 	{
 		// this insert is for assignment case, where source translation is used as the insert document under the target record's nwId
 		Objects.requireNonNull(sourceTranslation, "insertDoc is null in insertPendingTranslationRecordAssignment");
@@ -531,16 +531,16 @@ class GlobalizationNateMutationOperation implements GlobalizationMutationOperati
 		sourceTranslation.put("TranslationBaseTableField", translatableField.getTranslationBaseTableField());
 		sourceTranslation.put("TranslationBaseTableNwId", translatableField.getTranslationBaseTableNwId());
 		sourceTranslation.put("TranslationId", translatableField.getNewTranslationId());
-		// This path always writes to the tenant translation table, regardless of the base table's
-		// translation table type.
-		try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, GlobalizationUtils.TENANT_TRANSLATION_TABLE_TYPE))
+		// This path writes to the translation table that matches the base table's translation
+		// table type.
+		try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, GlobalizationUtils.getTranslationTableType(baseTableBdm)))
 		{
-			final NwDbInsertResult result = new NwDbInsertStatementLowLevelBuilder(nwCtx, GlobalizationUtils.TENANT_TRANSLATION_TABLE_ENTRY, sourceTranslation).setNwId(recNwId).build()
+			final NwDbInsertResult result = new NwDbInsertStatementLowLevelBuilder(nwCtx, GlobalizationUtils.getTranslationTableEntry(baseTableBdm), sourceTranslation).setNwId(recNwId).build()
 					.execute(conn);
 			sourceTranslation.put("nwId", recNwId);
 			sourceTranslation.put("nwCreatedDate", result.getNwCreatedDate());
 			sourceTranslation.put("nwLastModifiedDate", result.getNwLastModifiedDate());
-			return new NateRecord.Builder().nwId(recNwId).dataDocument(sourceTranslation).baseVersion(result.getNwLastModifiedDate()).table("TenantTranslationTable")
+			return new NateRecord.Builder().nwId(recNwId).dataDocument(sourceTranslation).baseVersion(result.getNwLastModifiedDate()).table(GlobalizationUtils.getTranslationTableString(baseTableBdm))
 					.disposition(NateDisposition.UPDATED).build();
 		}
 	}
