@@ -170,15 +170,20 @@ public class GlobalizationUtils
    protected static NwDbInsertResult insertRecord(NwContext ctx, Document insertDoc, boolean committingToLive,
                                                   BdmProcessor baseTableBdm, boolean isTemplate) throws NwException
    {
-      NwDbConnection conn = NwDbConnection
-         .getConnection(ctx, GlobalizationUtils.getTranslationTableType(baseTableBdm), ctx.getZoneData());
       NwDbInsertStatementLowLevelBuilder insert = new NwDbInsertStatementLowLevelBuilder(ctx,
          GlobalizationUtils.getTranslationTableEntry(baseTableBdm), insertDoc);
       if (committingToLive)
          insert.setNwId(insertDoc.getString(NW_ID));
       if (isTemplate)
          insert.setNateId(NateRecordType.TEMPLATE_NATE_ID);
-      NwDbInsertResult insertResult = insert.build().execute(conn);
+      NwDbInsertResult insertResult;
+      try (
+         NwDbConnection conn = NwDbConnection
+            .getConnection(ctx, GlobalizationUtils.getTranslationTableType(baseTableBdm), ctx.getZoneData());
+      )
+      {
+         insertResult = insert.build().execute(conn);
+      }
       String tenantTranslationTableString = GlobalizationUtils.getTranslationTableString(baseTableBdm);
       if (committingToLive)
       {
