@@ -383,11 +383,10 @@ abstract class MutationOperationBase {
 		if (tableBdm.getHasMainList()) {
 			final Document dataDoc = nateRecord.getDataDocument();
 			for (final String subTable : tableBdm.getMainList()) {
-				// A main-list sub-table missing from the data document ends the whole scan and
-				// returns false, so changes found on earlier sub-tables are not persisted and the
-				// data document is not written back.
+				// A main-list sub-table missing from the data document is skipped, and the scan
+				// goes on with the remaining sub-tables.
 				if (dataDoc.getDocumentList(subTable) == null) {
-					return false;
+					continue;
 				}
 				// The flags are OR-ed, so a single altered row in any sub-table is enough to
 				// persist the record.
