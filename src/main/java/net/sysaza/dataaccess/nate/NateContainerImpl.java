@@ -833,9 +833,9 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
   void setCanceled(NwContext nwCtx) throws NwException {
     this.setState(NateContainerState.CANCELED);
 
-    // Cancelling clears the in-memory flag only. The persisted flag changes on the next dirty
-    // save.
-    this.hasCompTransactions = false;
+    // Cancelling clears the flag in memory and in the data document. The persisted flag changes
+    // on the next dirty save.
+    this.setHasCompTransactions(false);
 
     this.notifyListenersOfCancellation(nwCtx, this.nwId);
   }
@@ -1387,10 +1387,17 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
   }
 
   private void notifyListenersOfDelete(final NwContext nwCtx, final String nateId) {
-    // Unlike commit and cancel, a registered name with no loaded listener is not skipped here.
+    // As with commit and cancel, a registered name with no loaded listener is skipped here.
     initNateListenerInfo();
     nateListenerInfo.forEach(
-        (name, payload) -> nateListeners.get(name).notifyDeleted(nwCtx, nateId, payload));
+        (name, payload) -> {
+          NateContainerListener listener = nateListeners.get(name);
+          if (listener != null) {
+            listener.notifyDeleted(nwCtx, nateId, payload);
+          } else {
+            NwServerLogger.warning(() -> String.format("NateContainerListener not found for key %s.", name));
+          }
+        });
   }
 
   private void notifyListenersOfCancellation(final NwContext nwCtx, final String nateId) {

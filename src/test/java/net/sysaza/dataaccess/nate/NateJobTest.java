@@ -147,6 +147,21 @@ class NateJobTest {
     }
 
     @Test
+    void aContainerCanceledAfterItsCompensatingTransactionsKeepsNoneStored() throws Exception {
+        // Once its compensating transactions ran, the deleted container is canceled and stored without them.
+        final Document item = item("USD");
+        assertEquals("COMPLETED", abandon(item));
+        final String nateId = transaction(item, "nwData->>'CTNateContainerId'");
+        String stored = null;
+        for (int i = 0; i < 50 && !"CANCELED false".equals(stored); i++) {
+            Thread.sleep(200);
+            stored = TestData.sql("SELECT (nwData->>'NateContainerState') || ' ' || (nwData->>'hasCompTransactions')"
+                    + " FROM tenant.natecontainers WHERE nwId = ?::uuid", nateId);
+        }
+        assertEquals("CANCELED false", stored);
+    }
+
+    @Test
     void failedTransactionsAreResubmittedOrCanceled() throws Exception {
         final Document item = item("EUR");
         assertEquals("FAILED", abandon(item));
