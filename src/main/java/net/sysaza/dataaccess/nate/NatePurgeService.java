@@ -383,7 +383,12 @@ final class NatePurgeService {
             final Collection<String> orphanedContainerNwIds = getOrphanedContainers(ctx);
             final Set<String> containerBlacklist = new HashSet<>();
             for (String containerNwId : orphanedContainerNwIds) {
-                purgeContainer(ctx, containerNwId, containerBlacklist);
+                try {
+                    purgeContainer(ctx, containerNwId, containerBlacklist);
+                } catch (NwException ex) {
+                    NwServerLogger.debug(() -> String.format("Purge of orphaned NATE container %s in zone %s failed",
+                        containerNwId, ctx.getZone()), ex);
+                }
             }
         } catch (NwException ex) {
             NwServerLogger.warning(() -> "Exception while trying to purge orphaned NATE containers", ex);
