@@ -358,8 +358,8 @@ class NateServiceImpl extends NateService {
 
   @Override
   public NateContainer createContainer(@NonNull NwContext nwCtx, boolean templateMode) throws NwException {
-    // templateMode is not read; this overload always creates the container in template mode.
-    return RootNateContainerImpl.createNateContainerInTemplateMode(nwCtx);
+    // templateMode selects between a template-mode container and a normal one.
+    return templateMode ? RootNateContainerImpl.createNateContainerInTemplateMode(nwCtx) : RootNateContainerImpl.createNateContainer(nwCtx);
   }
 
   @Override
