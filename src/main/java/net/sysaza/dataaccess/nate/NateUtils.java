@@ -291,9 +291,12 @@ class NateUtils {
                 baseVersion = dataDoc.getString("nwLastModifiedDate");
             }
 
-			// valueOf throws if the disposition field is missing or unknown. getChildRecords, by
-			// contrast, treats an empty disposition as PRISTINE.
-			disposition = NateDisposition.valueOf(dataDoc.getString("nwNateDisposition"));
+			// An empty disposition marks a plain live row and is treated as PRISTINE, as in
+			// getChildRecords. valueOf throws if the disposition field is unknown.
+			String dispositionString = dataDoc.getString("nwNateDisposition");
+			disposition = StringUtils.isEmpty(dispositionString)
+					? NateDisposition.PRISTINE
+					: NateDisposition.valueOf(dispositionString);
 
 			// Deleted rows store their business fields inside nwObscuredData. A deleted row
 			// without that key is treated as corrupt rather than returned empty.
