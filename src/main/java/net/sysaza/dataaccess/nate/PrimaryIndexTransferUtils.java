@@ -295,6 +295,10 @@ public final class PrimaryIndexTransferUtils {
     if (!com.amazonaws.util.StringUtils.isNullOrEmpty(idOfPrimaryIndex))
     {
       List<Document> indexFieldList = tableDoc.getDocumentList(PrimaryIndexTransferUtils.INDEX_FIELDS_SUB);
+      if (indexFieldList == null)
+      {
+        return sorts;
+      }
       for (Document fieldDoc : indexFieldList)
       {
         // Index ids are compared ignoring case. A field row without an IndexId throws a
