@@ -89,9 +89,9 @@ class RootNateContainerImpl extends NateContainerImpl {
 
     @Override
     public void commitContainer(NwContext nwCtx, boolean isAsync) throws NwException {
-        // The isAsync argument is ignored: the async key is always set to true, and the commit
+        // The async key is set from the isAsync argument, and the commit
         // then runs through the single-argument path.
-        setAsyncKey(true);
+        setAsyncKey(isAsync);
         commitContainer(nwCtx);
     }
 
