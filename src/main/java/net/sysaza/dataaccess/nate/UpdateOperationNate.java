@@ -239,7 +239,6 @@ class UpdateOperationNate extends UpdateOperationPendingBase {
                                            MutationOperationBase.LiveRecordSupplier recordSupplier,
                                            NateDisposition currentDisposition) throws NwException {
         NwContext ctx = getNwContext();
-        NwDbConnection conn = NwDbConnection.getConnection(ctx, tableBdm.getBdmType(), ctx.getZoneData());
         // The pending row is a full copy: the live or parent-container record overlaid with the
         // update fields.
         Document dataDoc = buildPendingUpdateDoc(getNwContext(), tableBdm, insertRecord, recordSupplier);
@@ -254,16 +253,19 @@ class UpdateOperationNate extends UpdateOperationPendingBase {
         // Secure fields are encrypted for storage and then masked in the returned copy. The insert
         // gets its own Document copy, so these later changes do not alter what was written.
         EncryptedFieldsUtils.encryptSecureFields(tableBdm, dataDoc, false);
-        NateUtils.updatePendingSubTableRecords(ctx, conn, tableBdm, insertRecord.getNwId(), dataDoc,
-                Collections.emptyList());
-        NwDbInsertStatement insert =
-                new NwDbInsertStatementLowLevelBuilder(ctx,
-                        new AbstractMap.SimpleEntry<>(realTableName, tableBdm.getBdmType()),
-                        new Document(dataDoc))
-                        .setPreserveModificationInfo(true)
-                        .setNwId(insertRecord.getNwId())
-                        .build();
-        NwDbInsertResult insertResult = insert.execute(conn);
+        NwDbInsertResult insertResult;
+        try (NwDbConnection conn = NwDbConnection.getConnection(ctx, tableBdm.getBdmType(), ctx.getZoneData())) {
+            NateUtils.updatePendingSubTableRecords(ctx, conn, tableBdm, insertRecord.getNwId(), dataDoc,
+                    Collections.emptyList());
+            NwDbInsertStatement insert =
+                    new NwDbInsertStatementLowLevelBuilder(ctx,
+                            new AbstractMap.SimpleEntry<>(realTableName, tableBdm.getBdmType()),
+                            new Document(dataDoc))
+                            .setPreserveModificationInfo(true)
+                            .setNwId(insertRecord.getNwId())
+                            .build();
+            insertResult = insert.execute(conn);
+        }
         dataDoc.remove("nwNatePendingTime");
         dataDoc.put("nwId", insertRecord.getNwId());
         dataDoc.put("nwCreatedDate", insertResult.getNwCreatedDate());
@@ -305,24 +307,26 @@ class UpdateOperationNate extends UpdateOperationPendingBase {
         EncryptedFieldsUtils.encryptSecureFields(tableBdm, dataDoc, false);
         // Templates should be able to override the fields specified by user as
         // update restricted, so we update with empty list if in template mode.
-        NwDbConnection conn = NwDbConnection.getConnection(ctx, tableBdm.getBdmType(), ctx.getZoneData());
         List<String> updateRestrictedFields = Collections.emptyList();
         if ((!isTemplateMode) && ((currentDisposition == NateDisposition.UPDATED) ||
                 (currentDisposition == NateDisposition.PRISTINE))) {
             updateRestrictedFields = getUpdateRestrictedFields(ctx, tableBdm, securityProfile);
         }
-        NateUtils.updatePendingSubTableRecords(ctx, conn, tableBdm, updateRecord.getNwId(), dataDoc,
-                updateRestrictedFields);
-        NwDbUpdateStatement update =
-                new NwDbUpdateStatementLowLevelBuilder(getNwContext(),
-                        new AbstractMap.SimpleEntry<>(tableName, tableBdm.getBdmType()),
-                        new Document(dataDoc))
-                        .setPatchMode(true)
-                        .setPreserveLastModifiedInfo(true)
-                        .setNwIdFilterCriteria(updateRecord.getNwId())
-                        .setNateId(ctx.getNateId())
-                        .build();
-        NwDbUpdateResult updateResult = update.execute(conn);
+        NwDbUpdateResult updateResult;
+        try (NwDbConnection conn = NwDbConnection.getConnection(ctx, tableBdm.getBdmType(), ctx.getZoneData())) {
+            NateUtils.updatePendingSubTableRecords(ctx, conn, tableBdm, updateRecord.getNwId(), dataDoc,
+                    updateRestrictedFields);
+            NwDbUpdateStatement update =
+                    new NwDbUpdateStatementLowLevelBuilder(getNwContext(),
+                            new AbstractMap.SimpleEntry<>(tableName, tableBdm.getBdmType()),
+                            new Document(dataDoc))
+                            .setPatchMode(true)
+                            .setPreserveLastModifiedInfo(true)
+                            .setNwIdFilterCriteria(updateRecord.getNwId())
+                            .setNateId(ctx.getNateId())
+                            .build();
+            updateResult = update.execute(conn);
+        }
         // A count other than 1 is only logged. The record is still read back and returned.
         if (updateResult.getNumberOfRecordsUpdated() != 1) {
             NwServerLogger.error(String.format("Incorrect number of pending records updated," +
@@ -559,13 +563,16 @@ class UpdateOperationNate extends UpdateOperationPendingBase {
         BdmProcessor hdBdm = BdmProcessor.createBdmProcessor(nwCtx, detBdm.getHeaderDetailTable());
         // The header must already be pending; execute only reaches this path after isRecordPending
         // is true for the header.
-        NateRecord headerRec = container.getPendingRecord(nwCtx
-            , NwDbConnection.getConnection(nwCtx, headerBdm.getBdmType())
-            , headerBdm
-            , headerBdm.getbdmName()
-            , headerBdm.getHeaderDetailTable()
-            , headerId
-            , false);
+        NateRecord headerRec;
+        try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, headerBdm.getBdmType())) {
+            headerRec = container.getPendingRecord(nwCtx
+                , conn
+                , headerBdm
+                , headerBdm.getbdmName()
+                , headerBdm.getHeaderDetailTable()
+                , headerId
+                , false);
+        }
         NateUtils.setCommonFields(detRec, headerRec, hdBdm.getCommonFields());
     }
 
