@@ -181,7 +181,12 @@ public class NateSaveRunner implements RunnableFuture<NateSaveResult> {
                 // reaches the catch below and sends a Failure notification instead.
                 if (this.sendNotification.get()) {
                     //Sending success notification adhering to application configuration.
-                    sendNotification(this.nwContext, SUCCESS_STATE_KEY, null, alwaysSendAppLink);
+                    try {
+                        sendNotification(this.nwContext, SUCCESS_STATE_KEY, null, alwaysSendAppLink);
+                    } catch (final NwException notifyEx) {
+                        NwServerLogger.error("Success notification failed after async save commit. Container: "
+                                + this.containerNwId + " Ex: " + notifyEx);
+                    }
                 }
 
             } catch (final NwException ex) {
