@@ -248,7 +248,7 @@ public class ObjectLifecycleCopy extends ObjectLifecycle {
     // With the same name, the first value of keyValueMap is used. That map was filled from the
     // request before the reload.
     if (differentName) {
-      query.put(objectName, doc.getString("CopyName"));
+      query.put(objectName, doc.getString(objectName));
     } else {
       String value = (String) keyValueMap.values().toArray()[0];
       query.put(objectName, value);
@@ -324,7 +324,7 @@ public class ObjectLifecycleCopy extends ObjectLifecycle {
     prepSubTableMains(nwCtx, tableSchema, doc, differentName);
 
     // Get a connection for the header/detail migration that inserts the object
-    NwDbConnection conn1 = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCOREADMIN);
+    try (NwDbConnection conn1 = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCOREADMIN)) {
 
     // If we are trying to copy a customization, check if the base version is the same as the copy.
     if (CustomizationUtils.isCustomize(recordToCopy) &&
@@ -357,12 +357,13 @@ public class ObjectLifecycleCopy extends ObjectLifecycle {
     // Tracked only after the copy, so the new header id is known.
     new WorkbenchHandler(nwCtx, MethodType.OBJECT_LIFECYCLE_COPY, null, hdMig.getCopiedHeaderId(), doc,
         tableSchema).trackObjectChange();
+    }
   }
 
 
   private void insertCopiedLifecycleNonWorkflowObject() throws NwException {
 
-    NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCORE);
+    try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCORE)) {
 
     // NATE processing is skipped. The lifecycle fields set above already place the record.
     NwDbInsertResult insertResult = new NwDbInsertStatementLowLevelBuilder(nwCtx, tableEntry, doc)
@@ -381,6 +382,7 @@ public class ObjectLifecycleCopy extends ObjectLifecycle {
 
     new WorkbenchHandler(nwCtx, MethodType.OBJECT_LIFECYCLE_COPY, null, doc.getString("nwId"), doc,
         tableSchema).trackObjectChange();
+    }
   }
 
   /**
