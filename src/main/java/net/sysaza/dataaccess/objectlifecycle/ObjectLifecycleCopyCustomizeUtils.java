@@ -77,12 +77,12 @@ public class ObjectLifecycleCopyCustomizeUtils {
           createMode = false;
         }
         // A name taken by another tenant blocks a new copy unless the table allows custom copies.
-        // Allowed tables return at once, so no further rows are checked.
+        // Allowed tables skip such a row and go on checking the remaining rows.
         if (!StringUtils.equals(nwCtx.getTenant(), foundDoc.getString("nwTenantStripe")) &&
             isNewCopy) {
           if (ObjectLifecycleConstants.ALLOW_CUSTOM_COPY.contains(tableSchema)) {
             // This table allows copies of objects owned by another tenant
-            return;
+            continue;
           }
           // The name is already used by an object of another tenant
           throw new NwSysObjectLifecycleException(ErrorCode.NAME_ALREADY_EXISTING_NW_OBJECT);
