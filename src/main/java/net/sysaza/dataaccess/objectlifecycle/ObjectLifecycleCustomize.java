@@ -227,55 +227,57 @@ public class ObjectLifecycleCustomize extends ObjectLifecycle {
 
 	private void customizeWorkflowObject(Document recordToCustomize, CustomizationDelta delta) throws NwException {
 		prepSubTableMains(this.nwCtx, this.tableSchema, this.doc);
-		// This connection is never closed in this method.
-		NwDbConnection conn = NwDbConnection.getConnection(this.nwCtx, BdmType.TENANTCOREADMIN);
-		recordToCustomize.put("nwObjectDelta", delta.asDocument());
-		// The record was marked IsCustomization earlier, so the workflow is flagged UPTODATE
-		// whenever it still matches its base.
-		if (CustomizationUtils.isCustomize(recordToCustomize) && CustomizationWorkflowUtils.inSyncWithBase(this.nwCtx, recordToCustomize)) {
-			CustomizationWorkflowStatus.setSpecificStatus(CustomizationWorkflowStatus.CustomWorkflowStatusEnum.UPTODATE, recordToCustomize);
+		// This connection is closed when this method ends.
+		try (NwDbConnection conn = NwDbConnection.getConnection(this.nwCtx, BdmType.TENANTCOREADMIN)) {
+			recordToCustomize.put("nwObjectDelta", delta.asDocument());
+			// The record was marked IsCustomization earlier, so the workflow is flagged UPTODATE
+			// whenever it still matches its base.
+			if (CustomizationUtils.isCustomize(recordToCustomize) && CustomizationWorkflowUtils.inSyncWithBase(this.nwCtx, recordToCustomize)) {
+				CustomizationWorkflowStatus.setSpecificStatus(CustomizationWorkflowStatus.CustomWorkflowStatusEnum.UPTODATE, recordToCustomize);
+			}
+			recordToCustomize.put("WorkflowProduction", Boolean.valueOf(false));
+			// The header-detail copy runs with security off because the needed permission checks were
+			// already done above; the header is matched by WorkflowName and existing rows are not
+			// deleted first.
+			String headerId = skipSecurityWrapper(this.nwCtx, () -> {
+				HDMigration hdMig = new HDMigration.Builder(conn, conn, this.tableCategory, "WorkflowHeader", "WorkflowDetail",
+						new Document("WorkflowName", recordToCustomize.get("WorkflowName")), Map.of("WorkflowName", NwDataFieldType.TEXT))
+								.setDeleteFirst(false).setNewHeader(recordToCustomize)
+								.setCommonFields(Collections.singletonList("WorkflowName")).build();
+				hdMig.copy();
+				return hdMig.getCopiedHeaderId();
+			});
+			// Workbench
+			new WorkbenchHandler(this.nwCtx, SystemLibraryMethod.MethodType.OBJECT_LIFECYCLE_CUSTOMIZE, null, headerId, recordToCustomize, this.tableSchema)
+					.trackObjectChange();
 		}
-		recordToCustomize.put("WorkflowProduction", Boolean.valueOf(false));
-		// The header-detail copy runs with security off because the needed permission checks were
-		// already done above; the header is matched by WorkflowName and existing rows are not
-		// deleted first.
-		String headerId = skipSecurityWrapper(this.nwCtx, () -> {
-			HDMigration hdMig = new HDMigration.Builder(conn, conn, this.tableCategory, "WorkflowHeader", "WorkflowDetail",
-					new Document("WorkflowName", recordToCustomize.get("WorkflowName")), Map.of("WorkflowName", NwDataFieldType.TEXT))
-							.setDeleteFirst(false).setNewHeader(recordToCustomize)
-							.setCommonFields(Collections.singletonList("WorkflowName")).build();
-			hdMig.copy();
-			return hdMig.getCopiedHeaderId();
-		});
-		// Workbench
-		new WorkbenchHandler(this.nwCtx, SystemLibraryMethod.MethodType.OBJECT_LIFECYCLE_CUSTOMIZE, null, headerId, recordToCustomize, this.tableSchema)
-				.trackObjectChange();
 	}
 
 	private void customizeNonWorkflowLifecycleObject() throws NwException {
-		NwDbConnection conn = NwDbConnection.getConnection(this.nwCtx, BdmType.TENANTCORE);
-		// A workflow instance reference from the base object is not carried over to the customized
-		// copy.
-		this.doc.remove("znwWorkflowInstance");
-		String id = skipSecurityWrapper(this.nwCtx, () -> {
-			// The raw insert skips record-service processing, so the stored nwId is taken from the
-			// insert result and written back before the cache and trigger updates use it.
-			NwDbInsertResult insertResult = new NwDbInsertStatementLowLevelBuilder(this.nwCtx, this.tableEntry, this.doc).setSkipNateProcessing(true)
-					.build().execute(conn);
-			return insertResult.getNwId();
-		});
-		this.doc.put("nwId", id);
-		if (this.tableSchema.equalsIgnoreCase("TableSchemas")) {
-			ObjectCacheService.getService().notifyTableOperation(this.nwCtx, ObjectCacheService.TableOperationType.INSERT, BdmType.TENANTCORE,
-					"TableSchemas", Collections.singletonList("TableSchema"), this.doc);
+		try (NwDbConnection conn = NwDbConnection.getConnection(this.nwCtx, BdmType.TENANTCORE)) {
+			// A workflow instance reference from the base object is not carried over to the customized
+			// copy.
+			this.doc.remove("znwWorkflowInstance");
+			String id = skipSecurityWrapper(this.nwCtx, () -> {
+				// The raw insert skips record-service processing, so the stored nwId is taken from the
+				// insert result and written back before the cache and trigger updates use it.
+				NwDbInsertResult insertResult = new NwDbInsertStatementLowLevelBuilder(this.nwCtx, this.tableEntry, this.doc).setSkipNateProcessing(true)
+						.build().execute(conn);
+				return insertResult.getNwId();
+			});
+			this.doc.put("nwId", id);
+			if (this.tableSchema.equalsIgnoreCase("TableSchemas")) {
+				ObjectCacheService.getService().notifyTableOperation(this.nwCtx, ObjectCacheService.TableOperationType.INSERT, BdmType.TENANTCORE,
+						"TableSchemas", Collections.singletonList("TableSchema"), this.doc);
+			}
+			// LogicBlocks triggers are refreshed only when the block has code in LogicBlock.
+			if (this.tableSchema.equals("LogicBlocks") && this.doc.getString("LogicBlock") != null) {
+				LogicBlockObjectLifecycle.logicBlockUpdateTriggers(conn, this.nwCtx, this.doc);
+			}
+			// Workbench
+			new WorkbenchHandler(this.nwCtx, SystemLibraryMethod.MethodType.OBJECT_LIFECYCLE_CUSTOMIZE, null, this.doc.getString("nwId"), this.doc,
+					this.tableSchema).trackObjectChange();
 		}
-		// LogicBlocks triggers are refreshed only when the block has code in LogicBlock.
-		if (this.tableSchema.equals("LogicBlocks") && this.doc.getString("LogicBlock") != null) {
-			LogicBlockObjectLifecycle.logicBlockUpdateTriggers(conn, this.nwCtx, this.doc);
-		}
-		// Workbench
-		new WorkbenchHandler(this.nwCtx, SystemLibraryMethod.MethodType.OBJECT_LIFECYCLE_CUSTOMIZE, null, this.doc.getString("nwId"), this.doc,
-				this.tableSchema).trackObjectChange();
 	}
 
 	/**
