@@ -55,7 +55,7 @@ class ObjectLifecycleCustomizeCopy extends ObjectLifecycle {
 		this.doc.put("Lifecycle", this.nwCtx.getLifecycle());
 
 		String nwIdToUpdate = this.doc.getString("nwId");
-		NwDbConnection copyConnection = NwDbConnection.getConnection(this.nwCtx, BdmType.TENANTCORE);
+		try (NwDbConnection copyConnection = NwDbConnection.getConnection(this.nwCtx, BdmType.TENANTCORE)) {
 
 		// The existing row is updated in place under the same nwId rather than inserted again,
 		// which is how the customization moves between lifecycles.
@@ -68,6 +68,7 @@ class ObjectLifecycleCustomizeCopy extends ObjectLifecycle {
 		}
 		if (this.tableSchema.equals("LogicBlocks") && this.doc.getString("LogicBlock") != null) {
 			LogicBlockObjectLifecycle.logicBlockUpdateTriggers(copyConnection, this.nwCtx, this.doc);
+		}
 		}
 	}
 
