@@ -101,7 +101,7 @@ public class ObjectLifecycleMerge extends ObjectLifecycle {
 
     // A draft-mode logic block in the base lifecycle cannot merge.
     if (tableSchema.equals("LogicBlocks") && doc.getBoolean("DraftMode", false)
-        && StringUtils.equals(doc.getString("Lifecycle"), nwCtx.getZoneData().getBaseLife())) {
+        && StringUtils.equals(childDoc.getString("Lifecycle"), nwCtx.getZoneData().getBaseLife())) {
       throw new NwSysObjectLifecycleException(
           NwSysObjectLifecycleException.ErrorCode.CANNOT_MERGE_DRAFT_MODE_LB);
     }
