@@ -618,8 +618,9 @@ public class WorkbenchMergeRequestImpl implements WorkbenchMergeRequest {
     queryDoc.put("MetadataObjectType", metadataObjectTableName);
     FetchSpecification headerFetchSpec = new FetchSpecification.Builder().setFilterCriteria(queryDoc).setTable("WorkbenchMetadataChangesDetail").build();
     NateRecord workbenchChangeRecord = queryService.createFetchOperation(requestCtx, headerFetchSpec).findFirst().orElseThrow(() -> new NwSysBulkMergeRunTimeException(NwSysBulkMergeRunTimeException.ErrorCode.UNABLE_TO_FETCH_CHANGE_RECORD, metadataObjectName, metadataObjectTableName, branchLifecycle));
-    Document changeRecordUpdate = new Document("CopyToBase", true);
-    // Replaces the data document with only CopyToBase=true before the update.
+    Document changeRecordUpdate = workbenchChangeRecord.getDataDocument();
+    changeRecordUpdate.put("CopyToBase", true);
+    // Sets CopyToBase=true on the existing data document before the update.
     workbenchChangeRecord.setDataDocument(changeRecordUpdate);
     UpdateOperation updateOperation = queryService.createUpdateOperation(requestCtx, workbenchChangeRecord);
     updateOperation.execute();
