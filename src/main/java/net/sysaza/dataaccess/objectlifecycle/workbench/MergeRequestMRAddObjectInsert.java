@@ -57,19 +57,21 @@ public class MergeRequestMRAddObjectInsert extends LogicBlockBase {
 			nwContext.setNateId(NateRecordType.LIVE_NATE_ID);
 		}
 		
-		NateRecord nateRecord = new NateRecord.Builder()
-				.table("WorkbenchMergeRequestMetdataObjectsDetail")
-				.dataDocument(metadataObjectRecord)
-				.build();
+		try {
+			NateRecord nateRecord = new NateRecord.Builder()
+					.table("WorkbenchMergeRequestMetdataObjectsDetail")
+					.dataDocument(metadataObjectRecord)
+					.build();
 
-		InsertOperation insert = NateService.getService().createInsertOperation(nwContext, nateRecord);
+			InsertOperation insert = NateService.getService().createInsertOperation(nwContext, nateRecord);
 
-		// If the insert throws, the restore below is skipped and the context keeps the live Nate
-		// id.
-		insert.execute();
-		
-		if (!nateId.isEmpty()) {
-			nwContext.setNateId(nateId);
+			// If the insert throws, the restore below still runs and the context gets its container
+			// Nate id back.
+			insert.execute();
+		} finally {
+			if (!nateId.isEmpty()) {
+				nwContext.setNateId(nateId);
+			}
 		}
 		
 	}
