@@ -149,6 +149,7 @@ class RefIntegrityCache {
              NwDbQueryResultSet result = new NwDbQueryStatementLowLevelBuilder(nwCtx, RefIntegrityDbUtils.DATA_ITEMS_ENTRY)
                      .setFieldTypeMap(RefIntegrityDbUtils.DATA_ITEMS_FIELD_TYPES)
                      .setFilterCriteria(query)
+                     .setSortOrder(sort)
                      .setStreamMode(true)
                      .build()
                      .execute(conn)) {
@@ -189,8 +190,8 @@ class RefIntegrityCache {
 
                     String dataItemName = doc.getString("DataItem");
                     String dataItemType = doc.getString("DataItemType");
-                    // Rows come unsorted from this query, so when a name repeats, which row wins
-                    // depends on the result order.
+                    // Rows come in the lifecycle sort order, so when a name repeats, the first row
+                    // in that order wins.
                     this.tableLookups.putIfAbsent(
                             dataItemName,
                             new RefTableDetails.Builder()
