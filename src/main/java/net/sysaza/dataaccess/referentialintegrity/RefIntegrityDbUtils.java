@@ -251,6 +251,8 @@ public class RefIntegrityDbUtils {
                 .build()
                 .execute(conn);
 
+            conn.commit();
+
             // True when at least one record matched; more than one can be removed.
             return result.getNumberOfRecordsDeleted() > 0;
         }
