@@ -80,8 +80,8 @@ public record FieldQualifier(@NonNull String dataItem, @Nullable String joinTabl
   @SuppressWarnings("PMD")
   @Override
   public int hashCode() {
-    // hashCode separates null from "", which equals treats as equal, so such pairs can land in
-    // different hash buckets.
-    return Objects.hash(dataItem, subtable, tableLookup, joinTable);
+    // hashCode treats null and "" alike, as equals does, so such pairs land in the same bucket.
+    return Objects.hash(dataItem, StringUtils.defaultString(subtable),
+        StringUtils.defaultString(tableLookup), StringUtils.defaultString(joinTable));
   }
 }
