@@ -34,7 +34,7 @@ public class TimeTypeHandler implements BaseTypeHandler, Serializable {
 			double primitiveToCovert = ((Double) value).doubleValue();
 			// A fractional part is rejected; a Double such as 3600000.0 passes and is stored as
 			// the long 3600000.
-			if (primitiveToCovert % 1 > 0) {
+			if (Math.abs(primitiveToCovert % 1) > 0) {
 				throw new NwSysNumberHandlerException(NwSysNumberHandlerException.ErrorCode.MUST_BE_WHOLE_NUMBER,
 						ddDict.getName());
 			}
