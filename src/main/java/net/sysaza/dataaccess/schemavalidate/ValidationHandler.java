@@ -79,7 +79,7 @@ public class ValidationHandler implements Serializable {
 		if (!StringUtils.isEmpty(customRegex)) {
 			pattern = customRegex;
 			errorMessage = customRegexError;
-		} else if (!StringUtils.isEmpty(preventedRegex)) {
+		} else if (!StringUtils.isEmpty(preventedRegex) || noSpecialCharacters) {
 			// Forbidding special characters means allowing only the non-forbidden classes; with
 			// lowercase forbidden this gives ^[A-Z\s\d]*$.
 			if (noSpecialCharacters == true) {
