@@ -110,7 +110,7 @@ public class WholeNumberTypeHandler implements BaseTypeHandler, Serializable {
 	private Object validateSingle(Object value, String name) throws NwException {
 		if (value instanceof Double) {
 			double primitiveToCovert = ((Double) value).doubleValue();
-			if (primitiveToCovert % 1 > 0) {
+			if (Math.abs(primitiveToCovert % 1) > 0) {
 				throw new NwSysNumberHandlerException(NwSysNumberHandlerException.ErrorCode.MUST_BE_WHOLE_NUMBER, name);
 			}
 			NumberHandlerUtilities.validateMax(name, primitiveToCovert, this.maxAsPrimitive, this.hasMax,
