@@ -50,9 +50,9 @@ public class ConstantCondition implements Condition {
         }
 
         if (fieldType == NwDataFieldType.MULTISELECT_NUMBER) {
-            ArrayList<String> temp = (ArrayList<String>) value;
+            ArrayList<Object> temp = (ArrayList<Object>) value;
             ArrayList<Double> doubleList = new ArrayList<>();
-            temp.forEach(val -> doubleList.add(Double.parseDouble(val)));
+            temp.forEach(val -> doubleList.add(Double.parseDouble(val.toString())));
             return doubleList;
         }
         if (dbFieldType == NwDbConstants.DbFieldType.BOOLEAN) {
