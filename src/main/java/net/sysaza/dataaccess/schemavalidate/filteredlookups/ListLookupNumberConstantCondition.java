@@ -40,10 +40,12 @@ public class ListLookupNumberConstantCondition implements TypedConstantCondition
       } else if (recordValue instanceof List) {
          List<?> list = (List) recordValue;
          for (Double value : values) {
-            // List membership uses equals, so a list entry that is not a Double (for example an
-            // Integer 5) never matches the constant 5.0.
-            if(list.contains(value)){
-               return new ConditionResult(true, values, list);
+            // List entries are compared numerically, so an entry that is not a Double (for example an
+            // Integer 5) matches the constant 5.0.
+            for (Object entry : list) {
+               if(entry instanceof Number && Double.compare(value, ((Number) entry).doubleValue()) == 0){
+                  return new ConditionResult(true, values, list);
+               }
             }
          }
 
