@@ -43,7 +43,12 @@ public interface TypedConstantCondition {
         // Multi-select checks come before the plain TEXT and DOUBLE_PRECISION checks, because a
         // lookup field of those db types would otherwise fall into a scalar branch.
         if(isMultiSelectNumber(fieldType, ddItem, dbFieldType)){
-            // The value is cast without a check; a value that is not an ArrayList throws
+            if(value instanceof Number){
+                // list lookup or in-list lookup with 1 element
+                return new ListLookupNumberConstantCondition(filterField, primaryLookupField,
+                        new ArrayList<>(List.of(((Number) value).doubleValue())));
+            }
+            // Any other value is cast without a check; a value that is not an ArrayList throws
             // ClassCastException, and a null value passes through.
             return new ListLookupNumberConstantCondition(filterField, primaryLookupField, (ArrayList<Double>) value);
         } else if(isMultiSelectText(fieldType, ddItem, dbFieldType)){
