@@ -136,23 +136,31 @@ public class S3Handler
 			// upload leaves the prior version in place.
 			if (!StringUtils.isEmpty(oldPath))
 			{
-				List<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
-
-				int cnt = 0;
 				ObjectListing current = s3client.listObjects(bucket, oldPath);
-				List<S3ObjectSummary> keyList = current.getObjectSummaries();
-				for (S3ObjectSummary objectSummary : keyList)
+				while (true)
 				{
-					cnt++;
-					keys.add(new DeleteObjectsRequest.KeyVersion(objectSummary.getKey()));
-					NwServerLogger.trace(() -> "Deleting - adding: " + objectSummary.getKey());
-				}
+					List<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
 
-				// The delete request is skipped when the listing is empty.
-				if (cnt > 0)
-				{
-					final DeleteObjectsRequest multiObjectDeleteRequest = new DeleteObjectsRequest(bucket).withKeys(keys);
-					s3client.deleteObjects(multiObjectDeleteRequest);
+					int cnt = 0;
+					List<S3ObjectSummary> keyList = current.getObjectSummaries();
+					for (S3ObjectSummary objectSummary : keyList)
+					{
+						cnt++;
+						keys.add(new DeleteObjectsRequest.KeyVersion(objectSummary.getKey()));
+						NwServerLogger.trace(() -> "Deleting - adding: " + objectSummary.getKey());
+					}
+
+					// The delete request is skipped when the listing is empty.
+					if (cnt > 0)
+					{
+						final DeleteObjectsRequest multiObjectDeleteRequest = new DeleteObjectsRequest(bucket).withKeys(keys);
+						s3client.deleteObjects(multiObjectDeleteRequest);
+					}
+					if (!current.isTruncated())
+					{
+						break;
+					}
+					current = s3client.listNextBatchOfObjects(current);
 				}
 			}
 		}
@@ -262,21 +270,29 @@ public class S3Handler
 		{
 			final AmazonS3 s3client = getS3Credentials(svr);
 
-			// Iterate each object and delete it from S3
+			// Iterate each object and delete it from S3, one listing page at a time
 			ObjectListing current = s3client.listObjects(bucketName, key);
-			List<S3ObjectSummary> keyList = current.getObjectSummaries();
-			List<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
+			while (true)
+			{
+				List<S3ObjectSummary> keyList = current.getObjectSummaries();
+				List<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
 
-			int cnt = 0;
-			for (S3ObjectSummary objectSummary : keyList)
-			{
-				cnt++;
-				keys.add(new DeleteObjectsRequest.KeyVersion(objectSummary.getKey()));
-			}
-			if (cnt > 0)
-			{
-				final DeleteObjectsRequest multiObjectDeleteRequest = new DeleteObjectsRequest(bucketName).withKeys(keys);
-				s3client.deleteObjects(multiObjectDeleteRequest);
+				int cnt = 0;
+				for (S3ObjectSummary objectSummary : keyList)
+				{
+					cnt++;
+					keys.add(new DeleteObjectsRequest.KeyVersion(objectSummary.getKey()));
+				}
+				if (cnt > 0)
+				{
+					final DeleteObjectsRequest multiObjectDeleteRequest = new DeleteObjectsRequest(bucketName).withKeys(keys);
+					s3client.deleteObjects(multiObjectDeleteRequest);
+				}
+				if (!current.isTruncated())
+				{
+					break;
+				}
+				current = s3client.listNextBatchOfObjects(current);
 			}
 		}
 		catch (Exception ex)
@@ -464,19 +480,28 @@ public class S3Handler
 			try
 			{
 				final AmazonS3 s3client = S3Handler.getS3Credentials(svr);
-				List<DeleteObjectsRequest.KeyVersion> keyVersions = s3client.listObjects(bucketName, keyPrefix)
-				    .getObjectSummaries()
-				    .stream()
-				    .map(S3ObjectSummary::getKey)
-				    .map(DeleteObjectsRequest.KeyVersion::new)
-				    .collect(Collectors.toList());
-
-				if (!keyVersions.isEmpty())
+				ObjectListing listing = s3client.listObjects(bucketName, keyPrefix);
+				while (true)
 				{
-					DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(bucketName)
-					    .withKeys(keyVersions);
-					DeleteObjectsResult result = s3client.deleteObjects(deleteRequest);
-					NwServerLogger.startup("Deleted " + result.getDeletedObjects().size() + " objects from S3 under path: " + keyPrefix);
+					List<DeleteObjectsRequest.KeyVersion> keyVersions = listing
+					    .getObjectSummaries()
+					    .stream()
+					    .map(S3ObjectSummary::getKey)
+					    .map(DeleteObjectsRequest.KeyVersion::new)
+					    .collect(Collectors.toList());
+
+					if (!keyVersions.isEmpty())
+					{
+						DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(bucketName)
+						    .withKeys(keyVersions);
+						DeleteObjectsResult result = s3client.deleteObjects(deleteRequest);
+						NwServerLogger.startup("Deleted " + result.getDeletedObjects().size() + " objects from S3 under path: " + keyPrefix);
+					}
+					if (!listing.isTruncated())
+					{
+						break;
+					}
+					listing = s3client.listNextBatchOfObjects(listing);
 				}
 			}
 			catch (Exception ex)

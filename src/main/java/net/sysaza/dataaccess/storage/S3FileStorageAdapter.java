@@ -7,10 +7,12 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.DeleteObjectsRequest;
 import com.amazonaws.services.s3.model.DeleteObjectsResult;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -185,13 +187,20 @@ final class S3FileStorageAdapter implements FileStorageService {
          NwServerLogger.debug(() -> "Deleting from S3 bucket: " + s3Bucket + " key: " + key);
 
          // The key is used as a prefix, so every object whose key starts with it is deleted, not
-         // only an exact match. Only the first page returned by listObjects is included.
-         List<DeleteObjectsRequest.KeyVersion> keyVersions = s3client.listObjects(s3Bucket, key).getObjectSummaries().stream()
-               .map(S3ObjectSummary::getKey).map(DeleteObjectsRequest.KeyVersion::new)
-               .collect(Collectors.toList());
-         if (!keyVersions.isEmpty()) {
-            DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(s3Bucket).withKeys(keyVersions);
-            s3client.deleteObjects(deleteRequest);
+         // only an exact match. Every page returned by the listing is deleted in turn.
+         ObjectListing listing = s3client.listObjects(s3Bucket, key);
+         while (true) {
+            List<DeleteObjectsRequest.KeyVersion> keyVersions = listing.getObjectSummaries().stream()
+                  .map(S3ObjectSummary::getKey).map(DeleteObjectsRequest.KeyVersion::new)
+                  .collect(Collectors.toList());
+            if (!keyVersions.isEmpty()) {
+               DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(s3Bucket).withKeys(keyVersions);
+               s3client.deleteObjects(deleteRequest);
+            }
+            if (!listing.isTruncated()) {
+               break;
+            }
+            listing = s3client.listNextBatchOfObjects(listing);
          }
       } catch (Exception ex) {
          NwServerLogger.error(() -> "Failed to delete S3 object " + key, ex);
@@ -243,20 +252,31 @@ final class S3FileStorageAdapter implements FileStorageService {
          // Each object is copied to its new key while the stream runs, and the delete happens only
          // after all copies succeed. A copy failure throws before any delete, leaving the sources
          // in place.
-         List<DeleteObjectsRequest.KeyVersion> keyVersions = s3client.listObjects(s3Bucket, sourcePrefix).getObjectSummaries().stream()
-            .map(S3ObjectSummary::getKey)
-            .peek(sourceObjKey -> {
-               // replaceFirst reads sourcePrefix as a regular expression and destinationPrefix as
-               // a replacement pattern, so their special characters are not taken literally.
-               final String destObjKey = sourceObjKey.replaceFirst(sourcePrefix, destinationPrefix);
-               NwServerLogger.debug(() -> String.format("S3 copy from %s to %s", sourceObjKey, destObjKey));
-               s3client.copyObject(s3Bucket, sourceObjKey, s3Bucket, destObjKey);
-            }).map(DeleteObjectsRequest.KeyVersion::new)
-            .collect(Collectors.toList());
-         if (!keyVersions.isEmpty()) {
-            DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(s3Bucket).withKeys(keyVersions);
-            DeleteObjectsResult result = s3client.deleteObjects(deleteRequest);
-            NwServerLogger.debug(() -> String.format("Deleted %s objects from S3 under path: %s", result.getDeletedObjects().size(), sourcePrefix));
+         final List<List<DeleteObjectsRequest.KeyVersion>> pages = new ArrayList<>();
+         ObjectListing listing = s3client.listObjects(s3Bucket, sourcePrefix);
+         while (true) {
+            List<DeleteObjectsRequest.KeyVersion> keyVersions = listing.getObjectSummaries().stream()
+               .map(S3ObjectSummary::getKey)
+               .peek(sourceObjKey -> {
+                  // replaceFirst reads sourcePrefix as a regular expression and destinationPrefix as
+                  // a replacement pattern, so their special characters are not taken literally.
+                  final String destObjKey = sourceObjKey.replaceFirst(sourcePrefix, destinationPrefix);
+                  NwServerLogger.debug(() -> String.format("S3 copy from %s to %s", sourceObjKey, destObjKey));
+                  s3client.copyObject(s3Bucket, sourceObjKey, s3Bucket, destObjKey);
+               }).map(DeleteObjectsRequest.KeyVersion::new)
+               .collect(Collectors.toList());
+            pages.add(keyVersions);
+            if (!listing.isTruncated()) {
+               break;
+            }
+            listing = s3client.listNextBatchOfObjects(listing);
+         }
+         for (List<DeleteObjectsRequest.KeyVersion> keyVersions : pages) {
+            if (!keyVersions.isEmpty()) {
+               DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(s3Bucket).withKeys(keyVersions);
+               DeleteObjectsResult result = s3client.deleteObjects(deleteRequest);
+               NwServerLogger.debug(() -> String.format("Deleted %s objects from S3 under path: %s", result.getDeletedObjects().size(), sourcePrefix));
+            }
          }
       } catch (Exception ex) {
          NwServerLogger.debug(() -> String.format("Error moving from %s to %s: %s", sourcePrefix, destinationPrefix, ex.getMessage()), ex);
