@@ -159,10 +159,17 @@ public class TestSuitePrep {
         if (StringUtils.isEmpty(nwId)) {
             throw new NwSysDataAccessException(ErrorCode.TEST_SUITE_NWID_EMPTY);
         }
-        Document run = findOne(nwCtx, RUN_ENTRY, new Document("nwId", nwId), false);
-        if (run == null || !StringUtils.equalsAny(run.getString(STATUS), AVAILABLE, DIRTY)) {
-            throw new NwSysDataAccessException(ErrorCode.INVALID_STATUS_FOR_CLEAN, nwId,
-                run == null ? "" : run.getString(STATUS));
+        Document run;
+        try (NwDbConnection conn = NwDbConnection.getUncachedConnection(nwCtx, RUN_ENTRY.getTableType());
+             NwDbQueryResultSet locked = query(nwCtx, RUN_ENTRY, new Document("nwId", nwId)).setForUpdate(true)
+                 .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(conn)) {
+            run = locked.hasNext() ? locked.next() : null;
+            if (run == null || !StringUtils.equalsAny(run.getString(STATUS), AVAILABLE, DIRTY)) {
+                throw new NwSysDataAccessException(ErrorCode.INVALID_STATUS_FOR_CLEAN, nwId,
+                    run == null ? "" : run.getString(STATUS));
+            }
+            updateOn(nwCtx, conn, nwId, new Document(STATUS, DIRTY));
+            conn.commit();
         }
         runMigrations(CLEAN_SCRIPTS, run.getString(TEST_TENANT));
         Document suite = findOne(nwCtx, SUITE_ENTRY, new Document(SUITE, run.getString(SUITE)), false);
@@ -178,13 +185,19 @@ public class TestSuitePrep {
         if (StringUtils.isEmpty(nwId)) {
             throw new NwSysDataAccessException(ErrorCode.NWID_EMPTY_IN_DESTROY_TEST_SUITE);
         }
-        // Not locked: the context's connection would hold the row against the update below.
-        Document run = findOne(nwCtx, RUN_ENTRY, new Document("nwId", nwId), false);
-        if (run == null || RESERVED.equals(run.getString(STATUS)) && !run.getBoolean(PERSONAL, false)) {
-            throw new NwSysDataAccessException(ErrorCode.INELIGIBLE_FOR_DESTROY, nwId);
+        // Locked on its own connection, which also makes the status update.
+        Document run;
+        try (NwDbConnection conn = NwDbConnection.getUncachedConnection(nwCtx, RUN_ENTRY.getTableType());
+             NwDbQueryResultSet locked = query(nwCtx, RUN_ENTRY, new Document("nwId", nwId)).setForUpdate(true)
+                 .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(conn)) {
+            run = locked.hasNext() ? locked.next() : null;
+            if (run == null || RESERVED.equals(run.getString(STATUS)) && !run.getBoolean(PERSONAL, false)) {
+                throw new NwSysDataAccessException(ErrorCode.INELIGIBLE_FOR_DESTROY, nwId);
+            }
+            updateOn(nwCtx, conn, nwId, new Document(STATUS, DESTROYING));
+            conn.commit();
         }
         String testTenant = run.getString(TEST_TENANT);
-        update(nwCtx, nwId, new Document(STATUS, DESTROYING));
         runMigrations(List.of(ValidateMigrationRefreshScriptTests.CLEAN_SCRIPT), testTenant);
         delete(nwCtx, TENANTS_ENTRY, new Document("TenantID", testTenant));
         delete(nwCtx, RUN_ENTRY, new Document("nwId", nwId));
