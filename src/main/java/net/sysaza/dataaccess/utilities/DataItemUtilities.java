@@ -832,6 +832,11 @@ public class DataItemUtilities {
 		final String family = appDoc.getString(FAMILY);
 		final String module = appDoc.getString("ProductModule");
 		final String app = appDoc.getString(APPLICATION);
+		//Copy the synonyms list so the cached documents keep their own lists
+		final List<Document> cachedSynonyms = dataItem.getDocumentList(DataItemUtilities.SYNONYMS);
+		if (cachedSynonyms != null) {
+			dataItem.put(DataItemUtilities.SYNONYMS, new ArrayList<>(cachedSynonyms));
+		}
 		// This places the best synonym first, so index 0 below is the chosen label.
 		setSynonyms(dataItem, family, module, app);
 		//Retrieve the data item synonyms list if one exists
