@@ -179,7 +179,7 @@ public class OMMap {
     else if (object.containsKey("WorkflowTypeName")) schema = "WorkflowTypes";
     else if (object.containsKey("DecisionName")) schema = "Decisions";
     else if (object.containsKey("ApprovalName")) schema = "Approvals";
-    else if (object.containsKey(WF_NAME)) schema = "WorkflowHeader";
+    else if (object.containsKey(WF_NAME) && !(object.containsKey("WorkflowFromStateType") && object.containsKey("WorkflowTriggerType"))) schema = "WorkflowHeader";
     else if (object.containsKey("WorkflowAccessRules")) schema = "WorkflowSecurity";
     else if (object.containsKey("WorkflowRestrictedFieldList")) schema = "WorkflowRestrictedFields";
     else if (object.containsKey("WorkflowOrchestrationConfigProfile")) schema = "WorkflowOrchestrationConfig";
