@@ -212,7 +212,7 @@ public class WorkflowDefinitionDiff extends LogicBlockBase {
             queryDoc.append(PRODUCT_MODULE, module);
         }
         try (NwDbConnection workflowTypeConnection = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCOREADMIN)) {
-            try (NwDbQueryResultSet workflowDefinitionResult = new NwDbQueryStatementLowLevelBuilder(nwCtx, Map.entry("WorkflowHeader", BdmType.TENANTCORE)).
+            try (NwDbQueryResultSet workflowDefinitionResult = new NwDbQueryStatementLowLevelBuilder(nwCtx, Map.entry("WorkflowHeader", BdmType.TENANTCOREADMIN)).
                     setFieldTypeMap(fieldTypeMap).
                     setFilterCriteria(queryDoc).
                     setForUpdate(true).
