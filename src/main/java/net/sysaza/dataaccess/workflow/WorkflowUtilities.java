@@ -325,10 +325,11 @@ public class WorkflowUtilities {
             .filter(transition -> !StringUtils.equals(transition.getCondition(), WorkflowCondition.LBERROR.toString()))
             .map(transition -> {
                 // Any-state transitions are stored with a null from state, so the current state is
-                // filled in here; these are copies from getWorkflowInformation, not the cached
-                // objects.
-                transition.setFromState(currentZnwWorkflowInstance.getCurrentState());
-                return NwDataUtils.objectToDocument(transition);
+                // filled in here on a copy, leaving the cached object as it is.
+                WorkflowTransition transitionCopy = NwDataUtils.documentToObject(
+                    WorkflowTransition.class, NwDataUtils.objectToDocument(transition));
+                transitionCopy.setFromState(currentZnwWorkflowInstance.getCurrentState());
+                return NwDataUtils.objectToDocument(transitionCopy);
             })
             .collect(Collectors.toList());
     }
