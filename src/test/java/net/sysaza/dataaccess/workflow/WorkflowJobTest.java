@@ -224,6 +224,23 @@ class WorkflowJobTest {
     }
 
     @Test
+    void anApprovalWithNoUserListIsAskedOfItsRoles() throws Exception {
+        // No ApprovalUserList at all, only a role: its users are asked.
+        TestData.put("core", "Approvals", "ApprovalName", new Document("ApprovalName", "J6WfNoList").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "J6WfApp")
+                .append("ApprovalRoles", List.of(new Document("Role", "Administrator"))));
+        TestServer.call(200, "POST", "data/FlattenedRoleHierarchy", new Document("ChildRoleName", "Administrator")
+                .append("ParentRoleName", "Administrator").toJson());
+        transition(TestData.sql("SELECT nwId::text FROM core.workflowheader WHERE nwData->>'WorkflowName' = ?", WF), "J6WfBig",
+                "NEW/INIT", "MANUAL", null, "LISTLESS/APPRWIP", "J6WfNoList");
+        WorkflowUtilities.clearCaches();
+        final String id = order("Big");
+        move(clerk, 200, id, "LISTLESS/APPRWIP");
+        final String asked = approval(id);
+        assertTrue(asked.startsWith("APPRWIP APPRWIP 0 0 ") && asked.contains("admin:UNOPEN"), asked);
+    }
+
+    @Test
     void anApprovalIsCheckedBeforeItIsSaved() throws Exception {
         final Document approval = new Document("ApprovalName", "J6WfOther").append("ApprovalType", "APPR")
                 .append("ApprovalWorkflowName", WF).append("Application", "J6WfApp");

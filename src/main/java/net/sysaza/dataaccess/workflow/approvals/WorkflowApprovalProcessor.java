@@ -823,9 +823,10 @@ public class WorkflowApprovalProcessor {
       String workflowTable, ApprovalAmount approvalAmount, String workflowInstanceId,
       int approvalUserListSize, boolean isAutomaticApproval, String workflowName,
       @Nullable Integer numberOfReminders, @Nullable Long timeBetweenReminders) throws NwException {
-    // Rejects a missing approval amount. Because of this, an approval definition with no
-    // ApprovalAmount cannot be processed even though the callers allow null.
-    if (StringUtils.isEmpty(approvalName) || StringUtils.isEmpty(workflowName) || approvalAmount == null) {
+    // A missing approval amount is allowed only for an automatic approval, where no response
+    // needs it; it is then stored as null.
+    if (StringUtils.isEmpty(approvalName) || StringUtils.isEmpty(workflowName)
+        || (approvalAmount == null && !isAutomaticApproval)) {
       throw new WorkflowRuntimeException(ErrorCodeRuntime.APPROVAL_INST_INVALID_INPUT);
     }
 
@@ -840,7 +841,7 @@ public class WorkflowApprovalProcessor {
         .append("RequestingApproval", requestingApprovalUserId)
         .append("WorkflowName", workflowName)
         .append("WorkflowTable", workflowTable)
-        .append("ApprovalAmount", approvalAmount.toString())
+        .append("ApprovalAmount", (approvalAmount == null) ? null : approvalAmount.toString())
         .append("WorkflowInstanceId", workflowInstanceId)
         .append("WorkflowTransactionId", transactionNwId)
         .append("ApprovalCount", 0)
@@ -898,9 +899,11 @@ public class WorkflowApprovalProcessor {
     // Maps each configured username to its escalation config. It is used only as a fallback when
     // the approver object carries none, for example users from roles or logic blocks. A user entry
     // without a username maps under a null key.
-    for (final Document user : approvalUserList)
-      userNameEscalationConfig.put(user.getString("UserNameForApproval"),
-          user.getString("EscalationConfig"));
+    if (approvalUserList != null)
+      for (final Document user : approvalUserList)
+        if (user != null)
+          userNameEscalationConfig.put(user.getString("UserNameForApproval"),
+              user.getString("EscalationConfig"));
 
     for (NextworldUser approver : approvers) {
       if (approver == null || StringUtils.isEmpty(approver.getUserId())) {
