@@ -346,7 +346,7 @@ public class WorkflowApprovalUtils
 
             if (fieldArr.length > 1 && fieldArr[1] != null)
             {
-                if (rowData.getDocument(fieldArr[1]) != null)
+                if (rowData.get(fieldArr[1]) instanceof Document)
                 {
                     final BdmProcessor tempBdm = BdmProcessor.createBdmProcessor(nwCtx, tableName);
                     final DataDictBuilder ddTemp = tempBdm.getDictItems().get(fieldArr[1]);
