@@ -320,7 +320,9 @@ public class WorkflowLogicBlocksSLM implements SystemLibraryMethod {
     }
 
     // the status filter on the update prevents overwriting a status that is not expected and prevents concurrent processing
-    updateWorkListRecord(nwCtx, tenantConnection, worklist, action, currentApproverNwId);
+    WorklistDataModel lockedWorklist = NwDataUtils.documentToObject(WorklistDataModel.class,
+        new Document(currentWorkListDoc).append("Reason", worklist.getReason()));
+    updateWorkListRecord(nwCtx, tenantConnection, lockedWorklist, action, currentApproverNwId);
 
     // fetch approval instance with "FOR UPDATE" so that we're sure to work from the latest record in database and aren't making updates to old copy
     Document approvalInstanceRecord = fetchAndLockApprovalInstanceRecord(nwCtx, tenantConnection,
