@@ -798,7 +798,7 @@ public class WorkflowAutoHandler
                     }
                     // The reminder schedule is updated for every row read, whether a reminder was
                     // sent or not, so a row is not picked up again on its next read.
-                    updateApprovalReminders(nwSysCtx, approvalInstance, tenantConQuery, usersToSendReminders.isEmpty());
+                    updateApprovalReminders(nwSysCtx, approvalInstance, tenantConnection, usersToSendReminders.isEmpty());
 
                     // The limit works as in the automatic-approval loop: 50 sent or 50 skipped
                     // ends the batch.
@@ -1005,8 +1005,8 @@ public class WorkflowAutoHandler
                         .setNwIdFilterCriteria(approvalInstance.getApprovalNwID())
                         .build()
                         .execute(tenantConQuery);
-        // This commits on the streaming query connection. The reminder loop goes on reading after
-        // each commit.
+        // This commits on the connection passed in, which is not the one streaming the reminder
+        // query, so the reminder loop goes on reading after each commit.
         tenantConQuery.commit();
     }
 
