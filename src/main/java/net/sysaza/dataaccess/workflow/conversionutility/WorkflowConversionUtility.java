@@ -380,8 +380,8 @@ public class WorkflowConversionUtility {
         final String workflowCurrentState;
         final String workflowCurrentStateType;
         String mapKey = "";
-        if (filteredWorkflowStateAndType) {
-            // With filtering on, this assumes the record already has a znwWorkflowInstance. The
+        if (filteredWorkflowStateAndType && record.getDocument("znwWorkflowInstance") != null) {
+            // With filtering on, a record without a znwWorkflowInstance keeps the empty map key. The
             // fields in that instance are also assumed to be non-null, because equals is called on
             // them.
             String recordsWorkflowState = record.getDocument("znwWorkflowInstance").getString("WorkflowCurrentState");
