@@ -378,11 +378,12 @@ public class WorkflowTransition
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         WorkflowTransition that = (WorkflowTransition) o;
-        // durationMinutes, workflowCompiledPostRunLogicBlocks and orchestrationConfig take part
-        // here, but workflowName, fromState, fromStateType, postUpdateLogicBlocks and the text of
-        // post-run blocks do not. Two transitions can therefore be equal while leaving different
-        // states.
+        // durationMinutes, workflowCompiledPostRunLogicBlocks, orchestrationConfig, fromState and
+        // fromStateType take part here, but workflowName, postUpdateLogicBlocks and the text of
+        // post-run blocks do not.
         return durationMinutes == that.durationMinutes
+            && Objects.equals(fromState, that.fromState)
+            && Objects.equals(fromStateType, that.fromStateType)
             && Objects.equals(sequence, that.sequence)
             && Objects.equals(triggerType, that.triggerType)
             && Objects.equals(condition, that.condition)
@@ -408,7 +409,7 @@ public class WorkflowTransition
         // Must hash the same fields that equals compares, or equal transitions would land in
         // different buckets.
         return Objects
-            .hash(sequence, triggerType, condition, toState, toStateType, action, actionDetails,
+            .hash(sequence, triggerType, fromState, fromStateType, condition, toState, toStateType, action, actionDetails,
                   workflowStateLookup, workflowStateTypeLookup, conditionalLogicBlock,
                   suppressLogicBlockErrors, workflowType, workflowCompiledPostRunLogicBlocks, orchestrationConfig,
                   durationMinutes, effectiveDateDataItem, effectiveDateOffset);
