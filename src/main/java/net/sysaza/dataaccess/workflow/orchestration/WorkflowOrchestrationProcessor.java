@@ -115,7 +115,7 @@ public class WorkflowOrchestrationProcessor
             if (transition != null && transition.getOrchestrationConfig() != null)
             {
                 if (processOrchestrationConfigAndReturnSuccess(transition.getOrchestrationConfig(),
-                        currentRecord.get(transition.getOrchestrationConfig().getOrchestratedDataItem()), false))
+                        currentRecord.get(transition.getOrchestrationConfig().getOrchestratingDataItem()), false))
                 {
                     // Only the first transition config that actually orchestrates is applied.
                     break;
