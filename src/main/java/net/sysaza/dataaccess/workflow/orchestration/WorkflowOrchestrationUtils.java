@@ -190,10 +190,11 @@ public class WorkflowOrchestrationUtils {
       configList = buildOrchestratingConfigsListForSingleLifecycle(nwCtx, orchestratingTable);
       if (existingCacheEntry != null) {
         // This mutates the stored map in place, which works because entries are stored by
-        // reference. The map is a plain HashMap with no synchronization.
+        // reference. The map is a synchronized HashMap, so concurrent puts are safe.
         existingCacheEntry.put(lifecycle, configList);
       } else {
-        Map<String, List<WorkflowTransitionOrchestrationConfig>> newCacheEntry = new HashMap<>();
+        Map<String, List<WorkflowTransitionOrchestrationConfig>> newCacheEntry = Collections
+            .synchronizedMap(new HashMap<>());
         newCacheEntry.put(lifecycle, configList);
         workflowOrchestratingConfigsCache.put(cacheKey, newCacheEntry);
       }
