@@ -176,9 +176,9 @@ public class WorkflowGraph
             for (int i = 0; i < this.states.size(); i++)
             {
                 String state = this.states.get(i);
-                // This is a plain suffix match on the whole "state.type" string. With
-                // fromStateType "INIT", "A.INIT" matches, and so does "A.REINIT".
-                if (StringUtils.endsWith(state, fromStateType))
+                // This matches the type after the '.' of the "state.type" string. With
+                // fromStateType "INIT", "A.INIT" matches, but "A.REINIT" does not.
+                if (StringUtils.endsWith(state, "." + fromStateType))
                 {
                     WorkflowGraphEdge edge = NwDataUtils.documentToObject(WorkflowGraphEdge.class, blankStateDetail);
                     // The first '.' splits the name from its type, so a state name containing '.'
@@ -364,13 +364,13 @@ public class WorkflowGraph
         for (WorkflowGraphEdge edge : edges)
         {
             String nextState = edge.getToStatePlusToStateType();
-            if (!recStack.contains(nextState) && pathExists(nextState, destState, recStack))
+            boolean alreadyOnStack = recStack.contains(nextState);
+            if (!alreadyOnStack && pathExists(nextState, destState, recStack))
             {
                 return true;
             }
-            // This also removes nextState when it was already on the stack and was skipped, which
-            // takes an ancestor off the visited list.
-            recStack.remove(nextState);
+            // Only a state this loop descended into is taken back off the visited list.
+            if (!alreadyOnStack) recStack.remove(nextState);
         }
         return false;
     }
@@ -399,12 +399,12 @@ public class WorkflowGraph
             String nextState = edge.getToStatePlusToStateType();
             // Edges whose type does not fit workflowType are not followed; see
             // edgeExistsForWorkflowType for which types fit.
-            if (edgeExistsForWorkflowType(edge, workflowType) && !recStack.contains(nextState)
-                    && pathExists(nextState, destState, workflowType, recStack))
+            boolean descend = edgeExistsForWorkflowType(edge, workflowType) && !recStack.contains(nextState);
+            if (descend && pathExists(nextState, destState, workflowType, recStack))
             {
                 return true;
             }
-            recStack.remove(nextState);
+            if (descend) recStack.remove(nextState);
         }
         return false;
     }
