@@ -615,11 +615,11 @@ public class DebugInstructionsHandler {
             case StepOver:
                 currentIsCorrect(request, interruptOnly);
                 desiredState = new DebugState();
-                // Stops at the next step at this depth or shallower in the same block, skipping
-                // steps inside called blocks.
+                // Stops at the next step at this depth or shallower, skipping steps inside called
+                // blocks.
                 desiredState.depth = nwCtx.getLBContext().getLogicBlockCallStack().getStack().size();
                 desiredState.action = null;
-                desiredState.logicBlock = currentState.logicBlock;
+                desiredState.logicBlock = null;
                 break;
             case StepTo:
                 currentIsCorrect(request, interruptOnly);
@@ -781,7 +781,7 @@ public class DebugInstructionsHandler {
 
         if (complete) {
             currentStateResponse.put("Status", DebugStatus.COMPLETED.getValue());
-        } else if (paused || shouldBreakWrapper(nwCtx)) {
+        } else if (paused || shouldBreak(nwCtx, desiredState) || (breakpointsActive && breakPoints.stream().anyMatch(bp -> shouldBreak(nwCtx, bp)))) {
             currentStateResponse.put("Status", DebugStatus.PAUSED.getValue());
         } else {
             // This status indicates that the debugger is actively tracking
