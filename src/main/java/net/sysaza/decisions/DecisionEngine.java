@@ -153,6 +153,7 @@ public class DecisionEngine {
 
         // Compile the list of actions to be performed in the decisions output.
         List<T> actions = new ArrayList<>();
+        final List<T> ownActions = new ArrayList<>();
 
         // With a COLLECT hit policy several rules can match, and each one is turned into an output
         // and may chain its own next decision, in rule order.
@@ -164,6 +165,7 @@ public class DecisionEngine {
             final T action = createDecisionOutputObject(nwDecision, winningRule, driverDocsByTable, decisionOutputType);
             if (action != null) {
                 actions.add(action);
+                ownActions.add(action);
             }
 
             // If the next decision (if specified) has not been executed previously in our recursion, execute it.
@@ -174,21 +176,21 @@ public class DecisionEngine {
                 if (decisionsAlreadyRecursivelyCalled.contains(nextDecision)) {
                     throw new NwDecisionException(ErrorCode.CYCLICAL_RECURSIVE_DECISION_SETUP_DETECTED, nextDecision, decisionName);
                 }
-                // The current decision is recorded, not the next one; the list is shared across
-                // sibling branches, so two matched rules in one decision naming the same next
-                // decision still run it twice, while a later reach back to any caller throws.
+                // The current decision is recorded, not the next one, and removed again once the
+                // chained call returns, so the list holds only the current recursion path; two
+                // matched rules in one decision naming the same next decision each run it.
                 decisionsAlreadyRecursivelyCalled.add(decisionName);
                 actions.addAll(executeDecision(nwCtx, systemValues, driverDocsByTable, winningRule.getNextDecision(), decisionOutputType, decisionsAlreadyRecursivelyCalled));
+                decisionsAlreadyRecursivelyCalled.remove(decisionsAlreadyRecursivelyCalled.size() - 1);
             }
         }
 
-        // Logic blocks are queued only after all rules and chained decisions have been collected,
-        // so a GENERIC decision queues everything it gathered, including outputs from chained
-        // decisions, in one pass.
+        // Logic blocks are queued only after all rules have been collected, so a GENERIC decision
+        // queues the outputs of its own rules in one pass; chained decisions queue their own.
         if (nwDecision.getType() == DecisionType.GENERIC) {
             // This cast assumes the caller asked for GenericDecisionOutput or a supertype; a
             // different output class would fail later when an element is read.
-            queueLogicBlock(nwCtx, (List<GenericDecisionOutput>) actions);
+            queueLogicBlock(nwCtx, (List<GenericDecisionOutput>) ownActions);
         }
 
         return actions;
@@ -375,7 +377,7 @@ public class DecisionEngine {
                 final DataItemType fieldType = DataItemType.getEnum(dataItems.get(fieldName).getType());
 
                 // If this is a currency document rather than a number, convert it to the compatible number.
-                if (!(fieldValue instanceof Long) && fieldType == DataItemType.Currency) {
+                if (fieldValue instanceof Document && fieldType == DataItemType.Currency) {
 
                     @SuppressWarnings("unchecked")
                     final Document currencyDocument = (Document) fieldValue;

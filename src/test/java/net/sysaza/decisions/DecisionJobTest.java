@@ -107,6 +107,21 @@ class DecisionJobTest {
     }
 
     @Test
+    void twoRulesChainingToTheSameDecisionRunItEachTime() throws Exception {
+        decision("J7Twice", "TEST", TABLE, "COLLECT", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("> 1", null, "TestAction1", "one").append("DecisionRuleNextDecision", "J7Mid" + RUN),
+                test("> 2", null, "TestAction2", "two").append("DecisionRuleNextDecision", "J7Mid" + RUN));
+        decision("J7Mid", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("", null, "TestAction3", "mid").append("DecisionRuleNextDecision", "J7Leaf" + RUN));
+        decision("J7Leaf", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+                test("", null, "TestAction1", "leaf"));
+        try (NwContext ctx = TestData.adminContext()) {
+            assertEquals(List.of("TestAction1 one", "TestAction3 mid", "TestAction1 leaf", "TestAction2 two", "TestAction3 mid",
+                    "TestAction1 leaf"), run(ctx, "J7Twice", new Document("J7DecQty", 5)));
+        }
+    }
+
+    @Test
     void validateDecisionChecksTheDefinition() throws Exception {
         TestData.handThrownBlock("J7DecBlock", TABLE, "TRANS", Object.class);
         final Document valid = definition("J7Valid", TABLE, new Document("DecisionTable1InputField1", "J7DecQty")
