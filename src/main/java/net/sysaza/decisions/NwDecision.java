@@ -202,9 +202,9 @@ public class NwDecision
 	}
 	
 	public List<NwDecisionRule> getRules() {
-		// Returns a copy so callers cannot change the rule list. A null rules list throws
-		// NullPointerException here.
-		return new ArrayList<>(rules);
+		// Returns a copy so callers cannot change the rule list. A null rules list returns
+		// null here.
+		return rules == null ? null : new ArrayList<>(rules);
 	}
 	
 	/**
