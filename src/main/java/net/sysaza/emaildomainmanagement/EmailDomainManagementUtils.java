@@ -229,8 +229,8 @@ public class EmailDomainManagementUtils {
 	}
 
 	/**
-	 * The filter selects only on the primary flag; the tenant argument is checked for emptiness
-	 * but is not used in the query. The first matching record wins.
+	 * The filter selects on the primary flag and the given tenant stripe. The first matching
+	 * record wins.
 	 */
 	public static String getPrimaryCustomerDomain(@NonNull NwContext nwCtx, @Nullable String tenant) throws NwException {
 		Objects.requireNonNull(nwCtx, NWCTX);
@@ -241,7 +241,7 @@ public class EmailDomainManagementUtils {
 					NwDbQueryResultSet emailDomainMgmtQuery = new NwDbQueryStatementLowLevelBuilder(nwCtx, EMAIL_DOMAIN_MGMT_TABLE_ENTRY)
 							.setStreamMode(true)
 							.setFieldTypeMap(EmailDomainManagementUtils.EMAIL_DOMAIN_MGMT_FIELD_TYPES)
-							.setFilterCriteria(new Document(EmailDomainManagementUtils.IS_PRIMARY_CUSTOMER_DOMAIN_FIELD, true))
+							.setFilterCriteria(new Document(EmailDomainManagementUtils.IS_PRIMARY_CUSTOMER_DOMAIN_FIELD, true).append(EmailDomainManagementUtils.NW_TENANT_STRIPE, tenant))
 							.build()
 							.execute(conn))
 			{
@@ -254,7 +254,7 @@ public class EmailDomainManagementUtils {
 	}
 
 	/**
-	 * Rejects the record when more than one primary exists in total, or when the incoming record
+	 * Rejects the record when more than one primary exists for the tenant, or when the incoming record
 	 * is marked primary but names a different domain than the existing primary. Re-saving the
 	 * current primary passes.
 	 */
@@ -266,7 +266,7 @@ public class EmailDomainManagementUtils {
 					NwDbQueryResultSet emailDomainMgmtQuery = new NwDbQueryStatementLowLevelBuilder(nwCtx, EMAIL_DOMAIN_MGMT_TABLE_ENTRY)
 							.setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
 							.setFieldTypeMap(EmailDomainManagementUtils.EMAIL_DOMAIN_MGMT_FIELD_TYPES)
-							.setFilterCriteria(new Document(EmailDomainManagementUtils.IS_PRIMARY_CUSTOMER_DOMAIN_FIELD, true))
+							.setFilterCriteria(new Document(EmailDomainManagementUtils.IS_PRIMARY_CUSTOMER_DOMAIN_FIELD, true).append(EmailDomainManagementUtils.NW_TENANT_STRIPE, tenant))
 							.build()
 							.execute(conn))
 			{
