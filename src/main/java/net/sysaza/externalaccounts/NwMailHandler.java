@@ -54,7 +54,8 @@ public class NwMailHandler extends ExAccountUtils {
 
 	public static String extractEmail(String rawEmail) throws NwException {
 		try {
-			return InternetAddress.parse(rawEmail)[0].getAddress();
+			InternetAddress[] addresses = InternetAddress.parse(rawEmail);
+			return addresses.length == 0 ? "" : addresses[0].getAddress();
 		} catch (AddressException ex) {
 			throw new NwException(ex, true);
 		}
