@@ -191,9 +191,23 @@ public class NwMailServiceGMail implements NwMailService {
 
 	private ListMessagesResponse getAllMessages(String query) throws NwException {
 		try {
-			return service.users().messages().list("me")
-					.setQ("label:" + ExAccountUtils.APP_NAME.toLowerCase() + " " + query)
-					.execute();
+			Gmail.Users.Messages.List request = service.users().messages().list("me")
+					.setQ("label:" + ExAccountUtils.APP_NAME.toLowerCase() + " " + query);
+			ListMessagesResponse response = request.execute();
+			ListMessagesResponse page = response;
+			while (page.getNextPageToken() != null) {
+				page = request.setPageToken(page.getNextPageToken()).execute();
+				if (page.getMessages() != null) {
+					List<Message> messages = new ArrayList<Message>();
+					if (response.getMessages() != null) {
+						messages.addAll(response.getMessages());
+					}
+					messages.addAll(page.getMessages());
+					response.setMessages(messages);
+				}
+			}
+			response.setNextPageToken(null);
+			return response;
 		} catch (Exception ex) {
 			throw new NwException(ex, true);
 		}
