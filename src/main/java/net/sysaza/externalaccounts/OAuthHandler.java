@@ -35,8 +35,12 @@ public class OAuthHandler extends ExAccountUtils {
         params.put("code", code);
         params.put("service", oAuthService.getServiceName());
         Client client = ClientBuilder.newClient();
-        WebTarget target = client.target(url);
-        return bounceToServerAndReturnResponse(target, params);
+        try {
+            WebTarget target = client.target(url);
+            return bounceToServerAndReturnResponse(target, params);
+        } finally {
+            client.close();
+        }
     }
 
     private String bounceToServerAndReturnResponse(final WebTarget target, final Document params) {
@@ -44,7 +48,11 @@ public class OAuthHandler extends ExAccountUtils {
         Response response = target.request(MediaType.TEXT_HTML)
                 .header("Authorization", auth)
                 .post(Entity.entity(params.toJson(), MediaType.APPLICATION_JSON), Response.class);
-        return response.readEntity(String.class);
+        try {
+            return response.readEntity(String.class);
+        } finally {
+            response.close();
+        }
     }
 
     public String getUsersOAuthServerUrl() {
