@@ -210,8 +210,8 @@ public class DataItemFindUsagesUtils {
         if (StringUtils.isNotEmpty(this.requestedTable)) {
             tableSchemasFilterCriteria.append(tableSchemaNameKey, this.requestedTable);
         } else if (CollectionUtils.isNotEmpty(this.tablesToExclude)) {
-            tableSchemasFilterCriteria.append("$not",
-                    new Document(tableSchemaNameKey, new Document("$in",new ArrayList<>(tablesToExclude))));
+            tableSchemasFilterCriteria.append("$and", List.of(new Document("$not",
+                    new Document(tableSchemaNameKey, new Document("$in",new ArrayList<>(tablesToExclude))))));
         }
         // A single family takes precedence over the family exclusion list.
         if (StringUtils.isNotEmpty(this.family)) {
