@@ -117,7 +117,7 @@ public class UsageProfile {
             if (usedInMainSubtables == null) {
                 throw new NwSysDataAccessException(NwSysDataAccessException.ErrorCode.FIELD_WAS_NULL_IN_USAGE_PROFILE_BUILDER, "usedInMainSubtables");
             }
-            if (!usedInTopLevel && !usedInSubSubtables.isEmpty() && !usedInMainSubtables.isEmpty()) {
+            if (!usedInTopLevel && usedInSubSubtables.isEmpty() && usedInMainSubtables.isEmpty()) {
                 throw new NwSysDataAccessException(NwSysDataAccessException.ErrorCode.USAGE_TYPE_EMPTY_THEREFORE_INVALID, tableName);
             }
 
