@@ -34,8 +34,8 @@ public class GenerationDirectory {
 
     static {
         // The shutdown hook deletes every generation directory of every client path; it locks
-        // clientDataMap so it cannot interleave with a check-in or a per-directory cleanup, which
-        // take the same lock.
+        // clientDataMap so it cannot interleave with a per-directory cleanup, which takes the
+        // same lock.
         Thread t = new Thread(() -> {
             synchronized (clientDataMap) {
                 for (Map.Entry<String, ClientData> entry : clientDataMap.entrySet()) {
@@ -86,13 +86,25 @@ public class GenerationDirectory {
         // The refresh must run before checkout: when the scaffold changed it waits for running
         // generations, replaces the scaffold and discards every pooled directory, so a directory
         // handed out afterwards is built from the new contents.
-        clientData.updateScaffoldAppZipIfNeeded();
-        GenerationDirectory generationDirectory = clientData.checkoutGenerationDirectory();
-        // The running count rises only after checkout succeeds, so a failed checkout never leaves
-        // a count that generationComplete would not undo; a refresh waiting on this count can
-        // start between checkout and this increment.
-        clientData.generationStarted();
-        return generationDirectory;
+        // The running count rises under the same monitor as the refresh check, so no refresh can
+        // start before this checkout is counted; a failed checkout lowers the count again.
+        synchronized (clientData.workingDirectoriesQueueMap) {
+            clientData.updateScaffoldAppZipIfNeeded();
+            clientData.generationStarted();
+        }
+        boolean checkedOut = false;
+        try {
+            GenerationDirectory generationDirectory = clientData.checkoutGenerationDirectory();
+            checkedOut = true;
+            return generationDirectory;
+        } finally {
+            if (!checkedOut) {
+                synchronized (clientData.workingDirectoriesQueueMap) {
+                    clientData.currentlyExecuting.decrementAndGet();
+                    clientData.workingDirectoriesQueueMap.notifyAll();
+                }
+            }
+        }
     }
 
     /**
@@ -170,11 +182,9 @@ public class GenerationDirectory {
      * proceed.
      */
     public void checkInDirectory() {
-        synchronized (clientDataMap) {
-            ClientData clientData = clientDataMap.get(clientPath);
-            if (clientData != null) {
-                clientData.generationComplete(this);
-            }
+        ClientData clientData = clientDataMap.get(clientPath);
+        if (clientData != null) {
+            clientData.generationComplete(this);
         }
     }
 
