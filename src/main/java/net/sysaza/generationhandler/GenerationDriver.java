@@ -453,7 +453,7 @@ public class GenerationDriver {
             // lock is held until the commit after the final status update.
             try {
                 // Lock gen record.
-                try (NwDbQueryResultSet priorResultSet = new NwDbQueryStatementLowLevelBuilder(nwUserCtx, APP_GEN_CORE_ADMIN_TABLE_ENTRY)
+                try (NwDbQueryResultSet priorResultSet = new NwDbQueryStatementLowLevelBuilder(nwUserCtx, APP_GEN_TABLE_ENTRY)
                         .setFilterCriteria(queryCriteria)
                         .setForUpdate(true)
                         .setNoWait(true)
@@ -852,14 +852,17 @@ public class GenerationDriver {
         // For Relationship apps the single detail application is recorded under its name plus
         // "Detail", and its display name is null.
         if (StringUtils.equals(appGenPayload.getString(NW_GEN_DRIVER_APPLICATION_TYPE), "Relationship")) {
-            // The relationship branch reads DetailAppGenerationPayload before the null check
-            // further down, so a missing payload already fails here.
-            String relDetailAppName = appGenPayload.getDocument("DetailAppGenerationPayload").getString(NW_GEN_DRIVER_APPLICATION_NAME);
+            // A missing DetailAppGenerationPayload leaves the detail name null here; its
+            // translation data is added further down only when the payload is present.
+            String relDetailAppName = appGenPayload.getDocument("DetailAppGenerationPayload") == null ? null
+                    : appGenPayload.getDocument("DetailAppGenerationPayload").getString(NW_GEN_DRIVER_APPLICATION_NAME);
             final Document detailAppDetails = new Document("DetailAppName", relDetailAppName);
             detailAppDetails.put(DISPLAY_NAME, null);
             detailApps.add(detailAppDetails);
-            relDetailAppName += DETAIL;
-            detailAppNames.add(relDetailAppName);
+            if (relDetailAppName != null) {
+                relDetailAppName += DETAIL;
+                detailAppNames.add(relDetailAppName);
+            }
             translationData.put(DETAIL_APPLICATION_NAMES, detailAppNames);
             translationData.put("DetailApps", detailApps);
             Document detailAppGenPayload = appGenPayload.getDocument("DetailAppGenerationPayload");
