@@ -57,6 +57,9 @@ public class GenerationLayoutBuilder {
         appLoader.loadSchema(nwCtx, appRecord, true);
 
         List<Document> tempfields = appRecord.getDocumentList("FieldSelection");
+        if (tempfields == null) {
+            tempfields = new ArrayList<>();
+        }
         String appStyle = appRecord.getString("ApplicationStyle");
 
         // are there any fields defined
@@ -86,6 +89,10 @@ public class GenerationLayoutBuilder {
             listFields = appRecord.getDocumentList(CARD_LAYOUT_FIELD_SELECTION);
         }
 
+        if (listFields == null) {
+            listFields = new ArrayList<>();
+        }
+
         boolean hasListFields = false;
         if (listFields != null) {
             for (Document entry : listFields) {
@@ -97,8 +104,7 @@ public class GenerationLayoutBuilder {
             }
         }
 
-        // When no field is placed and FieldSelection is null, this loop throws a
-        // NullPointerException.
+        // When no field is placed, this loop places up to 20 fields by default.
         if (!hasFields) {
             // no fields placed, so put up to 20 fields at row A, column A
             int cnt = 0;
@@ -120,8 +126,7 @@ public class GenerationLayoutBuilder {
             }
         }
 
-        // Runs even when listFields is null, which would throw; when it runs, every list field is
-        // marked primary, including ones previously Hidden.
+        // When it runs, every list field is marked primary, including ones previously Hidden.
         if (!hasListFields) {
             // no list fields shown, so show them all as primary
             for (Document entry : listFields) {
