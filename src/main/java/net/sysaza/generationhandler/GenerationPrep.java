@@ -225,20 +225,18 @@ public class GenerationPrep {
             data.getString("REASON"), "MultiFactorRequired", "BadMfaCode")) {
           NwServerLogger.info(
               () -> "Authorization Failed - Two Factor Code Required: ");
-          // Closing the Scanner also closes System.in, so a second prompt in the same process may
-          // find no input to read.
-          try (Scanner reader = new Scanner(System.in)) {
-            code = reader.nextLine();
-          }
+          // The Scanner is left open, because closing it would also close System.in for a later
+          // prompt in the same process.
+          Scanner reader = new Scanner(System.in);
+          code = reader.nextLine();
         } else {
           NwServerLogger.info(
               () -> "Invalid Password for user: "
                   + ConfigProperties.getUser()
                   + " - Enter Correct Password: ");
           String pwd = null;
-          try (Scanner reader = new Scanner(System.in)) {
-            pwd = reader.nextLine();
-          }
+          Scanner reader = new Scanner(System.in);
+          pwd = reader.nextLine();
           ConfigProperties.setGPwd(pwd);
         }
         // The retry recurses while the write lock is still held; ReentrantReadWriteLock allows the
@@ -419,10 +417,10 @@ public class GenerationPrep {
 
     String appType = appDoc.getString(APP_TYPE, "Standard");
     List<Document> controlActions = appDoc.getDocumentList("ControlActions");
-    // A new list is not put back on the document, so when ControlActions was absent the added
-    // actions are dropped.
+    // When ControlActions was absent, a new list is put on the document to hold the added actions.
     if (controlActions == null) {
       controlActions = new ArrayList<>();
+      appDoc.put("ControlActions", controlActions);
     }
     switch (appType) {
       case "Standard" -> {
@@ -1450,6 +1448,9 @@ public class GenerationPrep {
       }
       dataItem =
           DataItemUtilities.readDataItem(nwCtx, tableLookupName, nwCtx.getLifecycle());
+      if (dataItem == null) {
+        return isRelatedField;
+      }
       relatedTable = dataItem.getString("RelatedTableSchema");
       if (StringUtils.isEmpty(relatedTable)) {
         return isRelatedField;
