@@ -26,12 +26,11 @@ public class PageSelection extends Document implements Comparator<Document> {
             field1Page = field1.getString("Page");
             field2Page = field2.getString("Page");
 
-                 // If either page is null or empty both are treated as "", so that pair compares
-                 // equal. This can break transitivity when blank and non-blank pages are mixed in
-                 // one sort.
+                 // A null or empty page is treated as "", so blank pages sort before non-blank
+                 // ones.
                  if(StringUtils.isAnyEmpty(field1Page, field2Page)) {
-                      field1Page = "";
-                      field2Page = "";
+                      field1Page = StringUtils.defaultString(field1Page);
+                      field2Page = StringUtils.defaultString(field2Page);
                  }
 
             compareVal=field1Page.compareTo(field2Page);
