@@ -25,12 +25,10 @@ public class RowSelection  extends Document implements Comparator<Document> {
             field1Row = field1.getString("Row");
             field2Row = field2.getString("Row");
 
-                 // If either row is null or empty the pair counts as equal. Rows compare as text,
+                 // A null row counts as empty, so blank rows sort first. Rows compare as text,
                  // so "10" sorts before "9".
-                 if(StringUtils.isAnyEmpty(field1Row, field2Row)) {
-                      field1Row = "";
-                      field2Row = "";
-                 }
+                 field1Row = StringUtils.defaultString(field1Row);
+                 field2Row = StringUtils.defaultString(field2Row);
 
             compareVal=field1Row.compareTo(field2Row);
         }
