@@ -307,9 +307,9 @@ public class ApplicationLanguagePack implements Serializable {
             // Also clear cache for any lifecycles.
             for (NextworldCacheEntry<AppLanguagePackCacheKey, ApplicationLanguagePack> entry : appLangPackCache.entries()) {
                 AppLanguagePackCacheKey key = entry.getKey();
-                // Entries are compared with the generationZone argument here, whereas the exact
-                // removals above use generationZoneKey.
-                if (StringUtils.equals(entry.getKey().getApp(), app) && StringUtils.equals(key.getGenerationZone(), generationZone)) {
+                // Entries are compared with generationZoneKey here, as in the exact removals
+                // above.
+                if (StringUtils.equals(entry.getKey().getApp(), app) && StringUtils.equals(key.getGenerationZone(), generationZoneKey)) {
                     appLangPackCache.remove(entry.getKey());
                     NwServerLogger.verbose(() -> "AppCache clear: " + key.getTenant() + "/" + key.getGenerationZone() + "/" + key.getLifecycle() + "/" + key.getApp() + "/" + key.getLanguage());
                 }
@@ -1250,9 +1250,9 @@ public class ApplicationLanguagePack implements Serializable {
 
         @Override
         public int hashCode() {
-            // The hash covers all three fields, so a key only finds its entry when type, object
-            // source and key are all given as they were when the entry was stored.
-            return Objects.hash(type, objectSource, key);
+            // The hash covers type and key only, since object source is compared without regard
+            // to case in equals.
+            return Objects.hash(type, key);
         }
     }
 }
