@@ -366,11 +366,14 @@ public class DataItemTranslation {
         for (final TranslationDefinition translation : this.translationOptions) {
 
             String key = translation.getKey();
+            String slot = null;
 
             // The synonym key is the part of the translation key before the label suffix. The
             // suffix check ignores case, but split is case-sensitive, so a key like "xshortlabel"
             // is kept whole as its own synonym key.
             if (StringUtils.containsIgnoreCase(key, "ShortLabel")) {
+
+                slot = "ShortLabel";
 
                 // String.split drops trailing empty strings, so a key that is exactly "ShortLabel"
                 // splits to an empty array; that case maps to the empty synonym key instead of
@@ -385,6 +388,8 @@ public class DataItemTranslation {
                 }
 
             } else if (StringUtils.containsIgnoreCase(key, "LongLabel")) {
+
+                slot = "LongLabel";
 
                 if (key.split("LongLabel").length == 0) {
 
@@ -410,15 +415,14 @@ public class DataItemTranslation {
                 tempDoc = new Document("DataItem", translation.getObjectSource());
             }
 
-            // The value slot is chosen by a looser match ("Short", "Help") than the key split, so
-            // a key containing "Short" anywhere fills ShortLabel even when it was grouped by
-            // another suffix.
-            if (StringUtils.containsIgnoreCase(translation.getKey(), "Short")) {
+            // The value slot follows the suffix that grouped the key; only keys grouped by neither
+            // label suffix are checked for "Help".
+            if ("ShortLabel".equals(slot)) {
 
                 tempDoc.put("ShortLabel",
                     translation.getTranslationValue());
 
-            } else if (StringUtils.containsIgnoreCase(translation.getKey(), "Help")) {
+            } else if (slot == null && StringUtils.containsIgnoreCase(translation.getKey(), "Help")) {
 
                 tempDoc.put("HelpText", translation.getTranslationValue());
 
