@@ -444,9 +444,10 @@ public class SupportedLanguageSlimer extends LogicBlockBase {
     protected static NateRecord insertSupportedLanguageRecord(@NonNull NwContext nwCtx,
                                                             @NonNull NateRecord record,
                                                             @NonNull String newLanguage) throws NwException {
-        // The list is copied before adding. Reactivating a DEACTIVATED tag appends a second row
-        // without removing the old one, and getPreviousState reads only the first match.
+        // The list is copied before adding. Reactivating a DEACTIVATED tag first removes the old
+        // row, so getPreviousState reads the new ACTIVE row.
         List<Document> subtable = new ArrayList<>(record.getDataDocument().getDocumentList(SUPPORTED_LANGUAGES_ENTRY.getTableName()));
+        subtable.removeIf(entry -> StringUtils.equals(entry.getString("TenantLanguageTag", ""), newLanguage));
         subtable.add(new Document("TenantLanguageTag", newLanguage)
                 .append(STATE, "ACTIVE"));
 
