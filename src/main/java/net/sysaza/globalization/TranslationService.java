@@ -48,7 +48,8 @@ public interface TranslationService {
     public String getTranslation(String sourceValue);
 
     /**
-     * AWS language code used as the source of every request.
+     * AWS language code used as the source of a request; autoTranslate sends each row in its own
+     * source language.
      */
     public String getSourceLanguage();
 

@@ -47,6 +47,8 @@ public class TranslationServiceImpl implements TranslationService {
      * instance therefore must not be shared across concurrent translations.
      */
     private TranslateTextRequest request;
+    /** AWS code of each row source language met by autoTranslate, null when it has none. */
+    private final Map<String, String> awsSourceLanguages = new HashMap<>();
 
     // Static Variables
     private static final Map.Entry<String, BdmType> LANG_CROSS_REF_TABLE_ENTRY = Map.entry(LANGUAGE_REF, BdmType.CLOUDADMIN);
@@ -95,7 +97,8 @@ public class TranslationServiceImpl implements TranslationService {
      * @throws NwException when no source or target AWS language can be determined.
      */
     private void setUpLanguages(String nextworldTargetLanguage) throws NwException {
-        // The source is always en-US, whatever the tenant default language is.
+        // The source is en-US, the source language of metadata rows; autoTranslate sends each row
+        // in its own source language.
         String nextworldSourceLanguage = "en-US";
 
         if (StringUtils.isAnyEmpty(nextworldSourceLanguage, nextworldTargetLanguage)) {
@@ -186,10 +189,28 @@ public class TranslationServiceImpl implements TranslationService {
      */
     TranslationDefinition autoTranslate(@NonNull Document translationDoc) throws NwException {
         TranslationDefinition translationRecord = NwDataUtils.documentToObject(TranslationDefinition.class, translationDoc);
+        // The text is sent in the row's own source language: en-US for metadata, the tenant default
+        // language for lookup descriptions. A row whose language has no AWS code is not translated.
+        String rowSourceLanguage = getAwsSourceLanguage(translationRecord.getSourceLanguage());
+        if (rowSourceLanguage == null) {
+            return translationRecord;
+        }
+        request.setSourceLanguageCode(rowSourceLanguage);
         // A null result, from empty input or an engine error, leaves the record unchanged.
         String translation = getTranslation(translationRecord.getSourceValue());
         updateTranslationRecord(translationRecord, translation);
         return translationRecord;
+    }
+
+    private @Nullable String getAwsSourceLanguage(String nextworldSourceLanguage) throws NwException {
+        if (StringUtils.isEmpty(nextworldSourceLanguage)) {
+            return sourceLanguage;
+        }
+        if (!awsSourceLanguages.containsKey(nextworldSourceLanguage)) {
+            String awsLang = getAWSLanguageCode(List.of(nextworldSourceLanguage)).get(nextworldSourceLanguage);
+            awsSourceLanguages.put(nextworldSourceLanguage, awsLang != null ? awsLang : validateAndGetAwsLang(nextworldSourceLanguage));
+        }
+        return awsSourceLanguages.get(nextworldSourceLanguage);
     }
 
     @Override
