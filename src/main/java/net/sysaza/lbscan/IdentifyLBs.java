@@ -382,9 +382,10 @@ public class IdentifyLBs implements SystemLibraryMethod {
 				throw new NwSysLbScanException(NwSysLbScanException.ErrorCode.TOO_MUCH_RECURSION_IN_VAR_DEPENDENCIES);
 			}
 			
-			// Only keys already in the resolved map can release pending lists. A list is re-filed
-			// under the expression's block variable, so it advances one dependency per pass.
-			Iterator<String> alreadyInsertedSearchConditionIterator = searchConditionTopologicalMap.keySet().iterator();
+			// Only keys resolved at the start of a pass can release pending lists. A released
+			// expression joins the resolved map once its block variable is resolved, so it advances
+			// one dependency per pass.
+			Iterator<String> alreadyInsertedSearchConditionIterator = new ArrayList<String>(searchConditionTopologicalMap.keySet()).iterator();
 			while (alreadyInsertedSearchConditionIterator.hasNext()) {
 				iterateExistingMapElements(alreadyInsertedSearchConditionIterator);
 			}
@@ -392,9 +393,8 @@ public class IdentifyLBs implements SystemLibraryMethod {
 			recursionDepth++;
 		}
 			
-		// The final pass adds the re-filed expressions to the resolved map. It does so only when
-		// their block variable is empty or already resolved, and then copies that variable's block
-		// type and block onto them.
+		// The final pass revisits the resolved expressions. When their block variable is empty or
+		// already resolved, it copies that variable's block type and block onto them.
 		Iterator<JsonScanDynamicSearchExpression> scanSearchConditionIterator = searchConditionTopologicalMap.values().iterator();
 		while (scanSearchConditionIterator.hasNext()) {
 			iterateScanSearchConditionForVarDependencies(scanSearchConditionIterator);
@@ -417,10 +417,11 @@ public class IdentifyLBs implements SystemLibraryMethod {
 				 JsonScanDynamicSearchExpression stillDependentSearchCondition= scanSearchConditionIterator.next();	
 				 String jsonBlockVarDependency = stillDependentSearchCondition.getJsonBlockVar() ;	 
 				 
-				 // A released expression is re-filed under the block variable it still needs. If
-				 // that variable was already released, the entry stays pending until the next pass
-				 // or the depth limit.
-				 if (topologicallyPendingSearchExpressions.containsKey(jsonBlockVarDependency)) {
+				 // A released expression whose block variable is empty or already resolved joins
+				 // the resolved map. Otherwise it is re-filed under the block variable it still needs.
+				 if (jsonBlockVarDependency.isEmpty() || searchConditionTopologicalMap.containsKey(jsonBlockVarDependency)) {
+					searchConditionTopologicalMap.put(stillDependentSearchCondition.getAndOrId(), stillDependentSearchCondition);
+				 } else if (topologicallyPendingSearchExpressions.containsKey(jsonBlockVarDependency)) {
 					topologicallyPendingSearchExpressions.get(jsonBlockVarDependency).add(stillDependentSearchCondition);
 				 } else {
 					 List<JsonScanDynamicSearchExpression> dependencyList = new ArrayList<JsonScanDynamicSearchExpression>();
@@ -524,7 +525,7 @@ public class IdentifyLBs implements SystemLibraryMethod {
 	private void putSearchConditionInTopologicallyPendingMap(PreprocessedSearchExpression ppSearchExpr, String jsonVarId, String valueVarId)  throws NwSysLbScanException {
 		
 		// This files the condition under the value-variable id. When the value holds no variable,
-		// that key is null, and the map then groups such entries under a null key.
+		// that key is null, and the condition is filed under its block variable alone.
 		if (topologicallyPendingSearchExpressions.containsKey(valueVarId)) {
 			topologicallyPendingSearchExpressions.get(valueVarId).add(new JsonScanDynamicSearchExpression.Builder()
                                 .setSeqNo(ppSearchExpr.seqNo)
@@ -536,7 +537,7 @@ public class IdentifyLBs implements SystemLibraryMethod {
 				.setValue(ppSearchExpr.value)
 				.setJsonBlockVar(jsonVarId)
 				.build());
-		} else {
+		} else if (valueVarId != null) {
 			List<JsonScanDynamicSearchExpression> searchList = new ArrayList<JsonScanDynamicSearchExpression>();
 			searchList.add(new JsonScanDynamicSearchExpression.Builder()
                                 .setSeqNo(ppSearchExpr.seqNo)
@@ -595,8 +596,10 @@ public class IdentifyLBs implements SystemLibraryMethod {
 
 				// This follows $variable blocks back to the concrete block they resolve to. It
 				// assumes each referenced variable is present in the resolved map.
+				JsonScanDynamicSearchExpression varSearchCon = searchConVal;
 				while (StringUtils.equalsAny(jsonBlock, VARIABLE)	) {
-					jsonBlock = searchConditionTopologicalMap.get(searchConVal.getJsonBlockVar()).getJsonBlock();
+					varSearchCon = searchConditionTopologicalMap.get(varSearchCon.getJsonBlockVar());
+					jsonBlock = varSearchCon.getJsonBlock();
 				}
 				
 				String andOrId = searchConVal.getAndOrId();
