@@ -590,10 +590,9 @@ public abstract class LogicBlockScanResult {
                 returnString.append("(attribute does not exist) ");
                 break;
             case "capturenthlistelementasdocvar":
-                // The cast assumes the desired value is an Integer. Values passed in through the
-                // outer setJsonDesiredValue are Strings, and those would throw ClassCastException
-                // here.
-                returnString.append("(captured element #" + (Integer) attrPrintInfo.jsonDesiredVal + ") ");
+                // The desired value may be an Integer or, when passed in through the outer
+                // setJsonDesiredValue, a String; both are printed as they are.
+                returnString.append("(captured element #" + attrPrintInfo.jsonDesiredVal + ") ");
                 break;
             case "listsizeequals":
                 returnString.append("(list size equals) ");
