@@ -48,9 +48,9 @@ public class GenerateLBAndDependencies implements SystemLibraryMethod {
 
     // Send requested logic blocks off for generation
     GenerationBatchService service = GenerationBatchService.getService();
-    // Uses the context's lifecycle, not the Lifecycle read from inDoc, when queuing; the two null
+    // Uses the Lifecycle read from inDoc when queuing; the two null
     // arguments are passed as is.
-    service.queueLogicBlockGenerationAllBatchJob(nwCtx, nwCtx.getLifecycle(), null, null, nwIds);
+    service.queueLogicBlockGenerationAllBatchJob(nwCtx, lifecycle, null, null, nwIds);
 
     // Returns the input unchanged; generation happens asynchronously in the batch job.
     return inDoc;
