@@ -174,12 +174,12 @@ public abstract class Component {
 
     @NwDataEnumValueOf
     public static LBDataType get(String dataType) {
-      // Null or empty input skips lowercasing and looks up as is, which returns null since no key
-      // is null or empty.
+      // Null input returns null; empty input skips lowercasing and looks up as is, which returns
+      // null since no key is empty.
       if (StringUtils.isNotEmpty(dataType)) {
         dataType = dataType.toLowerCase();
       }
-      return ENUMS.get(dataType);
+      return dataType == null ? null : ENUMS.get(dataType);
     }
   }
 
