@@ -147,6 +147,10 @@ public abstract class Address extends Component implements CompoundComponent {
       setValue(new Document());
     }
 
+    if (subType == null) {
+      return;
+    }
+
     switch (subType) {
       case AddressCity:
         addressValue.setCity(valueString);
@@ -211,8 +215,8 @@ public abstract class Address extends Component implements CompoundComponent {
       case AddressFull:
         addressValue.setFull(valueString);
         break;
-      // A null subtype reaches this branch, so the write is ignored, although an empty address may
-      // already have been created above.
+      // A null subtype returns before this switch, so the write is ignored, although an empty
+      // address may already have been created above.
       default:
         break;
     }
