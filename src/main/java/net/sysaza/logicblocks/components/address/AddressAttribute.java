@@ -36,7 +36,7 @@ public class AddressAttribute extends Text {
     /**
      * Lookups use this exact string, so an attribute must be spelled this way to match.
      */
-    AddressPremiseType("addresspremiseyype"),
+    AddressPremiseType("addresspremisetype"),
     AddressPremiseIdentifier("addresspremiseidentifier"),
     AddressMajorMunicipality("addressmajormunicipality"),
     AddressMinorMunicipality("addressminormunicipality"),
