@@ -346,10 +346,12 @@ public abstract class Currency extends Component implements CompoundComponent {
 	 */
 	public boolean isZeroCurrency() {
 
-		// This assumes decimals and amount are set; with a code of "" and a null decimals or
-		// amount this throws a NullPointerException while unboxing.
+		// With a code of "" and a null decimals or amount this returns false rather than treating
+		// the missing part as zero.
 		if (StringUtils.equals(nwCurrencyObjectBuilder.getCurrencyCode(), "") &&
-		    nwCurrencyObjectBuilder.getCurrencyDecimals() == 0
+		    nwCurrencyObjectBuilder.getCurrencyDecimals() != null
+		    && nwCurrencyObjectBuilder.getCurrencyDecimals() == 0
+		    && nwCurrencyObjectBuilder.getCurrencyBigDecValue() != null
 		    && Double.compare(nwCurrencyObjectBuilder.getCurrencyBigDecValue().doubleValue(),
 		        0d) == 0) {
 			return true;
@@ -499,7 +501,8 @@ public abstract class Currency extends Component implements CompoundComponent {
 		if (!StringUtils.isAnyEmpty(nwCurrencyObjectBuilder.getCurrencyCode(),
 		    targetCode) &&
 		    !StringUtils.equalsIgnoreCase(nwCurrencyObjectBuilder.getCurrencyCode(),
-		        targetCode)) {
+		        targetCode)
+		    && !StringUtils.equalsIgnoreCase(nwCurrencyObjectBuilder.getCurrencyCode(), "ERR")) {
 			throw new NwSysLBRunTimeException(
 			    NwSysLBRunTimeException.ErrorCode.CURRENCY_CODES_DIFFERENT);
 		}
