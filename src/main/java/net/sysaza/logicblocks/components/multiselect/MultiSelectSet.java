@@ -102,7 +102,7 @@ public abstract class MultiSelectSet extends Component {
             } else if (valueToAdd instanceof String) {
                 this.add(LogicBlockRunTimeHelpers.plainTextToMultiselect((String) valueToAdd), true);
             } else if (valueToAdd instanceof Number) {
-                this.valueList.add(valueToAdd);
+                this.add(valueToAdd, false);
             }
         } else {
             if (DataUtils.checkIfTextType(this.dataType.getDataType())) {
