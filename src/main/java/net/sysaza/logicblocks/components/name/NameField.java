@@ -70,11 +70,10 @@ public class NameField extends Name implements Field {
 			}
 
 			try {
-				// The stored data item name is the builder's name, not getDataItemName, which is
-				// only checked.
+				// The stored data item name is the builder's checked getDataItemName.
 				return new NameField(builder.getDocSourceName(),
 						dsnProvider.getDSN(builder.getDocSourceName()).getTableSchema(),
-						builder.getName());
+						builder.getDataItemName());
 			} catch (NwSysLBRunTimeException e) {
 				// A failed DSN lookup is logged and rethrown as NAME_FIELD_CREATION with the
 				// source and item names.

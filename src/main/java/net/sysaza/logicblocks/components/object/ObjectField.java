@@ -39,10 +39,9 @@ public class ObjectField extends Object implements Field {
 				if (StringUtils.equalsAnyIgnoreCase(builder.getDataType(), LBDataType.OBJECT.getDataType(), LBDataType.PICTURE.getDataType())) {
 					if (StringUtils.isNoneEmpty(builder.getDocSourceName(), builder.getDataItemName())) {
 						try {
-							// The data item is stored from builder.getName(), while the emptiness
-							// check above tests getDataItemName(). The table name comes from the
-							// schema of the doc source's DSN.
-							return new ObjectField(builder.getDocSourceName(), dsnProvider.getDSN(builder.getDocSourceName()).getTableSchema(),  builder.getName());
+							// The data item is stored from getDataItemName(), the name checked
+							// above. The table name comes from the schema of the doc source's DSN.
+							return new ObjectField(builder.getDocSourceName(), dsnProvider.getDSN(builder.getDocSourceName()).getTableSchema(),  builder.getDataItemName());
 						}
 						catch (final NwSysLBRunTimeException e) {
 							throw new NwLogicBlockComponentException(e, LogicBlockExecutionErrorCode.OBJECT_FIELD_CREATION,  builder.getDocSourceName(), builder.getDataItemName());

@@ -43,10 +43,9 @@ public class SchemaListField extends Component implements Field {
 				if (StringUtils.equalsIgnoreCase(builder.getDataType(), LBDataType.SCHEMALIST.getDataType())) {
 					if (StringUtils.isNoneEmpty(builder.getDocSourceName(), builder.getDataItemName())) {
 						try {
-							// The data item is stored from builder.getName(), although
-							// getDataItemName() is the name checked for emptiness. The table name
-							// is the schema of the doc source's DSN.
-							return new SchemaListField(builder.getDocSourceName(), dsnProvider.getDSN(builder.getDocSourceName()).getTableSchema(), builder.getName());
+							// The data item is stored from getDataItemName(), the name checked for
+							// emptiness. The table name is the schema of the doc source's DSN.
+							return new SchemaListField(builder.getDocSourceName(), dsnProvider.getDSN(builder.getDocSourceName()).getTableSchema(), builder.getDataItemName());
 						}
 						catch (final NwSysLBRunTimeException e) {
 							throw new NwLogicBlockComponentException(e, LogicBlockExecutionErrorCode.SCHEMA_LIST_FIELD_CREATION, builder.getDocSourceName(), builder.getDataItemName());
