@@ -55,8 +55,8 @@ public class DataTransformExecute extends LogicBlockBase {
 
     /**
      * Detail key to queued job id, or the markers "FAILURE" / "SKIPPED". An entry here means the
-     * detail was already handled, so recursion through dependencies submits each detail at most
-     * once.
+     * detail was already handled, or is being handled when its value is null, so recursion through
+     * dependencies submits each detail at most once.
      */
     private final Map<DataTransformExecutionDetail.DetailKey, String> transformJobMap = new HashMap<>();
 
@@ -144,7 +144,8 @@ public class DataTransformExecute extends LogicBlockBase {
      */
     private String submitTransformDetail(DataTransformExecutionDetail detail) throws NwException {
         String id = transformJobMap.get(DataTransformExecutionDetail.getKey(detail));
-        if (id == null) {
+        if (id == null && !transformJobMap.containsKey(DataTransformExecutionDetail.getKey(detail))) {
+            transformJobMap.put(DataTransformExecutionDetail.getKey(detail), null);
             DataTransform dataTransform = getTransform(detail.getDataTransformName());
             try {
                 Set<String> jobDependencies = new HashSet<>();
@@ -222,7 +223,9 @@ public class DataTransformExecute extends LogicBlockBase {
             DataTransformExecutionDetail.DetailKey dependencyKey = new DataTransformExecutionDetail.DetailKey(transform.getDependencyName(), detail.getTenantId(), detail.getZone());
             DataTransformExecutionDetail dependencyDetail = DataTransformExecutionDetail.load(getNwContext(), detail.getHeaderId(), dependencyKey);
             String dependencyJobId = null;
-            if (dependencyDetail != null) {
+            // A stored status other than NEW is from an earlier run, unless this run handled the
+            // detail already (its stored status is then PROCESSING, SKIPPED or FAILURE).
+            if (dependencyDetail != null && (dependencyDetail.getStatus() == DataTransformStatus.NEW || transformJobMap.containsKey(dependencyKey))) {
                 dependencyJobId = submitTransformDetail(dependencyDetail);
             }
             if (dependencyJobId != null)
@@ -241,7 +244,7 @@ public class DataTransformExecute extends LogicBlockBase {
             BdmProcessor bdm = BdmProcessor.createBdmProcessor(getTenantContext(detail), tableName);
             if (bdm.isExtensionV3() && !StringUtils.equals(tableName, bdm.getExtensionBaseTable())) {
                 for (DataTransformExecutionDetail otherDetail : details) {
-                    if (!DataTransformExecutionDetail.getKey(otherDetail).equals(DataTransformExecutionDetail.getKey(detail))) {
+                    if (otherDetail.getStatus() == DataTransformStatus.NEW && !DataTransformExecutionDetail.getKey(otherDetail).equals(DataTransformExecutionDetail.getKey(detail))) {
                         DataTransform otherTransform = getTransform(otherDetail.getDataTransformName());
                         for (String otherDetailTableName : otherTransform.getTablesModified()) {
                             if (StringUtils.equals(otherDetailTableName, bdm.getExtensionBaseTable())) {

@@ -155,6 +155,38 @@ class AsyncLogicBlockJobTest {
     }
 
     @Test
+    void transformsOfAnExtensionAndItsBaseTableWaitOnEachOtherOnce() throws Exception {
+        // Both transforms modify an extension table and its base table.
+        TestData.table("J13Base", "Tenant", "Main", "J13BaseNo", new Document("Indexes", List.of(new Document("IndexId", "1")
+                .append("PrimaryIndex", true).append("Unique", true))).append("IndexFields", List.of(new Document("IndexId", "1")
+                .append("IndexFieldName", "J13BaseNo"))));
+        TestData.table("J13BaseExt", "Tenant", "Main", "J13Region", new Document("IsExtensionV3", true)
+                .append("ExtensionBaseTable", "J13Base").append("SystemGroup", "J13Family").append("Indexes", new ArrayList<>())
+                .append("IndexFields", new ArrayList<>()).append("Triggers", new ArrayList<>()));
+        for (String transform : List.of("J13ExtA", "J13ExtB")) {
+            TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", transform).append("LogicBlockLookup", "J13Transform")
+                    .append("TableSchema", "Lifecycles").append("SystemGroup", "J13Family")
+                    .append("TablesModified", List.of(new Document("TableSchema", "J13BaseExt"), new Document("TableSchema", "J13Base"))));
+        }
+        final String name = "J13-" + UUID.randomUUID();
+        TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
+                .append("DataTransformSub", Stream.of("J13ExtA", "J13ExtB").map(t -> new Document("DataTransformLookup", t)).toList())
+                .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
+        final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        final Document executed = TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
+        assertEquals("PROC", executed.get("Data", Document.class).getString("DataTransformStatus"));
+        final String aJob = detail(header.getString("nwId"), "J13ExtA").getString("JobID");
+        final String bJob = detail(header.getString("nwId"), "J13ExtB").getString("JobID");
+        try (NwContext ctx = TestData.adminContext()) {
+            BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
+                    .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(aJob, bJob)));
+        }
+        // Each is queued once, the later one waiting on the earlier one's job.
+        assertTrue(job(aJob).getList("JobDependencies", String.class).equals(List.of(bJob))
+                ^ job(bJob).getList("JobDependencies", String.class).equals(List.of(aJob)));
+    }
+
+    @Test
     void bulkUpdateUnderBulkAuditIsAudited() throws Exception {
         sql("DELETE FROM tenant.j13audited");
         for (String name : List.of("a", "b")) {
