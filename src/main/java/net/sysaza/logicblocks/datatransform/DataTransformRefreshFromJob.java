@@ -57,12 +57,13 @@ public class DataTransformRefreshFromJob extends LogicBlockBase {
           transformDetail.setBegan(jobDetails.getJobRunning());
           transformDetail.setEnded(jobDetails.getJobCompleted());
           if (jobDetails.isComplete()) {
-            isComplete = true;
-            // A job error adds a message but leaves the detail status as it was, so the detail
-            // still reads as not terminal.
+            // A job error adds a message and marks the detail FAILURE, and does not count as a
+            // successful completion for the header.
             if (jobDetails.isError()) {
               transformDetail.addMessage(transformRunContext, "Error", jobDetails.getErrorMessage());
+              transformDetail.setStatus(DataTransformStatus.FAILURE);
             } else {
+              isComplete = true;
               transformDetail.setStatus(DataTransformStatus.SUCCESS);
             }
           }
