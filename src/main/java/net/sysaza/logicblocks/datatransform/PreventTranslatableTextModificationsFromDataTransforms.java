@@ -3,6 +3,7 @@ package net.sysaza.logicblocks.datatransform;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -216,10 +217,11 @@ public final class PreventTranslatableTextModificationsFromDataTransforms {
 
     // Verifies that the indicated DSN does not ask to write a Translatable Text we care about
     private static void validateSubtableMainsAreUnmodifiedOnDSN(@NonNull Collection<String> translatableTexts, @NonNull String updateDSN, @NonNull List<LBActionContractBase> actions, @NonNull LBActionContractBase action) throws DataTransformValidationException {
-        // Assumes the map holds an entry for the DSN; a DSN that no Action writes gives null here
-        // and a NullPointerException. A Set keeps each field name only once in the message.
-        Set<String> translatableTextsWritten = WritesFieldsToDSNs.getFieldsUsedFromCollection(actions).get(updateDSN)
+        // A DSN that no Action writes has no entry in the map and is treated as writing no fields.
+        // A Set keeps each field name only once in the message.
+        Set<String> translatableTextsWritten = Optional.ofNullable(WritesFieldsToDSNs.getFieldsUsedFromCollection(actions).get(updateDSN))
                 .stream()
+                .flatMap(Collection::stream)
                 .filter(translatableTexts::contains)
                 .collect(Collectors.toSet());
 
