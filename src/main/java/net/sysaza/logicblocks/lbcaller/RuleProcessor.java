@@ -112,11 +112,13 @@ public class RuleProcessor {
       boolean skipRestrictions = nwContext.getProperty(Boolean.class, "SkipRestrictions", false);
 
       LogicBlockOutput lbOutput = null;
+      boolean familyPushed = false;
 
       try {
         processBlockSecurity(nwContext, lbGen, logicBlock, options.isInternalCall(), options.isTestHarness(),
             options.isEnforceDataTransform());
         nwContext.pushFamily(logicBlock.getFamily());
+        familyPushed = true;
         // A BACK block reached outside an async context is only queued: the caller gets a copy of
         // its input plus the async job id, and the block runs later when the service picks it up
         // with an async context.
@@ -134,7 +136,9 @@ public class RuleProcessor {
         // flags are restored before the exception leaves. Internal calls never changed AllowMods,
         // AllowRead or the full-access flags, so only external calls restore them;
         // SkipRestrictions is set for every call and so is always restored.
-        nwContext.popFamily();
+        if (familyPushed) {
+          nwContext.popFamily();
+        }
         if (!options.isInternalCall()) {
           nwContext.setFullAccessRead(fullAccessRead);
           nwContext.setFullAccessUpdate(fullAccessUpdate);
@@ -318,7 +322,7 @@ public class RuleProcessor {
           runAndAttachExceptionToOutput(() -> NateService.getService().detachContainerFromContext(lbNwCtx[0]),
               lbNwCtx[0], lbOutput);
         }
-        if (newTxnStarted) {
+        if (newTxnStarted && lbNwCtx[0] != nwContext) {
           NwServerLogger.trace(() -> String.format("Rolling back logic block transaction for %s",lbDeploy.getRuleName()));
           runAndAttachExceptionToOutput(() -> lbNwCtx[0].rollback(""), lbNwCtx[0], lbOutput);
         }
@@ -327,7 +331,9 @@ public class RuleProcessor {
       // Always closes an opened transaction, after commit or rollback, whatever the outcome.
       if (newTxnStarted) {
         lbNwCtx[0].getLBContext().getLogicBlockCallStack().decrementNewTxnCount();
-        runAndAttachExceptionToOutput(lbNwCtx[0]::close, lbNwCtx[0], lbOutput);
+        if (lbNwCtx[0] != nwContext) {
+          runAndAttachExceptionToOutput(lbNwCtx[0]::close, lbNwCtx[0], lbOutput);
+        }
       }
     }
     return lbOutput;
