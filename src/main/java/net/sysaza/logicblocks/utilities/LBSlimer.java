@@ -224,7 +224,7 @@ public class LBSlimer extends LogicBlockBase {
       // Find the position of the transformed action within the containing list.
       var indexOfCallLB = containingActionList.stream().filter(Objects::nonNull)
           .map(actionWrapper -> actionWrapper.getDocument("logicInstance"))
-          .collect(Collectors.toUnmodifiableList()).indexOf(action);
+          .collect(Collectors.toList()).indexOf(action);
 
       // Insert all new actions added in sequence to where the call LB lives.
       var additionalNewActions = newContracts.subList(1, newContracts.size())
