@@ -534,12 +534,12 @@ public class LBSlimerWithVersions extends LogicBlockBase {
                 }
 
                 // Default time zone to current tenant
-                if (isAssignmentOfDateTimeToDateOrTime(input, output) ||
-                    isAssignmentOfTodayToDate(input, output))
+                if ((isAssignmentOfDateTimeToDateOrTime(input, output) ||
+                    isAssignmentOfTodayToDate(input, output)) && input.get(NESTED_INPUT_KEY) == null)
                 {
-                    // Overwrites any existing NestedInput with the shared tenant time zone
-                    // document, so running the slimer twice re-marks the action as modified each
-                    // time.
+                    // Sets NestedInput to the shared tenant time zone document only when none is
+                    // present, so an existing time zone is kept and a second run does not re-mark
+                    // the action as modified.
                     input.put(NESTED_INPUT_KEY, TENANT_TIME_ZONE);
                     modified = true;
                 }
@@ -629,7 +629,7 @@ public class LBSlimerWithVersions extends LogicBlockBase {
                     .setMessageStyle(new LogicBlockActionVariableContract.LogicBlockActionVariableContractBuilder()
                             .setDataType(LBContractDataTypes.TEXT)
                             .setValueType(ValueType.CONSTANT)
-                            .setValue(oldContract.getMessageDetails().getMessageType().getListLookupValue())
+                            .setValue(messageType == null ? null : messageType.getListLookupValue())
                             .build())
                     .setCleanedMessage(dataItemMessage.getString("HelpText"))
                     .build();
