@@ -222,12 +222,12 @@ public class LogicBlockIndexScan {
 	
 	private static void deleteExistingRecords(@NonNull NwContext nwCtx) throws NwException 
 	/*
-	 * This function is used to delete existing audit records for the current lifecycle and tenant
+	 * This function is used to delete existing audit records for the base lifecycle and tenant
 	 * */
 	{
 		Objects.requireNonNull(nwCtx);
 		var query=new Document();
-		query.put(LIFECYCLE, nwCtx.getLifecycle());
+		query.put(LIFECYCLE, nwCtx.getZoneData().getBaseLife());
 		query.put(TENANT_STRIPE, nwCtx.getTenant());
 		// This uses an uncached connection that has its own commit, separate from the cached
 		// connection used for reading.
@@ -273,9 +273,9 @@ public class LogicBlockIndexScan {
 				var logicAction = (Document) trueLogicInstance.get("logicInstance");
 				// Nested true and false branch actions share the same running counter, numbered
 				// depth-first. A branch entry without a "logicInstance" gets a number here but is
-				// then passed on as null.
+				// then skipped.
 				this.actionNumber++;
-				processSingleLogicInstance(nwUserCtx, logicAction);
+				if (logicAction != null) processSingleLogicInstance(nwUserCtx, logicAction);
 			}
 		}
 		if (logicInstance.get("logicInstanceFalse") != null && logicInstance.get("logicInstanceFalse") instanceof List) {
@@ -283,7 +283,7 @@ public class LogicBlockIndexScan {
 			for (var falseLogicInstance : falseLogicInstances) {
 				var logicAction = (Document) falseLogicInstance.get("logicInstance");
 				this.actionNumber++;
-				processSingleLogicInstance(nwUserCtx, logicAction);
+				if (logicAction != null) processSingleLogicInstance(nwUserCtx, logicAction);
 			}
 		}
 	}
@@ -301,7 +301,7 @@ public class LogicBlockIndexScan {
 		String actionTableName = logicInstance.getString("logicSchema", "");
 		var logicExpressions = logicInstance.getDocumentList("logicExpression");
 		//Loop through all logic expressions within logicinstance and perform analysis
-		for (var logicExpressionSingleMain : logicExpressions) {
+		for (var logicExpressionSingleMain : logicExpressions == null ? new ArrayList<Document>() : logicExpressions) {
 			// A single Dynamic expression stops the scan and makes the filters unusable for index
 			// matching, so any field filters gathered before it are dropped.
 			if (logicExpressionSingleMain.getString("ExpressionType","").equalsIgnoreCase("Dynamic")) {
