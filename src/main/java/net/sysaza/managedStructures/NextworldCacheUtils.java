@@ -1,7 +1,11 @@
 package net.sysaza.managedStructures;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -39,8 +43,33 @@ public final class NextworldCacheUtils {
                 if (!Modifier.isStatic(field.getModifiers())) {
                     h = mix(h, field.getName() + ':' + field.getGenericType().getTypeName());
                     h = hash(field.getType(), seen, h);
+                    h = hashNested(field.getGenericType(), seen, h);
                 }
             }
+        }
+        return h;
+    }
+
+    private static long hashNested(Type type, Set<Class<?>> seen, long h) {
+        Type[] inner;
+        if (type instanceof Class<?> && ((Class<?>) type).isArray()) {
+            inner = new Type[] {((Class<?>) type).getComponentType()};
+        } else if (type instanceof GenericArrayType) {
+            inner = new Type[] {((GenericArrayType) type).getGenericComponentType()};
+        } else if (type instanceof ParameterizedType) {
+            inner = ((ParameterizedType) type).getActualTypeArguments();
+        } else if (type instanceof WildcardType) {
+            inner = ((WildcardType) type).getUpperBounds();
+        } else {
+            return h;
+        }
+        for (Type t : inner) {
+            if (t instanceof Class<?>) {
+                h = hash((Class<?>) t, seen, h);
+            } else if (t instanceof ParameterizedType) {
+                h = hash((Class<?>) ((ParameterizedType) t).getRawType(), seen, h);
+            }
+            h = hashNested(t, seen, h);
         }
         return h;
     }
