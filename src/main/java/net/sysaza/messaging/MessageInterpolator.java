@@ -136,11 +136,12 @@ class MessageInterpolator {
       return messageContent;
     }
 
-    // Each pass replaces the first "{*...*}" token and rescans from the start, so the loop ends
-    // only when no opener remains; replacement text that itself contains "{*" would be scanned
-    // again.
+    // Each pass replaces the next "{*...*}" token and resumes after the inserted text, so the loop
+    // ends when no opener remains past that point; replacement text that itself contains "{*" is
+    // not scanned again.
+    int searchFrom = 0;
     while (true) {
-      int startIndex = messageContent.indexOf("{*");
+      int startIndex = messageContent.indexOf("{*", searchFrom);
       if (startIndex < 0) {
         return messageContent;
       }
@@ -203,6 +204,7 @@ class MessageInterpolator {
       messageContent = contentBeforeInterpolation
           + getReplacementDataItemText(dataItem, fieldName, bdm.getBdmType(), payloadEntryToUse)
           + contentAfterInterpolation;
+      searchFrom = messageContent.length() - contentAfterInterpolation.length();
     }
   }
 
@@ -606,8 +608,9 @@ class MessageInterpolator {
     // The summary is inserted as is, without HTML escaping.
     String replacementLinkText = "<a href=\"" + externalLink + "\">" + linkText + "</a>";
 
+    int searchFrom = 0;
     while (true) {
-      int startIndex = messageContent.indexOf(DESIRED_INTERPOLATION_BEGIN);
+      int startIndex = messageContent.indexOf(DESIRED_INTERPOLATION_BEGIN, searchFrom);
       if (startIndex < 0) {
         return messageContent;
       }
@@ -626,6 +629,7 @@ class MessageInterpolator {
           messageContent.substring(0, startIndex)
               + replacementLinkText
               + messageContent.substring(endIndex + DESIRED_INTERPOLATION_END.length());
+      searchFrom = startIndex + replacementLinkText.length();
     }
   }
 

@@ -121,6 +121,20 @@ class EmailNotificationTest {
         assertTrue(mail.contains("To: ops@example.com") && mail.contains("Undelivered"), mail);
     }
 
+    @Test
+    void aPayloadValueHoldingTheDataItemOpenerIsInsertedAsItIs() throws Exception {
+        outboundMailOn();
+        definition("Payload", true, "None" + RUN, new Document("MessageRulesSendTo", List.of(rule("postmaster@example.com"))));
+        final MessagePayload payload = new MessagePayload("EmailNotificationPayload", Map.of("EmailNotificationPayload", "EmailNotificationPayload"),
+                Map.of("EmailNotificationPayload", new Document("ENPRecipientEmail", "a{*b@example.com")));
+        try (NwUserContext ctx = new NwUserContextBuilder("admin").setTenant("_base").setZone("local").build()) {
+            MessageFramework.queueMessage(ctx, new MessageQueueRequest("Payload" + RUN, payload));
+        }
+        final Document sent = records("MessageDefName", "Payload" + RUN).get(0);
+        assertEquals(List.of("Sent", "Bounced: a{*b@example.com"), List.of(sent.getString("MessageAuditStatus"),
+                sent.getList("MessageContent", Document.class).get(0).getString("MessageTitle")));
+    }
+
     private static void outboundMailOn() throws Exception {
         TestData.sql("DELETE FROM cloud.tenantconfig WHERE nwTenantStripe = '_base' AND nwData->>'TenantConfigZone' = 'local'");
     }

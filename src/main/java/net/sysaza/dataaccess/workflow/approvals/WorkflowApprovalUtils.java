@@ -143,11 +143,12 @@ public class WorkflowApprovalUtils
     private static String processDataItem(NwContext nwCtx, final BdmProcessor bdm, final Document currentRecord, String approvalContent)
             throws WorkflowNwException
     {
-        // Replaces the first {*...*} each pass until none remain; inserted text that itself holds
-        // {* would be processed again.
+        // Replaces the next {*...*} each pass and resumes after the inserted text, so inserted text
+        // that itself holds {* is not processed again.
+        int searchFrom = 0;
         while (true)
         {
-            final int startIndex = approvalContent.indexOf("{*", 0);
+            final int startIndex = approvalContent.indexOf("{*", searchFrom);
             if (startIndex < 0)
             {
                 break;
@@ -198,6 +199,7 @@ public class WorkflowApprovalUtils
                 }
             }
             approvalContent = approvalContent.substring(0, startIndex) + replacementText + approvalContent.substring((endIndex) + 2, approvalContent.length());
+            searchFrom = startIndex + replacementText.length();
         }
         return approvalContent;
     }
