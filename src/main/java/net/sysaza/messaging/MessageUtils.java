@@ -182,7 +182,7 @@ public final class MessageUtils {
   public static @NonNull List<String> fetchDirectoryNwIdsForGroup(@NonNull NwContext nwCtx,
       @NonNull String groupName) {
     // The zone data is passed so the query runs against the current zone's database.
-    try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANT, nwCtx.getZoneData());
+    try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, GROUP_DB_MAP.getValue(), nwCtx.getZoneData());
         NwDbQueryResultSet queryResultSet
             = new NwDbQueryStatementLowLevelBuilder(nwCtx, GROUP_DB_MAP).setStreamMode(true)
                 .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).setFilterCriteria(new Document("GroupsName", groupName))
