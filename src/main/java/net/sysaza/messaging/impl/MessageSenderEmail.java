@@ -198,12 +198,14 @@ public class MessageSenderEmail {
     }
 
     // Obtain attachment content
-    InputStream attachmentDownloadIS = AttachmentService.getService().downloadAttachment(nwCtx, attachment);
+    byte[] attachmentByteArray;
+    try (InputStream attachmentDownloadIS = AttachmentService.getService().downloadAttachment(nwCtx, attachment)) {
 
-    // Get Base64 encoded text of attachment
-    // Using org.apache.commons.io.IOUtils to convert the InputStream to byte array
-    // (As of Java 9, InputStream.readAllBytes() can be used too)
-    byte[] attachmentByteArray = IOUtils.toByteArray(attachmentDownloadIS);
+      // Get Base64 encoded text of attachment
+      // Using org.apache.commons.io.IOUtils to convert the InputStream to byte array
+      // (As of Java 9, InputStream.readAllBytes() can be used too)
+      attachmentByteArray = IOUtils.toByteArray(attachmentDownloadIS);
+    }
     // Now Base64 based MIME encode the byte array
     byte[] attachmentBase64ByteArray = java.util.Base64.getMimeEncoder().encode(attachmentByteArray);
 
@@ -270,7 +272,7 @@ public class MessageSenderEmail {
         // Truncate "base64," and "\""
         mimeContent = mimeContent.substring(7, mimeContent.length() - 1);
         // Base64 encoded text of image
-        byte[] attachmentBase64ByteArray = MimeUtility.fold(0, mimeContent).getBytes();
+        byte[] attachmentBase64ByteArray = Base64.getMimeEncoder().encode(Base64.getMimeDecoder().decode(mimeContent));
 
 
         NwServerLogger.verbose(() -> "MailHandler :: Content of Base64 encoded email attachment is as follows:\n"
