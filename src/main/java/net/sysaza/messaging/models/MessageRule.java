@@ -129,7 +129,12 @@ public class MessageRule {
         }
 
         // Switching on an enum reference throws NullPointerException when format is null, so a
-        // rule with no format fails here rather than in the default branch.
+        // rule with no format is rejected here with the same error as the default branch.
+        if (format == null) {
+
+            throw new MessageRuntimeException(MessageErrorCode.VALIDATE_MSG_DEF_RULES_RECIPIENT_FORMAT_INVALID, priority.toString());
+        }
+
         switch (format) {
 
             case Directory:
