@@ -139,11 +139,10 @@ public class TableIndex {
             }
             for (Document indexField : indexFieldsSubtable) {
                 String key = indexField.getString(INDEX_ID);
-                if (StringUtils.isEmpty(key)) {
+                if (StringUtils.isEmpty(key) || !indexMap.containsKey(key)) {
                     continue;
                 }
-                // A field row whose IndexId matches no index row gets null from get and throws
-                // NullPointerException here.
+                // A field row whose IndexId matches no index row is skipped.
                 indexMap.get(key).add(indexField);
             }
         }
