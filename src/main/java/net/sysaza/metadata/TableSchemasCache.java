@@ -83,7 +83,7 @@ public final class TableSchemasCache {
             .permitNullValues(false)
             .loader(key -> {
                 String zone = zoneThreadLocal.get();
-                return reloadEntry(key.tableName, key.tenant, zone);
+                return reloadEntry(key.storedTableName, key.tenant, zone);
             }).build();
 
     private TableSchemasCache() {
@@ -424,6 +424,7 @@ public final class TableSchemasCache {
 
     private static class TableSchemaCacheKey {
         private final String tableName;
+        private final String storedTableName;
         private final String tenant;
         private final String schemaKey;
 
@@ -431,6 +432,7 @@ public final class TableSchemasCache {
             // Table names match without regard to case. Tenant and schema key are case-sensitive.
             // A null argument throws NullPointerException.
             this.tableName = tableName.toLowerCase().intern();
+            this.storedTableName = tableName;
             this.tenant = tenant.intern();
             this.schemaKey = schemaKey.intern();
         }
