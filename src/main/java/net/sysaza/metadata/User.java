@@ -6,8 +6,10 @@ import static net.sysaza.metadata.UserDeactivationDelegateException.ErrorCodeDel
 import static net.sysaza.metadata.UserDeactivationDelegateException.ErrorCodeDelegate.USER_RECORD_NOT_RETRIEVED;
 
 import java.util.AbstractMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.metadata.objects.NwLoadableTenantCoreAdminObject;
@@ -119,6 +121,14 @@ public class User extends NwLoadableTenantCoreAdminObject<User> {
    * that user's UserName. Each inactive record adds one query and one recursion level.
    */
   public String getActiveDelegate(NwContext nwContext,String delegateNwId, NwDbConnection nwDbConn) throws NwException {
+    return getActiveDelegate(nwContext, delegateNwId, nwDbConn, new HashSet<>());
+  }
+
+  private String getActiveDelegate(NwContext nwContext, String delegateNwId, NwDbConnection nwDbConn,
+      Set<String> visitedNwIds) throws NwException {
+    if (!visitedNwIds.add(delegateNwId)) {
+      throw new UserDeactivationDelegateException(USER_HAS_NO_DELEGATE , userName);
+    }
     NwDbQueryStatementLowLevelBuilder tableQueryBuilder = new NwDbQueryStatementLowLevelBuilder(
             nwContext, TABLE_ENTRY).setNwIdFilterCriteria(delegateNwId).setSkipTenancy(true)
             .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO);
@@ -133,9 +143,9 @@ public class User extends NwLoadableTenantCoreAdminObject<User> {
         return userDocument.getString(USER_NAME);
       }
       // An inactive user's DeactivationDelegate is followed as the next NwId. A chain that leads
-      // back to a user already visited keeps recursing and never returns.
+      // back to a user already visited ends with USER_HAS_NO_DELEGATE.
       String deactivationDelegateUserNwId = userDocument.getString("DeactivationDelegate");
-      return getActiveDelegate(nwContext,deactivationDelegateUserNwId, nwDbConn);
+      return getActiveDelegate(nwContext,deactivationDelegateUserNwId, nwDbConn, visitedNwIds);
     }
     catch (NwException ex) {
       throw new UserDeactivationDelegateException(USER_HAS_NO_DELEGATE , userName);
