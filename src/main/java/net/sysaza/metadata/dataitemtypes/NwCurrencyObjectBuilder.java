@@ -99,11 +99,13 @@ public class NwCurrencyObjectBuilder {
     }
 
     /**
-     * @return the built amount; a missing code is empty, a missing amount zero, and missing decimals
-     *         those of the amount.
+     * @return the built amount; a missing code is empty, a missing amount is taken from the minor
+     *         units and decimals if both are set, else zero, and missing decimals those of the amount.
      */
     public @NonNull NwCurrencyObject build() {
-        BigDecimal amount = currencyBigDecValue != null ? currencyBigDecValue : BigDecimal.ZERO;
+        BigDecimal amount = currencyBigDecValue != null ? currencyBigDecValue
+            : currencyValue != null && currencyDecimals != null ? BigDecimal.valueOf(currencyValue, currencyDecimals)
+            : BigDecimal.ZERO;
         return new NwCurrencyObject(currencyCode == null ? "" : currencyCode, amount,
             currencyDecimals != null ? currencyDecimals : Math.max(amount.scale(), 0));
     }
