@@ -352,23 +352,25 @@ public class CubeDescription extends MetadataDescription {
 	}
 
 	/**
-	 * The split lists can be null when the cube has none, and wrapping null throws
-	 * NullPointerException, so the getters below are not null-safe.
+	 * The split lists can be null when the cube has none, so the getters below return an empty
+	 * list in that case.
 	 */
 	public List<CubeFieldDescription> getMetrics() {
-		return Collections.unmodifiableList(metrics);
+		return metrics == null ? Collections.emptyList() : Collections.unmodifiableList(metrics);
 	}
 
 	public List<CubeDimensionRelatedFieldDescription> getDimensionRelatedFields() {
-		return Collections.unmodifiableList(dimensionRelatedFields);
+		return dimensionRelatedFields == null ? Collections.emptyList()
+				: Collections.unmodifiableList(dimensionRelatedFields);
 	}
 
 	public List<CubeFieldDescription> getDisplayFields() {
-		return Collections.unmodifiableList(displayFields);
+		return displayFields == null ? Collections.emptyList() : Collections.unmodifiableList(displayFields);
 	}
 
 	public List<CubeFieldDescription> getCalculationFields() {
-		return Collections.unmodifiableList(calculationFields);
+		return calculationFields == null ? Collections.emptyList()
+				: Collections.unmodifiableList(calculationFields);
 	}
 
 	public List<CubeFieldDescription> getAllNonDimensionalDataFields() {
