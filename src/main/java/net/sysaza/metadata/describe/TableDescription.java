@@ -657,7 +657,7 @@ public class TableDescription extends MetadataDescription
                 .distinct()
                 .filter(field -> !tableName.equals(field.getTableName()) ||
                            !WORKFLOW_FIELD.equals(field.getDataItemName())
-                           || workflowDetails.isWorkflowEnabled())
+                           || (workflowDetails != null && workflowDetails.isWorkflowEnabled()))
                 .collect(Collectors.toList());
         // This must run after every field has been built. fieldsWithFieldFormat is filled during
         // field construction, and the format lookup is batched into one call here.
