@@ -775,25 +775,24 @@ public class TableDescription extends MetadataDescription
     /**
      * Check if the given field is available for lookup in the current table.
      *
+     * @param currentBdm   BdmProcessor of the table that owns the field.
      * @param dataItemName data Item to be checked.
      *
      * @return true if this is a table lookup field, false otherwise
      */
-    private boolean isAvailableForLookup(final String dataItemName)
+    private boolean isAvailableForLookup(final BdmProcessor currentBdm, final String dataItemName)
     {
-        // Keyed by bdm name, because the recursion calls this while bdm stays the described table.
-        // The list is computed once per description and reused.
-        List<String> tableLookupFields = tableLookupFieldsCache.get(bdm.getbdmName());
+        // Keyed by the name of the table that owns the field, so nested lookup fields are checked
+        // against their own table's lookup list. Each list is computed once per description.
+        List<String> tableLookupFields = tableLookupFieldsCache.get(currentBdm.getbdmName());
         if (tableLookupFields  == null) {
-            tableLookupFields = bdm.getTableLookupList()
+            tableLookupFields = currentBdm.getTableLookupList()
                     .stream()
                     .map(DataDictBuilder::getName)
                     .collect(Collectors.toList());
 
-            tableLookupFieldsCache.put(bdm.getbdmName(), tableLookupFields);
+            tableLookupFieldsCache.put(currentBdm.getbdmName(), tableLookupFields);
         }
-        // The check is always against the described table's lookup list, not the table that owns
-        // the field being built.
         return tableLookupFields.contains(dataItemName);
 
     }
@@ -829,7 +828,7 @@ public class TableDescription extends MetadataDescription
         fieldDesc.setMultiSegmentName(getMultiDIGName(ddb.getName()));
 
         /* Check if the generated field is a lookup field of that table */
-        if (isAvailableForLookup(ddb.getName())) {
+        if (isAvailableForLookup(currentBdm, ddb.getName())) {
             fieldDesc.setAvailableForLookup(true);
         }
         //expand composite data item

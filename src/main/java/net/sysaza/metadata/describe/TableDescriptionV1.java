@@ -550,16 +550,16 @@ public class TableDescriptionV1 extends MetadataDescription {
                 .collect(Collectors.toList())));
   }
 
-  private boolean isAvailableForLookup(String dataItemName) {
-    // The cache is keyed by the name of this description's own table, not the table the field came
-    // from. Nested lookup fields are therefore checked against this table's lookup list.
-    List<String> tableLookupFields = tableLookupFieldsCache.get(bdm.getbdmName());
+  private boolean isAvailableForLookup(BdmProcessor currentBdm, String dataItemName) {
+    // The cache is keyed by the name of the table the field came from. Nested lookup fields are
+    // therefore checked against their own table's lookup list.
+    List<String> tableLookupFields = tableLookupFieldsCache.get(currentBdm.getbdmName());
     if (tableLookupFields == null) {
-      tableLookupFields = bdm.getTableLookupList()
+      tableLookupFields = currentBdm.getTableLookupList()
                          .stream()
                          .map(DataDictBuilder::getName)
                          .collect(Collectors.toList());
-      tableLookupFieldsCache.put(bdm.getbdmName(), tableLookupFields);
+      tableLookupFieldsCache.put(currentBdm.getbdmName(), tableLookupFields);
     }
     return tableLookupFields.contains(dataItemName);
   }
@@ -593,7 +593,7 @@ public class TableDescriptionV1 extends MetadataDescription {
     fieldDesc.setWorkField(currentBdm.getWorkfieldDictItems().containsKey(ddb.getName()));
 
     // Check whether field is available for table lookup
-    if (isAvailableForLookup(ddb.getName())) {
+    if (isAvailableForLookup(currentBdm, ddb.getName())) {
       fieldDesc.setAvailableForLookup(true);
     }
 
