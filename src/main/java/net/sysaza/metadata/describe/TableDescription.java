@@ -383,10 +383,12 @@ public class TableDescription extends MetadataDescription
                 compositeFieldsDoc.put(currentDataType, currentDetailDoc);
             }
         }
-        // Workflow details are written only when enabled. A disabled workflow leaves any previous
-        // workflowDetailsDoc in place.
+        // Workflow details are written only when enabled. A disabled workflow clears any previous
+        // workflowDetailsDoc.
         if (workflowDetails != null && workflowDetails.isWorkflowEnabled()) {
             workflowDetailsDoc = workflowDetails.toDocument();
+        } else {
+            workflowDetailsDoc = null;
         }
 
     }

@@ -59,9 +59,11 @@ public class TableMetaDescription {
   @NwDataPreSerialization
   public void pres() {
     // Details are written only when workflow is enabled; otherwise any earlier workflowDetailsDoc
-    // is left as it was, not cleared.
+    // is cleared.
     if (this.workflowDetails != null && this.workflowDetails.isWorkflowEnabled()) {
       this.workflowDetailsDoc = this.workflowDetails.toDocument();
+    } else {
+      this.workflowDetailsDoc = null;
     }
   }
 
