@@ -151,6 +151,7 @@ public class NwGenericObject implements Serializable {
     protected void clearFields() {
         this.nwId = null;
         this.headerId = null;
+        this.nateId = null;
         this.tenantStripe = null;
         this.createdDateRaw = null;
         this.createdByUser = null;
