@@ -214,7 +214,7 @@ public class DataCopy {
                 this.results.add("skipping table: " + this.fromTable + " - from schema = to schema");
                 return buildResult();
             } else {
-                if (!doc.getBoolean(REPLACE_STRIPE).equals(doc.getBoolean("CopyData"))) {
+                if (doc.getBoolean(REPLACE_STRIPE, false) != doc.getBoolean("CopyData", false)) {
                     throw new NwSysMigrationsExceptions(NwSysMigrationsExceptions.ErrorCode.REPLACE_STRIPE_AND_COPY_MISMATCH, this.callingMigration);
                 }
             }
@@ -247,7 +247,7 @@ public class DataCopy {
             clearTarget(doc, familyFilter);
         }
 
-        if (doc.getBoolean("CopyData")) {
+        if (doc.getBoolean("CopyData", false)) {
             // A single insert-with-select statement is used only when both connections share a
             // cache name, no patch mode is active, the user is not obscured and no sparse owner
             // changes. Each of these cases needs per-row edits, so it falls back to the row-level
@@ -332,7 +332,7 @@ public class DataCopy {
             // With ReplaceStripe, rows are selected by fromTenant and restamped with toTenant.
             // Otherwise they are selected by fromTenant, or by the context tenant when fromTenant
             // is empty.
-            if (doc.getBoolean(REPLACE_STRIPE)) {
+            if (doc.getBoolean(REPLACE_STRIPE, false)) {
                 replaceTenant = toTenant;
                 queryDoc.put("nwTenantStripe", fromTenant);
             } else {
@@ -368,7 +368,7 @@ public class DataCopy {
         // fromTenant whenever it is non-empty.
         String replaceTenant = fromTenant;
         Document queryDoc = new Document();
-        if (doc.getBoolean(REPLACE_STRIPE)) {
+        if (doc.getBoolean(REPLACE_STRIPE, false)) {
             replaceTenant = toTenant;
             queryDoc.put("nwTenantStripe", fromTenant);
         } else {
