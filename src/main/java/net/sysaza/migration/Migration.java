@@ -1339,6 +1339,9 @@ public class Migration {
     String newTargetId;
     try {
       newTargetId = attemptInsert(table, type, doc, query, detailData);
+      if (newTargetId == null) {
+        return;
+      }
       processTranslations(table, type, newTargetId, existingSourceId, existingDoc, copyEntry);
       queueGenerations(table, doc, newTargetId);
       migrateHDs(table, doc, existingSourceId, targetId, newTargetId);
