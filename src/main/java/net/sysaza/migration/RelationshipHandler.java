@@ -159,17 +159,19 @@ public class RelationshipHandler {
   private Set<Document> getRelationshipsByFilter(Document filterDoc, boolean clearTarget)
       throws NwException {
     NwDbConnection toConn = migrationUtil.getToConn();
-    // This mutates the caller's filter so both the delete and the read are held to the source
-    // tenant.
+    // This mutates the caller's filter so the read is held to the source tenant; the delete uses a
+    // copy held to the target tenant.
     filterDoc.put("nwTenantStripe", migrationUtil.getNwFromCtx().getTenant());
     if (clearTarget) {
+      Document deleteFilterDoc = new Document(filterDoc);
+      deleteFilterDoc.put("nwTenantStripe", migrationUtil.getNwToCtx().getTenant());
       // Target rows matching the filter are deleted before the source is read, so the migration
       // replaces them rather than adding to them.
       new NwDbDeleteStatementLowLevelBuilder(
           migrationUtil.getNwToCtx(), tableEntry)
           .setSkipNateProcessing(true)
           .setSkipTenancy(true)
-          .setFilterCriteriaAndFieldTypeMap(filterDoc, fieldTypeMap)
+          .setFilterCriteriaAndFieldTypeMap(deleteFilterDoc, fieldTypeMap)
           .build()
           .execute(toConn);
     }
