@@ -206,6 +206,7 @@ public class TransferManifests {
     allTransfers.add(this.roles);
     allTransfers.add(this.docUnits);
     allTransfers.add(this.docAuthContent);
+    allTransfers.add(this.solutionDefinitions);
     allTransfers.add(this.businessEvents);
     allTransfers.add(this.restrictedFields);
     allTransfers.add(this.workflowSecurity);
