@@ -967,7 +967,7 @@ public class ZoneMaintenance {
             }
         }
         CloudDatabases cloudDBAuth = zoneData.getDbDetlsCloudAuth();
-        if (!StringUtils.isEmpty(cloudDBAuth.getCloudSchema())) {
+        if (!StringUtils.isEmpty(cloudDBAuth.getCloudAuthSchema())) {
             try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, cloudDBAuth);
                  NwDbDataDefinition def = NwDbDataDefinition.getDataDefinition(conn, "NONE", BdmType.CLOUDAUTH)) {
                 if (!def.schemaExists(cloudDBAuth.getCloudAuthSchema()) ||
