@@ -161,11 +161,12 @@ public final class CopyBusinessTranslations
 	{
 		for (String translationId : translationIds)
 		{
-			// This filter has no tenant stripe, so it matches rows with that TranslationId in this
-			// table across tenants.
+			// Tenancy is skipped at the builder, so the tenant stripe is filtered explicitly to
+			// match only the target tenant's rows with that TranslationId in this table.
 			final Document filter = new Document()
 				.append("TranslationBaseTable", this.table)
-				.append("TranslationId", translationId);
+				.append("TranslationId", translationId)
+				.append("nwTenantStripe", this.toTenant);
 
 			try (NwDbConnection conn = NwDbConnection.getUncachedConnection(toCtx, entry.getTableType());
 				 NwDbQueryResultSet result = new NwDbQueryStatementLowLevelBuilder(toCtx, entry)
