@@ -75,6 +75,14 @@ public class DatabaseDataProvider extends DataProvider implements AutoCloseable 
 
         } catch (NwException e) {
             throw new MLException(MLException.MLErrorCode.INVALID_DATA_SOURCE, super.name);
+        } finally {
+            if (results == null && conn != null) {
+                try {
+                    conn.closeConnection();
+                } catch (Exception ignored) {
+                    // keep the original error
+                }
+            }
         }
 
     }
