@@ -45,8 +45,8 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
 {
     /**
      * These thresholds are static and are overwritten by each tenant's settings in
-     * setRiskLevelNumOutliers. A tenant with no setting for a user type inherits whatever the
-     * previous tenant or run left behind.
+     * setRiskLevelNumOutliers. A tenant with no setting for a user type uses these initial
+     * values.
      */
     static int USER_SPECIFIC_MED_RISK_NUM_OUTLIERS = 2;
     static int USER_SPECIFIC_HIGH_RISK_NUM_OUTLIERS = 4;
@@ -133,6 +133,10 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
      */
     private static void setRiskLevelNumOutliers(List<RiskLevelNumOutliers> riskLevelNumOutliers)
     {
+        USER_SPECIFIC_MED_RISK_NUM_OUTLIERS = 2;
+        USER_SPECIFIC_HIGH_RISK_NUM_OUTLIERS = 4;
+        GENERIC_MED_RISK_NUM_OUTLIERS = 2;
+        GENERIC_HIGH_RISK_NUM_OUTLIERS = 3;
         for (RiskLevelNumOutliers userTypeSettings : riskLevelNumOutliers)
         {
             if (userTypeSettings.getUserType() == UserType.EXISTING)
@@ -211,12 +215,12 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
                                 GENERIC_HIGH_RISK_NUM_OUTLIERS);
             }
 
-            incrementRiskCount(riskLevel);
             intrusionDetectionRecord.append("MLIDRiskLevel", riskLevel.name());
             intrusionDetectionRecord.append("MLIDUserType", userType.name());
             intrusionDetectionRecord.append("MLIDMLIDLoginLastActivityTime", loginRecord.getString("nwLastModifiedDate"));
 
             insertIntrusionDetectionRecord(userCtx, loginConn, intrusionDetectionRecord);
+            incrementRiskCount(riskLevel);
         }
 
         catch (NwException ex)
@@ -286,7 +290,7 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
         catch (NwSysDBException ex)
         {
             // On a duplicate key the existing record is overwritten, matched by history record,
-            // user, login date and login time. Any other database error is swallowed.
+            // user, login date and login time. Any other database error is rethrown.
             if (ex.getErrorCode() == NwSysDBException.ErrorCode.DUPLICATE_KEY)
             {
                 new NwDbUpdateStatementHighLevelBuilder(userCtx, "MLIDLoginIntrusionDetection", intrusionDetectionRecord)
@@ -296,6 +300,10 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
                                                 .append("MLIDLoginDate", intrusionDetectionRecord.getString("MLIDLoginDate"))
                                                 .append("MLIDLoginTime", intrusionDetectionRecord.getLong("MLIDLoginTime")))
                                 .build().execute(loginConn);
+            }
+            else
+            {
+                throw ex;
             }
         }
     }

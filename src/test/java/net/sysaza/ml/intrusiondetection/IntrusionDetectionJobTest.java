@@ -57,6 +57,24 @@ class IntrusionDetectionJobTest {
         assertTrue(Integer.parseInt(TestData.sql("SELECT (nwData->>'MLIDLowRiskCount')::int + (nwData->>'MLIDMedRiskCount')::int"
                 + " + (nwData->>'MLIDHighRiskCount')::int FROM cloudauth.mlidloginrisklevelcounts WHERE nwData->>'Environment' = 'local'"
                 + " ORDER BY nwLastModifiedDate DESC LIMIT 1")) > 0);
+
+        // Settings without an entry for existing users score them with the initial thresholds (2 and 4 outliers),
+        // not with those of the run before.
+        configure(thresholds("NEW", 1, 2), thresholds("EXISTING", 10, 10));
+        post(BLOCKS + "IntrusionDetectionLogicBlock", new Document());
+        configure(thresholds("NEW", 1, 2));
+        final String since = TestData.sql("SELECT now()::text");
+        post(BLOCKS + "IntrusionDetectionLogicBlock", new Document());
+        assertEquals("true:0", TestData.sql("SELECT concat((count(*) > 0)::text, ':', count(*) FILTER (WHERE nwData->>'MLIDRiskLevel'"
+                + " <> CASE WHEN n >= 4 THEN 'HIGH' WHEN n >= 2 THEN 'MEDIUM' ELSE 'LOW' END)) FROM cloudauth.mlidloginintrusiondetection,"
+                + " LATERAL (SELECT count(*) AS n FROM jsonb_each(nwData) WHERE key LIKE 'MLID%IsOutlier' AND value = 'true') o"
+                + " WHERE nwData->>'MLIDUserType' = 'EXISTING' AND nwLastModifiedDate > ?::timestamptz", since));
+    }
+
+    private static void configure(Document... thresholds) throws Exception {
+        TestData.sql("DELETE FROM cloud.mlidconfiguretool");
+        post("data/MLIDConfigureTool", new Document("MLIDEnableDisable", true).append("MLIDNewUserThreshold", 2)
+                .append("MLIDRiskLevelOutlierCount", List.of(thresholds)));
     }
 
     private static Document thresholds(String userType, int medium, int high) {
