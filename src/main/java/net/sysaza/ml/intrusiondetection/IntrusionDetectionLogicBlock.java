@@ -120,9 +120,8 @@ public class IntrusionDetectionLogicBlock extends LogicBlockBase
             tenantResults.add(tenantDoc);
         }
 
-        // List.of wraps tenantResults in a second list, so TenantResults holds one element, and
-        // that element is the list of tenant documents.
-        Document resultsDoc = new Document("TenantResults", List.of(tenantResults));
+        // TenantResults holds the list of tenant documents.
+        Document resultsDoc = new Document("TenantResults", tenantResults);
 
         return new LogicBlockOutputDefault.Builder().setOutputRecordData(resultsDoc).setErrorMessages(errorMessages).build();
     }

@@ -125,9 +125,8 @@ public class IntrusionDetectionTrainModelLogicBlock extends LogicBlockBase {
             tenantResults.add(tenantDoc);
         }
 
-        // List.of wraps the list, so "TenantResults" holds a single element that is the list of
-        // tenant documents.
-        Document resultsDoc = new Document("TenantResults", List.of(tenantResults));
+        // "TenantResults" holds the list of tenant documents.
+        Document resultsDoc = new Document("TenantResults", tenantResults);
 
         return new LogicBlockOutputDefault.Builder()
                 .setOutputRecordData(resultsDoc)

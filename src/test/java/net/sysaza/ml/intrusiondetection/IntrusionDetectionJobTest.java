@@ -39,7 +39,7 @@ class IntrusionDetectionJobTest {
         TestData.sql("DELETE FROM cloud.mlidconfiguretool");
         post("data/MLIDConfigureTool", new Document("MLIDEnableDisable", true).append("MLIDNewUserThreshold", 2)
                 .append("MLIDRiskLevelOutlierCount", List.of(thresholds("NEW", 1, 2), thresholds("EXISTING", 2, 4))));
-        assertEquals(List.of(List.of(SUCCESS)), post(BLOCKS + "IntrusionDetectionTrainModelLogicBlock", new Document())
+        assertEquals(List.of(SUCCESS), post(BLOCKS + "IntrusionDetectionTrainModelLogicBlock", new Document())
                 .get("TenantResults"));
         assertEquals("8", TestData.sql("SELECT count(*) FROM tenant.mlmodels WHERE nwData->>'MLModelDefName' LIKE 'MLID%'"
                 + " AND nwData->>'MLModelStatus' = 'ACTIVE'"));
@@ -51,7 +51,7 @@ class IntrusionDetectionJobTest {
                 .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
         TestServer.logIn("j27gone", "Gone-2027");
         post("syslib/userdelete", new Document("HistoricalUsersList", List.of(new Document("UserName", "j27gone"))));
-        assertEquals(List.of(List.of(SUCCESS)), post(BLOCKS + "IntrusionDetectionLogicBlock", new Document()).get("TenantResults"));
+        assertEquals(List.of(SUCCESS), post(BLOCKS + "IntrusionDetectionLogicBlock", new Document()).get("TenantResults"));
         assertTrue(Integer.parseInt(TestData.sql("SELECT count(*) FROM cloudauth.mlidloginintrusiondetection"
                 + " WHERE nwData->>'MLIDUserType' = 'EXISTING'")) >= 4);
         assertTrue(Integer.parseInt(TestData.sql("SELECT (nwData->>'MLIDLowRiskCount')::int + (nwData->>'MLIDMedRiskCount')::int"
