@@ -155,7 +155,8 @@ public class IntrusionDetectionUtils {
 
         // A user counts as existing only if their id is one of the nominal values the model's user
         // attribute was built with; one without an id (deleted since the log-in) is new.
-        return userId != null && userAttribute.indexOfValue(userId) >= 0 ? UserType.EXISTING : UserType.NEW;
+        return userId != null && userAttribute != null && userAttribute.indexOfValue(userId) >= 0
+                ? UserType.EXISTING : UserType.NEW;
     }
 
 
@@ -226,10 +227,10 @@ public class IntrusionDetectionUtils {
                 .append(LOGIN_HISTORY_TABLE + "$Environment", nwCtx.getZone())
                 .append(USER_FIELD, new Document("$notempty", ""));
 
-        // Appending under the same key replaces the $notempty condition set above, so with users
-        // to skip only the $nin filter remains on the user field.
+        // Appending under the same key would replace the $notempty condition set above, so the
+        // $nin filter on the user field goes under $and.
         if (!usersToSkip.isEmpty()) {
-            filterCriteria.append(USER_FIELD, new Document("$nin", usersToSkip));
+            filterCriteria.append("$and", List.of(new Document(USER_FIELD, new Document("$nin", usersToSkip))));
         }
 
         // Inner join of intrusion records to their login history rows, so intrusion records
