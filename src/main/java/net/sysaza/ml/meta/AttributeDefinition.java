@@ -77,6 +77,7 @@ public class AttributeDefinition
 		this.field = field;
 		this.type = type;	
 		this.classAttribute = classAttribute;
+		setFormat();
 		// Builds the Weka attribute immediately, so this constructor needs the context and may
 		// fail on lookup reads; the other constructors leave the attribute null until setAttribute
 		// or parseAttributeValue supplies one.
