@@ -225,26 +225,31 @@ public class JoinDefinition implements Comparable<JoinDefinition>
 
 		Set<String> dataSourcesCopy = new HashSet<>(dataSources);
 
-		// Sorts the caller's list in place. A join counts only when it links to tables already
-		// reached in this sorted order, so a join that only connects later in the order is not
-		// counted.
+		// Sorts the caller's list in place. Passes over the joins repeat until no join reaches a
+		// new table, so a join that only connects later in the order is still counted.
 		Collections.sort(joinDefinitions);
 
 		Set<String> joinedTables = new HashSet<>();
-		for(JoinDefinition joinDef : joinDefinitions)
+		int reachedCount;
+		do
 		{
-			// a join counts only if it is the first one or touches an already joined table
-			String table1Name = joinDef.getTable1();
-			String table2Name = joinDef.getTable2();
-			if(joinedTables.isEmpty() || joinedTables.contains(table1Name) || joinedTables.contains(table2Name))
+			reachedCount = joinedTables.size();
+			for(JoinDefinition joinDef : joinDefinitions)
 			{
-				joinedTables.add(table1Name);
-				joinedTables.add(table2Name);
+				// a join counts only if it is the first one or touches an already joined table
+				String table1Name = joinDef.getTable1();
+				String table2Name = joinDef.getTable2();
+				if(joinedTables.isEmpty() || joinedTables.contains(table1Name) || joinedTables.contains(table2Name))
+				{
+					joinedTables.add(table1Name);
+					joinedTables.add(table2Name);
 
-				dataSourcesCopy.remove(table1Name);
-				dataSourcesCopy.remove(table2Name);
+					dataSourcesCopy.remove(table1Name);
+					dataSourcesCopy.remove(table2Name);
+				}
 			}
 		}
+		while(joinedTables.size() > reachedCount);
 
 		// Valid only when every data source was reached through a connected chain of joins. An
 		// empty data source list is always valid.
