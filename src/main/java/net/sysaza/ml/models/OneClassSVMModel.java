@@ -24,7 +24,7 @@ public class OneClassSVMModel extends ClassifierModel {
      * Nu bounds the fraction of training points treated as outliers; an explicit nuValue overrides
      * these presets.
      */
-    LOW(0.5), MEDIUM(0.1), HIGH(0.15);
+    LOW(0.05), MEDIUM(0.1), HIGH(0.15);
 
     private final double nuValue;
 
