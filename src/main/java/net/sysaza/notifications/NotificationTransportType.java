@@ -43,6 +43,6 @@ public enum NotificationTransportType {
 	@NwDataEnumValueOf
 	public static NotificationTransportType fromValue(String value) {
 		// Case sensitive; unknown or null input returns null.
-		return valueMap.get(value);
+		return value == null ? null : valueMap.get(value);
 	}
 }
