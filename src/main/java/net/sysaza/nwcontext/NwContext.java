@@ -146,6 +146,8 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
         private Set<String> orgUnitHierarchy = null;
         private Set<String> userOrgs = null;
         private String roleListString;
+        private String user;
+        private String zone;
 
         public void setOrgUnitHierarchy(Set<String> orgUnitHierarchy) {
             this.orgUnitHierarchy = orgUnitHierarchy;
@@ -818,7 +820,8 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
                         SimpleContext simpCtx = softRefCtx.get();
                         if (simpCtx == null) {
                             userContextCache.remove(key);
-                        } else {
+                        } else if (StringUtils.equals(simpCtx.user, this.getUser())
+                                && StringUtils.equals(simpCtx.zone, this.getZone())) {
                             simpCtx.setOrgUnitHierarchy(this.orgUnitHierarchy);
                         }
                     }
@@ -1322,7 +1325,8 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
      * Builds a token context, reusing the SimpleContext cached under tenant+zone+user when it is
      * still reachable and its role string matches the token's. A role change in the token
      * therefore evicts the entry and rebuilds tenant data, roles, permissions and user orgs. The
-     * key is plain concatenation, so for example "ab"+"c"+"d" and "a"+"bc"+"d" give the same key.
+     * key is plain concatenation, so for example "ab"+"c"+"d" and "a"+"bc"+"d" give the same key;
+     * an entry is therefore reused only when its user and zone also match the token's.
      */
     private void createFromToken(JwtTokenHandler tokenIn) throws NwException {
         if (tokenIn == null) {
@@ -1343,7 +1347,9 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
         }
         // Roles are compared as the raw token string, so the same roles in a different order or
         // with different spacing still cause a rebuild.
-        if (simpCtx != null && !StringUtils.equals(tokenIn.getUserRole(), simpCtx.roleListString)) {
+        if (simpCtx != null && (!StringUtils.equals(tokenIn.getUserRole(), simpCtx.roleListString)
+                || !StringUtils.equals(tokenIn.getUser(), simpCtx.user)
+                || !StringUtils.equals(tokenIn.getZone(), simpCtx.zone))) {
             simpCtx = null;
             userContextCache.remove(key);
         }
@@ -1364,6 +1370,8 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
             simpCtx.roleList = this.roleList;
             simpCtx.permRole = this.permRole;
             simpCtx.roleListString = this.token.getUserRole();
+            simpCtx.user = tokenIn.getUser();
+            simpCtx.zone = tokenIn.getZone();
             simpCtx.userOrgs = DirectoryUtils.fetchUserOrgs(this,  tokenIn.getIdUser(), true);
 
             this.userOrgs = simpCtx.userOrgs;
@@ -1776,14 +1784,15 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
     }
 
     /**
-     * Builds a fresh tracked NwUserContext and copies identity, org, security and tenant/zone
-     * state field by field. familyList, roleList, userOrgs, orgUnitHierarchy, permRole,
-     * tenantData, zoneData and token are shared by reference, so pushFamily/popFamily on a clone
-     * also changes the original's family stack. Properties are not copied, except the four access
-     * flags set here; listeners, connections and errorDoc start empty.
+     * Builds a fresh NwUserContext, tracked only when this one is, and copies identity, org,
+     * security and tenant/zone state field by field. familyList, roleList, userOrgs,
+     * orgUnitHierarchy, permRole, tenantData, zoneData and token are shared by reference, so
+     * pushFamily/popFamily on a clone also changes the original's family stack. Properties are not
+     * copied, except the four access flags set here; listeners, connections and errorDoc start
+     * empty.
      */
     private NwContext cloneHelper() {
-        final NwContext cloneCtx = new NwUserContext(true);
+        final NwContext cloneCtx = new NwUserContext(!this.isSys && !this.skipTracker);
         cloneCtx.setProperty("AllowMods", this.getProperty(Boolean.class, "AllowMods", true));
         cloneCtx.setProperty("AllowRead", this.getProperty(Boolean.class, "AllowRead", true));
         cloneCtx.setProperty("SkipRestrictions",
