@@ -385,6 +385,7 @@ public class NwDbJDBCConnection implements NwDbConnection {
         } catch (Exception ex) {
             //Any error in here oughta cause a problem
             NwServerLogger.fatal("Connection setup error: " + ex.getMessage(), ex);
+            closeConnection();
             throw new NwSysJDBCException(ex, true, NwSysJDBCException.ErrorCode.ERROR_SETTING_APPLICATION_NAME);
         }
     }
@@ -791,6 +792,12 @@ public class NwDbJDBCConnection implements NwDbConnection {
                     } catch (SQLException ex) {
                         // 25P01 - no active SQL transaction
                         if (!StringUtils.equals(ex.getSQLState(), "25P01")) {
+                            try {
+                                dbConnect.close();
+                            } finally {
+                                cnt.decrementAndGet();
+                                dbConnect = null;
+                            }
                             throw new NwSysJDBCException(ex, true, NwSysJDBCException.ErrorCode.UNABLE_TO_CLOSE_CONNECTION);
                         }
                     }
