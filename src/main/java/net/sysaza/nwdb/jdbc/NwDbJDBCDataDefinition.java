@@ -1152,8 +1152,8 @@ public class NwDbJDBCDataDefinition implements NwDbDataDefinition {
             NwServerLogger.info(() -> "View SQL = " + sql);
 
             try (PreparedStatement nwStmt = connection.dbConnect.prepareStatement(sql.toString())) {
-                // With mappingOnly the statement is prepared but never run, yet the mapping row
-                // and the grant below still happen, so the grant fails if no view exists.
+                // With mappingOnly the statement is prepared but never run; only the mapping row
+                // is written, and the grant below is skipped because no view exists.
                 if (!mappingOnly) {
                     nwStmt.executeUpdate();
                 }
@@ -1176,7 +1176,9 @@ public class NwDbJDBCDataDefinition implements NwDbDataDefinition {
             // Grant permissions for view
             String grantSql = "GRANT SELECT ON " + schema + ".\"" + viewName + "\" TO views_read_only";
             try (PreparedStatement nwPermStmt = connection.dbConnect.prepareStatement(grantSql)) {
-                nwPermStmt.executeUpdate();
+                if (!mappingOnly) {
+                    nwPermStmt.executeUpdate();
+                }
             } catch (SQLException ex) {
                 throw new NwSysJDBCException(ex, true,
                         NwSysJDBCException.ErrorCode.ERROR_GRANTING_VIEW_PERM, grantSql);
