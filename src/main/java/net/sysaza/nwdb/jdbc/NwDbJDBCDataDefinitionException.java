@@ -29,6 +29,15 @@ public class NwDbJDBCDataDefinitionException extends NwException {
 		super(cause, errorCode, errorMessageParameters);
 	}
 
+	public NwDbJDBCDataDefinitionException(ErrorCode errorCode, @Nullable String... errorMessageParameters) {
+		super(errorCode, errorMessageParameters);
+	}
+
+	public NwDbJDBCDataDefinitionException(@NonNull Throwable cause, ErrorCode errorCode,
+			@Nullable String... errorMessageParameters) {
+		super(cause, errorCode, errorMessageParameters);
+	}
+
 	protected static final ErrorLogSeverity errorLogSeverity = ErrorLogSeverity.INFO;
 
 	public enum ErrorCode implements ErrorCodeBase {
