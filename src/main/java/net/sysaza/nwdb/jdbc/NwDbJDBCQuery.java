@@ -154,7 +154,7 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
     }
 
     private static final String[] nwAudit = {"nwid", "nwcreateddate",
-            "nwcreatedbyuser", "nwlastmodifieddate", "nwlastmodifiedbyuser", "nwtenantstripe", "nwNateId"};
+            "nwcreatedbyuser", "nwlastmodifieddate", "nwlastmodifiedbyuser", "nwtenantstripe", "nwnateid"};
     private static final String forUpdateString = " FOR UPDATE ";
     private static final String nwSkipLocked = " skip locked ";
     private static final String nwNoWait = " nowait ";
@@ -493,7 +493,7 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
         StringBuilder sortKeyString = new StringBuilder();
         sortKeyString.append(addAlias(sortKey));
 
-        if (Arrays.asList(nwAudit).contains(sortKey.getNwFieldName())) {
+        if (Arrays.asList(nwAudit).contains(sortKey.getNwFieldName().toLowerCase())) {
             sortKeyString.append(sortKey.getNwFieldName());
         } else {
             sortKeyString.append(nQueryNwData);
@@ -947,8 +947,8 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
         if (StringUtils.equals(joinType, "leftouter")) {
             for (int i = 0; i < size; i++) {
                 StringBuilder builder = new StringBuilder(leftOuterJoinList.remove(index2));
-                // The AND is only needed when tenancy or Nate processing put a condition in front.
-                if (!skipTenancy || !skipNateProcessing) {
+                // The AND is only needed when tenancy, Nate processing or an earlier pair put a condition in front.
+                if (!skipTenancy || !skipNateProcessing || i > 0) {
                     builder.append(" AND");
                 }
                 builder.append(" cast( ").append(nwTableAliases.get(index1).toString()).append(".")
@@ -1850,7 +1850,7 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
             }
             nwStmt = jdbcConnect.dbConnect.prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_READ_ONLY);
-            int size = values.size();
+            int size = values == null ? 0 : values.size();
             for (int i = 0; i < size; i++) {
                 if (values.get(i) != null && (values.get(i).getClass() == Date.class)) {
                     nwStmt.setTimestamp(i + 1, new Timestamp(((Date) values.get(i)).getTime()));
@@ -2163,8 +2163,8 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
             } else if (StringUtils.equalsAny(stringToBeParsed, "false", "true")) {
                 data.put(field, Boolean.parseBoolean(stringToBeParsed));
             } else {
-                // A number with a dot becomes a Double; otherwise it is an int, so integers
-                // outside the int range throw.
+                // A number with a dot becomes a Double; otherwise it is an int, or a Long for
+                // integers outside the int range.
                 if (stringToBeParsed.contains(".")) {
                     data.put(field, Double.parseDouble(stringToBeParsed));
                 } else {
@@ -2172,7 +2172,9 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
                         data.remove(field);
                         return;
                     }
-                    data.put(field, Integer.parseInt(stringToBeParsed));
+                    long parsed = Long.parseLong(stringToBeParsed);
+                    data.put(field, parsed >= Integer.MIN_VALUE && parsed <= Integer.MAX_VALUE
+                            ? (Object) Integer.valueOf((int) parsed) : (Object) Long.valueOf(parsed));
                 }
             }
         } catch (Exception ex) {
