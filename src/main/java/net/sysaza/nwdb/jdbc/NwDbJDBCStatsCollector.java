@@ -110,10 +110,9 @@ public class NwDbJDBCStatsCollector implements NwDbStatsCollector {
     // rather than successes.
     int numInserted = 0;
     List<Document> insertErrorList = new ArrayList<>();
-    // Taken once so every row from this run carries the same timestamp. The local wall-clock time
-    // is tagged as UTC without conversion, so on a server not running in UTC the stored value is
-    // shifted by the local offset.
-    LocalDateTime currentDateTime = LocalDateTime.now();
+    // Taken once so every row from this run carries the same timestamp. The wall-clock time is
+    // read in UTC, so the stored value does not depend on the server's time zone.
+    LocalDateTime currentDateTime = LocalDateTime.now(ZoneId.of("UTC"));
     String dateTime = NwDateUtils.toISODateTime(currentDateTime
       .atZone(ZoneId.of("UTC"))
       .toInstant()
