@@ -205,15 +205,14 @@ public class NwDbDeleteStatementImpl implements NwDbDeleteStatement {
         		);
             ) {
         	// JDBC parameters are 1-based, so value i binds to position i+1. A Timestamp is also a
-        	// Date, so the first branch handles it too and the second is reached only by objects
-        	// that are not Dates.
+        	// Date, so it is checked first and bound as is; other Dates are converted.
         	int size = values.size();
                 for (int i = 0; i < size; i++) {
-                    if (values.get(i) != null && values.get(i) instanceof Date) {
+                    if (values.get(i) != null && values.get(i).getClass() == Timestamp.class) {
+                        nwStmt.setTimestamp(i+1, (Timestamp)values.get(i));
+                    } else if (values.get(i) != null && values.get(i) instanceof Date) {
                         // Convert Date to java.sql.Timestamp.
                         nwStmt.setTimestamp(i+1, new Timestamp(((Date)values.get(i)).getTime()));
-                    } else if (values.get(i) != null && values.get(i).getClass() == Timestamp.class) {
-                        nwStmt.setTimestamp(i+1, (Timestamp)values.get(i));
                     } else {
                         nwStmt.setObject(i+1, values.get(i));
                     }
