@@ -1,6 +1,7 @@
 package net.sysaza.nwdb.nwdbimpl;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import net.sysaza.nwdb.NwSysDBException;
@@ -64,7 +65,7 @@ public class NwDbIndex {
     public int hashCode() {
         // The hash uses only the field count, not the fields, so it stays consistent with equals
         // for GIN indexes, whose fields are compared more loosely.
-        return Objects.hash(unique, indexType, nwIndexName, fieldList.size());
+        return Objects.hash(unique, indexType, nwIndexName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT), fieldList.size());
     }
 
     @Override
