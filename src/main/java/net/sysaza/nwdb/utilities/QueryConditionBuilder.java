@@ -271,7 +271,7 @@ public class QueryConditionBuilder {
         checkValidUUIDAndAddToValues(id);
       }
       queryCondition.append(")"
-          + "))) ");
+          + ")) ");
     } else {
       queryCondition.append(nwNateId).append(" = ? ");          
       checkValidUUIDAndAddToValues(NateRecordType.LIVE_NATE_ID);
