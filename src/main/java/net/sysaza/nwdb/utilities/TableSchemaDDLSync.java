@@ -739,6 +739,8 @@ public class TableSchemaDDLSync {
         List<Document> indexDocsOld = doc.getDocumentList(subtableKey);
         if (indexDocsOld == null) {
             indexDocsOld = new ArrayList<>();
+        } else {
+            indexDocsOld = new ArrayList<>(indexDocsOld);
         }
         // A table that names an extension base table takes the base table's indexes or index
         // fields. Its own extension tables are then not consulted.
