@@ -51,8 +51,8 @@ public class TableStatusReport extends LogicBlockBase {
     private final static Map.Entry<String, BdmType> bdmFailTableEntry = Map.entry(bdmFailTable, bdmType);
     /**
      * Static and shared by every run and thread in the JVM; entries are written during analysis
-     * and cleared after they are inserted, so concurrent runs can record or clear each other's
-     * failures.
+     * and cleared after they are inserted. Runs are serialized by analyzeAllTables, so each run
+     * sees only its own failures.
      */
     private static final Map<String, NwException> failureTables = new HashMap<>();
 
@@ -85,7 +85,7 @@ public class TableStatusReport extends LogicBlockBase {
      * Reads TableSchemas through a context built for the requested tenant and lifecycle, but
      * writes report rows and commits through the caller's own context and connection.
      */
-    private static TableStatusReportInfo analyzeAllTables(NwContext originalCtx, Document driverDoc) throws NwException {
+    private static synchronized TableStatusReportInfo analyzeAllTables(NwContext originalCtx, Document driverDoc) throws NwException {
         String lifecycle = driverDoc.getString("Lifecycle");
         String tenant = driverDoc.getString("nwTenantStripe");
         String table = driverDoc.getString("TableSchema", "");
