@@ -260,7 +260,7 @@ public class ViewQueryBuilder {
         		case("Text"):
         			// Referenced table fields are only joined when a view field asks for them
         			if(StringUtils.isNotEmpty(tableField.getBdmReference())) {
-        				String tlPrefix = tableField.getName() + "_";    		
+        				String tlPrefix = prefix + tableField.getName() + "_";    		
         				// The reference table is joined only when some view field starts with
         				// "<field>_", e.g. "Customer_Name" for the field "Customer".
         				if(this.customViewFields.keySet().stream().anyMatch(name -> name.startsWith(tlPrefix))) {
@@ -610,7 +610,7 @@ public class ViewQueryBuilder {
 			// Schema Lookup fields of the related table are added to the map so that security
 			// joins through them can be built. They are also blacklisted so that
 			// schemaLookupHandling does not select them as view columns.
-			if(dataDictItem.getType().equals("Schema Lookup") && !tableLookupsMap.containsKey(dataDictName)) {
+			if("Schema Lookup".equals(dataDictItem.getType()) && !tableLookupsMap.containsKey(dataDictName)) {
 				tableLookupsMap.put(dataDictName, dataDictItem);
 				this.joinFieldBlacklist.add(prefix + dataDictName);
 			}
@@ -943,7 +943,7 @@ public class ViewQueryBuilder {
 							String dbSchema = SchemaFinder.getSchema(this.cloudAuthSchema,this.cloudSchema,this.mainDbSchema,
 									this.coreDbSchema,this.cloudCentralSchema, this.schemaType);
 							viewQuery.append(dbSchema).append(".FieldMask(").append("cast(").append(nwDataRef)
-							.append(" #>> '{").append(diEntryKey).append("}' as ")
+							.append(" #>> '{").append(diEntryKey).append(",").append(compositeKey).append("}' as ")
 							.append(postgresColumnDataType).append(")) AS \"").append(escapeIdentifier(fieldAlias)).append("\", ");
 							needNullCol = false;
 						}	
@@ -1041,8 +1041,8 @@ public class ViewQueryBuilder {
 		String fieldAlias = this.getAlias(fieldName, false);
 		
 		// Only complete joins if TLT is requested as a report column
-		if(!this.customViewFields.containsKey(fieldAlias) &&
-				!this.customViewFields.containsKey(fieldAlias + "_translationValue")) {
+		if(!this.customViewFields.containsKey(fieldName) &&
+				!this.customViewFields.containsKey(fieldName + "_translationValue")) {
 			return viewQuery;
 		}
 		
