@@ -373,10 +373,10 @@ public class ViewSync {
     }
 
     public static String extractLifecycleFromViewName(final String fullViewName) {
-        // Takes the text between the fixed three-character prefix and the last underscore, so
-        // "_v_dev_orders" gives "dev". A lifecycle containing an underscore is split at the last
+        // Takes the text between the fixed three-character prefix and the next underscore, so
+        // "_v_dev_orders" gives "dev". A lifecycle containing an underscore is split at the first
         // one, and a name without an underscore after position 3 makes substring throw.
-        return fullViewName.substring(3, fullViewName.lastIndexOf('_'));
+        return fullViewName.substring(3, fullViewName.indexOf('_', 3));
     }
 
     public static Document getViewMappings(NwContext nwUserCtx, String viewName)
@@ -619,7 +619,7 @@ public class ViewSync {
 
         // This handles possible given subquery table alias
         //   (SELECT nwId as a, c12 as b FROM meaner) as viewalias
-        query = subqueryAliasMatcher.replaceAll("(" + dynamicViewQuery + ") AS ");
+        query = subqueryAliasMatcher.replaceAll(Matcher.quoteReplacement("(" + dynamicViewQuery + ") AS "));
 
         // The negative lookahead skips schema."view". followed by a column, leaving those
         // qualified column references for the final alias rewrite.
@@ -628,7 +628,7 @@ public class ViewSync {
 
         // If the viewname isn't aliased by the user, alias it with the given alias
         //   (SELECT nwId as a, c12 as b FROM meaner) as alias
-        query = subqueryMatcher.replaceAll("(" + dynamicViewQuery + ") AS \"" + alias + "\"");
+        query = subqueryMatcher.replaceAll(Matcher.quoteReplacement("(" + dynamicViewQuery + ") AS \"" + alias + "\""));
 
         // Rewrites column qualifiers, with or without a schema prefix, such as s."view".col or
         // "view".col, into "alias".col. It must run last, so it never touches the FROM references
@@ -830,15 +830,23 @@ public class ViewSync {
             queryString = queryStatement.getFilter().toPostgresStringBuilder(values).toString();
         }
 
+        final Matcher placeholderMatcher = Pattern.compile("(?<= )\\?(?!\\?)|(?<=\\[)\\?|(?<=,)\\?")
+                .matcher(queryString);
+        final StringBuilder filledQuery = new StringBuilder();
+
         for (Object o: values) {
 
             String replacement = ViewSync.getReplacementValue(o);
 
             // Fill the next single ? placeholder with the value
-            queryString = queryString.replaceFirst("(?<= )\\?(?!\\?)|(?<=\\[)\\?|(?<=,)\\?",
-                    Matcher.quoteReplacement(replacement));
+            if (placeholderMatcher.find()) {
+                placeholderMatcher.appendReplacement(filledQuery, Matcher.quoteReplacement(replacement));
+            }
 
         }
+
+        placeholderMatcher.appendTail(filledQuery);
+        queryString = filledQuery.toString();
 
         Document rowSecurityDoc = new Document()
                 .append("query", queryString)
