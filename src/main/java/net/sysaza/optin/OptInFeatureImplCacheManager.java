@@ -61,9 +61,9 @@ public class OptInFeatureImplCacheManager {
         IS_CACHE_LOADED.set(true);
 	}
     protected static OptInFeature get(OptInFeatureImplCacheKey key) {
-    	// Retries the load until it succeeds. If the database keeps failing, this loop never ends
-    	// and the caller blocks.
-    	while (!IS_CACHE_LOADED.get()) {
+    	// Attempts the load once per lookup. If it fails, the error is logged and the lookup reads
+    	// the cache as it stands; a later call tries the load again.
+    	if (!IS_CACHE_LOADED.get()) {
     		try {
     			load();
     		} catch (NwException ex) {
@@ -75,7 +75,7 @@ public class OptInFeatureImplCacheManager {
 		// up with an empty lifecycle.
 		if (feat == null && !StringUtils.isEmpty(key.getLifecycle())) {
 			key.setLifecycleEmpty();
-	    	while (!IS_CACHE_LOADED.get()) {
+	    	if (!IS_CACHE_LOADED.get()) {
 	    		try {
 	    			load();
 	    		} catch (NwException ex) {
