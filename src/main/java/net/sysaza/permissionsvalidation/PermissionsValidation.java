@@ -542,7 +542,10 @@ public abstract class PermissionsValidation {
 					Integer.toString(rowNumber), filterField, tableLookupRelatedTable, tableLookupFieldName);
 			
 			// The filter field is validated against the related table, not the rule table.
-			validateRowRuleWithFilterField(ctx, relatedTableBdm, filterField, accessRule, rowNumber, ex);
+			if(relatedTableBdm != null)
+			{
+				validateRowRuleWithFilterField(ctx, relatedTableBdm, filterField, accessRule, rowNumber, ex);
+			}
 		}
 		else
 		{
@@ -868,20 +871,23 @@ public abstract class PermissionsValidation {
 						Integer.toString(rowCount)));
 				}
 				
-				BdmProcessor tableBdm = null;
-				try
+				if(StringUtils.isEmpty(table) == false)
 				{
-					tableBdm = BdmProcessor.createBdmProcessor(ctx, table);
-				}
-				catch(NwException ex)
-				{
-					setError(new NwSysPermissionsValidationException(ex, true, ErrorCode.REFERENCED_TABLE_DNE, 
-							Integer.toString(rowCount), rule.getString(TABLE)));
-				}
-				if(Objects.nonNull(tableBdm) && tableBdm.getExtensionTables().contains(table))
-				{
-					setError(new NwSysPermissionsValidationException(ErrorCode.ORG_SEC_ON_EXTENSION_TABLE, 
-							Integer.toString(rowCount), table));
+					BdmProcessor tableBdm = null;
+					try
+					{
+						tableBdm = BdmProcessor.createBdmProcessor(ctx, table);
+					}
+					catch(NwException ex)
+					{
+						setError(new NwSysPermissionsValidationException(ex, true, ErrorCode.REFERENCED_TABLE_DNE, 
+								Integer.toString(rowCount), rule.getString(TABLE)));
+					}
+					if(Objects.nonNull(tableBdm) && tableBdm.getExtensionTables().contains(table))
+					{
+						setError(new NwSysPermissionsValidationException(ErrorCode.ORG_SEC_ON_EXTENSION_TABLE, 
+								Integer.toString(rowCount), table));
+					}
 				}
 
 				rowCount++;
