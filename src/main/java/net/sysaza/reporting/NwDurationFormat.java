@@ -144,6 +144,14 @@ public final class NwDurationFormat extends NumberFormat {
     // The sign is written once and the units use the magnitude; Long.MIN_VALUE stays negative
     // under Math.abs.
     long remaining = Math.abs(ms);
+    // Round the whole value to the highest precision first, so a rounded-up remainder carries
+    // into the larger units.
+    if (highestPrecision != NwDurationUnit.MILLISECONDS) {
+      final BigDecimal unitMs = BigDecimal.valueOf(highestPrecision.msPerUnit);
+      remaining = BigDecimal.valueOf(remaining)
+          .divide(unitMs, Math.min(decimalPrecision, highestPrecision.getMaxDecimals()), roundingMode)
+          .multiply(unitMs).setScale(0, RoundingMode.HALF_UP).longValue();
+    }
 
     final List<NwDurationUnit> units = NwDurationUnit.getOrderedSubList(lowestPrecision, highestPrecision);
 
