@@ -16,7 +16,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -227,8 +226,9 @@ public class NwReportUtils extends JRDefaultScriptlet {
         currencyProfileName = getCurrencyProfile(dataItemRef);
       }
 
-      // Mutates the caller's format instance. The currency, fraction digits and symbols set here
-      // persist for later calls that share the same format.
+      // Works on a copy of the caller's format instance. The currency, fraction digits and symbols
+      // set here do not carry over to later calls that share the same format.
+      format = (NumberFormat) format.clone();
       format.setCurrency(Currency.getInstance(currencyCode));
 
       // Precision is overridden only when the format already allows fractional digits. A format
@@ -427,9 +427,9 @@ public class NwReportUtils extends JRDefaultScriptlet {
     Long currencyUnformatted = null;
 
     if (currencyFormatted != null && currencyDecimals != null) {
-      // The multiplication is done in double and truncated toward zero. 1.15 with 2 decimals can
-      // yield 114 rather than 115.
-      currencyUnformatted = (long) (currencyFormatted * Math.pow(10, currencyDecimals));
+      // The decimal text of the double is shifted by the given decimals and truncated toward zero.
+      // 1.15 with 2 decimals yields 115.
+      currencyUnformatted = BigDecimal.valueOf(currencyFormatted).movePointRight(currencyDecimals).longValue();
     }
 
     return currencyUnformatted;
@@ -643,13 +643,12 @@ public class NwReportUtils extends JRDefaultScriptlet {
     if (numDays < 0) {
       throw new JRScriptletException("numDays passed to getJustBeforeMidnightXDaysAfterThisDate is [" + numDays + "], but MUST be a positive number.");
     }
-    // The offset is taken at the current instant in the user's time zone. The same value is used
-    // for whatever date is passed in.
-    int currentOffsetInSeconds = OffsetDateTime.now(this.getTimeZone()).getOffset().getTotalSeconds();
-    // Builds the end of the day as a local date-time and then subtracts the current offset before
+    // The offset is the one in force at the target end of day in the user's time zone.
+    int currentOffsetInSeconds = date.atStartOfDay().plusDays(1).minusSeconds(1).plusDays(numDays)
+        .atZone(this.getTimeZone()).getOffset().getTotalSeconds();
+    // Builds the end of the day as a local date-time and then subtracts the offset before
     // attaching the zone. For a zone at UTC-05:00, the offset is -18000 s, so 23:59:59 local
-    // becomes 04:59:59 the next day before formatting. The offset is the one in force now, not on
-    // the target date, so across a daylight-saving change the result can be off by the difference.
+    // becomes 04:59:59 the next day before formatting.
     return date.atStartOfDay().plusDays(1).minusSeconds(1).minusSeconds(currentOffsetInSeconds).plusDays(numDays)
         .atZone(this.getTimeZone())
         .toOffsetDateTime()
@@ -668,7 +667,7 @@ public class NwReportUtils extends JRDefaultScriptlet {
     if (numDays < 0) {
       throw new JRScriptletException("numDays passed to getMidnightXDaysBeforeThisDate is [" + numDays + "], but MUST be a positive number.");
     }
-    int currentOffsetInSeconds = OffsetDateTime.now(this.getTimeZone()).getOffset().getTotalSeconds();
+    int currentOffsetInSeconds = date.minusDays(numDays).atStartOfDay().atZone(this.getTimeZone()).getOffset().getTotalSeconds();
     // The offset is subtracted after converting to OffsetDateTime. The formatter prints local
     // fields with a literal 'Z', so the printed text is the UTC wall time of local midnight. For
     // UTC+02:00 and 2024-03-10 it prints "2024-03-09 22:00:00Z".
@@ -684,8 +683,8 @@ public class NwReportUtils extends JRDefaultScriptlet {
   }
 
   private String getMidnightOfThisDate(LocalDate date) throws JRScriptletException {
-    int currentOffsetInSeconds = OffsetDateTime.now(this.getTimeZone()).getOffset().getTotalSeconds();
-    // Local midnight is shifted by the current offset and printed with a literal 'Z' suffix. The
+    int currentOffsetInSeconds = date.atStartOfDay().atZone(this.getTimeZone()).getOffset().getTotalSeconds();
+    // Local midnight is shifted by that date's offset and printed with a literal 'Z' suffix. The
     // formatter adds no real offset, so the subtraction alone turns local time into UTC text.
     return date.atStartOfDay().atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(currentOffsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
   }
@@ -699,9 +698,9 @@ public class NwReportUtils extends JRDefaultScriptlet {
   }
 
   private String getJustBeforeMidnightOfThisDate(LocalDate date) throws JRScriptletException {
-    int currentOffsetInSeconds = OffsetDateTime.now(this.getTimeZone()).getOffset().getTotalSeconds();
+    int currentOffsetInSeconds = date.plusDays(1).atStartOfDay().minusSeconds(1).atZone(this.getTimeZone()).getOffset().getTotalSeconds();
     // End of day is the next day's start minus one second, so 23:59:59 local. It is then shifted
-    // by the current offset the same way as the midnight variants.
+    // by that time's offset the same way as the midnight variants.
     return date.plusDays(1).atStartOfDay().minusSeconds(1).atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(currentOffsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
   }
 

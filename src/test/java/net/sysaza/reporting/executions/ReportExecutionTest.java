@@ -149,11 +149,26 @@ class ReportExecutionTest {
         assertEquals("[$12.34, $987.65, -€5.00]", amounts(run(name, List.of("en-US"), false)));
     }
 
-    /** The amounts that the PDF of a successful execution over the currency rows shows, in its rows' order. */
+    @Test
+    void keepsTheDecimalsOfACurrencyShownAfterOneWithout() throws Exception {
+        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' = 'JPY'");
+        TestServer.post("data/CurrencyConfig", new Document("CurrencyCode", "JPY").append("CurrencyDecimals", 0).append("CurrencySymbol", "¥"));
+        for (Object[] row : new Object[][] {{"1", "JPY", 500, 0}, {"2", "USD", 1234, 2}}) {
+            TestServer.call(200, "POST", "data/RptTestOrders", new Document("RptOrderNumber", RUN + "Y-" + row[0]).append("RptCustomer", "Cy")
+                    .append("RptPrice", new Document("CurrencyCode", row[1]).append("CurrencyValue", row[2]).append("CurrencyDecimals", row[3])).toJson());
+        }
+        assertEquals("[500 JPY, 12.34 USD]", amounts(run(report("CurZero", "RptPrice", "Y-"), List.of("en-US"), false), "Y-"));
+    }
+
     private static String amounts(Document execution) throws Exception {
+        return amounts(execution, "C-");
+    }
+
+    /** The amounts that the PDF of a successful execution over the currency rows of the infix shows, in its rows' order. */
+    private static String amounts(Document execution, String infix) throws Exception {
         assertEquals("SUCCESS", execution.getString("ReportExecutionStatus"), execution.toJson());
         try (PDDocument pdf = PDDocument.load(outputs(execution.getString("nwId")).get(execution.getString("ReportName") + "_en-US.pdf"))) {
-            return new PDFTextStripper().getText(pdf).lines().filter(line -> line.startsWith(RUN + "C-"))
+            return new PDFTextStripper().getText(pdf).lines().filter(line -> line.startsWith(RUN + infix))
                     .map(line -> line.substring(line.indexOf("Cy ") + 3)).toList().toString();
         }
     }
