@@ -39,6 +39,6 @@ public enum BucketType {
      */
     @NwDataEnumValueOf
     public static BucketType fromLookupKey(final String lookupKey) {
-        return ENUMS_BY_LOOKUP_KEY.get(lookupKey);
+        return lookupKey == null ? null : ENUMS_BY_LOOKUP_KEY.get(lookupKey);
     }
 }

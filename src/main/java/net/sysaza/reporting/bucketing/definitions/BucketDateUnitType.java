@@ -35,6 +35,6 @@ public enum BucketDateUnitType {
    */
   @NwDataEnumValueOf
   public static BucketDateUnitType fromLookupKey(String lookupKey) {
-    return ENUMS_BY_LOOKUP_KEY.get(lookupKey);
+    return lookupKey == null ? null : ENUMS_BY_LOOKUP_KEY.get(lookupKey);
   }
 }
