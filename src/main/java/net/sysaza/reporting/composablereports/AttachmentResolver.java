@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
@@ -38,8 +39,8 @@ public class AttachmentResolver extends ComposableReportResolver {
     private List<String> sortCriteria;
 
     /**
-     * Entries include the leading dot and are lowercase; matching is case sensitive, so
-     * "photo.PNG" is not treated as an image.
+     * Entries include the leading dot and are lowercase; matching ignores case, so
+     * "photo.PNG" is treated as an image.
      */
     private static final List<String> supportedImageExtensions = List.of(".bmp", ".jpg", ".jpeg", ".png");
 
@@ -79,9 +80,8 @@ public class AttachmentResolver extends ComposableReportResolver {
                 } else {
                     String fileName = attachment.getAttachmentName();
 
-                    // The check is case sensitive, so ".PDF" files fall through to the image check
-                    // and are skipped.
-                    if (fileName.endsWith(".pdf")) {
+                    // The check ignores case, so ".PDF" files are treated as PDFs.
+                    if (fileName.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
                         attachmentStreams.add(attachmentService.downloadAttachment(nwContext, attachment));
                     } else if (isImage(fileName)) {
                         try {
@@ -135,7 +135,7 @@ public class AttachmentResolver extends ComposableReportResolver {
         if (extensionIndex < 0) {
             return false;
         }
-        String extension = fileName.substring(extensionIndex);
+        String extension = fileName.substring(extensionIndex).toLowerCase(Locale.ROOT);
         return supportedImageExtensions.contains(extension);
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Locale;
 
 import net.sysaza.callouts.externaldocstore.ExternalDocumentStoreService;
 import net.sysaza.nwcontext.NwContext;
@@ -67,7 +68,7 @@ public class ComposableReportExternalLinkHelper {
         int extensionIndex = link.lastIndexOf('.');
 
         if (extensionIndex > -1) {
-            String possibleExtension = link.substring(extensionIndex);
+            String possibleExtension = link.substring(extensionIndex).toLowerCase(Locale.ROOT);
 
             // if a '.' is a part of the link, check to see if it has a valid file extension (at most 5 characters long, including the '.')
             if (possibleExtension.length() < 6) {
