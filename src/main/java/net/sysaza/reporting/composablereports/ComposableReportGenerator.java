@@ -100,9 +100,7 @@ public class ComposableReportGenerator {
      */
     public File generateHtml(File composableReportPdfOutput) {
 
-        try {
-
-            PDDocument pdf = PDDocument.load(composableReportPdfOutput);
+        try (PDDocument pdf = PDDocument.load(composableReportPdfOutput)) {
 
             String outputFileName = "composableReport_" + Instant.now().toString() + ".html";
             NwFile aNwFile = new NwFile.NwFileBuilder().setName(outputFileName).build();
@@ -111,8 +109,8 @@ public class ComposableReportGenerator {
             addGeneratedTempFile(htmlFile.getAbsolutePath());
 
             Writer output = new PrintWriter(htmlFile, "utf-8");
-            // If writeText throws, the writer and the loaded PDDocument stay open, because only
-            // the success path closes output and pdf is never closed.
+            // If writeText throws, the writer stays open, because only the success path closes
+            // output.
             new PDFDomTree().writeText(pdf, output);
 
             output.close();
