@@ -139,7 +139,7 @@ public class ExcelMergerUtils {
 
 		// Inclusive bound: getLastCellNum is already exclusive, so the final pass reads one index
 		// past the end and getCell returns null there, which the null check skips.
-		for (int j = sourceRow.getFirstCellNum(); j <= sourceRow.getLastCellNum(); j++) {
+		for (int j = Math.max(0, sourceRow.getFirstCellNum()); j <= sourceRow.getLastCellNum(); j++) {
 			Cell oldCell = sourceRow.getCell(j); // Get the cell in the current row
 			Cell newCell = destRow.getCell(j); // Get the new cell in the new row
 			if (oldCell != null) {
