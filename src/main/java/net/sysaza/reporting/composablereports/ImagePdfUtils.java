@@ -80,10 +80,12 @@ public class ImagePdfUtils {
 	 */
 	public static InputStream centerImageOnPDF(NwContext nwCtx, AttachmentCrossReference imageAttachment,
 			PDRectangle pageSize, PDRectangle pageSizeInches, double marginInches) throws IOException {
-		// The downloaded stream is not closed by this method.
-		return ImagePdfUtils.centerImageOnPDF(imageAttachment.getAttachmentName(),
-				AttachmentService.getService().downloadAttachment(nwCtx, imageAttachment), pageSize, pageSizeInches,
-				marginInches);
+		// The downloaded stream is closed by this method once it has been read.
+		try (InputStream attachmentStream = AttachmentService.getService().downloadAttachment(nwCtx,
+				imageAttachment)) {
+			return ImagePdfUtils.centerImageOnPDF(imageAttachment.getAttachmentName(), attachmentStream, pageSize,
+					pageSizeInches, marginInches);
+		}
 	}
 
 	/**
