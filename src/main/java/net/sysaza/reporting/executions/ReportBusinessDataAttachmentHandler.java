@@ -235,6 +235,9 @@ public class ReportBusinessDataAttachmentHandler {
             return;
         }
         final AttachmentService service = AttachmentService.getService();
+        if (this.preExistingAttachmentFiles == null) {
+            populatePreExistingAttachments(nwCtx, service);
+        }
         if (this.preExistingAttachment) {
             /* rename pre-existing attachments by appending their original timestamp */
         	for (final Map.Entry<String, String> preExistingAttachmentFile : preExistingAttachmentFiles.entrySet()) {
