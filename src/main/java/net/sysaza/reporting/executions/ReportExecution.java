@@ -407,7 +407,7 @@ public final class ReportExecution extends ReportExecutionBase {
 	static void removeSensitiveFieldsFromRequest(ReportExecution reportExecution) {
 		if (reportExecution.getReportParameters() != null) {
 			final Map<String, Object> reportParameters = reportExecution.getReportParameters();
-			final String refreshParam = String.valueOf(reportParameters.get("NwReportingFields"));
+			final String refreshParam = Objects.toString(reportParameters.get("NwReportingFields"), null);
 			if (!StringUtils.isEmpty(refreshParam)) {
 				reportParameters.put("NwReportingFields", ReportUtilities.filterTokenFields(refreshParam));
 			}
