@@ -188,7 +188,7 @@ public class ReportSettingFormat {
 
     @Override
     public int hashCode() {
-        return Objects.hash(reportSection, selector, bold, underline, italic, font, fontSize, fontColor,
+        return Objects.hash(reportSection, selector, bold, underline, italic, font, getFontSize(), fontColor,
                 backgroundColor);
     }
 
