@@ -252,19 +252,13 @@ public class ReportParamTablesSlimer extends LogicBlockBase {
         // Only the list form is checked for the setting lookup. Its presence there is taken to
         // mean that all four fields were already added.
         if (listFields.stream().noneMatch(fieldDoc -> REPORT_SETTING_TABLE_LOOKUP.equals(fieldDoc.getString(TABLE_FIELD_NAME)))) {
-            // Each template is stamped with this app's table before it is added. The same
-            // instances are shared across calls, so each call overwrites the table value set by
-            // the previous call.
-            REPORT_SETTING_FIELD_DOC_LIST_FORM.put(TABLE_NAME_LOOKUP, tableName);
-            REPORT_SETTING_FIELD_DOC_DETAIL_FORM.put(TABLE_NAME_LOOKUP, tableName);
-            REPORT_LAYOUT_NAME_FIELD_DOC_LIST_FORM.put(TABLE_NAME_LOOKUP, tableName);
-            REPORT_LAYOUT_NAME_FIELD_DOC_DETAIL_FORM.put(TABLE_NAME_LOOKUP, tableName);
+            // Each template is copied and the copy is stamped with this app's table before it is
+            // added. The shared templates themselves are never changed.
+            listFields.add(new Document(REPORT_SETTING_FIELD_DOC_LIST_FORM).append(TABLE_NAME_LOOKUP, tableName));
+            listFields.add(new Document(REPORT_LAYOUT_NAME_FIELD_DOC_LIST_FORM).append(TABLE_NAME_LOOKUP, tableName));
 
-            listFields.add(REPORT_SETTING_FIELD_DOC_LIST_FORM);
-            listFields.add(REPORT_LAYOUT_NAME_FIELD_DOC_LIST_FORM);
-
-            detailFields.add(REPORT_SETTING_FIELD_DOC_DETAIL_FORM);
-            detailFields.add(REPORT_LAYOUT_NAME_FIELD_DOC_DETAIL_FORM);
+            detailFields.add(new Document(REPORT_SETTING_FIELD_DOC_DETAIL_FORM).append(TABLE_NAME_LOOKUP, tableName));
+            detailFields.add(new Document(REPORT_LAYOUT_NAME_FIELD_DOC_DETAIL_FORM).append(TABLE_NAME_LOOKUP, tableName));
 
             return true;
         }
