@@ -48,14 +48,14 @@ public class ColumnProcessor implements Consumer<ReportBuilderGenerator<?>> {
 
         columns = new HashMap<>();
         columnWidths = new HashMap<>();
+        currencyColumns.clear();
 
         @SuppressWarnings("unchecked")
         Document columnData = (Document) ((Map<String, Object>) json.get("variables"))
                 .get("_rbcolumnData");
         // When no column was found, the whole procedure is skipped.
         boolean columnFound = columnData.getBoolean("columnFound", false);
-        // Column widths and positions are rebuilt on every call, but currencyColumns is kept from
-        // any earlier call.
+        // Column widths, positions and currencyColumns are rebuilt on every call.
         if (columnFound) {
             final Document currencyOptions = json.getDocument("page").getDocument("currencyOptions");
             if (currencyOptions != null) {
