@@ -399,7 +399,7 @@ public final class JrxmlGenerator extends ReportBuilderGenerator<String> {
                         String variableExpression = variable.getString(VARIABLE_EXPRESSION);
                         final String currencyValueFieldName = fieldName + "_CurrencyBigDecimalValue";
                         if (variableExpression.contains(BUCKET_FIELDS_TOKEN)) {
-                            variableExpression = variableExpression.replace(BASE_FIELD_NAME_TOKEN, fieldAliases.getString(currencyValueFieldName));
+                            variableExpression = variableExpression.replace(BASE_FIELD_NAME_TOKEN, fieldAliases.getString(currencyValueFieldName, currencyValueFieldName));
                         } else {
                             variableExpression = "$F{" + fieldNameWithTableAlias + "_CurrencyBigDecimalValue}";
                             if (fieldAliases.containsKey(currencyValueFieldName)) {
