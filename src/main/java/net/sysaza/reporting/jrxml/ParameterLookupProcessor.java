@@ -53,7 +53,7 @@ final class ParameterLookupProcessor
                     reportBuilderGenerator.addParameterClass(p,
                         ProcessorUtilities.CURRENCY_BIG_DEC_VALUE_CLASS);
                 }else if (paramsDoc != null
-                    && paramsDoc.containsKey(p)) {
+                    && paramsDoc.containsKey(p) && paramsDoc.get(p) != null) {
                     reportBuilderGenerator.addParameterClass(p,
                         paramsDoc.get(p).getClass().getName());
                 }
@@ -174,7 +174,7 @@ final class ParameterLookupProcessor
                 v.put("variableExpression", variableExpression);
 
                 // Parameter classes are looked up by full name, while metadata lookups below use
-                // that same full name rather than the data item name.
+                // the data item name after the last underscore.
                 String paramClass = reportBuilderGenerator.getParameterClasses()
                     .getString(paramName);
                 // If the param has an explicit String class
@@ -219,7 +219,8 @@ final class ParameterLookupProcessor
     }
 
     private @Nullable String getLookupName(String paramName) {
-        Document dataItem = ProcessorUtilities.readDataItem(nwContext, paramName);
+        Document dataItem = ProcessorUtilities.readDataItem(nwContext,
+            paramName.substring(paramName.lastIndexOf('_') + 1));
         if (dataItem != null && dataItem.containsKey(LOOKUP_NAME)) {
             return dataItem.getString(LOOKUP_NAME);
         }
@@ -227,7 +228,8 @@ final class ParameterLookupProcessor
     }
 
     private @Nullable String getLookupType(String paramName) {
-        Document dataItem = ProcessorUtilities.readDataItem(nwContext, paramName);
+        Document dataItem = ProcessorUtilities.readDataItem(nwContext,
+            paramName.substring(paramName.lastIndexOf('_') + 1));
         if (dataItem != null && dataItem.containsKey(LOOKUP_TYPE)) {
             return dataItem.getString(LOOKUP_TYPE);
         }
