@@ -375,7 +375,7 @@ abstract class ReportBuilderGenerator<T>
         if (flattenedParameters == null)
         {
             // Without a stored set, the result is a fresh list of parameter names. Anything added
-            // to it through addFlattenedParameters is not kept.
+            // to this list directly is not kept.
             return getParameterNames();
         }
         
@@ -416,8 +416,9 @@ abstract class ReportBuilderGenerator<T>
      */
     void addFlattenedParameters(@NonNull Set<String> flattenedParameters)
     {
-        // The new names are only kept when "parametersSet" already holds a set; otherwise they go
-        // into a throwaway list.
+        // When "parametersSet" is absent, a set is stored first, seeded with the parameter names,
+        // so the new names are kept.
+        reportBuilderJson.computeIfAbsent("parametersSet", k -> new HashSet<>(getParameterNames()));
         getFlattenedParameterNames().addAll(flattenedParameters);
     }
 
