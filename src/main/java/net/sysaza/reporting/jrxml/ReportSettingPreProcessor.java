@@ -147,9 +147,8 @@ public class ReportSettingPreProcessor
         }
         else
         {
-            // List.of gives an immutable list, so a later call on this document reaches the clear
-            // branch on an immutable list.
-            reportBuilderJson.getDocument("background").put("content", List.of(contentItem));
+            // A mutable list, so a later call on this document can clear and refill it.
+            reportBuilderJson.getDocument("background").put("content", new ArrayList<>(List.of(contentItem)));
         }
     }
 
