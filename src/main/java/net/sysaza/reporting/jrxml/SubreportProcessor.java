@@ -60,7 +60,7 @@ public class SubreportProcessor implements Consumer<Document>
             String baseType = baseInputValue.getString("type");
             String baseReference = baseInputValue.getString("reference");
             String baseValue = baseInputValue.getString("value");
-            String baseCalculation = baseInputValue.getString("Calculation");
+            String baseCalculation = baseInputValue.getString("calculation");
             // Null and empty calculations both default to fieldValue.
             if (StringUtils.isEmpty(baseCalculation))
             {
