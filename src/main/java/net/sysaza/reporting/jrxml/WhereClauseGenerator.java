@@ -60,7 +60,7 @@ final class WhereClauseGenerator extends SqlFragmentGenerator {
             List<?> expressions = (List<?>) expressionContainer.expression;
 
             if (expressions.isEmpty()) {
-                return key + " NOT IN (null) ";
+                return " TRUE ";
             }
 
             StringJoiner joiner = new StringJoiner(", ", key + " NOT IN ( ", " )");

@@ -160,6 +160,14 @@ class ReportExecutionTest {
         assertEquals("[500 JPY, 12.34 USD]", amounts(run(report("CurZero", "RptPrice", "Y-"), List.of("en-US"), false), "Y-"));
     }
 
+    @Test
+    void anEmptyNotInListExcludesNoRow() throws Exception {
+        final String name = report("Nin", "RptAmount", "-", ", RptCustomer: {$nin: []}");
+        final Document execution = run(name, List.of("en-US"), false);
+        assertEquals(RUN + "-1,Ada,\"1,234.5\"\n" + RUN + "-2,Bob,20\n",
+                new String(outputs(execution.getString("nwId")).get(name + "_en-US.csv"), StandardCharsets.UTF_8));
+    }
+
     private static String amounts(Document execution) throws Exception {
         return amounts(execution, "C-");
     }
@@ -177,19 +185,24 @@ class ReportExecutionTest {
         return report(suffix, third, "-");
     }
 
+    private static String report(String suffix, String third, String infix) throws Exception {
+        return report(suffix, third, infix, "");
+    }
+
     /**
      * Stores a report over this run's orders (number, customer and the field shown third) and
      * returns its name; with no third field the definition has no query object. The orders are
-     * those whose number starts with this run's name and the given infix.
+     * those whose number starts with this run's name and the given infix, and that the further
+     * filter terms (each after a comma) match.
      */
-    private static String report(String suffix, String third, String infix) throws Exception {
+    private static String report(String suffix, String third, String infix, String filter) throws Exception {
         final String name = RUN + suffix;
         final Document json = Document.parse("{version: 3, page: {width: 612, height: 792}, fields: ["
                 + "{name: 'RptOrderNumber', table: 'RptTestOrders'}, {name: 'RptCustomer', table: 'RptTestOrders'},"
                 + " {name: 'RptAmount', table: 'RptTestOrders'}" + ("RptPrice".equals(third) ? ", {name: 'RptPrice', table: 'RptTestOrders'}" : "")
                 + "], nwQueryObject: {dataShape: {type: 'NW_TABLE', name: 'RptTestOrders',"
                 + " fieldList: [{fieldName: 'RptOrderNumber', dataShapeId: 'RptTestOrders'}]},"
-                + " nwFilter: {RptOrderNumber: {$like: '" + RUN + infix + "*'}}, nwSort: [{field: 'RptOrderNumber', order: 'ASC'}]},"
+                + " nwFilter: {RptOrderNumber: {$like: '" + RUN + infix + "*'}" + filter + "}, nwSort: [{field: 'RptOrderNumber', order: 'ASC'}]},"
                 + " detail: {height: 20, content: [{type: 'field', reference: 'RptOrderNumber', table: 'RptTestOrders', width: 200},"
                 + " {type: 'field', reference: 'RptCustomer', table: 'RptTestOrders', x: 200, width: 100},"
                 + " {type: 'field', reference: '" + third + "', table: 'RptTestOrders', x: 300, width: 100}]}}");
