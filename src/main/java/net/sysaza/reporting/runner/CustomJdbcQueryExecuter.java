@@ -194,9 +194,9 @@ class CustomJdbcQueryExecuter extends JRJdbcQueryExecuter {
         
         try{
             final NwDbConnection conn = NwDbConnection.getConnection(nwContext, BdmType.TENANT);
-            // The statement is prepared from the query before placeholder replacement; only its
+            // The statement is prepared from the query after placeholder replacement; only its
             // metadata is read, and the connection itself is not closed here.
-            try (PreparedStatement stmt = ((NwDbJDBCConnection) conn).getDbConnection().prepareStatement(query)) {
+            try (PreparedStatement stmt = ((NwDbJDBCConnection) conn).getDbConnection().prepareStatement(sqlWithSchemasReplaced)) {
                 modifiedSql = getViewSecurityQuery(reportExecutionId, sqlWithSchemasReplaced, nwContext, conn, stmt);
             }
         } catch (NwException | SQLException ex) {
