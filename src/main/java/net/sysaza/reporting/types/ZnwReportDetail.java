@@ -118,9 +118,8 @@ public class ZnwReportDetail {
 
   @Override
   public String toString() {
-    // Throws NullPointerException when the type is unset, since the type is dereferenced before
-    // the document is built.
-    return new Document("type", this.type.toString())
+    // An unset type is written as null.
+    return new Document("type", this.type == null ? null : this.type.toString())
       .append("cached", this.cached)
       .append("resource", this.resource)
       .append("scheduled", this.scheduled)
