@@ -42,6 +42,12 @@ public class LocalizationDefinitionImpl extends NwLoadableTenantCoreAdminObject<
 
     private static final LocalizationDefinitionImplCacheManager cacheManager = new LocalizationDefinitionImplCacheManager();
 
+    /**
+     * Deep version id of this class is passed to the cache builder, so cached entries are tied to
+     * the current field layout.
+     */
+    private static final long CLASS_VERSION = NextworldCacheUtils.generateDeepVersionUId(LocalizationDefinitionImpl.class);
+
     static {
         // Runs at class load, before the static fields below it are set, so initialize must not
         // rely on them being assigned yet.
@@ -72,12 +78,6 @@ public class LocalizationDefinitionImpl extends NwLoadableTenantCoreAdminObject<
     public static final String MENU_PAGE_SUBTABLE_KEY = "LocalizationMenuPageSubTable";
 
     public static final String MENU_PAGE_KEY = "MenuPage";
-
-    /**
-     * Deep version id of this class is passed to the cache builder, so cached entries are tied to
-     * the current field layout.
-     */
-    private static final long CLASS_VERSION = NextworldCacheUtils.generateDeepVersionUId(LocalizationDefinitionImpl.class);
 
     @NwDataField(
         key = LOCALIZATION_DEFINITION_KEY,

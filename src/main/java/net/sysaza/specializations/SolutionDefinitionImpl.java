@@ -48,6 +48,13 @@ public class SolutionDefinitionImpl extends NwLoadableTenantCoreAdminObject<Solu
   private static final SolutionDefinitionImplCacheManager cacheManager =
       new SolutionDefinitionImplCacheManager();
 
+  /**
+   * Version changes whenever the class shape changes, so cached entries from an incompatible
+   * layout are not reused.
+   */
+  private static final long CLASS_VERSION =
+      NextworldCacheUtils.generateDeepVersionUId(SolutionDefinitionImpl.class);
+
   static {
     // Builds the solution caches before the remaining static fields are initialized
     cacheManager.initialize();
@@ -82,13 +89,6 @@ public class SolutionDefinitionImpl extends NwLoadableTenantCoreAdminObject<Solu
 
   private static final String MENU_PAGES_SUB_TABLE_KEY = "SolutionMenuPages";
   private static final String MENU_PAGE_KEY = "MenuPage";
-
-  /**
-   * Version changes whenever the class shape changes, so cached entries from an incompatible
-   * layout are not reused.
-   */
-  private static final long CLASS_VERSION =
-      NextworldCacheUtils.generateDeepVersionUId(SolutionDefinitionImpl.class);
 
   private List<String> families;
   private List<String> menuPages;
@@ -243,7 +243,7 @@ public class SolutionDefinitionImpl extends NwLoadableTenantCoreAdminObject<Solu
               NwDataUtils.documentToObject(
                   SolutionDefinitionImpl.class,
                   solution,
-                  new Object[] {tenantCtx, solution}));
+                  new Object[] {NwContext.getNwContext(tenantCtx), solution}));
         }
       }
     }
