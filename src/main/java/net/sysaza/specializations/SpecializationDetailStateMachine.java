@@ -325,6 +325,7 @@ class SpecializationDetailStateMachine {
       if (table.getBoolean("IsExtension", false) && !table.getBoolean("IsExtensionV3", false)) {
         NwServerLogger.trace(() -> "Specialization business data purge found an extension v2 table. Skipping an moving on. Table: "
             + table.getString("TableSchema"));
+        nwCtx.setLifecycle(originalLife);
         continue;
       }
 
