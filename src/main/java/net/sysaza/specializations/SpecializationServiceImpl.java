@@ -68,11 +68,11 @@ class SpecializationServiceImpl implements SpecializationService
         // A set, so families shared by several details or default solutions appear only once.
         final Set<String> result = new HashSet<>();
 
-        // Assumes a header exists for the current tenant and zone; a null result throws below.
+        // A header may be missing for the current tenant and zone; then it adds no families.
         final SpecializationHeader specHeader = getByTenantAndZone(ctx);
 
         // Accumulate all specialization families for the states specified
-        NwStream.of(specHeader.getAllDetails(ctx))
+        NwStream.of(specHeader == null ? null : specHeader.getAllDetails(ctx))
             .filter(detail -> states.contains(detail.getState()))
             .forEach(detail -> result.addAll(detail.findSpecializationFamilies(ctx)));
 
