@@ -44,11 +44,10 @@ class SpecializationSolutionDetailImpl extends NwLoadableCloudTenantAdminObject<
     static final String JOB_STATUS_SUBTABLE_KEY = "SpecializationJobStatus";
 
     /**
-     * Reads the field map of SpecializationLocalizationDetailImpl, not this class, so fields
-     * unique to solutions (customized apps) are absent from it.
+     * Reads the field map of this class, including fields unique to solutions (customized apps).
      */
     protected static final Map<String, NwDataFieldType> FIELD_TYPE_MAP = NwDataUtils
-        .getFieldsTypeMap(SpecializationLocalizationDetailImpl.class);
+        .getFieldsTypeMap(SpecializationSolutionDetailImpl.class);
 
     @NwDataField(key = SOLUTION_DEFINITIONS_LOOKUP_KEY, type = NwDataFieldType.TEXT)
     private String solutionName;
