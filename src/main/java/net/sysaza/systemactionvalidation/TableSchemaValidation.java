@@ -593,12 +593,11 @@ public class TableSchemaValidation {
     }
 
     /**
-     * Looks only in the table's own fields. The caller has already confirmed the name exists
-     * somewhere, but a name that exists only in a group or in settings fields has no entry in this
-     * map.
+     * Looks in the table's own fields, group members and settings fields. The caller has already
+     * confirmed the name exists in one of these maps.
      */
     private boolean fieldIsTranslatableText(String searchField) {
-        return StringUtils.equalsAny(fields.get(searchField).getType(),
+        return StringUtils.equalsAny(findInSomeCollection(searchField, fields, groupFields, settingsFields).getType(),
                 new CharSequence[]{DataItemType.TranslatableText.getValue(),
                         DataItemType.TranslatableTextArea.getValue(),
                         DataItemType.TranslatableTextEditor.getValue()
@@ -1325,7 +1324,7 @@ public class TableSchemaValidation {
                     (NwSysTableValidationException.ErrorCode.COUNTRY_CODE_SUBTABLE_ENTRY_NOT_TABLE_LOOKUP,
                             dataItem.getName());
         }
-        if (!dataItem.getBdmReference().equalsIgnoreCase("Directory")) {
+        if (!StringUtils.equalsIgnoreCase(dataItem.getBdmReference(), "Directory")) {
             throw new NwSysTableValidationException
                     (NwSysTableValidationException.ErrorCode.COUNTRY_CODE_SUBTABLE_ENTRY_NOT_TABLE_LOOKUP,
                             dataItem.getName());

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
  * System library calls over HTTP, dispatched by LogicBlockSystemLibraryCall by their type (in any
  * case) to the methods registered in META-INF/services: a logic block's versions made and deleted;
  * whether a data item may change (dataitemusage: not while a table's fields name it); a block checked
- * against the seeded catalogue of logic actions (lbvalidation).
+ * against the seeded catalogue of logic actions (lbvalidation); a table's definition checked
+ * (tableschemavalidation).
  */
 class SystemLibraryCallTest {
 
@@ -70,5 +71,14 @@ class SystemLibraryCallTest {
             assertEquals(item.startsWith("J2"), TestServer.post("syslib/dataitemusage", new Document("DataItem", item))
                     .getBoolean("DataItemAllowChange"), item);
         }
+    }
+
+    @Test
+    void aTableLooksUpByItsSettingsField() throws Exception {
+        TestServer.start();
+        final Document table = Document.parse("""
+                {TableSchema: "J2Settings", TableSchemaType: "Settings", SchemaCategory: "TenantCore", Lifecycle: "base",
+                  SystemGroup: "System", Fields: [], SettingsFields: [{Field: "ReportName"}], LookupField: "ReportName"}""");
+        assertEquals("ReportName", TestServer.post("syslib/tableschemavalidation", table).getString("LookupField"));
     }
 }
