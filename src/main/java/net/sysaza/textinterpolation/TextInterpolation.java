@@ -140,6 +140,7 @@ TextInterpolation {
     public String interpolate(Map<String, Object> inputs) {
         StringBuilder output = new StringBuilder();
         int lastTemplateIndex = 0;
+        matcher.reset();
         // Text between tokens is copied over as it stands. For "Hi ${n}!" with n="Bo", "Hi " is
         // copied, then "Bo", then the trailing "!".
         while (matcher.find()) {
