@@ -44,7 +44,8 @@ public final class NwDateUtils {
         } else if (value instanceof OffsetDateTime) {
             return ((OffsetDateTime) value).toZonedDateTime();
         } else if (value instanceof Date) {
-            return ((Date) value).toInstant().atZone(ZoneOffset.UTC);
+            return (value instanceof Timestamp ? ((Timestamp) value).toInstant()
+                    : Instant.ofEpochMilli(((Date) value).getTime())).atZone(ZoneOffset.UTC);
         } else if (value instanceof Instant) {
             return ((Instant) value).atZone(ZoneOffset.UTC);
         } else if (value instanceof Number) {
