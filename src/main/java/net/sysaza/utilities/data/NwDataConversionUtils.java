@@ -90,7 +90,7 @@ public final class NwDataConversionUtils {
     /** @return the number as an instance of the given number class (a boxed class or Number) */
     static Number toNumber(Class<?> target, BigDecimal number) {
         if (target == Integer.class) {
-            return number.intValue();
+            return number.intValueExact();
         }
         if (target == Long.class) {
             return number.longValue();
@@ -102,10 +102,10 @@ public final class NwDataConversionUtils {
             return number.floatValue();
         }
         if (target == Short.class) {
-            return number.shortValue();
+            return number.shortValueExact();
         }
         if (target == Byte.class) {
-            return number.byteValue();
+            return number.byteValueExact();
         }
         if (target == BigDecimal.class) {
             return number;

@@ -241,7 +241,7 @@ public final class NwDataUtils {
             if (value != null) {
                 try {
                     values.put(field, readValue(field, value, hookArgs));
-                } catch (IllegalArgumentException | ClassCastException | DateTimeException ex) {
+                } catch (IllegalArgumentException | ClassCastException | DateTimeException | ArithmeticException ex) {
                     failures.computeIfAbsent(ErrorCode.DESERIALIZATION__UNSUPPORTED_DATA_TYPE, c -> new ArrayList<>()).add(annotation.key());
                 }
             } else if (key == null ? annotation.required() : annotation.required() && !annotation.nullable()) {
@@ -327,7 +327,7 @@ public final class NwDataUtils {
 
     /**
      * Converts a document value to the Java type; a value that does not fit fails with an
-     * IllegalArgumentException (or a ClassCastException or DateTimeException).
+     * IllegalArgumentException (or a ClassCastException, DateTimeException or ArithmeticException).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object fromDocValue(Object value, Type javaType, boolean convert, Object[] hookArgs)
