@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -341,8 +342,9 @@ public final class NwDataUtils {
                     : Document.parse((String) value);
         }
         if (Collection.class.isAssignableFrom(type)) {
-            final Collection<Object> collection = Set.class.isAssignableFrom(type) ? new LinkedHashSet<>()
-                    : type.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : (Collection<Object>) newObject(type, Map.of());
+            final Collection<Object> collection = type.isAssignableFrom(ArrayList.class) ? new ArrayList<>()
+                    : type.isAssignableFrom(LinkedHashSet.class) ? new LinkedHashSet<>()
+                    : type.isAssignableFrom(TreeSet.class) ? new TreeSet<>() : (Collection<Object>) newObject(type, Map.of());
             for (Object element : (Collection<?>) value) {
                 collection.add(fromDocValue(element, typeArgument(javaType, 0), convert, hookArgs));
             }
@@ -351,7 +353,9 @@ public final class NwDataUtils {
         if (Map.class.isAssignableFrom(type)) {
             final Map<Object, Object> map = type.isAssignableFrom(LinkedHashMap.class) ? new LinkedHashMap<>() : (Map<Object, Object>) newObject(type, Map.of());
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                map.put(entry.getKey(), fromDocValue(entry.getValue(), typeArgument(javaType, 1), convert, hookArgs));
+                // Keys are written as texts, so they are always converted back to the key type.
+                map.put(fromDocValue(entry.getKey(), typeArgument(javaType, 0), true, hookArgs),
+                        fromDocValue(entry.getValue(), typeArgument(javaType, 1), convert, hookArgs));
             }
             return map;
         }
