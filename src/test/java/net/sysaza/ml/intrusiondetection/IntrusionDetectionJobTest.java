@@ -36,9 +36,7 @@ class IntrusionDetectionJobTest {
         assertTrue(Integer.parseInt(TestData.sql("SELECT count(*) FROM cloudauth.mlidloginintrusiondetection"
                 + " WHERE nwData->>'MLIDRiskLevel' = 'LOW' AND nwData->>'MLIDUserType' = 'NEW'")) >= 3);
 
-        TestData.sql("DELETE FROM cloud.mlidconfiguretool");
-        post("data/MLIDConfigureTool", new Document("MLIDEnableDisable", true).append("MLIDNewUserThreshold", 2)
-                .append("MLIDRiskLevelOutlierCount", List.of(thresholds("NEW", 1, 2), thresholds("EXISTING", 2, 4))));
+        configure(thresholds("NEW", 1, 2), thresholds("EXISTING", 2, 4));
         assertEquals(List.of(SUCCESS), post(BLOCKS + "IntrusionDetectionTrainModelLogicBlock", new Document())
                 .get("TenantResults"));
         assertEquals("8", TestData.sql("SELECT count(*) FROM tenant.mlmodels WHERE nwData->>'MLModelDefName' LIKE 'MLID%'"
