@@ -126,7 +126,7 @@ public class CurrencyBigDecSlimerUtils {
 		final Set<String> currencyDataItems = new HashSet<>();
 		new NwDbQueryStatementLowLevelBuilder(nwCtx, DataItemUtilities.getTableEntry()).setFilterCriteria(filterCriteria)
 				.setSkipTenancy(true).setStreamMode(true).setFieldTypeMap(DATA_ITEMS_FIELD_TYPE_MAP).build()
-				.executeForEach(doc -> currencyDataItems.add(((Document) doc).getString("DataItem")));
+				.executeForEach(doc -> currencyDataItems.add(doc.getString("DataItem")));
 
 		return currencyDataItems;
 	}
