@@ -128,7 +128,7 @@ public class ObjectLifecycleUnlock extends ObjectLifecycle {
       new NwDbQueryStatementHighLevelBuilder(nwCtx, tableSchema).setFilterCriteria(new Document("nwId", parentId))
           .setFields(Collections.singletonList("Lifecycle")).setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build()
           .executeForEach(unlockConnection, lcDoc -> MetadataUtils.queueIndexObjectLifecycle(nwCtx, tableSchema, doc,
-              ((Document) lcDoc).getString("Lifecycle")));
+              lcDoc.getString("Lifecycle")));
     }
   }
 
