@@ -128,7 +128,7 @@ public class WorkflowCondition implements Condition {
             Object value = it.next();
             
             if (value instanceof Document v) {
-               ret.append((String) v.getString("value"));
+               ret.append(v.getString("value"));
             } else if (value instanceof String s) {
                ret.append(s);
             }
