@@ -53,7 +53,7 @@ public class ModuleSettingsCache implements AppDataCache {
    * Read once when the class loads; the config key is the simple class name and the default is
    * 1000 entries.
    */
-  private static final int MAX_MAP_SIZE = (Integer) ConfigProperties.getProperty(Integer.class,
+  private static final int MAX_MAP_SIZE = ConfigProperties.getProperty(Integer.class,
       ModuleSettingsCache.class.getSimpleName(), 1000);
 
   /**
