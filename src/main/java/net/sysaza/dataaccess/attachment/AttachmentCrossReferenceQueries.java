@@ -20,7 +20,6 @@ import net.sysaza.dataaccess.exceptions.NwSysDataAccessException.ErrorCode;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbInsertResult;
-import net.sysaza.nwdb.NwDbQueryResultSet;
 import net.sysaza.nwdb.NwDbQueryStatement;
 import net.sysaza.nwdb.NwDbUpdateResult;
 import net.sysaza.nwdb.nwdbimpl.NwDbInsertStatementLowLevelBuilder;
@@ -165,8 +164,7 @@ public final class AttachmentCrossReferenceQueries {
                     .setPaging(new Paging(maxAllowed, 0))
                     .setStreamMode(true)
                     .build()
-                    .execute(given0 -> {
-                        NwDbQueryResultSet resultSet = (NwDbQueryResultSet) given0;
+                    .execute(resultSet -> {
                         if (resultSet.getTotalRecordCount() >= maxAllowed) {
                             throw new NwAttachmentException(
                                     ErrorCode.MAX_ATTACHMENTS);
