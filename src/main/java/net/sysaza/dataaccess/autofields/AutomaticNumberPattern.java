@@ -235,7 +235,7 @@ public class AutomaticNumberPattern implements Serializable {
       Map<AutomaticNumberKey, AutomaticNumberDefinition> cache, Document definitionRecord)
       throws NwException {
     try {
-      AutomaticNumberDefinition autoNumber = (AutomaticNumberDefinition) NwDataUtils
+      AutomaticNumberDefinition autoNumber = NwDataUtils
           .documentToObject(AutomaticNumberDefinition.class, definitionRecord, nwContext);
       AutomaticNumberKey autoNumberKey = autoNumber.getKey();
       cache.put(autoNumberKey, autoNumber);
