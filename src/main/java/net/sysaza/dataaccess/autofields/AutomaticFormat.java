@@ -181,7 +181,7 @@ public class AutomaticFormat extends NwGenericObject {
 			// Only the first matching row is used; if several formats share a name, any extra rows
 			// are ignored.
 			Document dataDocument = query.next();
-			return (AutomaticFormat) NwDataUtils.documentToObject(AutomaticFormat.class, dataDocument);
+			return NwDataUtils.documentToObject(AutomaticFormat.class, dataDocument);
 		}
 	}
 
