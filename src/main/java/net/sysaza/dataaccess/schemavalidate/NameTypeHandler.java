@@ -50,7 +50,7 @@ public class NameTypeHandler implements BaseTypeHandler {
         }
 
         nameDoc.put("FormatUsed", formatDefinition.getKey());
-        NameObject nameObject = (NameObject) NwDataUtils.documentToObject(NameObject.class, nameDoc);
+        NameObject nameObject = NwDataUtils.documentToObject(NameObject.class, nameDoc);
         FormatDefinitions.buildNameFormat(nameObject, formatDefinition);
         // The returned document is a new one rebuilt from the formatted object, not the input
         // document.
