@@ -30,7 +30,7 @@ public class ValidationHandler implements Serializable {
 	ValidationHandler(NwContext nwCtx, String validationIn) {
 		this.namespace = nwCtx.getTenantData().getNameSpace();
 		MetadataFetchingService fs = MetadataService.getFetchingService();
-		Validation validation = (Validation) fs.getObjectByName(nwCtx, Validation.class, validationIn);
+		Validation validation = fs.getObjectByName(nwCtx, Validation.class, validationIn);
 
 		this.regex = buildRegexPattern(validation);
 	}
