@@ -21,7 +21,6 @@ import net.sysaza.dataaccess.NwInsert;
 import net.sysaza.dataaccess.logicblocks.LogicBlockObjectLifecycle;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateRecordType;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
@@ -106,7 +105,7 @@ public class ObjectLifecycleCustomize extends ObjectLifecycle {
 									.build())
 					.execute()) {
 				if (result.hasNext()) {
-					this.nateRecord = (NateRecord) result.next();
+					this.nateRecord = result.next();
 				}
 			}
 
