@@ -71,7 +71,7 @@ public class WorkbenchMergeRequestAttachDesign extends LogicBlockBase {
 
         try (ResultSet resultSet = fetchOp.execute()) {
             if (resultSet.hasNext()) {
-                NateRecord result = (NateRecord) resultSet.next();
+                NateRecord result = resultSet.next();
                 return result.getDataDocument().getString("WorkbenchDesign");
             } else {
                 throw new NwSysObjectLifecycleException(NwSysObjectLifecycleException.ErrorCode.MISSING_WORKBENCH_RECORD,
