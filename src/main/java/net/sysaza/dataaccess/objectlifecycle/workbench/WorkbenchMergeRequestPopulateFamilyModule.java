@@ -79,7 +79,7 @@ public class WorkbenchMergeRequestPopulateFamilyModule extends LogicBlockBase {
 
         try (ResultSet resultSet = fetchOp.execute()) {
             while (resultSet.hasNext()) {
-                NateRecord result = (NateRecord) resultSet.next();
+                NateRecord result = resultSet.next();
                 records.add(result.getDataDocument());
             }
         }
@@ -107,7 +107,7 @@ public class WorkbenchMergeRequestPopulateFamilyModule extends LogicBlockBase {
 
         try (ResultSet resultSet = fetch.execute()) {
             if (resultSet.hasNext()) {
-                return ((NateRecord) resultSet.next()).getDataDocument();
+                return resultSet.next().getDataDocument();
             } else {
                 throw new NwSysObjectLifecycleException(
                         NwSysObjectLifecycleException.ErrorCode.MERGE_REQUEST_RECORD_NOT_FOUND);
