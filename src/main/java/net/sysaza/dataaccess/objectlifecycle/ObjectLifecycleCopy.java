@@ -206,7 +206,7 @@ public class ObjectLifecycleCopy extends ObjectLifecycle {
    */
   private void keyFieldCheck(String key, String newName) throws NwException {
     BdmProcessor bdm = BdmProcessor.createBdmProcessor(nwCtx, tableSchema);
-    DataDictBuilder keyField = (DataDictBuilder) bdm.getDictItems().get(key);
+    DataDictBuilder keyField = bdm.getDictItems().get(key);
 
     if (keyField == null) {
       // Could not find the key field
