@@ -70,7 +70,7 @@ class AttachmentFileStorage {
             context.setProperty(NW_CONTEXT_PROPERTY_KEY, new AttachmentFileStorage(NwContext.getNwContext(context)));
         }
         return Objects.requireNonNull(
-                (AttachmentFileStorage) context.getProperty(AttachmentFileStorage.class, NW_CONTEXT_PROPERTY_KEY),
+                context.getProperty(AttachmentFileStorage.class, NW_CONTEXT_PROPERTY_KEY),
                 "No instance registered in NwContext");
     }
 
