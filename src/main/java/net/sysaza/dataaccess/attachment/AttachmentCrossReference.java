@@ -110,7 +110,7 @@ public final class AttachmentCrossReference implements AttachmentDescriptor {
      */
     public static AttachmentCrossReference fromDoc(Document doc) {
         try {
-            return (AttachmentCrossReference) NwDataUtils.documentToObject(AttachmentCrossReference.class, doc);
+            return NwDataUtils.documentToObject(AttachmentCrossReference.class, doc);
         } catch (NwSysDataUtilsException ex) {
             throw new NwAttachmentException(ex);
         }
