@@ -122,7 +122,7 @@ public class GroupArchiver implements SystemLibraryMethod {
             if (!resultSet.hasNext()) {
                 throw new NwSysArchiveException(NwSysArchiveException.ErrorCode.MISSING_ARCHIVE_CONFIG, nwId);
             }
-            return (GroupArchiveConfigRecord)NwDataUtils.documentToObject(GroupArchiveConfigRecord.class, resultSet.next());
+            return NwDataUtils.documentToObject(GroupArchiveConfigRecord.class, resultSet.next());
         }        
     }
 
@@ -141,7 +141,7 @@ public class GroupArchiver implements SystemLibraryMethod {
                     .build()
                     .execute(connection)) {
             while (resultSet.hasNext()) {
-                archiveRecord = (ArchiveConfigRecord)NwDataUtils.documentToObject(ArchiveConfigRecord.class, resultSet.next());
+                archiveRecord = NwDataUtils.documentToObject(ArchiveConfigRecord.class, resultSet.next());
                 archiveRecord.setArchiveGroup(archiveGroup);
                 result.add(archiveRecord);
             }
