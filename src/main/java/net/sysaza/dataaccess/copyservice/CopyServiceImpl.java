@@ -212,7 +212,7 @@ class CopyServiceImpl implements CopyService {
         final var appDoc = getAppDoc(nwContext, applicationName);
         final var detailTableInfo = validateCopyRequest(nwContext, tableName, applicationName, appDoc);
         final var copyDataStruct = gatherCopyInfo(nwContext, tableName, applicationName, appDoc, detailTableInfo);
-        AppInfoToClearOnCopy appInfo = (AppInfoToClearOnCopy) MapUtils.getObject(copyDataStruct, tableName);
+        AppInfoToClearOnCopy appInfo = MapUtils.getObject(copyDataStruct, tableName);
         clearFields(nwContext, nwId, appInfo, record, false, tableName);
     }
 
@@ -241,7 +241,7 @@ class CopyServiceImpl implements CopyService {
             templateResults = CopyServiceUtils.addTemplateInfoToResults(applicationName, tableName, detailTableInfo, recordToCopy);
         }
 
-        AppInfoToClearOnCopy appInfo = (AppInfoToClearOnCopy) MapUtils.getObject(copyInfoMap, tableName);
+        AppInfoToClearOnCopy appInfo = MapUtils.getObject(copyInfoMap, tableName);
         // Fields are cleared and the record is reset before insertion so the copy gets new
         // identity, audit and tenant values instead of those of the source.
         clearFields(nwContext, nwId, appInfo, recordToCopy, isCopyFromTemplate, tableName);
@@ -312,7 +312,7 @@ class CopyServiceImpl implements CopyService {
                     nwCtx, headerId, detailTableName, null, isCopyFromTemplate).execute()) {
                 while (resultSet.hasNext()) {
                     Document detailData = resultSet.next().getDataDocument();
-                    AppInfoToClearOnCopy appInfo = (AppInfoToClearOnCopy) MapUtils.getObject(copyInfoMap, detailTableName);
+                    AppInfoToClearOnCopy appInfo = MapUtils.getObject(copyInfoMap, detailTableName);
                     String detailNwId = detailData.getString("nwId", "");
                     // The detail's own nwId is passed so that template copies record it as
                     // znwCopiedFromTemplateId and sub-table rows can be looked up by it as their
