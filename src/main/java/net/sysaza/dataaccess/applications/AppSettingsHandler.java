@@ -58,7 +58,7 @@ public class AppSettingsHandler {
 
     private AppSettingsHandler(@NonNull NwContext nwCtx, @NonNull String appSettingsName) throws NwSysAppSettingsException {
         MetadataFetchingService metadataService = MetadataService.getFetchingService();
-        this.cachedAppSettings = (AppSettings) metadataService.getObjectByName(nwCtx, AppSettings.class, appSettingsName);
+        this.cachedAppSettings = metadataService.getObjectByName(nwCtx, AppSettings.class, appSettingsName);
 
         // Work on a copy so that the translations below don't alter the cached AppSettings document
         this.processedAppSettingsDoc = Document.parse(this.cachedAppSettings.getAppSettingsDoc().toJson());
