@@ -221,7 +221,7 @@ public final class SpecializationTableUtils {
                 if (!results.hasNext()) {
                     continue;
                 }
-                final NateRecord directoryRec = (NateRecord) results.next();
+                final NateRecord directoryRec = results.next();
                 final String countryCode = directoryRec.getDataDocument().getString(COUNTRY_KEY, "");
                 if (StringUtils.isEmpty(countryCode)) {
                     continue;
