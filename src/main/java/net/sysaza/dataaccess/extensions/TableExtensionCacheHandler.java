@@ -59,7 +59,7 @@ public class TableExtensionCacheHandler implements CacheMethod {
     private static final NextworldCache<TableExtensionCacheKey, Map<TableExtensionCacheKey.TableExtensionInnerCacheKey, Set<String>>> extCache =
             new NextworldCacheBuilder<TableExtensionCacheKey, Map<TableExtensionCacheKey.TableExtensionInnerCacheKey, Set<String>>>(
                     NextworldCacheBuilder.CacheType.LOCAL, CACHE_NAME, CLASS_VERSION, false)
-                    .setCacheLimit(CACHE_LIMIT).setCacheLoader(cacheKey -> loadCacheData((TableExtensionCacheKey) cacheKey)).buildOrGetExisting();
+                    .setCacheLimit(CACHE_LIMIT).setCacheLoader(cacheKey -> loadCacheData(cacheKey)).buildOrGetExisting();
 
     /**
      * Loads the extension tables of the enabled solution families, grouped by base table and lifecycle.
