@@ -433,12 +433,12 @@ public class ApplicationsSchemaLoader {
             fieldsLine.add(intSeq);
         }
 
-        List<Document> tempMap = isSchemaList? this.appSchema.getDocumentList("SchemaListFieldSelection") :
+        List<Document> savedFieldSelection = isSchemaList? this.appSchema.getDocumentList("SchemaListFieldSelection") :
         														this.appSchema.getDocumentList(DETAIL_VIEW_FIELDS);
         // ClearOnCopy settings are rebuilt on every call from the saved field selection, keyed by
         // app table, source table and field, so they carry over to the rebuilt fields.
         this.tempClearOnCopyList.clear();
-        StreamUtils.safeStream(tempMap)
+        StreamUtils.safeStream(savedFieldSelection)
         	.forEach(tempDoc->
         			this.tempClearOnCopyList.put(ApplicationUtils.buildFieldKey(
         							this.table, 
