@@ -132,7 +132,7 @@ public class ApplicationsSchemaLoader {
     	return MULTI_SEGMENT;
     }
 
-    Map <String, Boolean> tempClearOnCopyList = new HashMap<String, Boolean>();
+    Map <String, Boolean> tempClearOnCopyMap = new HashMap<String, Boolean>();
 
     /**
      * Provided a background logic block, we fix up the table schema
@@ -437,10 +437,10 @@ public class ApplicationsSchemaLoader {
         														this.appSchema.getDocumentList(DETAIL_VIEW_FIELDS);
         // ClearOnCopy settings are rebuilt on every call from the saved field selection, keyed by
         // app table, source table and field, so they carry over to the rebuilt fields.
-        this.tempClearOnCopyList.clear();
+        this.tempClearOnCopyMap.clear();
         StreamUtils.safeStream(savedFieldSelection)
         	.forEach(tempDoc->
-        			this.tempClearOnCopyList.put(ApplicationUtils.buildFieldKey(
+        			this.tempClearOnCopyMap.put(ApplicationUtils.buildFieldKey(
         							this.table, 
         								tempDoc.getString("TableSchema"), 
         									tempDoc.getString(FIELD, "")), 
@@ -466,8 +466,8 @@ public class ApplicationsSchemaLoader {
             String fieldName = ApplicationUtils.buildFieldKey(this.table, fieldDoc
             								.getString("TableSchema"), fieldDoc.getString(FIELD, ""));
             
-            if (!this.tempClearOnCopyList.isEmpty() && this.tempClearOnCopyList.containsKey(fieldName)) {
-        		Boolean clearOnCopy = this.tempClearOnCopyList.get(fieldName);
+            if (!this.tempClearOnCopyMap.isEmpty() && this.tempClearOnCopyMap.containsKey(fieldName)) {
+        		Boolean clearOnCopy = this.tempClearOnCopyMap.get(fieldName);
         		fieldDoc.put(NW_CLEAR_ON_COPY, clearOnCopy);
         	}
 
@@ -1347,8 +1347,8 @@ public class ApplicationsSchemaLoader {
                 } else {
                     fieldInApp = ApplicationUtils.buildFieldKey(parentTable, lookupDataDoc.getString("TableSchema"), lookupDataDoc.getString(FIELD, ""));
                 }
-	            if (!this.tempClearOnCopyList.isEmpty() && this.tempClearOnCopyList.containsKey(fieldInApp)) {
-	        		clearOnCopy = this.tempClearOnCopyList.get(fieldInApp);
+	            if (!this.tempClearOnCopyMap.isEmpty() && this.tempClearOnCopyMap.containsKey(fieldInApp)) {
+	        		clearOnCopy = this.tempClearOnCopyMap.get(fieldInApp);
 	        	}
                 // A schema lookup stores the related record's nwId, not the lookup field; in
                 // generation the lookup field itself becomes a hidden Id field that holds that
