@@ -429,7 +429,7 @@ public abstract class Currency extends Component implements CompoundComponent {
 			if (CurrencySystem.equalsZeroCurrency(currencyDoc)) {
 				nwCurrencyObject = NwCurrencyObject.ZERO;
 				try {
-					nwCurrencyObjectBuilder = (NwCurrencyObjectBuilder) NwDataUtils
+					nwCurrencyObjectBuilder = NwDataUtils
 					    .documentToObject(
 					        NwCurrencyObjectBuilder.class, currencyDoc);
 				} catch (NwSysDataUtilsException e) {
@@ -442,7 +442,7 @@ public abstract class Currency extends Component implements CompoundComponent {
 			} else {
 				nwCurrencyObject = null;
 				try {
-					nwCurrencyObjectBuilder = (NwCurrencyObjectBuilder) NwDataUtils
+					nwCurrencyObjectBuilder = NwDataUtils
 					    .documentToObject(
 					        NwCurrencyObjectBuilder.class, currencyDoc);
 				} catch (NwSysDataUtilsException e) {
