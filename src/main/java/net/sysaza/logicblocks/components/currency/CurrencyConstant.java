@@ -36,7 +36,7 @@ public class CurrencyConstant extends Currency implements Constant {
 		// With an empty value the builder stays empty, so the constant is a null currency.
 		super(context);
 		if (!StringUtils.isEmpty(value)) {
-			nwCurrencyObjectBuilder = (NwCurrencyObjectBuilder) NwDataUtils
+			nwCurrencyObjectBuilder = NwDataUtils
 			    .documentToObjectUnchecked(NwCurrencyObjectBuilder.class,
 			        Document.parse(value));
 		}
