@@ -57,12 +57,12 @@ public abstract class Numeric extends Component {
 
     public String getDisplayValue() {
         if (StringUtils.isEmpty(this.lookupName)) {
-            return ((PrecisionNumber)this.getPrecisionNumber()).getDisplayValue();
+            return this.getPrecisionNumber().getDisplayValue();
         } else {
             try {
                 // Lookup codes are whole numbers, so the fraction is dropped: 3.7 is looked up as
                 // 3. A null value is passed as null.
-                Object value = ((PrecisionNumber)this.getPrecisionNumber()).getValue() == null ? null : ((PrecisionNumber)this.getPrecisionNumber()).getValue().intValue();
+                Object value = this.getPrecisionNumber().getValue() == null ? null : this.getPrecisionNumber().getValue().intValue();
                 return LogicBlockRunTimeHelpers.getLookupDisplayValue(this.nwContext, this.lookupName, value, (String)null);
             } catch (NwException ex) {
                 // Checked lookup failures are rethrown unchecked, tagged with the component name.
