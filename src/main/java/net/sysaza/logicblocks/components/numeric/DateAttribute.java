@@ -145,14 +145,14 @@ public class DateAttribute extends Numeric {
             }
             // Lowercasing with Locale.ROOT keeps lookups independent of the default locale; an
             // unknown name gives null.
-            return (DateSubType)ENUM_MAP.get(value.toLowerCase(Locale.ROOT));
+            return ENUM_MAP.get(value.toLowerCase(Locale.ROOT));
         }
 
         static {
             // Keys are the lowercased display values, matching how enumValueOf normalises its
             // input.
             ENUM_MAP = (Map)Arrays.stream(values())
-                    .collect(Collectors.toMap((e) -> ((String)e.getValue()).toLowerCase(Locale.ROOT), (e) -> e));
+                    .collect(Collectors.toMap((e) -> e.getValue().toLowerCase(Locale.ROOT), (e) -> e));
         }
     }
 }
