@@ -54,7 +54,7 @@ public class NumericField extends Numeric implements Field {
         try {
             Pair<Integer, Integer> precisionPair = Numeric.getPrecision(this.nwContext, this.dataItemName, this.docSourceName, this.dsnProvider);
             // The value starts null; only the precisions are taken from the pair.
-            return new PrecisionNumber((Double)null, (Integer)precisionPair.getLeft(), (Integer)precisionPair.getRight());
+            return new PrecisionNumber((Double)null, precisionPair.getLeft(), precisionPair.getRight());
         } catch (NwException ex) {
             throw new NwLogicBlockComponentException(ex, LogicBlockExecutionErrorCode.NUMERIC_FIELD_CREATION, this.docSourceName,
                     this.dataItemName);
