@@ -204,7 +204,7 @@ public final class LogicBlockGenerationSupplier {
     private static LogicBlockGeneration buildGenerationRecordFromExisting(NwContext nwCtx, Document lbGenDocument)
         throws NwException {
 
-        LogicBlockGeneration logicBlockGeneration = (LogicBlockGeneration) NwDataUtils.documentToObject(LogicBlockGeneration.class, lbGenDocument);
+        LogicBlockGeneration logicBlockGeneration = NwDataUtils.documentToObject(LogicBlockGeneration.class, lbGenDocument);
         prepLogicBlockForExecution(nwCtx, logicBlockGeneration);
 
         return logicBlockGeneration;
@@ -404,7 +404,7 @@ public final class LogicBlockGenerationSupplier {
 
         @Override
         public LogicBlockGeneration build(NwBasicContext ctx, Document document, DependencyTracker tracker) throws NwException {
-            LogicBlockGeneration logicBlockGeneration = (LogicBlockGeneration) NwDataUtils.documentToObject(LogicBlockGeneration.class, document);
+            LogicBlockGeneration logicBlockGeneration = NwDataUtils.documentToObject(LogicBlockGeneration.class, document);
             // Preparation failures are swallowed so that the record is still cached. Class bytes
             // are dropped only after a successful preparation, because once the class is loaded
             // they are no longer needed.
