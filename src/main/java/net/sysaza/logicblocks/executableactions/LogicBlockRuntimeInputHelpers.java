@@ -95,15 +95,15 @@ public class LogicBlockRuntimeInputHelpers {
 				   StringUtils.equalsIgnoreCase(insertInput.getLookupType(), "multiple")) {
 			// Currency, composite controls and multiple lookups pass the raw value through
 			// unchanged.
-			return (Object) insertInput.getValue();
+			return insertInput.getValue();
 		} else if (StringUtils.equalsIgnoreCase(insertInput.getDataType().enumValueFrom(), "number")) {
-			return (Object) LogicBlockDataUtils.getSafeNumber(insertInput.getValue());
+			return LogicBlockDataUtils.getSafeNumber(insertInput.getValue());
 		} else if (StringUtils.equalsIgnoreCase(insertInput.getDataType().enumValueFrom(), "text")) {
 			// Text constants have Java escapes expanded, so a stored backslash-n becomes a real
 			// newline.
 			return StringEscapeUtils.unescapeJava(insertInput.getValue().toString());
 		} else {
-			return (Object) insertInput.getValue();
+			return insertInput.getValue();
 		}
 	}
 
