@@ -90,8 +90,8 @@ public class DataTransformExecute extends LogicBlockBase {
 
         try (var nwDbConn = NwDbConnection.getConnection(getNwContext(), BdmType.CLOUDADMIN)) {
             statement.executeForEach(nwDbConn, result -> details
-                    .add((DataTransformExecutionDetail) NwDataUtils
-                            .documentToObject(DataTransformExecutionDetail.class, (Document) result)));
+                    .add(NwDataUtils
+                            .documentToObject(DataTransformExecutionDetail.class, result)));
         }
     }
 
@@ -332,7 +332,7 @@ public class DataTransformExecute extends LogicBlockBase {
     @Override
     public @NonNull LogicBlockOutput execute(LogicBlockInput logicBlockInput) throws NwException {
         Document doc = logicBlockInput.getInputRecordData();
-        DataTransformExecutionHeader transformHeader = (DataTransformExecutionHeader) NwDataUtils.documentToObject(DataTransformExecutionHeader.class, doc);
+        DataTransformExecutionHeader transformHeader = NwDataUtils.documentToObject(DataTransformExecutionHeader.class, doc);
         loadPlan(transformHeader);
         executePlan(transformHeader);
 
