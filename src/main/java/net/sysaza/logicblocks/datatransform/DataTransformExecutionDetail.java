@@ -255,7 +255,7 @@ public class DataTransformExecutionDetail extends NwLoadableCloudAdminObject<Dat
             ) {
                 if (resultSet.hasNext()) {
                     Document dataDocument = resultSet.next();
-                    detail = (DataTransformExecutionDetail) NwDataUtils.documentToObject(DataTransformExecutionDetail.class, dataDocument, context, dataDocument);
+                    detail = NwDataUtils.documentToObject(DataTransformExecutionDetail.class, dataDocument, context, dataDocument);
                 }
             }
         }
@@ -275,7 +275,7 @@ public class DataTransformExecutionDetail extends NwLoadableCloudAdminObject<Dat
                     .setFilterCriteria(filter)
                     .setForUpdate(true)
                     .build().executeForFirst(connection, dataDocument -> {
-                        DataTransformExecutionDetail transformDetail = (DataTransformExecutionDetail) NwDataUtils.documentToObject(DataTransformExecutionDetail.class, dataDocument, context, dataDocument);
+                        DataTransformExecutionDetail transformDetail = NwDataUtils.documentToObject(DataTransformExecutionDetail.class, dataDocument, context, dataDocument);
                         transformDetail.setStatus(status);
                         transformDetail.setJobId(jobId);
                         new NwDbUpdateStatementHighLevelBuilder(context, DataTransformExecutionDetail.table, NwDataUtils.objectToDocument(transformDetail))
