@@ -137,7 +137,7 @@ public class LogicBlockRuntimeInputHelpers {
 		} else if (StringUtils.equalsAnyIgnoreCase(insertInput.getDataType().enumValueFrom(), "truefalse", "boolean")) {
 			return inputDefDSN.getBoolean(insertInput.getValue().toString());
 		} else if (StringUtils.equalsIgnoreCase(insertInput.getDataType().enumValueFrom(), "number")) {
-			return (Object) LogicBlockDataUtils.getSafeNumber(inputDefDSN.get(insertInput.getValue().toString()));
+			return LogicBlockDataUtils.getSafeNumber(inputDefDSN.get(insertInput.getValue().toString()));
 		} else if (StringUtils.equalsIgnoreCase(insertInput.getDataType().enumValueFrom(), "currency")) {
 			return LogicBlockRunTimeHelpers
 				.getCurrencyPropertyValue(inputDefDSN.get(insertInput.getValue().toString()), insertInput.getValueSubType());
