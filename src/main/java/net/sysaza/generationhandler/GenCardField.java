@@ -122,7 +122,7 @@ public class GenCardField {
 		for (Document fieldDoc : genCardFieldDocs) {
 			try {
 				genCardFields.add(
-						(GenCardField)NwDataUtils.documentToObject(GenCardField.class, fieldDoc));
+						NwDataUtils.documentToObject(GenCardField.class, fieldDoc));
 			} catch (NwSysDataUtilsException ex) {
 				// Only the field name is logged; the conversion exception itself is not.
 				NwServerLogger.warning("Error converting field " + fieldDoc.getString("Field") + " to generation payload.");
