@@ -49,7 +49,7 @@ public class GenCardPage extends NwGenericObject {
 		for (Document pageDoc : genCardPageDocs) {
 			try {
 				genCardPages.add(
-						(GenCardPage)NwDataUtils.documentToObject(GenCardPage.class, pageDoc));
+						NwDataUtils.documentToObject(GenCardPage.class, pageDoc));
 			} catch (NwSysDataUtilsException ex) {
 				NwServerLogger.warning("Error converting page " + pageDoc.getString("Page") + " to generation payload.");
 			}
