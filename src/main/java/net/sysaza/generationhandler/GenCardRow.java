@@ -66,7 +66,7 @@ public class GenCardRow extends NwGenericObject {
 		for (Document pageDoc : genCardRowDocs) {
 			try {
 				genCardRows.add(
-						(GenCardRow)NwDataUtils.documentToObject(GenCardRow.class, pageDoc));
+						NwDataUtils.documentToObject(GenCardRow.class, pageDoc));
 			} catch (NwSysDataUtilsException ex) {
 				NwServerLogger.warning("Error converting row " + pageDoc.getString("Row") + " to generation payload.");
 			}
