@@ -1821,7 +1821,7 @@ public class GenerationPrep {
   }
 
   protected boolean needWarningMessage() {
-    return (Boolean) ConfigProperties.getProperty(
+    return ConfigProperties.getProperty(
         Boolean.class, "MetadataPreSaveWarningEnabled", false);
   }
 }
