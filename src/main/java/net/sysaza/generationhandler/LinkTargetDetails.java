@@ -58,7 +58,7 @@ public class LinkTargetDetails extends NwGenericObject {
                 .readDataItemIfExists(nwCtx, dataItemName, lifecycle);
         // A missing data item yields null, not an exception, so callers must check the result.
         if (dataItemRecord != null) {
-            return (LinkTargetDetails) NwDataUtils
+            return NwDataUtils
                     .documentToObject(LinkTargetDetails.class, dataItemRecord);
         }
 
