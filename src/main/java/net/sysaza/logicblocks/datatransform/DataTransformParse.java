@@ -60,7 +60,7 @@ public class DataTransformParse extends LogicBlockBase {
     }
 
     // We will ignore a hand-thrown Logic Block
-    LogicBlock lb = (LogicBlock) MetadataService.getFetchingService().findObjectByName(
+    LogicBlock lb = MetadataService.getFetchingService().findObjectByName(
         getNwContext(), LogicBlock.class, transform.getLbName());
     // A missing, hand-thrown or data-less LB leaves the flags and table lists untouched, and the
     // field is re-enabled so the user can set it by hand.
