@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import net.sysaza.dataaccess.BdmProcessor;
@@ -18,7 +17,6 @@ import net.sysaza.generationrules.buildercontracts.actioncontracts.LBActionContr
 import net.sysaza.generationrules.buildercontracts.actioncontracts.QuerySubtable;
 import net.sysaza.generationrules.buildercontracts.actioncontracts.Update;
 import net.sysaza.generationrules.buildercontracts.interfaces.CreatesFirstLevelObjectsVisitor;
-import net.sysaza.generationrules.buildercontracts.interfaces.FirstLevelObjectInfo;
 import net.sysaza.generationrules.buildercontracts.interfaces.LBInterfaceUtils;
 import net.sysaza.generationrules.buildercontracts.interfaces.WritesFieldsToDSNs;
 import net.sysaza.generationrules.buildercontracts.utilitycontracts.LogicInsertInputs;
@@ -185,7 +183,7 @@ final class PreventSubtableMainModificationsFromDataTransforms {
         final String updateDSN = action.getDocSourceName();
             // Get the table for the DSN
             final String updateTable = actions.stream()
-            .map(a -> ((Supplier<List<Pair<FirstLevelObjectInfo, String>>>) a.accept(CreatesFirstLevelObjectsVisitor.getInstance())).get())
+            .map(a -> a.accept(CreatesFirstLevelObjectsVisitor.getInstance()).get())
             .flatMap(List::stream)
             .filter(p -> StringUtils.equals(updateDSN, p.getLeft().getName()))
             .map(Pair::getRight)
