@@ -58,13 +58,11 @@ public final class PreventTranslatableTextModificationsFromDataTransforms {
         // lookup; nothing is cached between Actions.
         BdmProcessor bdmProcessor = BdmProcessor.createBdmProcessor(nwContext, table);
 
-        // The cast assumes every entry in the data list is a DataDictBuilder; any other type fails
-        // with ClassCastException. The result keeps BDM order and is empty when the table has none
-        // of the three types.
+        // The result keeps BDM order and is empty when the table has none of the three types.
         return NwStream.of(bdmProcessor.getDataList())
-                .filter(item -> ((DataDictBuilder) item).getDataItemType() == DataItemType.TranslatableText ||
-                        ((DataDictBuilder) item).getDataItemType() == DataItemType.TranslatableTextArea ||
-                        ((DataDictBuilder) item).getDataItemType() == DataItemType.TranslatableTextEditor)
+                .filter(item -> item.getDataItemType() == DataItemType.TranslatableText ||
+                        item.getDataItemType() == DataItemType.TranslatableTextArea ||
+                        item.getDataItemType() == DataItemType.TranslatableTextEditor)
                 .map(DataDictBuilder::getName)
                 .toList();
     }
