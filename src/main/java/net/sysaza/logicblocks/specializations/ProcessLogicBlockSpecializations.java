@@ -57,7 +57,7 @@ public class ProcessLogicBlockSpecializations extends LogicBlockBase {
 		// All existing rows for this name and lifecycle are deleted first, so the insert below
 		// fully replaces them instead of adding duplicates.
 		service.createFetchOperation(getNwContext(), fetchSpec).executeForEach(rec -> 
-			service.createDeleteOperation(getNwContext(), (NateRecord)rec).execute());
+			service.createDeleteOperation(getNwContext(), rec).execute());
 		
 		// With no extension rows, the relationship ends up empty after the delete above.
 		if(!Collections.isEmpty(logicBlock.getLogicBlockExtensionSub())) {
