@@ -69,14 +69,14 @@ public class AsyncLogicBlockBatchServiceImpl extends BatchJobServiceBase impleme
 
     @Override
     protected void run(@NonNull NwContext nwCtx, @NonNull Document details) throws NwException {
-        final Document o = details.getDocument("Options");
+        final Document optionsDoc = details.getDocument("Options");
         final LogicBlockServiceOptions options = new LogicBlockServiceOptions.Builder()
-                .setInternalCall(o.getBoolean("internalCall", false)).setEnforceDataTransform(o.getBoolean("enforceDataTransform", true))
-                .setIsTestHarness(o.getBoolean("isTestHarness", false)).setLogicBlockName(o.getString("lbName"))
-                .setIsHD(o.getBoolean("isHD", false)).setCurrentRow(o.getString("currentRow")).setLbMode(o.getString("lbMode"))
-                .setRunTimeExecutionMode(o.getString("runTimeExecutionMode"))
-                .setRequireNewTransaction(o.getBoolean("requireNewTransaction", false)).setJobDataId(o.getString("jobDataId"))
-                .setThrowErrorsAsException(o.getBoolean("throwErrorsAsException", true)).build();
+                .setInternalCall(optionsDoc.getBoolean("internalCall", false)).setEnforceDataTransform(optionsDoc.getBoolean("enforceDataTransform", true))
+                .setIsTestHarness(optionsDoc.getBoolean("isTestHarness", false)).setLogicBlockName(optionsDoc.getString("lbName"))
+                .setIsHD(optionsDoc.getBoolean("isHD", false)).setCurrentRow(optionsDoc.getString("currentRow")).setLbMode(optionsDoc.getString("lbMode"))
+                .setRunTimeExecutionMode(optionsDoc.getString("runTimeExecutionMode"))
+                .setRequireNewTransaction(optionsDoc.getBoolean("requireNewTransaction", false)).setJobDataId(optionsDoc.getString("jobDataId"))
+                .setThrowErrorsAsException(optionsDoc.getBoolean("throwErrorsAsException", true)).build();
         nwCtx.setProperty("TransformBulkAudit", details.getBoolean("BulkAudit", false));
         if (details.getBoolean("BulkAudit", false)) {
             // The bulk audits of the transform's updates stand in for the row audits, which are off.
