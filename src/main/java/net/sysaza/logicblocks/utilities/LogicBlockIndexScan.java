@@ -430,8 +430,7 @@ public class LogicBlockIndexScan {
 						}
 					}
 					for(var entry : indicesWithId.entrySet()) {
-						IndexInfo temp = new IndexInfo(entry.getKey(), String.join("|", entry.getValue()));
-						indexList.add(temp);
+						indexList.add(new IndexInfo(entry.getKey(), String.join("|", entry.getValue())));
 					}
 				}
 				tablesWithIndices.put(actionTable,indexList);
