@@ -262,13 +262,13 @@ public final class LogicBlockGenerationSupplier {
             try (URLClassLoader classLdr = new RuleClassLoader(classes)) {
 
                 //  And load the class itself.
-                Class<?> tmp = classLdr.loadClass(loadName);
+                Class<?> loadedClass = classLdr.loadClass(loadName);
 
                 // Make sure that actually the right thing...
-                if (LogicBlockBase.class.isAssignableFrom(tmp)) {
+                if (LogicBlockBase.class.isAssignableFrom(loadedClass)) {
 
                     // This cast is unchecked but guarded by the isAssignableFrom check above it.
-                    logicBlockGeneration.setLoadedMyClass((Class<LogicBlockBase>) tmp);
+                    logicBlockGeneration.setLoadedMyClass((Class<LogicBlockBase>) loadedClass);
                 } else {
 
                     if (!logicBlock.isHandThrown()) {
