@@ -92,9 +92,9 @@ public class CurrencySystem extends Currency {
 
 		@Nullable
 		public static CurrencySystemType getTypeName(String typeString) {
-			for (CurrencySystemType temp : CurrencySystemType.values()) {
-				if (temp.getType().equalsIgnoreCase(typeString)) {
-					return temp;
+			for (CurrencySystemType systemType : CurrencySystemType.values()) {
+				if (systemType.getType().equalsIgnoreCase(typeString)) {
+					return systemType;
 				}
 			}
 			return null;
