@@ -151,7 +151,7 @@ public class DateAttribute extends Numeric {
         static {
             // Keys are the lowercased display values, matching how enumValueOf normalises its
             // input.
-            ENUM_MAP = (Map)Arrays.stream(values())
+            ENUM_MAP = Arrays.stream(values())
                     .collect(Collectors.toMap((e) -> e.getValue().toLowerCase(Locale.ROOT), (e) -> e));
         }
     }
