@@ -67,7 +67,7 @@ public abstract class CubeEventProcessor {
 
     private static final long MAX_ROW_PROCESSING_NANOS = 20000000000L; // 20 seconds
     private static final long MAX_LOGIC_BLOCKS_PROCESSING_NANOS = 5000000000L; // 5 seconds
-    private static final long MAX_ROWS = (long) Math.pow((double) 2, (double) 8); // 256
+    private static final long MAX_ROWS = (long) Math.pow(2, 8); // 256
     /**
      * Allows ten times the worst-case row time for a full set of 256 rows, so a lock wait is never
      * what cuts off a run that stays within the per-row limit.
@@ -301,7 +301,7 @@ public abstract class CubeEventProcessor {
                 this.event.markCubeAsProcessed(nwCtx, targetedCubeName);
 
                 // Log telemetry...
-                long rowProcessingAverageNanosFinal = rowProcessingTotalNanos / ((long) permutationCount);
+                long rowProcessingAverageNanosFinal = rowProcessingTotalNanos / permutationCount;
                 long rowProcessingTotalNanosFinal = rowProcessingTotalNanos;
 
                 NwServerLogger.trace(() -> String.format("...Finished updating all rows of Decisional Data at an average time of %d nanoseconds per row and a total time of %d nanoseconds.", rowProcessingAverageNanosFinal, rowProcessingTotalNanosFinal));
