@@ -166,7 +166,7 @@ public class ComposableReportGenerator {
         if (shouldPlaceGlobalPagination()) {
 
             Document jsonPage = composableReportJson.getDocument("page");
-            Document content = (Document) jsonPage.getDocument("footer").getDocumentList("content").get(0);
+            Document content = jsonPage.getDocument("footer").getDocumentList("content").get(0);
             Document style = content.getDocument("style");
 
             // Missing or empty alignments are written back into the report JSON. The following
