@@ -57,10 +57,10 @@ public class CubeBatchServiceImpl extends BatchJobServiceBase implements CubeBat
      * @param jobId the job the rebuild waits on (the cube's data deletion).
      */
     @Override
-    public @NonNull String queueCubeRebuild(@NonNull NwContext nwContext, CubeLoadAction qualifierFrequency, String jobId)
+    public @NonNull String queueCubeRebuild(@NonNull NwContext nwContext, CubeLoadAction loadAction, String jobId)
             throws NwException {
-        return queueJob(nwContext, "Cube rebuild: " + qualifierFrequency.getName(),
-                new Document("LoadAction", NwDataUtils.objectToDocument(qualifierFrequency)), List.of(jobId), null);
+        return queueJob(nwContext, "Cube rebuild: " + loadAction.getName(),
+                new Document("LoadAction", NwDataUtils.objectToDocument(loadAction)), List.of(jobId), null);
     }
 
     @Override

@@ -63,10 +63,10 @@ public interface CubeBatchService {
      * Queues a batch job to rebuild the Cube.
      *
      * @param nwContext          the Context.
-     * @param qualifierFrequency the load action to rebuild with.
+     * @param loadAction         the load action to rebuild with.
      * @param cubeName           the name of the Cube that should be rebuilt.
      * @return a Batch Job's ID.
      * @throws NwException if a problem occurs.
      */
-    @NonNull String queueCubeRebuild(@NonNull NwContext nwContext, CubeLoadAction qualifierFrequency, String cubeName) throws NwException;
+    @NonNull String queueCubeRebuild(@NonNull NwContext nwContext, CubeLoadAction loadAction, String cubeName) throws NwException;
 }
