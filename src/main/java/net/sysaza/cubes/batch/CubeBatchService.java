@@ -64,9 +64,9 @@ public interface CubeBatchService {
      *
      * @param nwContext          the Context.
      * @param loadAction         the load action to rebuild with.
-     * @param cubeName           the name of the Cube that should be rebuilt.
+     * @param jobId              the job the rebuild waits on.
      * @return a Batch Job's ID.
      * @throws NwException if a problem occurs.
      */
-    @NonNull String queueCubeRebuild(@NonNull NwContext nwContext, CubeLoadAction loadAction, String cubeName) throws NwException;
+    @NonNull String queueCubeRebuild(@NonNull NwContext nwContext, CubeLoadAction loadAction, String jobId) throws NwException;
 }
