@@ -197,10 +197,10 @@ public class ReportBatchServiceImpl extends BatchJobServiceBase implements Repor
         }
         for (String tag : exec.getReportLocales()) {
             final List<ComposableReportResolver> resolvers = new ArrayList<>();
-            int report = 0;
+            int reportIndex = 0;
             for (ComposableSectionElement element : elements) {
                 if (element instanceof ComposableSectionElementReport) {
-                    resolvers.add(new ReportResolver(reports.get(report++).getReportExecutionId(), tag));
+                    resolvers.add(new ReportResolver(reports.get(reportIndex++).getReportExecutionId(), tag));
                 } else {
                     final ComposableSectionElementAttachment attachment = (ComposableSectionElementAttachment) element;
                     resolvers.add(new AttachmentResolver(attachment.getOwningTableName(), attachment.getOwningIdInfo(),
