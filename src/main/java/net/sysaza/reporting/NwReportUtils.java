@@ -644,12 +644,12 @@ public class NwReportUtils extends JRDefaultScriptlet {
       throw new JRScriptletException("numDays passed to getJustBeforeMidnightXDaysAfterThisDate is [" + numDays + "], but MUST be a positive number.");
     }
     // The offset is the one in force at the target end of day in the user's time zone.
-    int currentOffsetInSeconds = date.atStartOfDay().plusDays(1).minusSeconds(1).plusDays(numDays)
+    int offsetInSeconds = date.atStartOfDay().plusDays(1).minusSeconds(1).plusDays(numDays)
         .atZone(this.getTimeZone()).getOffset().getTotalSeconds();
     // Builds the end of the day as a local date-time and then subtracts the offset before
     // attaching the zone. For a zone at UTC-05:00, the offset is -18000 s, so 23:59:59 local
     // becomes 04:59:59 the next day before formatting.
-    return date.atStartOfDay().plusDays(1).minusSeconds(1).minusSeconds(currentOffsetInSeconds).plusDays(numDays)
+    return date.atStartOfDay().plusDays(1).minusSeconds(1).minusSeconds(offsetInSeconds).plusDays(numDays)
         .atZone(this.getTimeZone())
         .toOffsetDateTime()
         .format(NW_DB_QUERY_DATETIME_FORMAT);
@@ -667,11 +667,11 @@ public class NwReportUtils extends JRDefaultScriptlet {
     if (numDays < 0) {
       throw new JRScriptletException("numDays passed to getMidnightXDaysBeforeThisDate is [" + numDays + "], but MUST be a positive number.");
     }
-    int currentOffsetInSeconds = date.minusDays(numDays).atStartOfDay().atZone(this.getTimeZone()).getOffset().getTotalSeconds();
+    int offsetInSeconds = date.minusDays(numDays).atStartOfDay().atZone(this.getTimeZone()).getOffset().getTotalSeconds();
     // The offset is subtracted after converting to OffsetDateTime. The formatter prints local
     // fields with a literal 'Z', so the printed text is the UTC wall time of local midnight. For
     // UTC+02:00 and 2024-03-10 it prints "2024-03-09 22:00:00Z".
-    return date.minusDays(numDays).atStartOfDay().atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(currentOffsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
+    return date.minusDays(numDays).atStartOfDay().atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(offsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
   }
 
   public String getMidnightXDaysBeforeThisDate(String date, int numDays) throws JRScriptletException {
@@ -683,10 +683,10 @@ public class NwReportUtils extends JRDefaultScriptlet {
   }
 
   private String getMidnightOfThisDate(LocalDate date) throws JRScriptletException {
-    int currentOffsetInSeconds = date.atStartOfDay().atZone(this.getTimeZone()).getOffset().getTotalSeconds();
+    int offsetInSeconds = date.atStartOfDay().atZone(this.getTimeZone()).getOffset().getTotalSeconds();
     // Local midnight is shifted by that date's offset and printed with a literal 'Z' suffix. The
     // formatter adds no real offset, so the subtraction alone turns local time into UTC text.
-    return date.atStartOfDay().atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(currentOffsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
+    return date.atStartOfDay().atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(offsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
   }
 
   String getMidnightOfThisDate(String date) throws JRScriptletException {
@@ -698,10 +698,10 @@ public class NwReportUtils extends JRDefaultScriptlet {
   }
 
   private String getJustBeforeMidnightOfThisDate(LocalDate date) throws JRScriptletException {
-    int currentOffsetInSeconds = date.plusDays(1).atStartOfDay().minusSeconds(1).atZone(this.getTimeZone()).getOffset().getTotalSeconds();
+    int offsetInSeconds = date.plusDays(1).atStartOfDay().minusSeconds(1).atZone(this.getTimeZone()).getOffset().getTotalSeconds();
     // End of day is the next day's start minus one second, so 23:59:59 local. It is then shifted
     // by that time's offset the same way as the midnight variants.
-    return date.plusDays(1).atStartOfDay().minusSeconds(1).atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(currentOffsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
+    return date.plusDays(1).atStartOfDay().minusSeconds(1).atZone(this.getTimeZone()).toOffsetDateTime().minusSeconds(offsetInSeconds).format(NW_DB_QUERY_DATETIME_FORMAT);
   }
 
   String getJustBeforeMidnightOfThisDate(String date) throws JRScriptletException {
