@@ -181,7 +181,7 @@ public abstract class CubeEventProcessor {
                 // The event is reloaded from the locked row, replacing the instance passed to the
                 // constructor. A concurrent processor may have changed its status or its processed
                 // cubes since that instance was read.
-                this.event = (CubeEvent) NwDataUtils.documentToObject(CubeEvent.class, lockedEventDoc);
+                this.event = NwDataUtils.documentToObject(CubeEvent.class, lockedEventDoc);
                 if (!this.event.isProcessable()) {
                     NwServerLogger.trace(() -> String.format("Skipping processing of the Cube Event (%s) because it is not in a processable state.", this.event));
 
@@ -504,7 +504,7 @@ public abstract class CubeEventProcessor {
             String metricRoutingFilterName = metric.getRoutingFilter();
 
             if (StringUtils.isNotEmpty(metricRoutingFilterName)) {
-                CubeMetricRoutingFilter filter = (CubeMetricRoutingFilter) cube.getMetricRoutingFilters().stream()
+                CubeMetricRoutingFilter filter = cube.getMetricRoutingFilters().stream()
                         .filter(routingFilter -> StringUtils.equals(metricRoutingFilterName, routingFilter.getName()))
                         .findAny()
                         .orElse(null);
@@ -672,7 +672,7 @@ public abstract class CubeEventProcessor {
                     // Stored currency values are documents, converted back to NwCurrencyObject so
                     // currency calculators receive the same type they return.
                     Document rowMetricValueAsDoc = (Document) rowMetricValue;
-                    NwCurrencyObject rowMetricValueAsCurrency = (NwCurrencyObject) NwDataUtils.documentToObject(NwCurrencyObject.class, rowMetricValueAsDoc);
+                    NwCurrencyObject rowMetricValueAsCurrency = NwDataUtils.documentToObject(NwCurrencyObject.class, rowMetricValueAsDoc);
                     rowMetrics.put(rowMetricKey, rowMetricValueAsCurrency);
                 }
                 else {
