@@ -115,7 +115,7 @@ class AdditiveCubeEventProcessor extends CubeEventProcessor
         Object parameterOneValue = relevantData.get(metric.getParameterOneValue());
         BigDecimal valueToAdd;
         if (parameterOneValue != null) {
-            try { valueToAdd = (BigDecimal)NwDataConversionUtils.attemptConversion(BigDecimal.class, parameterOneValue); }
+            try { valueToAdd = NwDataConversionUtils.attemptConversion(BigDecimal.class, parameterOneValue); }
             catch (NwSysDataUtilsException e) { throw new CubeRuntimeException(e, CubeRuntimeException.ErrorCode.METRIC_PARAMETER_NOT_VALID_TYPE,
                     metric.getAliasField(), metric.getParamOneDataSourceKey(), metric.getParameterOneValue()); }
         } else {
@@ -145,7 +145,7 @@ class AdditiveCubeEventProcessor extends CubeEventProcessor
                 // A non-Document value here throws ClassCastException, which the catch below does
                 // not cover.
                 Document valueToAddDoc = ((Document)relevantData.get(metric.getParameterOneValue()));
-                valueToAdd = (NwCurrencyObject)NwDataUtils.documentToObject(NwCurrencyObject.class, valueToAddDoc);
+                valueToAdd = NwDataUtils.documentToObject(NwCurrencyObject.class, valueToAddDoc);
             } catch (NwSysDataUtilsException e) { throw new CubeRuntimeException(e, CubeRuntimeException.ErrorCode.METRIC_PARAMETER_NOT_VALID_TYPE,
                     metric.getAliasField(), metric.getParamOneDataSourceKey(), metric.getParameterOneValue()); }
         } else {
@@ -201,7 +201,7 @@ class AdditiveCubeEventProcessor extends CubeEventProcessor
         BigDecimal valueToSet;
         if (parameterOneValue != null) {
             try {
-                valueToSet = (BigDecimal)NwDataConversionUtils.attemptConversion(BigDecimal.class, relevantData
+                valueToSet = NwDataConversionUtils.attemptConversion(BigDecimal.class, relevantData
                         .get(metric.getParameterOneValue()));
             } catch (NwSysDataUtilsException e) { throw new CubeRuntimeException(e, CubeRuntimeException.ErrorCode.METRIC_PARAMETER_NOT_VALID_TYPE,
                     metric.getAliasField(), metric.getParamOneDataSourceKey(), metric.getParameterOneValue()); }
@@ -230,7 +230,7 @@ class AdditiveCubeEventProcessor extends CubeEventProcessor
         if (parameterOneValue != null) {
             try {
                 Document valueToSetDoc = (Document)relevantData.get(metric.getParameterOneValue());
-                valueToSet = (NwCurrencyObject)NwDataUtils.documentToObject(NwCurrencyObject.class, valueToSetDoc);
+                valueToSet = NwDataUtils.documentToObject(NwCurrencyObject.class, valueToSetDoc);
             }
             catch (NwSysDataUtilsException e) { throw new CubeRuntimeException(e, CubeRuntimeException.ErrorCode.METRIC_PARAMETER_NOT_VALID_TYPE,
                     metric.getAliasField(), metric.getParamOneDataSourceKey(), metric.getParameterOneValue()); }
