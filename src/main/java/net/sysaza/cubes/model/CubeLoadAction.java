@@ -60,7 +60,7 @@ public class CubeLoadAction extends Cube {
     // The fetch returns null when no record has the given name, so null is turned into a
     // no-such-record load error naming the persistence table.
     CubeLoadAction loadAction =
-        (CubeLoadAction) fetchService.findObjectByName(nwContext, CubeLoadAction.class, name);
+        fetchService.findObjectByName(nwContext, CubeLoadAction.class, name);
     if (loadAction == null) {
       final String tableName = NwDataUtils.getPersistenceTable(CubeLoadAction.class);
       throw NwAppLoadException.forNoSuchRecord(tableName,
