@@ -757,7 +757,7 @@ public class CubeCacheManager {
 
 	public static Cube loadFromDatabaseViaName(@NonNull NwContext nwContext, @NonNull String name) throws NwException {
 		MetadataFetchingService fetchService = MetadataService.getFetchingService();
-		Cube originalCube = (Cube) fetchService.findObjectByName(nwContext, Cube.class, name);
+		Cube originalCube = fetchService.findObjectByName(nwContext, Cube.class, name);
 		if (originalCube == null) {
 			String tableName = NwDataUtils.getPersistenceTable(Cube.class);
 			throw NwAppLoadException.forNoSuchRecord(tableName,
@@ -778,7 +778,7 @@ public class CubeCacheManager {
 	 */
 	public static boolean isCubeInDatabase(@NonNull NwContext nwContext, @NonNull String name) throws NwException {
 		MetadataFetchingService fetchService = MetadataService.getFetchingService();
-		Cube cube = (Cube) fetchService.findObjectByName(nwContext, Cube.class, name);
+		Cube cube = fetchService.findObjectByName(nwContext, Cube.class, name);
 		return (cube != null);
 	}
 
@@ -787,7 +787,7 @@ public class CubeCacheManager {
 	 * reloaded for each record.
 	 */
 	private static Cube loadViaDocument(@NonNull NwContext nwContext, @NonNull Document doc) throws NwException {
-		Cube cube = (Cube) NwDataUtils.documentToObject(Cube.class, doc);
+		Cube cube = NwDataUtils.documentToObject(Cube.class, doc);
 		// Add in the activation status
 		CubeActivationStatus status = CubeActivationStatus.load(nwContext, cube.getName());
 		cube.setActivationStatus(status);
@@ -813,7 +813,7 @@ public class CubeCacheManager {
 	private static Cube copyCubeObject(Cube cube) {
 		org.bson.Document cubeDoc = NwDataUtils.objectToDocumentUnchecked(cube);
 		org.bson.Document parsedDoc = org.bson.Document.parse(cubeDoc.toJson());
-		return (Cube) NwDataUtils.documentToObjectUnchecked(Cube.class, parsedDoc);
+		return NwDataUtils.documentToObjectUnchecked(Cube.class, parsedDoc);
 	}
 
 }
