@@ -162,7 +162,7 @@ class SubtractiveCubeEventProcessor extends CubeEventProcessor {
             try {
                 // Converts from whatever type the source field holds; a value that cannot become a
                 // BigDecimal surfaces as METRIC_PARAMETER_NOT_VALID_TYPE for this metric.
-                valueToSubtract = (BigDecimal) NwDataConversionUtils.attemptConversion(BigDecimal.class,
+                valueToSubtract = NwDataConversionUtils.attemptConversion(BigDecimal.class,
                         relevantData.get(metric.getParameterOneValue()));
             } catch (final NwSysDataUtilsException e) {
                 throw new CubeRuntimeException(e, CubeRuntimeException.ErrorCode.METRIC_PARAMETER_NOT_VALID_TYPE,
@@ -219,7 +219,7 @@ class SubtractiveCubeEventProcessor extends CubeEventProcessor {
                 // other type throws ClassCastException here, which the catch below does not
                 // handle.
                 final Document valueToAddDoc = (Document) relevantData.get(metric.getParameterOneValue());
-                valueToSubtract = (NwCurrencyObject) NwDataUtils.documentToObject(NwCurrencyObject.class, valueToAddDoc);
+                valueToSubtract = NwDataUtils.documentToObject(NwCurrencyObject.class, valueToAddDoc);
             } catch (final NwSysDataUtilsException e) {
                 throw new CubeRuntimeException(e, CubeRuntimeException.ErrorCode.METRIC_PARAMETER_NOT_VALID_TYPE,
                         metric.getAliasField(), metric.getParamOneDataSourceKey(), metric.getParameterOneValue());
@@ -333,7 +333,7 @@ class SubtractiveCubeEventProcessor extends CubeEventProcessor {
         final Object parameterOneValue = relevantData.get(metric.getParameterOneValue());
         if (parameterOneValue != null) {
             try {
-                final BigDecimal valueToUnset = (BigDecimal) NwDataConversionUtils.attemptConversion(BigDecimal.class,
+                final BigDecimal valueToUnset = NwDataConversionUtils.attemptConversion(BigDecimal.class,
                         relevantData.get(metric.getParameterOneValue()));
                 // If the value being unset is the value currently set, unset
                 if (valueToUnset.equals(currentValue)) {
@@ -398,7 +398,7 @@ class SubtractiveCubeEventProcessor extends CubeEventProcessor {
                 // Like the sum case, the field must be a nested Document; other types fail with an
                 // uncaught ClassCastException.
                 final Document valueToSetDoc = (Document) relevantData.get(metric.getParameterOneValue());
-                final NwCurrencyObject valueToUnset = (NwCurrencyObject) NwDataUtils
+                final NwCurrencyObject valueToUnset = NwDataUtils
                         .documentToObject(NwCurrencyObject.class, valueToSetDoc);
 
                 // If the value being unset is the value currently set, unset
