@@ -170,7 +170,7 @@ public class CubeEventAsyncTaskProcessorProvider implements AsyncTaskProcessorPr
 		// the enable flag defaults to true when the property is absent.
 		return ZonedDateTime.now().isAfter(nextRecovery)
 				&& hasCubeEventToRecover()
-				&& (Boolean) ConfigProperties.getProperty(Boolean.class, "CubeEventProcessingEnabled", true); 
+				&& ConfigProperties.getProperty(Boolean.class, "CubeEventProcessingEnabled", true); 
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class CubeEventAsyncTaskProcessorProvider implements AsyncTaskProcessorPr
 			if (ZoneStatusCacheManager.isZonePaused(cubeEvent.getZone())) {
 				NwServerLogger.trace(() -> String.format("The CubeEventAsyncTaskProcessor skipped processing Cube Event (%s). The zone %s is paused and cannot run background tasks.", cubeEvent.toString(), cubeEvent.getZone()));
 				return;
-			} else if (!(Boolean) ConfigProperties.getProperty(Boolean.class, "CubeEventProcessingEnabled", true)) {
+			} else if (!ConfigProperties.getProperty(Boolean.class, "CubeEventProcessingEnabled", true)) {
 				NwServerLogger.trace(() -> String.format("The CubeEventAsyncTaskProcessor skipped processing Cube Event (%s). Cube Event Processing is currently disabled in this server's properties.", cubeEvent.toString()));
 				return;
 			}
@@ -303,8 +303,8 @@ public class CubeEventAsyncTaskProcessorProvider implements AsyncTaskProcessorPr
 								 * Create an object from the record and resubmit it to the Async Task Service, just like how new Cube Events are processed in a
 								 * non-recovery scenario.
 								 */
-								final NateRecord record = (NateRecord) singleCubeEventResult.next();
-								final CubeEvent cubeEvent = (CubeEvent) NwDataUtils.documentToObject(CubeEvent.class, record.getDataDocument());
+								final NateRecord record = singleCubeEventResult.next();
+								final CubeEvent cubeEvent = NwDataUtils.documentToObject(CubeEvent.class, record.getDataDocument());
 								AsyncTaskService.getSubmissionInstance().submit(tenantCtx, cubeEvent, false);
 								// Committed per event, so events already resubmitted stay
 								// resubmitted if a later one fails.
