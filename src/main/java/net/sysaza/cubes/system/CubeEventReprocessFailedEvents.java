@@ -45,7 +45,7 @@ public class CubeEventReprocessFailedEvents extends LogicBlockBase {
 			  while (cubequery.hasNext()) {
 				  Document failedCubeEventDoc = cubequery.next();
 				  
-				  CubeEvent failedCubeEvent = (CubeEvent) NwDataUtils.documentToObject(CubeEvent.class, failedCubeEventDoc);
+				  CubeEvent failedCubeEvent = NwDataUtils.documentToObject(CubeEvent.class, failedCubeEventDoc);
 				  failedCubeEvent.setStatus(CubeEventStatus.PEND);
 				  // A zero count takes the event outside the retriable recovery window, which
 				  // requires a count above zero, until it fails again.
