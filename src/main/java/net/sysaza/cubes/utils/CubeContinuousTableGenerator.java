@@ -214,7 +214,7 @@ public class CubeContinuousTableGenerator {
             } else {
                 // Only the first match is used; any further schema records with the same name and
                 // lifecycle are ignored.
-                return (NateRecord) resultSet.next();
+                return resultSet.next();
             }
         } catch (NwException ex) {
             // CubeRuntimeException thrown inside the try is not a NwException, so the not-found
