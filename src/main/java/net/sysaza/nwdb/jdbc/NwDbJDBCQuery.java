@@ -2086,7 +2086,7 @@ public class NwDbJDBCQuery implements NwDbQuery, NwDbQueryInterface {
                 if (value != null) {
                     // The result columns line up with aggregateOps by position; null results are
                     // left out and every value becomes a Double.
-                    String name = (String) aggregateOps.get(i - 1);
+                    String name = aggregateOps.get(i - 1);
                     data.put(name, Double.valueOf(value.toString()));
                 }
             }
