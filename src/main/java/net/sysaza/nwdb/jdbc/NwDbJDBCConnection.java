@@ -358,7 +358,7 @@ public class NwDbJDBCConnection implements NwDbConnection {
             int timeout = dbUse.getStatementTimeout();
 
             // Read the join collapse setting, falling back to 8 when out of range
-            int join_collapse = (Integer) ConfigProperties.getProperty(Integer.class, "JoinCollapseSetting", 8);
+            int join_collapse = ConfigProperties.getProperty(Integer.class, "JoinCollapseSetting", 8);
             if (join_collapse < 1 || join_collapse > 10) {
                 join_collapse = 8;
             }
@@ -558,7 +558,7 @@ public class NwDbJDBCConnection implements NwDbConnection {
     @Override
     public void setMaxStatementTimeout() throws NwException {
         //Obtain the maximum timeout value in ms from the properties file.
-        int maxStatement = (Integer) ConfigProperties.getProperty(Integer.class, "MaxStatementTimeout", 24 * 60 * 60 * 1000);
+        int maxStatement = ConfigProperties.getProperty(Integer.class, "MaxStatementTimeout", 24 * 60 * 60 * 1000);
         setStatementTimeout(maxStatement);
     }
 
@@ -569,7 +569,7 @@ public class NwDbJDBCConnection implements NwDbConnection {
     @Override
     public void setIndexStatementTimeout() throws NwException {
         //Obtain the index timeout value in ms from the properties file.
-        int maxStatement = (Integer) ConfigProperties.getProperty(Integer.class, "MaxIndexStatementTimeout", 5 * 60 * 1000);
+        int maxStatement = ConfigProperties.getProperty(Integer.class, "MaxIndexStatementTimeout", 5 * 60 * 1000);
         setStatementTimeout(maxStatement);
     }
 
@@ -943,7 +943,7 @@ public class NwDbJDBCConnection implements NwDbConnection {
             long timeDelta = System.currentTimeMillis() - firstMutationTime;
             // The threshold is in seconds and is converted to ms. The default of 600 gives 600000
             // ms, so a warning is logged once a transaction has been open for 10 minutes or more.
-            long threshold = 1000 * (Long) ConfigProperties.getProperty(Long.class,
+            long threshold = 1000 * ConfigProperties.getProperty(Long.class,
                     "LongTransactionThreshold", 600L);
             if (timeDelta >= threshold) {
                 // This is a long running transaction
