@@ -603,7 +603,7 @@ public class NwDbQueryResultSetImpl implements NwDbQueryResultSet, AutoCloseable
         long timeDelta = System.currentTimeMillis() - createTime;
         // The property is in seconds with a default of 600, so the default threshold is 600000 ms,
         // i.e. ten minutes.
-        final long threshold = 1000 * (Long)ConfigProperties.getProperty(Long.class, "LongTransactionThreshold", 600L);
+        final long threshold = 1000 * ConfigProperties.getProperty(Long.class, "LongTransactionThreshold", 600L);
         
         // Once past the threshold, every further next call logs a warning with a stack trace.
         if (timeDelta >= threshold) {
