@@ -465,7 +465,7 @@ public class StatementParserUtils {
         // A document value is read as a FilterOperand. Type "field" compares against another
         // column, and "constant" compares against a literal value.
         if (comparisonValue instanceof Document) {
-            final FilterOperand filterOperand = (FilterOperand)NwDataUtils.documentToObject(FilterOperand.class, (Document)comparisonValue);
+            final FilterOperand filterOperand = NwDataUtils.documentToObject(FilterOperand.class, (Document)comparisonValue);
             switch (filterOperand.getType()){
                 case field:
                     leafOperation = buildFieldLeafOperation(filterField, comparisonOperator, filterOperand.getValue(), fieldBuilder, resultFilteredStatement);
