@@ -1005,7 +1005,7 @@ public class TableSchemaDDLSync {
         if (bdm.getDictItems() == null) {
             throw new NwSysJDBCException(NwSysJDBCException.ErrorCode.DICT_ITEMS_NULL, "addNwDbIndexFieldToFieldList");
         }
-        DataDictBuilder ddItem = (DataDictBuilder) bdm.getDictItems().get(nwFieldName);
+        DataDictBuilder ddItem = bdm.getDictItems().get(nwFieldName);
         if (ddItem == null) {
             // Extension V3 tables tolerate missing fields; every other table fails with
             // DD_ITEM_NULL.
@@ -1056,7 +1056,7 @@ public class TableSchemaDDLSync {
                 throw new NwSysJDBCException(NwSysJDBCException.ErrorCode.DICT_ITEMS_NULL,
                         "addNwDbIndexFieldToFieldList");
             }
-            DataDictBuilder objectDdItem = (DataDictBuilder) objectBdm.getDictItems().get(nwFieldName);
+            DataDictBuilder objectDdItem = objectBdm.getDictItems().get(nwFieldName);
             if (objectDdItem == null) {
                 throw new NwSysJDBCException(NwSysJDBCException.ErrorCode.OBJECT_DD_ITEM_NULL,
                         "addNwDbIndexFieldToFieldList");
