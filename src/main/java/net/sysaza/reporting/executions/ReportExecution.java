@@ -237,7 +237,7 @@ public final class ReportExecution extends ReportExecutionBase {
 
 		List<ComposableReportSection> composableSections = new ArrayList<>();
 		for (var composableSection : reportJson.getDocumentList("content")) {
-			composableSections.add((ComposableReportSection) NwDataUtils.documentToObject(ComposableReportSection.class, composableSection));
+			composableSections.add(NwDataUtils.documentToObject(ComposableReportSection.class, composableSection));
 		}
 
 		var dataSources = reportJson.getDocumentList("dataSources");
@@ -255,7 +255,7 @@ public final class ReportExecution extends ReportExecutionBase {
 		// The sort block is optional. When it is absent, an empty sort list is queued.
 		if (sortDocs != null) {
 			for (var sortDoc : sortDocs) {
-				dataSourceSort.add((NwReportQuerySort) NwDataUtils.documentToObject(NwReportQuerySort.class, sortDoc));
+				dataSourceSort.add(NwDataUtils.documentToObject(NwReportQuerySort.class, sortDoc));
 			}
 		}
 		// Sorts are handed to the batch service in their string form, and only the first (and
@@ -812,7 +812,7 @@ public final class ReportExecution extends ReportExecutionBase {
 
 			// The row is mapped through the builder so that nwId and ReportAsyncJobId, which have
 			// no matching field on this class, are populated.
-			return ((ReportExecution.ReportExecutionBuilder) NwDataUtils.documentToObject(ReportExecution.ReportExecutionBuilder.class, rowData)).build();
+			return NwDataUtils.documentToObject(ReportExecution.ReportExecutionBuilder.class, rowData).build();
 		}
 	}
 
