@@ -113,7 +113,7 @@ public class ZnwReportDetail {
   public static ZnwReportDetail getDetail(final Document doc) throws NwException {
     // The cast is needed because the utility returns a general object; conversion failures surface
     // as NwException.
-    return (ZnwReportDetail) NwDataUtils.documentToObject(ZnwReportDetail.class, doc);
+    return NwDataUtils.documentToObject(ZnwReportDetail.class, doc);
   }
 
   @Override
