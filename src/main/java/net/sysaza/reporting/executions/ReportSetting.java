@@ -9,7 +9,6 @@ import java.util.Objects;
 
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.metadata.objects.NwLoadableTenantObject;
@@ -161,7 +160,7 @@ public class ReportSetting extends NwLoadableTenantObject<ReportSetting> {
             // try-with-resources closes the result set on both return paths.
             try (final ResultSet resultSet = fetch.execute()) {
                 return resultSet.hasNext() ?
-                    NwDataUtils.documentToObject(ReportSetting.class, ((NateRecord) resultSet.next()).getDataDocument()) : null;
+                    NwDataUtils.documentToObject(ReportSetting.class, resultSet.next().getDataDocument()) : null;
             }
 
         } catch (NwException ex) {
