@@ -107,7 +107,7 @@ public class BucketDefinitionRelativePeriod extends BucketDefinition {
             try {
                 // The evaluated document is turned back into an object so the added column
                 // reflects computed values rather than the template.
-                seededColumn = (BucketColumnRelativePeriod) NwDataUtils.documentToObject(
+                seededColumn = NwDataUtils.documentToObject(
                         BucketColumnRelativePeriod.class, evaluatedColumn
                 );
             } catch (NwSysDataUtilsException ex) {
