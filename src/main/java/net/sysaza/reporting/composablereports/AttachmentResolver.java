@@ -12,7 +12,6 @@ import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.attachment.AttachmentType;
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.nwcontext.NwContext;
@@ -119,7 +118,7 @@ public class AttachmentResolver extends ComposableReportResolver {
 
         try (ResultSet resultSet = fetchOp.execute()) {
             while (resultSet.hasNext()) {
-                owningIds.add(((NateRecord) resultSet.next()).getDataDocument().getString("nwId"));
+                owningIds.add(resultSet.next().getDataDocument().getString("nwId"));
             }
         } catch (NwException ex) {
             // The original exception is not attached; only the resolver description is reported.
