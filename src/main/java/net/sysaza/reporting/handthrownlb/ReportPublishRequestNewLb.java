@@ -51,7 +51,7 @@ public class ReportPublishRequestNewLb extends LogicBlockBase {
     public static void publishReport(NwContext nwCtx, Document input) {
         ReportPublishRequestNew publishRequest;
         try {
-            publishRequest = (ReportPublishRequestNew) NwDataUtils.documentToObject(ReportPublishRequestNew.class, input);
+            publishRequest = NwDataUtils.documentToObject(ReportPublishRequestNew.class, input);
         } catch (NwSysDataUtilsException ex) {
             throw new NwReportingRuntimeException(
                     ex,
