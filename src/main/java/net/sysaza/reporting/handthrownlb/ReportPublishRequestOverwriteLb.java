@@ -51,7 +51,7 @@ public class ReportPublishRequestOverwriteLb extends LogicBlockBase {
     public static void publishReport(NwContext nwCtx, Document input) {
         ReportPublishRequestOverwrite publishRequest;
         try {
-            publishRequest = (ReportPublishRequestOverwrite) NwDataUtils.documentToObject(ReportPublishRequestOverwrite.class, input);
+            publishRequest = NwDataUtils.documentToObject(ReportPublishRequestOverwrite.class, input);
         } catch (NwSysDataUtilsException ex) {
             throw new NwReportingRuntimeException(
                     ex,
