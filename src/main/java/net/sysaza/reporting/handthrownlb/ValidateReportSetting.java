@@ -37,7 +37,7 @@ public class ValidateReportSetting extends LogicBlockBase {
     final Document inputDoc = logicBlockInput.getInputRecordData();
     try {
       ReportSetting setting =
-          (ReportSetting) NwDataUtils.documentToObject(ReportSetting.class, inputDoc);
+          NwDataUtils.documentToObject(ReportSetting.class, inputDoc);
       validateFormatsSubTable(setting);
     } catch (NwSysDataUtilsException ex) {
       NwServerLogger.error(
