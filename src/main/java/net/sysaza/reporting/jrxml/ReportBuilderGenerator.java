@@ -1196,7 +1196,7 @@ abstract class ReportBuilderGenerator<T>
      */
     String getBucketComparatorFieldReferences()
     {
-        BucketDefinition bucketDefinition = (BucketDefinition)getJson().get("_rbBucketDefinition", BucketDefinition.class);
+        BucketDefinition bucketDefinition = getJson().get("_rbBucketDefinition", BucketDefinition.class);
         
         if (bucketDefinition == null)
         {
