@@ -77,7 +77,7 @@ public class NwReportAppLink {
 			if (document.containsKey("appSetting")) {
                 document.put("appSetting", document.get("appSetting").toString());
             }
-			return (NwReportAppLink)NwDataUtils.documentToObject(NwReportAppLink.class, document, new Object[0]);
+			return NwDataUtils.documentToObject(NwReportAppLink.class, document, new Object[0]);
 		} catch (NwSysDataUtilsException e) {
 			// The cause is not chained; the message carries the document's JSON.
 			throw new NwReportingRuntimeException(ReportingErrorCode.FAILED_TO_DESERIALIZE,
