@@ -5,7 +5,6 @@ import java.util.List;
 
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.reporting.NwReportUtils;
-import net.sysaza.reporting.bucketing.BucketColumn;
 import net.sysaza.reporting.bucketing.BucketDefinition;
 import net.sysaza.reporting.exceptions.NwReportingRuntimeException;
 import net.sysaza.reporting.exceptions.ReportingErrorCode;
@@ -231,7 +230,7 @@ public class BucketPreProcessor {
             if (content.getString("type", "").equals("label") && calculation.equals("bucketLabel")) {
                 addBucketLabel = true;
                 // This assumes the seeded columns list has at least getColumnCount() entries.
-                content.put("BucketLabel",  ((BucketColumn) bucketDefinition.getSeededBucketColumns().get(0)).getLabel());
+                content.put("BucketLabel",  bucketDefinition.getSeededBucketColumns().get(0).getLabel());
                 content.put("isBucketLabel", true);
             }
 
@@ -246,7 +245,7 @@ public class BucketPreProcessor {
                     duplicateDocument.put("addBucketFieldValueModifier", true);
                 }
                 if (addBucketLabel) {
-                    duplicateDocument.put("BucketLabel",  ((BucketColumn) bucketDefinition.getSeededBucketColumns().get(i)).getLabel());
+                    duplicateDocument.put("BucketLabel",  bucketDefinition.getSeededBucketColumns().get(i).getLabel());
                     duplicateDocument.put("isBucketLabel", true);
                 }
 
