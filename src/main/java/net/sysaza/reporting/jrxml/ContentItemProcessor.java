@@ -456,7 +456,7 @@ final class ContentItemProcessor implements Consumer<Document> {
     Integer column = content.getInteger("column");
     if (column != null) {
       this.atLeastOneColumn = true;
-      ((Document) this.context.getVariablesToAdd().get("_rbcolumnData")).put("columnFound", true);
+      this.context.getVariablesToAdd().get("_rbcolumnData").put("columnFound", true);
       this.context.addLabel("CurrencyCode");
       String shortLabelVariableName = ProcessorUtilities.getLabelVarName("CurrencyCode",
           Calculation.SHORT_FIELD_LABEL.getNwVal());
