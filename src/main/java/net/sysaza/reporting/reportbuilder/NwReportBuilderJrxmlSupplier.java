@@ -232,7 +232,7 @@ public final class NwReportBuilderJrxmlSupplier implements Supplier<Map<String, 
 		fillParameterSubfields(jsonObj);
 
 		if (jsonObj.containsKey("_rbBucketDefinition")) {
-			bucketDefinition = (BucketDefinition) jsonObj
+			bucketDefinition = jsonObj
 					.get("_rbBucketDefinition", BucketDefinition.class);
 		}
 
