@@ -92,7 +92,7 @@ final class NwReportExporterFactory
 					// configuration for the current item decides.
 					if (ignoreHyperlink == null)
 					{
-						ignoreHyperlink = ((PdfReportConfiguration) getCurrentItemConfiguration()).isIgnoreHyperlink();
+						ignoreHyperlink = getCurrentItemConfiguration().isIgnoreHyperlink();
 					}
 
 					// Only a non-ignored REFERENCE link with a reference and a BLANK target takes
