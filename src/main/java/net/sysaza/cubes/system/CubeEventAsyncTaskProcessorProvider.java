@@ -249,7 +249,7 @@ public class CubeEventAsyncTaskProcessorProvider implements AsyncTaskProcessorPr
 			nextRecovery = ZonedDateTime.now().plusMinutes(MINUTES_BETWEEN_RECOVERY);
 			final List<String> validZones = findRecoveryZones();
 			// Read the configured limit - Determines the maximum number of Cube Events that this processor can recover in one attempt.
-			final int recoverLimit = (int) ConfigProperties.getProperty(Integer.class, "CubeEventRecoverLimit", 500);
+			final int recoverLimit = ConfigProperties.getProperty(Integer.class, "CubeEventRecoverLimit", 500);
 			final Set<Exception> failures = new HashSet<>();
 			final Map<String, NwDataFieldType> cubeEventFieldMap = NwDataUtils.getFieldsTypeMap(CubeEvent.class);
 			// Each zone has its own context and try block; a failure in one zone is collected and
