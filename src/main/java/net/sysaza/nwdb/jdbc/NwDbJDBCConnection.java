@@ -947,7 +947,7 @@ public class NwDbJDBCConnection implements NwDbConnection {
                     "LongTransactionThreshold", 600L);
             if (timeDelta >= threshold) {
                 // This is a long running transaction
-                double elapsedSeconds = ((double) timeDelta) / 1000.0;
+                double elapsedSeconds = timeDelta / 1000.0;
                 NwServerLogger.warning(()-> String.format(
                         "LONGTXN: Long running mutation transaction detected, %f seconds since first mutation.",
                         elapsedSeconds));
