@@ -77,8 +77,7 @@ public class ZoneSearchUtils {
 		for(Document doc : validZonesDoc) {
 			validZones.add(doc.getString(zone));
 		}
-		Set<String> validChildZones = Sets.intersection(validZones, childZones);
-		return validChildZones;
+		return Sets.intersection(validZones, childZones);
 	}
 	
 	/**
