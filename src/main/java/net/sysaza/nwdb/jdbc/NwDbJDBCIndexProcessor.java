@@ -230,10 +230,9 @@ public class NwDbJDBCIndexProcessor {
     boolean text_pattern_ops = getEndingModifiersFromRawField(rawField);
 
     boolean sortNullOrderSpecified = getHasSortNullOrderSpecified(rawField, dbFieldType);
-    NwDbIndexField result = new NwDbIndexField(this.dbTable, fieldName,
+    return new NwDbIndexField(this.dbTable, fieldName,
       getFieldTypeFromDbFieldType(dbFieldType), dbFieldType, parentField, order, lower,
       text_pattern_ops, collate, sortNullOrderSpecified);
-    return result;
   }
 
   private NwDataFieldType getFieldTypeFromDbFieldType(NwDbConstants.DbFieldType dbFieldType)
