@@ -760,13 +760,9 @@ public class NwReportUtils extends JRDefaultScriptlet {
     try {
       // A missing ReportLocale parameter falls back to US. A present but unparseable tag yields a
       // Locale from forLanguageTag rather than an exception.
-      Locale reportLocale = Locale.forLanguageTag((String) getParameterValue("ReportLocale"));
-
-      return reportLocale;
+      return Locale.forLanguageTag((String) getParameterValue("ReportLocale"));
     } catch (JRScriptletException e) {
-      Locale reportLocale = Locale.US;
-
-      return reportLocale;
+      return Locale.US;
     }
 
   }
