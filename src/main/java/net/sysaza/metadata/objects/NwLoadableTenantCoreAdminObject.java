@@ -145,8 +145,7 @@ public class NwLoadableTenantCoreAdminObject<T extends NwLoadableTenantCoreAdmin
 				}
 				throw NwAppLoadException.forNoSuchRecord(tableName, filterCriteria);
 			}
-			// The Nate result element is cast to NateRecord before conversion.
-			T object = (T)NateDataUtils.recordToObject(clazz, (NateRecord)resultSet.next());
+			T object = NateDataUtils.recordToObject(clazz, resultSet.next());
 			return object;
 		}
 	}
