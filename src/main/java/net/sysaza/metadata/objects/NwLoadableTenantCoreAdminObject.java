@@ -145,8 +145,7 @@ public class NwLoadableTenantCoreAdminObject<T extends NwLoadableTenantCoreAdmin
 				}
 				throw NwAppLoadException.forNoSuchRecord(tableName, filterCriteria);
 			}
-			T object = NateDataUtils.recordToObject(clazz, resultSet.next());
-			return object;
+			return NateDataUtils.recordToObject(clazz, resultSet.next());
 		}
 	}
 
