@@ -47,8 +47,7 @@ public abstract class CompositeField {
      */
     Document toDocument() {
         try {
-            final Document doc = NwDataUtils.objectToDocument(this);
-            return doc;
+            return NwDataUtils.objectToDocument(this);
         } catch (NwException ex) {
             NwServerLogger.info(() ->
                     String.format("About to throw %s for field: %s", NwMetadataRuntimeException.ErrorCode.COMPOSITE_FIELD_SERIALIZATION_FAILED.name(), this.fieldName), ex);
