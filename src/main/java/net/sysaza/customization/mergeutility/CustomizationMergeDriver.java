@@ -96,7 +96,7 @@ public final class CustomizationMergeDriver {
       // A driver built from an id loads its definition lazily here, so a missing definition is
       // reported through the same failure path as any other error.
       if (merger == null) {
-        merger = (MergerObject) NwDataUtils.documentToObject(MergerObject.class, getMergeScript(nwCtx, mergeDefId));
+        merger = NwDataUtils.documentToObject(MergerObject.class, getMergeScript(nwCtx, mergeDefId));
       }
       validate();
       configure();
