@@ -107,7 +107,7 @@ public class NwLoadableCloudAdminObject<T extends NwLoadableCloudAdminObject<T>>
 
       // Only the first match is returned; further matches are ignored.
       final Document dataDocument = resultSet.next();
-      return (T) NwDataUtils.documentToObject(clazz, dataDocument, nwContext, dataDocument);
+      return NwDataUtils.documentToObject(clazz, dataDocument, nwContext, dataDocument);
     }
   }
 
