@@ -118,7 +118,7 @@ public class NwLoadableCloudAuthObject<T extends NwLoadableCloudAuthObject<T>> e
 
       // Only the first matching document is converted.
       final Document dataDocument = query.getNextDocument();
-      return (T) NwDataUtils.documentToObject(clazz, dataDocument, nwContext, dataDocument);
+      return NwDataUtils.documentToObject(clazz, dataDocument, nwContext, dataDocument);
     }
   }
 
