@@ -90,7 +90,7 @@ public class NwLoadableCloudCoreAdminObject<T extends NwLoadableCloudCoreAdminOb
 					Document dataDocument = resultSet.next();
 					// The same document is passed as both the source and the last argument of
 					// documentToObject.
-					T object = (T)NwDataUtils.documentToObject(clazz, dataDocument, nwCtx, dataDocument);
+					T object = NwDataUtils.documentToObject(clazz, dataDocument, nwCtx, dataDocument);
 					result.add(object);
 				}
 			}
