@@ -131,7 +131,7 @@ public class NwLoadableCloudTenantAdminObject<T extends NwLoadableCloudTenantAdm
 
 			Document dataDocument = query.getNextDocument();
 			// documentToObject gets the same document as its source and last argument.
-			return (T)NwDataUtils.documentToObject(clazz, dataDocument, nwCtx, dataDocument);
+			return NwDataUtils.documentToObject(clazz, dataDocument, nwCtx, dataDocument);
 		}
 	}
 
