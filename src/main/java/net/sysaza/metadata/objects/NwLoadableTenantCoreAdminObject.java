@@ -229,7 +229,7 @@ public class NwLoadableTenantCoreAdminObject<T extends NwLoadableTenantCoreAdmin
 			// of possibly several.
 			while (query.hasNext()) {
 				Document dataDocument = query.getNextDocument();
-				T object = (T)NwDataUtils.documentToObject(clazz, dataDocument, nwCtx, dataDocument);
+				T object = NwDataUtils.documentToObject(clazz, dataDocument, nwCtx, dataDocument);
 				result.add(object);
 			}
 		}
