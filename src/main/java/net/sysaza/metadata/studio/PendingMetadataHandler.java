@@ -78,7 +78,7 @@ public class PendingMetadataHandler {
                      .build().execute(conn)) {
             Document pendingDocsByType = new Document();
             while (resultSet.hasNext()) {
-                StudioNateContainer nateContainer = (StudioNateContainer) NwDataUtils.documentToObject(StudioNateContainer.class, resultSet.next());
+                StudioNateContainer nateContainer = NwDataUtils.documentToObject(StudioNateContainer.class, resultSet.next());
                 StudioNateContainerData nateContainerData = nateContainer.getNateContainerData();
                 for (StudioTableSummary tableSummary : nateContainerData.getTableSummaries()) {
 
