@@ -115,12 +115,11 @@ public class CubeDefinitionTransferSub
     }
 
     /**
-     * The cast relies on documentToObject building an instance of the class passed to it. Keys
-     * missing from the document leave the field at its initialiser.
+     * Keys missing from the document leave the field at its initialiser.
      */
     public static CubeDefinitionTransferSub fromDoc(Document document) throws NwException
     {
-        return (CubeDefinitionTransferSub) NwDataUtils.documentToObject(CubeDefinitionTransferSub.class, document);
+        return NwDataUtils.documentToObject(CubeDefinitionTransferSub.class, document);
     }
 
     public String getTable() throws NwException
