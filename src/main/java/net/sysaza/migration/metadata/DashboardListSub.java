@@ -97,7 +97,7 @@ public class DashboardListSub
      */
     public static DashboardListSub fromDoc(Document document) throws NwException
     {
-        return (DashboardListSub) NwDataUtils.documentToObject(DashboardListSub.class, document);
+        return NwDataUtils.documentToObject(DashboardListSub.class, document);
     }
 
     /**
