@@ -416,7 +416,7 @@ public class DataCopySub
      */
     public static DataCopySub fromDoc(Document document) throws NwException
     {
-        return (DataCopySub) NwDataUtils.documentToObject(DataCopySub.class, document);
+        return NwDataUtils.documentToObject(DataCopySub.class, document);
     }
 
     /**
