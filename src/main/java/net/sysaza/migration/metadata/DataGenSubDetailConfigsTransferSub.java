@@ -64,9 +64,8 @@ public class DataGenSubDetailConfigsTransferSub {
 	 * @return
 	 */
 	public static DataGenSubDetailConfigsTransferSub fromDoc(Document document) throws NwException {
-		// The cast is valid because documentToObject is given this class. A missing key leaves the
-		// field null.
-		return (DataGenSubDetailConfigsTransferSub) NwDataUtils.documentToObject(DataGenSubDetailConfigsTransferSub.class, document);
+		// A missing key leaves the field null.
+		return NwDataUtils.documentToObject(DataGenSubDetailConfigsTransferSub.class, document);
 	}
 
 	/**
