@@ -64,7 +64,7 @@ public class DataGeneratorsTransferSub {
 	 */
 	public static DataGeneratorsTransferSub fromDoc(Document document) throws NwException {
 		// A missing DataGenName key leaves the field null on the returned object.
-		return (DataGeneratorsTransferSub) NwDataUtils.documentToObject(DataGeneratorsTransferSub.class, document);
+		return NwDataUtils.documentToObject(DataGeneratorsTransferSub.class, document);
 	}
 
 	/**
