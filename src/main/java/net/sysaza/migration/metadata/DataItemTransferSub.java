@@ -68,8 +68,8 @@ public class DataItemTransferSub
      */
     public static DataItemTransferSub fromDoc(Document document) throws NwException
     {
-        // The cast matches the class passed in. A missing key leaves dataItem null.
-        return (DataItemTransferSub) NwDataUtils.documentToObject(DataItemTransferSub.class, document);
+        // A missing key leaves dataItem null.
+        return NwDataUtils.documentToObject(DataItemTransferSub.class, document);
     }
 
     /**
