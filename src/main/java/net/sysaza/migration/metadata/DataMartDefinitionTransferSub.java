@@ -63,12 +63,11 @@ public class DataMartDefinitionTransferSub
     }
 
     /**
-     * The cast is valid because documentToObject receives this class. An absent flag key leaves it
-     * false.
+     * An absent flag key leaves it false.
      */
     public static DataMartDefinitionTransferSub fromDoc(Document document) throws NwException
     {
-        return (DataMartDefinitionTransferSub) NwDataUtils.documentToObject(DataMartDefinitionTransferSub.class,
+        return NwDataUtils.documentToObject(DataMartDefinitionTransferSub.class,
                 document);
     }
 
