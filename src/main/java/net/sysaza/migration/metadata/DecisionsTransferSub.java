@@ -70,7 +70,7 @@ public class DecisionsTransferSub
     public static DecisionsTransferSub fromDoc(Document document) throws NwException
     {
         // A missing DecisionName key leaves the field null on the result.
-        return (DecisionsTransferSub) NwDataUtils.documentToObject(DecisionsTransferSub.class, document);
+        return NwDataUtils.documentToObject(DecisionsTransferSub.class, document);
     }
 
     /**
