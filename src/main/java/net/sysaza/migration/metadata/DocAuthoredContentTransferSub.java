@@ -71,9 +71,8 @@ public class DocAuthoredContentTransferSub
      */
     public static DocAuthoredContentTransferSub fromDoc(Document document) throws NwException
     {
-        // The cast holds because documentToObject is given this class. An absent key leaves the
-        // name null.
-        return (DocAuthoredContentTransferSub) NwDataUtils.documentToObject(DocAuthoredContentTransferSub.class,
+        // An absent key leaves the name null.
+        return NwDataUtils.documentToObject(DocAuthoredContentTransferSub.class,
                 document);
     }
 
