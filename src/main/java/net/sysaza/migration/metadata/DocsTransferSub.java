@@ -83,7 +83,7 @@ public class DocsTransferSub
      */
     public static DocsTransferSub fromDoc(Document document) throws NwException
     {
-        return (DocsTransferSub) NwDataUtils.documentToObject(DocsTransferSub.class, document);
+        return NwDataUtils.documentToObject(DocsTransferSub.class, document);
     }
 
     public String getTable() throws NwException
