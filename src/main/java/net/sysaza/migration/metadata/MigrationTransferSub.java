@@ -44,9 +44,7 @@ public class MigrationTransferSub {
 
 	public static MigrationTransferSub fromDoc(Document doc) throws NwException {
 
-		// The cast is needed because documentToObject is called with the class token and the
-		// result is used as this type.
-		return (MigrationTransferSub) NwDataUtils.documentToObject(MigrationTransferSub.class, doc);
+		return NwDataUtils.documentToObject(MigrationTransferSub.class, doc);
 	}
 
 	public String getTable() throws NwException {
