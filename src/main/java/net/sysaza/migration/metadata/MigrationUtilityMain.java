@@ -691,8 +691,7 @@ public class MigrationUtilityMain extends MigrationUtilityMainImmutable {
     public static MigrationUtilityMain fromDoc(Document doc) throws NwException {
 
 		// Builds a fresh instance from the document through NwDataUtils, and any NwException it
-		// raises is propagated. The cast ties the result to this class, so the class token passed
-		// in must stay MigrationUtilityMain.class.
-		return (MigrationUtilityMain) NwDataUtils.documentToObject(MigrationUtilityMain.class, doc);
+		// raises is propagated.
+		return NwDataUtils.documentToObject(MigrationUtilityMain.class, doc);
 	}
 }
