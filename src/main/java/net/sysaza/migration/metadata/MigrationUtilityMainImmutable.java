@@ -333,11 +333,10 @@ public class MigrationUtilityMainImmutable extends MigrationUtilityMainBase {
 
 	/**
 	 * Builds the object reflectively through the NwDataEnabled mapping. Any failure in the mapping
-	 * is raised as NwException. The cast depends on documentToObject honouring the class it is
-	 * given.
+	 * is raised as NwException.
 	 */
 	public static MigrationUtilityMainImmutable fromDoc(Document doc) throws NwException {
-		return (MigrationUtilityMainImmutable) NwDataUtils.documentToObject(MigrationUtilityMainImmutable.class, doc);
+		return NwDataUtils.documentToObject(MigrationUtilityMainImmutable.class, doc);
 	}
 
 }
