@@ -40,7 +40,7 @@ public class NotificationTransferSub {
 	}
 
 	public static NotificationTransferSub fromDoc(Document doc) throws NwException {
-		return (NotificationTransferSub) NwDataUtils.documentToObject(NotificationTransferSub.class, doc);
+		return NwDataUtils.documentToObject(NotificationTransferSub.class, doc);
 	}
 
 	/**
