@@ -85,7 +85,7 @@ public class PlannerDefinitionTransferSub {
 	}
 
 	public static PlannerDefinitionTransferSub fromDoc(Document doc) throws NwException {
-		return (PlannerDefinitionTransferSub) NwDataUtils.documentToObject(PlannerDefinitionTransferSub.class, doc);
+		return NwDataUtils.documentToObject(PlannerDefinitionTransferSub.class, doc);
 	}
 
 	/**
