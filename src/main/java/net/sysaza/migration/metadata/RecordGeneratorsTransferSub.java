@@ -40,7 +40,7 @@ public class RecordGeneratorsTransferSub {
 	}
 
 	public static RecordGeneratorsTransferSub fromDoc(Document doc) throws NwException {
-		return (RecordGeneratorsTransferSub) NwDataUtils.documentToObject(RecordGeneratorsTransferSub.class, doc);
+		return NwDataUtils.documentToObject(RecordGeneratorsTransferSub.class, doc);
 	}
 
 	/**
