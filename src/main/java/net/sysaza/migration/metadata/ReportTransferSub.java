@@ -72,7 +72,7 @@ public class ReportTransferSub {
 	}
 
 	public static ReportTransferSub fromDoc(Document doc) throws NwException {
-		return (ReportTransferSub) NwDataUtils.documentToObject(ReportTransferSub.class, doc);
+		return NwDataUtils.documentToObject(ReportTransferSub.class, doc);
 	}
 
 	/**
