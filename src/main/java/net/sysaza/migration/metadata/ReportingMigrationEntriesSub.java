@@ -44,7 +44,7 @@ public class ReportingMigrationEntriesSub {
 	}
 
 	public static ReportingMigrationEntriesSub fromDoc(Document doc) throws NwException {
-		return (ReportingMigrationEntriesSub) NwDataUtils.documentToObject(ReportingMigrationEntriesSub.class, doc);
+		return NwDataUtils.documentToObject(ReportingMigrationEntriesSub.class, doc);
 	}
 
 	public String getTable() throws NwException {
