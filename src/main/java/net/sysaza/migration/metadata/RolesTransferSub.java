@@ -56,7 +56,7 @@ public class RolesTransferSub {
 	}
 
 	public static RolesTransferSub fromDoc(Document doc) throws NwException {
-		return (RolesTransferSub) NwDataUtils.documentToObject(RolesTransferSub.class, doc);
+		return NwDataUtils.documentToObject(RolesTransferSub.class, doc);
 	}
 
 	/**
