@@ -39,7 +39,7 @@ public class SiteBuilderTransferSub {
 	}
 
 	public static SiteBuilderTransferSub fromDoc(Document doc) throws NwException {
-		return (SiteBuilderTransferSub) NwDataUtils.documentToObject(SiteBuilderTransferSub.class, doc);
+		return NwDataUtils.documentToObject(SiteBuilderTransferSub.class, doc);
 	}
 
 	/**
