@@ -39,7 +39,7 @@ public class SolutionDefinitionsTransferSub {
 	}
 
 	public static SolutionDefinitionsTransferSub fromDoc(Document doc) throws NwException {
-		return (SolutionDefinitionsTransferSub) NwDataUtils.documentToObject(SolutionDefinitionsTransferSub.class, doc);
+		return NwDataUtils.documentToObject(SolutionDefinitionsTransferSub.class, doc);
 	}
 
 	/**
