@@ -109,11 +109,8 @@ public class TableTransferSub {
         return NwDataUtils.objectToDocument(this);
     }
 
-    /**
-     * The cast holds because the class passed in is this class.
-     */
     public static TableTransferSub fromDoc(Document doc) throws NwException {
-        return (TableTransferSub) NwDataUtils.documentToObject(TableTransferSub.class, doc);
+        return NwDataUtils.documentToObject(TableTransferSub.class, doc);
     }
 
     public String getTable() throws NwException {
