@@ -39,7 +39,7 @@ public class ThemeListSub {
     }
 
     public static ThemeListSub fromDoc(Document doc) throws NwException {
-        return (ThemeListSub) NwDataUtils.documentToObject(ThemeListSub.class, doc);
+        return NwDataUtils.documentToObject(ThemeListSub.class, doc);
     }
 
     public String getTable() throws NwException {
