@@ -40,7 +40,7 @@ public class WorkflowListSub {
     }
 
     public static WorkflowListSub fromDoc(Document doc) throws NwException {
-        return (WorkflowListSub) NwDataUtils.documentToObject(WorkflowListSub.class, doc);
+        return NwDataUtils.documentToObject(WorkflowListSub.class, doc);
     }
 
     public String getTable() throws NwException {
