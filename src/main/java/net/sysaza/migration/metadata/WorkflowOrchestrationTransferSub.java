@@ -36,11 +36,10 @@ public class WorkflowOrchestrationTransferSub {
     }
 
     /**
-     * Reads the "WorkflowOrchestrationConfigProfile" key back into the field. The cast relies on
-     * NwDataUtils building an instance of the class passed in.
+     * Reads the "WorkflowOrchestrationConfigProfile" key back into the field.
      */
     public static WorkflowOrchestrationTransferSub fromDoc(Document doc) throws NwException {
-        return (WorkflowOrchestrationTransferSub) NwDataUtils.documentToObject(WorkflowOrchestrationTransferSub.class, doc);
+        return NwDataUtils.documentToObject(WorkflowOrchestrationTransferSub.class, doc);
     }
 
     public String getTable() throws NwException {
