@@ -40,7 +40,7 @@ public class WorkflowTypeMigSub {
     }
 
     public static WorkflowTypeMigSub fromDoc(Document doc) throws NwException {
-        return (WorkflowTypeMigSub) NwDataUtils.documentToObject(WorkflowTypeMigSub.class, doc);
+        return NwDataUtils.documentToObject(WorkflowTypeMigSub.class, doc);
     }
 
     public String getTable() throws NwException {
