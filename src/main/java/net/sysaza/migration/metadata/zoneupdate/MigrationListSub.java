@@ -67,7 +67,7 @@ public class MigrationListSub {
      * was written.
      */
     public static MigrationListSub fromDoc(Document doc) throws NwException {
-        return (MigrationListSub) NwDataUtils.documentToObject(MigrationListSub.class, doc);
+        return NwDataUtils.documentToObject(MigrationListSub.class, doc);
     }
 
     public String getTable() throws NwException {
