@@ -103,7 +103,7 @@ public class TenantUpdateListSub {
     }
 
     public static TenantUpdateListSub fromDoc(Document doc) throws NwException {
-        return (TenantUpdateListSub) NwDataUtils.documentToObject(TenantUpdateListSub.class, doc);
+        return NwDataUtils.documentToObject(TenantUpdateListSub.class, doc);
     }
 
     public String getTable() throws NwException {
