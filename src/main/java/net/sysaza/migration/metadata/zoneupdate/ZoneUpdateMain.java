@@ -187,7 +187,7 @@ public class ZoneUpdateMain extends ZoneUpdateMainImmutable {
      * NwDataUtils maps from the parent's annotations are populated.
      */
     public static ZoneUpdateMain fromDoc(Document doc) throws NwException {
-        return (ZoneUpdateMain) NwDataUtils.documentToObject(ZoneUpdateMain.class, doc);
+        return NwDataUtils.documentToObject(ZoneUpdateMain.class, doc);
     }
 
 }
