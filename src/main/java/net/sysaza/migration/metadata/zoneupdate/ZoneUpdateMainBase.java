@@ -315,7 +315,7 @@ public class ZoneUpdateMainBase extends NwGenericObject {
     public static ZoneUpdateMainBase fromDoc(Document doc) throws NwException {
         // Always builds the base type; use ZoneUpdateMainImmutable.fromDoc to get the read-only
         // view with getters.
-        return (ZoneUpdateMainBase) NwDataUtils.documentToObject(ZoneUpdateMainBase.class, doc);
+        return NwDataUtils.documentToObject(ZoneUpdateMainBase.class, doc);
     }
 
     // Utilities.
