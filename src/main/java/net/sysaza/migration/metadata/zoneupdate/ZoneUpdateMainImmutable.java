@@ -170,9 +170,8 @@ public class ZoneUpdateMainImmutable extends ZoneUpdateMainBase {
     }
 
     public static ZoneUpdateMainImmutable fromDoc(Document doc) throws NwException {
-        // documentToObject is given this class, so the cast holds and the
-        // NwDataPostDeserialization hook fills dateLast.
-        return (ZoneUpdateMainImmutable) NwDataUtils.documentToObject(ZoneUpdateMainImmutable.class,
+        // The NwDataPostDeserialization hook fills dateLast.
+        return NwDataUtils.documentToObject(ZoneUpdateMainImmutable.class,
                 doc);
     }
 }
