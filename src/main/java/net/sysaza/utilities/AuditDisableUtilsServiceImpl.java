@@ -88,12 +88,12 @@ public class AuditDisableUtilsServiceImpl implements AuditDisableUtilsService {
      * Copies the states of the records changed by the bulk operation (those matching nwInfoDoc) into
      * the table's audit table.
      *
-     * @param bulkAuditNwId what bulkAuditBefore returned, the number of records audited before.
+     * @param auditedBefore what bulkAuditBefore returned, the number of records audited before.
      */
     @Override
-    public void bulkAuditAfter(NwContext ctx, String tag, Document nwInfoDoc, long bulkAuditNwId, NwDbConnection conn)
+    public void bulkAuditAfter(NwContext ctx, String tag, Document nwInfoDoc, long auditedBefore, NwDbConnection conn)
             throws NwException {
         final long audited = bulkAuditBefore(ctx, tag, nwInfoDoc, conn);
-        NwServerLogger.trace(() -> "Bulk audit of " + tag + ": " + bulkAuditNwId + " records before, " + audited + " after.");
+        NwServerLogger.trace(() -> "Bulk audit of " + tag + ": " + auditedBefore + " records before, " + audited + " after.");
     }
 }
