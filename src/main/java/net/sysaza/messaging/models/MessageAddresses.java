@@ -162,10 +162,10 @@ public class MessageAddresses {
 		// entry and its table name must be present.
 		if (StringUtils.isNotEmpty(filterSourcePayloadName)) {
 			payloadEntryToUse = messagePayloadEntries.get(filterSourcePayloadName);
-			payloadTable = (String) messagePayload.getPayloadEntryTableNames().get(filterSourcePayloadName);
+			payloadTable = messagePayload.getPayloadEntryTableNames().get(filterSourcePayloadName);
 		} else if (StringUtils.isNotEmpty(messagePayload.getFirstPayloadEntryName())) {
 			payloadEntryToUse = messagePayloadEntries.get(messagePayload.getFirstPayloadEntryName());
-			payloadTable = (String) messagePayload.getPayloadEntryTableNames().get(messagePayload.getFirstPayloadEntryName());
+			payloadTable = messagePayload.getPayloadEntryTableNames().get(messagePayload.getFirstPayloadEntryName());
 		}
 
 		if (payloadEntryToUse == null || StringUtils.isEmpty(payloadTable)) {
