@@ -567,7 +567,7 @@ public class AccessVisualization {
     private static void processRestrictedFields(Map<String, Document> resFields, Map<String, Document> rowTables) {
         for (Map.Entry<String, Document> tempEntry : resFields.entrySet()) {
             if (rowTables.containsKey(tempEntry.getKey())) {
-                rowTables.get(tempEntry.getKey()).getDocumentList(CHILDREN).add((Document) tempEntry.getValue());
+                rowTables.get(tempEntry.getKey()).getDocumentList(CHILDREN).add(tempEntry.getValue());
             }
         }
     }
