@@ -173,7 +173,7 @@ public class TranslationServiceImpl implements TranslationService {
                     setStreamMode(true).
                     setFieldTypeMap(TranslationDefinition.FIELD_TYPE_MAP).
                     build().
-                    executeForEach(conn, doc -> translations.add(autoTranslate((Document) doc)));
+                    executeForEach(conn, doc -> translations.add(autoTranslate(doc)));
         }
 
         // Records are only changed in memory; nothing is written back here.
