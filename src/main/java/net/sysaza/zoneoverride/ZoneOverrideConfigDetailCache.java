@@ -41,8 +41,8 @@ final class ZoneOverrideConfigDetailCache
     protected Long getLimit() {
         // The entry limit defaults to 1000 when the "ZoneOverrideConfigDetailCache" property is
         // unset.
-        return ((Integer) ConfigProperties.getProperty(Integer.class,
-                "ZoneOverrideConfigDetailCache", 1000)).longValue();
+        return ConfigProperties.getProperty(Integer.class,
+                "ZoneOverrideConfigDetailCache", 1000).longValue();
     }
 
     private ZoneOverrideConfigDetailCache() {
