@@ -763,7 +763,7 @@ public class PermissionsRoles {
                         continue;
                     }
                     
-                    Role role = (Role) NwDataUtils.documentToObject(Role.class, doc, new Object[0]);
+                    Role role = NwDataUtils.documentToObject(Role.class, doc, new Object[0]);
                     
                     uniqueZones.addAll(role.getZoneNames());
                     uniqueMenus.addAll(role.getAllowedMenus());
