@@ -115,7 +115,7 @@ public class UpdateUserRoleExpiration extends LogicBlockBase {
                 .setFilterCriteria(filterCriteria)
                 .build();
 
-        return (NateRecord) NateService.getService().createFetchOperation(nwCtx, fetchSpecification)
+        return NateService.getService().createFetchOperation(nwCtx, fetchSpecification)
                 .findFirst().orElseThrow(()-> new NwSysAuthorizationException(NwSysAuthorizationException.ErrorCode.TABLE_RECORD_NOT_FOUND,
                         filterCriteria.getString("UserName", "")));
     }
