@@ -2756,7 +2756,7 @@ public class JwtTokenHandler {
                     throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.MISSING_AUTHID_CONFIG_ERROR);
                 }
 
-                Document doc = (Document) nwquery.getNextDocument();
+                Document doc = nwquery.getNextDocument();
                 String currentAuthId = doc.getString("AuthId");
 
                 try {
