@@ -611,8 +611,7 @@ public class JwtTokenHandler {
             } catch (Exception e) {
             }
         }
-        final List<Document> validZonesList = tenantZones;
-        return validZonesList;
+        return tenantZones;
     }
 
     /**
