@@ -366,8 +366,7 @@ public class UserHandler implements SystemLibraryMethod{
 			if (data.isEmpty())
 				throw new NwSysAuthorizationException(
 						NwSysAuthorizationException.ErrorCode.USER_REC_FETCH_FAIL);
-			final Document originalDoc = data.get(0);
-			return originalDoc;
+			return data.get(0);
 		}		
 	}
 	
