@@ -144,8 +144,7 @@ public class JWToken extends NwLoadableTenantCoreAdminObject<JWToken>
                         {
                             // The loader reads the record with the context carried in the key, so
                             // keys built without a context cannot load.
-                            final JWToken loadedToken = loadAsSystemMetadataViaName(JWToken.class, key.getContext(), key.getJwtName());
-                            return loadedToken;
+                            return loadAsSystemMetadataViaName(JWToken.class, key.getContext(), key.getJwtName());
                         }
                         catch (final Exception ex)
                         {
