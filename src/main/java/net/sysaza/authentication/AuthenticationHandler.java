@@ -394,8 +394,8 @@ public class AuthenticationHandler {
 
             // if counts above the limit were just cleared, or the account was just deactivated,
             // clear the stored device.
-            if ((priorFailures > 10 && newDoc.getInteger("RecentFailures", 0) == 0)
-                || (priorMfaFailures > 10 && newDoc.getInteger("MfaFailures", 0) == 0)
+            if ((priorFailures > MAX_FAILED && newDoc.getInteger("RecentFailures", 0) == 0)
+                || (priorMfaFailures > MAX_FAILED && newDoc.getInteger("MfaFailures", 0) == 0)
                 || !newDoc.getBoolean("Active", true) && fullDoc.getBoolean("Active", false)) {
 
                 newDoc.put("MultiFactorDevice", null);
@@ -404,8 +404,8 @@ public class AuthenticationHandler {
             // Written before any email is sent, so a failed send is only logged and the counters
             // still persist. A failed update is logged and swallowed; this method never throws.
             updateUserRecord(user, newDoc);
-            if ((priorFailures <= 10 && newDoc.getInteger("RecentFailures", 0) > 10)
-                || (priorMfaFailures <= 10 && newDoc.getInteger("MfaFailures", 0) > 10)) {
+            if ((priorFailures <= MAX_FAILED && newDoc.getInteger("RecentFailures", 0) > MAX_FAILED)
+                || (priorMfaFailures <= MAX_FAILED && newDoc.getInteger("MfaFailures", 0) > MAX_FAILED)) {
 
                 String body = "Your account has been disabled due to excessive login failures - please reset your password.";
 
