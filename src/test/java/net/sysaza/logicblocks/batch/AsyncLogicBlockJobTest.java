@@ -47,7 +47,7 @@ class AsyncLogicBlockJobTest {
         TestServer.start();
         // The transforms' blocks are data transforms (CONV), which run only as transforms.
         for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait", "J13Bulk")) {
-            TestData.handThrownBlock(block, "Lifecycles", block.equals("J13Wait") ? "BACK" : "CONV", J13Block.class);
+            TestData.handThrownBlock(block, "Lifecycles", block.equals("J13Wait") ? "BACK" : "CONV", HandThrownTestBlock.class);
         }
         // Transforms run only in an active family (here a default solution's).
         TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", "J13Solution")
@@ -232,7 +232,7 @@ class AsyncLogicBlockJobTest {
         // Cancelled (no longer processing): the running block is interrupted and the job keeps what the canceller stored.
         sql("UPDATE cloud.znwasyncjobs SET nwData = nwData || ?::jsonb WHERE nwId = ?::uuid",
                 "{\"JobStatus\": \"Failed\", \"JobErrorMessage\": \"J13 cancelled\"}", jobId);
-        assertTrue(J13Block.INTERRUPTED.await(20, TimeUnit.SECONDS));
+        assertTrue(HandThrownTestBlock.INTERRUPTED.await(20, TimeUnit.SECONDS));
         Thread.sleep(500);
         final Document cancelled = job(jobId);
         assertEquals(List.of("Failed", "J13 cancelled"), List.of(cancelled.getString("JobStatus"), cancelled.getString("JobErrorMessage")));

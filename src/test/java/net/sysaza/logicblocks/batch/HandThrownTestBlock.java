@@ -19,7 +19,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * fails, "...Bulk" bulk-updates the J13Audited records of state "old" to "new" (as a transform's
  * bulk update action does), any other writes a warning to the data transform it runs in.
  */
-public class J13Block extends LogicBlockBase {
+public class HandThrownTestBlock extends LogicBlockBase {
 
     static final CountDownLatch INTERRUPTED = new CountDownLatch(1);
 
