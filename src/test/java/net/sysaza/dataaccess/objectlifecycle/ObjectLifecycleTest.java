@@ -36,8 +36,7 @@ public class ObjectLifecycleTest {
     public static String useLifecycles() throws Exception {
         TestServer.start();
         TestData.put("core", "Lifecycles", "Lifecycle", new Document("Lifecycle", "j10dev").append("LifecycleType", "Development"));
-        final String before = TestData.sql("SELECT nwData::text FROM core.lifecycles WHERE nwData->>'Lifecycle' = 'base'");
-        return before;
+        return TestData.sql("SELECT nwData::text FROM core.lifecycles WHERE nwData->>'Lifecycle' = 'base'");
     }
 
     public static void restoreLifecycles(String before) throws Exception {
