@@ -34,8 +34,7 @@ public class EscalationConfig extends NwLoadableTenantObject<EscalationConfig> {
 	public List<EscalationConfigDelegate> getEscalationConfigDelegatesList() {
 		// The caller gets a read-only view and cannot add or remove delegates; changes to the
 		// stored list still show through it.
-		List<EscalationConfigDelegate> immutableDelegateList = Collections.unmodifiableList(escalationConfigDelegatesList);
-		return immutableDelegateList;
+		return Collections.unmodifiableList(escalationConfigDelegatesList);
 	}
 
 	/**
