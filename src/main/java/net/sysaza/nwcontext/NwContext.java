@@ -74,7 +74,7 @@ public abstract class NwContext implements AutoCloseable, NwBasicContext {
     }
 
     public static @NonNull NwContext getNwContext(@NonNull NwPropertyContext propertyContext) {
-        final NwContext nwContext = (NwContext) propertyContext.getProperty(NwContext.class, NW_CONTEXT_KEY);
+        final NwContext nwContext = propertyContext.getProperty(NwContext.class, NW_CONTEXT_KEY);
         return Objects.requireNonNull(nwContext, "Unable to get NwContext from NwPropertyContext");
     }
 
