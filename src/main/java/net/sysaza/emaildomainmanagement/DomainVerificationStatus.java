@@ -32,7 +32,7 @@ public enum DomainVerificationStatus {
 	private String listLookupValue;
 
 	static final long domainStatusCacheExpiration =
-			(Long) ConfigProperties.getProperty(Long.class, "DKIMStatusCacheExpiration", 10L);
+			ConfigProperties.getProperty(Long.class, "DKIMStatusCacheExpiration", 10L);
 
 	/**
 	 * Entries expire a configured number of minutes after they are written (10 by default), so a
