@@ -70,7 +70,7 @@ public class ExAccountUtils {
 	}
 
 	public static Boolean userHasAccount(Document user) {
-		Document linkedAccount = (Document) user.getDocument(EXTERNAL_ACCOUNT);
+		Document linkedAccount = user.getDocument(EXTERNAL_ACCOUNT);
 		// Checks key presence only, so a key holding a null value still counts as linked.
 		return linkedAccount != null && linkedAccount.containsKey(SERVICE)
 				&& linkedAccount.containsKey(REFRESH_TOKEN);
@@ -81,7 +81,7 @@ public class ExAccountUtils {
 		// Loads the user record a second time and tests that copy, but returns the document from
 		// the first load.
 		if (userHasAccount(getUser(nwCtx))) {
-			return (Document) user.getDocument(EXTERNAL_ACCOUNT);
+			return user.getDocument(EXTERNAL_ACCOUNT);
 		} else {
 			throw new NwSysExternalAccountsException(NwSysExternalAccountsException.ErrorCode.NO_ACCOUNT);
 		}
