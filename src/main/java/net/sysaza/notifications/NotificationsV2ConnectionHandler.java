@@ -30,7 +30,7 @@ public class NotificationsV2ConnectionHandler implements WebSocketLifecycleListe
 
         // V2 notifications are on unless the V2NotificationsEnabled property is false. When they
         // are off, nothing is sent.
-        if ((Boolean) ConfigProperties.getProperty(Boolean.class, "V2NotificationsEnabled", Boolean.TRUE)) {
+        if (ConfigProperties.getProperty(Boolean.class, "V2NotificationsEnabled", Boolean.TRUE)) {
 
             final NotificationCountsMessage payload;
             // The user context is closed once the counts are computed, before the message goes
