@@ -100,7 +100,7 @@ public class SystemValueDefinition extends NwLoadableTenantCoreAdminObject<Syste
 				.execute(conn)) {
 			while (res.hasNext()) {
 				Document doc = res.next();
-				SystemValueDefinition obj = (SystemValueDefinition) NwDataUtils.documentToObject(SystemValueDefinition.class, doc);
+				SystemValueDefinition obj = NwDataUtils.documentToObject(SystemValueDefinition.class, doc);
 				// If two rows share a key, the later row replaces the earlier one in the map.
 				vals.put(obj.getKey(), obj);
 			}
