@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 import net.sysaza.dataaccess.MetadataQuery;
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.exceptions.NwAppLoadException;
@@ -200,7 +199,7 @@ MergeText extends MetadataObjectBase {
                 }
                 // Only the first result is used; any further matches are ignored, so the lifecycle
                 // sort order decides which record wins.
-                Document doc = ((NateRecord) result.next()).getDataDocument();
+                Document doc = result.next().getDataDocument();
                 MergeText t = NwDataUtils.documentToObject(MergeText.class, doc);
                 // Built after deserialization because templateString is only set by the
                 // post-deserialization init. A bad template makes the load throw
