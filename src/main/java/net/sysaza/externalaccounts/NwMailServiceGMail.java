@@ -242,7 +242,7 @@ public class NwMailServiceGMail implements NwMailService {
 			contact = NwMailHandler.extractEmail(rawFrom);
 		}
 
-		NwMessage nwMessage = new NwMessage.NwMessageBuilder()
+		return new NwMessage.NwMessageBuilder()
 				.setTo(NwMailHandler.extractEmail(rawTo))
 				.setFrom(NwMailHandler.extractEmail(rawFrom))
 				.setContact(contact)
@@ -255,8 +255,6 @@ public class NwMailServiceGMail implements NwMailService {
 				.setOriginDateCreated(getHeaderPart(headerParts, "Date"))
 				.setOwner(nwCtx.getUser())
 				.build();
-
-		return nwMessage;
 
 	}
 
