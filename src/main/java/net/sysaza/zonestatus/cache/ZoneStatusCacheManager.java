@@ -338,9 +338,7 @@ public class ZoneStatusCacheManager {
             if (zoneStatusGroup == null || zoneStatusGroup.getZoneStatuses() == null) {
                 return null;
             } else {
-                ZoneStatus simplifiedZoneStatus = combineIntoSingleZoneStatus(zoneStatusGroup, queryType, queryTime);
-
-                return simplifiedZoneStatus;
+                return combineIntoSingleZoneStatus(zoneStatusGroup, queryType, queryTime);
             }
 
         } catch (Exception e) {
@@ -460,9 +458,7 @@ public class ZoneStatusCacheManager {
 
             } else {
 
-                ZoneStatus nextZoneStatus = findSoonest(zoneStatusGroup, queryType, queryTime);
-
-                return nextZoneStatus;
+                return findSoonest(zoneStatusGroup, queryType, queryTime);
 
             }
 
