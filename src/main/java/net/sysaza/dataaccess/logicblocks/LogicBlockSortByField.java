@@ -232,7 +232,7 @@ public class LogicBlockSortByField {
                 // Any numeric type is widened to Double, so an Integer 3 and a Long 3 compare as
                 // equal.
                 final Double temp1 = LogicBlockDataUtils.getSafeNumber(doc1.get(field));
-                final Double temp2 = LogicBlockDataUtils.getSafeNumber((Object) doc2.get(field));
+                final Double temp2 = LogicBlockDataUtils.getSafeNumber(doc2.get(field));
 
                 int comparison = 0;
 
