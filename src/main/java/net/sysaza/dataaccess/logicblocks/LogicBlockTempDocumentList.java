@@ -429,7 +429,7 @@ public class LogicBlockTempDocumentList {
 
     @Override
     public long getTotalRecordCount() {
-      return (long) documentList.size();
+      return documentList.size();
     }
 
     @Override
