@@ -49,7 +49,7 @@ abstract class InsertOperationLiveBase extends InsertOperationBase {
         // This is for join tables, default insert on join table refers to primary table
         if (tableBdm.isJoin()) {
             final String joinTableName = tableBdm.getbdmName();
-            final String primaryTableName = (String) tableBdm.getJoinTables().get(0);
+            final String primaryTableName = tableBdm.getJoinTables().get(0);
             NwServerLogger.trace(
                     () -> String.format("Insert requested on join table %s, defaulting to primary table %s",
                             joinTableName, primaryTableName));
