@@ -85,7 +85,7 @@ class InsertOperationNate extends InsertOperationPendingBase {
             // Only the first entry of the join list is used; the other joined tables receive
             // nothing.
             final String joinTableName = tableBdm.getbdmName();
-            final String primaryTableName = (String) tableBdm.getJoinTables().get(0);
+            final String primaryTableName = tableBdm.getJoinTables().get(0);
             NwServerLogger.trace(() -> String.format("Insert requested on join table %s, defaulting to primary table %s", joinTableName, primaryTableName));
             tableBdm = BdmProcessor.createBdmProcessor(getNwContext(), primaryTableName);
         }
