@@ -376,7 +376,7 @@ public class QueryGenerator {
           bdm = BdmProcessor.createBdmProcessor(nwCtx, tableName);
         }
       } else {
-        tableName = (String) originalBdm.getJoinTables().get(0);
+        tableName = originalBdm.getJoinTables().get(0);
         bdm = BdmProcessor.createBdmProcessor(nwCtx, tableName);
       }
     } else if (key.contains(".")) {
@@ -397,7 +397,7 @@ public class QueryGenerator {
             bdm = BdmProcessor.createBdmProcessor(nwCtx, tableName);
           }
         } else {
-          tableName = (String) originalBdm.getJoinTables().get(0);
+          tableName = originalBdm.getJoinTables().get(0);
           bdm = BdmProcessor.createBdmProcessor(nwCtx, tableName);
         }
       }
