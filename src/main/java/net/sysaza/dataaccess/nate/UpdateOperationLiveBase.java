@@ -119,7 +119,7 @@ abstract class UpdateOperationLiveBase extends UpdateOperationBase
         dataDoc.remove("nwNateId");
 
         final boolean enforceBaseVersion =
-            (Boolean)ConfigProperties.getProperty(Boolean.class, "BaseVersionEnforcement",
+            ConfigProperties.getProperty(Boolean.class, "BaseVersionEnforcement",
                 Boolean.valueOf(true));
         // A null base version turns off the optimistic version check. This happens only when
         // enforcement is switched off in configuration and a logic block is running.
