@@ -174,7 +174,7 @@ abstract class UpdateOperationBase extends MutationOperationBase implements Upda
                 final NwSysNateException ex =
                         new NwSysNateException(NwSysNateException.ErrorCode.RECORD_UPDATE_MISSING_VERSION);
                 final boolean enforce =
-                        (Boolean) ConfigProperties.getProperty(Boolean.class, "BaseVersionEnforcement", true) ||
+                        ConfigProperties.getProperty(Boolean.class, "BaseVersionEnforcement", true) ||
                                 OptInUtility.getOptInUtility().isEnabled(ctx, "PBV");
                 if (enforce) {
                     NwServerLogger.warning(
@@ -277,7 +277,7 @@ abstract class UpdateOperationBase extends MutationOperationBase implements Upda
         final OptInUtility optIn = OptInUtility.getOptInUtility();
         // The live record is fetched only when both config enforcement and the PBV opt-in are on.
         // This is stricter than validateForUpdate, which needs just one of them.
-        if ((Boolean) ConfigProperties.getProperty(Boolean.class, "BaseVersionEnforcement", true) &&
+        if (ConfigProperties.getProperty(Boolean.class, "BaseVersionEnforcement", true) &&
                 optIn.isEnabled(nwCtx, "PBV")) {
             final Document liveRec = recordSupplier.get();
             // Comparison ignores case. A null base version never matches a live date, so it is
