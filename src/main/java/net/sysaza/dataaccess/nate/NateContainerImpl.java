@@ -2159,8 +2159,8 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
       }
       // Check for a limit on the number of records being imported into a container
       // to avoid timeouts and out of memory errors when marshaling the json into the data doc
-      if (this.getPendingRowCount() > (Integer) ConfigProperties.getProperty(Integer.class, "NateSizeLimit", 5000)) {
-        final int pendingRecordLimit = (Integer)ConfigProperties.getProperty(Integer.class, "NateSizeLimit",
+      if (this.getPendingRowCount() > ConfigProperties.getProperty(Integer.class, "NateSizeLimit", 5000)) {
+        final int pendingRecordLimit = ConfigProperties.getProperty(Integer.class, "NateSizeLimit",
                         5000);
         NwServerLogger.info(()->String.format("The limit of %s pending records has been exceeded on table %s with the NATE container %s with a %s disposition",
                   pendingRecordLimit, realTableName, this.getNwId(), pSummary.getDisposition()));
