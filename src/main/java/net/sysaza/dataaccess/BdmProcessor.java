@@ -113,7 +113,7 @@ public class BdmProcessor {
 	private static final Cache<BdmProcessorCacheKey, BdmProcessor> bdmCache = new Cache2kBuilder<BdmProcessorCacheKey, BdmProcessor>() {
 		// Anonymous subclass captures the key and value types
 	}.name("TableCache")
-			.entryCapacity((Integer) ConfigProperties.getProperty(Integer.class, "TableCache", 25000))
+			.entryCapacity(ConfigProperties.getProperty(Integer.class, "TableCache", 25000))
 			.eternal(true).storeByReference(true).permitNullValues(false).build();
 	
 	private Document tableDocForPartialBdm = null;
@@ -1414,7 +1414,7 @@ public class BdmProcessor {
 
 		Map<String, List<DataMapperObject>> filteredTableLookups = new HashMap<>();
 
-		boolean enforceTLU = (boolean) ConfigProperties.getProperty(Boolean.class, "EnforceFilteredTableLookups", false) || OptInUtility.isFeatureEnabled(nwCtx, "EFL");
+		boolean enforceTLU = ConfigProperties.getProperty(Boolean.class, "EnforceFilteredTableLookups", false) || OptInUtility.isFeatureEnabled(nwCtx, "EFL");
 
 		if (enforceTLU) {
 			filteredTableLookups = buildFilteredTableLookupMap(doc.getDocumentList(FILT_TABLE_LUPS));
