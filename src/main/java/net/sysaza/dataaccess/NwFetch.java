@@ -475,7 +475,7 @@ public class NwFetch implements AutoCloseable {
 
         // The specialization family filter is joined with AND before the statements are built, so
         // both the main query and the count query include it.
-        if ((boolean)ConfigProperties.getProperty(Boolean.class, "MetadataIPFiltering", true) && SpecializationUtils.isFamilyFilterNeeded(this.nwCtx, this.object)){
+        if (ConfigProperties.getProperty(Boolean.class, "MetadataIPFiltering", true) && SpecializationUtils.isFamilyFilterNeeded(this.nwCtx, this.object)){
             addSpecializationFamilyFilter(this.object);
         }
 
@@ -660,7 +660,7 @@ public class NwFetch implements AutoCloseable {
         // The main select runs on its own daemon thread only when the connection holds no
         // uncommitted work, a row count is wanted and not yet taken, and CountThread or the CTH
         // opt-in is on. The count can then run at the same time on a separate connection.
-        if (!conn.getRequiresCommit() && this.getResultSize && !this.fetchedResultSize && ((boolean) ConfigProperties.getProperty(Boolean.class, "CountThread", true) || OptInUtility.isFeatureEnabled(this.nwCtx, "CTH"))) {
+        if (!conn.getRequiresCommit() && this.getResultSize && !this.fetchedResultSize && (ConfigProperties.getProperty(Boolean.class, "CountThread", true) || OptInUtility.isFeatureEnabled(this.nwCtx, "CTH"))) {
             runnable = new SelectThreadRunnable(conn, this.queryStatement);
             mainfetchThread = new Thread(runnable);
             mainfetchThread.setDaemon(true);
