@@ -127,7 +127,7 @@ public class NwDelete {
 
         // AllowMods defaults to true, so deletes are blocked only when a caller has set it false
         // on the context.
-        if (!((Boolean) nwCtx.getProperty(Boolean.class, "AllowMods", true))) {
+        if (!nwCtx.getProperty(Boolean.class, "AllowMods", true)) {
             throw new NwSysDeleteException(NwSysDeleteException.ErrorCode.CANNOT_MOD_TABLE_LB_TYPE);
         }
 
