@@ -117,7 +117,7 @@ public class LogicBlockPopulateAssetUsage implements SystemLibraryMethod {
                 .setFilterCriteria(filterCriteria)
                 .setFieldTypeMap(FIELD_TYPE_MAP)
                 .build()
-                .executeForEach(logicBlock -> rebuildOne(context, (Document) logicBlock, results));
+                .executeForEach(logicBlock -> rebuildOne(context, logicBlock, results));
 
         // The collected error list is published as the batch result even when every logic block
         // succeeded, in which case it is empty.
