@@ -1311,7 +1311,7 @@ public class NwFetch implements AutoCloseable {
             try {
 
                 if (this.bdm.isWorkflowEnabled(this.nwCtx) && (workflowInstanceDoc != null)) {
-                    final ZnwWorkflowInstance znwWorkflowInstance = (ZnwWorkflowInstance) NwDataUtils.documentToObject(ZnwWorkflowInstance.class, workflowInstanceDoc);
+                    final ZnwWorkflowInstance znwWorkflowInstance = NwDataUtils.documentToObject(ZnwWorkflowInstance.class, workflowInstanceDoc);
                     final String workflowName = znwWorkflowInstance.getWorkflowName();
                     NwDebugUtils.requireNonEmpty(workflowName, "Invalid znwWorkflowInstance. Missing WorkflowName field: " + workflowInstanceDoc);
                     for (final String field : WorkflowUtilities.getWorkflowAppLevelUIHints(this.nwCtx, this.object, workflowName)) {
