@@ -659,7 +659,7 @@ public final class NwUpdate {
 
 	public void workflowEffectiveDateModified(final NwDbConnection connection, final Document workflowInstanceRecord, final String saveNwId)throws NwException
 	{
-		final ZnwWorkflowInstance workflowInstance = (ZnwWorkflowInstance) NwDataUtils.documentToObject(ZnwWorkflowInstance.class, workflowInstanceRecord); {
+		final ZnwWorkflowInstance workflowInstance = NwDataUtils.documentToObject(ZnwWorkflowInstance.class, workflowInstanceRecord); {
 
 			final String effectiveDateDataItem = workflowInstance.getEffectiveDateDataItem();
 			final String effectiveDateOffset = workflowInstance.getEffectiveDateOffset();
@@ -870,7 +870,7 @@ public final class NwUpdate {
 			{
 				throw new NwSysAuthorizationException(NwSysAuthorizationException.ErrorCode.INVALID_WORKFLOW_INSTANCE);
 			}
-			final ZnwWorkflowInstance znwWorkflowInstance = (ZnwWorkflowInstance) NwDataUtils.documentToObject(ZnwWorkflowInstance.class, workflowInstanceDoc);
+			final ZnwWorkflowInstance znwWorkflowInstance = NwDataUtils.documentToObject(ZnwWorkflowInstance.class, workflowInstanceDoc);
 			final String workflowName = znwWorkflowInstance.getWorkflowName();
 
 			NwDebugUtils.requireNonEmpty(workflowName, "Invalid znwWorkflowInstance. Missing WorkflowName field: " + workflowInstanceDoc);
