@@ -242,7 +242,7 @@ public class LogicBlockRunTimeHelpers {
         if (currencyObj instanceof Document) {
             NwCurrencyObjectBuilder currencyBuilder;
             try {
-                currencyBuilder = (NwCurrencyObjectBuilder) NwDataUtils.documentToObject(NwCurrencyObjectBuilder.class, (Document) currencyObj);
+                currencyBuilder = NwDataUtils.documentToObject(NwCurrencyObjectBuilder.class, (Document) currencyObj);
             } catch (NwSysDataUtilsException ex) {
                 throw new NwLBRuntimeException(ex, true, LogicBlockExecutionErrorCode.INVALID_CURRENCY_WITH_INFO,
                         targetTable, targetDataItem);
@@ -339,7 +339,7 @@ public class LogicBlockRunTimeHelpers {
         if (currencyDoc != null) {
             NwCurrencyObjectBuilder nwCurrencyObjectBuilder;
             try {
-                nwCurrencyObjectBuilder = (NwCurrencyObjectBuilder) NwDataUtils.documentToObject(NwCurrencyObjectBuilder.class, currencyDoc);
+                nwCurrencyObjectBuilder = NwDataUtils.documentToObject(NwCurrencyObjectBuilder.class, currencyDoc);
             } catch (NwSysDataUtilsException ex) {
                 throw new NwLBRuntimeException(ex, true, LogicBlockExecutionErrorCode.INVALID_CURRENCY_WITH_INFO,
                         table, dataItemName);
@@ -3071,7 +3071,7 @@ public class LogicBlockRunTimeHelpers {
         // Return immediately if the input is null.
         if (input == null) return null;
 
-        NwCurrencyObjectBuilder currencyObject = (NwCurrencyObjectBuilder)
+        NwCurrencyObjectBuilder currencyObject =
                 NwDataUtils.documentToObjectUnchecked(NwCurrencyObjectBuilder.class, (Document)input);
 
         // Both the currency code and the decimals must pass before text conversion is attempted.
