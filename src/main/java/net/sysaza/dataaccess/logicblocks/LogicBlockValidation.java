@@ -108,7 +108,7 @@ public class LogicBlockValidation {
         if (lbbMain.getLogicBlockDraftMode())
             return; // Draft mode skips the remaining validation
 
-        LogicBlock logicBlock = (LogicBlock) NwDataUtils.documentToObject(LogicBlock.class, logicBlockDoc);
+        LogicBlock logicBlock = NwDataUtils.documentToObject(LogicBlock.class, logicBlockDoc);
         DataTransformValidator.validateLogicBlock(nwCtx, logicBlock, lbbMain);
 
         // This runs before the dsn checks, so an unknown action id or one not allowed for this
