@@ -97,7 +97,7 @@ public final class LBMessageHelpers {
 				.setErrorStyle(document.getString(LB_ERROR_STYLE))
 				.setErrorPayload(document.getDocumentList("ErrorPayload"))
 				.setMessageSource(MessageSource.enumValueOf(document.getString(LB_SOURCE)))
-				.setAssociatedRecord((NwGenericObject) NwDataUtils.documentToObject(NwGenericObject.class, document))
+				.setAssociatedRecord(NwDataUtils.documentToObject(NwGenericObject.class, document))
 				.build();
 	}
 	
@@ -151,7 +151,7 @@ public final class LBMessageHelpers {
 			return;
 		for (final FormattedErrorMessage formattedErrorMessage : lbErrorWarningList) {
 			// Associate each message with the input record, or clear it when there is none
-			formattedErrorMessage.setAssociatedRecord(inputDocument ==null ? null : (NwGenericObject) NwDataUtils.documentToObject(NwGenericObject.class, inputDocument));
+			formattedErrorMessage.setAssociatedRecord(inputDocument ==null ? null : NwDataUtils.documentToObject(NwGenericObject.class, inputDocument));
 		}
 	}
 	
