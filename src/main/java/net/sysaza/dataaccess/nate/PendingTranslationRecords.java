@@ -34,7 +34,7 @@ class PendingTranslationRecords {
     // Conversion failures surface as NwSysDataUtilsException, after parentRecordDoc has already
     // been set.
     this.parentRecordField =
-        (PendingTranslationField) NwDataUtils.documentToObject(PendingTranslationField.class, parentRecordDoc);
+        NwDataUtils.documentToObject(PendingTranslationField.class, parentRecordDoc);
   }
 
   public void addToChildRecordList(Document childRecord) {
