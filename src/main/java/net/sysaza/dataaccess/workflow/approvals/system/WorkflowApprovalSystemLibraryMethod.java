@@ -45,7 +45,7 @@ public class WorkflowApprovalSystemLibraryMethod implements SystemLibraryMethod 
     // back unchanged.
     if (type == MethodType.WORKFLOW_APPROVAL_VALIDATION) {
       final var approvalDef =
-          (ApprovalDefinition) NwDataUtils.documentToObject(ApprovalDefinition.class, inDoc);
+          NwDataUtils.documentToObject(ApprovalDefinition.class, inDoc);
       validateApproval(nwContext, approvalDef);
     } else {
       NwServerLogger.warning(
