@@ -73,7 +73,7 @@ public class WorkflowConversionUtility {
                 newMap.put("", workflowMap);
                 filterMap.put(oldFieldFilterValue, newMap);
             } else {
-                final NwChameleonObject chameleonObject = (NwChameleonObject) NwDataUtils.documentToObject(NwChameleonObject.class, newFieldFilterValue);
+                final NwChameleonObject chameleonObject = NwDataUtils.documentToObject(NwChameleonObject.class, newFieldFilterValue);
                 if (migrationDoc.getBoolean("FilterWorkflowStateAndType", false)) {
                     workflowMap.put("WorkflowFilteredFromState", doc.getString("WorkflowFilteredFromState"));
                     workflowMap.put("WorkflowFilteredFromStateType", doc.getString("WorkflowFilteredFromStateType"));
