@@ -68,7 +68,7 @@ public class WorkflowOrchestrationProcessor
             throw new WorkflowNwException(ErrorCodeWorkflowNw.ZNWWORKFLOWINSTANCE_EMPTY, currentRecord.getString("nwId"));
 
         }
-        ZnwWorkflowInstance currentZnwWorkflowInstance = (ZnwWorkflowInstance) NwDataUtils.documentToObject(ZnwWorkflowInstance.class,
+        ZnwWorkflowInstance currentZnwWorkflowInstance = NwDataUtils.documentToObject(ZnwWorkflowInstance.class,
                 znwWorkflowInstanceDoc);
 
         List<WorkflowTransitionOrchestrationConfig> allConfigsForTable = WorkflowOrchestrationUtils
