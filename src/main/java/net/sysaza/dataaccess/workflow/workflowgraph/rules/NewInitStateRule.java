@@ -62,7 +62,6 @@ public class NewInitStateRule implements WorkflowRule{
      * This rule has no settings, so it serializes to an empty document.
      */
     public Document toJson() {
-        Document doc = new Document();
-        return doc;
+        return new Document();
     }
 }
