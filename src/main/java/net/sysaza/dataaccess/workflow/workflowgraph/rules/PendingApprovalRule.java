@@ -138,7 +138,6 @@ public class PendingApprovalRule implements WorkflowRule{
 
     
     public Document toJson() {
-        Document doc = new Document();
-        return doc;
+        return new Document();
     }
 }
