@@ -45,8 +45,7 @@ public class TypeIsValidRule implements WorkflowRule {
     }
 
     public Document toJson() {
-        Document doc = new Document();
-        return doc;
+        return new Document();
     }
 
 }
