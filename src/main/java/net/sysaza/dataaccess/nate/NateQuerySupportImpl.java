@@ -171,8 +171,7 @@ public class NateQuerySupportImpl extends NateQuerySupport {
      * @return Set of disposition values to exclude or {@code null} if none is set
      */
     @Nullable Set<String> peekFetchExcludeDispositions(NwContext ctx) {
-        Set<String> result = ctx.getProperty(Set.class, EXCLUDE_DISPOSITION_SET_KEY);
-        return result;
+        return ctx.getProperty(Set.class, EXCLUDE_DISPOSITION_SET_KEY);
     }
 
     /**
