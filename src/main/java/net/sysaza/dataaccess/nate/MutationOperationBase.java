@@ -215,8 +215,7 @@ abstract class MutationOperationBase {
 		 */
 		public Document getSecuredRecord() {
 			try {
-				final Document live = SecurityUtilities.stripReadRestrictedFields(ctx, tableBdm.getbdmName(), get());
-				return live;
+				return SecurityUtilities.stripReadRestrictedFields(ctx, tableBdm.getbdmName(), get());
 			} catch (NwException ex) {
 				throw new NwSysNateRuntimeException(ex, NwSysNateRuntimeException.ErrorCode.LIVE_FETCH_FAILED, tableBdm.getbdmName());
 			}
