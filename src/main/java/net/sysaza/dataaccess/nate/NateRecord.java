@@ -364,8 +364,7 @@ public class NateRecord {
                 NwServerLogger.debug(() -> "Bad base version found: " + baseVersion,
                     new DateTimeException("Bad base version"));
             }
-            NateRecord nateRecord = new NateRecord(this);
-            return nateRecord;
+            return new NateRecord(this);
         }
 
         /**
