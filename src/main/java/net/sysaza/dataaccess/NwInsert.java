@@ -164,8 +164,7 @@ public class NwInsert {
             trigs.processTriggers(bdm.preInsertTrigger, null, insertDoc, nwCtx.getErrorDoc(), nwCtx.getUiHintsDoc());
         }
         // The returned holder is empty here; executeInsert fills it.
-        InsertInformation insertInformation = new InsertInformation();
-        return insertInformation;
+        return new InsertInformation();
     }
 
     /**
