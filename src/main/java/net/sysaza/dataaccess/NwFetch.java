@@ -1721,8 +1721,7 @@ public class NwFetch implements AutoCloseable {
                         .build()
                         .execute(conn)) {
                     if (resultSet.hasNext()) {
-                        final Document appGen = resultSet.next();
-                        return appGen;
+                        return resultSet.next();
                     }
                     return null;
                 }
@@ -1744,8 +1743,7 @@ public class NwFetch implements AutoCloseable {
 
             try (NwDbQueryResultSet resultSet = new NwDbQueryStatementHighLevelBuilder(nwCtx, "ApplicationsGeneration").setStreamMode(true).setSkipTenancy(true).setFilterCriteria(queryMap).build().execute(conn)) {
                 if (resultSet.hasNext()) {
-                    final Document appGen = resultSet.next();
-                    return appGen;
+                    return resultSet.next();
                 }
                 return null;
             }
