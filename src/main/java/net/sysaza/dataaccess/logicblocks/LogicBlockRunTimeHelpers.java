@@ -1874,8 +1874,7 @@ public class LogicBlockRunTimeHelpers {
 
 		try
 		{
-			final String isoString = String.valueOf(iString);
-			return isoString;
+			return String.valueOf(iString);
 		}
 		catch (final Exception ex)
 		{
@@ -2496,8 +2495,7 @@ public class LogicBlockRunTimeHelpers {
 
 	        SimpleDateFormat sdf = new SimpleDateFormat(appliedFormat);
 
-	        String resultText = sdf.format(cal.getTime());
-	        return resultText;
+	        return sdf.format(cal.getTime());
 	    }
 
 		return value;
@@ -3189,9 +3187,7 @@ public class LogicBlockRunTimeHelpers {
         Object comparisonValue2 = computeSystemTextValues(nwCtx, value2);
 
         // The comparison is case sensitive.
-        boolean result = textConditionalComparison(comparisonValue1, comparisonValue2, conditionalOp, false);
-
-        return result;
+        return textConditionalComparison(comparisonValue1, comparisonValue2, conditionalOp, false);
     }
 
     /**
@@ -3214,8 +3210,7 @@ public class LogicBlockRunTimeHelpers {
         // Compute the correct values to compare.
         Object comparisonValue1 = computeSystemTextValues(nwCtx, value1);
         Object comparisonValue2 = computeSystemTextValues(nwCtx, value2);
-        boolean result = textConditionalComparison(comparisonValue1, comparisonValue2, conditionalOp, lowerCaseComparison);
-        return result;
+        return textConditionalComparison(comparisonValue1, comparisonValue2, conditionalOp, lowerCaseComparison);
     }
 
     /**
