@@ -2752,40 +2752,40 @@ public class LogicBlockRunTimeHelpers {
 			return !isEmptyCheck(aObj);
 		}
 		
-		Object a1 = aObj;
-		Object b1 = bObj;
-		if(a1 instanceof Component) {
+		Object aValue = aObj;
+		Object bValue = bObj;
+		if(aValue instanceof Component) {
 			try {
-				a1 = ((Component) a1).getValue();
+				aValue = ((Component) aValue).getValue();
 			} catch (NwSysLBRunTimeException ex) {
 				throw new NwLBRuntimeException(
 						LogicBlockExecutionErrorCode.UNABLE_TO_GET_COMPONENT_VALUE,
-						((Component) a1).getName());
+						((Component) aValue).getName());
 			}
 		}
-		if(b1 instanceof Component) {
+		if(bValue instanceof Component) {
 			try {
-				b1 = ((Component) b1).getValue();
+				bValue = ((Component) bValue).getValue();
 			} catch (NwSysLBRunTimeException ex) {
 				throw new NwLBRuntimeException(
 						LogicBlockExecutionErrorCode.UNABLE_TO_GET_COMPONENT_VALUE,
-						((Component) b1).getName());
+						((Component) bValue).getName());
 			}
 		}
 		
-		if((a1 == null) || (b1 == null)) {
+		if((aValue == null) || (bValue == null)) {
 			// Only eq and ne give a result when either side is null: two nulls are equal, one null
 			// is not equal, and every other condition returns false.
-			boolean areEqual = ((a1 == null) && (b1 == null));
+			boolean areEqual = ((aValue == null) && (bValue == null));
 			return ( ("eq".equals(condition)) ? areEqual : "ne".equals(condition) ? !areEqual : false );
 		}else {
 			// Only two Documents can compare as equal; any other type, including two equal
 			// strings, returns false for every condition.
-			if((a1 instanceof Document)) {
-				if((b1 instanceof Document)) {
+			if((aValue instanceof Document)) {
+				if((bValue instanceof Document)) {
 					
-					Document aDoc = (Document) a1;
-					Document bDoc = (Document) b1;
+					Document aDoc = (Document) aValue;
+					Document bDoc = (Document) bValue;
 					
 					HashMap<String, Object> aMap = new HashMap<>();
 				    for (Map.Entry<String, Object> entry : aDoc.entrySet()) {
