@@ -1450,7 +1450,7 @@ public class LogicBlockRunTimeHelpers {
                         return bd1.divide(bd2).doubleValue();
                     } catch (ArithmeticException e){
                         //Non-terminating result, round to 15 decimals
-                        return bd1.divide(bd2, 15, RoundingMode.HALF_UP).doubleValue();
+                        return bd1.divide(bd2, INFINITE_DECIMAL_DEFAULT, RoundingMode.HALF_UP).doubleValue();
                     }
 
                 default: throw new NwSysLBRunTimeException(NwSysLBRunTimeException.ErrorCode.INVALID_NUMBER_MATH_OPERATION);
