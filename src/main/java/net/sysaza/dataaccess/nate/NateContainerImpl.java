@@ -2294,7 +2294,7 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
       // The total is capped near 500 ids per call, with the categories tried in order: closed,
       // pending DEFAULT, pending SAVE4LATER, then async errors. Later categories run only while
       // there is room.
-      if (result.size() < 500) {
+      if (result.size() < Constants.PURGE_BLOCK_SIZE) {
         Document default1 = new Document(
             "nwLastModifiedDate",
             new Document(
@@ -2315,7 +2315,7 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
         queryPurgeContainers(ctx, nwDbConn, defaultFilter, containerBlacklist, result);
       }
 
-      if (result.size() < 500) {
+      if (result.size() < Constants.PURGE_BLOCK_SIZE) {
         Document default1 = new Document(
             "nwLastModifiedDate",
             new Document(
@@ -2336,7 +2336,7 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
         queryPurgeContainers(ctx, nwDbConn, defaultFilter, containerBlacklist, result);
       }
 
-      if (result.size() < 500) {
+      if (result.size() < Constants.PURGE_BLOCK_SIZE) {
         Document default1 = new Document(
                 "nwLastModifiedDate",
                 new Document(
@@ -2372,7 +2372,7 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
             .setFilterCriteria(filter)
             .setFields(Collections.singletonList("nwId"))
             .setFieldTypeMap(NATE_CONTAINER_FIELD_TYPE_MAP)
-            .setPaging(new Paging(500 + containerBlacklist.size() - results.size(), 0))
+            .setPaging(new Paging(Constants.PURGE_BLOCK_SIZE + containerBlacklist.size() - results.size(), 0))
             .build()
             .execute(nwDbConn)) {
       while (query.hasNext()) {
