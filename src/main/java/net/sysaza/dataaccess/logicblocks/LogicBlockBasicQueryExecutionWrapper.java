@@ -965,9 +965,9 @@ public class LogicBlockBasicQueryExecutionWrapper implements LogicBlockQueryExec
           @SuppressWarnings("unchecked") List<Document> subTableList = (List<Document>) bdmValue;
           // A sub table list longer than 700 rows is rejected only when BdmValidate agrees the
           // limit applies to this field; otherwise the rows are still prepared below.
-          if (subTableList.size() > 700 && BdmValidate.shouldSubTableRecordMaxBeValidated(doc, entry.getKey())) {
+          if (subTableList.size() > BdmValidate.SUBTABLE_MAX_LIST_SIZE && BdmValidate.shouldSubTableRecordMaxBeValidated(doc, entry.getKey())) {
             throw new NwAppBdmValidateException(NwAppBdmValidateException.ErrorCode.SUBTABLE_SIZE_LIMIT_EXCEEDED,
-                String.valueOf(700), bdmField.getbdmName(), entry.getKey());
+                String.valueOf(BdmValidate.SUBTABLE_MAX_LIST_SIZE), bdmField.getbdmName(), entry.getKey());
           } else if (!bdmField.getIsMain()) {
             for (Document subTable : subTableList) {
               prepareDoc(bdmField, subTable, forUpdate, currentLevel + 1); //also recurse this so that any child tables are covered
