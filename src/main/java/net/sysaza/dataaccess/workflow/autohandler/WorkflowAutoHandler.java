@@ -991,7 +991,7 @@ public class WorkflowAutoHandler
                             + approvalInstance.getApprovalTimeUntilReminder()));
             int remainingReminders = approvalInstance.getApprovalRemainingReminders();
             // 9999 is 'reminders forever'
-            if (remainingReminders != 9999)
+            if (remainingReminders != WorkflowConstants.APPROVAL_REMINDER_UNTIL_RESPONSE_NUM)
             {
                 approvalInstance.setApprovalRemainingReminders(remainingReminders - 1);
             }
