@@ -975,7 +975,7 @@ public class WorkflowAutoHandler
      * later, and a remaining count of 3 becomes 2.
      */
     private static void updateApprovalReminders(NwContext nwSysCtx, ApprovalInstance approvalInstance,
-            NwDbConnection tenantConQuery, boolean clearReminders) throws NwException
+            NwDbConnection tenantConnection, boolean clearReminders) throws NwException
     {
         ArrayList<String> removeFields = new ArrayList<>();
         if (clearReminders || approvalInstance.getApprovalRemainingReminders() == 1)
@@ -998,16 +998,16 @@ public class WorkflowAutoHandler
         }
         Document approvalInstanceDoc = NwDataUtils.objectToDocument(approvalInstance);
 
-        new NwDbUpdateStatementLowLevelBuilder(nwSysCtx, tenantConQuery.getDbDataBase(),
+        new NwDbUpdateStatementLowLevelBuilder(nwSysCtx, tenantConnection.getDbDataBase(),
                 WorkflowConstants.APPROVAL_INSTANCE_ENTRY, approvalInstanceDoc)
                         .setRemoveFields(removeFields)
                         .setSkipTenancy(true)
                         .setNwIdFilterCriteria(approvalInstance.getApprovalNwID())
                         .build()
-                        .execute(tenantConQuery);
+                        .execute(tenantConnection);
         // This commits on the connection passed in, which is not the one streaming the reminder
         // query, so the reminder loop goes on reading after each commit.
-        tenantConQuery.commit();
+        tenantConnection.commit();
     }
 
     /**
