@@ -146,9 +146,7 @@ abstract class InsertOperationLiveBase extends InsertOperationBase {
                                  BdmProcessor parentBdm,
                                  List<String> childTables) throws NwException {
         for (String childTable : childTables) {
-            // The cast assumes each child collection is a List; any other Collection type fails at
-            // runtime.
-            final List<NateRecord> children = (List<NateRecord>) currentNateRec.getChildren()
+            final List<NateRecord> children = currentNateRec.getChildren()
                     .get(childTable);
             if (children != null && !children.isEmpty()) {
                 final String parentNwId = resultNateRec.getNwId();
