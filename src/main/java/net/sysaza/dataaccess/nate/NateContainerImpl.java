@@ -2599,7 +2599,7 @@ abstract class NateContainerImpl implements NateContainer, NwContext.NwContextLi
 
   protected static NateContainerImpl getContainerById(NwContext ctx, String nateId)
       throws NwException {
-    NateContainerImpl result = (NateContainerImpl) getContainerCache(ctx).get(nateId);
+    NateContainerImpl result = getContainerCache(ctx).get(nateId);
     if (result == null) {
       result = loadContainerFromDb(ctx, nateId);
     }
