@@ -1886,7 +1886,7 @@ public class NwFetch implements AutoCloseable {
     @SuppressWarnings("unchecked")
     private static boolean andWithOnlyNwIdFilter(final Document query) {
         if ((query != null) && (query.size() == 1)) {
-            return (query.get("$and") != null) && (query.get("$and") instanceof List) && ((List<Document>) query.get("$and")).size() == 1 && ((List<Document>) query.get("$and")).get(0) instanceof Document && ((Document) ((List<Document>) query.get("$and")).get(0)).size() == 1 && ((Document) ((List<Document>) query.get("$and")).get(0)).containsKey("nwId");
+            return (query.get("$and") != null) && (query.get("$and") instanceof List) && ((List<Document>) query.get("$and")).size() == 1 && ((List<Document>) query.get("$and")).get(0) instanceof Document && ((List<Document>) query.get("$and")).get(0).size() == 1 && ((List<Document>) query.get("$and")).get(0).containsKey("nwId");
         }
         return false;
     }
