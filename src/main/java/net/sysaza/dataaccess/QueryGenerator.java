@@ -300,7 +300,7 @@ public class QueryGenerator {
             for (int i = 0; i < cnt; ++i) {
               flds3.add(entry.getValue().get(i));
             }
-            DataDictBuilder ddItem = (DataDictBuilder) bdm.getDictItems().get(key);
+            DataDictBuilder ddItem = bdm.getDictItems().get(key);
             if (!key.startsWith("$") && ddItem != null && ddItem.getHasLookup()
                 && ddItem.getMultipleLookup()) {
               this.basicAddToQuery(bdm, key, new Document(
@@ -401,13 +401,13 @@ public class QueryGenerator {
           bdm = BdmProcessor.createBdmProcessor(nwCtx, tableName);
         }
       }
-      DataDictBuilder baseItem = (DataDictBuilder) bdm.getDictItems().get(baseName);
+      DataDictBuilder baseItem = bdm.getDictItems().get(baseName);
       ddItemName = key.substring(StringUtils.indexOf(key, "_", 4) + 1, key.length());
       bdm = BdmProcessor.createBdmProcessor(nwCtx, baseItem.getBdmReference());
     } else if (key.startsWith("$ex")) {
       isObject = true;
       String baseName = key.substring(4, StringUtils.indexOf(key, ":", 4));
-      DataDictBuilder baseItem = (DataDictBuilder) bdm.getDictItems().get(baseName);
+      DataDictBuilder baseItem = bdm.getDictItems().get(baseName);
       ddItemName = key.substring(StringUtils.indexOf(key, ":", 4) + 1, key.length());
       if (baseItem == null) {
         throw new NwSysQueryException(
@@ -420,7 +420,7 @@ public class QueryGenerator {
         bdm = BdmProcessor.createBdmProcessor(nwCtx, baseItem.getType());
       }
     }
-    DataDictBuilder ddItem = (DataDictBuilder) bdm.getDictItems().get(ddItemName);
+    DataDictBuilder ddItem = bdm.getDictItems().get(ddItemName);
     if (ddItem == null) {
       if (!StringUtils.equals(ddItemName, "nwId")) {
         throw new NwSysQueryException(NwSysQueryException.ErrorCode.INVALID_DATA_ITEM,
