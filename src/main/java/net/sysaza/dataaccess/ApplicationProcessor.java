@@ -575,7 +575,7 @@ public class ApplicationProcessor {
           // Workfield dictionary items are consulted only when the base field is not a regular
           // dictionary item; unknown fields are skipped silently.
           DataDictBuilder dict = listBdm.getDictItems().get(baseField) != null ? listBdm
-              .getDictItems().get(baseField) : (DataDictBuilder) listBdm
+              .getDictItems().get(baseField) : listBdm
               .getWorkfieldDictItems().get(baseField);
           if (dict == null) {
             continue;
