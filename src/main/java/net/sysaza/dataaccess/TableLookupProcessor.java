@@ -421,8 +421,8 @@ public class TableLookupProcessor {
 				searchBaseField = joinTable + "$" + baseField;
 			}
 			DataDictBuilder baseFieldDDB = relatedTableBdm.getDictItems().get(baseField) != null
-					? (DataDictBuilder) relatedTableBdm.getDictItems().get(baseField)
-					: (DataDictBuilder) relatedTableBdm.getWorkfieldDictItems().get(baseField);
+					? relatedTableBdm.getDictItems().get(baseField)
+					: relatedTableBdm.getWorkfieldDictItems().get(baseField);
 
 			if (baseFieldDDB == null) {
 				throw new NwSysDataAccessException(NwSysDataAccessException.ErrorCode.FIELD_DOES_NOT_EXIST_ON_TABLE, baseField, relatedTableBdm.getbdmName());
