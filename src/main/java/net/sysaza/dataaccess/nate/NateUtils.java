@@ -763,7 +763,7 @@ class NateUtils {
 
         // The pending copy from the parent is preferred so that its field values are kept. It is
         // modified in place when found.
-        List<Document> pendingRecs = (List<Document>) parentRec.getDataDocument().getDocumentList(subTable);
+        List<Document> pendingRecs = parentRec.getDataDocument().getDocumentList(subTable);
 
         boolean foundIt = false;
         if (pendingRecs != null) {
