@@ -72,7 +72,7 @@ class GlobalizationDirectToLiveMutationOperation
             /*
              * Validate the translation chameleon value using the validator
              */
-            DataDictBuilder ddBuilder = (DataDictBuilder) bdm.getDictItems()
+            DataDictBuilder ddBuilder = bdm.getDictItems()
                     .get(translatableField.getTranslationBaseTableField());
 
             // Validates the translatable text against the dictionary entry for the base field
