@@ -10,7 +10,6 @@ import net.sysaza.dataaccess.MetadataQuery;
 import net.sysaza.dataaccess.TableSchemaUtils;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
-import net.sysaza.dataaccess.schemavalidate.DataDictBuilder;
 import net.sysaza.dataaccess.workflow.WorkflowTriggerType;
 import net.sysaza.dataaccess.workflow.WorkflowUtilities;
 import net.sysaza.dataaccess.workflow.WorkflowValidationException;
@@ -154,7 +153,7 @@ public class WorkflowValidationHandThrown extends LogicBlockBase {
         throw new WorkflowValidationException(WorkflowValidationException.ErrorCode.MISSING_EFFECTIVE_TABLE_LOOKUP,
             detail.getString("DateToPost"), tableSchema);
       }
-      String dataItemType = ((DataDictBuilder) tableBdm.getDictItems().get(detail.getString("DateToPost"))).getType();
+      String dataItemType = tableBdm.getDictItems().get(detail.getString("DateToPost")).getType();
       // Anything other than Datetime and Date must throw an error
       if (!dataItemType.equals(DataItemType.DateTime.toString())
           && !dataItemType.equals(DataItemType.Date.toString())) {
