@@ -56,7 +56,7 @@ public class WorkflowDeleteProcessor {
                 }
                 // The record is expected to hold a znwWorkflowInstance sub-document. Its instance
                 // id decides whether a WorkflowInstance row is removed.
-                ZnwWorkflowInstance znwWorkflowInstance = (ZnwWorkflowInstance) NwDataUtils
+                ZnwWorkflowInstance znwWorkflowInstance = NwDataUtils
                         .documentToObject(ZnwWorkflowInstance.class, record.getDocument("znwWorkflowInstance"));
                 String instanceId = znwWorkflowInstance.getWorkflowInstanceId();
                 if (StringUtils.isNotEmpty(instanceId)) {
