@@ -92,7 +92,7 @@ public final class LBMessageHelpers {
 		return new TranslatedFormattedErrorMessage.Builder(document.getString(LB_ERROR_TYPE),
 															document.getString(LB_ERROR_CODE, document.getString(LB_DATA_ITEM_NAME)),
 															document.getString(LB_ERROR_DESCRIPTION))
-				.setErrorDetails((NwErrorDetails) NwDataUtils
+				.setErrorDetails(NwDataUtils
 						.documentToObject(NwErrorDetails.class, document.getDocument("ErrorDetails")))
 				.setErrorStyle(document.getString(LB_ERROR_STYLE))
 				.setErrorPayload(document.getDocumentList("ErrorPayload"))
