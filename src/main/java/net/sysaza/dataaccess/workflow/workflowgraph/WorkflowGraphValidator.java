@@ -107,7 +107,7 @@ public class WorkflowGraphValidator {
 		fetch.setForUpdate(false);
 		try (ResultSet resultSet = fetch.execute(false)) {
 			if (resultSet.hasNext()) {
-				NateRecord doc = (NateRecord) resultSet.next();
+				NateRecord doc = resultSet.next();
 				return doc.getDataDocument();
 			}
 			return null;
