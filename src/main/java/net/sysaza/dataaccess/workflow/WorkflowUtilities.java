@@ -28,7 +28,6 @@ import net.sysaza.dataaccess.NwFetch;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateRecordType;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
@@ -1505,7 +1504,7 @@ public class WorkflowUtilities {
         FetchOperation fetch = nateService.createFetchOperation(nwCtx, fetchSpec);
         try (ResultSet resultSet = fetch.execute()) {
             while (resultSet.hasNext()) {
-                Document doc = ((NateRecord) resultSet.next()).getDataDocument();
+                Document doc = resultSet.next().getDataDocument();
                 details.add(doc);
             }
         }
