@@ -107,7 +107,7 @@ public class LogicBlockSingleDocQueryExecutionWrapper implements LogicBlockQuery
         fetch.setForUpdate(false);
         try (ResultSet resultSet = fetch.execute()) {
             if (resultSet.hasNext()) {
-                final NateRecord doc = (NateRecord) resultSet.next();
+                final NateRecord doc = resultSet.next();
                 setFetchedNateRecord(doc);
                 final Document record = doc.getDataDocument();
                 
