@@ -13,7 +13,6 @@ import java.util.Set;
 
 import net.sysaza.dataaccess.nate.FetchOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
-import net.sysaza.dataaccess.nate.NateRecord;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.dataaccess.schemavalidate.NwSysCompositeHandlerException;
@@ -170,7 +169,7 @@ public class FormatDefinitions extends NwGenericObject {
       FormatDefinitions alphabeticalName = null;
       FormatDefinitions alphabeticalAddress = null;
       while (resultSet.hasNext()) {
-        final Document next = ((NateRecord) resultSet.next()).getDataDocument();
+        final Document next = resultSet.next().getDataDocument();
         if (next != null) {
           final FormatDefinitions format = NwDataUtils.documentToObject(FormatDefinitions.class,
               next);
