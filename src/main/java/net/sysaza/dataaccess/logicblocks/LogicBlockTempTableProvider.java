@@ -73,7 +73,7 @@ public class LogicBlockTempTableProvider {
      */
     private LogicBlockTempDocumentList getSharedTempTable(String dsnName) {
 
-        return (LogicBlockTempDocumentList) nwCtx.getSharedTempTables().get(dsnName);
+        return nwCtx.getSharedTempTables().get(dsnName);
     }
 
     /**
