@@ -485,10 +485,10 @@ public final class NwUpdate {
 			final boolean access;
 			try { 
 				access = this.nwCtx.getPermRole().hasUpdateAccessBackwardsCompatiblity(nwCtx, recordSupplier, savenwId, bdm);
-			} catch(NwException no) { 
-				NwServerLogger.trace(() -> "Not authorized to update: "+ this.object +", "+no.getTranslatedMessage(NwConstants.DEFAULT_LOCALE),no);
+			} catch(NwException ex) { 
+				NwServerLogger.trace(() -> "Not authorized to update: "+ this.object +", "+ex.getTranslatedMessage(NwConstants.DEFAULT_LOCALE),ex);
 
-				throw new NwSysAuthorizationException(no, true, NwSysAuthorizationException.ErrorCode.NOT_AUTHORIZED_TO_UPDATE, this.object);  
+				throw new NwSysAuthorizationException(ex, true, NwSysAuthorizationException.ErrorCode.NOT_AUTHORIZED_TO_UPDATE, this.object);  
 			}
 			if (!access)
 			{
