@@ -34,9 +34,9 @@ import org.junit.jupiter.api.Test;
 class MultiFactorLogInTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
-    private static final String PASSWORD = "j9-Pass-1";
+    private static final String PASSWORD = "mfa-Pass-1";
     /** The secret that the user's authenticator app shares with the server (Base32). */
-    private static final String SECRET = new Base32().encodeAsString(("j9" + RUN).getBytes(StandardCharsets.UTF_8));
+    private static final String SECRET = new Base32().encodeAsString(("mfa" + RUN).getBytes(StandardCharsets.UTF_8));
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,7 +47,7 @@ class MultiFactorLogInTest {
 
     @Test
     void aUserLogsInWithTheCodeOfItsAppAndItsDeviceIsRemembered() throws Exception {
-        final String user = newUser("j9mfa" + RUN, true);
+        final String user = newUser("mfauser" + RUN, true);
         assertEquals("MULTI_FACTOR_REQUIRED", error(logIn(401, user, PASSWORD, "{}")));
         assertEquals("BAD_MFA_CODE_INCORRECT_CODE", error(logIn(401, user, PASSWORD + ":x" + code(), "{}")));
         assertEquals("BAD_USER_CREDENTIALS", error(logIn(401, user, "wrong:" + code(), "{}")));
@@ -56,14 +56,14 @@ class MultiFactorLogInTest {
         assertEquals("MULTI_FACTOR_REQUIRED", error(logIn(401, user, PASSWORD, "{}")));
         assertEquals(List.of("1", "0"), List.of(stored(user, "MfaFailures"), stored(user, "RecentFailures")));
 
-        final String device = "{\"Device\": \"j9-phone\"}";
+        final String device = "{\"Device\": \"mfa-phone\"}";
         final String token = data(logIn(200, user, PASSWORD + ":" + code(), device)).getString("AccessToken");
         TestServer.call(token, 200, "GET", "data/Lifecycles?Lifecycle=base", null);
         assertEquals("0", stored(user, "MfaFailures"));
-        assertTrue(stored(user, "MultiFactorDevices").contains("j9-phone"));
+        assertTrue(stored(user, "MultiFactorDevices").contains("mfa-phone"));
         // The remembered device logs in without a code; another device does not.
         logIn(200, user, PASSWORD, device);
-        assertEquals("MULTI_FACTOR_REQUIRED", error(logIn(401, user, PASSWORD, "{\"Device\": \"j9-other\"}")));
+        assertEquals("MULTI_FACTOR_REQUIRED", error(logIn(401, user, PASSWORD, "{\"Device\": \"mfa-other\"}")));
 
         // More than ten wrong codes lock the user, whatever comes next.
         for (int i = 0; i < 11; i++) {
@@ -74,7 +74,7 @@ class MultiFactorLogInTest {
 
     @Test
     void twoFactorWithoutItsSetupGivesALimitedToken() throws Exception {
-        final String user = newUser("j9mfaset" + RUN, false);
+        final String user = newUser("mfaset" + RUN, false);
         final String token = data(logIn(200, user, PASSWORD, "{}")).getString("AccessToken");
         final Document claims = Document.parse(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]),
                 StandardCharsets.UTF_8));
@@ -88,7 +88,7 @@ class MultiFactorLogInTest {
 
     @Test
     void anSmsUserLogsInWithTheCodeSentToItsPhone() throws Exception {
-        final String user = "j22sms" + RUN;
+        final String user = "mfasms" + RUN;
         final String mobile = "+1555" + (System.nanoTime() % 10_000_000);
         TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", user).append("Password", PasswordHash.getSaltedHash(PASSWORD))
                 .append("Active", true).append("IsConverted", true).append("SkipPasswordReset", true).append("DefaultZone", "local")
