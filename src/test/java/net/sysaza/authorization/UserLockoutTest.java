@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 class UserLockoutTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
-    private static final String PASSWORD = "j9-Pass-1";
+    private static final String PASSWORD = "lock-Pass-1";
 
     @BeforeAll
     static void start() throws Exception {
@@ -43,7 +43,7 @@ class UserLockoutTest {
 
     @Test
     void moreThanTenWrongPasswordsLockTheUser() throws Exception {
-        final String user = newUser("j9lock" + RUN);
+        final String user = newUser("lockout" + RUN);
         for (int i = 0; i < 10; i++) {
             assertEquals("BAD_USER_CREDENTIALS", logIn(401, user, "wrong"));
         }
@@ -61,7 +61,7 @@ class UserLockoutTest {
 
     @Test
     void aDeactivatedUserIsToldOnItsSocketAndRefused() throws Exception {
-        final String user = newUser("j9off" + RUN);
+        final String user = newUser("lockoff" + RUN);
         final String nwId = TestData.sql("SELECT nwId::text FROM cloudauth.znwusers WHERE nwData->>'UserName' = ?", user);
         final String token = TestServer.logIn(user, PASSWORD).getString("AccessToken");
         final Socket socket = new Socket(token);
