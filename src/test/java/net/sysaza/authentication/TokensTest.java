@@ -39,7 +39,7 @@ class TokensTest {
     void aWrongPasswordOrUnknownUserIsRefusedAlike() throws Exception {
         TestServer.start();
         assertEquals("BAD_USER_CREDENTIALS", error(post(401, "Authenticate", basic("admin", "wrong"))));
-        assertEquals("BAD_USER_CREDENTIALS", error(post(401, "Authenticate", basic("j1-nobody", "admin"))));
+        assertEquals("BAD_USER_CREDENTIALS", error(post(401, "Authenticate", basic("tok-nobody", "admin"))));
         assertEquals("TOKEN_VALIDATION_FAILED", error(post(401, "Authenticate", "Bearer x")));
         // A good log-in clears the failure count that the wrong password raised.
         TestServer.logIn("admin", "admin");
