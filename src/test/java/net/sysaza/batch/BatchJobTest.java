@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
  */
 class BatchJobTest {
 
-    private static final String BLOCK = "J5BatchCheckText";
+    private static final String BLOCK = "BatchCheckText";
     private static final BatchJobService JOBS = BatchJobService.getService();
 
     /** The seeded check text block's class, as a background block of the test's own. */
