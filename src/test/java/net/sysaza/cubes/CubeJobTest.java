@@ -31,14 +31,14 @@ import org.junit.jupiter.api.Test;
  */
 class CubeJobTest {
 
-    private static final String CUBE = "J5OrderCube";
-    private static final String ORDERS = "J5CubeOrders";
-    private static final String TOTALS = "J5CubeOrderTotals";
+    private static final String CUBE = "OrderCube";
+    private static final String ORDERS = "CubeOrders";
+    private static final String TOTALS = "CubeOrderTotals";
     private static final String LOADED = "*:3:22,East:2:15,West:1:7";
     private static String cubeId;
 
     private static Document specifier(String value) {
-        return new Document("dataItemName", "J5CubeRegion").append("dataItemType", "Text").append("dataItemValue", value);
+        return new Document("dataItemName", "CubeRegion").append("dataItemType", "Text").append("dataItemValue", value);
     }
 
     @BeforeAll
@@ -48,10 +48,10 @@ class CubeJobTest {
         // The cube: order count and total by region, kept by mutations of the orders table.
         TestData.sql("DO $$ BEGIN IF to_regclass('tenant." + TOTALS.toLowerCase() + "') IS NOT NULL THEN DELETE FROM tenant."
                 + TOTALS.toLowerCase() + "; END IF; END $$");
-        TestData.table(ORDERS, "Tenant", "Main", "J5CubeRegion,J5CubeAmount:Number", null);
-        TestData.table(TOTALS, "Tenant", "Main", "J5CubeRegion,J5CubeOrderCount:Number,J5CubeOrderTotal:Number,J5CubeOrderAverage:Number", new Document("Indexes",
+        TestData.table(ORDERS, "Tenant", "Main", "CubeRegion,CubeAmount:Number", null);
+        TestData.table(TOTALS, "Tenant", "Main", "CubeRegion,CubeOrderCount:Number,CubeOrderTotal:Number,CubeOrderAverage:Number", new Document("Indexes",
                 List.of(new Document("IndexId", "1").append("PrimaryIndex", true).append("Unique", true)))
-                .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "J5CubeRegion"))));
+                .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "CubeRegion"))));
         TestData.sql("DELETE FROM core.cubes WHERE nwData->>'Cube' = ?", CUBE);
         cube("1");
         TestData.sql("DELETE FROM tenant.cubestatus WHERE nwData->>'Cube' = ?", CUBE);
@@ -59,7 +59,7 @@ class CubeJobTest {
         for (Object[] order : new Object[][] {{"East", 10}, {"East", 5}, {"West", 7}}) {
             TestData.sql("INSERT INTO tenant." + ORDERS.toLowerCase() + " VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base',"
                     + " now(), 'admin', now(), 'admin', '00000000-0000-0000-0000-000000000000')",
-                    new Document("J5CubeRegion", order[0]).append("J5CubeAmount", order[1]).toJson());
+                    new Document("CubeRegion", order[0]).append("CubeAmount", order[1]).toJson());
         }
     }
 
@@ -71,18 +71,18 @@ class CubeJobTest {
                 .append("CubeSynchronousProcessingIsEnabled", false)
                 .append("CubePrimaryDataSourcesST", List.of(new Document("CubeDataSource", ORDERS)))
                 .append("CubeDimensionsST", List.of(new Document("CubeDimensionDataSource", ORDERS)
-                        .append("CubeDimensionField", "J5CubeRegion").append("CubeDimensionAlias", "J5CubeRegion")
-                        .append("CubeDimensionSpecifierType", "J5CubeRegion")
+                        .append("CubeDimensionField", "CubeRegion").append("CubeDimensionAlias", "CubeRegion")
+                        .append("CubeDimensionSpecifierType", "CubeRegion")
                         .append("CubeDimensionRollUpSpecifier", specifier("*")).append("CubeDimensionEmptySpecifier", specifier("!"))))
                 .append("CubeTimeDimensionsST", List.of()).append("CubeFiltersST", List.of())
                 .append("CubeMetricsST", List.of(
-                        new Document("CubeMetricAlias", "J5CubeOrderCount").append("CubeMetricAggregation", "CNT")
+                        new Document("CubeMetricAlias", "CubeOrderCount").append("CubeMetricAggregation", "CNT")
                                 .append("CubeMetricParamOneDataSource", ORDERS),
-                        new Document("CubeMetricAlias", "J5CubeOrderTotal").append("CubeMetricAggregation", "SUM")
-                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "J5CubeAmount"),
-                        new Document("CubeMetricAlias", "J5CubeOrderAverage").append("CubeMetricAggregation", "AVG")
-                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "J5CubeOrderCount")
-                                .append("CubeMetricParamTwoDataSource", ORDERS).append("CubeMetricParamTwo", "J5CubeOrderTotal")))
+                        new Document("CubeMetricAlias", "CubeOrderTotal").append("CubeMetricAggregation", "SUM")
+                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "CubeAmount"),
+                        new Document("CubeMetricAlias", "CubeOrderAverage").append("CubeMetricAggregation", "AVG")
+                                .append("CubeMetricParamOneDataSource", ORDERS).append("CubeMetricParamOne", "CubeOrderCount")
+                                .append("CubeMetricParamTwoDataSource", ORDERS).append("CubeMetricParamTwo", "CubeOrderTotal")))
                 .append("CubeMutationTriggersST", List.of(new Document("CubeDataSourceTable", ORDERS)
                         .append("CubeMutationTriggerType", "ALL")));
         if (cubeId == null) {
@@ -108,8 +108,8 @@ class CubeJobTest {
     }
 
     private static String totals() throws Exception {
-        return TestData.sql("SELECT coalesce(string_agg(concat_ws(':', nwData->>'J5CubeRegion', (nwData->>'J5CubeOrderCount')::numeric::int,"
-                + " (nwData->>'J5CubeOrderTotal')::numeric::int), ',' ORDER BY nwData->>'J5CubeRegion'), '') FROM tenant." + TOTALS.toLowerCase());
+        return TestData.sql("SELECT coalesce(string_agg(concat_ws(':', nwData->>'CubeRegion', (nwData->>'CubeOrderCount')::numeric::int,"
+                + " (nwData->>'CubeOrderTotal')::numeric::int), ',' ORDER BY nwData->>'CubeRegion'), '') FROM tenant." + TOTALS.toLowerCase());
     }
 
     private static String status() throws Exception {
@@ -140,8 +140,8 @@ class CubeJobTest {
     }
 
     private static String row(Document row) {
-        return row.getString("J5CubeRegion") + ":" + row.get("J5CubeOrderCount", Number.class).intValue() + ":"
-                + row.get("J5CubeOrderTotal", Number.class).intValue();
+        return row.getString("CubeRegion") + ":" + row.get("CubeOrderCount", Number.class).intValue() + ":"
+                + row.get("CubeOrderTotal", Number.class).intValue();
     }
 
     @Test
@@ -156,10 +156,10 @@ class CubeJobTest {
         assertEquals("READY:true:1", poll("READY:true:1", CubeJobTest::status));
 
         try (NwContext ctx = TestData.adminContext()) {
-            assertEquals(List.of("*:3:22"), query(ctx, new Document(), List.of("J5CubeRegion")).stream().map(CubeJobTest::row).toList());
-            assertEquals(List.of("East:2:15"), query(ctx, new Document("J5CubeRegion", "East"), List.of()).stream().map(CubeJobTest::row).toList());
+            assertEquals(List.of("*:3:22"), query(ctx, new Document(), List.of("CubeRegion")).stream().map(CubeJobTest::row).toList());
+            assertEquals(List.of("East:2:15"), query(ctx, new Document("CubeRegion", "East"), List.of()).stream().map(CubeJobTest::row).toList());
             assertEquals(CubeRuntimeException.ErrorCode.ERROR_CANNOT_FILTER_ROLLUP_ON_METRIC, assertThrows(CubeRuntimeException.class,
-                    () -> query(ctx, new Document(), List.of("J5CubeOrderTotal"))).getErrorCode());
+                    () -> query(ctx, new Document(), List.of("CubeOrderTotal"))).getErrorCode());
         }
         assertEquals("LOAD_ACTION_NOT_ALLOWED", error(act("READY", "ENABLE_CURR_LOAD_MUTATION", true)));
 
@@ -206,8 +206,8 @@ class CubeJobTest {
 
         // Removing the last order of a region leaves its count at zero, and its average empty.
         TestServer.call(200, "DELETE", "data/" + ORDERS + "/" + TestData.sql("SELECT nwId FROM tenant." + ORDERS.toLowerCase()
-                + " WHERE nwData->>'J5CubeRegion' = 'West'"), null);
+                + " WHERE nwData->>'CubeRegion' = 'West'"), null);
         assertEquals("*:2:15,East:2:15,West:0:0", poll("*:2:15,East:2:15,West:0:0", CubeJobTest::totals));
-        assertNull(TestData.sql("SELECT nwData->>'J5CubeOrderAverage' FROM tenant." + TOTALS.toLowerCase() + " WHERE nwData->>'J5CubeRegion' = 'West'"));
+        assertNull(TestData.sql("SELECT nwData->>'CubeOrderAverage' FROM tenant." + TOTALS.toLowerCase() + " WHERE nwData->>'CubeRegion' = 'West'"));
     }
 }
