@@ -58,7 +58,7 @@ class ObjectCacheServiceTest {
     @Test
     void objectsAreKeptPerTenantUntilAChangeConcernsThem() {
         final Map<String, Document> records = Map.of("A", new Document("Name", "A").append("Ref", "R1"), "B", new Document("Name", "B"));
-        cache = service.attachOrCreateCache(t1, new ObjectCacheConfig.Builder<String>().setType(String.class).setCacheName("t4-things")
+        cache = service.attachOrCreateCache(t1, new ObjectCacheConfig.Builder<String>().setType(String.class).setCacheName("cache-things")
                 .setTableName("Things").setMultiKeys(List.of("Name"))
                 .setDocumentSupplier((ctx, key) -> records.get(key.getMultiKeys().get("Name")))
                 .setObjectBuilder((ctx, record, tracker) -> {
@@ -68,7 +68,7 @@ class ObjectCacheServiceTest {
                     built.add(ctx.getTenant() + "/" + record.getString("Name"));
                     return record.getString("Name") + built.size();
                 }).build());
-        assertSame(cache, service.attachOrCreateCache(t2, new ObjectCacheConfig.Builder<String>().setCacheName("t4-things").build()));
+        assertSame(cache, service.attachOrCreateCache(t2, new ObjectCacheConfig.Builder<String>().setCacheName("cache-things").build()));
 
         assertEquals(List.of("t1/A", "t2/A", "t3/A", "t1/B"), rebuiltAfter(() -> { }));
         assertEquals(List.of(), rebuiltAfter(() -> { }));
@@ -83,10 +83,10 @@ class ObjectCacheServiceTest {
         assertEquals(List.of("t1/A"), rebuiltAfter(() -> cache.invalidateMultiKey(t1, Map.of("Name", "A"))));
         assertEquals(List.of("t2/A"), rebuiltAfter(() -> service.invalidateAllInTableByTenantAndZone("Things", "t2", "z1")));
         assertEquals(List.of("t1/A", "t2/A", "t1/B"), rebuiltAfter(() -> service.invalidateAll(context("t9", "z1"))), "every tenant of the zone");
-        assertEquals(List.of(), rebuiltAfter(() -> service.invalidateAllByServer(t1, "t4-other-server")));
+        assertEquals(List.of(), rebuiltAfter(() -> service.invalidateAllByServer(t1, "cache-other-server")));
         assertEquals(List.of("t1/A", "t2/A", "t3/A", "t1/B"), rebuiltAfter(() -> service.invalidateAllByServer(t1, "All")));
 
-        final ObjectCache<String> broken = service.attachOrCreateCache(t1, new ObjectCacheConfig.Builder<String>().setCacheName("t4-broken")
+        final ObjectCache<String> broken = service.attachOrCreateCache(t1, new ObjectCacheConfig.Builder<String>().setCacheName("cache-broken")
                 .setTableName("Things").setDocumentSupplier((ctx, key) -> new Document())
                 .setObjectBuilder((ctx, record, tracker) -> {
                     throw new NwException("cannot build");
@@ -101,7 +101,7 @@ class ObjectCacheServiceTest {
         try {
             final NwContext ctx = NwSystemContext.getSysCtx();
             final ObjectCache<TableDefinition> tables = service.attachOrCreateCache(ctx, new ObjectCacheConfig.Builder<TableDefinition>()
-                    .setType(TableDefinition.class).setCacheName("t4-tables").setTableName("TableSchemas").setMultiKeys(List.of("TableSchema"))
+                    .setType(TableDefinition.class).setCacheName("cache-tables").setTableName("TableSchemas").setMultiKeys(List.of("TableSchema"))
                     .setDocumentSupplier((c, key) -> "Parked".equals(key.getMultiKeys().get("TableSchema")) ? new Document("TableSchema", "Parked") : null)
                     .setObjectBuilder((c, record, tracker) -> NwDataUtils.documentToObject(TableDefinition.class, record)).build());
             final TableDefinition lifecycles = tables.findMultiKey(ctx, Map.of("TableSchema", "Lifecycles"));
@@ -109,10 +109,10 @@ class ObjectCacheServiceTest {
             assertEquals("base", lifecycles.getLifecycle());
             assertSame(lifecycles, tables.findMultiKey(ctx, Map.of("TableSchema", "Lifecycles")));
             assertEquals("Parked", tables.findMultiKey(ctx, Map.of("TableSchema", "Parked")).getName());
-            assertNull(tables.findMultiKey(ctx, Map.of("TableSchema", "T4NoSuchTable")));
+            assertNull(tables.findMultiKey(ctx, Map.of("TableSchema", "CacheNoSuchTable")));
 
             final ObjectCache<TableDefinition> unknown = service.attachOrCreateCache(ctx, new ObjectCacheConfig.Builder<TableDefinition>()
-                    .setType(TableDefinition.class).setCacheName("t4-unknown").setTableName("T4NoSuchTable").setMultiKeys(List.of("TableSchema"))
+                    .setType(TableDefinition.class).setCacheName("cache-unknown").setTableName("CacheNoSuchTable").setMultiKeys(List.of("TableSchema"))
                     .setObjectBuilder((c, record, tracker) -> NwDataUtils.documentToObject(TableDefinition.class, record)).build());
             assertEquals(NwCacheRuntimeException.ErrorCode.LOAD_FAILED,
                     assertThrows(NwCacheRuntimeException.class, () -> unknown.findMultiKey(ctx, Map.of("TableSchema", "x"))).getErrorCode());
