@@ -22,7 +22,7 @@ class ManagedStructuresTest {
     void aNamedCacheLoadsMissingKeysOnceAndKeepsToItsLimit() {
         final List<String> loaded = new ArrayList<>();
         final NextworldCache<String, String> cache = new NextworldCacheBuilder<String, String>(NextworldCacheBuilder.CacheType.AUTO,
-                "t4-cache", 1, false).setCacheLimit(2).setCacheLoader(key -> {
+                "managed-cache", 1, false).setCacheLimit(2).setCacheLoader(key -> {
                     loaded.add(key);
                     if (key.equals("broken")) {
                         throw new NwException("no record for " + key);
@@ -32,11 +32,11 @@ class ManagedStructuresTest {
         assertEquals("A", cache.get("a"));
         assertEquals("A", cache.get("a"));
         final NextworldCache<String, String> again = new NextworldCacheBuilder<String, String>(NextworldCacheBuilder.CacheType.LOCAL,
-                "t4-cache", 1, false).setCacheLoader(key -> "other loader").buildOrGetExisting();
+                "managed-cache", 1, false).setCacheLoader(key -> "other loader").buildOrGetExisting();
         assertSame(cache, again, "the same name and version is the same cache, with its first loader");
         assertEquals("B", again.get("b"));
         assertEquals(List.of("a", "b"), loaded);
-        assertNotSame(cache, new NextworldCacheBuilder<String, String>(NextworldCacheBuilder.CacheType.AUTO, "t4-cache", 2, false)
+        assertNotSame(cache, new NextworldCacheBuilder<String, String>(NextworldCacheBuilder.CacheType.AUTO, "managed-cache", 2, false)
                 .buildOrGetExisting(), "another version of the values' class is another cache");
 
         // The callers unwrap the loader's failure (TableSchemasCache) or take it as no value (CurrencyConfig).
@@ -64,9 +64,9 @@ class ManagedStructuresTest {
     @Test
     void theWorkQueueHandsOutByPriorityAndTakesBackWhatIsNotAcknowledged() throws Exception {
         // The async task service adds through a producer handle and polls through one handle per thread.
-        final NwQueue<String> producer = new NwQueueBuilder<>("t4-work", 1, String.class, NwManagedStructure.Mode.DISTRIBUTED)
+        final NwQueue<String> producer = new NwQueueBuilder<>("managed-work", 1, String.class, NwManagedStructure.Mode.DISTRIBUTED)
                 .buildOrGetExisting(false);
-        final NwQueue<String> consumer = new NwQueueBuilder<>("t4-work", 1, String.class, NwManagedStructure.Mode.DISTRIBUTED)
+        final NwQueue<String> consumer = new NwQueueBuilder<>("managed-work", 1, String.class, NwManagedStructure.Mode.DISTRIBUTED)
                 .buildOrGetExisting(true);
         assertEquals(NwManagedStructure.Mode.LOCAL, consumer.getStructureMode(), "so tasks are refused while this server does not run them");
         producer.add("background", null, Priority.DEFAULT);
@@ -92,7 +92,7 @@ class ManagedStructuresTest {
             assertEquals("lane0-second", second.value());
             second.acknowledge();
         }
-        assertNull(new NwQueueBuilder<>("t4-work", 2, String.class, NwManagedStructure.Mode.LOCAL).buildOrGetExisting(false).poll(),
+        assertNull(new NwQueueBuilder<>("managed-work", 2, String.class, NwManagedStructure.Mode.LOCAL).buildOrGetExisting(false).poll(),
                 "another version is another queue");
 
         producer.close();
@@ -100,12 +100,12 @@ class ManagedStructuresTest {
         background.close();
         assertEquals("background", consumer.poll().value(), "closing one handle leaves the queue to the others");
         consumer.destroy();
-        assertNull(new NwQueueBuilder<>("t4-work", 1, String.class, NwManagedStructure.Mode.LOCAL).buildOrGetExisting(false).poll());
+        assertNull(new NwQueueBuilder<>("managed-work", 1, String.class, NwManagedStructure.Mode.LOCAL).buildOrGetExisting(false).poll());
     }
 
     @Test
     void locksAreSharedByNameAndVersion() {
-        assertSame(new NwReadWriteLockBuilder("t4-lock", 1).buildOrGetExisting(), new NwReadWriteLockBuilder("t4-lock", 1).buildOrGetExisting());
-        assertNotSame(new NwReadWriteLockBuilder("t4-lock", 1).buildOrGetExisting(), new NwReadWriteLockBuilder("t4-lock", 2).buildOrGetExisting());
+        assertSame(new NwReadWriteLockBuilder("managed-lock", 1).buildOrGetExisting(), new NwReadWriteLockBuilder("managed-lock", 1).buildOrGetExisting());
+        assertNotSame(new NwReadWriteLockBuilder("managed-lock", 1).buildOrGetExisting(), new NwReadWriteLockBuilder("managed-lock", 2).buildOrGetExisting());
     }
 }
