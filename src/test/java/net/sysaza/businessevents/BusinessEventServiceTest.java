@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  */
 class BusinessEventServiceTest {
 
-    private static final String EVENT = "T4OrderShipped";
+    private static final String EVENT = "EvtOrderShipped";
 
     private final List<String> delivered = new ArrayList<>();
 
@@ -91,7 +91,7 @@ class BusinessEventServiceTest {
             assertEquals(List.of("Order", "Customer"), List.copyOf(definition.getPayloadEntriesKeyed().keySet()));
             assertEquals("Customer", definition.getPayloadEntriesForTable("Customers").get(0).getName());
             assertEquals(MetadataFetchRuntimeException.ErrorCode.OBJECT_NOT_FOUND, assertThrows(MetadataFetchRuntimeException.class,
-                    () -> service.queueBusinessEvent(ctx, new BusinessEvent("T4NoSuchEvent", null))).getErrorCode());
+                    () -> service.queueBusinessEvent(ctx, new BusinessEvent("EvtNoSuchEvent", null))).getErrorCode());
 
             // As the report job raises the success event kept in its request, with the execution's id added.
             final BusinessEvent stored = NwDataUtils.documentToObject(BusinessEvent.class, new Document("BusinessEventName", EVENT));
