@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class CalendaringJobTest {
 
-    private static final String CALENDAR = "J8Calendar";
+    private static final String CALENDAR = "CalCalendar";
     private static final String CHICAGO = "America/Chicago";
     private static final long HOUR = 3600000L;
 
@@ -90,7 +90,7 @@ class CalendaringJobTest {
     void aWeeklyEventIsBlownOutQueriedAndDestroyed() throws Exception {
         final String calendar = newCalendar();
         // Mondays 09:00-09:30 in Chicago, four times, but not on the 14th.
-        final Document weekly = store(event("J8Standup", "EVENT", "2030-01-07", 9, 10, CHICAGO)
+        final Document weekly = store(event("CalStandup", "EVENT", "2030-01-07", 9, 10, CHICAGO)
                 .append("CalendarEventDefinitionLocalEndTime", 9 * HOUR + HOUR / 2)
                 .append("CalendarEventDefinitionRRST", List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO")
                         .append("CalendarEventDefinitionRRSTFrequency", "WEEKLY").append("CalendarEventDefinitionRRSTCount", 4)))
@@ -122,7 +122,7 @@ class CalendaringJobTest {
     @Test
     void aRecurrenceByWeekDaysIsStoredAndBlownOut() throws Exception {
         newCalendar();
-        final Document twice = store(event("J8Twice", "EVENT", "2030-01-07", 9, 10, CHICAGO).append("CalendarEventDefinitionRRST",
+        final Document twice = store(event("CalTwice", "EVENT", "2030-01-07", 9, 10, CHICAGO).append("CalendarEventDefinitionRRST",
                 List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO").append("CalendarEventDefinitionRRSTFrequency", "WEEKLY")
                         .append("CalendarEventDefinitionRRSTCount", 4).append("CalendarEventDefinitionRRSTByWeekDays", List.of("MO", "WE")))));
         post("syslib/recurCalendarEventDefinition", twice);
@@ -133,21 +133,21 @@ class CalendaringJobTest {
     @Test
     void eventRulesAndAvailableTime() throws Exception {
         newCalendar();
-        assertEquals("END_BEFORE_START", error(event("J8Bad", "EVENT", "2030-03-04", 10, 9, CHICAGO), "validateCalendarEventDefinition"));
-        assertEquals("TO_DO_BUSY", error(event("J8Bad", "TODO", "2030-03-04", 10, 11, CHICAGO), "validateCalendarEventDefinition"));
-        assertEquals("AVAILABLE_TIME_BUSY", error(event("J8Bad", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO)
+        assertEquals("END_BEFORE_START", error(event("CalBad", "EVENT", "2030-03-04", 10, 9, CHICAGO), "validateCalendarEventDefinition"));
+        assertEquals("TO_DO_BUSY", error(event("CalBad", "TODO", "2030-03-04", 10, 11, CHICAGO), "validateCalendarEventDefinition"));
+        assertEquals("AVAILABLE_TIME_BUSY", error(event("CalBad", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO)
                 .append("CalendarEventDefinitionBusy", true), "validateCalendarEventDefinition"));
-        assertEquals("DEFAULT_TIME_ZONE", error(event("J8Bad", "AVAILABLE_TIME", "2030-03-04", 9, 17, "UTC"), "validateCalendarEventDefinition"));
+        assertEquals("DEFAULT_TIME_ZONE", error(event("CalBad", "AVAILABLE_TIME", "2030-03-04", 9, 17, "UTC"), "validateCalendarEventDefinition"));
 
         // An all-day event recurs by date.
-        final Document daily = store(event("J8Holiday", "EVENT", "2030-03-01", null, null, null)
+        final Document daily = store(event("CalHoliday", "EVENT", "2030-03-01", null, null, null)
                 .append("CalendarEventDefinitionRRST", List.of(new Document("CalendarEventDefinitionRRSTWeekStartDay", "MO")
                         .append("CalendarEventDefinitionRRSTFrequency", "DAILY").append("CalendarEventDefinitionRRSTCount", 3))));
         post("syslib/recurCalendarEventDefinition", daily);
         assertEquals("2030-03-02,2030-03-03", occurrences(daily));
 
         // Available time 09:00-17:00 makes the rest of the day unavailable, in the calendar's time zone.
-        final Document available = store(event("J8Open", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO));
+        final Document available = store(event("CalOpen", "AVAILABLE_TIME", "2030-03-04", 9, 17, CHICAGO));
         post("syslib/processCalendarEventDefinitionAvailableTime", available);
         assertEquals("[2030-03-04T06:00/15:00, 2030-03-04T23:00/06:00]",
                 times(CalendarDefinition.GetTimesAlgorithm.UNAVAILABLE, "2030-03-04T06:00Z", "2030-03-05T06:00Z"));
