@@ -43,22 +43,22 @@ import org.junit.jupiter.api.Test;
  */
 class ExternalEndpointTest {
 
-    private static final String ORDERS = "J11Orders";
-    /** The requests the server got: "METHOD path Authorization X-J11-Order body". */
+    private static final String ORDERS = "CallOrders";
+    /** The requests the server got: "METHOD path Authorization X-Call-Order body". */
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     private static final AtomicBoolean REFUSED = new AtomicBoolean();
-    private static final String JWT_SECRET = "j11-secret-of-the-order-endpoint-signing";
+    private static final String JWT_SECRET = "call-secret-of-the-order-endpoint-signing";
     private static final AtomicInteger TOKENS = new AtomicInteger();
     private static HttpServer server;
 
-    /** Calls the endpoint J11Endpoint with the record; its first answer's status (or "none") goes into J11Status. */
+    /** Calls the endpoint CallEndpoint with the record; its first answer's status (or "none") goes into CallStatus. */
     public static class PlaceOrder extends LogicBlockBase {
         @Override
         public @NonNull LogicBlockOutput execute(LogicBlockInput in) throws NwException {
             final Document record = in.getInputRecordData();
-            final List<Document> answer = LogicBlockRunTimeHelpers.callExternalEndPoint(getNwContext(), record.getString("J11Endpoint"),
+            final List<Document> answer = LogicBlockRunTimeHelpers.callExternalEndPoint(getNwContext(), record.getString("CallEndpoint"),
                     List.of(record));
-            record.put("J11Status", answer.isEmpty() ? "none" : answer.get(0).getString("J11Status"));
+            record.put("CallStatus", answer.isEmpty() ? "none" : answer.get(0).getString("CallStatus"));
             return new LogicBlockOutputDefault.Builder().setOutputRecordData(record).setOutputRecordAltered(true).build();
         }
     }
@@ -71,7 +71,7 @@ class ExternalEndpointTest {
         final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         final String path = exchange.getRequestURI().getPath();
         final String token = exchange.getRequestHeaders().getFirst("Authorization");
-        REQUESTS.add(exchange.getRequestMethod() + " " + path + " " + token + " " + exchange.getRequestHeaders().getFirst("X-J11-Order")
+        REQUESTS.add(exchange.getRequestMethod() + " " + path + " " + token + " " + exchange.getRequestHeaders().getFirst("X-Call-Order")
                 + " " + body);
         final int status = switch (path) {
             case "/orders/BAD" -> 422;
@@ -98,7 +98,7 @@ class ExternalEndpointTest {
             mac.init(new SecretKeySpec(JWT_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             final Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
             return base64.encodeToString(mac.doFinal((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8))).equals(parts[2])
-                    && Document.parse(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8)).get("kid").equals("j11")
+                    && Document.parse(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8)).get("kid").equals("call")
                     && Document.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).get("sub").equals("orders");
         } catch (GeneralSecurityException | RuntimeException ex) {
             return false;
@@ -109,11 +109,11 @@ class ExternalEndpointTest {
     private static Document endpoint(String name, String url) {
         return new Document("EndpointName", name).append("Lifecycle", "base").append("EndpointVerb", "POST").append("EndpointURL", url)
                 .append("RequestTableSchema", ORDERS).append("EndpointHeaders", List.of(new Document("EndpointKey", "Authorization")
-                        .append("ValueType", "Bearer Token"), new Document("EndpointKey", "X-J11-Order").append("EndpointValue", "J11OrderNo")
+                        .append("ValueType", "Bearer Token"), new Document("EndpointKey", "X-Call-Order").append("EndpointValue", "CallOrderNo")
                         .append("ValueType", "Field")))
-                .append("EndpointRequestFieldMap", List.of(new Document("SchemaField", "J11Qty").append("JSONPath", "$.order.qty")
+                .append("EndpointRequestFieldMap", List.of(new Document("SchemaField", "CallQty").append("JSONPath", "$.order.qty")
                         .append("RequestMappingType", "Field")))
-                .append("EndpointResponseName", "J11OrderAnswers").append("MaximumAttempts", 2).append("DelayBetween", 10);
+                .append("EndpointResponseName", "CallOrderAnswers").append("MaximumAttempts", 2).append("DelayBetween", 10);
     }
 
     @BeforeAll
@@ -124,38 +124,38 @@ class ExternalEndpointTest {
         final String url = "http://localhost:" + server.getAddress().getPort();
 
         TestServer.start();
-        TestData.table(ORDERS, "Tenant", "Main", "J11OrderNo,J11Qty:Number,J11Status", null);
-        TestData.handThrownBlock("J11PlaceOrder", ORDERS, "TRANS", PlaceOrder.class);
-        TestData.put("core", "EndpointConfig", "EndpointName", new Document("EndpointName", "J11Token").append("Lifecycle", "base")
+        TestData.table(ORDERS, "Tenant", "Main", "CallOrderNo,CallQty:Number,CallStatus", null);
+        TestData.handThrownBlock("CallPlaceOrder", ORDERS, "TRANS", PlaceOrder.class);
+        TestData.put("core", "EndpointConfig", "EndpointName", new Document("EndpointName", "CallToken").append("Lifecycle", "base")
                 .append("EndpointType", "Token Creation").append("EndpointVerb", "POST").append("EndpointURL", url + "/token")
                 .append("JSONPath", "$.access.token"));
-        TestData.put("core", "EndpointConfig", "EndpointName", endpoint("J11PlaceOrder", url + "/orders/{J11OrderNo}")
-                .append("EndpointTokenGenerator", "J11Token"));
-        // Signed by a JSON web token of the record J11Jwt; J11Unsigned names no such record.
-        for (String name : List.of("J11Signed", "J11Unsigned")) {
-            TestData.put("core", "EndpointConfig", "EndpointName", endpoint(name, url + "/signed/{J11OrderNo}")
-                    .append("EndpointAuthNType", "JSON Web Token").append("EndpointJWToken", name.equals("J11Signed") ? "J11Jwt" : "J11NoJwt"));
+        TestData.put("core", "EndpointConfig", "EndpointName", endpoint("CallPlaceOrder", url + "/orders/{CallOrderNo}")
+                .append("EndpointTokenGenerator", "CallToken"));
+        // Signed by a JSON web token of the record CallJwt; CallUnsigned names no such record.
+        for (String name : List.of("CallSigned", "CallUnsigned")) {
+            TestData.put("core", "EndpointConfig", "EndpointName", endpoint(name, url + "/signed/{CallOrderNo}")
+                    .append("EndpointAuthNType", "JSON Web Token").append("EndpointJWToken", name.equals("CallSigned") ? "CallJwt" : "CallNoJwt"));
         }
-        TestData.put("core", "EndpointConfig", "EndpointName", endpoint("J11OAuth", url + "/oauth/{J11OrderNo}")
-                .append("EndpointAuthNType", "OAuth 2.0").append("EndpointOAuthConfig", "J11OAuth"));
-        TestData.put("core", "OAuthConfig", "OAuthName", new Document("OAuthName", "J11OAuth").append("Lifecycle", "base")
+        TestData.put("core", "EndpointConfig", "EndpointName", endpoint("CallOAuth", url + "/oauth/{CallOrderNo}")
+                .append("EndpointAuthNType", "OAuth 2.0").append("EndpointOAuthConfig", "CallOAuth"));
+        TestData.put("core", "OAuthConfig", "OAuthName", new Document("OAuthName", "CallOAuth").append("Lifecycle", "base")
                 .append("OAuthGrantType", "client_credentials").append("OAuthAccessToken", "O-1"));
-        TestData.put("core", "EndpointJWTokens", "TokenName", new Document("TokenName", "J11Jwt").append("Lifecycle", "base")
+        TestData.put("core", "EndpointJWTokens", "TokenName", new Document("TokenName", "CallJwt").append("Lifecycle", "base")
                 .append("ReusableToken", false).append("JWTSecret", JWT_SECRET).append("JWTAlgorithm", "HmacSHA256")
                 .append("JWTHeaders", List.of(new Document("JWTHeaderName", "kid").append("JWTValueType", "Constant")
-                        .append("JWTHeaderValue", new Document("dataItemValue", "j11"))))
+                        .append("JWTHeaderValue", new Document("dataItemValue", "call"))))
                 .append("JWTClaims", List.of(new Document("JWTClaimName", "sub").append("JWTValueType", "Constant")
                         .append("JWTClaimValue", new Document("dataItemValue", "orders")))));
-        TestData.put("core", "EndpointResponse", "EndpointResponseName", new Document("EndpointResponseName", "J11OrderAnswers")
+        TestData.put("core", "EndpointResponse", "EndpointResponseName", new Document("EndpointResponseName", "CallOrderAnswers")
                 .append("Lifecycle", "base").append("ResponseTableSchema", ORDERS));
-        TestData.sql("DELETE FROM core.endpointresponsecode WHERE nwData->>'EndpointResponseName' = 'J11OrderAnswers'");
-        // Answers mapped into J11Status: 200 and 4xx; 401 asks for a new session, 503 for another attempt.
+        TestData.sql("DELETE FROM core.endpointresponsecode WHERE nwData->>'EndpointResponseName' = 'CallOrderAnswers'");
+        // Answers mapped into CallStatus: 200 and 4xx; 401 asks for a new session, 503 for another attempt.
         for (String[] code : new String[][] {{"200", "$.result.status"}, {"4xx", "$.error"}, {"401", "$.error"}, {"503", "$.error"}}) {
             TestData.sql("INSERT INTO core.endpointresponsecode VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(), 'setup',"
-                    + " now(), 'setup', '00000000-0000-0000-0000-000000000000')", new Document("EndpointResponseName", "J11OrderAnswers")
+                    + " now(), 'setup', '00000000-0000-0000-0000-000000000000')", new Document("EndpointResponseName", "CallOrderAnswers")
                     .append("Lifecycle", "base").append("ResponseCodeText", code[0])
                     .append("RetryAuthentication", code[0].equals("401")).append("RetryEndpoint", code[0].equals("503"))
-                    .append("EndpointResponseFieldMap", List.of(new Document("SchemaField", "J11Status").append("JSONPath", code[1])
+                    .append("EndpointResponseFieldMap", List.of(new Document("SchemaField", "CallStatus").append("JSONPath", code[1])
                             .append("ResponseMappingType", "Field"))).toJson());
         }
     }
@@ -166,12 +166,12 @@ class ExternalEndpointTest {
     }
 
     private static String order(String orderNo) throws Exception {
-        return order("J11PlaceOrder", orderNo).get("Data", Document.class).getString("J11Status");
+        return order("CallPlaceOrder", orderNo).get("Data", Document.class).getString("CallStatus");
     }
 
     private static Document order(String endpoint, String orderNo) throws Exception {
-        return TestServer.call(200, "POST", "logicblock/" + ORDERS + "/J11PlaceOrder", new Document("J11OrderNo", orderNo)
-                .append("J11Qty", 3).append("J11Endpoint", endpoint).toJson());
+        return TestServer.call(200, "POST", "logicblock/" + ORDERS + "/CallPlaceOrder", new Document("CallOrderNo", orderNo)
+                .append("CallQty", 3).append("CallEndpoint", endpoint).toJson());
     }
 
     @Test
@@ -198,11 +198,11 @@ class ExternalEndpointTest {
 
     @Test
     void signedAndOAuthTokens() throws Exception {
-        // The server accepts the order only with the token of J11Jwt (its key id, subject and signature),
+        // The server accepts the order only with the token of CallJwt (its key id, subject and signature),
         // or with the access token kept on the OAuth configuration.
-        assertEquals("accepted", order("J11Signed", "A1").get("Data", Document.class).getString("J11Status"));
-        assertEquals("accepted", order("J11OAuth", "A1").get("Data", Document.class).getString("J11Status"));
-        final Document unsigned = order("J11Unsigned", "A1").getList("ErrorMessages", Document.class).get(0);
-        assertTrue(unsigned.getString("ErrorMessage").contains("J11NoJwt"), unsigned.toJson());
+        assertEquals("accepted", order("CallSigned", "A1").get("Data", Document.class).getString("CallStatus"));
+        assertEquals("accepted", order("CallOAuth", "A1").get("Data", Document.class).getString("CallStatus"));
+        final Document unsigned = order("CallUnsigned", "A1").getList("ErrorMessages", Document.class).get(0);
+        assertTrue(unsigned.getString("ErrorMessage").contains("CallNoJwt"), unsigned.toJson());
     }
 }
