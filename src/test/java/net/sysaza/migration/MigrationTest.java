@@ -45,7 +45,7 @@ class MigrationTest {
     private static String items() throws Exception {
         return TestData.sql("SELECT string_agg(concat_ws(':', nwData->>'DataItem', nwData->>'Lifecycle', nwData->>'DataItemType',"
                 + " nwData->>'ObjectStatus', nwData->'MigrationAudit'->0->>'SourceMigrationName'), ',' ORDER BY nwData->>'DataItem',"
-                + " nwData->>'Lifecycle') FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Mig%'");
+                + " nwData->>'Lifecycle') FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'MigItem%'");
     }
 
     /** Stores the migration definition, runs it and returns its job record once the job ended. */
@@ -64,37 +64,37 @@ class MigrationTest {
 
     @Test
     void migratesDataItemsToTheBaseLifecycle() throws Exception {
-        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Mig%'");
-        item("J10MigNew", "j10dev", new Document());
-        item("J10MigChanged", "j10dev", new Document("DataItemType", "Number"));
-        item("J10MigChanged", "base", new Document());
-        item("J10MigLocked", "j10dev", new Document("DataItemType", "Number"));
-        item("J10MigLocked", "base", new Document("ObjectStatus", "CHECK"));
-        item("J10MigOther", "j10dev", new Document("SystemGroup", "J10Other"));
-        final Document job = run(new Document("MigrationName", "J10Migration").append("FromLifecycle", "j10dev").append("ToLifecycle", "base")
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'MigItem%'");
+        item("MigItemNew", "devcycle", new Document());
+        item("MigItemChanged", "devcycle", new Document("DataItemType", "Number"));
+        item("MigItemChanged", "base", new Document());
+        item("MigItemLocked", "devcycle", new Document("DataItemType", "Number"));
+        item("MigItemLocked", "base", new Document("ObjectStatus", "CHECK"));
+        item("MigItemOther", "devcycle", new Document("SystemGroup", "MigOtherFamily"));
+        final Document job = run(new Document("MigrationName", "MigRun").append("FromLifecycle", "devcycle").append("ToLifecycle", "base")
                 .append("FamilyFilter", List.of(new Document("SystemGroup", "System")))
-                .append("DataItemTransfer", List.of(new Document("DataItem", "J10MigNew"), new Document("DataItem", "J10MigChanged"),
-                        new Document("DataItem", "J10MigLocked"), new Document("DataItem", "J10MigOther").append("ForceFamilyFilterCheck", true),
-                        new Document("DataItem", "J10MigMissing"))));
+                .append("DataItemTransfer", List.of(new Document("DataItem", "MigItemNew"), new Document("DataItem", "MigItemChanged"),
+                        new Document("DataItem", "MigItemLocked"), new Document("DataItem", "MigItemOther").append("ForceFamilyFilterCheck", true),
+                        new Document("DataItem", "MigItemMissing"))));
 
         assertEquals("Success", job.getString("JobStatus"));
-        final Document report = job.get("JobResults", Document.class).get("J10Migration", Document.class);
+        final Document report = job.get("JobResults", Document.class).get("MigRun", Document.class);
         assertEquals("From Zone: local To Zone: local Successful: 2 Tables: 0 Failed: 2 Skipped: 1", report.getString("Summary"));
-        assertEquals(List.of("Added: DataItems: {\"DataItem\": \"J10MigNew\"}", "Replaced: DataItems: {\"DataItem\": \"J10MigChanged\"}"),
+        assertEquals(List.of("Added: DataItems: {\"DataItem\": \"MigItemNew\"}", "Replaced: DataItems: {\"DataItem\": \"MigItemChanged\"}"),
                 report.getList("Transferred", String.class).stream().map(line -> line.substring(line.indexOf(' ')).strip()).sorted().toList());
-        assertEquals(List.of("Locked: DataItems: {\"DataItem\": \"J10MigLocked\"}", "Missing: DataItems: {\"DataItem\": \"J10MigMissing\"}"),
+        assertEquals(List.of("Locked: DataItems: {\"DataItem\": \"MigItemLocked\"}", "Missing: DataItems: {\"DataItem\": \"MigItemMissing\"}"),
                 report.getList("FailedList", String.class).stream().sorted().toList());
-        assertEquals(List.of("Skipped - not in Product Family Filter: DataItems: {\"DataItem\": \"J10MigOther\"} Found in Family: J10Other"),
+        assertEquals(List.of("Skipped - not in Product Family Filter: DataItems: {\"DataItem\": \"MigItemOther\"} Found in Family: MigOtherFamily"),
                 report.getList("SkippedList", String.class));
         // Copies arrive open, with the migration in their audit; the locked target is left as it was.
-        assertEquals("J10MigChanged:base:Number:OPEN:J10Migration,J10MigChanged:j10dev:Number,J10MigLocked:base:Text:CHECK,"
-                + "J10MigLocked:j10dev:Number,J10MigNew:base:Text:OPEN:J10Migration,J10MigNew:j10dev:Text,J10MigOther:j10dev:Text", items());
+        assertEquals("MigItemChanged:base:Number:OPEN:MigRun,MigItemChanged:devcycle:Number,MigItemLocked:base:Text:CHECK,"
+                + "MigItemLocked:devcycle:Number,MigItemNew:base:Text:OPEN:MigRun,MigItemNew:devcycle:Text,MigItemOther:devcycle:Text", items());
 
         // Definitions the run refuses: no family filter, a lifecycle that does not exist.
-        assertEquals("Failed MIG-00403", failure(run(new Document("MigrationName", "J10MigrationNoFamily").append("FromLifecycle", "j10dev")
+        assertEquals("Failed MIG-00403", failure(run(new Document("MigrationName", "MigRunNoFamily").append("FromLifecycle", "devcycle")
                 .append("ToLifecycle", "base").append("FamilyFilter", List.of()))));
-        assertEquals("Failed MIG-00404B: j10none", failure(run(new Document("MigrationName", "J10MigrationNoLifecycle")
-                .append("FromLifecycle", "j10none").append("ToLifecycle", "base").append("FamilyFilter", List.of(new Document("SystemGroup", "System"))))));
+        assertEquals("Failed MIG-00404B: nocycle", failure(run(new Document("MigrationName", "MigRunNoLifecycle")
+                .append("FromLifecycle", "nocycle").append("ToLifecycle", "base").append("FamilyFilter", List.of(new Document("SystemGroup", "System"))))));
     }
 
     private static String failure(Document job) {
@@ -103,40 +103,40 @@ class MigrationTest {
 
     @Test
     void validatesAMigrationDefinition() throws Exception {
-        final Document valid = new Document("DataItemTransfer", List.of(new Document("DataItem", "J10A"), new Document("DataItem", "J10B")))
-                .append("ApplicationTransfer", List.of(new Document("ApplicationName", "J10App").append("MigrateRef", true).append("IncludeTables", true)));
+        final Document valid = new Document("DataItemTransfer", List.of(new Document("DataItem", "MigA"), new Document("DataItem", "MigB")))
+                .append("ApplicationTransfer", List.of(new Document("ApplicationName", "MigApp").append("MigrateRef", true).append("IncludeTables", true)));
         assertEquals(valid, TestServer.call(200, "POST", "syslib/migrationutilityvalidation", valid.toJson()).get("Data"));
         assertEquals("DUPLICATE_ROW", error(TestServer.call(400, "POST", "syslib/migrationutilityvalidation", new Document("DataItemTransfer",
-                List.of(new Document("DataItem", "J10A"), new Document("DataItem", "J10A"))).toJson())));
+                List.of(new Document("DataItem", "MigA"), new Document("DataItem", "MigA"))).toJson())));
         assertEquals("EMPTY_ROW", error(TestServer.call(400, "POST", "syslib/migrationutilityvalidation", new Document("TableTransfer",
                 List.of(new Document("TableSchema", ""))).toJson())));
         assertEquals("INCLUDE_REF_MISSING_INCLUDE_TABLE", error(TestServer.call(400, "POST", "syslib/migrationutilityvalidation",
-                new Document("ApplicationTransfer", List.of(new Document("ApplicationName", "J10App").append("MigrateRef", true))).toJson())));
+                new Document("ApplicationTransfer", List.of(new Document("ApplicationName", "MigApp").append("MigrateRef", true))).toJson())));
     }
 
     @Test
     void marksTheUnreleasedMetadataOfAFamilyWithARelease() throws Exception {
-        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Rel%'");
-        item("J10RelNew", "base", new Document("SystemGroup", "J10RelFamily"));
-        item("J10RelOld", "base", new Document("SystemGroup", "J10RelFamily").append("ReleasedWith", "J10R0").append("Deprecate", true));
-        item("J10RelDev", "j10dev", new Document("SystemGroup", "J10RelFamily"));
-        item("J10RelOther", "base", new Document("SystemGroup", "J10RelOtherFamily"));
-        final Document request = new Document("ReleaseName", "J10R1").append("ReleaseManagementTables", List.of("DataItems"))
-                .append("ReleasedFamilies", List.of(new Document("SystemGroup", "J10RelFamily"))).append("SourceZones", List.of(new Document("Zone", "local")));
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'RelItem%'");
+        item("RelItemNew", "base", new Document("SystemGroup", "RelFamily"));
+        item("RelItemOld", "base", new Document("SystemGroup", "RelFamily").append("ReleasedWith", "Rel0").append("Deprecate", true));
+        item("RelItemDev", "devcycle", new Document("SystemGroup", "RelFamily"));
+        item("RelItemOther", "base", new Document("SystemGroup", "RelOtherFamily"));
+        final Document request = new Document("ReleaseName", "Rel1").append("ReleaseManagementTables", List.of("DataItems"))
+                .append("ReleasedFamilies", List.of(new Document("SystemGroup", "RelFamily"))).append("SourceZones", List.of(new Document("Zone", "local")));
         final String released = "SELECT string_agg(concat_ws(':', nwData->>'DataItem', nwData->>'ReleasedWith', nwData->>'DeprecatedWith'), ','"
-                + " ORDER BY nwData->>'DataItem') FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Rel%'";
+                + " ORDER BY nwData->>'DataItem') FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'RelItem%'";
 
         assertEquals(Document.parse("{\"DataItems-deprecated\": 1, \"DataItems-released\": 1}"), TestServer.call(200, "POST", "syslib/markrelease",
                 request.toJson()).get("Data", Document.class).get("_Run Details"));
-        assertEquals("J10RelDev,J10RelNew:J10R1,J10RelOld:J10R0:J10R1,J10RelOther", TestData.sql(released));
+        assertEquals("RelItemDev,RelItemNew:Rel1,RelItemOld:Rel0:Rel1,RelItemOther", TestData.sql(released));
         // Marked once: a second run finds nothing left to mark.
         assertEquals(Document.parse("{\"DataItems-deprecated\": 0, \"DataItems-released\": 0}"), TestServer.call(200, "POST", "syslib/markrelease",
-                request.append("ReleaseName", "J10R2").toJson()).get("Data", Document.class).get("_Run Details"));
-        assertEquals("J10RelDev,J10RelNew:J10R1,J10RelOld:J10R0:J10R1,J10RelOther", TestData.sql(released));
+                request.append("ReleaseName", "Rel2").toJson()).get("Data", Document.class).get("_Run Details"));
+        assertEquals("RelItemDev,RelItemNew:Rel1,RelItemOld:Rel0:Rel1,RelItemOther", TestData.sql(released));
 
         assertEquals("EMPTY_RELEASE", error(TestServer.call(400, "POST", "syslib/markrelease", new Document(request).append("ReleaseName", "").toJson())));
         assertEquals("EMPTY_LIST", error(TestServer.call(400, "POST", "syslib/markrelease", new Document(request)
-                .append("ReleasedFamilies", List.of(new Document("ProductModule", "J10Module"))).toJson())));
+                .append("ReleasedFamilies", List.of(new Document("ProductModule", "MigModule"))).toJson())));
         assertEquals("EMPTY_ZONE", error(TestServer.call(400, "POST", "syslib/markrelease", new Document(request)
                 .append("SourceZones", List.of(new Document())).toJson())));
     }

@@ -30,12 +30,12 @@ public class ObjectLifecycleTest {
     private static String devToken;
 
     /**
-     * The development lifecycle "j10dev" beside the seeded base lifecycle (the object lifecycle reads
+     * The development lifecycle "devcycle" beside the seeded base lifecycle (the object lifecycle reads
      * every lifecycle's type); returns the base lifecycle row as it was, for {@link #restoreLifecycles}.
      */
     public static String useLifecycles() throws Exception {
         TestServer.start();
-        TestData.put("core", "Lifecycles", "Lifecycle", new Document("Lifecycle", "j10dev").append("LifecycleType", "Development"));
+        TestData.put("core", "Lifecycles", "Lifecycle", new Document("Lifecycle", "devcycle").append("LifecycleType", "Development"));
         return TestData.sql("SELECT nwData::text FROM core.lifecycles WHERE nwData->>'Lifecycle' = 'base'");
     }
 
@@ -59,7 +59,7 @@ public class ObjectLifecycleTest {
     @BeforeAll
     static void setUp() throws Exception {
         baseLifecycle = useLifecycles();
-        devToken = logIn("admin", new Document("Lifecycle", "j10dev"));
+        devToken = logIn("admin", new Document("Lifecycle", "devcycle"));
     }
 
     @AfterAll
@@ -79,18 +79,18 @@ public class ObjectLifecycleTest {
 
     @Test
     void checksOutChecksInAndCopiesADataItem() throws Exception {
-        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'J10Ol%'");
-        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J10OlItem").append("DataItemType", "Text")
+        TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' LIKE 'ObjLc%'");
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "ObjLcItem").append("DataItemType", "Text")
                 .append("Lifecycle", "base").append("SystemGroup", "System"));
-        final String source = id("J10OlItem", "base");
-        final Document checkout = new Document("nwTriggerSchemaName", "DataItems").append("nwId", source).append("DataItem", "J10OlItem");
+        final String source = id("ObjLcItem", "base");
+        final Document checkout = new Document("nwTriggerSchemaName", "DataItems").append("nwId", source).append("DataItem", "ObjLcItem");
 
         // The checkout locks a copy in the user's lifecycle that points at the source, and marks the source.
         call(devToken, 200, "POST", "syslib/om_checkout", checkout);
-        final String copy = id("J10OlItem", "j10dev");
-        assertEquals("j10dev:Text:LOCK", item("J10OlItem", "j10dev"));
+        final String copy = id("ObjLcItem", "devcycle");
+        assertEquals("devcycle:Text:LOCK", item("ObjLcItem", "devcycle"));
         assertEquals(source, TestData.sql("SELECT nwData->>'ParentObject' FROM core.dataitems WHERE nwId = ?::uuid", copy));
-        assertEquals("base:Text:CHECK:admin", item("J10OlItem", "base"));
+        assertEquals("base:Text:CHECK:admin", item("ObjLcItem", "base"));
         assertEquals(copy, TestData.sql("SELECT nwData->>'ParentObject' FROM core.dataitems WHERE nwId = ?::uuid", source));
         assertEquals("CANT_CHECKOUT_LOCKED_CHECKED_OUT_OBJECT", error(call(devToken, 400, "POST", "syslib/om_checkout", checkout)));
         assertEquals("CHECKIN_LOCKED_VERSION", error(call(devToken, 400, "POST", "syslib/om_checkin",
@@ -99,48 +99,48 @@ public class ObjectLifecycleTest {
         // Checked in, the changed copy replaces the source, which is open again, and is removed.
         TestData.sql("UPDATE core.dataitems SET nwData = nwData || '{\"DataItemType\": \"Number\"}' WHERE nwId = ?::uuid", copy);
         call(devToken, 200, "POST", "syslib/om_checkin", new Document(checkout).append("nwId", copy));
-        assertEquals("base:Number:OPEN:", item("J10OlItem", "base"));
-        assertEquals(null, id("J10OlItem", "j10dev"));
+        assertEquals("base:Number:OPEN:", item("ObjLcItem", "base"));
+        assertEquals(null, id("ObjLcItem", "devcycle"));
         assertEquals("CANT_CHECKOUT_FROM_SAME_LIFECYCLE", error(TestServer.call(400, "POST", "syslib/om_checkout", checkout.toJson())));
 
         // A copy under a new name belongs to the user, open, in the user's lifecycle.
-        final Document copyNew = new Document(checkout).append("CopyId", source).append("CopyName", "J10OlCopy");
+        final Document copyNew = new Document(checkout).append("CopyId", source).append("CopyName", "ObjLcCopy");
         TestServer.call(200, "POST", "syslib/om_copynew", copyNew.toJson());
-        assertEquals("base:Number:OPEN::admin", item("J10OlCopy", "base"));
+        assertEquals("base:Number:OPEN::admin", item("ObjLcCopy", "base"));
         assertEquals("NAME_ALREADY_IN_LIFECYCLE", error(TestServer.call(400, "POST", "syslib/om_copynew", copyNew.toJson())));
         assertEquals("ORIGINAL_NOT_FOUND_FOR_COPY", error(TestServer.call(400, "POST", "syslib/om_copynew",
-                copyNew.append("CopyId", copy).append("CopyName", "J10OlOther").toJson())));
+                copyNew.append("CopyId", copy).append("CopyName", "ObjLcOther").toJson())));
     }
 
     @Test
     void aBranchsTrackedChangesAreOfferedToItsMergeRequest() throws Exception {
-        TestServer.post("data/Lifecycles", new Document("Lifecycle", "j10br").append("LifecycleType", "Branch")
+        TestServer.post("data/Lifecycles", new Document("Lifecycle", "branchcycle").append("LifecycleType", "Branch")
                 .append("WorkbenchLifecycleStatus", "Active").append("AllowInPlace", true));
-        TestServer.post("data/Lifecycles", new Document("Lifecycle", "j10lock").append("LifecycleType", "Branch")
+        TestServer.post("data/Lifecycles", new Document("Lifecycle", "lockedcycle").append("LifecycleType", "Branch")
                 .append("WorkbenchLifecycleStatus", "Active"));
-        final String branch = TestServer.post("data/WorkbenchLifecyclesHeader", new Document("BranchLifecycle", "j10br")).getString("nwId");
+        final String branch = TestServer.post("data/WorkbenchLifecyclesHeader", new Document("BranchLifecycle", "branchcycle")).getString("nwId");
         // Two data items made in the branch are its tracked changes; a lifecycle without changes in place refuses one.
-        final String token = logIn("admin", new Document("Lifecycle", "j10br"));
-        for (String name : List.of("J10BrOne", "J10BrTwo")) {
+        final String token = logIn("admin", new Document("Lifecycle", "branchcycle"));
+        for (String name : List.of("BranchOne", "BranchTwo")) {
             call(token, 200, "POST", "syslib/om_create", new Document("nwTriggerSchemaName", "DataItems").append("DataItem", name)
-                    .append("nwId", UUID.randomUUID().toString()).append("Lifecycle", "j10br").append("SystemGroup", "System")
+                    .append("nwId", UUID.randomUUID().toString()).append("Lifecycle", "branchcycle").append("SystemGroup", "System")
                     .append("ProductModule", name));
         }
-        assertEquals("LIFECYCLE_LOCKED", error(call(logIn("admin", new Document("Lifecycle", "j10lock")), 400, "POST", "syslib/om_create",
-                new Document("nwTriggerSchemaName", "DataItems").append("DataItem", "J10BrLocked").append("Lifecycle", "j10lock"))));
-        final String one = change(branch, "J10BrOne");
+        assertEquals("LIFECYCLE_LOCKED", error(call(logIn("admin", new Document("Lifecycle", "lockedcycle")), 400, "POST", "syslib/om_create",
+                new Document("nwTriggerSchemaName", "DataItems").append("DataItem", "BranchLocked").append("Lifecycle", "lockedcycle"))));
+        final String one = change(branch, "BranchOne");
 
         // A merge request holding the first is offered the second, and takes its objects' families and modules.
         final String request = TestServer.post("data/WorkbenchMergeRequestHeader", new Document("MergeRequestNumber", 10)
-                .append("BranchLifecycle", "j10br")).getString("nwId");
+                .append("BranchLifecycle", "branchcycle")).getString("nwId");
         TestServer.post("data/WorkbenchMergeRequestMetdataObjectsDetail", new Document("nwHeaderId", request).append("MetadataObjectLookup", one));
         TestServer.post("logicblock/WorkbenchMergeRequestHeader/MergeRequestPopulateMRObjects", new Document("MergeRequestNumber", 10));
-        assertEquals(List.of(change(branch, "J10BrTwo")), TestServer.records("WorkbenchMRAddObjects?MergeRequestNumber=10").stream()
+        assertEquals(List.of(change(branch, "BranchTwo")), TestServer.records("WorkbenchMRAddObjects?MergeRequestNumber=10").stream()
                 .map(added -> added.getString("MetadataObjectLookup")).toList());
         TestServer.post("logicblock/WorkbenchMergeRequestHeader/WorkbenchMergeRequestPopulateFamilyModule", new Document("nwId", request));
         final Document merged = TestServer.call(200, "GET", "data/WorkbenchMergeRequestHeader/" + request, null)
                 .get("Data", Document.class);
-        assertEquals(List.of(List.of("System"), List.of("J10BrOne")), List.of(merged.getList("MergeRequestFamily", String.class),
+        assertEquals(List.of(List.of("System"), List.of("BranchOne")), List.of(merged.getList("MergeRequestFamily", String.class),
                 merged.getList("MergeRequestProductModule", String.class)));
     }
 
