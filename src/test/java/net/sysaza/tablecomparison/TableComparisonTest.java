@@ -18,14 +18,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Table comparison (system library ExecuteTableComparison) over HTTP between the zone "local" and
- * a prior zone "j10zone" whose metadata (core schema "j10core") holds older table definitions:
+ * a prior zone "tabcmpzone" whose metadata (core schema "tabcmpcore") holds older table definitions:
  * fields added, changed and removed, a changed security group, a new table and one missing from
  * the current zone are recorded in TableComparisonResults; a new run replaces the results of the
  * previous one. The requests the comparison refuses.
  */
 class TableComparisonTest {
 
-    private static final String CORE = "j10core";
+    private static final String CORE = "tabcmpcore";
     private static String tenant;
 
     @BeforeAll
@@ -37,17 +37,17 @@ class TableComparisonTest {
         for (String table : List.of("TableSchemas", "DataItems", "Lookups", "LookupKeys", "Lifecycles")) {
             TestData.sql("SELECT nw_table(?, ?)", CORE, table);
             TestData.sql("DELETE FROM " + CORE + "." + table);
-            TestData.sql("INSERT INTO " + CORE + "." + table + " SELECT * FROM core." + table + " WHERE nwData::text NOT LIKE '%J10Cmp%'");
+            TestData.sql("INSERT INTO " + CORE + "." + table + " SELECT * FROM core." + table + " WHERE nwData::text NOT LIKE '%TabCmp%'");
         }
-        TestData.sql("SELECT nw_put('cloudauth', 'znwDatabases', 'DatabaseKey', nwData || jsonb_build_object('DatabaseKey', 'j10db',"
+        TestData.sql("SELECT nw_put('cloudauth', 'znwDatabases', 'DatabaseKey', nwData || jsonb_build_object('DatabaseKey', 'tabcmpdb',"
                 + " 'CoreSchema', ?::text)) FROM cloudauth.znwdatabases WHERE nwData->>'DatabaseKey' = 'local'", CORE);
-        TestData.sql("DELETE FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'j10zone'");
-        TestServer.post("data/znwZones", new Document("Zone", "j10zone").append("Active", true).append("TenantDatabase", "local")
-                .append("TenantCoreDatabase", "j10db").append("CloudAdminDB", "local").append("Release", "2026.1")
+        TestData.sql("DELETE FROM cloudauth.znwzones WHERE nwData->>'Zone' = 'tabcmpzone'");
+        TestServer.post("data/znwZones", new Document("Zone", "tabcmpzone").append("Active", true).append("TenantDatabase", "local")
+                .append("TenantCoreDatabase", "tabcmpdb").append("CloudAdminDB", "local").append("Release", "2026.1")
                 .append("znwServerList", List.of(new Document("ServerType", "S3").append("ServerName", "attachments"))));
         tenant = TestData.sql("SELECT nwData::text FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'");
         TestData.sql("UPDATE cloudauth.znwtenants SET nwData = jsonb_set(nwData, '{znwTenantZones}', nwData->'znwTenantZones'"
-                + " || '[{\"Zone\": \"j10zone\"}]') WHERE nwData->>'TenantID' = '_base' AND NOT nwData->'znwTenantZones' @> '[{\"Zone\": \"j10zone\"}]'");
+                + " || '[{\"Zone\": \"tabcmpzone\"}]') WHERE nwData->>'TenantID' = '_base' AND NOT nwData->'znwTenantZones' @> '[{\"Zone\": \"tabcmpzone\"}]'");
         // The server reads the tenants and databases again (its cloud cache clear publishes only in the cloud).
         CloudTenants.clearCache(null);
         CloudDatabases.clearCache(null);
@@ -59,7 +59,7 @@ class TableComparisonTest {
         CloudTenants.clearCache(null);
     }
 
-    /** A table of the family J10CmpFamily in the core schema, with a data item for each field ("Name:Type"). */
+    /** A table of the family TabCmpFamily in the core schema, with a data item for each field ("Name:Type"). */
     private static void table(String schema, String name, String group, String fields) throws Exception {
         final List<Document> rows = new ArrayList<>();
         for (String field : fields.split(",")) {
@@ -69,12 +69,12 @@ class TableComparisonTest {
                     .append("DataItemType", parts[1]).append("Lifecycle", "base").toJson());
         }
         TestData.sql("SELECT nw_put(?, 'TableSchemas', 'TableSchema', ?::jsonb)", schema, new Document("TableSchema", name)
-                .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base").append("SystemGroup", "J10CmpFamily")
+                .append("SchemaCategory", "Tenant").append("TableSchemaType", "Main").append("Lifecycle", "base").append("SystemGroup", "TabCmpFamily")
                 .append("TableSecurityGroup", group).append("Fields", rows).toJson());
     }
 
     private static Document run(String name) {
-        return new Document("TableComparisonRun", name).append("FromZone", "local").append("ToZone", "j10zone");
+        return new Document("TableComparisonRun", name).append("FromZone", "local").append("ToZone", "tabcmpzone");
     }
 
     private static String results(String runId) throws Exception {
@@ -87,24 +87,24 @@ class TableComparisonTest {
 
     @Test
     void comparesTheTablesOfTwoZones() throws Exception {
-        table("core", "J10CmpOrders", "J10CmpGroup", "J10CmpCode:Text,J10CmpQty:Number");
-        table(CORE, "J10CmpOrders", "System", "J10CmpCode:Number,J10CmpNote:Text");
-        table("core", "J10CmpSame", "System", "J10CmpName:Text");
-        table(CORE, "J10CmpSame", "System", "J10CmpName:Text");
-        table("core", "J10CmpNew", "System", "J10CmpName:Text");
-        TestData.put("cloud", "TableComparisonRuns", "TableComparisonRun", new Document("TableComparisonRun", "J10Cmp"));
-        final String runId = TestData.sql("SELECT nwId FROM cloud.tablecomparisonruns WHERE nwData->>'TableComparisonRun' = 'J10Cmp'");
+        table("core", "TabCmpOrders", "TabCmpGroup", "TabCmpCode:Text,TabCmpQty:Number");
+        table(CORE, "TabCmpOrders", "System", "TabCmpCode:Number,TabCmpNote:Text");
+        table("core", "TabCmpSame", "System", "TabCmpName:Text");
+        table(CORE, "TabCmpSame", "System", "TabCmpName:Text");
+        table("core", "TabCmpNew", "System", "TabCmpName:Text");
+        TestData.put("cloud", "TableComparisonRuns", "TableComparisonRun", new Document("TableComparisonRun", "TabCmp"));
+        final String runId = TestData.sql("SELECT nwId FROM cloud.tablecomparisonruns WHERE nwData->>'TableComparisonRun' = 'TabCmp'");
         // The family's tables of the current zone, and a table named on its own that it lacks.
-        final Document request = run("J10Cmp").append("nwId", runId).append("SystemGroup", "J10CmpFamily")
-                .append("ComparisonTables", List.of(new Document("TableSchema", "J10CmpGone")));
+        final Document request = run("TabCmp").append("nwId", runId).append("SystemGroup", "TabCmpFamily")
+                .append("ComparisonTables", List.of(new Document("TableSchema", "TabCmpGone")));
 
-        final String expected = "J10CmpGone:false:[]::true\n"
-                + "J10CmpNew:true:[]::false\n"
-                + "J10CmpOrders:false:[{\"DataItem\": \"SecurityGroup\", \"PriorValue\": \"System\", \"CurrentValue\": \"J10CmpGroup\"}]:"
-                + "J10CmpCode Modified Type: Number Type: Text;"
-                + "J10CmpNote Removed Type: Text, Work Field: false, Table Lookup Field: false, Locked Field: false, Required Field: false,"
+        final String expected = "TabCmpGone:false:[]::true\n"
+                + "TabCmpNew:true:[]::false\n"
+                + "TabCmpOrders:false:[{\"DataItem\": \"SecurityGroup\", \"PriorValue\": \"System\", \"CurrentValue\": \"TabCmpGroup\"}]:"
+                + "TabCmpCode Modified Type: Number Type: Text;"
+                + "TabCmpNote Removed Type: Text, Work Field: false, Table Lookup Field: false, Locked Field: false, Required Field: false,"
                 + " Type Ahead Only Field: false -;"
-                + "J10CmpQty Added - Type: Number, Work Field: false, Table Lookup Field: false, Locked Field: false, Required Field: false,"
+                + "TabCmpQty Added - Type: Number, Work Field: false, Table Lookup Field: false, Locked Field: false, Required Field: false,"
                 + " Type Ahead Only Field: false:false";
         assertEquals(request, TestServer.call(200, "POST", "syslib/ExecuteTableComparison", request.toJson()).get("Data"));
         assertEquals(expected, results(runId));
@@ -116,12 +116,12 @@ class TableComparisonTest {
     @Test
     void refusesARunWithoutZonesOrTables() throws Exception {
         assertEquals("MISSING_TABLE_COMP_PARAMS", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
-                new Document("TableComparisonRun", "J10CmpBad").append("FromZone", "local").toJson())));
+                new Document("TableComparisonRun", "TabCmpBad").append("FromZone", "local").toJson())));
         assertEquals("NO_FAMILY_OR_TABLES_PROVIDED", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
-                run("J10CmpBad").toJson())));
+                run("TabCmpBad").toJson())));
         assertEquals("NO_MODULE_SPECIFIED", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
-                run("J10CmpBad").append("ProductModule", "J10CmpModule").append("ComparisonTables", List.of(new Document("TableSchema", "J10CmpNew"))).toJson())));
+                run("TabCmpBad").append("ProductModule", "TabCmpModule").append("ComparisonTables", List.of(new Document("TableSchema", "TabCmpNew"))).toJson())));
         assertEquals("NO_TABLES_FOUND_FOR_COMPARISON", error(TestServer.call(400, "POST", "syslib/ExecuteTableComparison",
-                run("J10CmpBad").append("SystemGroup", "J10CmpNoFamily").toJson())));
+                run("TabCmpBad").append("SystemGroup", "TabCmpNoFamily").toJson())));
     }
 }
