@@ -16,15 +16,15 @@ import org.junit.jupiter.api.Test;
 /**
  * Workflow over HTTP: the orders of a table with a production workflow move through its states
  * (WorkflowUpdateProcessor, run when the request commits). Big orders, of the workflow type
- * J6WfBig, go through an approval (WorkList rows for the approvers, an ApprovalInstance) that the
+ * WfBig, go through an approval (WorkList rows for the approvers, an ApprovalInstance) that the
  * system library calls approve, reject and recall settle, and then an automatic transition (an
  * InstantAutoTransition on the async task service). The clerk may change orders only while they
  * are NEW (its workflow security profile).
  */
 class WorkflowJobTest {
 
-    private static final String TABLE = "J6WfOrders";
-    private static final String WF = "J6Wf";
+    private static final String TABLE = "WfOrders";
+    private static final String WF = "Wf";
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static int orders;
     private static String clerk;
@@ -63,26 +63,26 @@ class WorkflowJobTest {
                 .append("WorkflowFromStateType", from.split("/")[1]).append("WorkflowTriggerType", trigger)
                 .append("WorkflowCondition", condition).append("WorkflowToState", to.split("/")[0])
                 .append("WorkflowToStateType", to.split("/")[1]).append("WorkflowActionDetails", approval)
-                .append("WorkflowDuration", "0").append("WorkflowStateLookup", "J6WfStates").toJson());
+                .append("WorkflowDuration", "0").append("WorkflowStateLookup", "WfStates").toJson());
     }
 
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.table(TABLE, "Tenant", "Main", "J6WfNo,J6WfKind,J6WfNote", null);
+        TestData.table(TABLE, "Tenant", "Main", "WfNo,WfKind,WfNote", null);
 
-        user("j6clerk", profile("J6WfClerk", new Document("AllowRead", true),
+        user("wfclerk", profile("WfClerk", new Document("AllowRead", true),
                 new Document("AllowRead", true).append("AllowUpdate", true).append("WorkflowFromState", "NEW")));
-        user("j6approver", profile("J6WfApprover", new Document("AllowRead", true)));
-        TestData.put("core", "WorkflowTypes", "WorkflowTypeName", new Document("WorkflowTypeName", "J6WfBig").append("WorkflowDefinition", WF)
+        user("wfapprover", profile("WfApprover", new Document("AllowRead", true)));
+        TestData.put("core", "WorkflowTypes", "WorkflowTypeName", new Document("WorkflowTypeName", "WfBig").append("WorkflowDefinition", WF)
                 .append("WorkflowTable", TABLE).append("SystemGroup", "System").append("Lifecycle", "base")
-                .append("WorkflowTypesSub", List.of(new Document("WorkflowTypeValueChameleon", "J6WfKind")
+                .append("WorkflowTypesSub", List.of(new Document("WorkflowTypeValueChameleon", "WfKind")
                         .append("WorkflowTypeOperatorChameleon", "Equals")
                         .append("WorkflowTypeDataItemChameleon", new Document("dataItemValue", "Big")))));
-        TestData.put("core", "Approvals", "ApprovalName", new Document("ApprovalName", "J6WfApproval").append("ApprovalType", "APPR")
-                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "J6WfApp")
-                .append("ApprovalContent", "Order {*J6WfNo*} waits for you")
-                .append("ApprovalUserList", List.of(new Document("UserNameForApproval", userId("j6approver")))));
+        TestData.put("core", "Approvals", "ApprovalName", new Document("ApprovalName", "WfApproval").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "WfApp")
+                .append("ApprovalContent", "Order {*WfNo*} waits for you")
+                .append("ApprovalUserList", List.of(new Document("UserNameForApproval", userId("wfapprover")))));
         // The workflow: any order may go from NEW to DONE; a big one may be submitted for approval,
         // and once approved it is closed at once.
         TestData.put("core", "WorkflowHeader", "WorkflowName", new Document("WorkflowName", WF).append("TableSchema", TABLE)
@@ -90,16 +90,16 @@ class WorkflowJobTest {
         final String header = TestData.sql("SELECT nwId::text FROM core.workflowheader WHERE nwData->>'WorkflowName' = ?", WF);
         TestData.sql("DELETE FROM core.workflowdetail WHERE nwData->>'WorkflowName' = ?", WF);
         transition(header, null, "NEW/INIT", "MANUAL", null, "DONE/COMPLETE", null);
-        transition(header, "J6WfBig", "NEW/INIT", "MANUAL", null, "SUBMITTED/APPRWIP", "J6WfApproval");
-        transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "APPR", "APPROVED/WIP", null);
-        transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "REJECT", "REJECTED/COMPLETE", null);
-        transition(header, "J6WfBig", "SUBMITTED/APPRWIP", "AUTO00", "RECALL", "NEW/INIT", null);
-        transition(header, "J6WfBig", "APPROVED/WIP", "AUTODURATION", null, "DONE/COMPLETE", null);
-        transition(header, "J6WfBig", "NEW/INIT", "MANUAL", null, "ASKED/APPRWIP", "J6WfRoles");
+        transition(header, "WfBig", "NEW/INIT", "MANUAL", null, "SUBMITTED/APPRWIP", "WfApproval");
+        transition(header, "WfBig", "SUBMITTED/APPRWIP", "AUTO00", "APPR", "APPROVED/WIP", null);
+        transition(header, "WfBig", "SUBMITTED/APPRWIP", "AUTO00", "REJECT", "REJECTED/COMPLETE", null);
+        transition(header, "WfBig", "SUBMITTED/APPRWIP", "AUTO00", "RECALL", "NEW/INIT", null);
+        transition(header, "WfBig", "APPROVED/WIP", "AUTODURATION", null, "DONE/COMPLETE", null);
+        transition(header, "WfBig", "NEW/INIT", "MANUAL", null, "ASKED/APPRWIP", "WfRoles");
         // The server keeps the workflows it read; only a server in the cloud hears the cache clear.
         WorkflowUtilities.clearCaches();
-        clerk = TestServer.logIn("j6clerk", "j6clerk").getString("AccessToken");
-        approver = TestServer.logIn("j6approver", "j6approver").getString("AccessToken");
+        clerk = TestServer.logIn("wfclerk", "wfclerk").getString("AccessToken");
+        approver = TestServer.logIn("wfapprover", "wfapprover").getString("AccessToken");
     }
 
     private static String userId(String name) throws Exception {
@@ -112,13 +112,13 @@ class WorkflowJobTest {
 
     /** A new order of the kind (numbered RUN-n), as the clerk inserts it; returns its nwId. */
     private static String order(String kind) throws Exception {
-        return as(clerk, 200, "POST", "data/" + TABLE, new Document("J6WfNo", RUN + "-" + ++orders).append("J6WfKind", kind))
+        return as(clerk, 200, "POST", "data/" + TABLE, new Document("WfNo", RUN + "-" + ++orders).append("WfKind", kind))
                 .get("Data", Document.class).getString("nwId");
     }
 
     /** A change of the order's note that asks its workflow to move to the state "State/Type". */
     private static Document move(String token, int status, String id, String to) throws Exception {
-        return as(token, status, "PUT", "data/" + TABLE + "/" + id, new Document("J6WfNote", to).append("znwWorkflowInstance",
+        return as(token, status, "PUT", "data/" + TABLE + "/" + id, new Document("WfNote", to).append("znwWorkflowInstance",
                 new Document("WorkflowChanged", true).append("WorkflowCurrentState", to.split("/")[0])
                         .append("WorkflowCurrentStateType", to.split("/")[1])));
     }
@@ -127,7 +127,7 @@ class WorkflowJobTest {
     private static String state(String id) throws Exception {
         return TestData.sql("SELECT concat_ws(' ', (nwData#>>'{znwWorkflowInstance,WorkflowCurrentState}') || '/'"
                 + " || (nwData#>>'{znwWorkflowInstance,WorkflowCurrentStateType}'), nwData#>>'{znwWorkflowInstance,WorkflowType}',"
-                + " nwData->>'J6WfNote') FROM tenant.j6wforders WHERE nwId = ?::uuid", id);
+                + " nwData->>'WfNote') FROM tenant.wforders WHERE nwId = ?::uuid", id);
     }
 
     /** The order's approval: "state type approvals rejections" and its work list rows "approver:status". */
@@ -146,21 +146,21 @@ class WorkflowJobTest {
     @Test
     void aBigOrderIsApprovedAndThenClosed() throws Exception {
         final String id = order("Big");
-        assertEquals("NEW/INIT J6WfBig", state(id));
+        assertEquals("NEW/INIT WfBig", state(id));
 
         move(clerk, 200, id, "SUBMITTED/APPRWIP");
-        assertEquals("SUBMITTED/APPRWIP J6WfBig SUBMITTED/APPRWIP", state(id));
-        assertEquals("APPRWIP APPRWIP 0 0 j6approver:UNOPEN", approval(id));
-        assertEquals("j6approver", TestData.sql("SELECT string_agg(i.nwData->>'NotificationInboxRecipient', ',') FROM"
+        assertEquals("SUBMITTED/APPRWIP WfBig SUBMITTED/APPRWIP", state(id));
+        assertEquals("APPRWIP APPRWIP 0 0 wfapprover:UNOPEN", approval(id));
+        assertEquals("wfapprover", TestData.sql("SELECT string_agg(i.nwData->>'NotificationInboxRecipient', ',') FROM"
                 + " tenant.notificationinbox i JOIN tenant.notificationpayload p ON i.nwData->>'NotificationInboxPayload' = p.nwId::text"
                 + " WHERE p.nwData->>'NotificationPayloadContent' = ?", "Order " + RUN + "-" + orders + " waits for you"));
 
         // Only the approver may answer; once it has, the request is settled.
         final Document answer = new Document("nwId", workList(id));
         assertEquals("USER_NOT_RECOGNIZED", error(as(clerk, 400, "POST", "syslib/approve", answer)));
-        assertEquals("APPRWIP APPRWIP 0 0 j6approver:UNOPEN", approval(id));
+        assertEquals("APPRWIP APPRWIP 0 0 wfapprover:UNOPEN", approval(id));
         as(approver, 200, "POST", "syslib/approve", answer);
-        assertEquals("APPR APPRDONE 1 0 j6approver:APPR", approval(id));
+        assertEquals("APPR APPRDONE 1 0 wfapprover:APPR", approval(id));
         assertEquals("RECORD_ALREADY_PROCESSED", error(as(approver, 400, "POST", "syslib/reject", answer)));
 
         // APPROVED moves on by itself (AUTODURATION of 0 minutes), through the async task service.
@@ -169,7 +169,7 @@ class WorkflowJobTest {
             Thread.sleep(200);
             state = state(id);
         }
-        assertEquals("DONE/COMPLETE J6WfBig SUBMITTED/APPRWIP", state);
+        assertEquals("DONE/COMPLETE WfBig SUBMITTED/APPRWIP", state);
         assertEquals("0", TestData.sql("SELECT count(*) FROM tenant.workflowinstance WHERE nwData->>'WorkflowTransactionId' = ?", id),
                 "no automatic transition is pending");
     }
@@ -190,8 +190,8 @@ class WorkflowJobTest {
         final String rejected = order("Big");
         move(clerk, 200, rejected, "SUBMITTED/APPRWIP");
         as(approver, 200, "POST", "syslib/reject", new Document("nwId", workList(rejected)));
-        assertEquals("REJECTED/COMPLETE J6WfBig SUBMITTED/APPRWIP", state(rejected));
-        assertEquals("REJECT APPRDONE 0 1 j6approver:REJECT", approval(rejected));
+        assertEquals("REJECTED/COMPLETE WfBig SUBMITTED/APPRWIP", state(rejected));
+        assertEquals("REJECT APPRDONE 0 1 wfapprover:REJECT", approval(rejected));
 
         // Recalled: only by the one who asked, and with a reason.
         final String recalled = order("Big");
@@ -202,17 +202,17 @@ class WorkflowJobTest {
         assertEquals("WITHDRAW_EMPTY_REASON", error(as(clerk, 400, "POST", "syslib/recall", recall)));
         recall.append("Reason", "wrong amount");
         assertEquals("ONLY_REQUESTING_USER_CAN_WITHDRAW", error(as(approver, 400, "POST", "syslib/recall", recall)));
-        assertEquals("SUBMITTED/APPRWIP J6WfBig SUBMITTED/APPRWIP", state(recalled));
+        assertEquals("SUBMITTED/APPRWIP WfBig SUBMITTED/APPRWIP", state(recalled));
         as(clerk, 200, "POST", "syslib/recall", recall);
-        assertEquals("NEW/INIT J6WfBig SUBMITTED/APPRWIP", state(recalled));
-        assertEquals("RECALL APPRDONE 0 0 j6approver:RECALL", approval(recalled));
+        assertEquals("NEW/INIT WfBig SUBMITTED/APPRWIP", state(recalled));
+        assertEquals("RECALL APPRDONE 0 0 wfapprover:RECALL", approval(recalled));
     }
 
     @Test
     void anApprovalOfRolesAloneIsAsked() throws Exception {
         // Stored through the route with no user of its own: its approvers are the admin's role's users.
-        TestServer.call(200, "POST", "data/Approvals", new Document("ApprovalName", "J6WfRoles").append("ApprovalType", "APPR")
-                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "J6WfApp")
+        TestServer.call(200, "POST", "data/Approvals", new Document("ApprovalName", "WfRoles").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "WfApp")
                 .append("ApprovalUserList", List.of()).append("ApprovalRoles", List.of(new Document("Role", "Administrator"))).toJson());
         TestServer.call(200, "POST", "data/FlattenedRoleHierarchy", new Document("ChildRoleName", "Administrator")
                 .append("ParentRoleName", "Administrator").toJson());
@@ -226,13 +226,13 @@ class WorkflowJobTest {
     @Test
     void anApprovalWithNoUserListIsAskedOfItsRoles() throws Exception {
         // No ApprovalUserList at all, only a role: its users are asked.
-        TestData.put("core", "Approvals", "ApprovalName", new Document("ApprovalName", "J6WfNoList").append("ApprovalType", "APPR")
-                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "J6WfApp")
+        TestData.put("core", "Approvals", "ApprovalName", new Document("ApprovalName", "WfNoList").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("ApprovalAmount", "FIRST").append("Application", "WfApp")
                 .append("ApprovalRoles", List.of(new Document("Role", "Administrator"))));
         TestServer.call(200, "POST", "data/FlattenedRoleHierarchy", new Document("ChildRoleName", "Administrator")
                 .append("ParentRoleName", "Administrator").toJson());
-        transition(TestData.sql("SELECT nwId::text FROM core.workflowheader WHERE nwData->>'WorkflowName' = ?", WF), "J6WfBig",
-                "NEW/INIT", "MANUAL", null, "LISTLESS/APPRWIP", "J6WfNoList");
+        transition(TestData.sql("SELECT nwId::text FROM core.workflowheader WHERE nwData->>'WorkflowName' = ?", WF), "WfBig",
+                "NEW/INIT", "MANUAL", null, "LISTLESS/APPRWIP", "WfNoList");
         WorkflowUtilities.clearCaches();
         final String id = order("Big");
         move(clerk, 200, id, "LISTLESS/APPRWIP");
@@ -242,27 +242,27 @@ class WorkflowJobTest {
 
     @Test
     void anApprovalIsCheckedBeforeItIsSaved() throws Exception {
-        final Document approval = new Document("ApprovalName", "J6WfOther").append("ApprovalType", "APPR")
-                .append("ApprovalWorkflowName", WF).append("Application", "J6WfApp");
+        final Document approval = new Document("ApprovalName", "WfOther").append("ApprovalType", "APPR")
+                .append("ApprovalWorkflowName", WF).append("Application", "WfApp");
         assertEquals(approval, TestServer.call(200, "POST", "syslib/workflowApprovalValidation", approval.toJson()).get("Data"));
         approval.remove("Application");
         assertEquals("EMPTY_APPLICATION", error(TestServer.call(400, "POST", "syslib/workflowApprovalValidation", approval.toJson())));
-        approval.append("ApprovalType", "NOTIF").append("ApprovalWorkflowName", "J6WfNone");
+        approval.append("ApprovalType", "NOTIF").append("ApprovalWorkflowName", "WfNone");
         assertEquals("WORKFLOW_DEFINITION_EMPTY", error(TestServer.call(400, "POST", "syslib/workflowApprovalValidation",
                 approval.toJson())), "a notification needs no application, but its workflow must exist");
     }
 
     @Test
     void theHeadersWildcardPostRunBlocksAreCompiledIntoTheTransitionsTheyMatch() throws Exception {
-        final Document header = TestServer.post("data/WorkflowHeader", new Document("WorkflowName", "J6WfWild").append("TableSchema", TABLE)
+        final Document header = TestServer.post("data/WorkflowHeader", new Document("WorkflowName", "WfWild").append("TableSchema", TABLE)
                 .append("Lifecycle", "base").append("SystemGroup", "System").append("WorkflowWildcardedPostRunLogicBlocks", List.of(
-                        new Document("LogicBlockSequence", 5).append("WorkflowToState", "DONE").append("WorkflowLogicBlock", "J6WfDone"),
-                        new Document("LogicBlockSequence", 1).append("WorkflowLogicBlock", "J6WfAll"))));
+                        new Document("LogicBlockSequence", 5).append("WorkflowToState", "DONE").append("WorkflowLogicBlock", "WfDone"),
+                        new Document("LogicBlockSequence", 1).append("WorkflowLogicBlock", "WfAll"))));
         for (String to : List.of("DONE", "REJECTED")) {
-            detail(header.getString("nwId"), "J6WfWild", to, new Document("LogicBlockSequence", 3).append("WorkflowLogicBlock", "J6WfOwn"));
+            detail(header.getString("nwId"), "WfWild", to, new Document("LogicBlockSequence", 3).append("WorkflowLogicBlock", "WfOwn"));
         }
         TestServer.post("logicblock/WorkflowHeader/WorkflowCompilePostRunLBs", header);
-        assertEquals(List.of("DONE J6WfAll,J6WfOwn,J6WfDone", "REJECTED J6WfAll,J6WfOwn"), TestData.rows("SELECT concat(nwData->>"
+        assertEquals(List.of("DONE WfAll,WfOwn,WfDone", "REJECTED WfAll,WfOwn"), TestData.rows("SELECT concat(nwData->>"
                 + "'WorkflowToState', ' ', (SELECT string_agg(b->>'WorkflowLogicBlock', ',') FROM jsonb_array_elements(nwData->"
                 + "'WorkflowCompiledPostRunLogicBlocks') b)) FROM core.workflowdetail WHERE nwData->>'nwHeaderId' = ? ORDER BY 1",
                 header.getString("nwId")));
@@ -270,19 +270,19 @@ class WorkflowJobTest {
 
     @Test
     void aCustomizedWorkflowKeepsTheRulesOfItsBaseButThoseItsWorkflowRulesSkip() throws Exception {
-        TestData.table("J6WfRuled", "Tenant", "Main", "J6WfNo", null);
-        final Document base = new Document("TableSchema", "J6WfRuled").append("Lifecycle", "base").append("SystemGroup", "System");
-        detail(TestServer.post("data/WorkflowHeader", new Document(base).append("WorkflowName", "J6WfRuledBase")
-                .append("WorkflowProduction", true)).getString("nwId"), "J6WfRuledBase", "DONE",
-                new Document("LogicBlockSequence", 1).append("WorkflowLogicBlock", "J6WfPost"));
-        final Document custom = TestServer.post("data/WorkflowHeader", new Document(base).append("WorkflowName", "J6WfRuledCust")
+        TestData.table("WfRuled", "Tenant", "Main", "WfNo", null);
+        final Document base = new Document("TableSchema", "WfRuled").append("Lifecycle", "base").append("SystemGroup", "System");
+        detail(TestServer.post("data/WorkflowHeader", new Document(base).append("WorkflowName", "WfRuledBase")
+                .append("WorkflowProduction", true)).getString("nwId"), "WfRuledBase", "DONE",
+                new Document("LogicBlockSequence", 1).append("WorkflowLogicBlock", "WfPost"));
+        final Document custom = TestServer.post("data/WorkflowHeader", new Document(base).append("WorkflowName", "WfRuledCust")
                 .append("IsCustomization", true));
-        detail(custom.getString("nwId"), "J6WfRuledCust", "DONE", null);
+        detail(custom.getString("nwId"), "WfRuledCust", "DONE", null);
         // The base's post run block is missing from the customization until its rules skip it.
         assertEquals("REQUIRED_EDGE_MISSING", error(TestServer.call(400, "POST", "syslib/workflowvalidation", custom.toJson())));
-        TestServer.post("data/WorkflowRules", new Document("WorkflowDefinition", "J6WfRuledCust").append("WorkflowRulesRequiredEdgesUserDefined",
+        TestServer.post("data/WorkflowRules", new Document("WorkflowDefinition", "WfRuledCust").append("WorkflowRulesRequiredEdgesUserDefined",
                 List.of(new Document("UserDefinedRuleType", "SkipRule").append("Fields", new Document("WorkflowToState", "DONE")
-                        .append("WorkflowToStateType", "COMPLETE").append("WorkflowLogicBlock", "J6WfPost")))));
+                        .append("WorkflowToStateType", "COMPLETE").append("WorkflowLogicBlock", "WfPost")))));
         TestServer.call(200, "POST", "syslib/workflowvalidation", custom.toJson());
     }
 
