@@ -31,13 +31,13 @@ import org.junit.jupiter.api.function.Executable;
  */
 class AttachmentJobTest {
 
-    private static final String TABLE = "J7Docs";
+    private static final String TABLE = "AttachDocs";
     private static final AttachmentService SERVICE = AttachmentService.getService();
 
     @BeforeAll
     static void store() throws Exception {
         TestServer.start();
-        TestData.table(TABLE, "Tenant", "Main", "J7DocName", null);
+        TestData.table(TABLE, "Tenant", "Main", "AttachDocName", null);
         // The tenant's link sub type, a key of the seeded lookup AttachmentSubTypes.
         final String subTypes = TestServer.records("Lookups?LookupName=AttachmentSubTypes").get(0).getString("nwId");
         TestServer.call(200, "PUT", "data/Lookups/" + subTypes, "{LookupKeys: [{LookupValue: 'Web'}]}");
@@ -101,7 +101,7 @@ class AttachmentJobTest {
             assertFalse(SERVICE.copyAttachment(ctx, file(a, "none.txt"), file(a, "other.txt")));
         }
         assertEquals("NO_ZONES_SPECIFIED_TO_DELETE_FROM", TestServer.call(400, "POST", "syslib/multizonedeleteattachment",
-                "{AttachmentPurgeJobName: 'j7'}").getList("ErrorMessages", Document.class).get(0).getString("ErrorCode"));
+                "{AttachmentPurgeJobName: 'attach'}").getList("ErrorMessages", Document.class).get(0).getString("ErrorCode"));
     }
 
     private static Object code(Executable call) {
@@ -136,7 +136,7 @@ class AttachmentJobTest {
     }
 
     private static String insert(String name) throws Exception {
-        return TestServer.call(200, "POST", "data/" + TABLE, new Document("J7DocName", name).toJson()).get("Data", Document.class).getString("nwId");
+        return TestServer.call(200, "POST", "data/" + TABLE, new Document("AttachDocName", name).toJson()).get("Data", Document.class).getString("nwId");
     }
 
     private static Document record(String id) throws Exception {
