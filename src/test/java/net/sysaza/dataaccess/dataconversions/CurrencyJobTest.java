@@ -20,37 +20,37 @@ import org.junit.jupiter.api.Test;
  */
 class CurrencyJobTest {
 
-    private static final String INVOICES = "J7Invoices";
-    private static final String PRICES = "J7Prices";
+    private static final String INVOICES = "CurInvoices";
+    private static final String PRICES = "CurPrices";
 
     @BeforeAll
     static void tables() throws Exception {
         TestServer.start();
-        TestData.table(INVOICES, "Tenant", "Main", "J7InvoiceNo,J7InvoiceCurrency", null);
-        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J7InvoiceCurrency").append("DataItemType", "Text")
+        TestData.table(INVOICES, "Tenant", "Main", "CurInvoiceNo,CurInvoiceCurrency", null);
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "CurInvoiceCurrency").append("DataItemType", "Text")
                 .append("Lifecycle", "base").append("RelatedTableSchema", "CurrencyConfig").append("RelatedSchemaField", "CurrencyCode"));
         TestData.clearTableCache(INVOICES);
-        TestData.table(PRICES, "Tenant", "Main", "J7PriceName,J7PriceAmount:Currency,J7PriceRounded:Currency", null);
+        TestData.table(PRICES, "Tenant", "Main", "CurPriceName,CurPriceAmount:Currency,CurPriceRounded:Currency", null);
     }
 
     @Test
     void convertsTheCurrencyFieldsOfEveryTable() throws Exception {
-        TestData.sql("DELETE FROM tenant.j7invoices");
+        TestData.sql("DELETE FROM tenant.curinvoices");
         TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' IN ('USD', 'EUR')");
         TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'EUR', CurrencyDecimals: 2}");
         TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'USD', CurrencyDecimals: 2}");
-        TestServer.call(200, "POST", "data/" + INVOICES, "{J7InvoiceNo: '1', J7InvoiceCurrency: 'EUR'}");
-        TestServer.call(200, "POST", "data/" + INVOICES, "{J7InvoiceNo: '2'}");
+        TestServer.call(200, "POST", "data/" + INVOICES, "{CurInvoiceNo: '1', CurInvoiceCurrency: 'EUR'}");
+        TestServer.call(200, "POST", "data/" + INVOICES, "{CurInvoiceNo: '2'}");
 
         // A draft reports what it would change and changes nothing but the conversion record.
-        assertEquals("J7Invoices Field: J7InvoiceCurrency Rows Updated: 2 with: USD Draft: true", convert("USD", true));
+        assertEquals("CurInvoices Field: CurInvoiceCurrency Rows Updated: 2 with: USD Draft: true", convert("USD", true));
         assertEquals("EUR,", currencies());
         final Document stored = Document.parse(TestData.sql("SELECT nwData::text FROM tenant.currencyconversion"
                 + " ORDER BY nwLastModifiedDate DESC LIMIT 1"));
         assertEquals(List.of("admin", List.of()), List.of(stored.getString("RunByUser"), stored.get("CurrencyConvertErrors", Document.class)
                 .getList("Errors", String.class)));
 
-        assertEquals("J7Invoices Field: J7InvoiceCurrency Rows Updated: 2 with: USD Draft: false", convert("USD", false));
+        assertEquals("CurInvoices Field: CurInvoiceCurrency Rows Updated: 2 with: USD Draft: false", convert("USD", false));
         assertEquals("USD,USD", currencies());
     }
 
@@ -65,24 +65,24 @@ class CurrencyJobTest {
 
     @Test
     void currencyFieldsTakeConfiguredCodesAndDecimals() throws Exception {
-        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' = 'J7C'");
-        final String id = TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'J7C', CurrencyDecimals: 2}")
+        TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' = 'XTC'");
+        final String id = TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'XTC', CurrencyDecimals: 2}")
                 .get("Data", Document.class).getString("nwId");
-        assertEquals("BDMV-00012: CurrencyConfig, CurrencyCode, J7PriceAmount, J7Z", TestServer.call(400, "POST", "data/" + PRICES,
-                "{J7PriceName: 'a', J7PriceAmount: {CurrencyCode: 'J7Z', CurrencyDecimals: 3, CurrencyValue: 12345}}")
+        assertEquals("BDMV-00012: CurrencyConfig, CurrencyCode, CurPriceAmount, XTZ", TestServer.call(400, "POST", "data/" + PRICES,
+                "{CurPriceName: 'a', CurPriceAmount: {CurrencyCode: 'XTZ', CurrencyDecimals: 3, CurrencyValue: 12345}}")
                 .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
 
-        TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "J7Round").append("TableSchema", PRICES)
-                .append("Lifecycle", "base").append("ProductModule", "J7").append("SystemGroup", "System").append("PublicPrivate", "PUB")
+        TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "CurRound").append("TableSchema", PRICES)
+                .append("Lifecycle", "base").append("ProductModule", "Cur").append("SystemGroup", "System").append("PublicPrivate", "PUB")
                 .append("BlockType", "TRANS").append("LogicBlockData", Document.parse("{LogicBlockActions: [{logicInstance: {LogicActionId:"
-                        + " 'AssignValue', guid: 'c1', logicInstanceInputs: [" + field("J7PriceAmount") + "], logicInstanceOutputs: ["
-                        + field("J7PriceRounded") + "]}}]}")));
-        TestData.sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Round'");
-        TestServer.call(200, "POST", "syslib/genLBAndDependencies", "{LogicBlock: 'J7Round', Lifecycle: 'base'}");
+                        + " 'AssignValue', guid: 'c1', logicInstanceInputs: [" + field("CurPriceAmount") + "], logicInstanceOutputs: ["
+                        + field("CurPriceRounded") + "]}}]}")));
+        TestData.sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'CurRound'");
+        TestServer.call(200, "POST", "syslib/genLBAndDependencies", "{LogicBlock: 'CurRound', Lifecycle: 'base'}");
         String status = null;
         for (int i = 0; i < 120 && status == null; i++) {
             Thread.sleep(250);
-            status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Round'");
+            status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'CurRound'");
         }
         assertEquals("Active", status);
 
@@ -93,7 +93,7 @@ class CurrencyJobTest {
         assertEquals("12.35", rounded());
         ConfigProperties.setProperty("IsAWS", "true");
         try {
-            TestServer.call(200, "POST", "syslib/purgeCurrencyConfig", "{CurrencyCode: 'J7C'}");
+            TestServer.call(200, "POST", "syslib/purgeCurrencyConfig", "{CurrencyCode: 'XTC'}");
         } finally {
             ConfigProperties.setProperty("IsAWS", "false");
         }
@@ -106,8 +106,8 @@ class CurrencyJobTest {
     }
 
     private static String rounded() throws Exception {
-        return TestServer.call(200, "POST", "logicblock/" + PRICES + "/J7Round", "{J7PriceName: 'a', J7PriceAmount: {CurrencyCode: 'J7C',"
-                + " CurrencyDecimals: 3, CurrencyValue: 12345}}").get("Data", Document.class).get("J7PriceRounded", Document.class)
+        return TestServer.call(200, "POST", "logicblock/" + PRICES + "/CurRound", "{CurPriceName: 'a', CurPriceAmount: {CurrencyCode: 'XTC',"
+                + " CurrencyDecimals: 3, CurrencyValue: 12345}}").get("Data", Document.class).get("CurPriceRounded", Document.class)
                 .get("CurrencyBigDecimalValue").toString();
     }
 
@@ -121,7 +121,7 @@ class CurrencyJobTest {
                 .append("DraftMode", draft).toJson()).get("Data", Document.class);
         final Document result = TestServer.call(200, "POST", "syslib/dataconversioncurrency", conversion.toJson()).get("Data", Document.class);
         return result.get("CurrencyConvertTables", Document.class).getList("Tables Converted", String.class).stream()
-                .filter(line -> line.startsWith("Converted: J7Invoices ")).map(line -> line.substring("Converted: ".length())).findFirst().orElse(null);
+                .filter(line -> line.startsWith("Converted: CurInvoices ")).map(line -> line.substring("Converted: ".length())).findFirst().orElse(null);
     }
 
     private static String refused(String code) throws Exception {
@@ -130,6 +130,6 @@ class CurrencyJobTest {
     }
 
     private static String currencies() throws Exception {
-        return TestData.sql("SELECT string_agg(coalesce(nwData->>'J7InvoiceCurrency', ''), ',' ORDER BY nwData->>'J7InvoiceNo') FROM tenant.j7invoices");
+        return TestData.sql("SELECT string_agg(coalesce(nwData->>'CurInvoiceCurrency', ''), ',' ORDER BY nwData->>'CurInvoiceNo') FROM tenant.curinvoices");
     }
 }
