@@ -18,25 +18,25 @@ import org.junit.jupiter.api.Test;
  */
 class MergeTextJobTest {
 
-    private static final String TABLE = "J7Guests";
+    private static final String TABLE = "MergeGuests";
 
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table(TABLE, "Tenant", "Main", "J7GuestName,J7GuestCity", null);
+        TestData.table(TABLE, "Tenant", "Main", "MergeGuestName,MergeGuestCity", null);
         template("TEXT", "Hello ${name} from ${city}!");
-        TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "J7Greet").append("TableSchema", TABLE)
-                .append("Lifecycle", "base").append("ProductModule", "J7").append("SystemGroup", "System").append("PublicPrivate", "PUB")
+        TestData.put("core", "LogicBlocks", "LogicBlock", new Document("LogicBlock", "MergeGreet").append("TableSchema", TABLE)
+                .append("Lifecycle", "base").append("ProductModule", "Merge").append("SystemGroup", "System").append("PublicPrivate", "PUB")
                 .append("BlockType", "TRANS").append("LogicBlockData", Document.parse("{LogicBlockActions: [{logicInstance: {LogicActionId:"
-                        + " 'CreateInterpolatedMessage', guid: 'g1', outputMessageList: 'currentLB', mergeTextTemplate: 'J7Greeting',"
+                        + " 'CreateInterpolatedMessage', guid: 'g1', outputMessageList: 'currentLB', mergeTextTemplate: 'MergeGreeting',"
                         + " messageSeverity: " + operand("Warning") + ", messageStyle: " + operand("Alert") + ", logicInsertInputs: ["
-                        + input("name", "J7GuestName") + ", " + input("city", "J7GuestCity") + "]}}]}")));
-        TestData.sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Greet'");
-        TestServer.call(200, "POST", "syslib/genLBAndDependencies", "{LogicBlock: 'J7Greet', Lifecycle: 'base'}");
+                        + input("name", "MergeGuestName") + ", " + input("city", "MergeGuestCity") + "]}}]}")));
+        TestData.sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'MergeGreet'");
+        TestServer.call(200, "POST", "syslib/genLBAndDependencies", "{LogicBlock: 'MergeGreet', Lifecycle: 'base'}");
         String status = null;
         for (int i = 0; i < 120 && status == null; i++) {
             Thread.sleep(250);
-            status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'J7Greet'");
+            status = TestData.sql("SELECT nwData->>'GenerationStatus' FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = 'MergeGreet'");
         }
         assertEquals("Active", status);
     }
@@ -44,20 +44,20 @@ class MergeTextJobTest {
     @Test
     void aLogicBlockMessageFillsTheTemplateWithTheRecord() throws Exception {
         template("TEXT", "Hello ${name} from ${city}!");
-        final Document reply = greet("{J7GuestName: 'Ada', J7GuestCity: 'Oslo'}");
-        assertEquals(List.of(new Document("ErrorType", "Warning").append("ErrorCode", "J7Greeting").append("ErrorMessage", "Hello Ada from Oslo!")
+        final Document reply = greet("{MergeGuestName: 'Ada', MergeGuestCity: 'Oslo'}");
+        assertEquals(List.of(new Document("ErrorType", "Warning").append("ErrorCode", "MergeGreeting").append("ErrorMessage", "Hello Ada from Oslo!")
                 .append("MessageType", "Alert")), reply.getList("ErrorMessages", Document.class));
-        assertEquals(Document.parse("{J7GuestName: 'Ada', J7GuestCity: 'Oslo'}"), reply.get("Data"));
+        assertEquals(Document.parse("{MergeGuestName: 'Ada', MergeGuestCity: 'Oslo'}"), reply.get("Data"));
     }
 
     @Test
     void theTemplateOfItsTypeAndWhatItLacks() throws Exception {
         // The template of the record's type is read each time; a value the record lacks is blank.
         template("TEXT_AREA", "Dear ${name},\n${city}${zip}.");
-        assertEquals("Dear Ada,\n.", message(greet("{J7GuestName: 'Ada'}")));
-        TestData.sql("DELETE FROM core.mergetexttemplates WHERE nwData->>'MergeTextTemplateName' = 'J7Greeting'");
-        final Document missing = greet("{J7GuestName: 'Ada'}");
-        assertEquals("LOAD-00001: MergeTextTemplates, { MergeTextTemplateName: J7Greeting}", message(missing));
+        assertEquals("Dear Ada,\n.", message(greet("{MergeGuestName: 'Ada'}")));
+        TestData.sql("DELETE FROM core.mergetexttemplates WHERE nwData->>'MergeTextTemplateName' = 'MergeGreeting'");
+        final Document missing = greet("{MergeGuestName: 'Ada'}");
+        assertEquals("LOAD-00001: MergeTextTemplates, { MergeTextTemplateName: MergeGreeting}", message(missing));
         assertEquals(new Document(), missing.get("Data"));
         template("TEXT", "Hello ${name} from ${city}!");
     }
@@ -73,14 +73,14 @@ class MergeTextJobTest {
     }
 
     private static List<String> check(Object text, String... hints) throws Exception {
-        final Document record = new Document("MergeTextTemplateName", "J7Greeting").append("MergeTextTemplateType", "TEXT")
+        final Document record = new Document("MergeTextTemplateName", "MergeGreeting").append("MergeTextTemplateType", "TEXT")
                 .append("Lifecycle", "base").append("MergeTextTemplateText", text).append("MergeTextTemplateTypeHints", hints(hints));
         return TestServer.call(200, "POST", "logicblock/MergeTextTemplates/MergeTextTemplateValidationLB", record.toJson()).getList("ErrorMessages", Document.class)
                 .stream().map(message -> message.getString("ErrorType") + " " + message.getString("ErrorCode")).toList();
     }
 
     private static Document greet(String record) throws Exception {
-        return TestServer.call(200, "POST", "logicblock/" + TABLE + "/J7Greet", record);
+        return TestServer.call(200, "POST", "logicblock/" + TABLE + "/MergeGreet", record);
     }
 
     private static String message(Document reply) {
@@ -88,7 +88,7 @@ class MergeTextJobTest {
     }
 
     private static void template(String type, String text) throws Exception {
-        TestData.put("core", "MergeTextTemplates", "MergeTextTemplateName", new Document("MergeTextTemplateName", "J7Greeting")
+        TestData.put("core", "MergeTextTemplates", "MergeTextTemplateName", new Document("MergeTextTemplateName", "MergeGreeting")
                 .append("MergeTextTemplateType", type).append("Lifecycle", "base")
                 .append(type.equals("TEXT") ? "MergeTextTemplateText" : "MergeTextTemplateTextArea", new Document("TranslationValue", text))
                 .append("MergeTextTemplateTypeHints", hints("name", "city")));
