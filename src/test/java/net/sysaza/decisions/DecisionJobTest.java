@@ -30,29 +30,29 @@ import org.junit.jupiter.api.Test;
 class DecisionJobTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
-    private static final String TABLE = "J7DecOrders";
+    private static final String TABLE = "DecOrders";
 
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table(TABLE, "Tenant", "Main", "J7DecQty:Number,J7DecRegion,J7DecNote,J7DecDue:Date", null);
+        TestData.table(TABLE, "Tenant", "Main", "DecQty:Number,DecRegion,DecNote,DecDue:Date", null);
     }
 
     @Test
     void theDecisionOfAMessageDefinitionChoosesTheTemplateOfEachMessage() throws Exception {
-        TestData.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", "J7Bounced" + RUN)
+        TestData.put("core", "BusinessEventDefinitions", "BusinessEventName", new Document("BusinessEventName", "DecBounced" + RUN)
                 .append("Lifecycle", "base").append("BusinessEventPayloadEntries", List.of(new Document("PayloadEntryName", "Bounce")
                         .append("PayloadEntryTable", "EmailNotificationPayload"))));
         template("Unknown", "Unknown user {*ENPRecipientEmail*}");
         template("Full", "Mailbox full {*ENPRecipientEmail*}");
-        definition("J7Sent", new Document("MessageTemplateSelector", "TemplateReference").append("MessageTemplateRef", "J7Unknown" + RUN)
-                .append("BusinessEventTextTL", "J7None" + RUN).append("MessageDefBounceBusinessEvent", "J7Bounced" + RUN));
-        definition("J7Notice", new Document("MessageTemplateSelector", "DecisionEngine").append("MessageTemplateDecision", "J7Bounce" + RUN)
-                .append("BusinessEventTextTL", "J7Bounced" + RUN).append("MessageRulesSendTo", List.of(new Document("MessageRulePriority", 1)
+        definition("DecSent", new Document("MessageTemplateSelector", "TemplateReference").append("MessageTemplateRef", "DecUnknown" + RUN)
+                .append("BusinessEventTextTL", "DecNone" + RUN).append("MessageDefBounceBusinessEvent", "DecBounced" + RUN));
+        definition("DecNotice", new Document("MessageTemplateSelector", "DecisionEngine").append("MessageTemplateDecision", "DecBounce" + RUN)
+                .append("BusinessEventTextTL", "DecBounced" + RUN).append("MessageRulesSendTo", List.of(new Document("MessageRulePriority", 1)
                         .append("MessageParticipantFormat", "Email").append("MessageParticipantEmail", "postmaster@example.com"))));
-        decision("J7Bounce", "MESSAGING", "EmailNotificationPayload", "FIRST", new Document("DecisionTable1InputField1", "ENPStatusInfo"),
-                rule("\"550 unknown user\"", "Msg_UseMessageTemplate").append("DecisionRuleActionMessageTemplate", "J7Unknown" + RUN),
-                rule("starts with(?, \"552\")", "Msg_UseMessageTemplate").append("DecisionRuleActionMessageTemplate", "J7Full" + RUN),
+        decision("DecBounce", "MESSAGING", "EmailNotificationPayload", "FIRST", new Document("DecisionTable1InputField1", "ENPStatusInfo"),
+                rule("\"550 unknown user\"", "Msg_UseMessageTemplate").append("DecisionRuleActionMessageTemplate", "DecUnknown" + RUN),
+                rule("starts with(?, \"552\")", "Msg_UseMessageTemplate").append("DecisionRuleActionMessageTemplate", "DecFull" + RUN),
                 rule("starts with(?, \"4\")", "Msg_DoNotSend"));
 
         // The tenant's outbound mail is off in this zone: messages are stored, not sent.
@@ -67,85 +67,85 @@ class DecisionJobTest {
             TestData.sql("DELETE FROM cloud.tenantconfig WHERE nwTenantStripe = '_base' AND nwData->>'TenantConfigZone' = 'local'");
         }
         assertEquals("Unknown user a@example.com,Mailbox full a@example.com", TestData.sql("SELECT string_agg(nwData->'MessageContent'->0->>"
-                + "'MessageTitle', ',' ORDER BY nwCreatedDate) FROM tenant.messagerecords WHERE nwData->>'MessageDefName' = ?", "J7Notice" + RUN));
+                + "'MessageTitle', ',' ORDER BY nwCreatedDate) FROM tenant.messagerecords WHERE nwData->>'MessageDefName' = ?", "DecNotice" + RUN));
     }
 
     @Test
     void hitPoliciesChainsAndEvaluationErrors() throws Exception {
-        decision("J7Collect", "TEST", TABLE, "COLLECT", new Document("DecisionTable1InputField1", "J7DecQty")
-                        .append("DecisionTable1InputField2", "J7DecRegion").append("DecisionTable1OutputField1", "J7DecNote"),
+        decision("DecCollect", "TEST", TABLE, "COLLECT", new Document("DecisionTable1InputField1", "DecQty")
+                        .append("DecisionTable1InputField2", "DecRegion").append("DecisionTable1OutputField1", "DecNote"),
                 test("> 10", "", "TestAction1", "big"),
-                test("", "\"EU\"", "TestAction2", "eu").append("DecisionRuleNextDecision", "J7First" + RUN),
+                test("", "\"EU\"", "TestAction2", "eu").append("DecisionRuleNextDecision", "DecFirst" + RUN),
                 test("", "", null, null).append("DecisionRuleTable1Output1Value", new Document("dataItemValue", "seen")));
-        decision("J7First", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+        decision("DecFirst", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "DecQty"),
                 test("> 5", null, "TestAction3", "first"), test("> 1", null, "TestAction1", "second"));
-        decision("J7Unique", "TEST", TABLE, "UNIQUE", new Document("DecisionTable1InputField1", "J7DecQty"),
+        decision("DecUnique", "TEST", TABLE, "UNIQUE", new Document("DecisionTable1InputField1", "DecQty"),
                 test("> 5", null, "TestAction3", "a"), test("> 1", null, "TestAction1", "b"));
-        decision("J7CycleA", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
-                test("", null, "TestAction1", "a").append("DecisionRuleNextDecision", "J7CycleB" + RUN));
-        decision("J7CycleB", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
-                test("", null, "TestAction1", "b").append("DecisionRuleNextDecision", "J7CycleA" + RUN));
+        decision("DecCycleA", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "DecQty"),
+                test("", null, "TestAction1", "a").append("DecisionRuleNextDecision", "DecCycleB" + RUN));
+        decision("DecCycleB", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "DecQty"),
+                test("", null, "TestAction1", "b").append("DecisionRuleNextDecision", "DecCycleA" + RUN));
 
         try (NwContext ctx = TestData.adminContext()) {
             // Every matching rule in order, each followed by the outputs of the decision it chains to;
             // a rule without action only sets the output field of the driving record.
-            final Document order = new Document("J7DecQty", 20).append("J7DecRegion", "EU");
-            assertEquals(List.of("TestAction1 big", "TestAction2 eu", "TestAction3 first"), run(ctx, "J7Collect", order));
-            assertEquals("seen", order.getString("J7DecNote"));
-            assertEquals(List.of("TestAction1 second"), run(ctx, "J7First", new Document("J7DecQty", 3)));
-            assertEquals(List.of(), run(ctx, "J7Collect", new Document("J7DecQty", 1).append("J7DecRegion", "US")));
+            final Document order = new Document("DecQty", 20).append("DecRegion", "EU");
+            assertEquals(List.of("TestAction1 big", "TestAction2 eu", "TestAction3 first"), run(ctx, "DecCollect", order));
+            assertEquals("seen", order.getString("DecNote"));
+            assertEquals(List.of("TestAction1 second"), run(ctx, "DecFirst", new Document("DecQty", 3)));
+            assertEquals(List.of(), run(ctx, "DecCollect", new Document("DecQty", 1).append("DecRegion", "US")));
             // UNIQUE: one rule may match, not two.
-            assertEquals(List.of("TestAction1 b"), run(ctx, "J7Unique", new Document("J7DecQty", 3)));
-            assertThrows(DmnHitPolicyException.class, () -> run(ctx, "J7Unique", new Document("J7DecQty", 6)));
+            assertEquals(List.of("TestAction1 b"), run(ctx, "DecUnique", new Document("DecQty", 3)));
+            assertThrows(DmnHitPolicyException.class, () -> run(ctx, "DecUnique", new Document("DecQty", 6)));
 
-            assertEquals(NwDecisionException.ErrorCode.CYCLICAL_RECURSIVE_DECISION_SETUP_DETECTED, code(ctx, "J7CycleA", new Document("J7DecQty", 1)));
+            assertEquals(NwDecisionException.ErrorCode.CYCLICAL_RECURSIVE_DECISION_SETUP_DETECTED, code(ctx, "DecCycleA", new Document("DecQty", 1)));
             assertEquals(NwDecisionException.ErrorCode.DECISION_NAME_EMPTY_WHEN_EXECUTING, code(ctx, "", new Document()));
-            assertEquals(NwDecisionException.ErrorCode.FAILED_TO_LOAD_DECISION_FROM_DB, code(ctx, "J7None", new Document()));
-            assertEquals(NwDecisionException.ErrorCode.WORKFLOW_FIELD_DETECTED_TOP_LEVEL, code(ctx, "J7First",
-                    new Document("J7DecQty", 1).append("WorkflowCurrentState", "Open")));
+            assertEquals(NwDecisionException.ErrorCode.FAILED_TO_LOAD_DECISION_FROM_DB, code(ctx, "DecNone", new Document()));
+            assertEquals(NwDecisionException.ErrorCode.WORKFLOW_FIELD_DETECTED_TOP_LEVEL, code(ctx, "DecFirst",
+                    new Document("DecQty", 1).append("WorkflowCurrentState", "Open")));
         }
     }
 
     @Test
     void twoRulesChainingToTheSameDecisionRunItEachTime() throws Exception {
-        decision("J7Twice", "TEST", TABLE, "COLLECT", new Document("DecisionTable1InputField1", "J7DecQty"),
-                test("> 1", null, "TestAction1", "one").append("DecisionRuleNextDecision", "J7Mid" + RUN),
-                test("> 2", null, "TestAction2", "two").append("DecisionRuleNextDecision", "J7Mid" + RUN));
-        decision("J7Mid", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
-                test("", null, "TestAction3", "mid").append("DecisionRuleNextDecision", "J7Leaf" + RUN));
-        decision("J7Leaf", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+        decision("DecTwice", "TEST", TABLE, "COLLECT", new Document("DecisionTable1InputField1", "DecQty"),
+                test("> 1", null, "TestAction1", "one").append("DecisionRuleNextDecision", "DecMid" + RUN),
+                test("> 2", null, "TestAction2", "two").append("DecisionRuleNextDecision", "DecMid" + RUN));
+        decision("DecMid", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "DecQty"),
+                test("", null, "TestAction3", "mid").append("DecisionRuleNextDecision", "DecLeaf" + RUN));
+        decision("DecLeaf", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "DecQty"),
                 test("", null, "TestAction1", "leaf"));
         try (NwContext ctx = TestData.adminContext()) {
             assertEquals(List.of("TestAction1 one", "TestAction3 mid", "TestAction1 leaf", "TestAction2 two", "TestAction3 mid",
-                    "TestAction1 leaf"), run(ctx, "J7Twice", new Document("J7DecQty", 5)));
+                    "TestAction1 leaf"), run(ctx, "DecTwice", new Document("DecQty", 5)));
         }
     }
 
     @Test
     void validateDecisionChecksTheDefinition() throws Exception {
-        TestData.handThrownBlock("J7DecBlock", TABLE, "TRANS", Object.class);
-        final Document valid = definition("J7Valid", TABLE, new Document("DecisionTable1InputField1", "J7DecQty")
-                .append("DecisionTable1OutputField1", "J7DecNote"), test("> 1", null, "TestAction1", "x"));
+        TestData.handThrownBlock("DecBlock", TABLE, "TRANS", Object.class);
+        final Document valid = definition("DecValid", TABLE, new Document("DecisionTable1InputField1", "DecQty")
+                .append("DecisionTable1OutputField1", "DecNote"), test("> 1", null, "TestAction1", "x"));
         assertEquals(valid.getString("DecisionName"), TestServer.call(200, "POST", "syslib/validateDecision", valid.toJson())
                 .get("Data", Document.class).getString("DecisionName"));
 
-        assertEquals("TABLE_NOT_FOUND", validate(new Document(valid).append("DecisionTable1", "J7NoTable")));
-        assertEquals("INPUT_FIELD_NOT_ON_TABLE", validate(new Document(valid).append("DecisionTable1InputField2", "J7DecOther")));
-        assertEquals("UNSUPPORTED_INPUT_DATA_ITEM_TYPE", validate(new Document(valid).append("DecisionTable1InputField2", "J7DecDue")));
-        assertEquals("OUTPUT_FIELD_NOT_ON_TABLE", validate(new Document(valid).append("DecisionTable1OutputField2", "J7DecOther")));
+        assertEquals("TABLE_NOT_FOUND", validate(new Document(valid).append("DecisionTable1", "DecNoTable")));
+        assertEquals("INPUT_FIELD_NOT_ON_TABLE", validate(new Document(valid).append("DecisionTable1InputField2", "DecOther")));
+        assertEquals("UNSUPPORTED_INPUT_DATA_ITEM_TYPE", validate(new Document(valid).append("DecisionTable1InputField2", "DecDue")));
+        assertEquals("OUTPUT_FIELD_NOT_ON_TABLE", validate(new Document(valid).append("DecisionTable1OutputField2", "DecOther")));
         assertEquals("NO_DECISION_RULES", validate(new Document(valid).append("DecisionRules", List.of())));
         final Document noPolicy = new Document(valid);
         noPolicy.remove("DecisionHitPolicy");
         assertEquals("DESERIALIZATION__MISSING_FIELD", validate(noPolicy));
         assertEquals("LOGIC_BLOCK_DOESNT_EXIST", validate(new Document(valid).append("DecisionRules", List.of(
-                test("", null, "QueueLogicBlock", "J7NoBlock")))));
+                test("", null, "QueueLogicBlock", "DecNoBlock")))));
         assertEquals("LOGIC_BLOCK_NOT_BACKGROUND", validate(new Document(valid).append("DecisionRules", List.of(
-                test("", null, "QueueLogicBlock", "J7DecBlock")))));
+                test("", null, "QueueLogicBlock", "DecBlock")))));
         // A rule that leads back to the decision being checked.
-        decision("J7Back", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "J7DecQty"),
+        decision("DecBack", "TEST", TABLE, "FIRST", new Document("DecisionTable1InputField1", "DecQty"),
                 test("", null, "TestAction1", "b").append("DecisionRuleNextDecision", valid.getString("DecisionName")));
         assertEquals("INFINITE_RECURSION_DETECTED", validate(new Document(valid).append("DecisionRules", List.of(
-                test("", null, "TestAction1", "a").append("DecisionRuleNextDecision", "J7Back" + RUN)))));
+                test("", null, "TestAction1", "a").append("DecisionRuleNextDecision", "DecBack" + RUN)))));
     }
 
     private static List<String> run(NwContext ctx, String name, Document record) throws Exception {
@@ -192,7 +192,7 @@ class DecisionJobTest {
     }
 
     private static void template(String name, String title) throws Exception {
-        TestData.put("tenant", "MessageTemplates", "MessageTemplateName", new Document("MessageTemplateName", "J7" + name + RUN)
+        TestData.put("tenant", "MessageTemplates", "MessageTemplateName", new Document("MessageTemplateName", "Dec" + name + RUN)
                 .append("SystemGroup", "System").append("ProductModule", "System").append("MessageTemplateContent",
                         List.of(new Document("MessageTitle", title).append("MessageBody", "Undelivered")
                                 .append("MessageTransport", "Email").append("MessageSendFromType", "Email"))));
@@ -205,10 +205,10 @@ class DecisionJobTest {
         TestData.put("tenant", "MessageDefinition", "MessageDefName", definition);
     }
 
-    /** A permanent bounce of a message sent to a@example.com by the definition J7Sent. */
+    /** A permanent bounce of a message sent to a@example.com by the definition DecSent. */
     private static void bounce(String code) throws Exception {
-        final String id = "j7-" + RUN + code.substring(0, 3);
-        TestData.put("tenant", "MessageRecords", "MessageEmailId", new Document("MessageEmailId", id).append("MessageDefName", "J7Sent" + RUN)
+        final String id = "dec-" + RUN + code.substring(0, 3);
+        TestData.put("tenant", "MessageRecords", "MessageEmailId", new Document("MessageEmailId", id).append("MessageDefName", "DecSent" + RUN)
                 .append("MessageAuditStatus", "Sent").append("MessageAuditToList", List.of(new Document("MessageAuditTo", "a@example.com")
                         .append("MessageTransport", "Email").append("MessageAuditStatus", "Sent"))));
         TestServer.send(204, HttpRequest.newBuilder(URI.create(TestServer.URL + "internal/EmailNotification")).method("PATCH",
