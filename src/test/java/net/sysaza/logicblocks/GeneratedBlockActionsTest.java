@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
  */
 class GeneratedBlockActionsTest {
 
-    private static final String ORDERS = "J20Orders";
+    private static final String ORDERS = "ActOrders";
     private static final String ORDER = "{ValueType: 'Field', Value: '%s', DataType: '%s', DocSourceName: '%s'}";
     /** The requests of the endpoint's server: path and body. */
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
@@ -79,7 +79,7 @@ class GeneratedBlockActionsTest {
         sql("DELETE FROM core.logicblocks WHERE nwData->>'LogicBlock' = ?", name);
         sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = ?", name);
         TestServer.post("data/LogicBlocks", new Document("LogicBlock", name).append("TableSchema", table).append("Lifecycle", "base")
-                .append("ProductModule", "J20").append("SystemGroup", "System").append("PublicPrivate", "PUB").append("BlockType", "TRANS")
+                .append("ProductModule", "Act").append("SystemGroup", "System").append("PublicPrivate", "PUB").append("BlockType", "TRANS")
                 .append("LogicBlockData", Document.parse("{LogicBlockActions: [" + actions + "]}")));
         TestServer.post("syslib/genLBAndDependencies", new Document("LogicBlock", name).append("Lifecycle", "base"));
         String status = null;
@@ -112,11 +112,11 @@ class GeneratedBlockActionsTest {
         });
         server.start();
         TestServer.start();
-        TestData.table(ORDERS, "Tenant", "Main", "J20OrderNo,J20Batch,J20Qty:Number,J20Status,J20Total:Number,J20Due:Date,J20Region", null);
-        sql("DELETE FROM tenant.j20orders");
-        for (Object[] order : new Object[][] {{"J20-A", 2}, {"J20-B", 5}, {"J20-C", 9}, {"J20-D", 1}}) {
-            TestServer.post("data/" + ORDERS, new Document("J20OrderNo", order[0]).append("J20Qty", order[1])
-                    .append("J20Batch", order[0].equals("J20-D") ? "Y" : "X").append("J20Status", "Open"));
+        TestData.table(ORDERS, "Tenant", "Main", "ActOrderNo,ActBatch,ActQty:Number,ActStatus,ActTotal:Number,ActDue:Date,ActRegion", null);
+        sql("DELETE FROM tenant.actorders");
+        for (Object[] order : new Object[][] {{"Act-A", 2}, {"Act-B", 5}, {"Act-C", 9}, {"Act-D", 1}}) {
+            TestServer.post("data/" + ORDERS, new Document("ActOrderNo", order[0]).append("ActQty", order[1])
+                    .append("ActBatch", order[0].equals("Act-D") ? "Y" : "X").append("ActStatus", "Open"));
         }
     }
 
@@ -129,160 +129,160 @@ class GeneratedBlockActionsTest {
     void fetchesWithConditionsAndLoopsChangeRecords() throws Exception {
         // Orders of the driver's batch: those of its quantity or more kept and summed, the others
         // deleted; a new order (its status typed by its field only); the total doubled up to 100.
-        generate("J20Records", "{logicInstance: {LogicActionId: 'Query', guid: 'q', logicSchema: '" + ORDERS + "', docSourceName: 'o',"
-                + " logicExpression: [" + expression("J20Batch", "Text", "o", "eq", field("J20Batch", "Text", "lbdriver")) + "],"
-                + " logicQuery: [{QueryType: 'sort', FieldName: 'J20OrderNo'}], logicInstanceTrue: [{logicInstance: {LogicActionId:"
-                + " 'Conditional', guid: 'c', logicExpression: [" + expression("J20Qty", "Number", "o", "ge", field("J20Qty", "Number",
-                "lbdriver")) + "], logicInstanceTrue: [" + update("k", "o", "J20Status", constant("Kept", "Text")) + ", {logicInstance:"
-                + " {LogicActionId: 'Sum', guid: 's', logicInstanceInputs: [" + field("J20Total", "Number", "lbdriver") + ", "
-                + field("J20Qty", "Number", "o") + "], logicInstanceOutputs: [" + field("J20Total", "Number", "lbdriver") + "]}}],"
+        generate("ActRecords", "{logicInstance: {LogicActionId: 'Query', guid: 'q', logicSchema: '" + ORDERS + "', docSourceName: 'o',"
+                + " logicExpression: [" + expression("ActBatch", "Text", "o", "eq", field("ActBatch", "Text", "lbdriver")) + "],"
+                + " logicQuery: [{QueryType: 'sort', FieldName: 'ActOrderNo'}], logicInstanceTrue: [{logicInstance: {LogicActionId:"
+                + " 'Conditional', guid: 'c', logicExpression: [" + expression("ActQty", "Number", "o", "ge", field("ActQty", "Number",
+                "lbdriver")) + "], logicInstanceTrue: [" + update("k", "o", "ActStatus", constant("Kept", "Text")) + ", {logicInstance:"
+                + " {LogicActionId: 'Sum', guid: 's', logicInstanceInputs: [" + field("ActTotal", "Number", "lbdriver") + ", "
+                + field("ActQty", "Number", "o") + "], logicInstanceOutputs: [" + field("ActTotal", "Number", "lbdriver") + "]}}],"
                 + " logicInstanceFalse: [{logicInstance: {LogicActionId: 'Delete', guid: 'd', docSourceName: 'o'}}]}}]}},"
                 + " {logicInstance: {LogicActionId: 'Insert', guid: 'i', logicSchema: '" + ORDERS + "', docSourceName: 'n', logicInsertInputs: ["
-                + "{fieldName: 'J20OrderNo', valueType: 'Field', value: 'J20OrderNo', docSourceNameFrom: 'lbdriver', fieldType: 'Text'},"
-                + " {fieldName: 'J20Batch', valueType: 'Constant', value: 'X', fieldType: 'Text'},"
-                + " {fieldName: 'J20Status', valueType: 'Constant', value: 'New', fieldType: 'Text'}]}},"
-                + " {logicInstance: {LogicActionId: 'Loop', guid: 'l', logicExpression: [" + expression("J20Total", "Number", "lbdriver",
+                + "{fieldName: 'ActOrderNo', valueType: 'Field', value: 'ActOrderNo', docSourceNameFrom: 'lbdriver', fieldType: 'Text'},"
+                + " {fieldName: 'ActBatch', valueType: 'Constant', value: 'X', fieldType: 'Text'},"
+                + " {fieldName: 'ActStatus', valueType: 'Constant', value: 'New', fieldType: 'Text'}]}},"
+                + " {logicInstance: {LogicActionId: 'Loop', guid: 'l', logicExpression: [" + expression("ActTotal", "Number", "lbdriver",
                 "lt", constant(100, "Number")) + "], logicInstanceTrue: [{logicInstance: {LogicActionId: 'Multiply', guid: 'm',"
-                + " logicInstanceInputs: [" + field("J20Total", "Number", "lbdriver") + ", " + constant(2, "Number") + "],"
-                + " logicInstanceOutputs: [" + field("J20Total", "Number", "lbdriver") + "]}}]}}");
-        assertEquals(112.0, run("J20Records", new Document("J20OrderNo", "J20-N").append("J20Batch", "X").append("J20Qty", 5)
-                .append("J20Total", 0)).get("J20Total"));
-        assertEquals("J20-B:Kept,J20-C:Kept,J20-D:Open,J20-N:New", sql("SELECT string_agg(concat(nwData->>'J20OrderNo', ':', nwData->>'J20Status'), ','"
-                + " ORDER BY nwData->>'J20OrderNo') FROM tenant.j20orders"));
+                + " logicInstanceInputs: [" + field("ActTotal", "Number", "lbdriver") + ", " + constant(2, "Number") + "],"
+                + " logicInstanceOutputs: [" + field("ActTotal", "Number", "lbdriver") + "]}}]}}");
+        assertEquals(112.0, run("ActRecords", new Document("ActOrderNo", "Act-N").append("ActBatch", "X").append("ActQty", 5)
+                .append("ActTotal", 0)).get("ActTotal"));
+        assertEquals("Act-B:Kept,Act-C:Kept,Act-D:Open,Act-N:New", sql("SELECT string_agg(concat(nwData->>'ActOrderNo', ':', nwData->>'ActStatus'), ','"
+                + " ORDER BY nwData->>'ActOrderNo') FROM tenant.actorders"));
     }
 
     @Test
     void calculationsAndASystemLibraryCall() throws Exception {
-        generate("J20Calc", "{logicInstance: {LogicActionId: 'Round', guid: 'r', roundAttribute: " + constant("round", "Text") + ","
-                + " logicInstanceInputs: [" + field("J20Total", "Number", "lbdriver") + "]}},"
+        generate("ActCalc", "{logicInstance: {LogicActionId: 'Round', guid: 'r', roundAttribute: " + constant("round", "Text") + ","
+                + " logicInstanceInputs: [" + field("ActTotal", "Number", "lbdriver") + "]}},"
                 + " {logicInstance: {LogicActionId: 'DateMath', guid: 'dm', mathOperation: 'add', dateUnit: 'days', logicInstanceInputs: ["
-                + field("J20Due", "Date", "lbdriver") + ", " + constant(5, "Number") + "], logicInstanceOutputs: ["
-                + field("J20Due", "Date", "lbdriver") + "]}},"
+                + field("ActDue", "Date", "lbdriver") + ", " + constant(5, "Number") + "], logicInstanceOutputs: ["
+                + field("ActDue", "Date", "lbdriver") + "]}},"
                 + " {logicInstance: {LogicActionId: 'SystemLibraryCall', guid: 'sl', systemLibraryMethod: 'get_zone', docSourceName: 'lbdriver'}}");
-        final Document calculated = run("J20Calc", new Document("J20Total", 2.5).append("J20Due", "2026-01-30"));
-        assertEquals(List.of(3.0, "2026-02-04", "local"), List.of(calculated.get("J20Total"), calculated.get("J20Due"), calculated.get("Zone")));
+        final Document calculated = run("ActCalc", new Document("ActTotal", 2.5).append("ActDue", "2026-01-30"));
+        assertEquals(List.of(3.0, "2026-02-04", "local"), List.of(calculated.get("ActTotal"), calculated.get("ActDue"), calculated.get("Zone")));
 
-        generate("J20Unsupported", "{logicInstance: {LogicActionId: 'TraverseTree', guid: 'f'}}");
-        final Document refused = TestServer.call(200, "POST", "logicblock/" + ORDERS + "/J20Unsupported", "{}");
+        generate("ActUnsupported", "{logicInstance: {LogicActionId: 'TraverseTree', guid: 'f'}}");
+        final Document refused = TestServer.call(200, "POST", "logicblock/" + ORDERS + "/ActUnsupported", "{}");
         assertEquals("LB_EXECUTABLE_ACTIONS-00002: TraverseTree", refused.getList("ErrorMessages", Document.class).get(0).get("ErrorMessage"));
     }
 
     @Test
     void endpointReportAndCube() throws Exception {
         final String url = "http://localhost:" + server.getAddress().getPort();
-        TestData.put("core", "EndpointConfig", "EndpointName", new Document("EndpointName", "J20Place").append("Lifecycle", "base")
-                .append("EndpointVerb", "POST").append("EndpointURL", url + "/orders/{J20OrderNo}").append("RequestTableSchema", ORDERS)
-                .append("EndpointRequestFieldMap", List.of(new Document("SchemaField", "J20Qty").append("JSONPath", "$.qty")
-                        .append("RequestMappingType", "Field"))).append("EndpointResponseName", "J20Answers"));
-        TestData.put("core", "EndpointResponse", "EndpointResponseName", new Document("EndpointResponseName", "J20Answers")
+        TestData.put("core", "EndpointConfig", "EndpointName", new Document("EndpointName", "ActPlace").append("Lifecycle", "base")
+                .append("EndpointVerb", "POST").append("EndpointURL", url + "/orders/{ActOrderNo}").append("RequestTableSchema", ORDERS)
+                .append("EndpointRequestFieldMap", List.of(new Document("SchemaField", "ActQty").append("JSONPath", "$.qty")
+                        .append("RequestMappingType", "Field"))).append("EndpointResponseName", "ActAnswers"));
+        TestData.put("core", "EndpointResponse", "EndpointResponseName", new Document("EndpointResponseName", "ActAnswers")
                 .append("Lifecycle", "base").append("ResponseTableSchema", ORDERS));
-        TestData.put("core", "EndpointResponseCode", "EndpointResponseName", new Document("EndpointResponseName", "J20Answers")
+        TestData.put("core", "EndpointResponseCode", "EndpointResponseName", new Document("EndpointResponseName", "ActAnswers")
                 .append("Lifecycle", "base").append("ResponseCodeText", "200").append("EndpointResponseFieldMap", List.of(
-                        new Document("SchemaField", "J20Status").append("JSONPath", "$.result.status").append("ResponseMappingType", "Field"))));
-        TestData.put("core", "Reports", "ReportName", new Document("ReportName", "J20OrderList").append("Lifecycle", "base")
-                .append("ReportJson", Document.parse("{version: 3, page: {width: 612, height: 792}, fields: [{name: 'J20OrderNo', table:"
-                        + " '" + ORDERS + "'}, {name: 'J20Status', table: '" + ORDERS + "'}], nwQueryObject: {dataShape: {type: 'NW_TABLE',"
-                        + " name: '" + ORDERS + "', fieldList: [{fieldName: 'J20OrderNo', dataShapeId: '" + ORDERS + "'}]},"
-                        + " nwFilter: {J20Batch: {parameter: 'J20Batch'}}, nwSort: [{field: 'J20OrderNo', order: 'ASC'}]}, detail: {height: 20,"
-                        + " content: [{type: 'field', reference: 'J20OrderNo', table: '" + ORDERS + "', width: 200}, {type: 'field',"
-                        + " reference: 'J20Status', table: '" + ORDERS + "', x: 200, width: 200}]}}")));
-        TestData.put("core", "Applications", "ApplicationName", new Document("ApplicationName", "J20OrderListApp")
-                .append("Lifecycle", "base").append("ReportName", "J20OrderList"));
-        sql("DELETE FROM tenant.reportexecutions WHERE nwData->>'ReportName' = 'J20OrderList'");
+                        new Document("SchemaField", "ActStatus").append("JSONPath", "$.result.status").append("ResponseMappingType", "Field"))));
+        TestData.put("core", "Reports", "ReportName", new Document("ReportName", "ActOrderList").append("Lifecycle", "base")
+                .append("ReportJson", Document.parse("{version: 3, page: {width: 612, height: 792}, fields: [{name: 'ActOrderNo', table:"
+                        + " '" + ORDERS + "'}, {name: 'ActStatus', table: '" + ORDERS + "'}], nwQueryObject: {dataShape: {type: 'NW_TABLE',"
+                        + " name: '" + ORDERS + "', fieldList: [{fieldName: 'ActOrderNo', dataShapeId: '" + ORDERS + "'}]},"
+                        + " nwFilter: {ActBatch: {parameter: 'ActBatch'}}, nwSort: [{field: 'ActOrderNo', order: 'ASC'}]}, detail: {height: 20,"
+                        + " content: [{type: 'field', reference: 'ActOrderNo', table: '" + ORDERS + "', width: 200}, {type: 'field',"
+                        + " reference: 'ActStatus', table: '" + ORDERS + "', x: 200, width: 200}]}}")));
+        TestData.put("core", "Applications", "ApplicationName", new Document("ApplicationName", "ActOrderListApp")
+                .append("Lifecycle", "base").append("ReportName", "ActOrderList"));
+        sql("DELETE FROM tenant.reportexecutions WHERE nwData->>'ReportName' = 'ActOrderList'");
         loadCube();
 
-        generate("J20CallOuts", "{logicInstance: {LogicActionId: 'CallExternalEndpoint', guid: 'e', endpointName: 'J20Place',"
+        generate("ActCallOuts", "{logicInstance: {LogicActionId: 'CallExternalEndpoint', guid: 'e', endpointName: 'ActPlace',"
                 + " sourceDocSourceName: 'lbdriver', docSourceName: 'a', logicSchema: '" + ORDERS + "', logicInstanceTrue: ["
-                + update("ea", "lbdriver", "J20Status", field("J20Status", "Text", "a")) + "]}},"
-                + " {logicInstance: {LogicActionId: 'ExecuteReport', guid: 'r', reportAppName: 'J20OrderListApp', logicInsertInputs: ["
+                + update("ea", "lbdriver", "ActStatus", field("ActStatus", "Text", "a")) + "]}},"
+                + " {logicInstance: {LogicActionId: 'ExecuteReport', guid: 'r', reportAppName: 'ActOrderListApp', logicInsertInputs: ["
                 + "{fieldName: 'ReportTitle', valueType: 'Constant', value: 'Orders', dataType: 'Text'},"
-                + " {fieldName: 'J20Batch', valueType: 'Field', value: 'J20Batch', docSourceNameFrom: 'lbdriver', dataType: 'Text'}]}},"
-                + " {logicInstance: {LogicActionId: 'FetchCube', guid: 'fc', logicSchema: 'J20Cube', docSourceName: 'c', logicExpression: ["
-                + expression("J20Region", "Text", "c", "eq", field("J20Region", "Text", "lbdriver")) + "], logicInstanceTrue: ["
-                + update("ca", "lbdriver", "J20Total", field("J20CubeTotal", "Number", "c")) + "]}}");
-        final Document called = run("J20CallOuts", new Document("J20OrderNo", "Q7").append("J20Qty", 3).append("J20Batch", "Y")
-                .append("J20Region", "East"));
-        assertEquals(List.of("placed", 15.0), List.of(called.get("J20Status"), called.get("J20Total")));
+                + " {fieldName: 'ActBatch', valueType: 'Field', value: 'ActBatch', docSourceNameFrom: 'lbdriver', dataType: 'Text'}]}},"
+                + " {logicInstance: {LogicActionId: 'FetchCube', guid: 'fc', logicSchema: 'ActCube', docSourceName: 'c', logicExpression: ["
+                + expression("ActRegion", "Text", "c", "eq", field("ActRegion", "Text", "lbdriver")) + "], logicInstanceTrue: ["
+                + update("ca", "lbdriver", "ActTotal", field("ActCubeTotal", "Number", "c")) + "]}}");
+        final Document called = run("ActCallOuts", new Document("ActOrderNo", "Q7").append("ActQty", 3).append("ActBatch", "Y")
+                .append("ActRegion", "East"));
+        assertEquals(List.of("placed", 15.0), List.of(called.get("ActStatus"), called.get("ActTotal")));
         assertEquals(List.of("/orders/Q7 {\"qty\": 3}"), REQUESTS);
 
-        // The report execution's job renders the orders of the batch given: J20-D alone.
+        // The report execution's job renders the orders of the batch given: Act-D alone.
         String status = null;
         for (int i = 0; i < 360 && !"SUCCESS".equals(status); i++) {
             Thread.sleep(250);
-            status = sql("SELECT nwData->>'ReportExecutionStatus' FROM tenant.reportexecutions WHERE nwData->>'ReportName' = 'J20OrderList'");
+            status = sql("SELECT nwData->>'ReportExecutionStatus' FROM tenant.reportexecutions WHERE nwData->>'ReportName' = 'ActOrderList'");
         }
         assertEquals("SUCCESS", status);
-        final Map<String, byte[]> outputs = outputs(sql("SELECT nwId FROM tenant.reportexecutions WHERE nwData->>'ReportName' = 'J20OrderList'"));
-        try (PDDocument pdf = PDDocument.load(outputs.get("J20OrderList_en-US.pdf"))) {
+        final Map<String, byte[]> outputs = outputs(sql("SELECT nwId FROM tenant.reportexecutions WHERE nwData->>'ReportName' = 'ActOrderList'"));
+        try (PDDocument pdf = PDDocument.load(outputs.get("ActOrderList_en-US.pdf"))) {
             final String text = new PDFTextStripper().getText(pdf);
-            assertTrue(text.contains("J20-D") && text.contains("Open") && !text.contains("J20-A"), text);
+            assertTrue(text.contains("Act-D") && text.contains("Open") && !text.contains("Act-A"), text);
         }
-        try (XSSFWorkbook xlsx = new XSSFWorkbook(new ByteArrayInputStream(outputs.get("J20OrderList_en-US.xlsx")))) {
+        try (XSSFWorkbook xlsx = new XSSFWorkbook(new ByteArrayInputStream(outputs.get("ActOrderList_en-US.xlsx")))) {
             final StringBuilder cells = new StringBuilder();
             for (Row row : xlsx.getSheetAt(0)) {
                 row.forEach(cell -> cells.append(new DataFormatter().formatCellValue(cell)).append(' '));
             }
-            assertEquals("J20-D Open", cells.toString().trim());
+            assertEquals("Act-D Open", cells.toString().trim());
         }
     }
 
     @Test
     void temporaryTablesHeaderDetailsBulkUpdatesAndCalendars() throws Exception {
-        TestData.table("J20HD", "Tenant", "Header/Detail", "J20HeadNo", new Document("HeaderSchema", "J20Head")
-                .append("DetailTables", List.of(new Document("DetailTable", "J20Line"))).append("DetailTableArray", List.of("J20Line"))
+        TestData.table("ActHD", "Tenant", "Header/Detail", "ActHeadNo", new Document("HeaderSchema", "ActHead")
+                .append("DetailTables", List.of(new Document("DetailTable", "ActLine"))).append("DetailTableArray", List.of("ActLine"))
                 .append("CommonFields", List.of()));
-        TestData.table("J20Head", "Tenant", "Header", "J20HeadNo,J20HeadTotal:Number", null);
-        TestData.table("J20Line", "Tenant", "Detail", "nwHeaderId:Id,J20LineNo,J20LineQty:Number,J20LineNote", null);
-        sql("DELETE FROM tenant.j20line");
+        TestData.table("ActHead", "Tenant", "Header", "ActHeadNo,ActHeadTotal:Number", null);
+        TestData.table("ActLine", "Tenant", "Detail", "nwHeaderId:Id,ActLineNo,ActLineQty:Number,ActLineNote", null);
+        sql("DELETE FROM tenant.actline");
         // Lines gathered in a temporary table (the 7 deleted from it) and saved with their header as a
         // header detail structure; the lines of 5 or more marked by a bulk update through a dynamic
         // expression; the saved lines summed through the header's stored structure; the cleared table
         // holds no row (1000 added).
         final StringBuilder lines = new StringBuilder("{logicInstance: {LogicActionId: 'CreateTempTable', guid: 'ct', docSourceName: 'lines',"
-                + " logicSchema: 'J20Line'}}");
+                + " logicSchema: 'ActLine'}}");
         for (Object[] line : new Object[][] {{"L1", 2}, {"L2", 5}, {"L3", 7}}) {
             lines.append(", {logicInstance: {LogicActionId: 'Insert', guid: 'i").append(line[0]).append("', logicSchema: 'lines',"
-                    + " docSourceName: 'l', logicInsertInputs: [{fieldName: 'J20LineNo', valueType: 'Constant', value: '").append(line[0])
-                    .append("', dataType: 'Text'}, {fieldName: 'J20LineQty', valueType: 'Constant', value: '").append(line[1])
+                    + " docSourceName: 'l', logicInsertInputs: [{fieldName: 'ActLineNo', valueType: 'Constant', value: '").append(line[0])
+                    .append("', dataType: 'Text'}, {fieldName: 'ActLineQty', valueType: 'Constant', value: '").append(line[1])
                     .append("', dataType: 'Number'}]}}");
         }
-        final String sum = "{logicInstance: {LogicActionId: 'Sum', guid: '%s', logicInstanceInputs: [" + field("J20HeadTotal", "Number",
-                "lbdriver") + ", %s], logicInstanceOutputs: [" + field("J20HeadTotal", "Number", "lbdriver") + "]}}";
-        generate("J20Head", "J20Structures", lines + ", {logicInstance: {LogicActionId: 'LoopTempList', guid: 'lt', logicSchema: 'lines',"
+        final String sum = "{logicInstance: {LogicActionId: 'Sum', guid: '%s', logicInstanceInputs: [" + field("ActHeadTotal", "Number",
+                "lbdriver") + ", %s], logicInstanceOutputs: [" + field("ActHeadTotal", "Number", "lbdriver") + "]}}";
+        generate("ActHead", "ActStructures", lines + ", {logicInstance: {LogicActionId: 'LoopTempList', guid: 'lt', logicSchema: 'lines',"
                 + " docSourceName: 'row', logicInstanceTrue: [{logicInstance: {LogicActionId: 'Conditional', guid: 'c', logicExpression: ["
-                + expression("J20LineQty", "Number", "row", "gt", constant(6, "Number")) + "], logicInstanceTrue: [{logicInstance:"
+                + expression("ActLineQty", "Number", "row", "gt", constant(6, "Number")) + "], logicInstanceTrue: [{logicInstance:"
                 + " {LogicActionId: 'Delete', guid: 'd', docSourceName: 'row'}}]}}]}},"
-                + " {logicInstance: {LogicActionId: 'CreateHDStructure', guid: 'ch', docSourceName: 'new', logicSchema: 'J20HD',"
-                + " HDHeaderTableSchema: 'J20Head', HDDetailTableSchema: 'J20Line', headerSourceDocSourceName: 'lbdriver',"
+                + " {logicInstance: {LogicActionId: 'CreateHDStructure', guid: 'ch', docSourceName: 'new', logicSchema: 'ActHD',"
+                + " HDHeaderTableSchema: 'ActHead', HDDetailTableSchema: 'ActLine', headerSourceDocSourceName: 'lbdriver',"
                 + " detailSourceDocSourceName: 'lines'}}, {logicInstance: {LogicActionId: 'SaveHD', guid: 'sh', hdStructureName: 'new'}},"
                 + " {logicInstance: {LogicActionId: 'ClearTempTable', guid: 'cl', docSourceName: 'lines'}},"
                 + " {logicInstance: {LogicActionId: 'BuildDynamicExpression', guid: 'be', dynamicExpressionType: 'New', dynamicExpressionName:"
-                + " 'big', logicSchema: 'J20Line', logicExpression: [" + expression("J20LineQty", "Number", "x", "ge", constant(5, "Number"))
-                + "]}}, {logicInstance: {LogicActionId: 'BulkUpdate', guid: 'bu', logicSchema: 'J20Line', logicExpression: [{ValueType:"
-                + " 'DynamicExpression', Value: 'big'}], logicInsertInputs: [{fieldName: 'J20LineNote', valueType: 'Constant', value: 'big',"
+                + " 'big', logicSchema: 'ActLine', logicExpression: [" + expression("ActLineQty", "Number", "x", "ge", constant(5, "Number"))
+                + "]}}, {logicInstance: {LogicActionId: 'BulkUpdate', guid: 'bu', logicSchema: 'ActLine', logicExpression: [{ValueType:"
+                + " 'DynamicExpression', Value: 'big'}], logicInsertInputs: [{fieldName: 'ActLineNote', valueType: 'Constant', value: 'big',"
                 + " dataType: 'Text'}]}}, {logicInstance: {LogicActionId: 'CreateHDStructure', guid: 'cs', docSourceName: 'stored',"
-                + " logicSchema: 'J20HD', HDHeaderTableSchema: 'J20Head', headerSourceDocSourceName: 'lbdriver'}},"
-                + " {logicInstance: {LogicActionId: 'QueryHeaderDetail', guid: 'q', hdStructureName: 'stored', logicSchema: 'J20Line',"
-                + " docSourceName: 'd', logicQuery: [{QueryType: 'sort', FieldName: 'J20LineNo'}], logicInstanceTrue: ["
-                + String.format(sum, "s", field("J20LineQty", "Number", "d")) + "]}}, {logicInstance: {LogicActionId: 'LoopTempList', guid:"
+                + " logicSchema: 'ActHD', HDHeaderTableSchema: 'ActHead', headerSourceDocSourceName: 'lbdriver'}},"
+                + " {logicInstance: {LogicActionId: 'QueryHeaderDetail', guid: 'q', hdStructureName: 'stored', logicSchema: 'ActLine',"
+                + " docSourceName: 'd', logicQuery: [{QueryType: 'sort', FieldName: 'ActLineNo'}], logicInstanceTrue: ["
+                + String.format(sum, "s", field("ActLineQty", "Number", "d")) + "]}}, {logicInstance: {LogicActionId: 'LoopTempList', guid:"
                 + " 'le', logicSchema: 'lines', docSourceName: 'gone', logicInstanceFalse: [" + String.format(sum, "e", constant(1000, "Number"))
                 + "]}}");
-        final Document head = run("J20Head", "J20Structures", new Document("J20HeadNo", "H1").append("J20HeadTotal", 0));
-        assertEquals(1007.0, head.get("J20HeadTotal"));
-        assertEquals("L1:2,L2:5:big", sql("SELECT string_agg(concat_ws(':', nwData->>'J20LineNo', nwData->>'J20LineQty', nwData->>'J20LineNote'),"
-                + " ',' ORDER BY nwData->>'J20LineNo') FROM tenant.j20line WHERE nwData->>'nwHeaderId' = ?", head.getString("nwId")));
+        final Document head = run("ActHead", "ActStructures", new Document("ActHeadNo", "H1").append("ActHeadTotal", 0));
+        assertEquals(1007.0, head.get("ActHeadTotal"));
+        assertEquals("L1:2,L2:5:big", sql("SELECT string_agg(concat_ws(':', nwData->>'ActLineNo', nwData->>'ActLineQty', nwData->>'ActLineNote'),"
+                + " ',' ORDER BY nwData->>'ActLineNo') FROM tenant.actline WHERE nwData->>'nwHeaderId' = ?", head.getString("nwId")));
 
-        // A date of the calendar that no event named J20Hol... takes, its first free hour and its busy time.
-        sql("DELETE FROM core.calendardefinitions WHERE nwData->>'CalendarDefinitionName' = 'J20Calendar'");
-        sql("DELETE FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarDefinitionTL' = 'J20Calendar'");
-        TestServer.post("data/CalendarDefinitions", new Document("CalendarDefinitionName", "J20Calendar").append("SystemGroup", "System")
+        // A date of the calendar that no event named ActHol... takes, its first free hour and its busy time.
+        sql("DELETE FROM core.calendardefinitions WHERE nwData->>'CalendarDefinitionName' = 'ActCalendar'");
+        sql("DELETE FROM tenant.calendareventdefinitions WHERE nwData->>'CalendarDefinitionTL' = 'ActCalendar'");
+        TestServer.post("data/CalendarDefinitions", new Document("CalendarDefinitionName", "ActCalendar").append("SystemGroup", "System")
                 .append("CalendarDefinitionDefaultTimeZone", "UTC").append("Lifecycle", "base"));
-        for (Document event : List.of(new Document("CalendarEventDefinitionName", "J20Holiday").append("CalendarEventDefinitionAllDay", true),
-                new Document("CalendarEventDefinitionName", "J20Meeting").append("CalendarEventDefinitionAllDay", false)
+        for (Document event : List.of(new Document("CalendarEventDefinitionName", "ActHoliday").append("CalendarEventDefinitionAllDay", true),
+                new Document("CalendarEventDefinitionName", "ActMeeting").append("CalendarEventDefinitionAllDay", false)
                         .append("CalendarEventDefinitionLocalStartTime", 9 * 3600000L).append("CalendarEventDefinitionLocalEndDate", "2030-05-02")
                         .append("CalendarEventDefinitionLocalEndTime", 10 * 3600000L).append("CalendarEventDefinitionLocalTimeZone", "UTC"))) {
             event.append("CalendarEventDefinitionType", "EVENT").append("CalendarEventDefinitionTypeCategory", "USER")
-                    .append("CalendarDefinitionTL", "J20Calendar").append("CalendarEventDefinitionBusy", true)
+                    .append("CalendarDefinitionTL", "ActCalendar").append("CalendarEventDefinitionBusy", true)
                     .append("CalendarEventDefinitionInheritExclusion", true).append("CalendarEventDefinitionInheritRecurrence", true)
                     .append("CalendarEventDefinitionLocalStartDate", event.getBoolean("CalendarEventDefinitionAllDay") ? "2030-05-01" : "2030-05-02");
             for (String step : List.of("createCalendarId", "buildCalendarEventDefinitionZonedDateTimes", "validateCalendarEventDefinition")) {
@@ -291,55 +291,55 @@ class GeneratedBlockActionsTest {
             TestServer.post("data/CalendarEventDefinitions", event);
         }
         final String no = constant(false, "TrueFalse");
-        final String search = "logicSchema: '" + ORDERS + "', calendars: [" + constant("J20Calendar", "Text") + "], logicInstanceInputs: [";
-        generate("J20Calendar", "{logicInstance: {LogicActionId: 'BuildDateEventCriteria', guid: 'bc', dateEventCriteriaName: 'off',"
-                + " eventNames: [" + constant("J20Hol*", "Text") + "]}}, {logicInstance: {LogicActionId: 'FindDate', guid: 'fd', docSourceName:"
+        final String search = "logicSchema: '" + ORDERS + "', calendars: [" + constant("ActCalendar", "Text") + "], logicInstanceInputs: [";
+        generate("ActCalendar", "{logicInstance: {LogicActionId: 'BuildDateEventCriteria', guid: 'bc', dateEventCriteriaName: 'off',"
+                + " eventNames: [" + constant("ActHol*", "Text") + "]}}, {logicInstance: {LogicActionId: 'FindDate', guid: 'fd', docSourceName:"
                 + " 'f', " + search + String.join(", ", no, constant("UTC", "Text"), constant("2030-05-01", "Date"), constant("2030-05-10", "Date"),
                 "{ValueType: 'Constant', Value: '[SA,SU]', DataType: 'Text', LookupType: 'multiple'}", no, no, constant(1, "Number"))
-                + "], dateEventCriteria: ['off'], logicInstanceTrue: [" + update("fu", "lbdriver", "J20Due", field("LBCalendarStartDate",
+                + "], dateEventCriteria: ['off'], logicInstanceTrue: [" + update("fu", "lbdriver", "ActDue", field("LBCalendarStartDate",
                 "Date", "f")) + "]}}, {logicInstance: {LogicActionId: 'FindFreeSlot', guid: 'ff', docSourceName: 's', " + search
                 + String.join(", ", no, constant("UTC", "Text"), constant("2030-05-02T09:00:00.000Z", "DateTime"),
                 constant("2030-05-02T17:00:00.000Z", "DateTime"), constant(3600000, "Number"), no, no, no) + "], logicInstanceTrue: ["
-                + update("su", "lbdriver", "J20Status", field("LBCalendarStartDateTime", "Text", "s")) + "]}},"
+                + update("su", "lbdriver", "ActStatus", field("LBCalendarStartDateTime", "Text", "s")) + "]}},"
                 + " {logicInstance: {LogicActionId: 'FindBusySlots', guid: 'fb', docSourceName: 'b', " + search + String.join(", ", no,
                 constant("UTC", "Text"), constant("2030-05-02T00:00:00.000Z", "DateTime"), constant("2030-05-03T00:00:00.000Z", "DateTime"), no)
-                + "], logicInstanceTrue: [" + update("bu", "lbdriver", "J20Region", field("LBCalendarStartDateTime", "Text", "b")) + "]}}");
-        final Document found = run("J20Calendar", new Document("J20OrderNo", "C1"));
+                + "], logicInstanceTrue: [" + update("bu", "lbdriver", "ActRegion", field("LBCalendarStartDateTime", "Text", "b")) + "]}}");
+        final Document found = run("ActCalendar", new Document("ActOrderNo", "C1"));
         assertEquals(List.of("2030-05-02", "2030-05-02T10:00:00.000Z", "2030-05-02T09:00:00.000Z"),
-                List.of(found.get("J20Due"), found.get("J20Status"), found.get("J20Region")));
+                List.of(found.get("ActDue"), found.get("ActStatus"), found.get("ActRegion")));
     }
 
     /** A mutation cube of the order totals by region, loaded by CubeLoadLb as the cube loader calls it. */
     private static void loadCube() throws Exception {
-        TestData.table("J20CubeOrders", "Tenant", "Main", "J20Region,J20Amount:Number", null);
-        TestData.table("J20CubeTotals", "Tenant", "Main", "J20Region,J20CubeCount:Number,J20CubeTotal:Number", new Document("Indexes",
+        TestData.table("ActCubeOrders", "Tenant", "Main", "ActRegion,ActAmount:Number", null);
+        TestData.table("ActCubeTotals", "Tenant", "Main", "ActRegion,ActCubeCount:Number,ActCubeTotal:Number", new Document("Indexes",
                 List.of(new Document("IndexId", "1").append("PrimaryIndex", true).append("Unique", true)))
-                .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "J20Region"))));
-        sql("DELETE FROM tenant.j20cubetotals");
-        sql("DELETE FROM tenant.j20cubeorders");
-        sql("DELETE FROM tenant.cubestatus WHERE nwData->>'Cube' = 'J20Cube'");
+                .append("IndexFields", List.of(new Document("IndexId", "1").append("IndexFieldName", "ActRegion"))));
+        sql("DELETE FROM tenant.actcubetotals");
+        sql("DELETE FROM tenant.actcubeorders");
+        sql("DELETE FROM tenant.cubestatus WHERE nwData->>'Cube' = 'ActCube'");
         for (Object[] order : new Object[][] {{"East", 10}, {"East", 5}, {"West", 7}}) {
-            TestServer.post("data/J20CubeOrders", new Document("J20Region", order[0]).append("J20Amount", order[1]));
+            TestServer.post("data/ActCubeOrders", new Document("ActRegion", order[0]).append("ActAmount", order[1]));
         }
-        final Document specifier = new Document("dataItemName", "J20Region").append("dataItemType", "Text");
-        TestData.put("core", "Cubes", "Cube", new Document("Cube", "J20Cube").append("CubeType", "Mutation")
-                .append("CubeContinuousTable", "J20CubeTotals").append("CubeTimeZone", "UTC").append("Lifecycle", "base")
+        final Document specifier = new Document("dataItemName", "ActRegion").append("dataItemType", "Text");
+        TestData.put("core", "Cubes", "Cube", new Document("Cube", "ActCube").append("CubeType", "Mutation")
+                .append("CubeContinuousTable", "ActCubeTotals").append("CubeTimeZone", "UTC").append("Lifecycle", "base")
                 .append("SystemGroup", "System").append("CubeVersion", "1").append("CubeFiscalDimensionIsEnabled", false)
                 .append("CubeSynchronousProcessingIsEnabled", false)
-                .append("CubePrimaryDataSourcesST", List.of(new Document("CubeDataSource", "J20CubeOrders")))
-                .append("CubeDimensionsST", List.of(new Document("CubeDimensionDataSource", "J20CubeOrders").append("CubeDimensionField",
-                        "J20Region").append("CubeDimensionAlias", "J20Region").append("CubeDimensionSpecifierType", "J20Region")
+                .append("CubePrimaryDataSourcesST", List.of(new Document("CubeDataSource", "ActCubeOrders")))
+                .append("CubeDimensionsST", List.of(new Document("CubeDimensionDataSource", "ActCubeOrders").append("CubeDimensionField",
+                        "ActRegion").append("CubeDimensionAlias", "ActRegion").append("CubeDimensionSpecifierType", "ActRegion")
                         .append("CubeDimensionRollUpSpecifier", new Document(specifier).append("dataItemValue", "*"))
                         .append("CubeDimensionEmptySpecifier", new Document(specifier).append("dataItemValue", "!"))))
                 .append("CubeTimeDimensionsST", List.of()).append("CubeFiltersST", List.of())
-                .append("CubeMetricsST", List.of(new Document("CubeMetricAlias", "J20CubeCount").append("CubeMetricAggregation", "CNT")
-                        .append("CubeMetricParamOneDataSource", "J20CubeOrders"), new Document("CubeMetricAlias", "J20CubeTotal")
-                        .append("CubeMetricAggregation", "SUM").append("CubeMetricParamOneDataSource", "J20CubeOrders")
-                        .append("CubeMetricParamOne", "J20Amount")))
-                .append("CubeMutationTriggersST", List.of(new Document("CubeDataSourceTable", "J20CubeOrders")
+                .append("CubeMetricsST", List.of(new Document("CubeMetricAlias", "ActCubeCount").append("CubeMetricAggregation", "CNT")
+                        .append("CubeMetricParamOneDataSource", "ActCubeOrders"), new Document("CubeMetricAlias", "ActCubeTotal")
+                        .append("CubeMetricAggregation", "SUM").append("CubeMetricParamOneDataSource", "ActCubeOrders")
+                        .append("CubeMetricParamOne", "ActAmount")))
+                .append("CubeMutationTriggersST", List.of(new Document("CubeDataSourceTable", "ActCubeOrders")
                         .append("CubeMutationTriggerType", "ALL"))));
-        TestServer.post("syslib/purgeCubeFromCaches", new Document("Cube", "J20Cube"));
-        final Document load = TestServer.call(200, "POST", "logicblock/Cubes/CubeLoadLb", new Document("Cube", "J20Cube")
+        TestServer.post("syslib/purgeCubeFromCaches", new Document("Cube", "ActCube"));
+        final Document load = TestServer.call(200, "POST", "logicblock/Cubes/CubeLoadLb", new Document("Cube", "ActCube")
                 .append("CubeStatus", "NEW").append("CubeLoaderAction", "ENABLE_CURR_LOAD_MUTATION").append("CubeLoaderActionIsConfirmed", true)
                 .toJson());
         assertEquals(List.of(), load.getList("ErrorMessages", Document.class));
@@ -348,7 +348,7 @@ class GeneratedBlockActionsTest {
         for (int i = 0; i < 240 && !"READY true 3".equals(status); i++) {
             Thread.sleep(250);
             status = sql("SELECT concat_ws(' ', nwData->>'CubeStatus', nwData->>'CubeFinishedLoading', (SELECT count(*) FROM"
-                    + " tenant.j20cubetotals)) FROM tenant.cubestatus WHERE nwData->>'Cube' = 'J20Cube'");
+                    + " tenant.actcubetotals)) FROM tenant.cubestatus WHERE nwData->>'Cube' = 'ActCube'");
         }
         assertEquals("READY true 3", status);
     }
