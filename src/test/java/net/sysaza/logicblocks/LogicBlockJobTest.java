@@ -21,17 +21,17 @@ import org.junit.jupiter.api.Test;
  */
 class LogicBlockJobTest {
 
-    /** J2Price: Status := 'Checked', Note := OrderNo, then a warning message. */
+    /** RulePrice: Status := 'Checked', Note := OrderNo, then a warning message. */
     private static final String PRICE = "[{logicInstance: {LogicActionId: 'AssignValue', guid: 'p1',"
             + " logicInstanceInputs: [" + operand("Constant", "Checked") + ", " + field("OrderNo") + "],"
             + " logicInstanceOutputs: [" + field("Status") + ", " + field("Note") + "]}},"
             + " {logicInstance: {LogicActionId: 'CreateMessage', guid: 'p2', outputMessageList: 'currentLB',"
-            + " dataItem: " + operand("Constant", "J2PriceChecked") + ", messageSeverity: " + operand("Constant", "Warning")
+            + " dataItem: " + operand("Constant", "RulePriceChecked") + ", messageSeverity: " + operand("Constant", "Warning")
             + ", messageStyle: " + operand("Constant", "Alert") + "}}]";
-    /** J2Refuse: Status := 'Refused', then it stops with an error. */
+    /** RuleRefuse: Status := 'Refused', then it stops with an error. */
     private static final String REFUSE = "[{logicInstance: {LogicActionId: 'AssignValue', guid: 'r1',"
             + " logicInstanceInputs: [" + operand("Constant", "Refused") + "], logicInstanceOutputs: [" + field("Status") + "]}},"
-            + " {logicInstance: {LogicActionId: 'InterruptWithError', guid: 'r2', dataItem: " + operand("Constant", "J2Refused")
+            + " {logicInstance: {LogicActionId: 'InterruptWithError', guid: 'r2', dataItem: " + operand("Constant", "RuleRefused")
             + ", messageStyle: " + operand("Constant", "Alert") + "}}]";
 
     private static String operand(String valueType, String value) {
@@ -45,7 +45,7 @@ class LogicBlockJobTest {
     /** Stores the block's definition and asks for its generation as a user does; waits for its status. */
     private static String defineAndGenerate(String name, String actions) throws Exception {
         sql("SELECT nw_put('core', 'LogicBlocks', 'LogicBlock', ?::jsonb)", new Document("LogicBlock", name)
-                .append("TableSchema", "J2Orders").append("Lifecycle", "base").append("ProductModule", "J2")
+                .append("TableSchema", "RuleOrders").append("Lifecycle", "base").append("ProductModule", "Rule")
                 .append("SystemGroup", "System").append("PublicPrivate", "PUB").append("BlockType", "TRANS")
                 .append("LogicBlockData", Document.parse("{LogicBlockActions: " + actions + "}")).toJson());
         sql("DELETE FROM core.logicblocksstatus WHERE nwData->>'LogicBlock' = ?", name);
@@ -61,52 +61,52 @@ class LogicBlockJobTest {
     @BeforeAll
     static void generateBlocks() throws Exception {
         TestServer.start();
-        TestData.table("J2Orders", "Tenant", "Main", "OrderNo,Status,Note", Document.parse("{Triggers: [{TriggerType: 'PRE_INSERT',"
-                + " LogicBlock: 'J2Price', Active: true}, {TriggerType: 'PRE_UPDATE', LogicBlock: 'J2Refuse', Active: true, ForceRollback: true}]}"));
-        assertEquals("Active", defineAndGenerate("J2Price", PRICE));
-        assertEquals("Active", defineAndGenerate("J2Refuse", REFUSE));
+        TestData.table("RuleOrders", "Tenant", "Main", "OrderNo,Status,Note", Document.parse("{Triggers: [{TriggerType: 'PRE_INSERT',"
+                + " LogicBlock: 'RulePrice', Active: true}, {TriggerType: 'PRE_UPDATE', LogicBlock: 'RuleRefuse', Active: true, ForceRollback: true}]}"));
+        assertEquals("Active", defineAndGenerate("RulePrice", PRICE));
+        assertEquals("Active", defineAndGenerate("RuleRefuse", REFUSE));
     }
 
     @Test
     void generatesABlockAndRunsItOnARecord() throws Exception {
         // The generation job reports the block, and its compiled class is stored.
         assertEquals("Success", sql("SELECT j.nwData->'JobResults'->>b.nwId::text FROM cloud.znwasyncjobs j, core.logicblocks b"
-                + " WHERE b.nwData->>'LogicBlock' = 'J2Price' AND j.nwData->'JobResults' ?? b.nwId::text ORDER BY j.nwCreatedDate DESC"));
+                + " WHERE b.nwData->>'LogicBlock' = 'RulePrice' AND j.nwData->'JobResults' ?? b.nwId::text ORDER BY j.nwCreatedDate DESC"));
         assertEquals("true", sql("SELECT (length(nwData->>'ClassBytes') > 1000)::text FROM core.logicblocksgenerations"
-                + " WHERE nwData->>'LogicBlock' = 'J2Price' AND nwData->>'Zone' = 'local' AND nwData->>'GenerationStatus' = 'Active'"));
+                + " WHERE nwData->>'LogicBlock' = 'RulePrice' AND nwData->>'Zone' = 'local' AND nwData->>'GenerationStatus' = 'Active'"));
 
-        final Document reply = TestServer.call(200, "POST", "logicblock/J2Orders/J2Price", "{OrderNo: 'A1', Status: 'New'}");
+        final Document reply = TestServer.call(200, "POST", "logicblock/RuleOrders/RulePrice", "{OrderNo: 'A1', Status: 'New'}");
         final Document data = reply.get("Data", Document.class);
         assertEquals(List.of("A1", "Checked", "A1"), List.of(data.get("OrderNo"), data.get("Status"), data.get("Note")));
         final Document message = reply.getList("ErrorMessages", Document.class).get(0);
-        assertEquals(List.of("Warning", "J2PriceChecked"), List.of(message.get("ErrorType"), message.get("ErrorCode")));
+        assertEquals(List.of("Warning", "RulePriceChecked"), List.of(message.get("ErrorType"), message.get("ErrorCode")));
     }
 
     @Test
     void blocksRunAsTheTriggersOfTheirTable() throws Exception {
-        final String orderNo = "J2-" + UUID.randomUUID();
-        final Document inserted = TestServer.call(200, "POST", "data/J2Orders", new Document("OrderNo", orderNo).toJson())
+        final String orderNo = "Rule-" + UUID.randomUUID();
+        final Document inserted = TestServer.call(200, "POST", "data/RuleOrders", new Document("OrderNo", orderNo).toJson())
                 .get("Data", Document.class);
-        final String stored = "SELECT nwData->>'Status' || ' ' || (nwData->>'Note') FROM tenant.j2orders WHERE nwData->>'OrderNo' = ?";
+        final String stored = "SELECT nwData->>'Status' || ' ' || (nwData->>'Note') FROM tenant.ruleorders WHERE nwData->>'OrderNo' = ?";
         assertEquals("Checked " + orderNo, sql(stored, orderNo));
 
         // The update trigger forces a rollback: the update is refused with the block's error.
-        final Document refused = TestServer.call(400, "PUT", "data/J2Orders/" + inserted.getString("nwId"), "{Status: 'Changed'}");
-        assertEquals("J2Refused", refused.getList("ErrorMessages", Document.class).get(0).get("ErrorCode"));
+        final Document refused = TestServer.call(400, "PUT", "data/RuleOrders/" + inserted.getString("nwId"), "{Status: 'Changed'}");
+        assertEquals("RuleRefused", refused.getList("ErrorMessages", Document.class).get(0).get("ErrorCode"));
         assertEquals("Checked " + orderNo, sql(stored, orderNo));
     }
 
     @Test
     void failingActionsAndUnknownBlocks() throws Exception {
-        final Document refused = TestServer.call(200, "POST", "logicblock/J2Orders/J2Refuse", "{OrderNo: 'A1'}");
+        final Document refused = TestServer.call(200, "POST", "logicblock/RuleOrders/RuleRefuse", "{OrderNo: 'A1'}");
         final Document error = refused.getList("ErrorMessages", Document.class).get(0);
-        assertEquals(List.of("Error", "J2Refused"), List.of(error.get("ErrorType"), error.get("ErrorCode")));
+        assertEquals(List.of("Error", "RuleRefused"), List.of(error.get("ErrorType"), error.get("ErrorCode")));
         assertEquals(new Document(), refused.get("Data"));
 
-        final Document missing = TestServer.call(400, "POST", "logicblock/J2Orders/J2Missing", "{OrderNo: 'A1'}");
-        assertTrue(missing.toJson().contains("\"LOAD_FAILED\"") && missing.toJson().contains("SRTE-02001: J2Missing"), missing.toJson());
+        final Document missing = TestServer.call(400, "POST", "logicblock/RuleOrders/RuleMissing", "{OrderNo: 'A1'}");
+        assertTrue(missing.toJson().contains("\"LOAD_FAILED\"") && missing.toJson().contains("SRTE-02001: RuleMissing"), missing.toJson());
         // A block runs only on the table it was written for.
-        final Document otherTable = TestServer.call(400, "POST", "logicblock/TableSchemas/J2Price", "{TableSchema: 'A1'}");
-        assertTrue(otherTable.toJson().contains("RULE_PROCESSOR-00202: J2Price, J2Orders, TableSchemas"), otherTable.toJson());
+        final Document otherTable = TestServer.call(400, "POST", "logicblock/TableSchemas/RulePrice", "{TableSchema: 'A1'}");
+        assertTrue(otherTable.toJson().contains("RULE_PROCESSOR-00202: RulePrice, RuleOrders, TableSchemas"), otherTable.toJson());
     }
 }
