@@ -24,12 +24,12 @@ class SystemLibraryCallTest {
     @Test
     void makesAndDeletesTheVersionsOfALogicBlock() throws Exception {
         TestServer.start();
-        sql("DELETE FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'");
+        sql("DELETE FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'LibVersioned'");
         final String nwId = UUID.randomUUID().toString();
-        final Document block = new Document("LogicBlock", "J2Versioned").append("Lifecycle", "base").append("nwId", nwId)
+        final Document block = new Document("LogicBlock", "LibVersioned").append("Lifecycle", "base").append("nwId", nwId)
                 .append("CurrentCommitId", "c0").append("LogicBlockData", new Document("LogicBlockActions", List.of()));
         final String versions = "SELECT count(*) || ' ' || max(nwData->>'LogicBlockVersionNwId') || ' ' || max(nwData->>'LogicBlockData')"
-                + " FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'";
+                + " FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'LibVersioned'";
         final String oneVersion = "1 " + nwId + " {\"LogicBlockActions\": []}";
 
         // A block of the base lifecycle gets a version and a new commit id.
@@ -38,27 +38,27 @@ class SystemLibraryCallTest {
         assertEquals(block.toJson(), saved.append("CurrentCommitId", "c0").toJson());
         assertEquals(oneVersion, sql(versions));
         // A block of another lifecycle gets a new commit id only.
-        final Document other = new Document(block).append("Lifecycle", "j2other");
+        final Document other = new Document(block).append("Lifecycle", "libother");
         assertNotEquals("c0", TestServer.call(200, "POST", "syslib/lbversions", other.toJson()).get("Data", Document.class).get("CurrentCommitId"));
         assertEquals(oneVersion, sql(versions));
 
         assertEquals(block, TestServer.call(200, "POST", "syslib/lbdeleteversions", block.toJson()).get("Data"));
-        assertEquals("0", sql("SELECT count(*) FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'J2Versioned'"));
+        assertEquals("0", sql("SELECT count(*) FROM core.logicblockversions WHERE nwData->>'LogicBlock' = 'LibVersioned'"));
         // A type that no method serves returns the document unchanged.
-        assertEquals(Document.parse("{A: 1}"), TestServer.call(200, "POST", "syslib/j2NoSuchMethod", "{A: 1}").get("Data"));
+        assertEquals(Document.parse("{A: 1}"), TestServer.call(200, "POST", "syslib/noSuchMethod", "{A: 1}").get("Data"));
     }
 
     @Test
     void aBlockValidatesWithTheActionsOfItsKind() throws Exception {
         TestServer.start();
         final String block = """
-                {LogicBlock: "J2Checked", TableSchema: "Lifecycles", BlockType: "%s", ProductModule: "J2", SystemGroup: "System",
+                {LogicBlock: "LibChecked", TableSchema: "Lifecycles", BlockType: "%s", ProductModule: "Lib", SystemGroup: "System",
                   LogicBlockData: {LogicBlockActions: [
                     {logicInstance: {LogicActionId: "%s", guid: "q", docSourceName: "lc", logicSchema: "Lifecycles"}},
                     {logicInstance: {LogicActionId: "AssignValue", guid: "a", logicInstanceOutputs: [{ValueType: "NewVariable", Value: "v"}],
                       logicInstanceInputs: [{ValueType: "Field", Value: "Lifecycle", DataType: "Text", DocSourceName: "lc"}]}}]}}""";
         // The fetch's doc source is known to the action after it.
-        assertEquals("J2Checked", TestServer.post("syslib/lbvalidation", Document.parse(block.formatted("TRANS", "Query"))).get("LogicBlock"));
+        assertEquals("LibChecked", TestServer.post("syslib/lbvalidation", Document.parse(block.formatted("TRANS", "Query"))).get("LogicBlock"));
         // An assert belongs to a test block only.
         assertEquals("INVALID_BLOCK_TYPE_ACTION", TestServer.error(TestServer.call(400, "POST", "syslib/lbvalidation",
                 block.formatted("TRANS", "AssertMessage"))));
@@ -67,8 +67,8 @@ class SystemLibraryCallTest {
     @Test
     void aDataItemMayChangeUnlessATableUsesIt() throws Exception {
         TestServer.start();
-        for (String item : List.of("TableSchema", "J2NoTableHasIt")) {
-            assertEquals(item.startsWith("J2"), TestServer.post("syslib/dataitemusage", new Document("DataItem", item))
+        for (String item : List.of("TableSchema", "LibNoTableHasIt")) {
+            assertEquals(item.startsWith("Lib"), TestServer.post("syslib/dataitemusage", new Document("DataItem", item))
                     .getBoolean("DataItemAllowChange"), item);
         }
     }
@@ -77,7 +77,7 @@ class SystemLibraryCallTest {
     void aTableLooksUpByItsSettingsField() throws Exception {
         TestServer.start();
         final Document table = Document.parse("""
-                {TableSchema: "J2Settings", TableSchemaType: "Settings", SchemaCategory: "TenantCore", Lifecycle: "base",
+                {TableSchema: "LibSettings", TableSchemaType: "Settings", SchemaCategory: "TenantCore", Lifecycle: "base",
                   SystemGroup: "System", Fields: [], SettingsFields: [{Field: "ReportName"}], LookupField: "ReportName"}""");
         assertEquals("ReportName", TestServer.post("syslib/tableschemavalidation", table).getString("LookupField"));
     }
