@@ -43,12 +43,12 @@ class IntrusionDetectionJobTest {
                 + " AND nwData->>'MLModelStatus' = 'ACTIVE'"));
 
         TestServer.logIn("admin", "admin");
-        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "j27gone").append("Active", true)
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "idsgone").append("Active", true)
                 .append("Password", PasswordHash.getSaltedHash("Gone-2027")).append("SkipPasswordReset", true)
                 .append("DefaultZone", "local").append("DefaultLifecycle", "base")
                 .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
-        TestServer.logIn("j27gone", "Gone-2027");
-        post("syslib/userdelete", new Document("HistoricalUsersList", List.of(new Document("UserName", "j27gone"))));
+        TestServer.logIn("idsgone", "Gone-2027");
+        post("syslib/userdelete", new Document("HistoricalUsersList", List.of(new Document("UserName", "idsgone"))));
         assertEquals(List.of(SUCCESS), post(BLOCKS + "IntrusionDetectionLogicBlock", new Document()).get("TenantResults"));
         assertTrue(Integer.parseInt(TestData.sql("SELECT count(*) FROM cloudauth.mlidloginintrusiondetection"
                 + " WHERE nwData->>'MLIDUserType' = 'EXISTING'")) >= 4);
