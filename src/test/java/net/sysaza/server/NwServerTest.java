@@ -26,9 +26,9 @@ class NwServerTest {
     @Test
     void anotherServerRecordIsPostedWithItsInstructions() throws Exception {
         TestServer.start();
-        TestData.sql("DELETE FROM cloudauth.znwservers WHERE nwData->>'ServerName' = 'J26Second'");
-        TestServer.post("data/znwServers", new Document("ServerName", "J26Second").append("ServerInstructions", List.of("API", "AUTH")));
-        final CloudServers second = CloudServers.createSvrDetails("J26Second");
+        TestData.sql("DELETE FROM cloudauth.znwservers WHERE nwData->>'ServerName' = 'SecondServer'");
+        TestServer.post("data/znwServers", new Document("ServerName", "SecondServer").append("ServerInstructions", List.of("API", "AUTH")));
+        final CloudServers second = CloudServers.createSvrDetails("SecondServer");
         assertEquals(List.of(true, true, false), List.of(second.getApiServer(), second.getAuthenticationServer(),
                 second.getAsyncJobProcessor()));
     }
