@@ -30,7 +30,7 @@ class NwMailJobTest {
     @Test
     void aLinkedAccountSendsAndSyncsItsMail() throws Exception {
         final String token = TestServer.start();
-        final String account = "j22" + RUN + "@example.com";
+        final String account = "nwmail" + RUN + "@example.com";
         final HttpResponse<String> linked = redirect(account, token);
         assertEquals(200, linked.statusCode(), linked.body());
         assertTrue(linked.body().contains("Gmail account  has been successfully linked to account admin"), linked.body());
