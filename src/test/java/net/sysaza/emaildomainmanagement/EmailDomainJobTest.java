@@ -60,7 +60,7 @@ class EmailDomainJobTest {
 
     @Test
     void aPasswordResetMailsTheNewTemporaryPassword() throws Exception {
-        final String user = "j22mail" + RUN;
+        final String user = "domainmail" + RUN;
         final Document inserted = post("syslib/znwusersinsert", new Document("UserName", user).append("EmailAddress", user + "@localhost")
                 .append("DefaultZone", "local").append("DefaultLifecycle", "base"));
         // The record as read, less its password (which an update may not set).
