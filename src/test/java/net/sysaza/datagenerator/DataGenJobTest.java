@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  */
 class DataGenJobTest {
 
-    private static final String READINGS = "J11Readings";
+    private static final String READINGS = "GenReadings";
     /** The live records (committed containers leave their pending copies until they are purged). */
     private static final String LIVE = " WHERE nwNateId = '00000000-0000-0000-0000-000000000000'";
 
@@ -34,41 +34,41 @@ class DataGenJobTest {
     static void setUp() throws Exception {
         TestServer.start();
         allowDataGeneration(true);
-        TestData.table("J11Probes", "Tenant", "Sub", "J11Probe", null);
-        TestData.table(READINGS, "Tenant", "Main", "J11Sensor,J11Level:Number,J11Probes:SchemaList", null);
-        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "J11Level").append("DataItemType", "Number")
+        TestData.table("GenProbes", "Tenant", "Sub", "GenProbe", null);
+        TestData.table(READINGS, "Tenant", "Main", "GenSensor,GenLevel:Number,GenProbes:SchemaList", null);
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "GenLevel").append("DataItemType", "Number")
                 .append("Lifecycle", "base").append("DataPrecision", 1));
         TestData.clearTableCache(READINGS);
-        generator("FieldValueGenerators", new Document("FieldValueGenName", "J11SensorName").append("FieldValueGenFieldName", "J11Sensor")
+        generator("FieldValueGenerators", new Document("FieldValueGenName", "GenSensorName").append("FieldValueGenFieldName", "GenSensor")
                 .append("FieldValueGenFieldType", "TEXT").append("FieldValueGenType", "CONSTANT")
                 .append("FieldValueGenConstantValue", new Document("dataItemValue", "S1")));
-        generator("FieldValueGenerators", new Document("FieldValueGenName", "J11LevelRange").append("FieldValueGenFieldName", "J11Level")
+        generator("FieldValueGenerators", new Document("FieldValueGenName", "GenLevelRange").append("FieldValueGenFieldName", "GenLevel")
                 .append("FieldValueGenFieldType", "NUMBER").append("FieldValueGenType", "RANDOM_IN_RANGE")
                 .append("FieldValueGenLowerBound", new Document("dataItemValue", 10).append("dataPrecision", 1))
                 .append("FieldValueGenUpperBound", new Document("dataItemValue", 20)));
         generator("RecordGenerators", recordGenerator());
-        generator("RecordGenerators", new Document("RecordGenName", "J11BadReading").append("RecordGenTableName", READINGS)
+        generator("RecordGenerators", new Document("RecordGenName", "GenBadReading").append("RecordGenTableName", READINGS)
                 .append("RecordGenTableType", "Main").append("RecordGeneratorFieldValueGenerators", List.of(
-                        new Document("RecordGenField", "J11Nowhere").append("RecordGenFieldValueGenerator", "J11SensorName"))));
+                        new Document("RecordGenField", "GenNowhere").append("RecordGenFieldValueGenerator", "GenSensorName"))));
         // Each generated reading gets 1 probe (a quarter of them) or 2, made by a record generator of the subtable.
-        generator("FieldValueGenerators", new Document("FieldValueGenName", "J11ProbeName").append("FieldValueGenFieldName", "J11Probe")
+        generator("FieldValueGenerators", new Document("FieldValueGenName", "GenProbeName").append("FieldValueGenFieldName", "GenProbe")
                 .append("FieldValueGenFieldType", "TEXT").append("FieldValueGenType", "CONSTANT")
                 .append("FieldValueGenConstantValue", new Document("dataItemValue", "P")));
-        generator("RecordGenerators", new Document("RecordGenName", "J11Probe").append("RecordGenTableName", "J11Probes")
+        generator("RecordGenerators", new Document("RecordGenName", "GenProbe").append("RecordGenTableName", "GenProbes")
                 .append("RecordGenTableType", "Sub").append("RecordGeneratorFieldValueGenerators", List.of(
-                        new Document("RecordGenField", "J11Probe").append("RecordGenFieldValueGenerator", "J11ProbeName"))));
-        generator("DataGeneratorSubtableDetailConfigs", new Document("DataGenSubtableDetailConfigName", "J11Probes")
-                .append("DataGenSubtableDetailConfigTableName", "J11Probes").append("DataGenSubtableDetailConfigTableType", "Sub")
+                        new Document("RecordGenField", "GenProbe").append("RecordGenFieldValueGenerator", "GenProbeName"))));
+        generator("DataGeneratorSubtableDetailConfigs", new Document("DataGenSubtableDetailConfigName", "GenProbes")
+                .append("DataGenSubtableDetailConfigTableName", "GenProbes").append("DataGenSubtableDetailConfigTableType", "Sub")
                 .append("DataGenSubtableDetailConfigRecordCounts", List.of(
                         new Document("DataGenSubtableDetailRecordCountPercentage", 0.25).append("DataGenSubtableDetailRecordCount", 1),
                         new Document("DataGenSubtableDetailRecordCountPercentage", 0.75).append("DataGenSubtableDetailRecordCount", 2)))
                 .append("DataGenSubtableDetailRecordVariabilities", List.of(new Document("DataGenSubtableDetailRecordVariabilityPercentage", 1)
-                        .append("DataGenSubtableDetailRecordGenerator", "J11Probe"))));
-        generator("RecordGenerators", recordGenerator().append("RecordGenName", "J11ProbedReading").append("RecordGenDataGenSubtableDetailConfigs",
-                List.of(new Document("RecordGenSubtableDetailTable", "J11Probes").append("RecordGenDataGenSubtableDetailConfig", "J11Probes"))));
-        dataGenerator("J11FillReadings", "J11Reading");
-        dataGenerator("J11FillProbedReadings", "J11ProbedReading");
-        dataGenerator("J11BadReadings", "J11BadReading");
+                        .append("DataGenSubtableDetailRecordGenerator", "GenProbe"))));
+        generator("RecordGenerators", recordGenerator().append("RecordGenName", "GenProbedReading").append("RecordGenDataGenSubtableDetailConfigs",
+                List.of(new Document("RecordGenSubtableDetailTable", "GenProbes").append("RecordGenDataGenSubtableDetailConfig", "GenProbes"))));
+        dataGenerator("GenFillReadings", "GenReading");
+        dataGenerator("GenFillProbedReadings", "GenProbedReading");
+        dataGenerator("GenBadReadings", "GenBadReading");
     }
 
     /** A data generator that empties the table of the record generator, then has it make 5 records. */
@@ -99,10 +99,10 @@ class DataGenJobTest {
     }
 
     private static Document recordGenerator() {
-        return new Document("RecordGenName", "J11Reading").append("RecordGenTableName", READINGS).append("RecordGenTableType", "Main")
+        return new Document("RecordGenName", "GenReading").append("RecordGenTableName", READINGS).append("RecordGenTableType", "Main")
                 .append("RecordGeneratorFieldValueGenerators", List.of(
-                        new Document("RecordGenField", "J11Sensor").append("RecordGenFieldValueGenerator", "J11SensorName"),
-                        new Document("RecordGenField", "J11Level").append("RecordGenFieldValueGenerator", "J11LevelRange")));
+                        new Document("RecordGenField", "GenSensor").append("RecordGenFieldValueGenerator", "GenSensorName"),
+                        new Document("RecordGenField", "GenLevel").append("RecordGenFieldValueGenerator", "GenLevelRange")));
     }
 
     private static BatchJobDetails generate(String dataGenerator) throws Exception {
@@ -117,39 +117,39 @@ class DataGenJobTest {
 
     @Test
     void generatesRecordsIntoATable() throws Exception {
-        TestServer.call(200, "POST", "data/" + READINGS, new Document("J11Sensor", "old").toJson());
-        final BatchJobDetails job = generate("J11FillReadings");
+        TestServer.call(200, "POST", "data/" + READINGS, new Document("GenSensor", "old").toJson());
+        final BatchJobDetails job = generate("GenFillReadings");
         assertEquals("Success", job.getStatus(), job.getErrorMessage());
-        assertEquals("5 S1", TestData.sql("SELECT count(*) || ' ' || string_agg(DISTINCT nwData->>'J11Sensor', ',') FROM tenant.j11readings" + LIVE));
-        assertEquals("true", TestData.sql("SELECT bool_and((nwData->>'J11Level')::numeric BETWEEN 10 AND 20"
-                + " AND (nwData->>'J11Level')::numeric = round((nwData->>'J11Level')::numeric, 1))::text FROM tenant.j11readings" + LIVE));
+        assertEquals("5 S1", TestData.sql("SELECT count(*) || ' ' || string_agg(DISTINCT nwData->>'GenSensor', ',') FROM tenant.genreadings" + LIVE));
+        assertEquals("true", TestData.sql("SELECT bool_and((nwData->>'GenLevel')::numeric BETWEEN 10 AND 20"
+                + " AND (nwData->>'GenLevel')::numeric = round((nwData->>'GenLevel')::numeric, 1))::text FROM tenant.genreadings" + LIVE));
 
         // The record generator's block makes one record.
         TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor", recordGenerator().toJson());
-        assertEquals("6", TestData.sql("SELECT count(*) FROM tenant.j11readings" + LIVE));
+        assertEquals("6", TestData.sql("SELECT count(*) FROM tenant.genreadings" + LIVE));
     }
 
     @Test
     void generatesSubtableRowsByTheirShares() throws Exception {
-        final BatchJobDetails job = generate("J11FillProbedReadings");
+        final BatchJobDetails job = generate("GenFillProbedReadings");
         assertEquals("Success", job.getStatus(), job.getErrorMessage());
-        assertEquals("5 true", TestData.sql("SELECT count(*) || ' ' || bool_and(jsonb_array_length(nwData->'J11Probes') IN (1, 2)"
-                + " AND nwData->'J11Probes'->0->>'J11Probe' = 'P') FROM tenant.j11readings" + LIVE));
+        assertEquals("5 true", TestData.sql("SELECT count(*) || ' ' || bool_and(jsonb_array_length(nwData->'GenProbes') IN (1, 2)"
+                + " AND nwData->'GenProbes'->0->>'GenProbe' = 'P') FROM tenant.genreadings" + LIVE));
     }
 
     @Test
     void refusedGenerations() throws Exception {
-        final String count = "SELECT count(*) FROM tenant.j11readings" + LIVE;
+        final String count = "SELECT count(*) FROM tenant.genreadings" + LIVE;
         final String before = TestData.sql(count);
         // A generator with a field its table lacks fails validation before the table is emptied.
-        final BatchJobDetails invalid = generate("J11BadReadings");
-        assertEquals(List.of("Failed", "DGE-253: J11Nowhere, " + READINGS), List.of(invalid.getStatus(), invalid.getErrorMessage()));
+        final BatchJobDetails invalid = generate("GenBadReadings");
+        assertEquals(List.of("Failed", "DGE-253: GenNowhere, " + READINGS), List.of(invalid.getStatus(), invalid.getErrorMessage()));
         assertEquals(before, TestData.sql(count));
 
         // A zone that does not allow data generation.
         allowDataGeneration(false);
         try {
-            final BatchJobDetails refused = generate("J11FillReadings");
+            final BatchJobDetails refused = generate("GenFillReadings");
             assertEquals(List.of("Failed", "DGE-500: local"), List.of(refused.getStatus(), refused.getErrorMessage()));
             final Document one = TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor", recordGenerator().toJson());
             assertEquals("DGE-407: local", one.getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
