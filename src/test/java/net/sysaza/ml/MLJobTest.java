@@ -26,10 +26,10 @@ import org.junit.jupiter.api.Test;
  */
 class MLJobTest {
 
-    private static final String FRUITS = "J11Fruits";
+    private static final String FRUITS = "MlFruits";
     /** Named as its table, as the generic classifier (a block of nwGeneric) looks it up. */
     private static final String MODEL = FRUITS;
-    private static final String UNLABELLED = "J11FruitTastes";
+    private static final String UNLABELLED = "MlFruitTastes";
 
     private static String insert(String table, Document record) throws Exception {
         return TestServer.call(200, "POST", "data/" + table, record.toJson()).get("Data", Document.class).getString("nwId");
@@ -38,14 +38,14 @@ class MLJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.table(FRUITS, "Tenant", "Main", "J11Weight:Number,J11Color,J11FruitKind,J11Taste", null);
+        TestData.table(FRUITS, "Tenant", "Main", "MlWeight:Number,MlColor,MlFruitKind,MlTaste", null);
         TestData.sql("DELETE FROM tenant." + FRUITS.toLowerCase());
         for (Object[] fruit : new Object[][] {{150, "red", "apple"}, {170, "red", "apple"}, {160, "green", "apple"},
                 {120, "yellow", "banana"}, {110, "yellow", "banana"}, {130, "green", "banana"}}) {
-            insert(FRUITS, new Document("J11Weight", fruit[0]).append("J11Color", fruit[1]).append("J11FruitKind", fruit[2]));
+            insert(FRUITS, new Document("MlWeight", fruit[0]).append("MlColor", fruit[1]).append("MlFruitKind", fruit[2]));
         }
-        model(MODEL, "J11FruitKind", "J11Color");
-        model(UNLABELLED, "J11Taste", "J11Nowhere");
+        model(MODEL, "MlFruitKind", "MlColor");
+        model(UNLABELLED, "MlTaste", "MlNowhere");
     }
 
     /**
@@ -60,7 +60,7 @@ class MLJobTest {
         TestData.sql("DELETE FROM tenant.mlmodels WHERE nwData->>'MLModelDefName' = ?", name);
         final String header = TestServer.post("data/MLModelDefs", new Document("MLModelName", name).append("MLModelType", "CLASSIFIER")
                 .append("MLModelAlgo", "KNN").append("MLModelDefPrimaryTable", FRUITS).append("Lifecycle", "base")).getString("nwId");
-        for (Document attribute : List.of(new Document("MLAttrDataItem", "J11Weight").append("MLAttrType", "NUM"),
+        for (Document attribute : List.of(new Document("MLAttrDataItem", "MlWeight").append("MLAttrType", "NUM"),
                 new Document("MLAttrDataItem", field).append("MLAttrType", "TEXT"),
                 new Document("MLAttrDataItem", classField).append("MLAttrType", "TEXT").append("MLAttrIsClass", true))) {
             TestServer.post("data/MLAttrDefs", attribute.append("nwHeaderId", header).append("Lifecycle", "base"));
@@ -91,15 +91,15 @@ class MLJobTest {
         assertEquals("Success", built.getStatus(), built.getErrorMessage());
         assertEquals("ACTIVE", status(MODEL));
 
-        final String heavyRed = insert(FRUITS, new Document("J11Weight", 165).append("J11Color", "red"));
+        final String heavyRed = insert(FRUITS, new Document("MlWeight", 165).append("MlColor", "red"));
         final Document run = TestServer.call(200, "POST", "logicblock/MLModels/RunModelLogicBlock",
                 new Document("MLModelDefName", MODEL).append("MLRecordId", heavyRed).toJson()).get("Data", Document.class);
         assertEquals("apple", run.getString("MLModelOutput"));
         assertEquals("banana", TestServer.post("logicblock/" + FRUITS + "/DemoPayablesClassifierLogicBlock",
-                new Document("J11Weight", 115).append("J11Color", "yellow")).getString("J11FruitKind"));
+                new Document("MlWeight", 115).append("MlColor", "yellow")).getString("MlFruitKind"));
 
         // Training takes the labelled record added since into the stored ones.
-        insert(FRUITS, new Document("J11Weight", 125).append("J11Color", "yellow").append("J11FruitKind", "banana"));
+        insert(FRUITS, new Document("MlWeight", 125).append("MlColor", "yellow").append("MlFruitKind", "banana"));
         final BatchJobDetails trained = runJob("TrainModelLogicBlock", "Train model: " + MODEL);
         assertEquals("Success", trained.getStatus(), trained.getErrorMessage());
         try (NwContext ctx = TestData.adminContext()) {
@@ -112,10 +112,10 @@ class MLJobTest {
         assertEquals(List.of(), TestServer.call(200, "POST", "logicblock/MLModelDefs/ModelDefValidationLogicBlock",
                 new Document("MLModelName", MODEL).toJson()).getList("ErrorMessages", Document.class));
         // A definition attribute that no data source field backs.
-        assertEquals("MLE-1305: J11Nowhere", error("MLModelDefs/ModelDefValidationLogicBlock", new Document("MLModelName", UNLABELLED)));
+        assertEquals("MLE-1305: MlNowhere", error("MLModelDefs/ModelDefValidationLogicBlock", new Document("MLModelName", UNLABELLED)));
 
         // A model not built yet does not run; its build, with no labelled record, fails and marks it ERROR.
-        final String record = TestData.sql("SELECT nwId FROM tenant.j11fruits LIMIT 1");
+        final String record = TestData.sql("SELECT nwId FROM tenant.mlfruits LIMIT 1");
         assertEquals("MLE-1100: NEW", error("MLModels/RunModelLogicBlock", new Document("MLModelDefName", UNLABELLED).append("MLRecordId", record)));
         final BatchJobDetails empty = runJob("BuildModelLogicBlock", "Build model: " + UNLABELLED);
         assertEquals(List.of("Failed", "MLE-1006: " + UNLABELLED, "ERROR"), List.of(empty.getStatus(), empty.getErrorMessage(),
