@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class DebuggerJobTest {
 
-    private static final String TABLE = "J12DebugItems";
+    private static final String TABLE = "DbgItems";
     private static final CountDownLatch RELEASE = new CountDownLatch(1);
 
     /** Notes whether it runs under the debugger; the item "hold" waits until the test releases it. */
@@ -38,9 +38,9 @@ class DebuggerJobTest {
         @Override
         public @NonNull LogicBlockOutput execute(LogicBlockInput in) throws NwException {
             final Document record = in.getInputRecordData();
-            record.put("J12Note", DebugTargetHandler.isContextDebuggingLBs(getNwContext()) ? "debugged" : "plain");
+            record.put("DbgNote", DebugTargetHandler.isContextDebuggingLBs(getNwContext()) ? "debugged" : "plain");
             try {
-                if ("hold".equals(record.getString("J12Item"))) {
+                if ("hold".equals(record.getString("DbgItem"))) {
                     RELEASE.await(30, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException ex) {
@@ -53,14 +53,14 @@ class DebuggerJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.table(TABLE, "Tenant", "Main", "J12Item,J12Note", null);
-        TestData.handThrownBlock("J12Noting", TABLE, "TRANS", Noting.class);
+        TestData.table(TABLE, "Tenant", "Main", "DbgItem,DbgNote", null);
+        TestData.handThrownBlock("DbgNoting", TABLE, "TRANS", Noting.class);
     }
 
     /** Submits the block for debugging on the item; returns the debug session (the job's id). */
     private static String submit(String item) throws Exception {
         return TestServer.call(200, "POST", "debug/logicblock/" + TABLE,
-                new Document("LogicBlock", "J12Noting").append("J12Item", item).toJson())
+                new Document("LogicBlock", "DbgNoting").append("DbgItem", item).toJson())
                 .get("Data", Document.class).getString("DebugSession");
     }
 
@@ -82,7 +82,7 @@ class DebuggerJobTest {
 
     @Test
     void debugsABlockAsABatchJob() throws Exception {
-        final String item = "J12-" + UUID.randomUUID();
+        final String item = "Dbg-" + UUID.randomUUID();
         final String id = submit(item);
         await(id, "Success");
         assertEquals(List.of(DebuggerBatchServiceImpl.class.getName(), LogicBlockDebugJobSubmission.DEBUG_TARGET_HANDLER_CLASS_NAME,
@@ -90,10 +90,10 @@ class DebuggerJobTest {
                 job(id, "nwData->'JobDetails'->>'Table'"), job(id, "nwData->>'JobProgress'")));
         // The job's result is the logic block endpoint's answer, run under the debugger.
         final Document result = Document.parse(job(id, "nwData->'JobResults'->>'DebugResult'"));
-        assertEquals(List.of(item, "debugged"), List.of(result.get("Data", Document.class).get("J12Item"),
-                result.get("Data", Document.class).get("J12Note")));
-        assertEquals("plain", TestServer.call(200, "POST", "logicblock/" + TABLE + "/J12Noting", "{J12Item: 'x'}")
-                .get("Data", Document.class).get("J12Note"));
+        assertEquals(List.of(item, "debugged"), List.of(result.get("Data", Document.class).get("DbgItem"),
+                result.get("Data", Document.class).get("DbgNote")));
+        assertEquals("plain", TestServer.call(200, "POST", "logicblock/" + TABLE + "/DbgNoting", "{DbgItem: 'x'}")
+                .get("Data", Document.class).get("DbgNote"));
 
         // The closed session answers an Information request with its final status.
         final Document info = debug(200, new Document("MessageType", "Information").append("DebugSession", id))
