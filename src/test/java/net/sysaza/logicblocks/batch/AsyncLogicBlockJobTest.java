@@ -46,23 +46,23 @@ class AsyncLogicBlockJobTest {
     static void setUp() throws Exception {
         TestServer.start();
         // The transforms' blocks are data transforms (CONV), which run only as transforms.
-        for (String block : List.of("J13Transform", "J13TransformFail", "J13Wait", "J13Bulk")) {
-            TestData.handThrownBlock(block, "Lifecycles", block.equals("J13Wait") ? "BACK" : "CONV", HandThrownTestBlock.class);
+        for (String block : List.of("AsyncTransform", "AsyncTransformFail", "AsyncWait", "AsyncBulk")) {
+            TestData.handThrownBlock(block, "Lifecycles", block.equals("AsyncWait") ? "BACK" : "CONV", HandThrownTestBlock.class);
         }
         // Transforms run only in an active family (here a default solution's).
-        TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", "J13Solution")
+        TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", "AsyncSolution")
                 .append("SystemGroup", "System").append("Lifecycle", "base").append("SolutionIsDefault", true)
-                .append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", "J13Family"))));
-        transform("J13Ok", "J13Transform", "J13Family");
-        transform("J13Bad", "J13TransformFail", "J13Family");
-        transform("J13Off", "J13Transform", "J13Inactive");
-        transform("J13Audit", "J13Bulk", "J13Family");
-        TestData.table("J13Audited", "Tenant", "Main", "J13Name,J13State", new Document("CreateAudit", true));
+                .append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", "AsyncFamily"))));
+        transform("AsyncOk", "AsyncTransform", "AsyncFamily");
+        transform("AsyncBad", "AsyncTransformFail", "AsyncFamily");
+        transform("AsyncOff", "AsyncTransform", "AsyncInactive");
+        transform("AsyncAudit", "AsyncBulk", "AsyncFamily");
+        TestData.table("AsyncAudited", "Tenant", "Main", "AsyncName,AsyncState", new Document("CreateAudit", true));
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        sql("DELETE FROM core.solutiondefinitions WHERE nwData->>'SolutionName' = 'J13Solution'");
+        sql("DELETE FROM core.solutiondefinitions WHERE nwData->>'SolutionName' = 'AsyncSolution'");
     }
 
     private static void transform(String name, String block, String family) throws Exception {
@@ -95,9 +95,9 @@ class AsyncLogicBlockJobTest {
 
     @Test
     void dataTransformPlanRunsAsJobs() throws Exception {
-        final String name = "J13-" + UUID.randomUUID();
+        final String name = "Async-" + UUID.randomUUID();
         TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
-                .append("DataTransformSub", Stream.of("J13Ok", "J13Bad", "J13Off").map(t -> new Document("DataTransformLookup", t)).toList())
+                .append("DataTransformSub", Stream.of("AsyncOk", "AsyncBad", "AsyncOff").map(t -> new Document("DataTransformLookup", t)).toList())
                 .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
         final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
         final String headerId = header.getString("nwId");
@@ -106,10 +106,10 @@ class AsyncLogicBlockJobTest {
         // Each applicable transform is queued as a job; the one of an inactive family is skipped.
         final Document executed = TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
         assertEquals("PROC", executed.get("Data", Document.class).getString("DataTransformStatus"));
-        assertEquals(List.of("SKIPPED", ""), List.of(detail(headerId, "J13Off").getString("DataTransformStatus"),
-                detail(headerId, "J13Off").getString("JobID")));
-        final Document ok = detail(headerId, "J13Ok");
-        final Document bad = detail(headerId, "J13Bad");
+        assertEquals(List.of("SKIPPED", ""), List.of(detail(headerId, "AsyncOff").getString("DataTransformStatus"),
+                detail(headerId, "AsyncOff").getString("JobID")));
+        final Document ok = detail(headerId, "AsyncOk");
+        final Document bad = detail(headerId, "AsyncBad");
         final String okJob = ok.getString("JobID");
         final String badJob = bad.getString("JobID");
         try (NwContext ctx = TestData.adminContext()) {
@@ -122,16 +122,16 @@ class AsyncLogicBlockJobTest {
 
         // The transform ran in its tenant and zone, launched from the caller's, and wrote its message to its detail.
         final Document done = job(okJob);
-        assertEquals(List.of("Success", "J13Transform"), List.of(done.getString("JobStatus"), done.getString("JobSummary")));
+        assertEquals(List.of("Success", "AsyncTransform"), List.of(done.getString("JobStatus"), done.getString("JobSummary")));
         assertEquals(new Document("DataTransform", ok.getString("nwId")).append("LaunchTenant", "_base").append("LaunchZone", "local"),
                 subset(done.get("JobDetails", Document.class), "DataTransform", "LaunchTenant", "LaunchZone"));
         assertEquals(new Document("ExecutionDetail", "Complete").append("TransformMessages", 1), done.get("JobResults"));
-        assertEquals("Warn J13 transformed", sql("SELECT nwData->>'LBMessageSeverity' || ' ' || (nwData->>'DataTransformMessage')"
+        assertEquals("Warn Async transformed", sql("SELECT nwData->>'LBMessageSeverity' || ' ' || (nwData->>'DataTransformMessage')"
                 + " FROM cloud.datatransformmessages WHERE nwData->>'nwHeaderId' = ?", ok.getString("nwId")));
-        assertEquals("WARNING", detail(headerId, "J13Ok").getString("DataTransformStatus"));
+        assertEquals("WARNING", detail(headerId, "AsyncOk").getString("DataTransformStatus"));
         final Document failed = job(badJob);
         assertEquals("Failed", failed.getString("JobStatus"));
-        assertTrue(failed.getString("JobErrorMessage").contains("J13Failed"), failed.getString("JobErrorMessage"));
+        assertTrue(failed.getString("JobErrorMessage").contains("AsyncFailed"), failed.getString("JobErrorMessage"));
 
         // The failed job marks its detail failed with the job's error, and so the header; a refresh changes nothing.
         Document ended = record("datatransformexecutionheader", "DataTransformExecutionName", name);
@@ -141,7 +141,7 @@ class AsyncLogicBlockJobTest {
         }
         TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformRefreshFromJob",
                 new Document("nwDriverDoc", header).append("nwDetailId", bad.getString("nwId")).toJson());
-        final Document refreshed = detail(headerId, "J13Bad");
+        final Document refreshed = detail(headerId, "AsyncBad");
         assertEquals(List.of("FAILURE", "Failed", failed.getString("JobCompleted")), List.of(refreshed.getString("DataTransformStatus"),
                 refreshed.getString("JobStatus"), refreshed.getString("ExecutionEnded")));
         assertEquals(failed.getString("JobErrorMessage"), sql("SELECT nwData->>'DataTransformMessage' FROM cloud.datatransformmessages"
@@ -149,7 +149,7 @@ class AsyncLogicBlockJobTest {
         assertEquals("FAILURE", record("datatransformexecutionheader", "DataTransformExecutionName", name).getString("DataTransformStatus"));
         // Made again: a new execution of the failed transform alone.
         TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformRecreateExecution", ended.toJson());
-        assertEquals(List.of("J13Bad NEW"), TestData.rows("SELECT concat_ws(' ', d.nwData->>'DataTransformLookup', d.nwData->>'DataTransformStatus')"
+        assertEquals(List.of("AsyncBad NEW"), TestData.rows("SELECT concat_ws(' ', d.nwData->>'DataTransformLookup', d.nwData->>'DataTransformStatus')"
                 + " FROM cloud.datatransformexecutiondetail d JOIN cloud.datatransformexecutionheader h ON d.nwData->>'nwHeaderId' = h.nwId::text"
                 + " WHERE h.nwData->>'DataTransformExecutionName' LIKE ?", name + ":%"));
     }
@@ -157,26 +157,26 @@ class AsyncLogicBlockJobTest {
     @Test
     void transformsOfAnExtensionAndItsBaseTableWaitOnEachOtherOnce() throws Exception {
         // Both transforms modify an extension table and its base table.
-        TestData.table("J13Base", "Tenant", "Main", "J13BaseNo", new Document("Indexes", List.of(new Document("IndexId", "1")
+        TestData.table("AsyncBase", "Tenant", "Main", "AsyncBaseNo", new Document("Indexes", List.of(new Document("IndexId", "1")
                 .append("PrimaryIndex", true).append("Unique", true))).append("IndexFields", List.of(new Document("IndexId", "1")
-                .append("IndexFieldName", "J13BaseNo"))));
-        TestData.table("J13BaseExt", "Tenant", "Main", "J13Region", new Document("IsExtensionV3", true)
-                .append("ExtensionBaseTable", "J13Base").append("SystemGroup", "J13Family").append("Indexes", new ArrayList<>())
+                .append("IndexFieldName", "AsyncBaseNo"))));
+        TestData.table("AsyncBaseExt", "Tenant", "Main", "AsyncRegion", new Document("IsExtensionV3", true)
+                .append("ExtensionBaseTable", "AsyncBase").append("SystemGroup", "AsyncFamily").append("Indexes", new ArrayList<>())
                 .append("IndexFields", new ArrayList<>()).append("Triggers", new ArrayList<>()));
-        for (String transform : List.of("J13ExtA", "J13ExtB")) {
-            TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", transform).append("LogicBlockLookup", "J13Transform")
-                    .append("TableSchema", "Lifecycles").append("SystemGroup", "J13Family")
-                    .append("TablesModified", List.of(new Document("TableSchema", "J13BaseExt"), new Document("TableSchema", "J13Base"))));
+        for (String transform : List.of("AsyncExtA", "AsyncExtB")) {
+            TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", transform).append("LogicBlockLookup", "AsyncTransform")
+                    .append("TableSchema", "Lifecycles").append("SystemGroup", "AsyncFamily")
+                    .append("TablesModified", List.of(new Document("TableSchema", "AsyncBaseExt"), new Document("TableSchema", "AsyncBase"))));
         }
-        final String name = "J13-" + UUID.randomUUID();
+        final String name = "Async-" + UUID.randomUUID();
         TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
-                .append("DataTransformSub", Stream.of("J13ExtA", "J13ExtB").map(t -> new Document("DataTransformLookup", t)).toList())
+                .append("DataTransformSub", Stream.of("AsyncExtA", "AsyncExtB").map(t -> new Document("DataTransformLookup", t)).toList())
                 .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
         final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
         final Document executed = TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
         assertEquals("PROC", executed.get("Data", Document.class).getString("DataTransformStatus"));
-        final String aJob = detail(header.getString("nwId"), "J13ExtA").getString("JobID");
-        final String bJob = detail(header.getString("nwId"), "J13ExtB").getString("JobID");
+        final String aJob = detail(header.getString("nwId"), "AsyncExtA").getString("JobID");
+        final String bJob = detail(header.getString("nwId"), "AsyncExtB").getString("JobID");
         try (NwContext ctx = TestData.adminContext()) {
             BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
                     .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(aJob, bJob)));
@@ -188,20 +188,20 @@ class AsyncLogicBlockJobTest {
 
     @Test
     void bulkUpdateUnderBulkAuditIsAudited() throws Exception {
-        sql("DELETE FROM tenant.j13audited");
+        sql("DELETE FROM tenant.asyncaudited");
         for (String name : List.of("a", "b")) {
-            TestData.put("tenant", "J13Audited", "J13Name", new Document("J13Name", name).append("J13State", "old"));
+            TestData.put("tenant", "AsyncAudited", "AsyncName", new Document("AsyncName", name).append("AsyncState", "old"));
         }
-        sql("DELETE FROM tenant_audit.j13audited_audit");
-        final String name = "J13-" + UUID.randomUUID();
+        sql("DELETE FROM tenant_audit.asyncaudited_audit");
+        final String name = "Async-" + UUID.randomUUID();
         TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
                 .append("DataTransformDisableAudit", true)
-                .append("DataTransformSub", Stream.of("J13Audit", "J13Ok").map(t -> new Document("DataTransformLookup", t)).toList())
+                .append("DataTransformSub", Stream.of("AsyncAudit", "AsyncOk").map(t -> new Document("DataTransformLookup", t)).toList())
                 .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
         final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
         TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
-        final Document audit = detail(header.getString("nwId"), "J13Audit");
-        final Document ok = detail(header.getString("nwId"), "J13Ok");
+        final Document audit = detail(header.getString("nwId"), "AsyncAudit");
+        final Document ok = detail(header.getString("nwId"), "AsyncOk");
         try (NwContext ctx = TestData.adminContext()) {
             BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
                     .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(audit.getString("JobID"), ok.getString("JobID"))));
@@ -213,29 +213,29 @@ class AsyncLogicBlockJobTest {
                 job(ok.getString("JobID")).get("JobDetails", Document.class).getBoolean("BulkAudit")));
         // The bulk update's records are audited as they were before it and after it, and not row by row.
         assertEquals(List.of("a old UPDATE Committed", "b old UPDATE Committed", "a new UPDATE Committed", "b new UPDATE Committed"),
-                TestData.rows("SELECT concat_ws(' ', nwData->>'J13Name', nwData->>'J13State', Action, Status, nullif(Application, ''))"
-                + " FROM tenant_audit.j13audited_audit ORDER BY nwData->>'J13State' DESC, 1"));
+                TestData.rows("SELECT concat_ws(' ', nwData->>'AsyncName', nwData->>'AsyncState', Action, Status, nullif(Application, ''))"
+                + " FROM tenant_audit.asyncaudited_audit ORDER BY nwData->>'AsyncState' DESC, 1"));
     }
 
     @Test
     void terminatedRunIsInterrupted() throws Exception {
-        final String jobId = TestServer.call(200, "POST", "logicblock/Lifecycles/J13Wait", "{}").get("Data", Document.class)
+        final String jobId = TestServer.call(200, "POST", "logicblock/Lifecycles/AsyncWait", "{}").get("Data", Document.class)
                 .getString("znwAsyncJobsId");
         // While the block runs, the job's results tell where it is.
         final long deadline = System.currentTimeMillis() + 30_000;
         while (job(jobId).get("JobResults", new Document()).getString("ExecutionDetail") == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
-        assertTrue(job(jobId).get("JobResults", Document.class).getString("ExecutionDetail").startsWith("Stack depth: 1, Current: J13Wait,"));
+        assertTrue(job(jobId).get("JobResults", Document.class).getString("ExecutionDetail").startsWith("Stack depth: 1, Current: AsyncWait,"));
         assertEquals("Processing", job(jobId).getString("JobStatus"));
 
         // Cancelled (no longer processing): the running block is interrupted and the job keeps what the canceller stored.
         sql("UPDATE cloud.znwasyncjobs SET nwData = nwData || ?::jsonb WHERE nwId = ?::uuid",
-                "{\"JobStatus\": \"Failed\", \"JobErrorMessage\": \"J13 cancelled\"}", jobId);
+                "{\"JobStatus\": \"Failed\", \"JobErrorMessage\": \"Async cancelled\"}", jobId);
         assertTrue(HandThrownTestBlock.INTERRUPTED.await(20, TimeUnit.SECONDS));
         Thread.sleep(500);
         final Document cancelled = job(jobId);
-        assertEquals(List.of("Failed", "J13 cancelled"), List.of(cancelled.getString("JobStatus"), cancelled.getString("JobErrorMessage")));
+        assertEquals(List.of("Failed", "Async cancelled"), List.of(cancelled.getString("JobStatus"), cancelled.getString("JobErrorMessage")));
         assertNull(cancelled.get("JobCompleted"));
     }
 
@@ -245,11 +245,11 @@ class AsyncLogicBlockJobTest {
         final List<String> refusals = new ArrayList<>();
         try (NwContext ctx = TestData.adminContext()) {
             for (LogicBlockServiceOptions options : List.of(new LogicBlockServiceOptions.Builder().build(),
-                    new LogicBlockServiceOptions.Builder().setLogicBlockName("J13Wait").setIsHD(true).build())) {
+                    new LogicBlockServiceOptions.Builder().setLogicBlockName("AsyncWait").setIsHD(true).build())) {
                 refusals.add(assertThrows(RuleProcessorException.class,
                         () -> LogicBlockService.getService().queueAsync(ctx, input, options)).getMessage());
             }
         }
-        assertEquals(List.of("RULE_PROCESSOR-00206: Unknown", "RULE_PROCESSOR-00207: J13Wait"), refusals);
+        assertEquals(List.of("RULE_PROCESSOR-00206: Unknown", "RULE_PROCESSOR-00207: AsyncWait"), refusals);
     }
 }

@@ -16,7 +16,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 
 /**
  * The hand-thrown block of the tests, by its name: "...Wait" runs until it is interrupted, "...Fail"
- * fails, "...Bulk" bulk-updates the J13Audited records of state "old" to "new" (as a transform's
+ * fails, "...Bulk" bulk-updates the AsyncAudited records of state "old" to "new" (as a transform's
  * bulk update action does), any other writes a warning to the data transform it runs in.
  */
 public class HandThrownTestBlock extends LogicBlockBase {
@@ -32,13 +32,13 @@ public class HandThrownTestBlock extends LogicBlockBase {
                 INTERRUPTED.countDown();
             }
         } else if (getName().endsWith("Bulk")) {
-            final LogicBlockBasicQueryExecutionWrapper table = new LogicBlockBasicQueryExecutionWrapper(getNwContext(), "J13Audited", -1, true, false);
-            table.setQueryFilter(new Document("J13State", "old"));
-            table.bulkUpdateTransform(new LogicBlockDSNDocument("J13Audited", "J13Audited", new Document("J13State", "new")));
+            final LogicBlockBasicQueryExecutionWrapper table = new LogicBlockBasicQueryExecutionWrapper(getNwContext(), "AsyncAudited", -1, true, false);
+            table.setQueryFilter(new Document("AsyncState", "old"));
+            table.bulkUpdateTransform(new LogicBlockDSNDocument("AsyncAudited", "AsyncAudited", new Document("AsyncState", "new")));
         } else if (getName().endsWith("Fail")) {
-            throw new IllegalStateException("J13Failed");
+            throw new IllegalStateException("AsyncFailed");
         } else {
-            new DataTransformExecutionDetailMessage.Builder().setSeverity("Warn").setDescription("J13 transformed")
+            new DataTransformExecutionDetailMessage.Builder().setSeverity("Warn").setDescription("Async transformed")
                     .build().insertToActiveTransform(getNwContext());
         }
         return new LogicBlockOutputDefault.Builder().setOutputRecordData(new Document()).build();
