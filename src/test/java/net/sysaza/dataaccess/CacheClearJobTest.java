@@ -20,12 +20,12 @@ import org.junit.jupiter.api.Test;
  */
 class CacheClearJobTest {
 
-    private static final String TABLE = "J14Sites";
+    private static final String TABLE = "ClearSites";
 
     @BeforeAll
     static void definitions() throws Exception {
         TestServer.start();
-        TestData.table(TABLE, "Tenant", "Main", "J14SiteName,J14SiteAddress:Address", null);
+        TestData.table(TABLE, "Tenant", "Main", "ClearSiteName,ClearSiteAddress:Address", null);
         format("AddressCity");
     }
 
@@ -37,9 +37,9 @@ class CacheClearJobTest {
         format(null);
         assertEquals("1 Main St Napa", address(), "the cached format");
         // A server outside the cloud publishes no notice, so a cache cleared only by it stays.
-        TestServer.call(200, "POST", "syslib/purgeFormatDefinitions", "{FormatKeyValue: 'J14Addr'}");
+        TestServer.call(200, "POST", "syslib/purgeFormatDefinitions", "{FormatKeyValue: 'ClearAddr'}");
         assertEquals("1 Main St Napa", address());
-        inCloud("syslib/purgeFormatDefinitions", "{FormatKeyValue: 'J14Addr'}");
+        inCloud("syslib/purgeFormatDefinitions", "{FormatKeyValue: 'ClearAddr'}");
         assertEquals("1 Main St", awaitAddress("1 Main St"));
     }
 
@@ -49,10 +49,10 @@ class CacheClearJobTest {
         clearAll();
         assertEquals("1 Main St Napa", address());
         format(null);
-        CacheManagement.handleMessage("{type: 'Reset', serverid: 'j14other'}");
-        CacheManagement.handleMessage("{type: 'FormatDefinitions', serverid: 'All', coreSchemaCacheKey: 'j14otherdb'}");
-        CacheManagement.handleMessage("{type: 'J14NoSuchCache', serverid: 'All'}");
-        CacheManagement.handleMessage("{type: 'ResetMeta', secondaryKey: 'j14unused'}");
+        CacheManagement.handleMessage("{type: 'Reset', serverid: 'clearother'}");
+        CacheManagement.handleMessage("{type: 'FormatDefinitions', serverid: 'All', coreSchemaCacheKey: 'clearotherdb'}");
+        CacheManagement.handleMessage("{type: 'ClearNoSuchCache', serverid: 'All'}");
+        CacheManagement.handleMessage("{type: 'ResetMeta', secondaryKey: 'clearunused'}");
         assertEquals("1 Main St Napa", address(), "still cached");
         // A message of no type is a full reset of this server.
         CacheManagement.handleMessage("{serverid: 'local'}");
@@ -67,22 +67,22 @@ class CacheClearJobTest {
 
     @Test
     void tagClearsRunAtOnceForTheirTableOrForAll() throws Exception {
-        tagSetup("J14TagA", "J14Colors");
-        tagSetup("J14TagB", "J14Colors");
+        tagSetup("ClearTagA", "ClearColors");
+        tagSetup("ClearTagB", "ClearColors");
         TestServer.call(200, "POST", "syslib/tags", "{}");
-        assertEquals("J14Colors J14Colors", tags());
-        tagSetup("J14TagA", "J14Sizes");
-        tagSetup("J14TagB", "J14Sizes");
-        assertEquals("J14Colors J14Colors", tags(), "cached");
+        assertEquals("ClearColors ClearColors", tags());
+        tagSetup("ClearTagA", "ClearSizes");
+        tagSetup("ClearTagB", "ClearSizes");
+        assertEquals("ClearColors ClearColors", tags(), "cached");
         // Without the distributed cache: a tag clear needs no notice; it clears only its table.
-        TestServer.call(200, "POST", "syslib/tags", "{TaggingBaseTable: 'J14TagA'}");
-        assertEquals("J14Sizes J14Colors", tags());
+        TestServer.call(200, "POST", "syslib/tags", "{TaggingBaseTable: 'ClearTagA'}");
+        assertEquals("ClearSizes ClearColors", tags());
         TestServer.call(200, "POST", "syslib/tags", "{}");
-        assertEquals("J14Sizes J14Sizes", tags());
+        assertEquals("ClearSizes ClearSizes", tags());
     }
 
     private static void format(String line2) throws Exception {
-        TestData.put("core", "FormatDefinitions", "FormatKeyValue", new Document("FormatKeyValue", "J14Addr").append("FormatType", "ADDR")
+        TestData.put("core", "FormatDefinitions", "FormatKeyValue", new Document("FormatKeyValue", "ClearAddr").append("FormatType", "ADDR")
                 .append("FormatDefault", false).append("FormatLine01", "AddressLine1").append("FormatLine02", line2));
     }
 
@@ -92,8 +92,8 @@ class CacheClearJobTest {
 
     private static String tags() throws Exception {
         try (NwContext ctx = TestData.adminContext()) {
-            return TaggingHandler.getTaggingData(ctx, "J14App", "J14TagA").getTagLookup() + " "
-                    + TaggingHandler.getTaggingData(ctx, "J14App", "J14TagB").getTagLookup();
+            return TaggingHandler.getTaggingData(ctx, "ClearApp", "ClearTagA").getTagLookup() + " "
+                    + TaggingHandler.getTaggingData(ctx, "ClearApp", "ClearTagB").getTagLookup();
         }
     }
 
@@ -122,11 +122,11 @@ class CacheClearJobTest {
         return address;
     }
 
-    /** The full address of a new record in the format J14Addr. */
+    /** The full address of a new record in the format ClearAddr. */
     private static String address() throws Exception {
-        final Document record = new Document("J14SiteName", "s").append("J14SiteAddress", new Document("FormatUsed", "J14Addr")
+        final Document record = new Document("ClearSiteName", "s").append("ClearSiteAddress", new Document("FormatUsed", "ClearAddr")
                 .append("AddressLine1", "1 Main St").append("AddressCity", "Napa"));
         final String nwId = TestServer.call(200, "POST", "data/" + TABLE, record.toJson()).get("Data", Document.class).getString("nwId");
-        return TestData.sql("SELECT nwData->'J14SiteAddress'->>'AddressFull' FROM tenant.j14sites WHERE nwId = ?::uuid", nwId);
+        return TestData.sql("SELECT nwData->'ClearSiteAddress'->>'AddressFull' FROM tenant.clearsites WHERE nwId = ?::uuid", nwId);
     }
 }
