@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 class TestSuiteJobTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
-    private static final String SUITE = "J15Suite" + RUN;
-    private static final String PERSONAL = "J15Personal" + RUN;
+    private static final String SUITE = "SuiteMain" + RUN;
+    private static final String PERSONAL = "SuitePersonal" + RUN;
     private static final String RUNS = "SELECT (nwData || jsonb_build_object('nwId', nwId))::text FROM cloud.servertestsuiterun"
             + " WHERE nwData->>'ServerTestSuite' = ?";
     private static final String SCRIPT = "Server Test Run Load Script A (";
@@ -41,11 +41,11 @@ class TestSuiteJobTest {
     @BeforeAll
     static void scripts() throws Exception {
         TestServer.start();
-        TestData.table("J15TsItems", "Tenant", "Main", "J15TsName", null);
-        sql("DELETE FROM tenant.j15tsitems WHERE nwTenantStripe = '_base'");
-        sql("INSERT INTO tenant.j15tsitems VALUES (uuid_generate_v1(), '{\"J15TsName\": \"base item\"}', NULL, '_base', now(),"
+        TestData.table("SuiteItems", "Tenant", "Main", "SuiteItemName", null);
+        sql("DELETE FROM tenant.suiteitems WHERE nwTenantStripe = '_base'");
+        sql("INSERT INTO tenant.suiteitems VALUES (uuid_generate_v1(), '{\"SuiteItemName\": \"base item\"}', NULL, '_base', now(),"
                 + " 'setup', now(), 'setup', '00000000-0000-0000-0000-000000000000')");
-        final Document copy = new Document("FromTable", "J15TsItems").append("ClearTarget", true).append("CopyData", false)
+        final Document copy = new Document("FromTable", "SuiteItems").append("ClearTarget", true).append("CopyData", false)
                 .append("ReplaceStripe", false);
         for (String script : List.of("Tenant", "Core", "Cloud", "Metadata", "Clean", "Base Only")) {
             final List<Document> rows = script.equals("Tenant") ? List.of(new Document(copy).append("CopyData", true).append("ReplaceStripe", true))
@@ -78,7 +78,7 @@ class TestSuiteJobTest {
     }
 
     private static String items(String tenant) throws Exception {
-        return sql("SELECT concat(count(*), ':', string_agg(nwData->>'J15TsName', ',')) FROM tenant.j15tsitems WHERE nwTenantStripe = ?", tenant);
+        return sql("SELECT concat(count(*), ':', string_agg(nwData->>'SuiteItemName', ',')) FROM tenant.suiteitems WHERE nwTenantStripe = ?", tenant);
     }
 
     @Test
@@ -130,7 +130,7 @@ class TestSuiteJobTest {
     @Test
     void personalRunsAndTheRulesOfARequest() throws Exception {
         assertEquals("TEST_SUITE_NAME_EMPTY", failure("createruntestsuite", new Document()));
-        assertEquals("NO_VALID_TEST_SUITES_FOR_THIS_BASE_TEST_SUITE", failure("createruntestsuite", new Document("ServerTestSuite", "J15None")));
+        assertEquals("NO_VALID_TEST_SUITES_FOR_THIS_BASE_TEST_SUITE", failure("createruntestsuite", new Document("ServerTestSuite", "SuiteNone")));
         final Document personal = new Document("ServerTestSuite", PERSONAL).append("PersonalRun", true);
         assertEquals("NO_PERSONAL_RUN_FOUND_WILL_NOT_AUTO_CREATE", failure("assigntestsuite", personal));
 
@@ -146,20 +146,20 @@ class TestSuiteJobTest {
 
     @Test
     void expiredRunsAreDestroyedAndTheListenerRemovesTheirAttachments() throws Exception {
-        final String tenant = "svrdev_tj15" + RUN;
+        final String tenant = "svrdev_texp" + RUN;
         final AmazonS3 s3 = AmazonS3ClientBuilder.standard().build();
         final String prefix;
         try (NwContext ctx = TestData.adminContext()) {
             prefix = ctx.getZoneData().getAttachmentPath() + "/";
         }
-        for (String owner : List.of(tenant, "svrdev_tk15" + RUN)) {
-            s3.putObject("attachments", prefix + owner + "/J15TsItems/1/a.txt", new ByteArrayInputStream(new byte[] {1}), new ObjectMetadata());
+        for (String owner : List.of(tenant, "svrdev_tkeep" + RUN)) {
+            s3.putObject("attachments", prefix + owner + "/SuiteItems/1/a.txt", new ByteArrayInputStream(new byte[] {1}), new ObjectMetadata());
         }
         // The run's test tenant, as a run made by createruntestsuite has it.
         sql("INSERT INTO cloudauth.znwtenants SELECT uuid_generate_v1(), nwData || jsonb_build_object('TenantID', ?::text, 'IsTestTenant', true),"
                 + " nwCustom, nwTenantStripe, now(), 'setup', now(), 'setup', nwNateId FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'", tenant);
         for (String expiration : List.of("2000-01-01T00:00:00Z", "2999-01-01T00:00:00Z")) {
-            TestData.put("cloud", "ServerTestSuiteRun", "ExpirationDate", new Document("ServerTestSuite", "J15Expiring").append("TestTenant", tenant)
+            TestData.put("cloud", "ServerTestSuiteRun", "ExpirationDate", new Document("ServerTestSuite", "SuiteExpiring").append("TestTenant", tenant)
                     .append("ServerTestStatus", "Dirty").append("PersonalRun", false).append("ExpirationDate", expiration));
         }
         ConfigProperties.setProperty("IsTest", "true");
@@ -172,7 +172,7 @@ class TestSuiteJobTest {
         assertNull(sql("SELECT nwId FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = ?", tenant));
         assertEquals(List.of("2999-01-01T00:00:00Z"), TestData.rows("DELETE FROM cloud.servertestsuiterun WHERE nwData->>'TestTenant' = ?"
                 + " RETURNING nwData->>'ExpirationDate'", tenant));
-        assertEquals(List.of(prefix + "svrdev_tk15" + RUN + "/J15TsItems/1/a.txt"), s3.listObjects("attachments", prefix + "svrdev_t")
+        assertEquals(List.of(prefix + "svrdev_tkeep" + RUN + "/SuiteItems/1/a.txt"), s3.listObjects("attachments", prefix + "svrdev_t")
                 .getObjectSummaries().stream().map(S3ObjectSummary::getKey).filter(key -> key.contains(RUN)).toList());
     }
 }
