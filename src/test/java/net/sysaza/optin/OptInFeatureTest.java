@@ -19,10 +19,10 @@ class OptInFeatureTest {
 
     private static final String RUN = Long.toString(System.nanoTime(), 36);
 
-    /** The field read, or the error of a read as a lookup through J15Opt, which the table lacks. */
+    /** The field read, or the error of a read as a lookup through OptIn, which the table lacks. */
     private static String read(int status) throws Exception {
-        final Document reply = TestServer.call(status, "GET", "data/J15OptRows?J15OptRun=" + RUN + "&fields=J15Opt_Code", null);
-        return status == 200 ? reply.get("Data", Document.class).getList("records", Document.class).get(0).getString("J15Opt_Code")
+        final Document reply = TestServer.call(status, "GET", "data/OptInRows?OptInRun=" + RUN + "&fields=OptIn_Code", null);
+        return status == 200 ? reply.get("Data", Document.class).getList("records", Document.class).get(0).getString("OptIn_Code")
                 : TestServer.error(reply);
     }
 
@@ -38,10 +38,10 @@ class OptInFeatureTest {
     @Test
     void aFeatureIsOnWhereItsZoneAndLifecycleOptedIn() throws Exception {
         TestServer.start();
-        TestData.table("J15OptRows", "Tenant", "Main", "J15OptRun,J15Opt_Code", null);
-        TestServer.call(200, "POST", "data/J15OptRows", new Document("J15OptRun", RUN).append("J15Opt_Code", "own").toJson());
+        TestData.table("OptInRows", "Tenant", "Main", "OptInRun,OptIn_Code", null);
+        TestServer.call(200, "POST", "data/OptInRows", new Document("OptInRun", RUN).append("OptIn_Code", "own").toJson());
         try {
-            // No row: off, the name is read as a lookup through J15Opt.
+            // No row: off, the name is read as a lookup through OptIn.
             optIn();
             assertEquals("FIELD_DOES_NOT_EXIST_ON_TABLE", read(400));
             optIn(new Document("Zone", "local").append("Lifecycle", "base").append("EnableFeature", true));
@@ -49,7 +49,7 @@ class OptInFeatureTest {
             // Turned off for the lifecycle; another lifecycle's row does not count; the zone's own row does.
             optIn(new Document("Zone", "local").append("Lifecycle", "base").append("EnableFeature", false));
             assertEquals("FIELD_DOES_NOT_EXIST_ON_TABLE", read(400));
-            optIn(new Document("Zone", "local").append("Lifecycle", "j15other").append("EnableFeature", true));
+            optIn(new Document("Zone", "local").append("Lifecycle", "optinother").append("EnableFeature", true));
             assertEquals("FIELD_DOES_NOT_EXIST_ON_TABLE", read(400));
             optIn(new Document("Zone", "local").append("EnableFeature", true));
             assertEquals("own", read(200));
