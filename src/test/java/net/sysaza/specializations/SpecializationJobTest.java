@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
  */
 class SpecializationJobTest {
 
-    private static final String SOLUTION = "J8Solution";
-    private static final String FAMILY = "J8Family";
+    private static final String SOLUTION = "SpecSolution";
+    private static final String FAMILY = "SpecFamily";
     private static final String KEY = "_base-local";
 
     @BeforeAll
@@ -35,20 +35,20 @@ class SpecializationJobTest {
         TestData.put("core", "SolutionDefinitions", "SolutionName", new Document("SolutionName", SOLUTION).append("SystemGroup", "System")
                 .append("Lifecycle", "base").append("SolutionFamilySubTable", List.of(new Document("SolutionFamily", FAMILY))));
         // A base table, and an extension of it in the solution's family.
-        TestData.table("J8Orders", "Tenant", "Main", "J8OrderNo", new Document("Indexes", List.of(new Document("IndexId", "1")
+        TestData.table("SpecOrders", "Tenant", "Main", "SpecOrderNo", new Document("Indexes", List.of(new Document("IndexId", "1")
                 .append("PrimaryIndex", true).append("Unique", true))).append("IndexFields", List.of(new Document("IndexId", "1")
-                .append("IndexFieldName", "J8OrderNo"))));
-        TestData.table("J8OrdersRegion", "Tenant", "Main", "J8Region", new Document("IsExtensionV3", true)
-                .append("ExtensionBaseTable", "J8Orders").append("SystemGroup", FAMILY).append("Indexes", new ArrayList<>())
+                .append("IndexFieldName", "SpecOrderNo"))));
+        TestData.table("SpecOrdersRegion", "Tenant", "Main", "SpecRegion", new Document("IsExtensionV3", true)
+                .append("ExtensionBaseTable", "SpecOrders").append("SystemGroup", FAMILY).append("Indexes", new ArrayList<>())
                 .append("IndexFields", new ArrayList<>()).append("Triggers", new ArrayList<>()));
-        TestData.sql("DELETE FROM tenant.j8orders");
+        TestData.sql("DELETE FROM tenant.specorders");
     }
 
     /** Stores an order with a region over HTTP and returns the orders as read: number and region. */
     private static List<String> order(String number) throws Exception {
-        post("data/J8Orders", new Document("J8OrderNo", number).append("J8Region", "East"));
-        return TestServer.call(200, "GET", "data/J8Orders?sort=J8OrderNo", null).get("Data", Document.class)
-                .getList("records", Document.class).stream().map(order -> order.getString("J8OrderNo") + order.getString("J8Region", ""))
+        post("data/SpecOrders", new Document("SpecOrderNo", number).append("SpecRegion", "East"));
+        return TestServer.call(200, "GET", "data/SpecOrders?sort=SpecOrderNo", null).get("Data", Document.class)
+                .getList("records", Document.class).stream().map(order -> order.getString("SpecOrderNo") + order.getString("SpecRegion", ""))
                 .toList();
     }
 
@@ -98,7 +98,7 @@ class SpecializationJobTest {
         post("logicblock/SpecializationSolutionDetail/SpecializationDataPurgeLB", state(detail, "PURGING_DATA"));
         assertEquals("PURGED", state());
         assertEquals(List.of("1", "2", "3", "4"), order("4"));
-        assertEquals("0 0", TestData.sql("SELECT (SELECT count(*) FROM tenant.j8orders WHERE jsonb_exists(nwData, 'J8Region')) || ' '"
+        assertEquals("0 0", TestData.sql("SELECT (SELECT count(*) FROM tenant.specorders WHERE jsonb_exists(nwData, 'SpecRegion')) || ' '"
                 + " || (SELECT count(*) FROM core.tableschemas WHERE nwData->>'SystemGroup' = ?)", FAMILY));
     }
 }
