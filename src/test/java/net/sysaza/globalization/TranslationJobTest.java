@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
  */
 class TranslationJobTest {
 
-    private static final String FAMILY = "J8Texts";
-    private static final String LISTS = "J8Lists";
+    private static final String FAMILY = "TransTexts";
+    private static final String LISTS = "TransLists";
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -40,16 +40,16 @@ class TranslationJobTest {
         languages(language("en-US").toJson() + ", " + language("fr-FR").toJson());
         TestServer.start();
         // A French-speaking user.
-        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "j8fr").append("Active", true)
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", "transfr").append("Active", true)
                 .append("DefaultZone", "local").append("DefaultLifecycle", "base")
                 .append("AssignedRoles", List.of(new Document("Role", "Administrator"))));
-        TestData.put("cloud", "UserSettingsV2", "User", new Document("User", "j8fr").append("UserSettingObjectType", "USERLOCALE")
+        TestData.put("cloud", "UserSettingsV2", "User", new Document("User", "transfr").append("UserSettingObjectType", "USERLOCALE")
                 .append("UserSettingObject", new Document("locale", new Document("languageTag", "fr-FR"))));
         // The family's data item, with its synonym, and application.
-        post("data/DataItems", new Document("DataItem", "J8Greeting").append("DataItemType", "Text")
+        post("data/DataItems", new Document("DataItem", "TransGreeting").append("DataItemType", "Text")
                 .append("Lifecycle", "base").append("SystemGroup", FAMILY)
                 .append("Synonyms", List.of(new Document("Label", "Greeting").append("ShortLabel", "Greet"))));
-        TestData.put("core", "Applications", "ApplicationName", new Document("ApplicationName", "J8App").append("SystemGroup", FAMILY)
+        TestData.put("core", "Applications", "ApplicationName", new Document("ApplicationName", "TransApp").append("SystemGroup", FAMILY)
                 .append("Lifecycle", "base").append("Pages", List.of(new Document("Page", "Main").append("FormComponentTitle", "Orders"))));
         TestData.sql("DELETE FROM core.translations WHERE nwData->>'SystemGroup' IN (?, ?)", FAMILY, LISTS);
     }
@@ -98,10 +98,10 @@ class TranslationJobTest {
     /** The application's language pack as the user reads it: its page and data item labels. */
     private static String pack(String user) throws Exception {
         try (NwContext ctx = new NwUserContextBuilder(user).setTenant("_base").setZone("local").setLifecycle("base").build()) {
-            final Document app = new Document("DataItems", List.of(new Document("DataItem", "J8Greeting"))).append("Rows", List.of())
+            final Document app = new Document("DataItems", List.of(new Document("DataItem", "TransGreeting"))).append("Rows", List.of())
                     .append("Pages", List.of(new Document("ObjectKey", "Main").append("SourceValue", "Orders")))
                     .append("Actions", new Document());
-            final Document pack = ApplicationLanguagePack.getApplicationLanguagePack(ctx, "J8App", "", FAMILY, app, ctx.getLanguageTag());
+            final Document pack = ApplicationLanguagePack.getApplicationLanguagePack(ctx, "TransApp", "", FAMILY, app, ctx.getLanguageTag());
             final Document label = pack.getList("DataItemTranslations", Document.class).get(0);
             return String.join(" ", pack.getString("Language"), (String) ((Map<?, ?>) pack.get("Pages")).get("Main"),
                     label.getString("Label"), label.getString("ShortLabel"));
@@ -111,52 +111,52 @@ class TranslationJobTest {
     @Test
     void aTranslatedTextIsStoredAndReadInTheUsersLanguage() throws Exception {
         // A row of the family left from an earlier reload, for the reload's background block to delete.
-        TestData.put("core", "Translations", "ObjectSource", new Document("ObjectSource", "J8Gone").append("SystemGroup", FAMILY)
+        TestData.put("core", "Translations", "ObjectSource", new Document("ObjectSource", "TransGone").append("SystemGroup", FAMILY)
                 .append("TranslationLanguage", "fr-FR").append("TranslationItemTypeChameleon", "Page").append("TranslationIdentifier", "Old"));
         final Document reload = post("syslib/PopulateLanguages", new Document("SynFamily", List.of(FAMILY)));
         assertEquals(List.of(language("en-US"), language("fr-FR")), reload.get("TranslationReloadLanguages"));
         assertEquals(List.of(), post("syslib/translationreload", reload).get("ErrorList"));
-        assertEquals("DataItemTranslationType J8Greeting LongLabel en-US: Greeting>Greeting, "
-                + "DataItemTranslationType J8Greeting LongLabel fr-FR: Greeting>Greeting*, "
-                + "DataItemTranslationType J8Greeting ShortLabel en-US: Greet>Greet, "
-                + "DataItemTranslationType J8Greeting ShortLabel fr-FR: Greet>Greet*, "
-                + "Page J8App Main en-US: Orders>Orders, Page J8App Main fr-FR: Orders>Orders*",
-                rows(FAMILY, "J8Greeting") + ", " + rows(FAMILY, "J8App"));
-        for (int wait = 0; wait < 300 && rows(FAMILY, "J8Gone") != null; wait++) {
+        assertEquals("DataItemTranslationType TransGreeting LongLabel en-US: Greeting>Greeting, "
+                + "DataItemTranslationType TransGreeting LongLabel fr-FR: Greeting>Greeting*, "
+                + "DataItemTranslationType TransGreeting ShortLabel en-US: Greet>Greet, "
+                + "DataItemTranslationType TransGreeting ShortLabel fr-FR: Greet>Greet*, "
+                + "Page TransApp Main en-US: Orders>Orders, Page TransApp Main fr-FR: Orders>Orders*",
+                rows(FAMILY, "TransGreeting") + ", " + rows(FAMILY, "TransApp"));
+        for (int wait = 0; wait < 300 && rows(FAMILY, "TransGone") != null; wait++) {
             Thread.sleep(200);
         }
-        assertEquals(null, rows(FAMILY, "J8Gone"));
-        assertEquals("Greet", TestServer.call(200, "GET", "dataitems/J8Greeting", null).get("Data", Document.class)
+        assertEquals(null, rows(FAMILY, "TransGone"));
+        assertEquals("Greet", TestServer.call(200, "GET", "dataitems/TransGreeting", null).get("Data", Document.class)
                 .getList("Synonyms", Document.class).get(0).getString("ShortLabel"));
 
-        assertEquals("fr-FR Orders Greeting Greet", pack("j8fr"), "not translated yet: the source text");
-        translate("J8App", "Main", "Commandes");
-        translate("J8Greeting", "LongLabel", "Salutation");
-        translate("J8Greeting", "ShortLabel", "Salut");
-        assertEquals("fr-FR Commandes Salutation Salut", pack("j8fr"));
+        assertEquals("fr-FR Orders Greeting Greet", pack("transfr"), "not translated yet: the source text");
+        translate("TransApp", "Main", "Commandes");
+        translate("TransGreeting", "LongLabel", "Salutation");
+        translate("TransGreeting", "ShortLabel", "Salut");
+        assertEquals("fr-FR Commandes Salutation Salut", pack("transfr"));
         assertEquals("en-US Orders Greeting Greet", pack("admin"));
-        assertEquals("Page J8App Main en-US: Orders>Orders, Page J8App Main fr-FR: Orders>Commandes", rows(FAMILY, "J8App"));
+        assertEquals("Page TransApp Main en-US: Orders>Orders, Page TransApp Main fr-FR: Orders>Commandes", rows(FAMILY, "TransApp"));
     }
 
     @Test
     void lookupDescriptionsAreKeptPerLanguageAndPurged() throws Exception {
-        final Document lookup = new Document("LookupName", "J8Colors").append("SystemGroup", LISTS).append("LookupKeys",
+        final Document lookup = new Document("LookupName", "TransColors").append("SystemGroup", LISTS).append("LookupKeys",
                 List.of(new Document("LookupValue", "R").append("LookupDescription", "Red"), new Document("LookupValue", "G")));
         post("syslib/lookuptranslationreload", lookup);
-        assertEquals("LookupDescription J8Colors G en-US: G>G, LookupDescription J8Colors G fr-FR: G>G*, "
-                + "LookupDescription J8Colors R en-US: Red>Red, LookupDescription J8Colors R fr-FR: Red>Red*", rows(LISTS, "J8Colors"));
-        translate("J8Colors", "R", "Rouge");
+        assertEquals("LookupDescription TransColors G en-US: G>G, LookupDescription TransColors G fr-FR: G>G*, "
+                + "LookupDescription TransColors R en-US: Red>Red, LookupDescription TransColors R fr-FR: Red>Red*", rows(LISTS, "TransColors"));
+        translate("TransColors", "R", "Rouge");
         // A changed source: an untranslated row takes it, a translated one keeps its text and is marked dirty.
         lookup.getList("LookupKeys", Document.class).get(0).append("LookupDescription", "Crimson");
         post("syslib/lookuptranslationreload", lookup);
-        assertEquals("LookupDescription J8Colors G en-US: G>G, LookupDescription J8Colors G fr-FR: G>G*, "
-                + "LookupDescription J8Colors R en-US: Crimson>Crimson, LookupDescription J8Colors R fr-FR: Crimson>Rouge*",
-                rows(LISTS, "J8Colors"));
+        assertEquals("LookupDescription TransColors G en-US: G>G, LookupDescription TransColors G fr-FR: G>G*, "
+                + "LookupDescription TransColors R en-US: Crimson>Crimson, LookupDescription TransColors R fr-FR: Crimson>Rouge*",
+                rows(LISTS, "TransColors"));
 
-        post("syslib/lookupkeystranslationpurge", new Document("LookupName", "J8Colors").append("LookupValue", "R"));
-        assertEquals("LookupDescription J8Colors G en-US: G>G, LookupDescription J8Colors G fr-FR: G>G*", rows(LISTS, "J8Colors"));
-        post("syslib/listlookuptranslationpurge", new Document("LookupName", "J8Colors"));
-        assertEquals(null, rows(LISTS, "J8Colors"));
+        post("syslib/lookupkeystranslationpurge", new Document("LookupName", "TransColors").append("LookupValue", "R"));
+        assertEquals("LookupDescription TransColors G en-US: G>G, LookupDescription TransColors G fr-FR: G>G*", rows(LISTS, "TransColors"));
+        post("syslib/listlookuptranslationpurge", new Document("LookupName", "TransColors"));
+        assertEquals(null, rows(LISTS, "TransColors"));
         assertEquals("SYSTEM_GROUP_EMPTY", error("syslib/lookuptranslationreload", new Document(lookup).append("SystemGroup", "")));
 
         // Machine translation: AWS language codes are required; the zone's translation server (the
