@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
  */
 class ZoneOverrideJobTest {
 
-    private static final String CONFIG = "J8ZoneConfig";
-    private static final String ENDPOINT = "J8Endpoint";
+    private static final String CONFIG = "OvrZoneConfig";
+    private static final String ENDPOINT = "OvrEndpoint";
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -67,7 +67,7 @@ class ZoneOverrideJobTest {
     void aZonesOverridesApplyToItsEndpointUntilChangedAndCleared() throws Exception {
         final List<String> defaults = List.of("http://default", "ExtEndptAuthNone");
         final Document detail = post("data/ZoneOverrideConfigDetail", detail("EndpointConfig", override("EndpointURL", "http://zone-one"),
-                override("EndpointAuthNType", "Basic Auth"), override("EndpointAuthNSecret", "J8Secret")));
+                override("EndpointAuthNType", "Basic Auth"), override("EndpointAuthNSecret", "OvrSecret")));
         assertEquals(defaults, endpoint(), "the zone has no override configuration yet");
         final Document assignment = post("data/ZoneOverrideConfigAssignments", new Document("ZoneOverrideZone", "local")
                 .append("ZoneOverrideConfigName", CONFIG));
@@ -76,7 +76,7 @@ class ZoneOverrideJobTest {
         // The endpoint's record as the user reads it is marked with the override that applies to it.
         assertEquals(new Document("EndpointName", ENDPOINT).append("ZoneOverrideConfigDetailNwId", detail.getString("nwId")),
                 post("syslib/zoneoverrideaddworkfields", new Document("EndpointName", ENDPOINT)));
-        assertEquals(new Document("EndpointName", "J8Other"), post("syslib/zoneoverrideaddworkfields", new Document("EndpointName", "J8Other")));
+        assertEquals(new Document("EndpointName", "OvrOther"), post("syslib/zoneoverrideaddworkfields", new Document("EndpointName", "OvrOther")));
 
         // A changed override is read once its cache entry is cleared.
         final Document changed = detail("EndpointConfig", override("EndpointURL", "http://zone-two"));
