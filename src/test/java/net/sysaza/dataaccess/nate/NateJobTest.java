@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
  */
 class NateJobTest {
 
-    private static final String STAGED = "J11Staged";
+    private static final String STAGED = "NateStaged";
     private static final String STATE = "nwData->>'CTState'";
 
     /** Stages the record in the caller's NATE container and reserves it in a new transaction. */
@@ -45,17 +45,17 @@ class NateJobTest {
         @Override
         public @NonNull LogicBlockOutput execute(LogicBlockInput in) throws NwException {
             NateService.getService().createInsertOperation(getNwContext(), new NateRecord.Builder().table(STAGED)
-                    .dataDocument(new Document("J11Item", in.getInputRecordData().getString("J11Item"))).build()).execute();
+                    .dataDocument(new Document("NateItem", in.getInputRecordData().getString("NateItem"))).build()).execute();
             return LogicBlockService.getService().execute(getNwContext(), in, new LogicBlockServiceOptions.Builder()
-                    .setLogicBlockName("J11Reserve").setRequireNewTransaction(true).build());
+                    .setLogicBlockName("NateReserve").setRequireNewTransaction(true).build());
         }
     }
 
-    /** Queues the release of the record (J11Release) for a minute later, unless its container commits. */
+    /** Queues the release of the record (NateRelease) for a minute later, unless its container commits. */
     public static class Reserve extends LogicBlockBase {
         @Override
         public @NonNull LogicBlockOutput execute(LogicBlockInput in) throws NwException {
-            LogicBlockRunTimeHelpers.queueCompensatingTransaction(getNwContext(), "J11Release",
+            LogicBlockRunTimeHelpers.queueCompensatingTransaction(getNwContext(), "NateRelease",
                     new LogicBlockDSNDocument(STAGED, "lbdriver", in.getInputRecordData()), 60_000, "Time");
             return new LogicBlockOutputDefault.Builder().setOutputRecordData(in.getInputRecordData()).build();
         }
@@ -68,12 +68,12 @@ class NateJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
-        TestData.table(STAGED, "Tenant", "Main", "J11Item", null);
-        TestData.handThrownBlock("J11Stage", STAGED, "TRANS", Stage.class);
-        TestData.handThrownBlock("J11Reserve", STAGED, "TRANS", Reserve.class);
-        TestData.handThrownBlock("J11Release", STAGED, "TRANS", Release.class);
+        TestData.table(STAGED, "Tenant", "Main", "NateItem", null);
+        TestData.handThrownBlock("NateStage", STAGED, "TRANS", Stage.class);
+        TestData.handThrownBlock("NateReserve", STAGED, "TRANS", Reserve.class);
+        TestData.handThrownBlock("NateRelease", STAGED, "TRANS", Release.class);
         for (String table : List.of("logicblocks", "logicblocksgenerations")) {
-            TestData.sql("UPDATE core." + table + " SET nwData = nwData || '{\"UseNATEContainer\": true}' WHERE nwData->>'LogicBlock' = 'J11Stage'");
+            TestData.sql("UPDATE core." + table + " SET nwData = nwData || '{\"UseNATEContainer\": true}' WHERE nwData->>'LogicBlock' = 'NateStage'");
         }
         CompensatingTransactionProcessor.getInstance().setCheckInterval(1);
     }
@@ -81,7 +81,7 @@ class NateJobTest {
     /** A record to stage: its nwId (the compensating transaction's key) is its item, the currency its release converts. */
     private static Document item(String currency) {
         final String id = UUID.randomUUID().toString();
-        return new Document("nwId", id).append("J11Item", id).append(ConvertCurrencyToCheckFormEnglishOnly.CURRENCY_INPUT,
+        return new Document("nwId", id).append("NateItem", id).append(ConvertCurrencyToCheckFormEnglishOnly.CURRENCY_INPUT,
                 new Document("CurrencyCode", currency).append("CurrencyValue", 12.5).append("CurrencyDecimals", 2));
     }
 
@@ -93,17 +93,17 @@ class NateJobTest {
 
     /** The number of live copies of the staged item. */
     private static String live(Document item) throws Exception {
-        return TestData.sql("SELECT count(*) FROM tenant.j11staged WHERE nwData->>'J11Item' = ? AND nwNateId = ?::uuid",
-                item.getString("J11Item"), NateRecordType.LIVE_NATE_ID);
+        return TestData.sql("SELECT count(*) FROM tenant.natestaged WHERE nwData->>'NateItem' = ? AND nwNateId = ?::uuid",
+                item.getString("NateItem"), NateRecordType.LIVE_NATE_ID);
     }
 
-    /** Stages the item through J11Stage in a new NATE container of the admin, left pending; returns the container's id. */
+    /** Stages the item through NateStage in a new NATE container of the admin, left pending; returns the container's id. */
     private static String stage(Document item) throws Exception {
         try (NwContext ctx = TestData.adminContext()) {
             final String nateId = NateService.getService().createContainer(ctx).getNwId();
             final LogicBlockOutput out = LogicBlockService.getService().execute(ctx, new LogicBlockInputDefault.Builder()
                     .setInputRecordSchemaName(STAGED).setInputRecordData(item).build(),
-                    new LogicBlockServiceOptions.Builder().setLogicBlockName("J11Stage").build());
+                    new LogicBlockServiceOptions.Builder().setLogicBlockName("NateStage").build());
             assertTrue(out.isSuccess(), out.getErrorMessages().toString());
             ctx.commit();
             return nateId;
@@ -134,7 +134,7 @@ class NateJobTest {
     void compensatingTransactions() throws Exception {
         // The block's own container commits: its compensating transaction is canceled, the staged record goes live.
         final Document committed = item("USD");
-        TestServer.call(200, "POST", "logicblock/" + STAGED + "/J11Stage", committed.toJson());
+        TestServer.call(200, "POST", "logicblock/" + STAGED + "/NateStage", committed.toJson());
         assertEquals(List.of("CANCELED", "1"), List.of(transaction(committed, STATE), live(committed)));
 
         // A deleted container has its compensating transactions run: the release block succeeds or fails.
@@ -187,10 +187,10 @@ class NateJobTest {
         final String pendingNateId = UUID.randomUUID().toString();
         TestData.sql("INSERT INTO cloud.natependingrecordcounts VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base',"
                 + " now() - interval '100 days', 'admin', now() - interval '100 days', 'admin', ?::uuid)",
-                new Document("NatePendingTableName", "J11Old").toJson(), NateRecordType.LIVE_NATE_ID);
+                new Document("NatePendingTableName", "NateOld").toJson(), NateRecordType.LIVE_NATE_ID);
         try {
             TestData.sql("INSERT INTO core.dataitems VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(), 'admin', now(),"
-                    + " 'admin', ?::uuid)", new Document("DataItem", "J11Pending").append("nwNatePendingTime", "1999-02-03T04:05:06.000Z")
+                    + " 'admin', ?::uuid)", new Document("DataItem", "NatePending").append("nwNatePendingTime", "1999-02-03T04:05:06.000Z")
                     .toJson(), pendingNateId);
             syslib(200, "natependingrecordcount", new Document());
             assertEquals("1999-02-03T04:05:06.000Z true", TestData.sql("SELECT (nwData->>'NatePendingOldest') || ' '"
@@ -204,7 +204,7 @@ class NateJobTest {
         }
 
         // Pending containers older than two days are purged with their records, unless they have queued compensating transactions.
-        final Document staged = new Document("J11Item", UUID.randomUUID().toString());
+        final Document staged = new Document("NateItem", UUID.randomUUID().toString());
         final String unreserved;
         try (NwContext ctx = TestData.adminContext()) {
             unreserved = NateService.getService().createContainer(ctx).getNwId();
@@ -220,6 +220,6 @@ class NateJobTest {
         assertEquals(List.of("PENDING", "PENDING"), List.of(TestData.sql(containers, unreserved), TestData.sql(containers, reserved)));
         syslib(200, "natepurgeservice", new Document());
         assertEquals(Arrays.asList(null, "PENDING"), Arrays.asList(TestData.sql(containers, unreserved), TestData.sql(containers, reserved)));
-        assertEquals("0", TestData.sql("SELECT count(*) FROM tenant.j11staged WHERE nwData->>'J11Item' = ?", staged.getString("J11Item")));
+        assertEquals("0", TestData.sql("SELECT count(*) FROM tenant.natestaged WHERE nwData->>'NateItem' = ?", staged.getString("NateItem")));
     }
 }
