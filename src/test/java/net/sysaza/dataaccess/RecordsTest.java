@@ -35,7 +35,7 @@ class RecordsTest {
     @BeforeAll
     static void makeTable() throws Exception {
         TestServer.start();
-        table = "J1Rec" + Long.toString(System.currentTimeMillis(), 36);
+        table = "RecTable" + Long.toString(System.currentTimeMillis(), 36);
         name = table + "Name";
         qty = table + "Qty";
         day = table + "Day";
@@ -170,24 +170,24 @@ class RecordsTest {
      */
     @Test
     void aRowRuleLimitsWhatAUserReadsAndChanges() throws Exception {
-        sql("SELECT nw_put('cloudauth', 'znwUsers', 'UserName', nwData || jsonb_build_object('UserName', 'j1reader',"
-                + " 'Password', nw_password_hash('j1reader'), 'EmailAddress', 'j1reader@localhost', 'AssignedRoles',"
-                + " jsonb_build_array(jsonb_build_object('Role', 'J1Reader')))) FROM cloudauth.znwUsers WHERE"
+        sql("SELECT nw_put('cloudauth', 'znwUsers', 'UserName', nwData || jsonb_build_object('UserName', 'recreader',"
+                + " 'Password', nw_password_hash('recreader'), 'EmailAddress', 'recreader@localhost', 'AssignedRoles',"
+                + " jsonb_build_array(jsonb_build_object('Role', 'RecReader')))) FROM cloudauth.znwUsers WHERE"
                 + " nwData->>'UserName' = 'admin' AND NOT EXISTS (SELECT 1 FROM cloudauth.znwUsers WHERE"
-                + " nwData->>'UserName' = 'j1reader')");
-        sql("SELECT nw_put('cloud', 'Roles', 'Role', nwData || jsonb_build_object('Role', 'J1Reader', 'PermissionsList',"
-                + " jsonb_build_array(jsonb_build_object('Permission', 'J1Reader')))) FROM cloud.Roles"
+                + " nwData->>'UserName' = 'recreader')");
+        sql("SELECT nw_put('cloud', 'Roles', 'Role', nwData || jsonb_build_object('Role', 'RecReader', 'PermissionsList',"
+                + " jsonb_build_array(jsonb_build_object('Permission', 'RecReader')))) FROM cloud.Roles"
                 + " WHERE nwData->>'Role' = 'Administrator'");
-        sql("SELECT nw_put('cloud', 'Permissions', 'Permission', jsonb_build_object('Permission', 'J1Reader', 'Active',"
+        sql("SELECT nw_put('cloud', 'Permissions', 'Permission', jsonb_build_object('Permission', 'RecReader', 'Active',"
                 + " true, 'AccessRules', jsonb_build_array(jsonb_build_object('TableSchema', ?::text, 'AllowRead', true,"
                 + " 'AllowUpdate', true, 'FilterFieldChameleon', ?::text, 'FilterValueChameleon',"
                 + " jsonb_build_object('dataItemValue', 'seen')))))", table, name);
         // The server keeps roles and permissions in caches that these calls load again.
-        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"J1Reader\"}");
-        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"J1Reader\"}");
+        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"RecReader\"}");
+        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"RecReader\"}");
         final String seen = insert("seen", 1).getString("nwId");
         final String hidden = insert("hidden", 1).getString("nwId");
-        final String token = TestServer.logIn("j1reader", "j1reader").getString("AccessToken");
+        final String token = TestServer.logIn("recreader", "recreader").getString("AccessToken");
 
         final Document all = TestServer.send(200, request("data/" + table + "?sort=" + name, token).GET());
         assertEquals(List.of("seen"), data(all).getList("records", Document.class).stream()
