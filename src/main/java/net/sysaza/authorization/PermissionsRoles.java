@@ -835,8 +835,8 @@ public class PermissionsRoles {
     /**
      * Returns whichever document exists when only one does. When both exist, SkipRowSecurity and
      * FullUpdateAccess become true if either document has them, and all other keys come from the
-     * logic-block rule. The logic-block rule document from the handler's map is the one updated
-     * and returned.
+     * logic-block rule. A copy of the logic-block rule document is updated and returned, so the
+     * handler's shared map keeps its own rule.
      */
     private static Document combineRules(Document logicBlockRule, Document securityGroupRule) {
         if (logicBlockRule == null) {
@@ -844,13 +844,14 @@ public class PermissionsRoles {
         } else if (securityGroupRule == null) {
             return logicBlockRule;
         } else {
+            Document combinedRule = new Document(logicBlockRule);
             if (logicBlockRule.getBoolean("SkipRowSecurity", false) || securityGroupRule.getBoolean("SkipRowSecurity", false)) {
-                logicBlockRule.put("SkipRowSecurity", true);
+                combinedRule.put("SkipRowSecurity", true);
             }
             if (logicBlockRule.getBoolean("FullUpdateAccess", false) || securityGroupRule.getBoolean("FullUpdateAccess", false)) {
-                logicBlockRule.put("FullUpdateAccess", true);
+                combinedRule.put("FullUpdateAccess", true);
             }
-            return logicBlockRule;
+            return combinedRule;
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 import net.sysaza.utilities.PasswordHash;
@@ -110,6 +111,22 @@ class RolesAndPermissionsTest {
         final String reader = TestServer.logIn(user, PASSWORD).getString("AccessToken");
         assertEquals(List.of("open" + RUN), data(TestServer.call(reader, 200, "GET", "data/PermItem?PermItemName=row" + RUN, null))
                 .getList("records", Document.class).stream().map(record -> record.getString("PermItemNote")).toList());
+    }
+
+    @Test
+    void aSecurityGroupsLogicBlockGrantStaysWithThatGroup() throws Exception {
+        TestData.put("cloud", "Permissions", "Permission", new Document("Permission", "PermBlockRunner").append("Active", true)
+                .append("ActionSecurityLogicBlocks", List.of(new Document("LogicBlockLookup", "PermBlock"),
+                        new Document("SecurityGroup", "PermBlockGroup").append("SkipRowSecurity", true))));
+        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"PermBlockRunner\"}");
+        TestData.put("cloud", "Roles", "Role", role("PermBlockRunner", "PermBlockRunner").append("SystemGroup", "PermReaders"));
+        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"PermBlockRunner\"}");
+        try (NwContext ctx = TestData.adminContext()) {
+            final PermissionsRoles roles = PermissionsRoles.createRolesHandler(ctx, List.of("PermBlockRunner"));
+            assertTrue(roles.authorizeLogicBlockExecution("PermBlock", "PermBlockGroup").getBoolean("SkipRowSecurity"));
+            assertFalse(roles.authorizeLogicBlockExecution("PermBlock", "PermOtherGroup").getBoolean("SkipRowSecurity"),
+                    "the first group's grant stays out of the block's own rule");
+        }
     }
 
     @Test
