@@ -1534,7 +1534,8 @@ public class PermissionsRoles {
     /**
      * If any standard rule exists from either source, the record must pass at least one of them.
      * If there are no standard rules, at least one system rule must exist. In both cases the
-     * record must then also pass the system rules of the security group or of the table.
+     * record must then also pass the system rules of both the security group and the table, as
+     * the read filter joins them with $and.
      */
     private static boolean standardSecurityPassed(NwContext nwCtx, BdmProcessor bdm, Supplier<Document> liveRecordSupplier, SecurityAccess tableSecurityAccess, SecurityAccess securityGroupSecurityAccess, String nwId) throws NwException {
         if ((securityGroupSecurityAccess != null && securityGroupSecurityAccess.getStandardSecurityAccess().hasAnyAccess(nwCtx, bdm))
@@ -1552,9 +1553,9 @@ public class PermissionsRoles {
             return false;
         }
         
-        // The record must also pass the system rules of the security group or of the table
-        return (securityGroupSecurityAccess != null && securityGroupSecurityAccess.getSystemSecurityAccess().hasAccess(nwCtx, liveRecordSupplier, nwId, bdm))
-            || tableSecurityAccess != null && tableSecurityAccess.getSystemSecurityAccess().hasAccess(nwCtx, liveRecordSupplier, nwId, bdm);
+        // The record must also pass the system rules of the security group and of the table
+        return (securityGroupSecurityAccess == null || securityGroupSecurityAccess.getSystemSecurityAccess().hasAccess(nwCtx, liveRecordSupplier, nwId, bdm))
+            && (tableSecurityAccess == null || tableSecurityAccess.getSystemSecurityAccess().hasAccess(nwCtx, liveRecordSupplier, nwId, bdm));
     }
 
     /**

@@ -114,6 +114,32 @@ class RolesAndPermissionsTest {
     }
 
     @Test
+    void aUserChangesOnlyTheRowsThatTheTablesAndRuleLetsItRead() throws Exception {
+        final String user = "permand" + RUN;
+        TestServer.post("data/Permissions", new Document("Permission", "PermAndItems").append("Active", true).append("AccessRules", List.of(
+                new Document("TableSchema", "PermItem").append("AllowRead", true).append("AllowUpdate", true).append("AllowDelete", true)
+                        .append("AndRule", true).append("FilterFieldChameleon", "PermItemNote")
+                        .append("FilterValueChameleon", new Document("dataItemValue", "open" + RUN)),
+                new Document("SecurityGroup", "System").append("AllowRead", true).append("AllowUpdate", true).append("AllowDelete", true))));
+        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"PermAndItems\"}");
+        TestServer.post("data/Roles", role("PermAndReader", "PermAndItems").append("SystemGroup", "PermReaders"));
+        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"PermAndReader\"}");
+        giveRole(data(TestServer.call(200, "POST", "syslib/znwusersinsert", new Document("UserName", user)
+                .append("EmailAddress", user + "@localhost").append("DefaultZone", "local").append("DefaultLifecycle", "base").toJson()))
+                .getString("nwId"), user, "PermAndReader");
+        TestData.sql("UPDATE cloudauth.znwusers SET nwData = nwData || jsonb_build_object('Password', ?::text,"
+                + " 'RequiredPasswordChange', false) WHERE nwData->>'UserName' = ?", PasswordHash.getSaltedHash(PASSWORD), user);
+        final String closed = TestServer.post("data/PermItem", new Document("PermItemName", "and" + RUN)
+                .append("PermItemNote", "closed" + RUN)).getString("nwId");
+        TestServer.post("data/PermItem", new Document("PermItemName", "and" + RUN).append("PermItemNote", "open" + RUN));
+        final String reader = TestServer.logIn(user, PASSWORD).getString("AccessToken");
+        assertEquals(List.of("and" + RUN), records(reader, "PermItem?PermItemName=and" + RUN), "the group's rule does not lift the table's");
+        assertEquals("NOT_AUTHORIZED_TO_UPDATE", error(TestServer.call(reader, 400, "PUT", "data/PermItem/" + closed,
+                new Document("PermItemNote", "changed").toJson())));
+        assertEquals("NOT_AUTHORIZED_TO_DELETE", error(TestServer.call(reader, 400, "DELETE", "data/PermItem/" + closed, null)));
+    }
+
+    @Test
     void aSecurityGroupsLogicBlockGrantStaysWithThatGroup() throws Exception {
         TestData.put("cloud", "Permissions", "Permission", new Document("Permission", "PermBlockRunner").append("Active", true)
                 .append("ActionSecurityLogicBlocks", List.of(new Document("LogicBlockLookup", "PermBlock"),
