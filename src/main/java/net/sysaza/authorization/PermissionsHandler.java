@@ -9,6 +9,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.metadata.CachingMetadataDocumentProviderBase;
@@ -461,28 +462,28 @@ public class PermissionsHandler {
         //Record which profiles this permission uses so its cache entry can be cleared when they change
         for (String entry : usedWorkflowSec) {
             Set<String> check =
-                    PermissionsHandler.workflowSecUsage.computeIfAbsent(entry, k -> new HashSet<>());
+                    PermissionsHandler.workflowSecUsage.computeIfAbsent(entry, k -> ConcurrentHashMap.newKeySet());
 
             check.add(permIn);
         }
 
         for (String entry : usedWorkflowDef) {
             Set<String> check =
-                    PermissionsHandler.workflowDefUsage.computeIfAbsent(entry, k -> new HashSet<>());
+                    PermissionsHandler.workflowDefUsage.computeIfAbsent(entry, k -> ConcurrentHashMap.newKeySet());
 
             check.add(permIn);
         }
 
         for (String entry : usedWorkflowField) {
             Set<String> check =
-                    PermissionsHandler.workflowFieldUsage.computeIfAbsent(entry, k -> new HashSet<>());
+                    PermissionsHandler.workflowFieldUsage.computeIfAbsent(entry, k -> ConcurrentHashMap.newKeySet());
 
             check.add(permIn);
         }
 
         for (String entry : usedRestrictedFieldGroup) {
             Set<String> check =
-                    PermissionsHandler.resFieldUsage.computeIfAbsent(entry, k -> new HashSet<>());
+                    PermissionsHandler.resFieldUsage.computeIfAbsent(entry, k -> ConcurrentHashMap.newKeySet());
 
             check.add(permIn);
         }
