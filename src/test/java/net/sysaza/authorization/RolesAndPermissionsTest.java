@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.sysaza.authorization.datasecurity.SecurityUtilities;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 import net.sysaza.utilities.PasswordHash;
@@ -153,6 +155,27 @@ class RolesAndPermissionsTest {
             assertFalse(roles.authorizeLogicBlockExecution("PermBlock", "PermOtherGroup").getBoolean("SkipRowSecurity"),
                     "the first group's grant stays out of the block's own rule");
         }
+    }
+
+    @Test
+    void strippingARecordOfItsReadRestrictedFieldsLeavesItsRowsWhole() throws Exception {
+        TestData.table("PermLine", "Tenant", "Main", "PermLineName,PermLineCost:Number", null);
+        TestData.table("PermOrder", "Tenant", "Main", "PermItemName,PermLine:SchemaList", null);
+        TestData.put("cloud", "RestrictedFields", "ProfileName", new Document("ProfileName", "PermLineCost")
+                .append("TableSchema", "PermLine").append("Active", true)
+                .append("FilterDataItems", List.of(new Document("FilterDataItemName", "PermLineCost").append("HideField", true))));
+        TestServer.call(200, "POST", "syslib/restrictedfield_reload", "{\"ProfileName\": \"PermLineCost\"}");
+        final String user = "permstrip" + RUN;
+        giveRole(data(TestServer.call(200, "POST", "syslib/znwusersinsert", new Document("UserName", user)
+                .append("EmailAddress", user + "@localhost").append("DefaultZone", "local").append("DefaultLifecycle", "base").toJson()))
+                .getString("nwId"), user, "PermClerk");
+        final Document order = new Document("PermItemName", "order" + RUN)
+                .append("PermLine", List.of(new Document("PermLineName", "line").append("PermLineCost", 3)));
+        try (NwContext ctx = new NwUserContextBuilder(user).setTenant("_base").setZone("local").setLifecycle("base").build()) {
+            assertEquals(List.of(new Document("PermLineName", "line")),
+                    SecurityUtilities.stripReadRestrictedFields(ctx, "PermOrder", order).getList("PermLine", Document.class));
+        }
+        assertEquals(3, order.getList("PermLine", Document.class).get(0).getInteger("PermLineCost"), "the caller's record keeps its rows");
     }
 
     @Test

@@ -176,17 +176,17 @@ public class SecurityUtilities {
         Set<RestrictedField> readRestrictedFields = nwCtx.getPermRole().getRestrictedFields(nwCtx, subtable,
             BdmProcessor.createBdmProcessor(nwCtx, subtable), 3, null);
 
-        // The subtable documents are stripped in place, and the new list is written to the input
-        // record, not to strippedDoc; strippedDoc holds the same subtable lists only if the
-        // Document copy constructor shares its values.
+        // Each subtable document is copied before it is stripped, and the new list is written to
+        // strippedDoc, so the input record keeps its subtable rows whole.
         List<Document> subtableRecords = record.getDocumentList(subtable);
         List<Document> strippedRecords = new ArrayList<>();
         subtableRecords.forEach(subtableRec -> {
-          readRestrictedFields.forEach(field -> subtableRec.remove(field.getFilterDataItemName()));
-          strippedRecords.add(subtableRec);
+          Document strippedRec = new Document(subtableRec);
+          readRestrictedFields.forEach(field -> strippedRec.remove(field.getFilterDataItemName()));
+          strippedRecords.add(strippedRec);
         });
 
-        record.put(subtable, strippedRecords);
+        strippedDoc.put(subtable, strippedRecords);
       }
     }
 
