@@ -54,7 +54,7 @@ public class CloudTenantZones implements SystemLibraryMethod {
   public Document execute(MethodType type, NwContext nwCtxIn, Document inDoc) throws NwException {
     String baseTenant = nwCtxIn.getTenantData().getBaseTenant();
 
-    if (!StringUtils.equals(nwCtxIn.getTenantData().getBaseTenant(), baseTenant)) {
+    if (!StringUtils.equals(nwCtxIn.getTenant(), baseTenant)) {
       return inDoc;
     }
 

@@ -121,6 +121,13 @@ class CustomizationMergeTest {
     }
 
     @Test
+    void theCustomerTenantLeavesTheTenantZoneLookupsAlone() throws Exception {
+        TestServer.call(200, "POST", "syslib/CloudTenantGenerate", "{}");
+        call(token, 200, "POST", "syslib/CloudTenantDeleteTenant", new Document("TenantID", "_base"));
+        assertEquals("local", TestData.sql("SELECT nwData->>'ZoneText' FROM cloudauth.znwtenantzonelookup WHERE nwTenantStripe = '_base'"));
+    }
+
+    @Test
     void namespacesMarkDataItemsAndRuleTheNamesOfCopies() throws Exception {
         TestData.sql("DELETE FROM core.dataitems WHERE nwData->>'DataItem' = 'CustNsKey'");
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "CustNsKey").append("DataItemType", "Text")
