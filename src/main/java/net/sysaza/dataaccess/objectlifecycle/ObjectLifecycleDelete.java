@@ -40,9 +40,9 @@ public class ObjectLifecycleDelete extends ObjectLifecycle {
 			try (NwDbQueryResultSet nwDbQuery = new NwDbQueryStatementLowLevelBuilder(this.nwCtx,
 					new AbstractMap.SimpleEntry<>(this.tableSchema, bdm.getBdmType()))
 							.setNwIdFilterCriteria(this.doc.getString("nwId")).setStreamMode(true).build().execute(conn)) {
-				// The read check runs after the query is opened, but an unauthorized caller still
+				// The delete check runs after the query is opened, but an unauthorized caller still
 				// gets NOT_AUTHORIZED before any row is read.
-				boolean access = this.nwCtx.getPermRole().hasAnyReadAccess(this.nwCtx, bdm);
+				boolean access = this.nwCtx.getPermRole().hasAnyDeleteAccess(this.nwCtx, bdm);
 				if (!access) {
 					throw new NwSysObjectLifecycleException(NwSysObjectLifecycleException.ErrorCode.NOT_AUTHORIZED, new String[0]);
 				} else if (!nwDbQuery.hasNext()) {

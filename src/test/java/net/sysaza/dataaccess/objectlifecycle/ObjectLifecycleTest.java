@@ -113,6 +113,24 @@ public class ObjectLifecycleTest {
     }
 
     @Test
+    void aUserThatMayOnlyReadADataItemMayNotDeleteIt() throws Exception {
+        TestData.put("cloud", "Permissions", "Permission", new Document("Permission", "ObjLcRead").append("Active", true)
+                .append("AccessRules", List.of(new Document("TableSchema", "DataItems").append("AllowRead", true))));
+        TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"ObjLcRead\"}");
+        TestData.put("cloud", "Roles", "Role", new Document("Role", "ObjLcReader").append("Active", true)
+                .append("PermissionsList", List.of(new Document("Permission", "ObjLcRead"))).append("znwServerZones", List.of(new Document("Zone", "local"))));
+        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"ObjLcReader\"}");
+        TestData.sql("INSERT INTO cloudauth.znwusers SELECT uuid_generate_v1(), nwData || jsonb_build_object('UserName', 'objlcreader', 'Password',"
+                + " nw_password_hash('objlcreader'), 'EmailAddress', 'objlcreader@localhost', 'AssignedRoles', '[{\"Role\": \"ObjLcReader\"}]'::jsonb),"
+                + " NULL, nwTenantStripe, now(), 'setup', now(), 'setup', nwNateId FROM cloudauth.znwusers WHERE nwData->>'UserName' = 'admin'"
+                + " AND NOT EXISTS (SELECT 1 FROM cloudauth.znwusers WHERE nwData->>'UserName' = 'objlcreader')");
+        TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "ObjLcReadItem").append("DataItemType", "Text")
+                .append("Lifecycle", "base").append("SystemGroup", "System"));
+        assertEquals("NOT_AUTHORIZED", error(call(logIn("objlcreader", new Document()), 400, "POST", "syslib/om_delete",
+                new Document("nwTriggerSchemaName", "DataItems").append("nwId", id("ObjLcReadItem", "base")).append("DataItem", "ObjLcReadItem"))));
+    }
+
+    @Test
     void aBranchsTrackedChangesAreOfferedToItsMergeRequest() throws Exception {
         TestServer.post("data/Lifecycles", new Document("Lifecycle", "branchcycle").append("LifecycleType", "Branch")
                 .append("WorkbenchLifecycleStatus", "Active").append("AllowInPlace", true));
