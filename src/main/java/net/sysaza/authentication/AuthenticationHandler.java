@@ -1434,7 +1434,7 @@ public class AuthenticationHandler {
         } else {
             // mobile is not defined, but needed.
 
-            if ((tenantRequiresMultiFactor && (!userDoc.getBoolean("RequireTwoFactor", false))) ||
+            if ((tenantRequiresMultiFactor || userDoc.getBoolean("RequireTwoFactor", false)) ||
                 ((userDoc.getBoolean("TwoFactorAuth", false)) &&
                     (StringUtils.isEmpty(DataUtils.getDocString(userDoc, "MobileNumber", "")) ||
                         secretIsEmpty(userDoc.get(AuthenticationHandler.MFA_SECRET))))) {

@@ -87,6 +87,18 @@ class MultiFactorLogInTest {
     }
 
     @Test
+    void aUserRequiredToUseTwoFactorWithoutItsSetupGetsALimitedToken() throws Exception {
+        final String user = "mfareq" + RUN;
+        TestData.put("cloudauth", "znwUsers", "UserName", new Document("UserName", user).append("Password", PasswordHash.getSaltedHash(PASSWORD))
+                .append("Active", true).append("IsConverted", true).append("SkipPasswordReset", true).append("DefaultZone", "local")
+                .append("DefaultLifecycle", "base").append("AssignedRoles", List.of(new Document("Role", "Administrator")))
+                .append("RequireTwoFactor", true));
+        final String token = data(logIn(200, user, PASSWORD, "{}")).getString("AccessToken");
+        assertEquals("TOKEN_VALIDATION_FAILED Caused by: INVALID_LIMITED_TOKEN", TestServer.call(token, 401, "GET", "data/Lifecycles", null)
+                .getList("ErrorMessages", Document.class).get(0).getString("ErrorMessage"));
+    }
+
+    @Test
     void anSmsUserLogsInWithTheCodeSentToItsPhone() throws Exception {
         final String user = "mfasms" + RUN;
         final String mobile = "+1555" + (System.nanoTime() % 10_000_000);
