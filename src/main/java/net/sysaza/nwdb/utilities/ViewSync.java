@@ -538,20 +538,20 @@ public class ViewSync {
             throw new ViewSyncException(ViewSyncException.ErrorCode.CORE_DB_SCHEMA_EMPTY);
         }
 
-        // Matches the schema name followed by a dot and not followed by a double quote.
-        // Schema-qualified quoted names (schema."view") stay allowed, while schema.table is
-        // rejected.
-        final String regex = "\\s*\\.\\s*(?!\")";
+        // Matches the schema name, quoted or in any letter case, followed by a dot and not by a
+        // quoted view name ("_v..."). Schema-qualified views (schema."_v_base_x") stay allowed,
+        // while schema.table and schema."table" are rejected.
+        final String regex = "\\s*\\.\\s*(?!\"_v)";
         // The schema names are used as regex source without quoting, so any regex metacharacter in
         // them changes the pattern.
-        final Pattern mainDbSchemaRegex = Pattern.compile(mainDbSchema + regex);
+        final Pattern mainDbSchemaRegex = Pattern.compile("(?:\"" + mainDbSchema + "\"|(?i:" + mainDbSchema + "))" + regex);
         final Matcher mainDbSchemaMatcher = mainDbSchemaRegex.matcher(query);
 
         if (mainDbSchemaMatcher.find()) {
             throw new ViewSyncException(ViewSyncException.ErrorCode.TABLE_QUERY_FORBIDDEN);
         }
 
-        final Pattern coreDbSchemaRegex = Pattern.compile(coreDbSchema + regex);
+        final Pattern coreDbSchemaRegex = Pattern.compile("(?:\"" + coreDbSchema + "\"|(?i:" + coreDbSchema + "))" + regex);
         final Matcher coreDbSchemaMatcher = coreDbSchemaRegex.matcher(query);
 
         if (coreDbSchemaMatcher.find()) {

@@ -2,6 +2,7 @@ package net.sysaza.reporting.executions;
 
 import static net.sysaza.server.TestServer.records;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -19,6 +20,8 @@ import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.nwdb.utilities.ViewSync;
+import net.sysaza.nwdb.utilities.ViewSyncException;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 import net.sysaza.utilities.data.NwDataUtils;
@@ -158,6 +161,14 @@ class ReportExecutionTest {
                     .append("RptPrice", new Document("CurrencyCode", row[1]).append("CurrencyValue", row[2]).append("CurrencyDecimals", row[3])).toJson());
         }
         assertEquals("[500 JPY, 12.34 USD]", amounts(run(report("CurZero", "RptPrice", "Y-"), List.of("en-US"), false), "Y-"));
+    }
+
+    @Test
+    void aQueryOfATableInsteadOfItsViewIsRefused() throws Exception {
+        for (String table : List.of("tenant.rpttestorders", "tenant.\"rpttestorders\"", "\"tenant\".rpttestorders", "TENANT.rpttestorders")) {
+            assertThrows(ViewSyncException.class, () -> ViewSync.enforceOnlyQueriesOnViews("SELECT * FROM " + table, "tenant", "core"), table);
+        }
+        ViewSync.enforceOnlyQueriesOnViews("SELECT * FROM tenant.\"_v_base_rpttestorders\"", "tenant", "core");
     }
 
     @Test
