@@ -274,11 +274,11 @@ public class ProcessLogicBlockRequest {
 
 		try {
 			nwCtx.setObject(logicBlockName);
-			// This flag is set before the call. If execute throws, getDriverDocument reads the
-			// placeholder output instead of the input.
-			hasExecuted = true;
 			this.lbOutput =
 					LogicBlockService.getService().execute(nwCtx, lbInput, lbsOptions);
+			// Set only once the block has answered: if execute throws, getDriverDocument reads the
+			// input instead of the placeholder output.
+			hasExecuted = true;
 			nwCtx.getErrorDoc().addAll(lbOutput.getErrorMessages());
 			nwCtx.getUiHintsDoc().addAll(lbOutput.getUiHints());
 		} catch (NwException ex) {

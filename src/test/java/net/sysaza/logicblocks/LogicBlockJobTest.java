@@ -101,7 +101,9 @@ class LogicBlockJobTest {
         final Document refused = TestServer.call(200, "POST", "logicblock/RuleOrders/RuleRefuse", "{OrderNo: 'A1'}");
         final Document error = refused.getList("ErrorMessages", Document.class).get(0);
         assertEquals(List.of("Error", "RuleRefused"), List.of(error.get("ErrorType"), error.get("ErrorCode")));
-        assertEquals(new Document(), refused.get("Data"));
+        // The record given is answered, as the block left it when it stopped.
+        final Document data = refused.get("Data", Document.class);
+        assertEquals(List.of("A1", "Refused"), List.of(data.get("OrderNo"), data.get("Status")));
 
         final Document missing = TestServer.call(400, "POST", "logicblock/RuleOrders/RuleMissing", "{OrderNo: 'A1'}");
         assertTrue(missing.toJson().contains("\"LOAD_FAILED\"") && missing.toJson().contains("SRTE-02001: RuleMissing"), missing.toJson());
