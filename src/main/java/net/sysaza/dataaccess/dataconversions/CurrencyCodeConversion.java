@@ -29,8 +29,8 @@ import org.bson.Document;
 
 /**
  * System library method that rewrites every CurrencyConfig reference field in every base-lifecycle
- * table to one currency value, then records the outcome on the CurrencyConversion record passed
- * in.
+ * table from the current currency value to the new one, then records the outcome on the
+ * CurrencyConversion record passed in.
  */
 public class CurrencyCodeConversion implements SystemLibraryMethod {
 
@@ -123,7 +123,7 @@ public class CurrencyCodeConversion implements SystemLibraryMethod {
             BdmProcessor bdm = BdmProcessor.createBdmProcessor(nwCtx, table);
             List<String> tableLookupFields = checkForTableLookups(bdm);
             if (tableLookupFields != null && !tableLookupFields.isEmpty()) {
-              updateTable(nwCtx, bdm, tableLookupFields, newValue, tablesConverted, draftMode);
+              updateTable(nwCtx, bdm, tableLookupFields, curValue, newValue, tablesConverted, draftMode);
             }
           } catch (Exception e) {
             errors.add("Table: " + table + " FAILED: " + e.getMessage());
@@ -165,17 +165,17 @@ public class CurrencyCodeConversion implements SystemLibraryMethod {
     return tlList;
   }
 
-  private static void updateTable(NwContext nwCtx, BdmProcessor bdm, List<String> fieldsToUpdate, String newValue,
+  private static void updateTable(NwContext nwCtx, BdmProcessor bdm, List<String> fieldsToUpdate, String curValue, String newValue,
       List<String> tablesConverted, boolean draftMode) throws NwException {
     try (NwDbConnection upConn = NwDbConnection.getUncachedConnection(nwCtx, bdm.getBdmType())) {
 
       for (String entry : fieldsToUpdate) {
         Document upDoc = new Document();
         upDoc.put(entry, newValue);
-        // The update has no filter criteria and sets only this field to newValue. curValue is not
-        // used here.
+        // The update sets only this field to newValue, on the rows where it holds curValue.
         NwDbUpdateStatement updateStatement = new NwDbUpdateStatementHighLevelBuilder(nwCtx, bdm.getbdmName(), upDoc)
             .setPatchMode(true)
+            .setFilterCriteria(new Document(entry, curValue))
             .build();
         NwDbUpdateResult updateResult = updateStatement.execute(upConn);
         // In draft mode the update runs but is never committed. The logged row count still reports

@@ -13,9 +13,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Currencies: the currency code conversion (system library call dataconversioncurrency) gives every
- * table of the base lifecycle whose text fields refer to CurrencyConfig the new code and keeps what
- * it did on the CurrencyConversion record passed in; the CurrencyConfig records hold the codes a
+ * Currencies: the currency code conversion (system library call dataconversioncurrency) gives the
+ * text fields that refer to CurrencyConfig in every table of the base lifecycle the new code where
+ * they hold the current one, and keeps what it did on the CurrencyConversion record passed in; the CurrencyConfig records hold the codes a
  * currency field takes and the decimals logic blocks round its amounts to.
  */
 class CurrencyJobTest {
@@ -38,20 +38,23 @@ class CurrencyJobTest {
         TestData.sql("DELETE FROM tenant.curinvoices");
         TestData.sql("DELETE FROM tenant.currencyconfig WHERE nwData->>'CurrencyCode' IN ('USD', 'EUR')");
         TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'EUR', CurrencyDecimals: 2}");
-        TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'USD', CurrencyDecimals: 2}");
+        final String usd = TestServer.call(200, "POST", "data/CurrencyConfig", "{CurrencyCode: 'USD', CurrencyDecimals: 2}")
+                .get("Data", Document.class).getString("nwId");
         TestServer.call(200, "POST", "data/" + INVOICES, "{CurInvoiceNo: '1', CurInvoiceCurrency: 'EUR'}");
-        TestServer.call(200, "POST", "data/" + INVOICES, "{CurInvoiceNo: '2'}");
+        // An older record refers to the USD configuration by its nwId.
+        TestData.put("tenant", INVOICES, "CurInvoiceNo", new Document("CurInvoiceNo", "2").append("CurInvoiceCurrency", usd));
 
         // A draft reports what it would change and changes nothing but the conversion record.
-        assertEquals("CurInvoices Field: CurInvoiceCurrency Rows Updated: 2 with: USD Draft: true", convert("USD", true));
-        assertEquals("EUR,", currencies());
+        assertEquals("CurInvoices Field: CurInvoiceCurrency Rows Updated: 1 with: USD Draft: true", convert("USD", true));
+        assertEquals("EUR," + usd, currencies());
         final Document stored = Document.parse(TestData.sql("SELECT nwData::text FROM tenant.currencyconversion"
                 + " ORDER BY nwLastModifiedDate DESC LIMIT 1"));
         assertEquals(List.of("admin", List.of()), List.of(stored.getString("RunByUser"), stored.get("CurrencyConvertErrors", Document.class)
                 .getList("Errors", String.class)));
 
-        assertEquals("CurInvoices Field: CurInvoiceCurrency Rows Updated: 2 with: USD Draft: false", convert("USD", false));
-        assertEquals("USD,USD", currencies());
+        // Only the references to USD are converted; other currencies stay.
+        assertEquals("CurInvoices Field: CurInvoiceCurrency Rows Updated: 1 with: USD Draft: false", convert("USD", false));
+        assertEquals("EUR,USD", currencies());
     }
 
     @Test
