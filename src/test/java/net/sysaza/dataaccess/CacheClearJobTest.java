@@ -1,7 +1,9 @@
 package net.sysaza.dataaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import net.sysaza.dataaccess.appdatacache.tablelookupcache.NwContextTableLookupCache;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
@@ -79,6 +81,17 @@ class CacheClearJobTest {
         assertEquals("ClearSizes ClearColors", tags());
         TestServer.call(200, "POST", "syslib/tags", "{}");
         assertEquals("ClearSizes ClearSizes", tags());
+    }
+
+    @Test
+    void aContextsLookupCacheIsClearedAtEachOfItsCommits() throws Exception {
+        try (NwContext ctx = TestData.adminContext()) {
+            for (int commit = 1; commit <= 2; commit++) {
+                NwContextTableLookupCache.getTLCacheInstance(ctx).putTLCacheDocument(TABLE, "c1", null, new Document("n", commit));
+                ctx.commit();
+                assertNull(NwContextTableLookupCache.getTLCacheInstance(ctx).getTLCacheDocument(TABLE, "c1", null), "commit " + commit);
+            }
+        }
     }
 
     private static void format(String line2) throws Exception {

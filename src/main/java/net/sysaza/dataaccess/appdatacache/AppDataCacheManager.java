@@ -112,14 +112,15 @@ public class AppDataCacheManager {
       AppDataCacheManager acCacheManager =
           ctx.getProperty(AppDataCacheManager.class, APPDATA_CACHE_NWCTX_PROPERTY);
       if (acCacheManager != null) {
-        // Only clears cache contents. The manager stays in the context, so caches obtained after
-        // commit are the same instances, now empty.
+        // Clears cache contents. The manager leaves the context below, so caches obtained after
+        // commit come from a new manager.
         acCacheManager.appDataCaches.values().forEach(AppDataCache::close);
       }
 
-      // Removing itself means a later commit on the same context does not clear the caches again
-      // unless a new manager registers again.
+      // Removing itself and its manager means the next use of a cache registers a new manager,
+      // whose listener clears the caches at the next commit.
       ctx.removeListener(this);
+      ctx.removeProperty(APPDATA_CACHE_NWCTX_PROPERTY);
     }
 
     @Override
