@@ -42,10 +42,10 @@ public class NwAppLBRunTimeException extends NwAppException {
         }
 
         List<FormattedErrorMessage> errorMessages = new ArrayList<>();
-        for (FormattedErrorMessage msg : formattedErrorMessages) {
-            // Messages without a translation are rewritten with this exception's code and original
-            // arguments, so they all end up sharing the main message text.
-            if (!(msg instanceof TranslatedFormattedErrorMessage) && this.errorCode != null) {
+        for (FormattedErrorMessage msg : getFormattedErrorMessagesList(locale)) {
+            // Messages without a translation take the text of their own code and arguments; only
+            // one left without text gets this exception's code and original arguments.
+            if (!(msg instanceof TranslatedFormattedErrorMessage) && this.errorCode != null && msg.getErrorMessage() == null) {
                 String translatedMessage = this.errorCode.getErrorMessage(locale, getOriginalArgs());
                 msg.setErrorMessage(translatedMessage);
             }

@@ -19,6 +19,7 @@ import java.util.Objects;
 
 import net.sysaza.calendaring.exceptions.CalendaringException;
 import net.sysaza.calendaring.model.CalendarEventDefinitionRecurrenceRule;
+import net.sysaza.dataaccess.logicblocks.NwAppLBRunTimeException;
 import net.sysaza.reporting.exceptions.NwReportingRuntimeException;
 import net.sysaza.reporting.exceptions.ReportingErrorCode;
 import net.sysaza.utilities.data.NwDataUtils;
@@ -70,6 +71,15 @@ class NwExceptionTest {
 
         ex.clearMessageList();
         assertEquals(List.of(), ex.getMessageList(Locale.ENGLISH));
+    }
+
+    @Test
+    void aLogicBlockRunTimeExceptionKeepsTheTextOfEachAddedMessage() {
+        final NwException ex = new NwAppLBRunTimeException(NwAppLBRunTimeException.ErrorCode.LB_SET_MESSAGE_ERROR, "");
+        ex.addFormattedErrorMessage(CalendaringException.ErrorCode.END_BEFORE_START, "10:00", "09:00");
+        ex.addFormattedErrorMessage(NwAppLBRunTimeException.ErrorCode.INVALID_TABLE_LABEL_FOR_MUTATION, "Orders");
+        assertEquals(List.of("CE-317: 10:00, 09:00", "RTE-00501: Orders"),
+                ex.getMessageList(Locale.ENGLISH).stream().map(FormattedErrorMessage::getErrorMessage).toList());
     }
 
     @Test
