@@ -9,11 +9,17 @@ import net.sysaza.batch.BatchJobDetails;
 import net.sysaza.batch.BatchJobService;
 import net.sysaza.batch.BatchJobWaitConfiguration;
 import net.sysaza.cloudadmin.CloudTenants;
+import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
+import net.sysaza.logicblocks.lbcaller.LogicBlockInput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockOutput;
+import net.sysaza.logicblocks.lbcaller.LogicBlockOutputDefault;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
+import net.sysaza.utilities.exceptions.NwException;
 
 import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,6 +36,16 @@ class DataGenJobTest {
     /** The live records (committed containers leave their pending copies until they are purged). */
     private static final String LIVE = " WHERE nwNateId = '00000000-0000-0000-0000-000000000000'";
 
+    /** A record generator's pre-insert block: marks the generated reading. */
+    public static class Checking extends LogicBlockBase {
+        @Override
+        public @NonNull LogicBlockOutput execute(LogicBlockInput in) throws NwException {
+            final Document record = in.getInputRecordData();
+            record.put("GenSensor", "checked");
+            return new LogicBlockOutputDefault.Builder().setOutputRecordData(record).build();
+        }
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.start();
@@ -39,6 +55,7 @@ class DataGenJobTest {
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "GenLevel").append("DataItemType", "Number")
                 .append("Lifecycle", "base").append("DataPrecision", 1));
         TestData.clearTableCache(READINGS);
+        TestData.handThrownBlock("GenCheck", READINGS, "TRANS", Checking.class);
         generator("FieldValueGenerators", new Document("FieldValueGenName", "GenSensorName").append("FieldValueGenFieldName", "GenSensor")
                 .append("FieldValueGenFieldType", "TEXT").append("FieldValueGenType", "CONSTANT")
                 .append("FieldValueGenConstantValue", new Document("dataItemValue", "S1")));
@@ -127,6 +144,12 @@ class DataGenJobTest {
         // The record generator's block makes one record.
         TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor", recordGenerator().toJson());
         assertEquals("6", TestData.sql("SELECT count(*) FROM tenant.genreadings" + LIVE));
+
+        // Its pre-insert block changes the record before it is inserted.
+        TestServer.call(200, "POST", "logicblock/RecordGenerators/RecordGeneratorExecutor",
+                recordGenerator().append("RecordGenPreInsertLB", "GenCheck").toJson());
+        assertEquals("7 1", TestData.sql("SELECT count(*) || ' ' || count(*) FILTER (WHERE nwData->>'GenSensor' = 'checked')"
+                + " FROM tenant.genreadings" + LIVE));
     }
 
     @Test

@@ -381,7 +381,7 @@ public class RecordGenerator {
 	}
 
 	/**
-	 * Inserts the Nate Record and, if configured, executes the preInsertLogicBlock.
+	 * Executes the preInsertLogicBlock, if configured, then inserts the Nate Record.
 	 *
 	 * @param generatedNateRecord
 	 * @param nwCtx
@@ -389,24 +389,15 @@ public class RecordGenerator {
 	 * @throws DataGeneratorException
 	 */
 	private NateRecord insertNateRecord(NateRecord generatedNateRecord, NwContext nwCtx) throws DataGeneratorException {
-		InsertOperation insert = NateService.getService().createInsertOperation(nwCtx, generatedNateRecord);
-
-		try {
-			generatedNateRecord = insert.execute();
-		} catch (NwException e) {
-			NwServerLogger.error(String.format("Data Generator: Record Generator %s failed to insert record.", name), e);
-			throw new DataGeneratorException(e, DataGeneratorException.ErrorCode.RG_INSERT_FAILED, name,
-					e.getErrorCode().getErrorMessage(nwCtx.getLocale(), e.getOriginalArgs()));
-		}
-
-		// The logic block runs after the insert succeeds, on the inserted record's data; a false
-		// result or an exception is turned into a DataGeneratorException, with no rollback of the
-		// insert shown here.
+		// The logic block runs before the insert, on the record's data, and its changes are put back
+		// on the record; a false result or an exception is turned into a DataGeneratorException
+		// before anything is inserted.
 		if (StringUtils.isNotEmpty(this.preInsertLogicBlockName)) {
 			boolean lbSuccess;
+			Document lbDriverDoc = generatedNateRecord.getDataDocument();
 
 			try {
-				lbSuccess = WorkflowLogicBlockUtilities.callLogicBlock(nwCtx, this.preInsertLogicBlockName, generatedNateRecord.getDataDocument(), this.tableName,
+				lbSuccess = WorkflowLogicBlockUtilities.callLogicBlock(nwCtx, this.preInsertLogicBlockName, lbDriverDoc, this.tableName,
 						true);
 			} catch (NwException e) {
 				throw new DataGeneratorException(e, DataGeneratorException.ErrorCode.RG_LB_EXECUTION_THREW_ERROR, this.preInsertLogicBlockName, this.name,
@@ -416,6 +407,17 @@ public class RecordGenerator {
 			if (!lbSuccess) {
 				throw new DataGeneratorException(DataGeneratorException.ErrorCode.RG_LB_EXECUTION_FAILED, this.preInsertLogicBlockName, this.name);
 			}
+			generatedNateRecord.setDataDocument(lbDriverDoc);
+		}
+
+		InsertOperation insert = NateService.getService().createInsertOperation(nwCtx, generatedNateRecord);
+
+		try {
+			generatedNateRecord = insert.execute();
+		} catch (NwException e) {
+			NwServerLogger.error(String.format("Data Generator: Record Generator %s failed to insert record.", name), e);
+			throw new DataGeneratorException(e, DataGeneratorException.ErrorCode.RG_INSERT_FAILED, name,
+					e.getErrorCode().getErrorMessage(nwCtx.getLocale(), e.getOriginalArgs()));
 		}
 
 		return generatedNateRecord;
