@@ -33,8 +33,9 @@ public class EscalationConfig extends NwLoadableTenantObject<EscalationConfig> {
 
 	public List<EscalationConfigDelegate> getEscalationConfigDelegatesList() {
 		// The caller gets a read-only view and cannot add or remove delegates; changes to the
-		// stored list still show through it.
-		return Collections.unmodifiableList(escalationConfigDelegatesList);
+		// stored list still show through it. A config without delegates gives an empty list.
+		return escalationConfigDelegatesList == null ? Collections.emptyList()
+				: Collections.unmodifiableList(escalationConfigDelegatesList);
 	}
 
 	/**

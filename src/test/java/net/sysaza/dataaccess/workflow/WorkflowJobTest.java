@@ -186,9 +186,13 @@ class WorkflowJobTest {
         assertEquals("NOT_AUTHORIZED_TO_UPDATE", error(move(clerk, 400, small, "NEW/INIT")));
         assertEquals("DONE/COMPLETE DONE/COMPLETE", state(small));
 
-        // Rejected by the approver.
+        // Rejected by the approver, whose row names an escalation config without delegates.
         final String rejected = order("Big");
         move(clerk, 200, rejected, "SUBMITTED/APPRWIP");
+        final String config = TestServer.call(200, "POST", "data/EscalationConfig", new Document("EscalationConfigName", RUN).toJson())
+                .get("Data", Document.class).getString("nwId");
+        TestData.sql("UPDATE tenant.worklist SET nwData = nwData || jsonb_build_object('EscalationConfig', ?::text)"
+                + " WHERE nwData->>'WorkflowTransactionId' = ?", config, rejected);
         as(approver, 200, "POST", "syslib/reject", new Document("nwId", workList(rejected)));
         assertEquals("REJECTED/COMPLETE WfBig SUBMITTED/APPRWIP", state(rejected));
         assertEquals("REJECT APPRDONE 0 1 wfapprover:REJECT", approval(rejected));
