@@ -297,11 +297,7 @@ public class DescribeFieldFormattingDetails
 		return this.associatedProfileGroup;
 	}
 
-	/**
-	 * Unboxes the Integer, so this throws NullPointerException when no formatting details set the
-	 * value.
-	 */
-	public int getDurationDecimalPrecision()
+	public Integer getDurationDecimalPrecision()
 	{
 		return this.durationDecimalPrecision;
 	}
