@@ -21,8 +21,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Object lifecycle of metadata (system library om_*, ObjectLifecycleProcessor) over HTTP: a data
  * item of the base lifecycle checked out into a development lifecycle, changed there and checked
- * in again, and copied under a new name; the rules that refuse a checkout or copy; the workbench of
- * a branch lifecycle, whose changes a merge request takes.
+ * in again, and copied under a new name; a role copied under its source's parent; the rules that
+ * refuse a checkout or copy; the workbench of a branch lifecycle, whose changes a merge request
+ * takes.
  */
 public class ObjectLifecycleTest {
 
@@ -128,6 +129,18 @@ public class ObjectLifecycleTest {
                 .append("Lifecycle", "base").append("SystemGroup", "System"));
         assertEquals("NOT_AUTHORIZED", error(call(logIn("objlcreader", new Document()), 400, "POST", "syslib/om_delete",
                 new Document("nwTriggerSchemaName", "DataItems").append("nwId", id("ObjLcReadItem", "base")).append("DataItem", "ObjLcReadItem"))));
+    }
+
+    @Test
+    void aCopiedRoleSitsUnderItsSourcesParent() throws Exception {
+        for (String role : List.of("ObjLcParent", "ObjLcChild")) {
+            TestServer.post("data/Roles", new Document("Role", role).append("Active", true).append("SystemGroup", "System"));
+        }
+        TestServer.post("data/RoleRelationships", new Document("ChildRoleName", "ObjLcChild").append("ParentRoleName", "ObjLcParent"));
+        TestServer.call(200, "POST", "syslib/om_copynew", new Document("nwTriggerSchemaName", "RoleRelationships").append("CopyId",
+                TestData.sql("SELECT nwId::text FROM cloud.roles WHERE nwData->>'Role' = 'ObjLcChild'")).append("CopyName", "ObjLcCopy").toJson());
+        assertEquals("ObjLcParent", TestData.sql("SELECT nwData->>'ParentRoleName' FROM cloud.rolerelationships"
+                + " WHERE nwData->>'ChildRoleName' = 'ObjLcCopy'"));
     }
 
     @Test

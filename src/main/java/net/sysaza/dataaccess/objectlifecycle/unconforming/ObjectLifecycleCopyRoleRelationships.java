@@ -71,9 +71,6 @@ public class ObjectLifecycleCopyRoleRelationships extends ObjectLifecycleCopy {
 			if (nwquery.hasNext()) {
 				Document relationshipDoc = nwquery.getNextDocument();
 				relationshipDoc.put("ChildRoleName", copyRoleName);
-				// The parent name is blanked on the copied row, so it does not carry over the
-				// source role's parent.
-				relationshipDoc.put("ParentRoleName", "");
 				relationshipDoc.put("znwSparseOwner", nwCtx.getTenant());
 				
 				copyTriggerHandler.callPreActionMetadataTriggers(nwCtx, relationshipDoc, tableSchema);
