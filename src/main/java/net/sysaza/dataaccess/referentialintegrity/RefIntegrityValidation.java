@@ -109,9 +109,9 @@ public class RefIntegrityValidation
         // good enough, field names are ok.
 
         if (StringUtils.equalsAny(baseFields.get(baseField)
-                                     .getName(), "Currency", "Address", "Name") ||
+                                     .getType(), "Currency", "Address", "Name") ||
             StringUtils.equalsAny(foreignFields.get(foreignField)
-                                               .getName(),
+                                               .getType(),
                 "Currency", "Address", "Name"))
         {
           // Composite items are not supported as mapped fields.

@@ -37,7 +37,7 @@ class ReferentialIntegrityTest {
         TestServer.call(200, "POST", "syslib/purgeSolutionDefs", new Document("nwTenantStripe", "_base").toJson());
         final Document family = new Document("SystemGroup", "RefInt");
         TestData.table(CUSTOMERS, "Tenant", "Main", "RefIntName", new Document(family).append("LookupField", "RefIntName"));
-        TestData.table(ORDERS, "Tenant", "Main", "RefIntNo,RefIntCustomer,RefIntName", family);
+        TestData.table(ORDERS, "Tenant", "Main", "RefIntNo,RefIntCustomer,RefIntName,RefIntTotal:Currency", family);
         TestData.table(LINES, "Tenant", "Sub", "RefIntCustomer", family);
         TestData.put("core", "DataItems", "DataItem", new Document("DataItem", "RefIntCustomer").append("DataItemType", "Schema Lookup")
                 .append("RelatedTableSchema", CUSTOMERS).append("Lifecycle", "base"));
@@ -140,5 +140,14 @@ class ReferentialIntegrityTest {
         defined.getList("RefIntegrityFieldMappings", Document.class).get(0).append("UserDefinedForeignFields", "RefIntNo");
         assertEquals("FIELD_NOT_ON_FOREIGN_TABLE", error(TestServer.call(400, "POST", "syslib/referentialintegrityvalidation",
                 defined.toJson())));
+    }
+
+    @Test
+    void aUserDefinedRecordMapsNoCompositeField() throws Exception {
+        final Document defined = new Document("RefIntegrityUserDefined", true).append("RefBaseTable", ORDERS)
+                .append("RefForeignTable", CUSTOMERS).append("RefIntegrityFieldMappings", List.of(new Document("UserDefinedBaseFields",
+                        "RefIntTotal").append("UserDefinedForeignFields", "RefIntName")));
+        assertEquals("COMPOSITE_ITEMS_NOT_SUPPORTED", error(TestServer.call(400, "POST", "syslib/referentialintegrityvalidation",
+                defined.toJson())), "a currency field");
     }
 }
