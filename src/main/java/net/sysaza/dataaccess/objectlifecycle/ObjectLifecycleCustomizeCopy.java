@@ -35,7 +35,7 @@ class ObjectLifecycleCustomizeCopy extends ObjectLifecycle {
 	public void execute() throws NwException {
 		LanguageValidation.validateLanguage(this.nwCtx);
 		this.copyCustomizedObject();
-		new WorkbenchHandler(this.nwCtx, SystemLibraryMethod.MethodType.OBJECT_LIFECYCLE_DELETE, this.doc.getString("nwId"),
+		new WorkbenchHandler(this.nwCtx, SystemLibraryMethod.MethodType.OBJECT_LIFECYCLE_COPY, this.doc.getString("nwId"),
 				this.doc.getString("nwId"), this.doc, this.tableSchema).trackObjectChange();
 	}
 
