@@ -60,7 +60,7 @@ public final class WorkflowOrchestrationConfig extends MetadataObjectBase
     private String stateLookup;
     @NwDataField(key = STATE_TYPE_LOOKUP_KEY, type = NwDataFieldType.TEXT, required = true)
     private String stateTypeLookup;
-    @NwDataField(key = ORCHESTRATING_STATE_SUBTABLE_KEY, type = NwDataFieldType.TEXT)
+    @NwDataField(key = ORCHESTRATING_STATE_SUBTABLE_KEY, type = NwDataFieldType.SUBTABLE)
     private List<WorkflowOrchestrationConfigStatusSubtableRecord> orchestratingStatusSubtable;
 
     public @NonNull String getName()
