@@ -286,8 +286,8 @@ public class WorkflowOrchestrationProcessor
     }
 
     /**
-     * Moves the records found through the specified config to the target state of the config's orchestration transition. Processing stops
-     * at the first record that was already orchestrated by this processor.
+     * Moves the records found through the specified config to the target state of the config's orchestration transition. Records that
+     * were already orchestrated by this processor are skipped.
      */
     private void orchestrateRecords(WorkflowTransitionOrchestrationConfig config, Object orchestratedDataItemValue) throws NwException
     {
@@ -297,9 +297,8 @@ public class WorkflowOrchestrationProcessor
         // Run updateProcessor for each of the found non-orchestrated records
         for (String nwId : orchestratedNwIds)
         {
-            // break, not continue: the first record already moved here stops the loop, and later
-            // records in the list are not processed either.
-            if (alreadyOrchestratedNwIds.contains(nwId)) { break; }
+            // A record already moved here is skipped; later records in the list are still processed.
+            if (alreadyOrchestratedNwIds.contains(nwId)) { continue; }
             // Looked up for every record; a missing transition fails with NO_MATCHING_WF_DEF only
             // when there is a record to move.
             WorkflowTransition transition = WorkflowOrchestrationUtils.getOrchestrationTransition(nwCtx, config);
