@@ -133,6 +133,8 @@ public class ObjectLifecycleTest {
 
     @Test
     void aCopiedRoleSitsUnderItsSourcesParent() throws Exception {
+        TestData.sql("DELETE FROM cloud.roles WHERE nwData->>'Role' LIKE 'ObjLc%'");
+        TestData.sql("DELETE FROM cloud.rolerelationships WHERE nwData->>'ChildRoleName' LIKE 'ObjLc%'");
         for (String role : List.of("ObjLcParent", "ObjLcChild")) {
             TestServer.post("data/Roles", new Document("Role", role).append("Active", true).append("SystemGroup", "System"));
         }
