@@ -58,7 +58,7 @@ class MergeTextJobTest {
         TestData.sql("DELETE FROM core.mergetexttemplates WHERE nwData->>'MergeTextTemplateName' = 'MergeGreeting'");
         final Document missing = greet("{MergeGuestName: 'Ada'}");
         assertEquals("LOAD-00001: MergeTextTemplates, { MergeTextTemplateName: MergeGreeting}", message(missing));
-        assertEquals(new Document(), missing.get("Data"));
+        assertEquals(Document.parse("{MergeGuestName: 'Ada'}"), missing.get("Data"));
         template("TEXT", "Hello ${name} from ${city}!");
     }
 
