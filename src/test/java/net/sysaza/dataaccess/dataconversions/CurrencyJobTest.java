@@ -15,8 +15,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Currencies: the currency code conversion (system library call dataconversioncurrency) gives the
  * text fields that refer to CurrencyConfig in every table of the base lifecycle the new code where
- * they hold the current one, and keeps what it did on the CurrencyConversion record passed in; the CurrencyConfig records hold the codes a
- * currency field takes and the decimals logic blocks round its amounts to.
+ * they hold the current one, and keeps what it did on the CurrencyConversion record passed in; the
+ * CurrencyConfig records hold the codes a currency field takes and the decimals logic blocks round
+ * its amounts to.
  */
 class CurrencyJobTest {
 
