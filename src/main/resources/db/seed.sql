@@ -236,9 +236,9 @@ SELECT nw_schema_row('AssignedRoles', 'CloudAuth', 'Sub', ARRAY['Role', 'Zone', 
 -- The zones and other tenants a user may use (JwtTokenHandler, RefreshUserZones) and what its log-in reads.
 SELECT nw_schema_row('AllowedZones', 'CloudAuth', 'Sub', ARRAY['Zone']);
 SELECT nw_schema_row('AllowedTenants', 'CloudAuth', 'Sub', ARRAY['TenantID']);
-SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress',
-    'Active:TrueFalse', 'DefaultZone', 'DefaultLifecycle', 'Password', 'RequiredPasswordChange:TrueFalse',
-    'IsConverted:TrueFalse', 'AssignedRoles:SchemaList', 'SsoLoginOnly:TrueFalse', 'TwoFactorAuth:TrueFalse', 'RequireTwoFactor:TrueFalse',
+SELECT nw_schema_row('znwUsers', 'CloudAuth', 'Main', ARRAY['UserName', 'EmailAddress', 'Active:TrueFalse',
+    'DefaultZone', 'DefaultLifecycle', 'Password', 'RequiredPasswordChange:TrueFalse', 'IsConverted:TrueFalse',
+    'AssignedRoles:SchemaList', 'SsoLoginOnly:TrueFalse', 'TwoFactorAuth:TrueFalse', 'RequireTwoFactor:TrueFalse',
     'MobileNumber', 'TwoFactorSecret', 'FirstName', 'LastLoginDateTime:DateTime', 'AllowedZones:SchemaList',
     'ExplicitZones:TrueFalse', 'AllowedTenants:SchemaList', 'TrustIPMFA:TrueFalse', 'RestrictIP:TrueFalse',
     'LifecycleChange:TrueFalse', 'RoleChange:TrueFalse', 'ZoneChange:TrueFalse', 'ClientSwitchesUIConfigProfile',
