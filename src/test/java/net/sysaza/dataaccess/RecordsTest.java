@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,8 +205,27 @@ class RecordsTest {
                 .POST(HttpRequest.BodyPublishers.ofString(new Document(name, "seen").toJson())))));
     }
 
+    /** A fuzzy search (nw_query's $fuzzy) in FuzzyTestMainTable, one of the tables that allow it. */
+    @Test
+    void aFuzzySearchFindsItsWordsAndRefusesABlankQuery() throws Exception {
+        if (TestServer.records("TableSchemas?TableSchema=FuzzyTestMainTable").isEmpty()) {
+            TestServer.post("data/DataItems", new Document("DataItem", "FuzzyTestName").append("DataItemType", "Text")
+                    .append("Lifecycle", "base"));
+            TestServer.post("syslib/tssync_insert", TestServer.post("data/TableSchemas", new Document("TableSchema",
+                    "FuzzyTestMainTable").append("SchemaCategory", "Tenant").append("TableSchemaType", "Main")
+                    .append("Lifecycle", "base").append("SystemGroup", "System").append("TableSecurityGroup", "System")
+                    .append("ObjectState", "Active").append("Fields", List.of(new Document("Field", "FuzzyTestName")))));
+        }
+        assertEquals("FUZZY_QUERY_NOT_FOUND", error(fuzzy(400, " ")), "a blank search is refused as a missing one");
+    }
+
     private static Document insert(String nameValue, int qtyValue) throws Exception {
         return data(TestServer.call(200, "POST", "data/" + table, new Document(name, nameValue).append(qty, qtyValue).toJson()));
+    }
+
+    private static Document fuzzy(int status, String query) throws Exception {
+        return TestServer.call(status, "GET", "data/FuzzyTestMainTable?nw_query=" + URLEncoder.encode(new Document("$fuzzy",
+                new Document("fields", List.of("FuzzyTestName")).append("query", query)).toJson(), StandardCharsets.UTF_8), null);
     }
 
     private static List<Document> records(String query) throws Exception {

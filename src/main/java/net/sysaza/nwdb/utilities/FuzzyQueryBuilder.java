@@ -43,6 +43,9 @@ public class FuzzyQueryBuilder {
         // Stripping runs first so the user cannot supply their own operators. The code then
         // inserts "&" itself, and formatQueryBasic escapes the quotes.
         query = removeInvalidSpecialCharacters(query);
+        if (StringUtils.isBlank(query)) {
+            throw new NwSysQueryException(NwSysQueryException.ErrorCode.FUZZY_QUERY_NOT_FOUND);
+        }
         final String formattedQuery = "'" + formatQueryBasic(addOperatorBetweenQueryTerms(query, "&")) + "'"; //NOSONAR
 
         return new NwDbFunction("to_tsquery", Arrays.asList(formattedLanguage, formattedQuery));
