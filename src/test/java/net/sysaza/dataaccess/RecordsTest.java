@@ -216,6 +216,9 @@ class RecordsTest {
                     .append("Lifecycle", "base").append("SystemGroup", "System").append("TableSecurityGroup", "System")
                     .append("ObjectState", "Active").append("Fields", List.of(new Document("Field", "FuzzyTestName")))));
         }
+        TestServer.post("data/FuzzyTestMainTable", new Document("FuzzyTestName", "hamburg " + table));
+        assertEquals(1, data(fuzzy(200, "hamburg  " + table)).getList("records", Document.class).size(),
+                "two spaces between the words");
         assertEquals("FUZZY_QUERY_NOT_FOUND", error(fuzzy(400, " ")), "a blank search is refused as a missing one");
     }
 

@@ -144,8 +144,8 @@ public class FuzzyQueryBuilder {
             // Otherwise it would become a separate "& *" term.
             query = query.substring(0, query.length() - 1).trim() + "*";
         }
-        // Each whitespace character is replaced separately, so "a  b" becomes "a & & b".
-        return query.replaceAll("\\s", " " + operator + " ");
+        // Each run of whitespace is replaced as one, so "a  b" becomes "a & b".
+        return query.replaceAll("\\s+", " " + operator + " ");
     }
 
     /**
