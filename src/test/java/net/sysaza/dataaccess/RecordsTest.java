@@ -205,6 +205,25 @@ class RecordsTest {
                 .POST(HttpRequest.BodyPublishers.ofString(new Document(name, "seen").toJson())))));
     }
 
+    /** The automatic index suggestions of a table (block TableIndexAutoSuggestionHandler) take its inline schemas' fields. */
+    @Test
+    void theIndexSuggestionsTakeTheFieldsOfAnInlineSchema() throws Exception {
+        final String state = table + "State";
+        final String inline = table + "Addr";
+        TestServer.post("data/DataItems", new Document("DataItem", state).append("DataItemType", "Text")
+                .append("LookupName", "States").append("Lifecycle", "base"));
+        TestServer.post("data/DataItems", new Document("DataItem", inline).append("DataItemType", "SchemaInLine")
+                .append("Lifecycle", "base"));
+        TestServer.post("data/TableSchemas", new Document("TableSchema", inline).append("SchemaCategory", "Tenant")
+                .append("TableSchemaType", "Component").append("Lifecycle", "base").append("SystemGroup", "System")
+                .append("TableSecurityGroup", "System").append("ObjectState", "Active")
+                .append("Fields", List.of(new Document("Field", state))));
+        assertEquals(List.of(new Document("IndexFieldName", state).append("IndexDisabled", false)), TestServer.post(
+                "logicblock/TableSchemas/TableIndexAutoSuggestionHandler", new Document("TableSchema", table)
+                        .append("TableSchemaType", "Main").append("Lifecycle", "base")
+                        .append("Fields", List.of(new Document("Field", name), new Document("Field", inline)))).get("IndexAuto"));
+    }
+
     /** A fuzzy search (nw_query's $fuzzy) in FuzzyTestMainTable, one of the tables that allow it. */
     @Test
     void aFuzzySearchFindsItsWordsAndRefusesABlankQuery() throws Exception {

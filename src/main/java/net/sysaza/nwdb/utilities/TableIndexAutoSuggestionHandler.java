@@ -72,12 +72,12 @@ public class TableIndexAutoSuggestionHandler extends LogicBlockBase {
         final var outputDoc = Document.parse(inputDoc.toJson());
 
         final var tableType = NwTableType.getEnum(inputDoc.getString(TABLETYPE));
-        // Settings tables keep their field list under a different key. A missing list gives null,
-        // and then no index candidates are kept.
-        final var fields = inputDoc.getDocumentList(tableType == NwTableType.Settings ? SETTINGSFIELD : FIELDS);
 
         //Load the table from the tenant, to pick up current changes
         NwFetch.expandTable(nwCtx, nwCtx.getLifecycle(), inputDoc, true);
+        // Settings tables keep their field list under a different key. A table without fields
+        // gives no index candidates.
+        final var fields = inputDoc.getDocumentList(tableType == NwTableType.Settings ? SETTINGSFIELD : FIELDS);
 
         //Build a list of fields to be expected for indexing
         final var dataItems = new HashSet<String>();
