@@ -481,33 +481,29 @@ public class LogicBlockPlanner {
                 // The key is built from the index's field names in their configured order. For a
                 // record with region "N" and type "A" on index [region, type], the pairs are
                 // (region,"N"), (type,"A"). fetchIndexedRecords builds its key in filter-map
-                // iteration order, so the two keys match only if ContextTableCompositeKey hashes
-                // the same whatever the pair order.
+                // iteration order, so the two keys match only if ContextTableCompositeKey is equal
+                // whatever the pair order.
                 ContextTableCompositeKey key = new ContextTableCompositeKey(contextTableIndexData);
-                // Index buckets are keyed by the composite key's hash code alone, so two different
-                // field-value combinations whose hashes collide share one bucket. Lookups in
-                // fetchIndexedRecords then return both groups' records together.
-                Integer keyHashCode = key.hashCode();
-                Map<String, Map<Integer, List<Object>>> plannerIndexedContextTables =
+                Map<String, Map<ContextTableCompositeKey, List<Object>>> plannerIndexedContextTables =
                         this.nwCtx.getProperty(Map.class, "plannerIndexedContextTables");
 
                 Objects.requireNonNull(plannerIndexedContextTables,
                         "plannerIndexedContextTables is missing from the context.");
 
-                Map<Integer, List<Object>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
+                Map<ContextTableCompositeKey, List<Object>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
 
                 // A table that declares index field lists but has no entry in
                 // plannerIndexedContextTables is treated as misconfigured. The insert then fails
                 // after the record has already been put into the context table.
                 if (indexFromContext != null) {
-                    List<Object> listOfSameIndexedRecords = indexFromContext.get(keyHashCode);
+                    List<Object> listOfSameIndexedRecords = indexFromContext.get(key);
 
                     if (listOfSameIndexedRecords == null) {
                         listOfSameIndexedRecords = new ArrayList<>();
                     }
 
                     listOfSameIndexedRecords.add(contextTableRecord);
-                    indexFromContext.put(keyHashCode, listOfSameIndexedRecords);
+                    indexFromContext.put(key, listOfSameIndexedRecords);
                 } else {
                     throw new NwSysLBPlannerException(
                             NwSysLBPlannerException.ErrorCode.MISSING_CONTEXT_TABLE_INDEX, contextTableName);
@@ -595,18 +591,17 @@ public class LogicBlockPlanner {
         // The filter values are converted with convertRawValueToActualValue before hashing. This
         // gives them the same types as the stored record values used in buildContextTableKeys;
         // otherwise equal values of different types would hash to different buckets.
-        Integer keyHashCode = key.hashCode();
 
         Objects.requireNonNull(this.nwCtx, "Logic Block Planner context is null and should never be null");
-        Map<String, Map<Integer, List<Map<String, Object>>>> plannerIndexedContextTables =
+        Map<String, Map<ContextTableCompositeKey, List<Map<String, Object>>>> plannerIndexedContextTables =
                 this.nwCtx.getProperty(Map.class, "plannerIndexedContextTables");
 
         Objects.requireNonNull(plannerIndexedContextTables);
 
-        Map<Integer, List<Map<String, Object>>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
+        Map<ContextTableCompositeKey, List<Map<String, Object>>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
 
         if (indexFromContext != null) {
-            List<Map<String, Object>> listOfIndexedRecords = indexFromContext.get(keyHashCode);
+            List<Map<String, Object>> listOfIndexedRecords = indexFromContext.get(key);
             if (listOfIndexedRecords != null) {
                 // The live bucket list from the index is returned, not a copy. Changes the caller
                 // makes to it alter the index.
@@ -643,9 +638,9 @@ public class LogicBlockPlanner {
     // Removes this exact record object from every index bucket of the context table, if the
     // table has an index map
     private void removeIndexedRecord(String contextTableName, Object record) {
-        Map<String, Map<Integer, List<Object>>> plannerIndexedContextTables =
+        Map<String, Map<ContextTableCompositeKey, List<Object>>> plannerIndexedContextTables =
                 this.nwCtx.getProperty(Map.class, "plannerIndexedContextTables");
-        Map<Integer, List<Object>> indexFromContext = plannerIndexedContextTables == null
+        Map<ContextTableCompositeKey, List<Object>> indexFromContext = plannerIndexedContextTables == null
                 ? null : plannerIndexedContextTables.get(contextTableName);
         if (indexFromContext != null) {
             for (List<Object> bucket : indexFromContext.values()) {
@@ -659,12 +654,12 @@ public class LogicBlockPlanner {
     private void removeAllContextTableKeys(String contextTableName) throws NwSysLBPlannerException {
         Objects.requireNonNull(contextTableName, "Context table name shouldn't be null when validating for an index");
         Objects.requireNonNull(this.nwCtx, "Logic Block Planner context is null and should never be null.");
-        Map<String, Map<Integer, List<Object>>> plannerIndexedContextTables =
+        Map<String, Map<ContextTableCompositeKey, List<Object>>> plannerIndexedContextTables =
                 this.nwCtx.getProperty(Map.class, "plannerIndexedContextTables");
 
         Objects.requireNonNull(plannerIndexedContextTables, "plannerIndexedContextTables from the context shouldn't be null.");
 
-        Map<Integer, List<Object>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
+        Map<ContextTableCompositeKey, List<Object>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
         // A context table must have an entry in plannerIndexedContextTables, even if it declares
         // no indexes, or clearing it fails.
         if (indexFromContext == null) {
@@ -700,17 +695,16 @@ public class LogicBlockPlanner {
                     }
 
                     ContextTableCompositeKey key = new ContextTableCompositeKey(contextTableValues);
-                    Integer keyHashCode = key.hashCode();
 
-                    Map<String, Map<Integer, List<Object>>> plannerIndexedContextTables =
+                    Map<String, Map<ContextTableCompositeKey, List<Object>>> plannerIndexedContextTables =
                             this.nwCtx.getProperty(Map.class, "plannerIndexedContextTables");
 
                     Objects.requireNonNull(plannerIndexedContextTables, "Missing plannerIndexedContextTables from the context and is required.");
 
-                    Map<Integer, List<Object>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
+                    Map<ContextTableCompositeKey, List<Object>> indexFromContext = plannerIndexedContextTables.get(contextTableName);
 
                     if (indexFromContext != null) {
-                        List<Object> listOfRecords = indexFromContext.get(keyHashCode);
+                        List<Object> listOfRecords = indexFromContext.get(key);
                         if (listOfRecords != null) {
                             // Bucket lists are matched by the record's map equality. If the record
                             // is not found in its bucket, an exception is thrown after it has

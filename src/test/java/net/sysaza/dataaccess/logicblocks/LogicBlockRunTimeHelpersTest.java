@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,13 +20,15 @@ import net.sysaza.utilities.NwDateUtils;
 import net.sysaza.utilities.exceptions.ErrorCodeBase;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
  * The run-time rules that the actions of built logic blocks call: conditions, date and number
- * math, string functions, multiselect assignments and conversions to text.
+ * math, string functions, multiselect assignments, conversions to text and the planner's indexed
+ * context tables.
  */
 class LogicBlockRunTimeHelpersTest {
 
@@ -211,5 +214,20 @@ class LogicBlockRunTimeHelpersTest {
         assertEquals("EUR -0.12", convertCurrencyToStringFormat(ctx, money(-12, 2, "EUR"), ""));
         assertEquals("USD -9.99", convertCurrencyToStringFormat(ctx, money(-999, 2, "USD"), null));
         assertEquals("JPY 500", convertCurrencyToStringFormat(ctx, money(500, 0, "JPY"), null));
+    }
+
+    @Test
+    void aPlannerIndexFetchReturnsOnlyTheRecordsWithTheValuesAskedFor() throws Exception {
+        final NwUserContext ctx = new NwUserContext(false);
+        ctx.setProperty("plannerContextTables", Map.of("Stops", new HashMap<>()));
+        ctx.setProperty("plannerContextTableFields", Map.of("Stops", List.of("Id", "Zone")));
+        ctx.setProperty("plannerContextTableKeyFields", Map.of("Stops", "Id"));
+        ctx.setProperty("plannerContextTableFieldIndexIds", Map.of("Stops", Map.of("ByZone", List.of("Zone"))));
+        ctx.setProperty("plannerIndexedContextTables", Map.of("Stops", new HashMap<>()));
+        final LogicBlockPlanner planner = new LogicBlockPlanner(ctx, new Document("plannerLBParameterData", new Document()));
+        planner.insertToContextTable("Stops", Map.of("Id", 1, "Zone", "Aa"));
+        planner.insertToContextTable("Stops", Map.of("Id", 2, "Zone", "BB"));
+        assertEquals(List.of(Map.of("Id", 1, "Zone", "Aa")), planner.fetchContextTable("Stops", Map.of("Zone", Pair.of("Text", "Aa"))),
+                "\"Aa\" and \"BB\" have the same hash code");
     }
 }
