@@ -524,13 +524,14 @@ public class PermissionsHandler {
                         permIn + " / " + workflowDoc.getString("WorkflowSecurityProfile"));
             }
 
-            // An inactive profile is removed and nothing replaces it, and it is not recorded for
-            // clearing.
-            if (workflowAccessRules.getBoolean("Active", false)) {
-                if (!StringUtils.isEmpty(workflowDoc.getString("WorkflowSecurityProfile"))) {
-                    usedWorkflowSec.add(workflowDoc.getString("WorkflowSecurityProfile"));
-                }
+            // The profile is recorded for clearing even when inactive, so activating it later
+            // clears this permission.
+            if (!StringUtils.isEmpty(workflowDoc.getString("WorkflowSecurityProfile"))) {
+                usedWorkflowSec.add(workflowDoc.getString("WorkflowSecurityProfile"));
+            }
 
+            // An inactive profile is removed and nothing replaces it.
+            if (workflowAccessRules.getBoolean("Active", false)) {
                 List<Document> workFlowAccessRuleList =
                         workflowAccessRules.getDocumentList("WorkflowAccessRules");
 

@@ -158,6 +158,19 @@ class RolesAndPermissionsTest {
     }
 
     @Test
+    void aWorkflowSecurityProfileActivatedLaterReachesThePermissionThatNamesIt() throws Exception {
+        final Document profile = new Document("ProfileName", "PermFlowRead").append("TableSchema", "PermItem").append("Active", false)
+                .append("WorkflowAccessRules", List.of(new Document("AllowRead", true)));
+        TestData.put("cloud", "WorkflowSecurity", "ProfileName", profile);
+        TestServer.call(200, "POST", "syslib/workflowsecurity_reload", "{\"ProfileName\": \"PermFlowRead\"}");
+        flowPermission("PermFlowRead");
+        assertEquals(List.of(), ruleTypes("PermFlowRead"), "an inactive profile gives no rule");
+        TestData.put("cloud", "WorkflowSecurity", "ProfileName", profile.append("Active", true));
+        TestServer.call(200, "POST", "syslib/workflowsecurity_reload", "{\"ProfileName\": \"PermFlowRead\"}");
+        assertEquals(List.of("PermissionsWorkflowRowRules"), ruleTypes("PermFlowRead"));
+    }
+
+    @Test
     void strippingARecordOfItsReadRestrictedFieldsLeavesItsRowsWhole() throws Exception {
         TestData.table("PermLine", "Tenant", "Main", "PermLineName,PermLineCost:Number", null);
         TestData.table("PermOrder", "Tenant", "Main", "PermItemName,PermLine:SchemaList", null);
@@ -253,6 +266,21 @@ class RolesAndPermissionsTest {
         TestServer.call(200, "POST", "syslib/znwusersupdate", new Document("nwId", nwId).append("UserName", user)
                 .append("EmailAddress", user + "@localhost").append("Active", true)
                 .append("AssignedRoles", List.of(new Document("Role", role))).toJson());
+    }
+
+    /** A permission of the workflow security profile alone, named as the profile, loaded again by the server. */
+    private static void flowPermission(String profile) throws Exception {
+        TestData.put("cloud", "Permissions", "Permission", new Document("Permission", profile).append("Active", true)
+                .append("WorkflowSecurityProfiles", List.of(new Document("WorkflowSecurityProfile", profile))));
+        TestServer.call(200, "POST", "syslib/permissions_reload", new Document("Permission", profile).toJson());
+    }
+
+    /** The kinds of rule that the server's handler of the permission holds. */
+    private static List<String> ruleTypes(String permission) throws Exception {
+        try (NwContext ctx = TestData.adminContext()) {
+            return PermissionsHandler.createPermissionsHandler(ctx, permission).getRules().stream()
+                    .map(rule -> rule.getClass().getSimpleName()).toList();
+        }
     }
 
     private static Document stored(String user) throws Exception {
