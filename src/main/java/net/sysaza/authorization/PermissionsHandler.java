@@ -607,14 +607,14 @@ public class PermissionsHandler {
                     NwSysAuthorizationException.ErrorCode.INVALID_WF_RF);
         }
 
+        // Recorded even when inactive, so activating the profile later clears this permission
+        // through clearWorkflowFieldSecurity.
+        usedWorkflowField.add(workflowRestrictedFieldProfile);
+
         //Inactive restricted field profiles are not processed
         if (!workflowRestrictedFieldProfileDoc.getBoolean("Active", false)) {
-            // An inactive profile is not recorded in the usage index, so activating it later does
-            // not clear this permission through clearWorkflowFieldSecurity.
             return;
         }
-
-        usedWorkflowField.add(workflowRestrictedFieldProfile);
 
         final Document workflowRestrictedFieldDocument = new Document();
         workflowRestrictedFieldDocument.put("TableSchema", tableSchema);

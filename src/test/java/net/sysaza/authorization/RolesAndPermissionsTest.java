@@ -171,6 +171,24 @@ class RolesAndPermissionsTest {
     }
 
     @Test
+    void aWorkflowFieldProfileActivatedLaterReachesThePermissionThatNamesIt() throws Exception {
+        final Document fields = new Document("ProfileName", "PermFlowNote").append("Active", false)
+                .append("WorkflowRestrictedFieldList", List.of(new Document("DataItemLookup", "PermItemNote")));
+        TestData.put("cloud", "WorkflowRestrictedFields", "ProfileName", fields);
+        TestServer.call(200, "POST", "syslib/workflowfield_reload", "{\"ProfileName\": \"PermFlowNote\"}");
+        final Document profile = new Document("ProfileName", "PermFlowUpdate").append("TableSchema", "PermItem").append("Active", true)
+                .append("WorkflowAccessRules", List.of(new Document("AllowUpdate", true)
+                        .append("WorkflowRestrictedFieldProfile", "PermFlowNote")));
+        TestData.put("cloud", "WorkflowSecurity", "ProfileName", profile);
+        TestServer.call(200, "POST", "syslib/workflowsecurity_reload", "{\"ProfileName\": \"PermFlowUpdate\"}");
+        flowPermission("PermFlowUpdate");
+        assertEquals(List.of("PermissionsWorkflowRowRules"), ruleTypes("PermFlowUpdate"), "an inactive field profile gives no rule");
+        TestData.put("cloud", "WorkflowRestrictedFields", "ProfileName", fields.append("Active", true));
+        TestServer.call(200, "POST", "syslib/workflowfield_reload", "{\"ProfileName\": \"PermFlowNote\"}");
+        assertEquals(List.of("PermissionsWorkflowRowRules", "PermissionsWorkflowFieldRules"), ruleTypes("PermFlowUpdate"));
+    }
+
+    @Test
     void strippingARecordOfItsReadRestrictedFieldsLeavesItsRowsWhole() throws Exception {
         TestData.table("PermLine", "Tenant", "Main", "PermLineName,PermLineCost:Number", null);
         TestData.table("PermOrder", "Tenant", "Main", "PermItemName,PermLine:SchemaList", null);
