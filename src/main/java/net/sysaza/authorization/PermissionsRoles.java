@@ -249,8 +249,10 @@ public class PermissionsRoles {
                 // Get the table name of the restricted field wanted to be processed
                 String table = (String) doc.remove("TableSchema");
 
+                // A record without a table is skipped, so the records after it are still cached
                 if (StringUtils.isEmpty(table)) {
-                    throw new NwSysAuthorizationException(ErrorCode.MISSING_RF_TABLE);
+                    NwServerLogger.info(() -> "Table missing in restricted field record : " + doc.getString(PROFILE_NAME));
+                    continue;
                 }
                 
                 expandSparseTables(nwCtx, table, fieldDoc, doc);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import net.sysaza.authorization.datasecurity.SecurityUtilities;
 import net.sysaza.nwcontext.NwContext;
@@ -186,6 +187,21 @@ class RolesAndPermissionsTest {
         TestData.put("cloud", "WorkflowRestrictedFields", "ProfileName", fields.append("Active", true));
         TestServer.call(200, "POST", "syslib/workflowfield_reload", "{\"ProfileName\": \"PermFlowNote\"}");
         assertEquals(List.of("PermissionsWorkflowRowRules", "PermissionsWorkflowFieldRules"), ruleTypes("PermFlowUpdate"));
+    }
+
+    @Test
+    void aRestrictedFieldRecordWithoutATableLeavesTheRecordsAfterItInForce() throws Exception {
+        TestData.table("PermTag", "Tenant", "Main", "PermTagName,PermTagCost:Number", null);
+        TestData.put("cloud", "RestrictedFields", "ProfileName", new Document("ProfileName", "PermNoTable").append("Active", true)
+                .append("FilterDataItems", List.of(new Document("FilterDataItemName", "PermTagName").append("HideField", true))));
+        TestData.put("cloud", "RestrictedFields", "ProfileName", new Document("ProfileName", "PermTagCost")
+                .append("TableSchema", "PermTag").append("Active", true)
+                .append("FilterDataItems", List.of(new Document("FilterDataItemName", "PermTagCost").append("HideField", true))));
+        TestServer.call(200, "POST", "syslib/restrictedfield_reload", "{\"ProfileName\": \"PermTagCost\"}");
+        try (NwContext ctx = TestData.adminContext()) {
+            final PermissionsSchema tag = PermissionsRoles.createRolesHandler(ctx, List.of("PermClerk")).getSchemaRule("PermTag");
+            assertEquals(Set.of("PermTagCost"), tag == null ? Set.of() : tag.getRestrictedFieldsByType(PermissionsRoles.READ).keySet());
+        }
     }
 
     @Test
