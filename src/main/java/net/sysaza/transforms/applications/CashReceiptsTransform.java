@@ -220,11 +220,13 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                       .build()
                       .execute(conn)) {
                   
-                  // No null check guards the detail's workflow instance here, unlike the other
-                  // passes; a detail without one throws NullPointerException at the first append.
+                  // As in the other passes, a detail without a workflow instance is skipped.
                   while (resultSetDetail.hasNext()) {
                       
                       final Document cashReceiptsDetailRecord = resultSetDetail.next();
+                      if(cashReceiptsDetailRecord.getDocument("znwWorkflowInstance") == null) {
+                          continue;
+                      }
                       final String cashReceiptsDetailNwId = cashReceiptsDetailRecord.getString("nwId");
                       final Document znwWorkflowInstanceDetail =
                               cashReceiptsDetailRecord.getDocument("znwWorkflowInstance");

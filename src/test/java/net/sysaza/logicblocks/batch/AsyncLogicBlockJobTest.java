@@ -155,6 +155,40 @@ class AsyncLogicBlockJobTest {
     }
 
     @Test
+    void cashReceiptsTransformSkipsAMiscDetailWithoutAWorkflowInstance() throws Exception {
+        TestData.table("CashReceiptsHeader", "Tenant", "Main", "CashReceiptType", null);
+        TestData.table("AppliedCashReceiptsDetail", "Tenant", "Main", "nwHeaderId:Id", null);
+        sql("DELETE FROM tenant.appliedcashreceiptsdetail");
+        TestData.put("tenant", "CashReceiptsHeader", "CashReceiptType", Document.parse(
+                "{CashReceiptType: 'CRMisc', znwWorkflowInstance: {WorkflowCurrentState: 'APP', WorkflowCurrentStateType: 'CLOSED'}}"));
+        final String headerId = sql("SELECT nwId::text FROM tenant.cashreceiptsheader");
+        for (String line : List.of("{nwHeaderId: '%s'}", "{nwHeaderId: '%s', znwWorkflowInstance: {WorkflowCurrentState: 'NEW'}}")) {
+            sql("INSERT INTO tenant.appliedcashreceiptsdetail VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(), 'setup',"
+                    + " now(), 'setup', '00000000-0000-0000-0000-000000000000')", Document.parse(String.format(line, headerId)).toJson());
+        }
+        TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", "AsyncCashReceipts")
+                .append("LogicBlockLookup", "CashReceiptsTransform").append("TableSchema", "CashReceiptsHeader").append("SystemGroup", "AsyncFamily")
+                .append("TablesModified", List.of(new Document("TableSchema", "CashReceiptsHeader"))));
+        final String name = "Async-" + UUID.randomUUID();
+        TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
+                .append("DataTransformSub", List.of(new Document("DataTransformLookup", "AsyncCashReceipts")))
+                .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
+        final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
+        final String jobId = detail(header.getString("nwId"), "AsyncCashReceipts").getString("JobID");
+        try (NwContext ctx = TestData.adminContext()) {
+            BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
+                    .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(jobId)));
+        }
+        // The detail without an instance is left as it is; the one with an instance takes its header's state.
+        assertEquals("Success", job(jobId).getString("JobStatus"));
+        assertEquals(List.of("", "CashReceiptsDetailMisc APP CLOSED AppliedCashReceiptsDetail"), TestData.rows("SELECT concat_ws(' ',"
+                + " nwData#>>'{znwWorkflowInstance,WorkflowType}', nwData#>>'{znwWorkflowInstance,WorkflowCurrentState}',"
+                + " nwData#>>'{znwWorkflowInstance,WorkflowCurrentStateType}', nwData#>>'{znwWorkflowInstance,WorkflowTable}')"
+                + " FROM tenant.appliedcashreceiptsdetail ORDER BY 1"));
+    }
+
+    @Test
     void transformsOfAnExtensionAndItsBaseTableWaitOnEachOtherOnce() throws Exception {
         // Both transforms modify an extension table and its base table.
         TestData.table("AsyncBase", "Tenant", "Main", "AsyncBaseNo", new Document("Indexes", List.of(new Document("IndexId", "1")
