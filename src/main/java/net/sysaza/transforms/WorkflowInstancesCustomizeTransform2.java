@@ -44,8 +44,9 @@ public class WorkflowInstancesCustomizeTransform2 extends LogicBlockBase {
     }
 
     /**
-     * Returns inDoc unchanged. Any NwException stops the whole scan and is logged, so workflows
-     * after the failing one are left untouched, while committed ones stay.
+     * Returns inDoc unchanged. Any NwException stops the whole scan and is logged and written to the
+     * active transform, so workflows after the failing one are left untouched, while committed ones
+     * stay.
      */
     public static Document executeTransform(NwContext nwCtx, Document inDoc) {
 
@@ -120,6 +121,7 @@ public class WorkflowInstancesCustomizeTransform2 extends LogicBlockBase {
                     ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(),
                     new String[]{nwCtx.getTenant(), ex.getLocalizedMessage()}
             ));
+            message.insertToActiveTransform(nwCtx);
         }
 
         return inDoc;
