@@ -48,7 +48,8 @@ public class WorkflowInstanceCustomizeTransform extends LogicBlockBase {
 
     /**
      * Returns inDoc unchanged. An NwException from the header scan or any update ends the whole
-     * run, is logged, and the rest of the workflows are not processed.
+     * run, is logged and written to the active transform, and the rest of the workflows are not
+     * processed.
      */
     public static Document executeTransform(NwContext nwCtx, Document inDoc) {
 
@@ -110,6 +111,7 @@ public class WorkflowInstanceCustomizeTransform extends LogicBlockBase {
                     ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(),
                     new String[]{nwCtx.getTenant(), ex.getLocalizedMessage()}
             ));
+            message.insertToActiveTransform(nwCtx);
         }
 
         return inDoc;

@@ -95,9 +95,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 	        } catch (NwException ex) {
 	            NwServerLogger.warning(
 	                    () -> "Error executing Data Transform: CashReceiptsTransform. ", ex);
-	            // The message built here is neither returned nor stored; the failure is visible
-	            // only through the warning log. The same pattern is repeated in every catch block
-	            // in this class.
+	            // The message is written to the running transform, as in every catch block in this
+	            // class.
 	            DataTransformExecutionDetailMessage message = new DataTransformExecutionDetailMessage();
 	            message.setSeverity(DataTransformConstants.ERROR_SEVERITY);
 	            message.setTableName("Applications");
@@ -106,6 +105,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 	                    ExtensionTableMessages.ERROR_FETCHING_TENANT_ZONES.getErrorType(),
 	                    ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(), 
 	                    new String[] {nwCtx.getTenant(), ex.getLocalizedMessage()}));
+	            message.insertToActiveTransform(nwCtx);
 	        }
 	        
 	        // Point live detail workflow instances at the detail workflow and reset stale state
@@ -173,6 +173,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 	                    ExtensionTableMessages.ERROR_FETCHING_TENANT_ZONES.getErrorType(),
 	                    ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(), 
 	                    new String[] {nwCtx.getTenant(), ex.getLocalizedMessage()}));
+	            message.insertToActiveTransform(nwCtx);
 	        }
 	        
 	      return inDoc;
@@ -262,6 +263,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                   ExtensionTableMessages.ERROR_FETCHING_TENANT_ZONES.getErrorType(),
                   ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(), 
                   new String[] {nwCtx.getTenant(), ex.getLocalizedMessage()}));
+          message.insertToActiveTransform(nwCtx);
       }
       
       return;
@@ -469,6 +471,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                   ExtensionTableMessages.ERROR_FETCHING_TENANT_ZONES.getErrorType(),
                   ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(), 
                   new String[] {nwCtx.getTenant(), ex.getLocalizedMessage()}));
+          message.insertToActiveTransform(nwCtx);
       }
       
       return;
@@ -631,6 +634,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                   ExtensionTableMessages.ERROR_FETCHING_TENANT_ZONES.getErrorType(),
                   ExtensionTableMessages.ERROR_FETCHING_EXT_APPS.getResourceBundleKey(), 
                   new String[] {nwCtx.getTenant(), ex.getLocalizedMessage()}));
+          message.insertToActiveTransform(nwCtx);
       }
   
       return;
