@@ -109,12 +109,13 @@ public class LogicBlockVersions implements SystemLibraryMethod {
         recordToInsert.put("LogicBlockVersionNwId", logicBlockDocument.getString("nwId"));
 
         // invoke a low level insert that does not involve nate.
-        NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCORE, nwCtx.getZoneData());
-        // A low-level insert that bypasses Nate. The connection is neither closed nor committed
-        // here.
-        new NwDbInsertStatementLowLevelBuilder(nwCtx, Map.entry("LogicBlockVersions", BdmType.TENANTCORE ), recordToInsert)
-                .build()
-                .execute(conn);
+        try (NwDbConnection conn = NwDbConnection.getConnection(nwCtx, BdmType.TENANTCORE, nwCtx.getZoneData())) {
+            // A low-level insert that bypasses Nate. The connection is the context's, so the
+            // insert is committed with the context's other changes, not here.
+            new NwDbInsertStatementLowLevelBuilder(nwCtx, Map.entry("LogicBlockVersions", BdmType.TENANTCORE ), recordToInsert)
+                    .build()
+                    .execute(conn);
+        }
     }
 
     /**
