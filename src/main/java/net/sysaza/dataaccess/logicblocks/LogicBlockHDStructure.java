@@ -374,9 +374,9 @@ public class LogicBlockHDStructure {
 			Map<String, LogicBlockTempDocumentList> listOfDetailTables = tempHD.getAllDetailDocs();
 			if (listOfDetailTables != null) {
 				for (Map.Entry<String,LogicBlockTempDocumentList>detailTable:listOfDetailTables.entrySet()) {
-					// The detail lists are set to null rather than cleared, so later detail access
-					// on this structure finds no list for those tables.
-					detailTable.setValue(null);
+					// Each detail list is replaced by an empty one, so a later commit or detail
+					// access on this structure finds no lines for those tables.
+					detailTable.setValue(new LogicBlockTempDocumentList(detailTable.getKey()));
 				}
 			}
 			return new NateRecord.Builder().table(this.hdTableSchemaName).dataDocument(null)
