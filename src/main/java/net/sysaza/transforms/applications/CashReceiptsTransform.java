@@ -132,12 +132,10 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 	                    detailZnwWorkflowInstance.append("WorkflowStateTypeLookup", "Cash Receipts Detail Workflow State Types");
 	                    
 	                    // A stored error object is dropped only when the state is neither ERR nor
-	                    // the state type ACTIVE. A null WorkflowCurrentState or
-	                    // WorkflowCurrentStateType, when an error object is present, throws
-	                    // NullPointerException, which this catch block does not handle.
+	                    // the state type ACTIVE; a null state or state type counts as neither.
 	                    if(detailZnwWorkflowInstance.getDocument("WorkflowErrorObject") != null
-	                            && !detailZnwWorkflowInstance.getString("WorkflowCurrentState").equals("ERR")
-	                            && !detailZnwWorkflowInstance.getString("WorkflowCurrentStateType").equals("ACTIVE")) {
+	                            && !"ERR".equals(detailZnwWorkflowInstance.getString("WorkflowCurrentState"))
+	                            && !"ACTIVE".equals(detailZnwWorkflowInstance.getString("WorkflowCurrentStateType"))) {
 	                        detailZnwWorkflowInstance.append("WorkflowErrorObject", null);
 	                    }
 	                    
@@ -502,8 +500,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
               final String headerNwId = cashReceiptsHeaderRecord.getString("nwId");  
              
               if(cashReceiptsHeaderRecord.getDocument("znwWorkflowInstance") != null ) {
-                  // A null header state type throws on the CLOSED comparisons below. A null
-                  // CashReceiptStatus throws only when the header is CLOSED.
+                  // A null header state type counts as not CLOSED, and a null CashReceiptStatus as
+                  // not voided.
                   final String headerCurrentStateType = cashReceiptsHeaderRecord.getDocument("znwWorkflowInstance").getString("WorkflowCurrentStateType");
                   
                   try (NwDbQueryResultSet resultSetDetail = new NwDbQueryStatementHighLevelBuilder
@@ -538,8 +536,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                           builderType.build().execute(conn);
                           
                           //status is APP when the closed header is not voided
-                          if( headerCurrentStateType.equals("CLOSED") 
-                                  && !cashReceiptsHeaderRecord.getString("CashReceiptStatus").equals("VOI")
+                          if( "CLOSED".equals(headerCurrentStateType) 
+                                  && !"VOI".equals(cashReceiptsHeaderRecord.getString("CashReceiptStatus"))
                                   ) {                             
                                   
                               final Document znwWorkflowInstanceDetailClosedVOI =
@@ -565,8 +563,8 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                               
                           } 
                           
-                          if( headerCurrentStateType.equals("CLOSED") 
-                                  && cashReceiptsHeaderRecord.getString("CashReceiptStatus").equals("VOI")) {                             
+                          if( "CLOSED".equals(headerCurrentStateType) 
+                                  && "VOI".equals(cashReceiptsHeaderRecord.getString("CashReceiptStatus"))) {                             
                                   
                               final Document znwWorkflowInstanceDetailClosedVOI =
                                                 cashReceiptsDetailRecord.getDocument("znwWorkflowInstance");
@@ -591,7 +589,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
                                       
                           } 
 
-                          if(!headerCurrentStateType.equals("CLOSED")){
+                          if(!"CLOSED".equals(headerCurrentStateType)){
                               final Document znwWorkflowInstanceDetailNotClosed =
                                               cashReceiptsDetailRecord.getDocument("znwWorkflowInstance");
 

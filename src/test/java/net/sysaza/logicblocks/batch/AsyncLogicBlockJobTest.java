@@ -154,17 +154,19 @@ class AsyncLogicBlockJobTest {
                 + " WHERE h.nwData->>'DataTransformExecutionName' LIKE ?", name + ":%"));
     }
 
-    @Test
-    void cashReceiptsTransformSkipsAMiscDetailWithoutAWorkflowInstance() throws Exception {
+    /** Runs the seeded cash receipts transform as a transform job on one header and its lines; answers the job's status. */
+    private static String cashReceipts(String header, String... lines) throws Exception {
         TestData.table("CashReceiptsHeader", "Tenant", "Main", "CashReceiptType", null);
         TestData.table("AppliedCashReceiptsDetail", "Tenant", "Main", "nwHeaderId:Id", null);
+        sql("DELETE FROM tenant.cashreceiptsheader");
         sql("DELETE FROM tenant.appliedcashreceiptsdetail");
-        TestData.put("tenant", "CashReceiptsHeader", "CashReceiptType", Document.parse(
-                "{CashReceiptType: 'CRMisc', znwWorkflowInstance: {WorkflowCurrentState: 'APP', WorkflowCurrentStateType: 'CLOSED'}}"));
-        final String headerId = sql("SELECT nwId::text FROM tenant.cashreceiptsheader");
-        for (String line : List.of("{nwHeaderId: '%s'}", "{nwHeaderId: '%s', znwWorkflowInstance: {WorkflowCurrentState: 'NEW'}}")) {
-            sql("INSERT INTO tenant.appliedcashreceiptsdetail VALUES (uuid_generate_v1(), ?::jsonb, NULL, '_base', now(), 'setup',"
-                    + " now(), 'setup', '00000000-0000-0000-0000-000000000000')", Document.parse(String.format(line, headerId)).toJson());
+        final String insert = "INSERT INTO tenant.%s VALUES (?::uuid, ?::jsonb, NULL, '_base', now(), 'setup', now(), 'setup',"
+                + " '00000000-0000-0000-0000-000000000000')";
+        final String headerId = UUID.randomUUID().toString();
+        sql(String.format(insert, "cashreceiptsheader"), headerId, Document.parse(header).toJson());
+        for (String line : lines) {
+            sql(String.format(insert, "appliedcashreceiptsdetail"), UUID.randomUUID().toString(),
+                    Document.parse(line).append("nwHeaderId", headerId).toJson());
         }
         TestData.put("cloud", "DataTransforms", "TransformName", new Document("TransformName", "AsyncCashReceipts")
                 .append("LogicBlockLookup", "CashReceiptsTransform").append("TableSchema", "CashReceiptsHeader").append("SystemGroup", "AsyncFamily")
@@ -173,19 +175,36 @@ class AsyncLogicBlockJobTest {
         TestServer.call(200, "POST", "logicblock/DataTransformExecutionPlan/DataTransformCreateExecution", new Document("DataTransformExecutionName", name)
                 .append("DataTransformSub", List.of(new Document("DataTransformLookup", "AsyncCashReceipts")))
                 .append("DataTransformZonesSub", List.of(new Document("TenantID", "_base").append("DataTransformZone", "local"))).toJson());
-        final Document header = record("datatransformexecutionheader", "DataTransformExecutionName", name);
-        TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", header.toJson());
-        final String jobId = detail(header.getString("nwId"), "AsyncCashReceipts").getString("JobID");
+        final Document plan = record("datatransformexecutionheader", "DataTransformExecutionName", name);
+        TestServer.call(200, "POST", "logicblock/" + HEADER + "/DataTransformExecute", plan.toJson());
+        final String jobId = detail(plan.getString("nwId"), "AsyncCashReceipts").getString("JobID");
         try (NwContext ctx = TestData.adminContext()) {
             BatchJobService.getService().waitForJobs(ctx, new BatchJobWaitConfiguration(Duration.ofSeconds(60))
                     .setPollInterval(Duration.ofMillis(200)).waitForJobsToEnd(List.of(jobId)));
         }
+        return job(jobId).getString("JobStatus");
+    }
+
+    /** The workflow type, state, state type and table of each cash receipts line. */
+    private static List<String> cashReceiptLines() throws Exception {
+        return TestData.rows("SELECT concat_ws(' ', nwData#>>'{znwWorkflowInstance,WorkflowType}',"
+                + " nwData#>>'{znwWorkflowInstance,WorkflowCurrentState}', nwData#>>'{znwWorkflowInstance,WorkflowCurrentStateType}',"
+                + " nwData#>>'{znwWorkflowInstance,WorkflowTable}') FROM tenant.appliedcashreceiptsdetail ORDER BY 1");
+    }
+
+    @Test
+    void cashReceiptsTransformSkipsAMiscDetailWithoutAWorkflowInstance() throws Exception {
+        assertEquals("Success", cashReceipts("{CashReceiptType: 'CRMisc', znwWorkflowInstance: {WorkflowCurrentState: 'APP',"
+                + " WorkflowCurrentStateType: 'CLOSED'}}", "{}", "{znwWorkflowInstance: {WorkflowCurrentState: 'NEW'}}"));
         // The detail without an instance is left as it is; the one with an instance takes its header's state.
-        assertEquals("Success", job(jobId).getString("JobStatus"));
-        assertEquals(List.of("", "CashReceiptsDetailMisc APP CLOSED AppliedCashReceiptsDetail"), TestData.rows("SELECT concat_ws(' ',"
-                + " nwData#>>'{znwWorkflowInstance,WorkflowType}', nwData#>>'{znwWorkflowInstance,WorkflowCurrentState}',"
-                + " nwData#>>'{znwWorkflowInstance,WorkflowCurrentStateType}', nwData#>>'{znwWorkflowInstance,WorkflowTable}')"
-                + " FROM tenant.appliedcashreceiptsdetail ORDER BY 1"));
+        assertEquals(List.of("", "CashReceiptsDetailMisc APP CLOSED AppliedCashReceiptsDetail"), cashReceiptLines());
+    }
+
+    @Test
+    void cashReceiptsTransformTakesACustomerCreditHeaderWithoutAStateTypeAsNotClosed() throws Exception {
+        assertEquals("Success", cashReceipts("{CashReceiptType: 'CRCC', znwWorkflowInstance: {WorkflowName: 'Receipt'}}",
+                "{znwWorkflowInstance: {WorkflowName: 'Line'}}"));
+        assertEquals(List.of("CashReceiptsDetailCustomer NEW INIT AppliedCashReceiptsDetail"), cashReceiptLines());
     }
 
     @Test
