@@ -198,8 +198,9 @@ class MessageInterpolator {
         continue;
       }
 
-      // This is null when the prefix names an entry that has a table name but no payload document.
-      Document payloadEntryToUse = messagePayload.getPayloadEntries().get(payloadEntryName);
+      // An entry that has a table name but no payload document reads as an empty record.
+      Document payloadEntryToUse = Objects.requireNonNullElse(
+          messagePayload.getPayloadEntries().get(payloadEntryName), new Document());
       
       messageContent = contentBeforeInterpolation
           + getReplacementDataItemText(dataItem, fieldName, bdm.getBdmType(), payloadEntryToUse)

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -133,6 +134,21 @@ class EmailNotificationTest {
         final Document sent = records("MessageDefName", "Payload" + RUN).get(0);
         assertEquals(List.of("Sent", "Bounced: a{*b@example.com"), List.of(sent.getString("MessageAuditStatus"),
                 sent.getList("MessageContent", Document.class).get(0).getString("MessageTitle")));
+    }
+
+    @Test
+    void aPayloadEntryWithoutARecordReadsAsAnEmptyOne() throws Exception {
+        outboundMailOn();
+        definition("Empty", true, "None" + RUN, new Document("MessageRulesSendTo", List.of(rule("postmaster@example.com"))));
+        // A business event's entry given as null keeps its table name but has no record.
+        final Map<String, Document> entries = new HashMap<>();
+        entries.put("EmailNotificationPayload", null);
+        try (NwUserContext ctx = new NwUserContextBuilder("admin").setTenant("_base").setZone("local").build()) {
+            MessageFramework.queueMessage(ctx, new MessageQueueRequest("Empty" + RUN, new MessagePayload("EmailNotificationPayload",
+                    Map.of("EmailNotificationPayload", "EmailNotificationPayload"), entries)));
+        }
+        assertEquals("Bounced: ", records("MessageDefName", "Empty" + RUN).get(0).getList("MessageContent", Document.class).get(0)
+                .getString("MessageTitle"));
     }
 
     private static void outboundMailOn() throws Exception {
