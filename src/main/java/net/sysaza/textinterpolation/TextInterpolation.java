@@ -35,8 +35,11 @@ TextInterpolation {
      * exceptions which are thrown should be appropriately caught. It's explicit in the result, to ensure that if the
      * results of the regex is being used for anything other than feeding into it being parsed and turned into a
      * Document, that re-validation should take place.
+     * A keyed value is first matched with each object or array inside it closed (one level deep), so that a nested
+     * object is captured whole; failing that, it ends at the first closing bracket that completes the token.
      */
-    private static final String EXPRESSION_REGEX = "\\s*([._a-zA-Z0-9]+)\\s*(\"[_a-zA-Z0-9]+\":\\s*[{\\[].*?[}\\]],?)*\\s*";
+    private static final String EXPRESSION_REGEX =
+        "\\s*([._a-zA-Z0-9]+)\\s*(\"[_a-zA-Z0-9]+\":\\s*(?:[{\\[](?:[{\\[][^{}\\[\\]]*[}\\]]|(?![{\\[]).)*?[}\\]]|[{\\[].*?[}\\]]),?)*\\s*";
     /**
      * Matches tokens like ${name} or ${a.b "fmt": {"x": 1}}. Group 2 keeps only the last
      * repetition, so with several key blocks only the final one is parsed.

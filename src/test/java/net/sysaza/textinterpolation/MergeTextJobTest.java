@@ -68,6 +68,8 @@ class MergeTextJobTest {
         assertEquals(List.of("Error MISSING_TYPE_HINT", "Warning EXTRA_TYPE_HINT"), check(new Document("TranslationValue", "Hi ${name} ${zip}"),
                 "name", "city"));
         assertEquals(List.of("Error SYNTAX_INVALID"), check(new Document("TranslationValue", "Hi ${name \"fmt\": {bad}}"), "name"));
+        // A keyed value may hold an object of its own.
+        assertEquals(List.of(), check(new Document("TranslationValue", "Hi ${name \"fmt\": {\"a\": {\"b\": 1}}} ${city}"), "name", "city"));
         // A template given as text stands for the stored template of that name.
         assertEquals(List.of("Warning EXTRA_TYPE_HINT"), check("Hi", "name", "city", "extra"));
     }
