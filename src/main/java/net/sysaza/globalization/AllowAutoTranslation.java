@@ -33,7 +33,7 @@ public class AllowAutoTranslation extends LogicBlockBase {
                 .build();
     }
 
-    public static Document controlAllowAutoTranslation(NwContext nwCtx, Document inDoc) {
+    public static Document controlAllowAutoTranslation(NwContext nwCtx, Document inDoc) throws NwSysGlobalizationException {
 
         // A missing flag counts as false, so it also triggers the update when a tenant is given.
         boolean allowAutoTranslation = inDoc.getBoolean("AllowAutoTranslation" , false);
@@ -48,7 +48,7 @@ public class AllowAutoTranslation extends LogicBlockBase {
         return inDoc;
     }
 
-    private static void updateTenantLocalizationConfig(NwContext nwCtx, String tenant) {
+    private static void updateTenantLocalizationConfig(NwContext nwCtx, String tenant) throws NwSysGlobalizationException {
         Document updateRecord = new Document("EnableAutoTranslation", false);
         Document filterCriteria = new Document("nwTenantStripe", tenant);
 
@@ -65,9 +65,9 @@ public class AllowAutoTranslation extends LogicBlockBase {
             }
 
         }catch (NwException ex){
-            // Failures are logged at trace and swallowed, so the calling logic block still
-            // succeeds.
+            // Failures are logged at trace and then fail the calling logic block.
             NwServerLogger.trace(() -> "Database connection error. Could not update tenant localizationConfig record: " + ex.getTranslatedMessage(NwConstants.DEFAULT_LOCALE), ex);
+            throw new NwSysGlobalizationException(ex, true, NwSysGlobalizationException.ErrorCode.DB_CONNECT_FAIL);
         }
     }
 
