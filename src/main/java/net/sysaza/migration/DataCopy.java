@@ -441,9 +441,8 @@ public class DataCopy {
         }
 
         String tenantAttTo;
-        // Both tenant choices test fromTenant. When it is empty, source and target contexts both
-        // use the source context tenant.
-        if (StringUtils.isEmpty(this.fromTenant)) {
+        // Each side falls back to the source context tenant when its own tenant is empty.
+        if (StringUtils.isEmpty(this.toTenant)) {
             tenantAttTo = this.nwSourceCtx.getTenant();
         } else {
             tenantAttTo = this.toTenant;

@@ -3,9 +3,14 @@ package net.sysaza.migration;
 import static net.sysaza.server.TestServer.error;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
+import net.sysaza.dataaccess.attachment.AttachmentService;
 import net.sysaza.dataaccess.objectlifecycle.ObjectLifecycleTest;
+import net.sysaza.nwcontext.NwContext;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
 
@@ -18,8 +23,9 @@ import org.junit.jupiter.api.Test;
  * Migration of metadata between lifecycles as a batch job (system library migrationrun, run by
  * MigrationBatchServiceImpl): data items copied from a development lifecycle to the base one,
  * with the report of what was added, replaced, refused as locked, skipped by the family filter
- * or missing; definitions the run refuses; the validation of a definition
- * (migrationutilityvalidation) and the marking of a release (markrelease).
+ * or missing; definitions the run refuses; the attachments of a table's records copied to the
+ * target tenant; the validation of a definition (migrationutilityvalidation) and the marking of a
+ * release (markrelease).
  */
 class MigrationTest {
 
@@ -95,6 +101,30 @@ class MigrationTest {
                 .append("ToLifecycle", "base").append("FamilyFilter", List.of()))));
         assertEquals("Failed MIG-00404B: nocycle", failure(run(new Document("MigrationName", "MigRunNoLifecycle")
                 .append("FromLifecycle", "nocycle").append("ToLifecycle", "base").append("FamilyFilter", List.of(new Document("SystemGroup", "System"))))));
+    }
+
+    @Test
+    void copiesTheAttachmentsOfATableToTheTargetTenant() throws Exception {
+        TestData.table("MigAttDocs", "Tenant", "Main", "MigAttName", null);
+        TestData.sql("SELECT nw_put('cloudauth', 'znwTenants', 'TenantID', nwData - 'TenantDomain' - 'TenantEmailDomain' || '{\"TenantID\": \"migtenant\","
+                + " \"TenantName\": \"Mig target\"}') FROM cloudauth.znwtenants WHERE nwData->>'TenantID' = '_base'");
+        final String id = TestServer.call(200, "POST", "data/MigAttDocs", new Document("MigAttName", "a").toJson()).get("Data", Document.class)
+                .getString("nwId");
+        // The target tenant holds the same record, as a copy of the rows would leave it.
+        TestData.sql("INSERT INTO tenant.migattdocs SELECT nwId, nwData, nwCustom, 'migtenant', now(), 'setup', now(), 'setup', nwNateId"
+                + " FROM tenant.migattdocs WHERE nwId::text = ?", id);
+        try (NwContext ctx = TestData.adminContext()) {
+            AttachmentService.getService().uploadAttachment(ctx, new AttachmentCrossReference.Builder("MigAttDocs", id, "note.txt").setFileSize(5)
+                    .build(), new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)));
+        }
+        // No source tenant: the records are read in the base tenant, their attachments go to the target one.
+        final Document job = run(new Document("MigrationName", "MigAttachments").append("FromLifecycle", "base").append("ToLifecycle", "base")
+                .append("FamilyFilter", List.of(new Document("SystemGroup", "System"))).append("TargetTenant", "migtenant")
+                .append("DataCopy", List.of(new Document("FromTable", "MigAttDocs").append("ProcessAttachments", true))));
+
+        assertEquals("Success", job.getString("JobStatus"));
+        assertEquals("migtenant:note.txt", TestData.sql("SELECT string_agg(nwTenantStripe || ':' || (nwData->>'AttachmentName'), ',')"
+                + " FROM tenant.attachmentscrossreference WHERE nwData->>'OwningId' = ? AND nwTenantStripe <> '_base'", id));
     }
 
     private static String failure(Document job) {
