@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.sysaza.dataaccess.workflow.autohandler.WorkflowAutoHandler;
 import net.sysaza.server.TestData;
 import net.sysaza.server.TestServer;
+import net.sysaza.utilities.ConfigProperties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.Test;
  * WfBig, go through an approval (WorkList rows for the approvers, an ApprovalInstance) that the
  * system library calls approve, reject and recall settle, and then an automatic transition (an
  * InstantAutoTransition on the async task service). The clerk may change orders only while they
- * are NEW (its workflow security profile).
+ * are NEW (its workflow security profile). The auto handler's pass sets instances stuck in PROCESS
+ * back to NORMAL.
  */
 class WorkflowJobTest {
 
@@ -288,6 +291,17 @@ class WorkflowJobTest {
                 List.of(new Document("UserDefinedRuleType", "SkipRule").append("Fields", new Document("WorkflowToState", "DONE")
                         .append("WorkflowToStateType", "COMPLETE").append("WorkflowLogicBlock", "WfPost")))));
         TestServer.call(200, "POST", "syslib/workflowvalidation", custom.toJson());
+    }
+
+    @Test
+    void theAutoHandlerSetsBackEveryInstanceStuckInProcess() throws Exception {
+        // More instances than one fetch of the handler's stream (5000 rows), unchanged for an hour.
+        TestData.sql("INSERT INTO tenant.workflowinstance SELECT uuid_generate_v1(), jsonb_build_object('WorkflowInstanceState', 'PROCESS',"
+                + " 'LocalRunId', ?::text), NULL, 'wfstuck', now(), 'setup', now() - interval '1 hour', 'setup',"
+                + " '00000000-0000-0000-0000-000000000000' FROM generate_series(1, 5001)", ConfigProperties.getLocalRunId());
+        WorkflowAutoHandler.processForTestTenant("wfstuck");
+        assertEquals("NORMAL:5001", TestData.sql("WITH d AS (DELETE FROM tenant.workflowinstance WHERE nwTenantStripe = 'wfstuck'"
+                + " RETURNING nwData->>'WorkflowInstanceState' AS s) SELECT string_agg(DISTINCT s, ',') || ':' || count(*) FROM d"));
     }
 
     /** A transition of the header from NEW/INIT to the state (of type COMPLETE), with its post run block, through the route. */

@@ -1417,11 +1417,13 @@ public class WorkflowAutoHandler
         {
             while (resultSet.hasNext())
             {
-                if (!WorkflowAutoScalingService.getInstance().enableScaleInProtection()) return;
+                if (!WorkflowAutoScalingService.getInstance().enableScaleInProtection()) break;
 
                 Document pendingWorkflowInstance = resultSet.next();
                 checkForReprocessing(pendingWorkflowInstance, nwSysCtx, tenantConQuery);
             }
+            // Committed once the stream is read: a commit ends the FOR UPDATE stream and its locks.
+            tenantConQuery.commit();
         }
         finally
         {
@@ -1464,7 +1466,7 @@ public class WorkflowAutoHandler
         {
             while (resultSet.hasNext())
             {
-                if (!WorkflowAutoScalingService.getInstance().enableScaleInProtection()) return;
+                if (!WorkflowAutoScalingService.getInstance().enableScaleInProtection()) break;
 
                 Document failedWorkflowInstance = resultSet.next();
 
@@ -1486,7 +1488,6 @@ public class WorkflowAutoHandler
                                     .setSkipTenancy(true)
                                     .build()
                                     .execute(tenantConQuery);
-                    tenantConQuery.commit();
 
                     queueFailureBusinessEvent(failedWorkflowInstance, nwSysCtx, tenantConQuery, zoneToProcess);
                 }
@@ -1495,6 +1496,8 @@ public class WorkflowAutoHandler
                     checkForReprocessing(failedWorkflowInstance, nwSysCtx, tenantConQuery);
                 }
             }
+            // Committed once the stream is read: a commit ends the FOR UPDATE stream and its locks.
+            tenantConQuery.commit();
         }
         finally
         {
@@ -1572,9 +1575,6 @@ public class WorkflowAutoHandler
                         .setSkipTenancy(true)
                         .build()
                         .execute(tenantConQuery);
-        // Committing after each record releases the row lock taken by the FOR UPDATE stream before
-        // the next record is handled.
-        tenantConQuery.commit();
     }
 
     /**
