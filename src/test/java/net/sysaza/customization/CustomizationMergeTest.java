@@ -124,7 +124,8 @@ class CustomizationMergeTest {
     void theCustomerTenantLeavesTheTenantZoneLookupsAlone() throws Exception {
         TestServer.call(200, "POST", "syslib/CloudTenantGenerate", "{}");
         call(token, 200, "POST", "syslib/CloudTenantDeleteTenant", new Document("TenantID", "_base"));
-        assertEquals("local", TestData.sql("SELECT nwData->>'ZoneText' FROM cloudauth.znwtenantzonelookup WHERE nwTenantStripe = '_base'"));
+        assertEquals("1", TestData.sql("SELECT count(*) FROM cloudauth.znwtenantzonelookup WHERE nwTenantStripe = '_base'"
+                + " AND nwData->>'ZoneText' = 'local'"));
     }
 
     @Test
