@@ -102,12 +102,7 @@ class RolesAndPermissionsTest {
                         .append("FilterValueChameleon", new Document("dataItemValue", "open" + RUN)))));
         TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"PermOpenItems\"}");
         TestServer.post("data/Roles", role("PermReader", "PermOpenItems").append("SystemGroup", "PermReaders"));
-        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"PermReader\"}");
-        giveRole(data(TestServer.call(200, "POST", "syslib/znwusersinsert", new Document("UserName", user)
-                .append("EmailAddress", user + "@localhost").append("DefaultZone", "local").append("DefaultLifecycle", "base").toJson()))
-                .getString("nwId"), user, "PermReader");
-        TestData.sql("UPDATE cloudauth.znwusers SET nwData = nwData || jsonb_build_object('Password', ?::text,"
-                + " 'RequiredPasswordChange', false) WHERE nwData->>'UserName' = ?", PasswordHash.getSaltedHash(PASSWORD), user);
+        newUser(user, "PermReader");
         for (String note : List.of("open", "closed")) {
             TestServer.post("data/PermItem", new Document("PermItemName", "row" + RUN).append("PermItemNote", note + RUN));
         }
@@ -126,12 +121,7 @@ class RolesAndPermissionsTest {
                 new Document("SecurityGroup", "System").append("AllowRead", true).append("AllowUpdate", true).append("AllowDelete", true))));
         TestServer.call(200, "POST", "syslib/permissions_reload", "{\"Permission\": \"PermAndItems\"}");
         TestServer.post("data/Roles", role("PermAndReader", "PermAndItems").append("SystemGroup", "PermReaders"));
-        TestServer.call(200, "POST", "syslib/roles_reload", "{\"Role\": \"PermAndReader\"}");
-        giveRole(data(TestServer.call(200, "POST", "syslib/znwusersinsert", new Document("UserName", user)
-                .append("EmailAddress", user + "@localhost").append("DefaultZone", "local").append("DefaultLifecycle", "base").toJson()))
-                .getString("nwId"), user, "PermAndReader");
-        TestData.sql("UPDATE cloudauth.znwusers SET nwData = nwData || jsonb_build_object('Password', ?::text,"
-                + " 'RequiredPasswordChange', false) WHERE nwData->>'UserName' = ?", PasswordHash.getSaltedHash(PASSWORD), user);
+        newUser(user, "PermAndReader");
         final String closed = TestServer.post("data/PermItem", new Document("PermItemName", "and" + RUN)
                 .append("PermItemNote", "closed" + RUN)).getString("nwId");
         TestServer.post("data/PermItem", new Document("PermItemName", "and" + RUN).append("PermItemNote", "open" + RUN));
@@ -315,6 +305,16 @@ class RolesAndPermissionsTest {
             return PermissionsHandler.createPermissionsHandler(ctx, permission).getRules().stream()
                     .map(rule -> rule.getClass().getSimpleName()).toList();
         }
+    }
+
+    /** Loads the role again and makes the user, with that role and the test's password. */
+    private static void newUser(String user, String role) throws Exception {
+        TestServer.call(200, "POST", "syslib/roles_reload", new Document("Role", role).toJson());
+        giveRole(data(TestServer.call(200, "POST", "syslib/znwusersinsert", new Document("UserName", user)
+                .append("EmailAddress", user + "@localhost").append("DefaultZone", "local").append("DefaultLifecycle", "base").toJson()))
+                .getString("nwId"), user, role);
+        TestData.sql("UPDATE cloudauth.znwusers SET nwData = nwData || jsonb_build_object('Password', ?::text,"
+                + " 'RequiredPasswordChange', false) WHERE nwData->>'UserName' = ?", PasswordHash.getSaltedHash(PASSWORD), user);
     }
 
     private static Document stored(String user) throws Exception {
